@@ -1,0 +1,883 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Game state machine: input and update request a state through pendingState, and update applies it
+ * before the next frame's logic so a transition never happens mid-frame.
+ */
+public class DCDots extends GameState {
+	// constants
+	private static final int UPDATE_RATE = 30;
+	private static final int IDLE_TIME = 5000;
+	private static final int STAGE_NEW_GAME = 40;
+	// states
+	private static final int STATE_SPLASH = 0;
+	private static final int STATE_TITLE = 1;
+	private static final int STATE_DEMO = 2;
+	private static final int STATE_BOARD = 3;
+	private static final int STATE_MAIN_MENU_LOAD = 4;
+	private static final int STATE_SCREEN = 5;
+	private static final int STATE_GAME_MENU = 9;
+	private static final int STATE_GAME_MENU_LOAD = 10;
+	private static final int STATE_INTRO = 12;
+	private static final int STATE_OVERLAY = 56;
+	private static final int STATE_NONE = -1;
+	// data
+	private static int pendingState = STATE_NONE;
+	private static int state;
+	private static Menu[] screens;
+	private static int pendingScreen;
+	private static int currentScreen;
+	private static boolean exitRequested;
+	private static Image splashImage;
+	private static int idleTimer;
+	private static GameBase menu;
+	public static MenuController board;
+	private static int stage;
+	private static Menu introScreen;
+	private static boolean resetRequested;
+	public static boolean hintsEnabled;
+	public static boolean loaded;
+	public static boolean hasSave;
+	public static boolean hasSound;
+	private static Overlay overlay;
+	private static boolean menuPending;
+	private static int frameAccumulator;
+	public static int frameDelta, bonusTimer;
+	public static int lastState = STATE_NONE;
+	private static boolean paintingDone = false;
+	private static boolean introShown;
+	private static int overlayNext = -1;
+	private static int overlayScreen = -1;
+	private static int overlayScore = 106;
+	private static boolean returnToBoard;
+	private static String messageText;
+
+	static {
+		int[] counts = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
+				-1 };
+	}
+
+	public final Menu newScreen() {
+		return new Menu();
+	}
+
+	public final void onKey(int key, int type) {
+		// Keys arriving while a transition is queued are dropped, so they cannot act on a state
+		// that is about to be replaced.
+		if (pendingState != STATE_NONE)
+			return;
+		switch (state) {
+		case STATE_SPLASH:
+		case STATE_GAME_MENU_LOAD:
+		case STATE_MAIN_MENU_LOAD:
+		case 58:
+		case 6:
+		case 7:
+		case 8:
+			return;
+		}
+		Device.registerKey(key);
+		// For type 3, bonusTimer works as a debounce: a second type 3 key is ignored until update
+		// has counted the 300 back down past zero.
+		if (type == 3) {
+			if (bonusTimer > 0)
+				return;
+			bonusTimer = 300;
+		}
+		if (type == 3) {
+			try {
+				Device.checkKey(key);
+			} catch (Exception e) {
+				return;
+			}
+		}
+		switch (state) {
+		case STATE_TITLE:
+		case STATE_DEMO:
+			// Only type 0 restarts the idle countdown; every key type still runs updateIdle.
+			if (type == 0)
+				idleTimer = IDLE_TIME;
+			updateIdle();
+			return;
+		case STATE_BOARD:
+			if (board != null) {
+				board.handleKey(type, key);
+				return;
+			}
+			break;
+		case STATE_SCREEN:
+		case 13:
+		case 14:
+		case 15:
+		case 19:
+		case 57:
+			screens[currentScreen].handleKey(key, type);
+			return;
+		case STATE_GAME_MENU:
+			if (menu != null) {
+				menu.handleKey(type, key);
+				return;
+			}
+			break;
+		case STATE_INTRO:
+			Intro.handleKey(key, type);
+			break;
+		case STATE_OVERLAY:
+			overlay.handleKey(key, type);
+			return;
+		}
+	}
+
+	public final void onCommand(int command) {
+		if (command == 0) {
+			onKey(0, 1);
+			if (overlay != null)
+				overlay.show(6);
+			loaded = false;
+			if (state == STATE_INTRO) {
+				board.pendingScreen = -1;
+				lastState = state;
+				returnToBoard = true;
+				setPendingState(STATE_BOARD);
+			} else if (state == STATE_GAME_MENU) {
+				menu.activate(true);
+			}
+			if (state == STATE_BOARD || state == STATE_INTRO)
+				board.confirm();
+		} else if (command == 1) {
+			if (overlay != null)
+				overlay.show(7);
+			Menu.goBack();
+		} else if (command == 5) {
+			setPendingState(STATE_OVERLAY);
+		}
+	}
+
+	public static final void setExitRequested(boolean exit) {
+		// This always sets the flag to true; the argument changes nothing.
+		if (exit || !exitRequested)
+			exitRequested = true;
+	}
+
+	public static final void setPendingState(int stateID) {
+		pendingState = stateID;
+	}
+
+	private static final void setPendingScreen(int screenID) {
+		pendingScreen = screenID;
+	}
+
+	private static final void switchScreen() {
+		// The pending screen waits until state is STATE_SCREEN or lastState has been set, so an
+		// early request survives until then.
+		if (pendingScreen == -1 || (state != STATE_SCREEN && lastState == -1))
+			return;
+		currentScreen = pendingScreen;
+		screens[currentScreen].activate();
+		pendingScreen = -1;
+	}
+
+	private static final void applyPendingState() {
+		// Entering any state from 20 to 43 stops all audio before the state-specific setup below.
+		if (pendingState >= 20 && pendingState <= 43)
+			Device.stopAll();
+		switch (pendingState) {
+		case STATE_DEMO:
+		case 13:
+		case 14:
+		case 15:
+		case 19:
+		case 57:
+			// These states play the sound, then fall through to the title reset of idle timer,
+			// frame timer and input.
+			Device.playSound(65536, 1);
+			// fall through
+		case STATE_TITLE:
+			idleTimer = 0;
+			getInstance().resetTimer();
+			Device.resetInput();
+			break;
+		case STATE_BOARD:
+			if (state == STATE_GAME_MENU && board.phase == 85) {
+				Device.resetInput();
+				Device.setFlag(0, 0);
+				Device.setFlag(5, 0);
+			} else if (state == 11) {
+				Device.resetInput();
+				if (board.pendingScreen != 68)
+					board.pendingScreen = 1001;
+			} else if (state == STATE_INTRO || state == STATE_GAME_MENU
+					|| state == 19) {
+				Device.resetInput();
+				if (lastState == STATE_INTRO)
+					Device.setFlag(15, 0);
+				else {
+					Device.setFlag(0, 0);
+					Device.setFlag(6, 0);
+				}
+			}
+			// A return to the board marked by returnToBoard keeps the current music instead of
+			// starting a new random track; the flag is used once and cleared.
+			if (state != 17 && !returnToBoard) {
+				MenuController.playRandomTrack();
+			}
+			if (returnToBoard)
+				returnToBoard = false;
+			break;
+		case STATE_MAIN_MENU_LOAD:
+			Device.stopAll();
+			Device.clearCache();
+			splashImage = null;
+			loaded = false;
+			stage = 0;
+			Device.resetInput();
+			break;
+		case 6:
+		case 7:
+		case 8:
+			Device.resetInput();
+			loaded = false;
+			stage = STAGE_NEW_GAME;
+			break;
+		case STATE_GAME_MENU:
+			if (menu.state == 2)
+				menu.resume();
+			else if (menu.state == 4)
+				menu.start();
+			break;
+		case STATE_GAME_MENU_LOAD:
+			loaded = false;
+			Device.stopAll();
+			Device.clearCache();
+			stage = 0;
+			Device.resetInput();
+			if (menu.isLoaded() && hintsEnabled) {
+				menu.resume();
+				// A menu that is already loaded skips the loading steps: pendingState is
+				// overwritten here, so the assignment below moves straight to the game menu.
+				pendingState = STATE_GAME_MENU;
+			}
+			break;
+		case STATE_INTRO:
+			Device.resetInput();
+			Device.stopAll();
+			Intro.start();
+			break;
+		default:
+			break;
+		}
+		// The new state is committed only after its setup has run.
+		state = pendingState;
+		pendingState = -1;
+	}
+
+	// /////////////////////////////////////////////////////////
+	// update
+	// /////////////////////////////////////////////////////////
+	public final void update(int dt) {
+		if (hasSave && state != STATE_GAME_MENU
+				&& (menu == null || menu.state != 4))
+			GameState.refresh();
+		boolean handled = true;
+		if (pendingState != STATE_NONE)
+			applyPendingState();
+		switchScreen();
+		frameDelta = dt;
+		// Outside the menu and loading states, logic runs only once UPDATE_RATE ms have built up,
+		// and a step is capped at 125 ms so a long stall cannot make a huge jump.
+		if (state != STATE_GAME_MENU
+				&& state != STATE_MAIN_MENU_LOAD
+				&& state != STATE_GAME_MENU_LOAD
+				&& (state != STATE_BOARD || board.phase >= 1000)) {
+			frameAccumulator += dt;
+			if (frameAccumulator < UPDATE_RATE)
+				return;
+			if (dt > 125)
+				dt = 125;
+		}
+		if (bonusTimer > 0)
+			bonusTimer -= dt;
+		switch (state) {
+		case STATE_SPLASH: {
+			// loaded is set by paint, so each splash loading step waits for a frame to be drawn
+			// first; one step runs per update.
+			if (!loaded)
+				break;
+			// Splash loading runs stage 0 to 9 in order; stage 7 does nothing and any later stage
+			// only falls back to the title.
+			if (stage == 0) {
+				if (Device.findResource(10) != null)
+					hasSave = true;
+				hasSound = Device.findResource(5) != null;
+			} else if (stage == 1) {
+				splashImage = Device.loadImage(196610);
+				loadText();
+			} else if (stage == 2) {
+				Font font = Device.getFont(32, 0, 8);
+				try {
+					TextFont textFont = new TextFont(font);
+					MenuController.secondaryBank = textFont;
+					MenuController.primaryBank = MenuController.secondaryBank;
+				} catch (IOException e) {
+				}
+			} else if (stage == 3) {
+				loadSprites();
+			} else if (stage == 4) {
+				screens = new Menu[2];
+				buildScreens();
+			} else if (stage == 5) {
+				try {
+					Animation.load();
+				} catch (IOException e) {
+				}
+			} else if (stage == 6) {
+				menu = GameBase.getInstance();
+			} else if (stage != 7) {
+				if (stage == 8) {
+					overlay = Device.createOverlay();
+				} else if (stage == 9) {
+					buildIntro();
+					// When the overlay shows, the menu screen is opened after it through
+					// overlayNext and overlayScreen.
+					if (overlay.show(2)) {
+						overlayScreen = 1;
+						overlayNext = STATE_SCREEN;
+						setPendingState(STATE_OVERLAY);
+					} else {
+						setPendingState(STATE_SCREEN);
+						setPendingScreen(1);
+					}
+				} else {
+					setPendingState(STATE_TITLE);
+				}
+			}
+			stage++;
+			break;
+		}
+		case STATE_TITLE:
+		case STATE_DEMO:
+		case 44: {
+			updateIdle();
+			break;
+		}
+		case STATE_MAIN_MENU_LOAD: {
+			// Until paint has drawn a frame, the stage is held at 10, the first step of this
+			// loading sequence.
+			if (!loaded) {
+				stage = 10;
+				return;
+			}
+			if (stage == 10) {
+				if (screens[1] != null) {
+					screens[1].dispose();
+					screens[1] = null;
+				}
+				if (menuPending) {
+					saveData();
+					if (menu != null)
+						menu.clear();
+					menuPending = false;
+				}
+				if (board == null)
+					board = new MenuController();
+				Menu.setTitleFont(Device.getFont(32, 1, 0));
+				Menu.setTextFont(Device.getFont(32, 0, 8));
+				stage++;
+			} else if (stage == 11) {
+				if (resetRequested) {
+					resetRequested = false;
+					Device.saveRecord("data", (byte[]) null);
+					menu = GameBase.getInstance();
+					menu.levelData = null;
+					menu.progress = null;
+					try {
+						menu.save();
+					} catch (Exception e) {
+					}
+					Device.saveRecord("GAME_SAVE", (byte[]) null);
+					Device.saveRecord("GAME_SETS", (byte[]) null);
+				}
+				loadSave();
+				stage++;
+			} else if (stage == 12) {
+				// Without sound, stages 13 to 19 are skipped and loading jumps to the board steps
+				// at 20.
+				if (!hasSound)
+					stage = 20;
+				else
+					stage++;
+			} else if (stage >= 13 && stage < 20) {
+				if (hasSound && !introShown)
+					Intro.load(stage - 13);
+				stage++;
+			} else {
+				introShown = true;
+				// board.load returns the next step index counted from 20, so stage - 20 is the
+				// board's own step counter.
+				stage = 20 + board.load(stage - 20);
+			}
+			// Loading ends once the board steps reach getStateCount.
+			if (stage - 20 >= MenuController.getStateCount()) {
+				Device.finishLoading();
+				resetTimer();
+				setPendingState(STATE_BOARD);
+			}
+			break;
+		}
+		case STATE_SCREEN:
+		case 11: {
+			updateCurrentScreen();
+			break;
+		}
+		case 6:
+		case 7:
+		case 8: {
+			if (!loaded)
+				break;
+			// The first pass clears the menu and sets stage to 100; the next pass moves to the
+			// board.
+			if (stage < 50) {
+				if (menu != null)
+					menu.clear();
+				stage = 100;
+			} else {
+				setPendingState(STATE_BOARD);
+			}
+			break;
+		}
+		case STATE_GAME_MENU:
+		case 58: {
+			int result = menu.tick(frameDelta);
+			if (result == 1) {
+				Device.resetInput();
+				menu.hide();
+				menu.dispose();
+				if (board != null) {
+					setPendingState(STATE_BOARD);
+				} else {
+					menuPending = true;
+					setPendingState(STATE_MAIN_MENU_LOAD);
+				}
+			} else if (result == 2) {
+				if (board != null) {
+					board.release();
+					board = null;
+				}
+				Animation.unload();
+				stage = 0;
+				setPendingState(STATE_GAME_MENU_LOAD);
+			} else if (result == 4) {
+				stage = 0;
+				setExitRequested(false);
+				// exitRequested is cleared right after being set, so result 4 leaves it false.
+				exitRequested = false;
+				setPendingState(STATE_GAME_MENU_LOAD);
+			} else if (result == 3) {
+				setPendingState(STATE_GAME_MENU_LOAD);
+			} else if (result == 5) {
+				returnToBoard = true;
+				setPendingState(STATE_BOARD);
+			}
+			break;
+		}
+		case STATE_GAME_MENU_LOAD: {
+			if (!loaded)
+				break;
+			if (stage == 0) {
+				menu.clear();
+				saveData();
+			}
+			menu.loadStep(stage);
+			stage++;
+			// One menu load step runs per update; the menu opens once stage reaches getItemCount.
+			if (stage >= menu.getItemCount()) {
+				Device.finishLoading();
+				hintsEnabled = true;
+				resetTimer();
+				setPendingState(STATE_GAME_MENU);
+			}
+			break;
+		}
+		case STATE_INTRO: {
+			int result = Intro.update(frameDelta);
+			if (result != 0) {
+				if (result == 1 || result == 2) {
+					setPendingState(STATE_BOARD);
+				} else if (result == 3) {
+					quitRequested = true;
+				}
+			}
+			break;
+		}
+		case 13:
+		case 14:
+		case 15:
+		case 16:
+		case 17:
+		case 18:
+		case 19:
+		case 57:
+		case 59:
+		case 60:
+			break;
+		case STATE_OVERLAY: {
+			int r = overlay.update(frameDelta);
+			if (r != 0) {
+				setPendingState(overlayNext);
+				if (overlayNext == STATE_SCREEN)
+					setPendingScreen(overlayScreen);
+				else if (overlayNext == STATE_BOARD) {
+					board.pendingScreen = overlayScore;
+					MenuController.playRandomTrack();
+				}
+
+			}
+			break;
+		}
+		default:
+			// Only states with no case here go on to handleBoardKey, which acts only in
+			// STATE_BOARD.
+			handled = false;
+		}
+		if (!handled)
+			handleBoardKey(dt);
+	}
+
+	public static boolean handleBoardKey(int dt) {
+		int next;
+		switch (state) {
+		case STATE_BOARD:
+			// The board's result code picks the next state; results not listed leave the state
+			// unchanged.
+			switch ((next = board.updateState(dt))) {
+			case 1:
+			case 15:
+			case 16:
+			case 18:
+			case 19:
+			case 23:
+				menu = GameBase.getInstance();
+				// When the overlay shows, the menu is opened after it through overlayNext;
+				// otherwise it opens directly.
+				if (overlay.show(3)) {
+					setPendingState(STATE_OVERLAY);
+					if (hintsEnabled) {
+						Device.stopAll();
+						overlayNext = STATE_GAME_MENU;
+						overlayScore = 106;
+					} else {
+						overlayNext = STATE_GAME_MENU_LOAD;
+						overlayScore = 106;
+					}
+				} else {
+					if (hintsEnabled) {
+						Device.stopAll();
+						setPendingState(STATE_GAME_MENU);
+					} else {
+						setPendingState(STATE_GAME_MENU_LOAD);
+					}
+				}
+				break;
+			case 2:
+			case 3:
+				setPendingState(STATE_INTRO);
+				break;
+			case 4:
+			case 22:
+				resetRequested = true;
+				board.reset();
+				setPendingState(STATE_MAIN_MENU_LOAD);
+				break;
+			case 5:
+			case 6:
+			case 8:
+				saveData();
+				break;
+			case 7:
+			case 9:
+			case 10:
+			case 11:
+			case 12:
+			case 13:
+			case 14:
+			case 17:
+			case 20:
+			case 21:
+				setPendingState(7);
+				break;
+			case 26:
+			case 27:
+			case 30:
+			case 31:
+				Device.stopAll();
+				overlayNext = STATE_BOARD;
+				overlayScore = 1001;
+				overlay.show(4);
+				setPendingState(STATE_OVERLAY);
+				break;
+			}
+			break;
+		default:
+			return false;
+		}
+		return true;
+	}
+
+	private static final void updateIdle() {
+		idleTimer += getInstance().getFrameTime();
+		if (state == STATE_TITLE) {
+			if (idleTimer >= IDLE_TIME) {
+				setPendingState(STATE_DEMO);
+				idleTimer = 0;
+			}
+		} else if (idleTimer >= IDLE_TIME) {
+			stage = 0;
+			setPendingState(STATE_MAIN_MENU_LOAD);
+		}
+	}
+
+	private static final void updateCurrentScreen() {
+		int[] result = screens[currentScreen].update(getInstance().getFrameTime());
+		// Only a result whose first entry is 0 is acted on; on screen 1 the second entry 2 turns
+		// sound on with mode 3 and any other value turns it off with mode 0.
+		if (result != null && result[0] == 0) {
+			int controls = result[1];
+			if (currentScreen == 1) {
+				if (controls == 2) {
+					if (Device.getSoundMode() == 0) {
+						Device.setSoundMode(3);
+						Device.applySoundMode(3);
+					}
+				} else {
+					if (Device.getSoundMode() != 0) {
+						Device.setSoundMode(0);
+						Device.applySoundMode(0);
+					}
+				}
+				setPendingState(STATE_TITLE);
+			}
+		}
+	}
+
+	public final void paint(Graphics g) {
+		// Nothing is drawn while a transition is queued, so a half-changed state is never painted.
+		if (pendingState != STATE_NONE)
+			return;
+		switch (state) {
+		case STATE_SPLASH:
+			drawProgress(g, stage * 10, true);
+			return;
+		case STATE_TITLE:
+		case STATE_DEMO:
+			drawMessage(g);
+			break;
+		case STATE_BOARD:
+			board.paint(g);
+			return;
+		case STATE_MAIN_MENU_LOAD:
+			if (MenuController.getStateCount() > 0) {
+				// Progress covers the 20 fixed steps plus the board steps, e.g. stage 25 of 20 +
+				// 30 steps is drawn as 25 * 100 / 50 = 50%.
+				drawProgress(g, stage * 100
+						/ (MenuController.getStateCount() + 20), false);
+			}
+			// Marking loaded here lets the next loading step in update run.
+			loaded = true;
+			return;
+		case STATE_SCREEN:
+		case 11:
+			g.setColor(16777215);
+			g.fillRect(0, 0, Device.getWidth(), Device.getHeight());
+			if (screens[currentScreen] != null) {
+				screens[currentScreen].paint(g, 0, 0);
+				return;
+			}
+			break;
+		case 6:
+		case 7:
+		case 8:
+			drawProgress(g, stage, false);
+			return;
+		case STATE_GAME_MENU:
+			if (menu != null) {
+				if (board != null && menu.state == 5)
+					board.paintBackground(g);
+				menu.render(g);
+				return;
+			}
+			break;
+		case STATE_GAME_MENU_LOAD:
+			if (menu.getItemCount() > 0) {
+				drawProgress(g, stage * 100 / menu.getItemCount(), false);
+			}
+			loaded = true;
+			return;
+		case STATE_INTRO:
+		case 13:
+		case 14:
+		case 15:
+		case 16:
+		case 17:
+		case 18:
+		case 19:
+		case 57:
+			board.paintBackground(g);
+			Intro.paint(g);
+			return;
+		case STATE_OVERLAY:
+			g.setColor(16777215);
+			g.fillRect(0, 0, Device.getWidth(), Device.getHeight());
+			overlay.paint(g);
+			return;
+		case 58:
+			drawProgress(g, stage, false);
+			return;
+		default:
+			break;
+		}
+	}
+
+	private static final void drawMessage(Graphics g) {
+		int height = Device.getHeight();
+		int width = Device.getWidth();
+		int C = width >> 1;
+		if (state == STATE_TITLE) {
+			g.setColor(16777215);
+			g.fillRect(0, 0, width, height);
+			g.drawImage(splashImage, C, height >> 1, Graphics.VCENTER
+					| Graphics.HCENTER);
+			return;
+		}
+		Menu.fillGradient(g, 0, 0, width, height,
+				12285730, 10699793, 4);
+
+		int h = g.getFont().getHeight() + 2;
+		String[] text = Menu.wrapText(messageText, g
+				.getFont(), width - 4);
+		// Text is centred vertically, e.g. a height of 200 with 3 lines of 14 gives y = (200 - 42)
+		// >> 1 = 79.
+		int y = ((height - (text.length * h)) - 0) >> 1;
+		for (int j = 0; j < text.length; j++, y += h) {
+			g.setColor(0);
+			g.drawString(text[j], C, y, Graphics.HCENTER
+					| Graphics.TOP);
+
+			// The white text is drawn one pixel up and left of the black copy, so the black shows
+			// as a shadow.
+			g.setColor(16777215);
+			g.drawString(text[j], C - 1, y - 1, Graphics.HCENTER
+					| Graphics.TOP);
+
+		}
+	}
+
+	private static final void loadSprites() {
+		Device.loadSprite(0, 2, 0);
+		Device.loadSprite(1, 3, 0);
+		Device.loadSprite(2, 4, 0);
+		Device.loadSprite(3, 5, 1);
+		Device.loadSprite(4, 6, 1);
+		Device.loadSprite(5, 7, 2);
+		Device.loadSprite(6, 8, 3);
+		Device.loadSprite(7, 9, 2);
+		Device.loadSprite(8, 10, 4);
+		Device.loadImage(196611);
+		Device.loadSprite(9, 11, 2);
+		Device.loadSprite(10, 12, 2);
+		Device.loadSprite(11, 13, 2);
+		Device.loadSprite(12, 14, 0);
+		Device.loadSprite(13, 15, 2);
+		// Sprites 15 and 14 are loaded out of index order; the calls are kept as they stand.
+		Device.loadSprite(15, 17, 0);
+		Device.loadSprite(14, 18, 0);
+		if (hasSound || hasSave)
+			Device.loadSprite(20, 20, 0);
+		Device.loadSprite(19, 16, 0);
+	}
+
+	private static final void loadText() {
+		messageText = Device.getText(58);
+	}
+
+	private static final void buildScreens() {
+		Menu screen = new Menu();
+		screen.init(1, 2, 3);
+		screen.setOption(2, 0);
+		screen.setOption(7, 1);
+		screen.setItem(0, 1, null, new Image[] { Device.loadImage(196613) }, -1);
+		screen.setItem(1, 1, Device.getText(42), null, -1);
+		screen.selection = 0;
+		screen.setSize(Device.getWidth(), Device.getHeight());
+		screens[1] = screen;
+	}
+
+	private static boolean loadSave() {
+		byte[] data;
+		if ((data = Device.loadRecord("data")) != null) {
+			ByteArrayInputStream bais = new ByteArrayInputStream(data);
+			new DataInputStream(bais);
+		}
+		return false;
+	}
+
+	public static final void saveData() {
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		new DataOutputStream(baos);
+		Device.saveRecord("data", baos.toByteArray());
+	}
+
+	public static void drawProgress(Graphics g, int val, boolean skipInfo) {
+		Device.resetInput();
+		// val is capped at 100 so the bar stays inside its frame; splash progress is stage * 10,
+		// which can pass 100.
+		if (val > 100)
+			val = 100;
+		// The bar is 3/5 of the screen width and centred, e.g. a width of 240 gives a 144 px bar
+		// at x 48.
+		int width = Device.getWidth() * 3 / 5;
+		int x = (Device.getWidth() - width) >> 1;
+		int col = skipInfo ? 0 : 5578241;
+		// The background and frame are drawn only before loaded is set; later calls just add the
+		// fill over the last frame.
+		if (!loaded) {
+			if (skipInfo) {
+				g.setColor(16777215);
+				g.fillRect(0, 0, Device.getWidth(), Device.getHeight());
+			} else {
+				Menu.fillGradient(
+						g,
+						0,
+						0,
+						Device.getWidth(),
+						Device.getHeight(),
+						12285730, 10699793, 4);
+
+			}
+			g.setColor(col);
+			g.drawRect(x, (Device.getHeight() - 8) >> 1, width, 8);
+		}
+		g.setColor(col);
+		g
+				.fillRect(x + 2, ((Device.getHeight() - 8) >> 1) + 2, (width - 4)
+						* val / 100, 5);
+		loaded = true;
+	}
+
+	private static void buildIntro() {
+		introScreen = new Menu();
+		introScreen.init(1, 1, 3);
+		introScreen.setItem(0, 1, Device.getText(43), null, 0);
+		// The intro text is laid out 1/16 narrower than the screen, e.g. a width of 240 becomes
+		// 225.
+		introScreen.setSize(Device.getWidth() - (Device.getWidth() >> 4), Device.getHeight());
+		introScreen.layout();
+	}
+}

@@ -1,0 +1,308 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Screen controller that switches among states 1 to 4: 1 and 3 are item-selection states, 2 and 4
+ * are the ones painted and handed keys and pointer input, with a pause menu over state 4.
+ */
+public abstract class GameBase
+{
+	public int state;
+	public byte[] saveData;
+	public byte[] settingsData;
+	private int pendingAction;
+	public Menu menu;
+	public boolean paused;
+	
+	public static Random random = new Random();
+	private static GameBase instance;
+	
+	/**
+	 * Lazily builds the single GameScreen; every later call returns that same object.
+	 */
+	public static GameBase getInstance()
+	{
+		if(instance == null)
+			instance = new GameScreen();
+		
+		return instance;
+	}
+	
+	public GameBase()
+	{
+		// Either record may be absent, in which case hasSave and openSaveStream treat the save as
+		// missing.
+		saveData = Device.loadRecord("GAME_SAVE");
+		settingsData = Device.loadRecord("GAME_SETS");
+		state = 1;
+	}
+	
+	public abstract void handleResult(int[] result);
+	
+	public abstract int getSubItemCount();
+	public abstract int getMainItemCount();
+	public abstract void selectSub(int id);
+	public abstract void selectMain(int id);
+	public abstract int updateMain(int key);
+	public abstract int updateSub(int key);
+	public abstract void paintSub(Graphics g);
+	public abstract void paintMain(Graphics g);
+	public abstract void pointerSub(int type, int index);
+	public abstract void pointerMain(int type, int index);
+	public abstract void updateFrame();
+	public abstract void buildMenu(Menu cont, int type);
+	public abstract void onEnter();
+	public abstract void onLeave();
+	
+	public final void save()
+	{
+		// The game record is skipped while DCDots.hasSave is set, but settings are always written.
+		if(!DCDots.hasSave)
+			Device.saveRecord("GAME_SAVE", saveData);
+		Device.saveRecord("GAME_SETS", settingsData);
+	}
+
+	public final int getItemCount()
+	{
+		if(state == 3)
+			return getSubItemCount();
+		if(state == 1)
+			return getMainItemCount();
+		return 0;
+	}
+	
+	public final void selectItem(int id)
+	{
+		if(state == 1)
+		{
+			selectMain(id);
+			// Choosing the last item moves 1 to 2, so the count must be read before the state
+			// changes.
+			if(id == getItemCount() - 1)
+				state = 2;
+		}
+		else if(state == 3)
+		{
+			selectSub(id);
+			if(id == getItemCount() - 1)
+				state = 4;
+		}
+	}
+	
+	public int handleKey(int key)
+	{
+		int[] selectedId = null;
+		// While paused, every key goes to the pause menu and the game state gets none.
+		if(paused)
+		{
+			GameState.refresh();
+			if((selectedId = menu.handleKey(key)) != null)
+			{
+				// Id 100 is the resume item that initMenu adds.
+				if(selectedId[1] == 100)
+				{
+					setPaused(false);
+				}
+				else if(selectedId[1] == 102)
+				{
+					Device.storeSetting(menu.getValue(4));
+					Device.applySetting(menu.getValue(4));
+					Device.signal(196609, 1);
+				}
+				else
+				{
+					// Command 13 on item 0, or id 1, quits the menu: it unpauses, returns to state
+					// 2 and reports 1 to the caller.
+					if(selectedId[1] == 1 || selectedId[0] == 0 && selectedId[1] == 13)
+					{
+						paused = false;
+						state = 2;
+						return 1;
+					}
+					handleResult(selectedId);
+				}
+			}
+		}
+		else if(state == 2)
+		{
+			// A request from requestNext or requestBack is used on the next key and clears itself,
+			// so that key never reaches updateMain.
+			if(pendingAction == 1)
+			{
+				pendingAction = 0;
+				state = 2;
+				return 1;
+			}
+			if(pendingAction == 2)
+			{
+				pendingAction = 0;
+				state = 3;
+				return 2;
+			}
+			updateMain(key);
+		}
+		else if(state == 4)
+		{
+			if(pendingAction == 1)
+			{
+				pendingAction = 0;
+				state = 1;
+				// Leaving state 4 reports 3 (next, back to state 1) or 4 (back, to state 2), which
+				// lets the caller tell sub exits from main exits.
+				return 3;
+			}
+			if(pendingAction == 2)
+			{
+				pendingAction = 0;
+				state = 2;
+				return 4;
+			}
+			updateSub(key);
+		}
+		return 0;
+	}
+
+	public final void render(javax.microedition.lcdui.Graphics g)
+	{
+		if(paused)
+		{
+			GameBase.paintBackground(g);
+			// Centres the pause box, for example screen 240 and box 200 give x = 20.
+			int x = (Device.getScreenWidth() - MenuController.screenWidth) >> 1;
+			int y = (Device.getScreenHeight() - MenuController.screenHeight) >> 1;
+			Menu.fillGradientBox(g, x, y, MenuController.screenWidth, MenuController.screenHeight, 0x9EA876, 0xC0C233, 4);
+			GameBase.drawFrame(g, x, y, MenuController.screenWidth, MenuController.screenHeight);
+			menu.paint(g, x, y);
+			return;
+		}
+		if(state == 2)
+		{
+			paintMain(g);
+			return;
+		}
+		if(state == 4)
+			paintSub(g);
+	}
+	
+	public final void onPointer(int type, int id)
+	{
+		// Input is registered before routing, so the pause menu also sees it.
+		Device.registerInput(id);
+		if(type == 3)
+			Device.confirmInput(id);
+		if(paused)
+		{
+			menu.handlePointer(id, type);
+			return;
+		}
+		if(state == 2)
+		{
+			pointerMain(type, id);
+			return;
+		}
+		if(state == 4)
+			pointerSub(type, id);
+	}
+	
+	public static int randomValue()
+	{
+		// The mask clears the top four bits, so the result is always between 0 and 0x0FFFFFFF.
+		return random.nextInt() & 0xFFFFFFF;
+	}
+	
+	public static void drawFrame(Graphics g, int x, int y, int width, int height)
+	{
+		g.setColor(0xFFFFFF);
+		// Draws two white outlines and one black outline just outside the box; drawRect covers
+		// width+1 pixels, so each ring grows by 2.
+		g.drawRect(x - 1, y - 1, width + 1, height + 1);
+		g.drawRect(x - 2, y - 2, width + 3, height + 3);
+		g.setColor(0x000000);
+		g.drawRect(x - 3, y - 3, width + 5, height + 5);
+	}
+	
+	public final boolean hasSave()
+	{
+		if(saveData != null)
+			return true;
+		else
+			return false;
+	}
+
+	public final DataInputStream openSaveStream()
+	{
+		DataInputStream result = null;
+		if(saveData != null)
+		{
+			ByteArrayInputStream swapArray = new ByteArrayInputStream(saveData);
+			result = new DataInputStream(swapArray);
+		}
+		return result;
+	}
+	
+	public final void requestNext()
+	{
+		pendingAction = 1;
+	}
+	
+	public final void requestBack()
+	{
+		pendingAction = 2;
+	}
+	
+	public static void paintBackground(javax.microedition.lcdui.Graphics g)
+	{
+		Menu.fillGradientBox(g, 0, 0, Device.getScreenWidth(), Device.getScreenHeight(), 0xB57126, 0x974407, 4);
+	}
+	
+	public void setPaused(boolean paused)
+	{
+		// Pausing is only possible in state 4; calls made in any other state do nothing.
+		if(state == 4)
+		{
+			this.paused = paused;
+			if(this.paused)
+			{
+				menu.show();
+				return;
+			}
+			else
+			{
+				// On resume, input is cleared so that no key held in the menu leaks into play.
+				Device.resetInput();
+				Device.setView(9, 0);
+			}
+		}
+	}
+	
+	public void resetDisplay()
+	{
+		Device.setView(9, 0);
+	}
+
+	public void initMenu()
+	{
+		menu = new Menu();
+		menu.setLayout(0, 20, 0);
+		menu.setTitle(Device.getString(0x29), (Image)null, 1);
+		menu.addItem(0, 0, Device.getString(0x20), null, 100);
+		// Subclasses add their own items between the resume item and the commands.
+		buildMenu(menu, 7);
+		menu.addCommand(0, 0);
+		menu.addCommand(13, 1);
+		MenuController.configureSoundToggle(menu);
+		menu.setSize(MenuController.screenWidth, MenuController.screenHeight);
+	}
+
+	public final boolean isMenuActive()
+	{
+		if(state == 2)
+			return true;
+		else
+			return false;
+	}
+}

@@ -1,0 +1,3051 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class MenuController {
+
+    private static GameState canvas;
+    public static int introPhase;     // intro state: 0=wait, 1=transition
+    public static int introTick;       // intro animation tick counter
+    public static int introNextScreen;     // screen shown after the intro
+    public static boolean busy;              // menu/screen busy flag
+    private static boolean resumeAfterOverlay;
+    private static int[] pendingKeys;         // pending soft key slots [2]
+    private static int[] pendingArgs;         // pending soft key positions [2]
+    public static int currentScreen;   // current screen index
+
+    public static Image[] menuImages;
+    public static MenuScreen[] screens;
+    public static boolean pendingFlagA;
+    public static boolean exitRequested;              // exit requested from the overlay
+    public static boolean exitConfirmed;
+    private static boolean overlayActive;                // overlay panel active
+    private static int overlayY;                  // overlay panel Y position
+    public static int returnScreen;                 // screen to return to
+    /**
+     * Uses state codes 0 moving in, 1 moving out, 2 shown, and 3 hidden.
+     */
+    private static int[] slotState;               // 4 slot animation state
+    private static int[] slotX;             // slot current X
+    private static int[] slotTargetX;             // slot current Y
+    private static int[] slotStartX;               // slot hidden X
+    private static int[] slotStartY;                // slot hidden Y
+    private static int[] slotEndX;               // slot shown X
+    private static int[] slotEndY;               // slot shown Y
+    private static boolean hasOverlay;
+    private static Sprite cornerImageTopRight;
+    private static Sprite cornerImageLeft;
+    private static Sprite cornerImageRight;
+    private static Sprite cornerImageTop;
+    private static Sprite centerImage;
+
+    public static int statStreak;      // rank/stats display counters
+    public static int statPlays, statWins, statBest, statTimeMs;
+    private static Sprite[] levelIcons;        // achievement icon sprites [22]
+    public static boolean[] unlockedFlags;         // achievement unlocked states [20]
+    public static boolean[] newUnlockFlags;        // achievements newly unlocked [20]
+    public static int selectedIndex;          // currently selected icon (0-19)
+    private static int[] titleKeys;
+    private static int[] unlockedTextKeys;
+    private static int[] lockedTextKeys;
+    private static Sprite achievementBackground;
+    public static Sprite achievementLeftArrow;       // scroll left arrow
+    public static Sprite achievementRightArrow;      // scroll right arrow
+    private static int centerX;                   // screen center X
+    private static int offscreenLeftX;                  // off-screen left X
+    private static int offscreenRightX;                 // off-screen right X
+    private static int[] sliderIndices;          // left/center/right slider: icon indices
+    private static int[] sliderCurX;             // slider current X positions
+    private static int[] sliderTargetX;            // slider target X positions (lerp)
+    private static int rowY;
+    public static int sliderRowOffset;                // slider row Y offset
+    private static int iconMaxWidth;                    // max icon width
+    private static int iconMaxHeight;                   // max icon height
+    /**
+     * Lengths of the choiceTable columns, used as the modulus for random picks.
+     */
+    private static final int[][] choiceSizes = {{5, 5}, {5, 5}, {5, 4}};
+    /**
+     * Each group has two columns of name offsets 0..9; group * 10 is added to reach levelNameKeys.
+     */
+    private static final int[][][] choiceTable = {
+        {{0, 3, 5, 6, 8}, {1, 2, 4, 7, 9}},                          // group 0
+        {{1, 3, 7, 8, 9}, {0, 2, 4, 5, 6}},                          // group 1
+        {{1, 2, 4, 7, 8}, {0, 3, 5, 6}}                               // group 2
+    };
+    private static int[] levelNameKeys;
+    private static int[] levelSuffixKeys;
+    /**
+     * Holds text ids until buildScreen case 35 parses them in place.
+     */
+    private static int[] rankThresholds;
+    public static int currentScore;             // player score placed in the rank list
+    private static int rankListSlot;               // player's row in the rank list
+    private static String playerName;
+    private static int rankListCount;
+    private static int rankListTopScore;
+    private static int[] rankListStyleA;
+    private static int[] rankListStyleB;
+    public static int[] bonusCounts;
+    private static int bonusIndex;
+    private static boolean bonusSkipFlag;
+    private static int bonusTotal;
+    private static String timeText;
+    private static int bonusNextState;
+    private static int bonusTickAcc;
+    private static int[] bonusLabelKeys;
+    private static int[] bonusValueKeys;
+    private static int[] sequenceSteps;
+    private static int sequencePos;
+    private static int sequenceLength;
+    /**
+     * Values are compared with eventType in this order.
+     */
+    private static final int[] cheatCode = {52, 54, 56, 50, 51, 50, 54, 55};
+    private static int cheatPos;
+    public static boolean cheatUnlocked;
+    private static Image[] badgeImages;
+    public static boolean popupActive;                // popup screen active
+    private static int popupReturnScreen;
+    public static boolean panelActive;                // hint panel active
+    private static int panelTargetX;
+    private static int panelTargetY;
+    private static Sprite[] panelFrameImages;     // panel frame edges (0-12)
+    private static Sprite[] panelCornerImages;      // panel corner decorations (0-2)
+    private static int panelAnchor;
+    public static int panelWidth;
+    public static int panelHeight;
+
+    /**
+     * The canvas is stored statically, so the latest controller serves every static method.
+     * Creates screen slots 0..20 and turns the cheat off.
+     */
+    public MenuController(GameState home) {
+        canvas = home;
+        screens = new MenuScreen[21];
+        cheatUnlocked = false;
+    }
+
+    public static void allocPending() {
+        ensureAllocated();
+    }
+
+    /**
+     * Rebuilds the bonus counters and step sequence, then re-arms pending unlocks. unlockedFlags
+     * must already exist.
+     */
+    public static void resetState() {
+        exitRequested = false;
+        exitConfirmed = false;
+        resetCounters();
+        refreshUnlocks();
+    }
+
+    /**
+     * Frees caches, sprites and badges. Pending keys go last, so pushCommandPair must not run
+     * again until allocPending.
+     */
+    public static void releaseState() {
+        clearCaches();
+        releaseAssets();
+        releaseBadges();
+        releaseBadgeImages();
+        clearAllocated();
+    }
+
+    /**
+     * Returns false only when block is set while the intro (21) runs in mode 4.
+     */
+    public static boolean isNavigable(boolean block) {
+        if (block && currentScreen == 21) {
+            if (canvas.screenMode == 4) return false;
+        }
+        return true;
+    }
+
+    /**
+     * Sets soft keys for the current screen in mode 4 without a sub-menu. Branches are tested in
+     * order, so a screen match wins over the game-state checks further down.
+     */
+    public static void onCommandKey() {
+        if (canvas.screenMode == 4 && !canvas.showingSubMenu) {
+            if (currentScreen == 6) {
+                Platform.clearSoftKeys();
+                Platform.setSoftKey(15, 0);
+            } else if (currentScreen == 17) {
+                Platform.restoreSoftKeys();
+                if (resumeAfterOverlay) {
+                    currentScreen = returnScreen;
+                } else {
+                    currentScreen = 24;
+                }
+            } else if (currentScreen == 12) {
+                busy = true;
+                Platform.clearSoftKeys();
+                // Uses key 1 once all three bonuses are done, and 14 while counting.
+                Platform.setSoftKey(
+                    bonusIndex >= 3 ? 1 : 14,
+                    1);
+                Platform.setSoftKey(10000, 3);
+            } else if (currentScreen == 7 || currentScreen == 6) {
+                busy = true;
+                Platform.clearSoftKeys();
+                Platform.setSoftKey(15, 0);
+            } else if (currentScreen == 9) {
+                Platform.clearSoftKeys();
+                Platform.setSoftKey(0, 1);
+                Platform.setSoftKey(5, 3);
+            } else if (currentScreen == 10) {
+                Platform.clearSoftKeys();
+                Platform.setSoftKey(5, 3);
+            } else if (GameState.gameMode == 8) {
+                Platform.clearSoftKeys();
+                Platform.setSoftKey(14, 3);
+                // Key 1 is offered only while the active player has lives left.
+                if (GameState.lifeCounts[GameState.activePlayer] > 0) {
+                    Platform.setSoftKey(1, 1);
+                }
+            } else if (currentScreen == 11 ||
+                       (currentScreen == 13 && GameState.phaseStates[7] == 3)) {
+                busy = true;
+                Platform.clearSoftKeys();
+                Platform.setSoftKey(1, 1);
+            } else if (currentScreen == 15) {
+                busy = true;
+                Platform.setSoftKey(10, 3);
+            } else if (GameState.finished) {
+                Platform.clearSoftKeys();
+            } else if (panelActive) {
+                Platform.clearSoftKeys();
+                Platform.setSoftKey(15, 0);
+            } else if (GameState.levelFailed || GameState.levelResults[GameState.currentLevel] != 3
+                    || !GameState.levelCleared[GameState.currentLevel]) {
+                Platform.clearSoftKeys();
+                Platform.setSoftKey(9, 0);
+            } else if (currentScreen != 24) {
+                // pushCommandPair stores the same pair again, so the pending slots keep it while
+                // the visible keys become 27 and 9.
+                restorePendingPair();
+                Platform.clearSoftKeys();
+                Platform.setSoftKey(27, 0);
+                Platform.setSoftKey(9, 0);
+                returnScreen = currentScreen;
+            }
+            return;
+        }
+        if (canvas.showingSubMenu && currentScreen == 17) {
+            closeOverlay();
+        }
+    }
+
+    /**
+     * Only the overlay (17) takes keys here, and returns true when it did. Key 3 with type 7
+     * closes it and sets soft keys 0 and 13. Type 2, or key 0 mapped to 53, asks to exit.
+     */
+    public final boolean onKeyEvent(int key, int type) {
+        boolean handled = false;
+        if (currentScreen == 17) {
+            processKeyDown(key, type);
+            boolean exitOnKey = (key == 3);
+            if (exitOnKey && type == 7) {
+                closeOverlay();
+                pushCommandPair(0, 0, 13, 0);
+            } else if ((exitOnKey && type == 2)
+                    || (key == 0 && Platform.mapKey(type) == 53)) {
+                exitRequested = true;
+                canvas.requestExit(false);
+            }
+            handled = true;
+        }
+        return handled;
+    }
+
+    /**
+     * Returns true only when none of the screen branches below took the tick.
+     */
+    public final boolean tick(int input) {
+        boolean handled = false;
+        // Menu updates, including the slot animations, run only while busy, on the overlay (17) or
+        // with the hint panel open.
+        if (busy || currentScreen == 17 || panelActive) {
+            processMenuSelection(input);
+        }
+        // intro: build the rank list while the progress bar advances
+        if (currentScreen == 21 && DCDots.introEnabled) {
+            if (introPhase == 0) {
+                // Stays in phase 0 and retries every tick until loadResources reports done. The
+                // first argument is true only when the intro leads to screen 12.
+                if (canvas.loadResources(introNextScreen == 12, true)) {
+                    introPhase = 1;
+                }
+            } else if (introPhase == 1) {
+                // introTick runs 1..47 while building, so buildRankList gets -9..37. Steps 0..37
+                // land on ticks 10..47, and the negative calls are no-ops. Tick 48 switches to
+                // introNextScreen.
+                introTick++;
+                if (introTick < 48) {
+                    buildRankList(introTick - 10);
+                } else {
+                    currentScreen = introNextScreen;
+                    // screens has slots 0..20 only, and unbuilt ones stay null, so any other
+                    // target is switched to without show().
+                    if (currentScreen < 21 && screens[currentScreen] != null) {
+                        screens[currentScreen].show();
+                    }
+                }
+            }
+        } else if (currentScreen == 22) {
+            // Set to -1 so the pre-increment in advanceSequence lands on step 0.
+            sequencePos = -1;
+            GameState.setState(9);
+            advanceSequence();
+        }
+        if ((popupActive && currentScreen != 24) || currentScreen == 17) {
+            handlePopupInput(input);
+        } else if (panelActive) {
+            onPanelTick(input);
+        } else if (currentScreen == 12) {
+            stepBonusTally(input);
+        } else if (currentScreen == 13 || currentScreen == 23) {
+            stepTutorial();
+        } else if (currentScreen == 15
+                || currentScreen == 11) {
+        } else {
+            handled = true;
+        }
+        return handled;
+    }
+
+    /**
+     * Returns true only when nothing was drawn here, leaving the frame to the caller.
+     */
+    public static boolean paintScreen(Graphics g) {
+        boolean handled = false;
+        if (currentScreen == 21) {
+            // Gives progress 0..100 over ticks 0..47; tick 24 gives 2400 / 47 = 51.
+            DCDots.drawProgress(g, introTick * 100 / 47, false);
+        } else if (busy || currentScreen == 15) {
+            paintGame(g);
+        } else {
+            handled = true;
+        }
+        return handled;
+    }
+
+    /**
+     * Saves the current screen for closeOverlay; screens[17] must already exist. Only isGame
+     * switches the canvas to mode 4.
+     */
+    public static void openOverlay(boolean isGame) {
+        returnScreen = currentScreen;
+        currentScreen = 17;
+        screens[currentScreen].show();
+        busy = true;
+        resumeAfterOverlay = isGame;
+        if (isGame) {
+            canvas.screenMode = 4;
+        }
+    }
+
+    /**
+     * Leaves the canvas in sub-menu mode and clears busy, so tick stops routing menu updates here
+     * unless the panel is open.
+     */
+    private static void closeOverlay() {
+        canvas.showingSubMenu = true;
+        busy = false;
+        currentScreen = returnScreen;
+    }
+
+    // =====================================================================
+    // Private helpers
+    // =====================================================================
+
+    private static void ensureAllocated() {
+        // Created once and kept until clearAllocated.
+        if (pendingKeys == null) {
+            pendingKeys = new int[2];
+            pendingArgs = new int[2];
+        }
+    }
+
+    private static void clearAllocated() {
+        pendingKeys = null;
+        pendingArgs = null;
+    }
+
+    /**
+     * A command of -1 leaves that key empty but is still stored, so restorePendingPair replays it.
+     * Needs allocPending first, and again after releaseState.
+     */
+    public static void pushCommandPair(int cmd1, int amt1,
+                                       int cmd2, int amt2) {
+        Platform.clearSoftKeys();
+        pendingKeys[0] = cmd1;
+        pendingArgs[0] = amt1;
+        if (cmd1 != -1) Platform.setSoftKey(cmd1, amt1);
+        pendingKeys[1] = cmd2;
+        pendingArgs[1] = amt2;
+        if (cmd2 != -1) Platform.setSoftKey(cmd2, amt2);
+    }
+
+    private static void restorePendingPair() {
+        pushCommandPair(pendingKeys[0], pendingArgs[0],
+                        pendingKeys[1], pendingArgs[1]);
+    }
+
+    // =====================================================================
+    // Menu image loading and screen construction
+    // =====================================================================
+
+    public final void loadImages(int index) {
+        // Loads one asset per index and keeps it. Index 1 must run before 2..10 because it
+        // allocates menuImages. 17 and up go to buildScreen.
+        switch (index) {
+            case 0:
+                Platform.defineSoftKey(27, 416, Platform.getImage(65555), 0);
+                Platform.defineSoftKey(10000, 423, null, 3);
+                break;
+            case 1:
+                if (menuImages == null) {
+                    menuImages = new Image[9];
+                }
+                break;
+            case 2:
+                if (menuImages[0] == null) {
+                    menuImages[0] = Platform.getImage(65556);
+                }
+                break;
+            case 3:
+                if (menuImages[1] == null) {
+                    menuImages[1] = Platform.getImage(65559);
+                }
+                break;
+            case 4:
+                if (menuImages[7] == null) {
+                    menuImages[7] = Platform.getImage(65564);
+                }
+                break;
+            case 5:
+                if (menuImages[4] == null) {
+                    menuImages[4] = Platform.getImage(65562);
+                }
+                break;
+            case 6:
+                if (menuImages[5] == null) {
+                    menuImages[5] = Platform.getImage(65557);
+                }
+                break;
+            case 7:
+                if (menuImages[6] == null) {
+                    menuImages[6] = Platform.getImage(65558);
+                }
+                break;
+            case 8:
+                if (menuImages[8] == null) {
+                    menuImages[8] = Platform.getImage(65563);
+                }
+                break;
+            case 9:
+                if (menuImages[2] == null) {
+                    menuImages[2] = Platform.getImage(65560);
+                }
+                break;
+            case 10:
+                if (menuImages[3] == null) {
+                    menuImages[3] = Platform.getImage(65561);
+                }
+                break;
+            case 11:
+                if (achievementBackground == null) {
+                    achievementBackground = new Sprite(Sprite.loadFrames(new int[] {131074}), false);
+                }
+                break;
+            case 12:
+                if (centerImage == null) {
+                    centerImage = new Sprite(Sprite.loadFrames(new int[] {196609}), false);
+                }
+                break;
+            case 13:
+                if (cornerImageLeft == null) {
+                    cornerImageLeft = new Sprite(Sprite.loadFrames(new int[] {131082}), false);
+                }
+                break;
+            case 14:
+                if (cornerImageRight == null) {
+                    cornerImageRight = new Sprite(Sprite.loadFrames(new int[] {131078}), false);
+                }
+                break;
+            case 15:
+                if (cornerImageTop == null) {
+                    cornerImageTop = new Sprite(Sprite.loadFrames(new int[] {131077}), false);
+                }
+                break;
+            case 16:
+                if (cornerImageTopRight == null) {
+                    cornerImageTopRight = new Sprite(Sprite.loadFrames(new int[] {131076}), false);
+                }
+                break;
+            default:
+                buildScreen(index);
+                break;
+        }
+    }
+
+    /**
+     * loadImages indexes 17 and up arrive here as imgId - 17. Cases 0..39 build screens and tables
+     * (loadImages(55) builds screens[17]), and 40..77 run buildRankList steps 0..37. menuImages
+     * and the levelIcons array (case 10) must exist before the cases that use them.
+     */
+    private static void buildScreen(int imgId) {
+        switch (imgId - 17) {
+            case 0: {
+                int menuIndex = 0;
+                screens[1] = ScreenFactory.createMenu(menuIndex, 5, 397);
+                screens[1].setItem(0, 0, Platform.getText(442),
+                              new Image[]{ menuImages[5],
+                                           menuImages[5], menuImages[1] },
+                              4);
+                screens[1].setItem(1, 0, Platform.getText(443),
+                              new Image[]{ menuImages[6],
+                                           menuImages[6], menuImages[1] },
+                              5);
+                screens[1].setItem(2, 0, Platform.getText(444),
+                              new Image[]{ menuImages[7],
+                                           menuImages[7], menuImages[1] },
+                              6);
+                screens[1].setItem(3, 0, Platform.getText(462),
+                              new Image[]{ menuImages[8],
+                                           menuImages[8], menuImages[1] },
+                              26);
+                screens[1].setItem(4, 0, Platform.getText(461),
+                              new Image[]{ menuImages[4],
+                                           menuImages[4], menuImages[4] },
+                              17);
+                screens[1].setSoftKey(0, 0);
+                screens[1].setSoftKey(13, 1);
+                screens[1].layout(
+                    ScreenFactory.defaultWidth, ScreenFactory.defaultHeight);
+                break;
+            }
+            case 1:
+                buildMainMenu();  // main menu
+                return;
+            case 2: {
+                screens[3] = ScreenFactory.createMenu(0, 6, 443);
+                screens[3].setItem(0, 0, Platform.getText(459),
+                              new Image[]{ menuImages[0],
+                                           menuImages[0], menuImages[1] },
+                              11);
+                screens[3].setItem(1, 0, Platform.getText(457),
+                              new Image[]{ menuImages[0],
+                                           menuImages[0], menuImages[1] },
+                              12);
+                screens[3].setItem(2, 0, Platform.getText(455),
+                              new Image[]{ menuImages[0],
+                                           menuImages[0], menuImages[1] },
+                              13);
+                screens[3].setItem(3, 0, Platform.getText(460),
+                              new Image[]{ menuImages[0],
+                                           menuImages[0], menuImages[1] },
+                              14);
+                screens[3].setItem(4, 0, Platform.getText(458),
+                              new Image[]{ menuImages[0],
+                                           menuImages[0], menuImages[1] },
+                              15);
+                screens[3].setItem(5, 0, Platform.getText(456),
+                              new Image[]{ menuImages[0],
+                                           menuImages[0], menuImages[1] },
+                              16);
+                lockItemsAbove(screens[3], GameState.unlockedStage);
+                screens[3].setSoftKey(0, 0);
+                screens[3].setSoftKey(5, 1);
+                screens[3].layout(
+                    ScreenFactory.defaultWidth, ScreenFactory.defaultHeight);
+                screens[3].enableScroll();
+                break;
+            }
+            case 3:
+                screens[4] = new MenuScreen();
+                screens[4].init(1, 1, 3);
+                screens[4].setItem(0, 1,
+                                Platform.getText(587),
+                                (Image[]) null, 0);
+                screens[4].layout(
+                    ScreenFactory.defaultWidth, ScreenFactory.defaultHeight);
+                screens[4].fitText();
+                break;
+            case 4:
+                screens[5] =
+                    ScreenFactory.createDialog(
+                        430, -1, null, 0, 5);
+                screens[5].setItem(0, 1,
+                    Platform.getText(429),
+                    (Image[]) null, 0);
+                screens[5].layout(
+                    ScreenFactory.defaultWidth, ScreenFactory.defaultHeight);
+                break;
+            case 5:
+                buildLevelInfo();
+                break;
+            case 6:
+                buildResultScreen();
+                break;
+            case 7:
+                buildSelectScreen();
+                break;
+            case 8:
+                buildSimpleScreen(10, 402, 403, 0, 5);
+                break;
+            case 9: {
+                if (titleKeys == null) {
+                    titleKeys = new int[]{
+                        465, 466, 467, 468, 469, 470, 471, 472, 473, 474,
+                        475, 476, 477, 478, 479, 480, 481, 482, 483, 484
+                    };
+                }
+                if (unlockedTextKeys == null) {
+                    unlockedTextKeys = new int[]{
+                        485, 486, 487, 488, 489, 490, 491, 492, 493, 494,
+                        495, 496, 497, 498, 499, 500, 501, 502, 503, 504
+                    };
+                }
+                if (lockedTextKeys == null) {
+                    lockedTextKeys = new int[]{
+                        505, 506, 507, 508, 509, 510, 511, 512, 513, 514,
+                        515, 516, 517, 518, 519, 520, 521, 522, 523, 524
+                    };
+                }
+                break;
+            }
+            case 10: {
+                if (levelIcons == null) {
+                    levelIcons = new Sprite[22];
+                }
+                break;
+            }
+            // Cases 11..32 fill levelIcons[case - 11]; case 33 also needs titleKeys from case 9.
+            case 11: {
+                if (levelIcons[0] == null) {
+                    levelIcons[0] = new Sprite(Sprite.loadFrames(new int[] {196669}), false);
+                }
+                break;
+            }
+            case 12: {
+                if (levelIcons[1] == null) {
+                    levelIcons[1] = new Sprite(Sprite.loadFrames(new int[] {327684}), false);
+                }
+                break;
+            }
+            case 13: {
+                if (levelIcons[2] == null) {
+                    levelIcons[2] = new Sprite(Sprite.loadFrames(new int[] {262145}), false);
+                }
+                break;
+            }
+            case 14: {
+                if (levelIcons[3] == null) {
+                    levelIcons[3] = new Sprite(Sprite.loadFrames(new int[] {196668}), false);
+                }
+                break;
+            }
+            case 15: {
+                if (levelIcons[4] == null) {
+                    levelIcons[4] = new Sprite(Sprite.loadFrames(new int[] {262171}), false);
+                }
+                break;
+            }
+            case 16: {
+                if (levelIcons[5] == null) {
+                    levelIcons[5] = new Sprite(Sprite.loadFrames(new int[] {262178}), false);
+                }
+                break;
+            }
+            case 17: {
+                if (levelIcons[6] == null) {
+                    levelIcons[6] = new Sprite(Sprite.loadFrames(new int[] {196679}), false);
+                }
+                break;
+            }
+            case 18: {
+                if (levelIcons[7] == null) {
+                    levelIcons[7] = new Sprite(Sprite.loadFrames(new int[] {196654}), false);
+                }
+                break;
+            }
+            case 19: {
+                if (levelIcons[8] == null) {
+                    levelIcons[8] = new Sprite(Sprite.loadFrames(new int[] {196647}), false);
+                }
+                break;
+            }
+            case 20: {
+                if (levelIcons[9] == null) {
+                    levelIcons[9] = new Sprite(Sprite.loadFrames(new int[] {327689}), false);
+                }
+                break;
+            }
+            case 21: {
+                if (levelIcons[10] == null) {
+                    levelIcons[10] = new Sprite(Sprite.loadFrames(new int[] {327717}), false);
+                }
+                break;
+            }
+            case 22: {
+                if (levelIcons[11] == null) {
+                    levelIcons[11] = new Sprite(Sprite.loadFrames(new int[] {327704}), false);
+                }
+                break;
+            }
+            case 23: {
+                if (levelIcons[12] == null) {
+                    levelIcons[12] = new Sprite(Sprite.loadFrames(new int[] {262183}), false);
+                }
+                break;
+            }
+            case 24: {
+                if (levelIcons[13] == null) {
+                    levelIcons[13] = new Sprite(Sprite.loadFrames(new int[] {327709}), false);
+                }
+                break;
+            }
+            case 25: {
+                if (levelIcons[14] == null) {
+                    levelIcons[14] = new Sprite(Sprite.loadFrames(new int[] {196690}), false);
+                }
+                break;
+            }
+            case 26: {
+                if (levelIcons[15] == null) {
+                    levelIcons[15] = new Sprite(Sprite.loadFrames(new int[] {196678}), false);
+                }
+                break;
+            }
+            case 27: {
+                if (levelIcons[16] == null) {
+                    levelIcons[16] = new Sprite(Sprite.loadFrames(new int[] {327682}), false);
+                }
+                break;
+            }
+            case 28: {
+                if (levelIcons[17] == null) {
+                    levelIcons[17] = new Sprite(Sprite.loadFrames(new int[] {196649}), false);
+                }
+                break;
+            }
+            case 29: {
+                if (levelIcons[18] == null) {
+                    levelIcons[18] = new Sprite(Sprite.loadFrames(new int[] {327725}), false);
+                }
+                break;
+            }
+            case 30: {
+                if (levelIcons[19] == null) {
+                    levelIcons[19] = new Sprite(Sprite.loadFrames(new int[] {458754}), false);
+                }
+                break;
+            }
+            case 31: {
+                if (levelIcons[20] == null) {
+                    levelIcons[20] = new Sprite(Sprite.loadFrames(new int[] {196630}), false);
+                }
+                break;
+            }
+            case 32: {
+                if (levelIcons[21] == null) {
+                    levelIcons[21] = new Sprite(Sprite.loadFrames(new int[] {65590}), false);
+                }
+                break;
+            }
+            case 33: {
+                screens[13] = ScreenFactory.createMenu(1, 2, 463);
+                screens[13].init(1, 2, 3);
+                screens[13].setItem(0, 1,
+                    Platform.getText(titleKeys[0]),
+                    (Image[]) null,
+                    0);
+                screens[13].setSpriteItem(
+                    1, 1, null, levelIcons[0], 0);
+                screens[13].setTitle(
+                    Platform.getText(463),
+                    (Image) null,
+                    1);
+                screens[13].layout(
+                    ScreenFactory.defaultWidth, ScreenFactory.defaultHeight);
+                break;
+            }
+            case 34:
+                buildAchievementScreen();
+                break;
+            case 35:
+                // Builds 30 names and 30 thresholds together, once. Threshold text must parse as
+                // an int or parseInt throws NumberFormatException.
+                if (levelNameKeys == null) {
+                    levelNameKeys = new int[]{
+                        525, 526, 527, 528, 529, 530, 531, 532, 533, 534,
+                        535, 536, 537, 538, 539, 540, 541, 542, 543, 544,
+                        545, 546, 547, 548, 549, 550, 551, 552, 553, 554};
+                    rankThresholds = new int[]{
+                        555, 556, 557, 558, 559, 560, 561, 562, 563, 564,
+                        565, 566, 567, 568, 569, 570, 571, 572, 573, 574,
+                        575, 576, 577, 578, 579, 580, 581, 582, 583, 584};
+                    // Reuses the array, replacing each text id with its parsed value.
+                    for (int j = 0; j < 30; j++) {
+                        rankThresholds[j] = Integer.parseInt(
+                            Platform.getText(rankThresholds[j]));
+                    }
+                    levelSuffixKeys = new int[]{436, 435, 434};
+                }
+                break;
+            case 36: {
+                screens[16] = ScreenFactory.createMenu(1, 1, 433);
+                screens[16].setItem(0, 1, "",
+                              (Image[]) null, 0);
+                screens[16].setSoftKey(27, 0);
+                screens[16].setSoftKey(9, 1);
+                screens[16].layout(
+                      ScreenFactory.defaultWidth, ScreenFactory.defaultHeight);
+                screens[16].enableScroll();
+                break;
+            }
+            case 37: {
+                screens[20] = ScreenFactory.createMenu(1, 1, 437);
+                screens[20].setItem(0, 1, "",
+                              (Image[]) null, 0);
+                screens[20].setSoftKey(0, 0);
+                screens[20].setSoftKey(5, 1);
+                screens[20].layout(
+                    Platform.screenWidth(),
+                    ScreenFactory.defaultHeight);
+                screens[20].enableScroll();
+                // The strip fits only when the room under a default-height menu exceeds two font
+                // lines. Example: height 320, soft keys 20, menu 240, font 16 gives 60 > 32. Then
+                // overlayY = 320 - 20 - 16 = 284.
+                hasOverlay = (Platform.screenHeight()
+                    - Platform.softKeyHeight()
+                    - ScreenFactory.defaultHeight) > (ScreenFactory.font.getHeight() << 1);
+                overlayY = Platform.screenHeight()
+                    - Platform.softKeyHeight()
+                    - ScreenFactory.font.getHeight();
+                break;
+            }
+            case 38: {
+                screens[17] =
+                    ScreenFactory.createDialog(
+                        397, 624,
+                        null, 2,
+                        7);
+                screens[17].layout(
+                    ScreenFactory.defaultWidth, ScreenFactory.defaultHeight);
+                break;
+            }
+            case 39: {
+                screens[19] =
+                    ScreenFactory.createDialog(
+                        443, 439,
+                        null, 15,
+                        0);
+                screens[19].layout(
+                    ScreenFactory.defaultWidth, ScreenFactory.defaultHeight);
+                break;
+            }
+            default:
+                if (imgId - 17 >= 40
+                        && imgId - 17 < 78) {
+                    buildRankList(
+                        imgId - 17 - 40);  // rank list step
+                }
+                break;
+        }
+    }
+
+    public static void buildLevelInfo() {
+        if (screens[6] == null) {
+            screens[6] = new MenuScreen();
+        }
+        screens[6].init(1, 1, 3);
+        screens[6].setTitle(
+            Platform.getText(617),
+            (Image) null, 1);
+        screens[6].setSoftKey(15, 0);
+        // Shows a one-based number: currentLevel 0 shows 1.
+        screens[6].setItem(0, 1,
+                              Platform.format(Platform.getText(618),
+                                  new String[]{"" + (GameState.currentLevel
+                                      + 1)}),
+                              (Image[]) null, 0);
+        screens[6].layout(
+            Platform.screenWidth(), Platform.screenHeight());
+    }
+
+    public static void buildResultScreen() {
+        if (screens[7] == null) {
+            screens[7] = new MenuScreen();
+        }
+        screens[7].init(1, 1, 3);
+        screens[7].setTitle(
+            Platform.getText(GameState.gameType == 2
+                         ? 619 : 431),
+            (Image) null, 1);
+        screens[7].setSoftKey(15, 0);
+        if (GameState.showResult) {
+            if (GameState.penaltyCounts[GameState.currentLevel] > 0) {
+                screens[7].setItem(0, 1,
+                                  Platform.getText(621),
+                                  (Image[]) null, 0);
+            } else {
+                String resultMsg;
+                // gameType 2 shows the level one-based, while other types show currentLevel as is.
+                // Level 0 of type 0 gets its own text.
+                if (GameState.gameType == 0 && GameState.currentLevel == 0) {
+                    resultMsg = Platform.getText(622);
+                } else {
+                    int levelDisplay = GameState.currentLevel;
+                    if (GameState.gameType == 2) {
+                        levelDisplay++;
+                    }
+                    resultMsg = Platform.format(
+                        Platform.getText(620),
+                        new String[]{
+                            "" + levelDisplay });
+                }
+                screens[7].setItem(0, 1,
+                                  resultMsg, (Image[]) null, 0);
+            }
+        } else {
+            screens[7].setItem(0, 1,
+                              "", (Image[]) null, 0);
+        }
+        screens[7].layout(
+            ScreenFactory.defaultWidth, ScreenFactory.defaultHeight);
+    }
+
+    private static void buildSelectScreen() {
+        screens[9] =
+            ScreenFactory.createMenu(0, 8, 416);
+        screens[9].setItem(0, 0, Platform.getText(417),
+                      new Image[]{ menuImages[2],
+                                   menuImages[2], null },
+                      18);
+        screens[9].setItem(1, 0, Platform.getText(418),
+                      new Image[]{ menuImages[2],
+                                   menuImages[2], null },
+                      19);
+        screens[9].setItem(2, 0, Platform.getText(419),
+                      new Image[]{ menuImages[2],
+                                   menuImages[2], null },
+                      20);
+        screens[9].setItem(3, 0, Platform.getText(420),
+                      new Image[]{ menuImages[2],
+                                   menuImages[2], null },
+                      21);
+        screens[9].setItem(4, 0, Platform.getText(415),
+                      new Image[]{ menuImages[2],
+                                   menuImages[2], null },
+                      22);
+        screens[9].setItem(5, 0, Platform.getText(413),
+                      new Image[]{ menuImages[2],
+                                   menuImages[2], null },
+                      23);
+        screens[9].setItem(6, 0, Platform.getText(411),
+                      new Image[]{ menuImages[2],
+                                   menuImages[2], null },
+                      24);
+        screens[9].setItem(7, 0, Platform.getText(422),
+                      new Image[]{ menuImages[2],
+                                   menuImages[2], null },
+                      25);
+        screens[9].setSoftKey(0, 0);
+        screens[9].setSoftKey(5, 1);
+        screens[9].layout(
+            ScreenFactory.defaultWidth, ScreenFactory.defaultHeight);
+    }
+
+    /**
+     * Items up to index unlockState stay open and later ones are locked. Example: 2 leaves items
+     * 0..2 open, and -1 locks every item. The cheat opens them all.
+     */
+    public static void lockItemsAbove(MenuScreen mnu, int unlockState) {
+        for (int i = 0; i < mnu.itemCount; ++i) {
+            if (i > unlockState && !cheatUnlocked) {
+                mnu.setItemState(i, 1);  // locked
+            } else {
+                mnu.setItemState(i, 0);  // unlocked
+            }
+        }
+    }
+
+    // =====================================================================
+    // Menu system — update, animations, and overlay drawing
+    // =====================================================================
+
+    public static void enterMainMenu() {
+        // gameType 1 returns to the stage list, selecting unlockedStage when it is below 6. 0 and
+        // 2 rebuild and show the options menu (2), and anything else returns to screen 1.
+        int carry = GameState.gameType;
+        screens[1].select(0);
+        if (carry == 1) {
+            currentScreen = 3;
+            if (GameState.unlockedStage < 6) {
+                screens[3].select(
+                    GameState.unlockedStage);
+            }
+        } else if (carry != 0 && carry != 2) {
+            currentScreen = 1;
+            Platform.clearSoftKeys();
+            Platform.setSoftKey(0, 0);
+            Platform.setSoftKey(13, 0);
+        } else {
+            buildMainMenu();
+            currentScreen = 2;
+        }
+        if (currentScreen == 1) {
+            resetTrigger();
+        }
+        screens[currentScreen].show();
+        initAnimLayout();
+        busy = false;
+    }
+
+    /**
+     * Acts on the id an activated item returns: result[0] == 1, and result[1] is the last argument
+     * given to setItem. Always returns 0.
+     */
+    public final int processMenuSelection(int status) {
+        int[] result;
+        if (currentScreen < 21) {
+            if (currentScreen != 15) updateAnimations();
+            // Screen 20 is the strip under the menu, used only when hasOverlay found room for it.
+            if (hasOverlay && overlayActive) {
+                screens[20].update(status);
+            }
+            if ((result = screens[currentScreen].update(status)) != null
+                    && result[0] == 1) {
+                if (result[1] == 17) {
+                    // Refreshes the player's name before the list opens.
+                    refreshRankTitle(true);
+                    screens[11].setSoftKey(5, 0);
+                    showRankList();
+                } else if (result[1] == 4) {
+                    GameState.gameType = 0;
+                    Platform.clearSoftKeys();
+                    Platform.setSoftKey(0, 0);
+                    Platform.setSoftKey(5, 0);
+                    buildMainMenu();
+                    if (hasOverlay) {
+                        buildConfirmScreen(true);
+                        overlayActive = true;
+                    }
+                    currentScreen = 2;
+                    screens[currentScreen].show();
+                    GameState.playerCount = 2;
+                } else if (result[1] == 5) {
+                    if (pendingFlagA) {
+                        pendingFlagA = false;
+                        currentScreen = 19;
+                        screens[currentScreen].show();
+                    } else {
+                        showOptions();
+                    }
+                } else if (result[1] == 6) {
+                    GameState.gameType = 2;
+                    Platform.clearSoftKeys();
+                    Platform.setSoftKey(0, 0);
+                    Platform.setSoftKey(5, 0);
+                    buildMainMenu();
+                    if (hasOverlay) {
+                        buildConfirmScreen(true);
+                        overlayActive = true;
+                    }
+                    currentScreen = 2;
+                    screens[currentScreen].show();
+                    GameState.playerCount = 2;
+                } else if (result[1] == 26) {
+                    Platform.clearSoftKeys();
+                    selectedIndex = 0;
+                    buildAchievementScreen();
+                    scrollAchievements(0);
+                    currentScreen = 14;
+                    screens[currentScreen].show();
+                } else if (result[1] == 7) {
+                    if (hasOverlay) {
+                        overlayActive = false;
+                    }
+                    // Choice 1 has three options, so 0..2 gives 2..4 players.
+                    GameState.playerCount = 2 + screens[2].getChoice(1);
+                    GameState.gameOption = screens[2].getChoice(2);
+                    canvas.startGame();
+                } else if (result[1] == 8) {
+                    GameState.playerCount = 2 + screens[2].getChoice(1);
+                } else if (result[1] == 9) {
+                    GameState.gameOption = screens[2].getChoice(2);
+                    if (hasOverlay) {
+                        if (GameState.gameOption == 0) {
+                            buildConfirmScreen(true);
+                        } else {
+                            buildConfirmScreen(false);
+                        }
+                    }
+                } else if (result[1] >= 11
+                        && result[1] <= 16) {
+                    // Ids 11..16 map to stageIndex 0..5 and need unlockedStage of at least that
+                    // index, or the cheat. Players run 2, 3, 4, 2, 3, 4, and gameOption is 0 for
+                    // the first three and 1 for the rest. A locked stage shows screen 5 instead.
+                    if (result[1] == 11) {
+                        if (GameState.unlockedStage < 0 && !cheatUnlocked) {
+                            currentScreen = 5;
+                            Platform.setSoftKey(5, 0);
+                            screens[currentScreen].show();
+                        } else {
+                            GameState.gameType = 1;
+                            GameState.stageIndex = 0;
+                            GameState.playerCount = 2;
+                            GameState.gameOption = 0;
+                        }
+                    } else if (result[1] == 12) {
+                        if (GameState.unlockedStage < 1 && !cheatUnlocked) {
+                            currentScreen = 5;
+                            Platform.clearSoftKeys();
+                            Platform.setSoftKey(5, 0);
+                            screens[currentScreen].show();
+                        } else {
+                            GameState.gameType = 1;
+                            GameState.stageIndex = 1;
+                            GameState.playerCount = 3;
+                            GameState.gameOption = 0;
+                        }
+                    } else if (result[1] == 13) {
+                        if (GameState.unlockedStage < 2 && !cheatUnlocked) {
+                            currentScreen = 5;
+                            Platform.clearSoftKeys();
+                            Platform.setSoftKey(5, 0);
+                            screens[currentScreen].show();
+                        } else {
+                            GameState.gameType = 1;
+                            GameState.stageIndex = 2;
+                            GameState.playerCount = 4;
+                            GameState.gameOption = 0;
+                        }
+                    } else if (result[1] == 14) {
+                        if (GameState.unlockedStage < 3 && !cheatUnlocked) {
+                            currentScreen = 5;
+                            Platform.clearSoftKeys();
+                            Platform.setSoftKey(5, 0);
+                            screens[currentScreen].show();
+                        } else {
+                            GameState.gameType = 1;
+                            GameState.stageIndex = 3;
+                            GameState.playerCount = 2;
+                            GameState.gameOption = 1;
+                        }
+                    } else if (result[1] == 15) {
+                        if (GameState.unlockedStage < 4 && !cheatUnlocked) {
+                            currentScreen = 5;
+                            Platform.clearSoftKeys();
+                            Platform.setSoftKey(5, 0);
+                            screens[currentScreen].show();
+                        } else {
+                            GameState.gameType = 1;
+                            GameState.stageIndex = 4;
+                            GameState.playerCount = 3;
+                            GameState.gameOption = 1;
+                        }
+                    } else if (result[1] == 16) {
+                        if (GameState.unlockedStage < 5 && !cheatUnlocked) {
+                            currentScreen = 5;
+                            Platform.clearSoftKeys();
+                            Platform.setSoftKey(5, 0);
+                            screens[currentScreen].show();
+                        } else {
+                            GameState.gameType = 1;
+                            GameState.stageIndex = 5;
+                            GameState.playerCount = 4;
+                            GameState.gameOption = 1;
+                        }
+                    }
+                    // Only an allowed stage goes on to the level picker.
+                    if (currentScreen != 5) {
+                        showLevelPicker();
+                    }
+                } else if (result[1] < 21) {
+                    currentScreen = result[1];
+                    screens[currentScreen].show();
+                }
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * status 1 from any screen but 1 opens the overlay and is consumed (returns 0). After the
+     * overlay has asked to exit, returns to screen 1 in mode 2 and reports 1.
+     */
+    public static int handleBack(int status) {
+        if (currentScreen != 1
+            && status == 1) {
+            openOverlay(true);
+            status = 0;
+        } else if (exitRequested) {
+            currentScreen = 1;
+            canvas.screenMode = 2;
+            status = 1;
+            busy = false;
+            exitRequested = false;
+        }
+        return status;
+    }
+
+    /**
+     * Key 3 carries soft-key events: type 5 goes back one level, 13 resets to screen 1 with
+     * selections at -1, and 10000 opens the stats summary.
+     */
+    public final void processKeyDown(int keyCode, int eventType) {
+        screens[currentScreen].keyEvent(eventType, keyCode);
+        boolean isPointerDown = (keyCode == 3);
+        boolean isConfirm = isPointerDown && eventType == 10;
+        boolean isDownKey = isPointerDown && eventType == 14;
+        boolean isBackKey = (keyCode == 0
+                && Platform.mapKey(eventType) == 53);
+        boolean isSelectKey = isPointerDown && eventType == 1;
+        boolean isRightKey = isPointerDown && eventType == 15;
+        boolean isMenuActivate = isSelectKey || isBackKey;
+        boolean isMenuBack = isRightKey || isBackKey;
+        if (currentScreen == 1) {
+            checkCheatCode(keyCode, eventType);
+        }
+        if (keyCode == 3) {
+            if (eventType == 5) {
+                Platform.clearSoftKeys();
+                // Back from 2, 14, 3 or 11 goes to screen 1; it resets achievements to the first
+                // entry and hides the strip under the options menu. From 5 it returns to the stage
+                // list.
+                if (currentScreen == 2
+                    || currentScreen == 14
+                    || currentScreen == 3
+                    || currentScreen == 11) {
+                    if (currentScreen == 14) {
+                        selectedIndex = 0;
+                    } else if (currentScreen == 2 && hasOverlay) {
+                        overlayActive = false;
+                    }
+                    Platform.setSoftKey(0, 0);
+                    Platform.setSoftKey(13, 0);
+                    currentScreen = 1;
+                } else if (currentScreen == 5) {
+                    Platform.setSoftKey(0, 0);
+                    Platform.setSoftKey(5, 0);
+                    currentScreen = 3;
+                }
+                screens[currentScreen].show();
+            } else if (eventType == 13) {
+                canvas.resetGame();
+                canvas.screenMode = 2;
+                currentScreen = 1;
+                screens[currentScreen].show();
+                GameState.gameType = -1;
+                GameState.playerCount = -1;
+                GameState.gameOption = -1;
+                canvas.resetGame();
+            }
+            if (keyCode == 3 && eventType == 10000) {
+                buildSummaryScreen();
+                pushCommandPair(10, 0,
+                        -1, -1);
+            }
+        } else if (currentScreen == 14 && keyCode == 0) {
+            // Mapped 52 steps back and 54 steps forward, with bounds keeping selectedIndex in
+            // 0..19. The screen is rebuilt so the title and text follow the selection.
+            if (Platform.mapKey(eventType) == 52 && selectedIndex > 0) {
+                scrollAchievements(-1);
+                buildAchievementScreen();
+            } else if (Platform.mapKey(eventType) == 54 && selectedIndex < 19) {
+                scrollAchievements(1);
+                buildAchievementScreen();
+            }
+        }
+        if (currentScreen == 11 && isMenuActivate) {
+            if (busy) {
+                advanceSequence();
+            }
+        } else if (currentScreen == 13 && isMenuActivate) {
+            // A key on the unlock screen asks stepTutorial for the next unlock.
+            GameState.phaseStates[7] = 2;
+        } else if (currentScreen == 12) {
+            if (keyCode == 3 && eventType == 10000) {
+                buildSummaryScreen();
+                pushCommandPair(10, 0,
+                        -1, -1);
+            } else if (isMenuActivate || isDownKey) {
+                // In phase 4 (rating shown) a key moves on; earlier it skips the counting.
+                if (GameState.phaseStates[6] == 4) {
+                    advanceSequence();
+                } else {
+                    finishBonusTally();
+                }
+            }
+        } else if (currentScreen == 15 && isConfirm) {
+            advanceSequence();
+        } else if (currentScreen == 18 && isMenuBack) {
+            canvas.startGame();
+        } else if (currentScreen == 19 && isMenuBack) {
+            showOptions();
+        }
+    }
+
+    /**
+     * Draws the current menu centred: (240 - 200) >> 1 = 20.
+     */
+    public static void paintGame(Graphics g) {
+        // Screen 13 is drawn only while an unlock is on show (phase 3).
+        if (currentScreen == 13
+            && GameState.phaseStates[7] != 3) {
+            return;
+        }
+        if (currentScreen < 21) {
+            int drawX = 0; // x position
+            int drawY = 0; // y position
+            int overlay_h = screens[currentScreen].height;
+            int overlay_w = screens[currentScreen].width;
+            int cx = Platform.screenWidth();
+            int sh = Platform.screenHeight();
+            drawX = (cx - overlay_w) >> 1;
+            drawY = (sh - overlay_h) >> 1;
+            // The game background goes under menus in sub-menu mode, mode 2, when busy, or on the
+            // summary, but never under achievements, which paint their own.
+            if ((canvas.showingSubMenu || canvas.screenMode == 2 || busy
+                    || currentScreen == 15)
+                    && currentScreen != 14) {
+                GameState.paintBackground(g);
+            }
+            if (currentScreen == 14) {
+                int imgW = achievementBackground.getWidth();
+                if (achievementBackground.getWidth() < Platform.screenWidth()) {
+                    g.setColor(4268579);
+                    g.fillRect(0, 0, cx, sh);
+                    // Tile count is the width rounded up: cx 240 with 100-wide tiles needs 3.
+                    int bgAff = cx / imgW;
+                    if (cx % imgW > 0) {
+                        bgAff++;
+                    }
+                    // tiles are centred horizontally
+                    int startX = cx + imgW - bgAff * imgW >> 1;
+                    for (int i = 0; i < bgAff; i++) {
+                        achievementBackground.draw(
+                            g, startX + i * imgW, 0);
+                    }
+                } else {
+                    achievementBackground.draw(g, cx >> 1, 0);
+                }
+                int iconY = 0 + sliderRowOffset;
+                for (int j = 0; j < 3; ++j) {
+                    // Neighbour slots hold -1 or 20 at the ends of the list and are skipped.
+                    if (sliderIndices[j] > -1
+                            && sliderIndices[j] < 20) {
+                        // Eases each icon by half the gap plus one, which never overshoots. A gap
+                        // of 100 closes in six paints (51, 25, 13, 6, 3, 2). It advances during
+                        // paint, so speed follows the paint rate.
+                        if (sliderTargetX[j] != sliderCurX[j]) {
+                            if (sliderTargetX[j] > sliderCurX[j]) {
+                                sliderCurX[j] += (sliderTargetX[j]
+                                        - sliderCurX[j] >> 1) + 1;
+                            }
+                            if (sliderTargetX[j] < sliderCurX[j]) {
+                                sliderCurX[j] -= (sliderCurX[j]
+                                        - sliderTargetX[j] >> 1) + 1;
+                            }
+                        }
+                        // Locked entries draw levelIcons[20] instead of their own icon unless the
+                        // cheat is on.
+                        if (!unlockedFlags[sliderIndices[j]]
+                                && !cheatUnlocked) {
+                            levelIcons[20].draw(
+                                g, sliderCurX[j], iconY);
+                        } else {
+                            levelIcons[sliderIndices[j]].draw(
+                                g, sliderCurX[j], iconY);
+                        }
+                    }
+                }
+                if (selectedIndex < 19) {
+                    achievementRightArrow.draw(g,
+                        cx - achievementRightArrow.getWidth(), iconY);
+                }
+                if (selectedIndex > 0) {
+                    achievementLeftArrow.draw(g,
+                        achievementLeftArrow.getWidth(), iconY);
+                }
+                ScreenFactory.font.drawString(
+                    g, Platform.getText(462),
+                    Platform.screenWidth()
+                    - ScreenFactory.font.stringWidth(
+                        Platform.getText(462)) >> 1,
+                        0, 20);
+                // With rowY = sh - iconMaxHeight - softKeyHeight, this reduces to iconMaxHeight,
+                // putting the text box right under the icon row.
+                drawY = sh - rowY - Platform.softKeyHeight();
+            }
+            if (currentScreen == 2
+                || currentScreen == 3
+                || currentScreen == 1
+                || currentScreen == 5
+                || currentScreen == 18
+                || currentScreen == 19) {
+                paintOverlays(g);
+            }
+            g.setColor(11712334);
+            MenuScreen.drawBox(g, drawX, drawY, overlay_w, overlay_h,
+                10397814, 12632627, 4);
+            if (currentScreen == 3
+                || currentScreen == 14
+                || currentScreen == 2
+                || currentScreen == 11) {
+                // Every coloured title band uses screens[1]'s title height.
+                int rect_clr_top = screens[1].titleHeight;
+                int hue_clr_a = 0;
+                int hue_clr_b = 0;
+                if (currentScreen == 3) {
+                    hue_clr_a = 6109469;
+                    hue_clr_b = 9722669;
+                } else if (currentScreen == 2) {
+                    if (GameState.gameType == 2) {
+                        hue_clr_a = 3761450;
+                        hue_clr_b = 6005315;
+                    } else {
+                        hue_clr_a = 7674651;
+                        hue_clr_b = 12397355;
+                    }
+                } else if (currentScreen == 14) {
+                    hue_clr_a = 9456640;
+                    hue_clr_b = 15104512;
+                } else if (currentScreen == 11) {
+                    hue_clr_a = 6629933;
+                    hue_clr_b = 10634056;
+                }
+                g.setColor(hue_clr_a);
+                MenuScreen.drawBox(g, drawX, drawY,
+                    overlay_w, rect_clr_top, hue_clr_a, hue_clr_b, 2);
+            }
+            if (canvas.showingSubMenu) {
+                canvas.subMenu.paint(g, drawX, drawY);
+            } else {
+                Backdrop.paint(g, drawX, drawY, overlay_w, overlay_h, 0);
+                if (currentScreen < 21) {
+                    screens[currentScreen].
+                        paint(g, drawX, drawY);
+                }
+            }
+            // The strip is painted last so it sits above the menu.
+            if (overlayActive && hasOverlay) {
+                screens[20].
+                    paint(g, 0, overlayY);
+            }
+        }
+    }
+
+    // =====================================================================
+    // Menu helper methods
+    // =====================================================================
+
+    private static void buildSimpleScreen(int slotIdx, int titleId,
+            int resourceId, int drawX, int drawY) {
+        screens[slotIdx] = ScreenFactory.createDialog(resourceId, -1, null, drawX, drawY);
+        screens[slotIdx].setItem(0, 1, Platform.getText(titleId),
+                      (Image[]) null, 0);
+        screens[slotIdx].layout(
+            ScreenFactory.defaultWidth, ScreenFactory.defaultHeight);
+    }
+
+    private static void buildTextScreen(int slotIdx, String title,
+            int resourceId, int drawX, int drawY) {
+        screens[slotIdx] = ScreenFactory.createDialog(resourceId, -1, null, drawX, drawY);
+        screens[slotIdx].setItem(0, 1, title,
+                      (Image[]) null, 0);
+        screens[slotIdx].layout(
+            ScreenFactory.defaultWidth, ScreenFactory.defaultHeight);
+    }
+
+    /**
+     * Shows text 437 when checked and 438 otherwise.
+     */
+    private static void buildConfirmScreen(boolean checked) {
+        if (checked) {
+            screens[20].setTitle(
+                Platform.getText(437),
+                (Image) null, 0);
+        } else {
+            screens[20].setTitle(
+                Platform.getText(438),
+                (Image) null, 0);
+        }
+        screens[20].layout(
+            Platform.screenWidth(), ScreenFactory.defaultHeight);
+    }
+
+    /**
+     * Rebuilt on each entry so the title and player label follow gameType. Ids are 7 (start), 8
+     * (three player options) and 9 (two game options).
+     */
+    private static void buildMainMenu() {
+        int starsKey = (GameState.gameType == 2)
+            ? 444 : 442;
+        screens[2] =
+            ScreenFactory.createMenu(
+                0, 3, starsKey);
+        screens[2].setItem(0, 0,
+                      Platform.getText(445),
+                      new Image[]{ menuImages[0],
+                                   menuImages[0], menuImages[1] },
+                      7);
+        if (GameState.gameType == 2) {
+            screens[2].setChoiceItem(1,
+                Platform.getText(447),
+                new Image[]{ menuImages[0],
+                             menuImages[0], menuImages[1] },
+                new String[]{
+                    Platform.getText(448),
+                    Platform.getText(449),
+                    Platform.getText(450)
+                },
+                null, 8);
+        } else {
+            screens[2].setChoiceItem(1,
+                Platform.getText(446),
+                new Image[]{ menuImages[0],
+                             menuImages[0], menuImages[1] },
+                new String[]{
+                    Platform.getText(448),
+                    Platform.getText(449),
+                    Platform.getText(450)
+                },
+                null, 8);
+        }
+        screens[2].setChoiceItem(2,
+            Platform.getText(451),
+            new Image[]{ menuImages[0],
+                         menuImages[0], menuImages[1] },
+            new String[]{
+                Platform.getText(452),
+                Platform.getText(453)
+            },
+            null,
+            9);
+        screens[2].setSoftKey(
+            0, 0);
+        screens[2].setSoftKey(
+            5, 1);
+        screens[2].layout(
+            ScreenFactory.defaultWidth, ScreenFactory.defaultHeight);
+        screens[2].enableScroll();
+    }
+
+    private static void showOptions() {
+        lockItemsAbove(screens[3], GameState.unlockedStage);
+        Platform.clearSoftKeys();
+        Platform.setSoftKey(0, 0);
+        Platform.setSoftKey(5, 0);
+        currentScreen = 3;
+        screens[3].select(0);
+        screens[currentScreen].show();
+    }
+
+    /**
+     * Rebuilds screens[18] with one row per player: row 0 is the player and the rows after it are
+     * random opponents. Needs the tables from buildScreen case 35 and a playerName from the rank
+     * list.
+     */
+    private static void showLevelPicker() {
+        screens[18] = new MenuScreen();
+        screens[18].init(
+            1, GameState.playerCount, 3);
+        screens[18].setTitle(
+            Platform.getText(441),
+            (Image) null, 1);
+        // rankListCount is 0..29, so rankGroup is 0..2 and indexes the three levelSuffixKeys.
+        int rankGroup = rankListCount / 10;
+        screens[18].setItem(
+            0, 1, playerName + " " +
+            Platform.getText(586) + " " +
+            Platform.getText(levelSuffixKeys[rankGroup]),
+            (Image[]) null, 0);
+        // stageIndex 0..5 maps to groups 2, 2, 1, 1, 0, 0. Each group owns ten levelNameKeys
+        // starting at group * 10.
+        int levelGroup = 2 - (GameState.stageIndex / 2);
+        for (int i = 1; i < GameState.playerCount; ++i) {
+            // Row 1 draws from the second column only with three or four players; every other
+            // opponent row uses the first column.
+            int sec_i = ((GameState.playerCount == 2) || (i != 1))
+                ? 0 : 1;
+            // choiceSizes matches each column's length, so the pick stays inside the row. Example:
+            // stageIndex 4 gives group 0, and with three players row 1 picks from 1, 2, 4, 7, 9
+            // with nothing added. Group 1 would add 10 to its pick.
+            int level_num = choiceTable[levelGroup][sec_i]
+                [GameState.nextRandom()
+                    % choiceSizes[levelGroup][sec_i]];
+            level_num += (levelGroup * 10);
+            screens[18].setItem(
+                i, 1, Platform.getText(
+                    levelNameKeys[level_num]) + " " +
+                      Platform.getText(586) + " " +
+                      Platform.getText(levelSuffixKeys[levelGroup]),
+                (Image[]) null, 0);
+        }
+        currentScreen = 18;
+        screens[18].layout(
+            ScreenFactory.defaultWidth, ScreenFactory.defaultHeight);
+        Platform.clearSoftKeys();
+        Platform.setSoftKey(15, 1);
+    }
+
+    /**
+     * Slots 0..3 are the left, top, right and bottom images. Each has a hidden point past its
+     * screen edge and a shown point on it, and each starts hidden in state 3. The corner sprites
+     * must be loaded first (loadImages 13..16).
+     */
+    private static void initAnimLayout() {
+        if (slotState == null) {
+            slotState = new int[4];
+        }
+        if (slotX == null) {
+            slotX = new int[4];
+        }
+        if (slotTargetX == null) {
+            slotTargetX = new int[4];
+        }
+        if (slotStartX == null) {
+            slotStartX = new int[4];
+        }
+        if (slotStartY == null) {
+            slotStartY = new int[4];
+        }
+        if (slotEndX == null) {
+            slotEndX = new int[4];
+        }
+        if (slotEndY == null) {
+            slotEndY = new int[4];
+        }
+        int sw = Platform.screenWidth();
+        int sh = Platform.screenHeight();
+        int halfX = sw >> 1;
+        int halfY = sh >> 1;
+        slotStartX[0] = 0 - cornerImageLeft.getWidth();
+        slotStartY[0] = halfY;
+        slotEndX[0] = 0;
+        slotEndY[0] = halfY;
+        slotStartX[1] = halfX;
+        slotStartY[1] = 0 - cornerImageTop.getHeight();
+        slotEndX[1] = halfX;
+        slotEndY[1] = 0;
+        slotStartX[2] = sw + cornerImageRight.getWidth();
+        slotStartY[2] = halfY;
+        slotEndX[2] = sw;
+        slotEndY[2] = halfY;
+        slotStartX[3] = halfX;
+        slotStartY[3] = sh + cornerImageTopRight.getWidth();
+        slotEndX[3] = halfX;
+        slotEndY[3] = sh;
+        slotState[0] = 3;
+        // slotTargetX carries the Y coordinate, so both coordinates start at the hidden point.
+        int target = slotStartX[0];
+        slotX[0] = target;
+        target = slotStartY[0];
+        slotTargetX[0] = target;
+
+        slotState[1] = 3;
+        target = slotStartX[1];
+        slotX[1] = target;
+        target = slotStartY[1];
+        slotTargetX[1] = target;
+
+        slotState[2] = 3;
+        target = slotStartX[2];
+        slotX[2] = target;
+        target = slotStartY[2];
+        slotTargetX[2] = target;
+
+        slotState[3] = 3;
+        target = slotStartX[3];
+        slotX[3] = target;
+        target = slotStartY[3];
+        slotTargetX[3] = target;
+    }
+
+    /**
+     * Each screen only asks for a direction; a slot already moving or resting that way is left
+     * alone. Screen 15 never calls this.
+     */
+    private static void updateAnimations() {
+        // Screen 1 hides the left image and shows the other three.
+        if (currentScreen == 1) {
+            if (slotState[0] == 2 || slotState[0] == 0) {
+                slotState[0] = 1;
+            }
+            if (slotState[1] == 3 || slotState[1] == 1) {
+                slotState[1] = 0;
+            }
+            if (slotState[2] == 3 || slotState[2] == 1) {
+                slotState[2] = 0;
+            }
+            if (slotState[3] == 3 || slotState[3] == 1) {
+                slotState[3] = 0;
+            }
+        } else if (currentScreen == 2) {
+            if (slotState[1] == 3 || slotState[1] == 1) {
+                slotState[1] = 0;
+            }
+            // Player count decides the side images: four shows both, three shows only the left,
+            // and two hides both.
+            if (GameState.playerCount == 4) {
+                if (slotState[2] == 3 || slotState[2] == 1) {
+                    slotState[2] = 0;
+                }
+                if (slotState[0] == 3 || slotState[0] == 1) {
+                    slotState[0] = 0;
+                }
+            } else if (GameState.playerCount == 3) {
+                if (slotState[2] == 2 || slotState[2] == 0) {
+                    slotState[2] = 1;
+                }
+                if (slotState[0] == 3 || slotState[0] == 1) {
+                    slotState[0] = 0;
+                }
+            } else {
+                if (slotState[2] == 2 || slotState[2] == 0) {
+                    slotState[2] = 1;
+                }
+                if (slotState[0] == 2 || slotState[0] == 0) {
+                    slotState[0] = 1;
+                }
+            }
+            if (slotState[3] == 2 || slotState[3] == 0) {
+                slotState[3] = 1;
+            }
+        } else if (currentScreen == 3) {
+            // The left image shows for items 1, 2, 4, 5 and the right one for items 2 and 5. This
+            // matches the three- and four-player stages set in processMenuSelection.
+            int curIndex = screens[3].selectedItem;
+            if (curIndex == 1 || curIndex == 2 || curIndex == 4
+                    || curIndex == 5) {
+                if (slotState[0] == 3 || slotState[0] == 1) {
+                    slotState[0] = 0;
+                }
+            } else if (slotState[0] == 2 || slotState[0] == 0) {
+                slotState[0] = 1;
+            }
+            if (curIndex == 2 || curIndex == 5) {
+                if (slotState[2] == 3 || slotState[2] == 1) {
+                    slotState[2] = 0;
+                }
+            } else if (slotState[2] == 2 || slotState[2] == 0) {
+                slotState[2] = 1;
+            }
+            // The list has six items (0..5), so the top image is always asked to show here.
+            if (curIndex <= 5) {
+                if (slotState[1] == 3 || slotState[1] == 1) {
+                    slotState[1] = 0;
+                }
+            } else if (slotState[1] == 2 || slotState[1] == 0) {
+                slotState[1] = 1;
+            }
+            if (slotState[3] == 3 || slotState[3] == 1) {
+                slotState[1] = 1;
+            }
+        }
+        for (int i = 0; i < 4; ++i) {
+            if (slotState[i] == 0) {
+                // Shown slots ease toward slotEndX and slotEndY and rest in state 2 once both
+                // coordinates match.
+                slotX[i] = slotX[i] + slotEndX[i] >> 1;
+                slotTargetX[i] = slotTargetX[i] + slotEndY[i] >> 1;
+                boolean slot_dest_1 =
+                    (slotX[i] == slotEndX[i]);
+                boolean slot_dest_2 =
+                    (slotTargetX[i] == slotEndY[i]);
+                if (slot_dest_1 && slot_dest_2) {
+                    slotState[i] = 2;
+                }
+            } else if (slotState[i] == 1) {
+                // Each update halves the remaining distance with an arithmetic shift. From 0
+                // toward -40 it goes -20, -30, -35, -38, -39, -40, then state 3.
+                slotX[i] = slotX[i] + slotStartX[i] >> 1;
+                slotTargetX[i] = slotTargetX[i] + slotStartY[i] >> 1;
+                boolean slot_src_1 =
+                    (slotX[i] == slotStartX[i]);
+                boolean slot_src_2 =
+                    (slotTargetX[i] == slotStartY[i]);
+                if (slot_src_1 && slot_src_2) {
+                    slotState[i] = 3;
+                }
+            }
+        }
+    }
+
+    private static void paintOverlays(Graphics g) {
+        if (centerImage != null) {
+            centerImage.draw(g, Platform.screenWidth() >> 1, Platform.screenHeight() >> 1);
+        }
+        if (cornerImageTopRight != null) {
+            cornerImageTopRight.draw(
+                g, slotX[3], slotTargetX[3]);
+        }
+        if (cornerImageTop != null) {
+            cornerImageTop.draw(
+                g, slotX[1], slotTargetX[1]);
+        }
+        if (cornerImageLeft != null) {
+            cornerImageLeft.draw(
+                g, slotX[0], slotTargetX[0]);
+        }
+        if (cornerImageRight != null) {
+            cornerImageRight.draw(
+                g, slotX[2], slotTargetX[2]);
+        }
+    }
+
+    /**
+     * Builds and shows the four-line stats screen (15). It sets busy so tick and paint route to
+     * it.
+     */
+    public static void buildSummaryScreen() {
+        busy = true;
+        if (screens == null) {
+            screens[15] = new MenuScreen();
+        }
+        if (screens[15] == null) {
+            screens[15] = new MenuScreen();
+        }
+        screens[15].init(
+            1, 4, 1);
+        screens[15].setTitle(
+            Platform.getText(423),
+            (Image) null, 1);
+        // Example: 3,725,000 ms gives 1 h 02 min 05 s. Hours are not capped.
+        int timeSecs  = (statTimeMs / 1000) % 60;
+        int timeMins  = (statTimeMs / (1000 * 60)) % 60;
+        int timeHours = (statTimeMs / (1000 * 60 * 60));
+        String minStr = "" + (timeMins < 10 ? "0" : "")
+            + timeMins;
+        String secStr = "" + (timeSecs < 10 ? "0" : "")
+            + timeSecs;
+        // Whole-percent win rate, with 0 when no games were played so there is no division by
+        // zero. 7 wins of 9 plays shows 77.
+        String winPct = Platform.format(
+            Platform.getText(424),
+            new String[]{ "" + ((statPlays == 0)
+                ? 0 : (statWins * 100) / statPlays) });
+        String stmtWins = Platform.format(
+            Platform.getText(425),
+            new String[]{ "" + statPlays });
+        String stmtScore  = Platform.format(
+            Platform.getText(426),
+            new String[]{ "" + statBest });
+        String stmtTime = Platform.format(
+            Platform.getText(427),
+            new String[]{ "" + timeHours,
+                          minStr, secStr });
+        screens[15].setItem(
+            0, 1, winPct, (Image[]) null, 0);
+        screens[15].setItem(
+            1, 1, stmtWins, (Image[]) null, 0);
+        screens[15].setItem(
+            2, 1, stmtScore, (Image[]) null, 0);
+        screens[15].setItem(
+            3, 1, stmtTime, (Image[]) null, 0);
+        screens[15].setSoftKey(
+            10, 0);
+        screens[15].layout(
+            ScreenFactory.defaultWidth, ScreenFactory.defaultHeight);
+        currentScreen = 15;
+        screens[currentScreen].show();
+    }
+
+    /**
+     * Pending flag 5 is armed at the start of a gameType 1, option 0 game.
+     */
+    private static void refreshUnlocks() {
+        if (newUnlockFlags == null) {
+            newUnlockFlags = new boolean[20];
+        }
+        for (int i = 0; i < 20; ++i) {
+            newUnlockFlags[i] = false;
+        }
+        if (!unlockedFlags[5] && GameState.gameType == 1
+                && GameState.gameOption == 0) {
+            newUnlockFlags[5] = true;
+        }
+    }
+
+    private static void releaseBadges() {
+        newUnlockFlags = null;
+        if (achievementLeftArrow != null) {
+            achievementLeftArrow.release();
+            achievementLeftArrow = null;
+        }
+        if (achievementRightArrow != null) {
+            achievementRightArrow.release();
+            achievementRightArrow = null;
+        }
+    }
+
+    private static void layoutAchievements() {
+        rowY = Platform.screenHeight() - iconMaxHeight
+            - Platform.softKeyHeight();
+        // Places this one icon width past the right edge; centerX is where the selected icon
+        // rests.
+        offscreenRightX = Platform.screenWidth() + iconMaxWidth;
+        centerX = Platform.screenWidth() >> 1;
+        if (screens[14] != null) {
+            screens[14].layout(
+                ScreenFactory.defaultWidth, rowY);
+            screens[14].show();
+        }
+    }
+
+    private static void buildAchievementScreen() {
+        screens[14] =
+            ScreenFactory.createMenu(1, 1,
+                                               titleKeys[
+                                                   selectedIndex]);
+        screens[14].init(
+            1, 1, 3);
+        if (!unlockedFlags[selectedIndex] && !cheatUnlocked) {
+            screens[14].setItem(
+                0, 1,
+                Platform.getText(lockedTextKeys[selectedIndex]),
+                (Image[]) null, 0);
+        } else {
+            screens[14].setItem(
+                0, 1,
+                Platform.getText(unlockedTextKeys[selectedIndex]),
+                (Image[]) null, 0);
+        }
+        screens[14].setTitle(
+            Platform.getText(titleKeys[selectedIndex]),
+            (Image) null, 1);
+        screens[14].setSoftKey(
+            5, 1);
+        screens[14].enableScroll();
+        if (achievementLeftArrow == null) {
+            achievementLeftArrow = new Sprite(
+                Sprite.loadFrames(new int[] { 327714 }), false);
+        }
+        if (achievementRightArrow == null) {
+            achievementRightArrow = new Sprite(
+                Sprite.loadFrames(new int[] { 262149 }), false);
+        }
+        // Slider geometry is measured once, on the first build, over levelIcons 0..19, which must
+        // all be loaded (buildScreen cases 11..30).
+        if (sliderIndices == null) {
+            iconMaxWidth = levelIcons[0].getWidth();
+            iconMaxHeight = levelIcons[0].getHeight();
+            int maxHIdx = 0;
+            for (int i = 1; i < 20; ++i) {
+                if (levelIcons[i].getWidth() >
+                        iconMaxWidth) {
+                    iconMaxWidth = levelIcons[i].getWidth();
+                }
+                if (levelIcons[i].getHeight() >
+                        iconMaxHeight) {
+                    iconMaxHeight = levelIcons[i]
+                        .getHeight();
+                    maxHIdx = i;
+                }
+            }
+            // Reduces to the tallest icon's anchorY; icons are drawn at this Y.
+            sliderRowOffset = iconMaxHeight
+                - (iconMaxHeight - levelIcons[maxHIdx].anchorY());
+            offscreenLeftX = levelIcons[maxHIdx].anchorX();
+            // Equals anchorX - 2 * iconMaxWidth: with 40-wide icons and anchor 20, this gives -60,
+            // fully off the left edge.
+            offscreenLeftX = -iconMaxWidth - (iconMaxWidth
+                - offscreenLeftX);
+            sliderIndices = new int[3];
+            sliderCurX = new int[3];
+            sliderTargetX = new int[3];
+            layoutAchievements();
+        }
+        screens[14].layout(
+            ScreenFactory.defaultWidth, rowY);
+    }
+
+    /**
+     * step is -1, 0 or +1. 0 centres the selection and parks its neighbours off-screen. +1 slides
+     * the new item in from the right while the previous one leaves left, and -1 mirrors it.
+     * Callers keep selectedIndex in 0..19.
+     */
+    private static void scrollAchievements(int step) {
+        selectedIndex += step;
+        sliderIndices[1] = selectedIndex;
+        if (step != 0) {
+            if (step > 0) {
+                sliderIndices[0] = selectedIndex - step;
+                sliderIndices[2] = selectedIndex + step;
+                sliderCurX[1] = offscreenRightX;
+                sliderCurX[0] = centerX;
+                sliderTargetX[0] = offscreenLeftX;
+                sliderCurX[2] = offscreenRightX
+                    + centerX;
+                sliderTargetX[2] = offscreenRightX;
+            } else {
+                sliderIndices[0] = selectedIndex + step;
+                sliderIndices[2] = selectedIndex - step;
+                sliderCurX[1] = offscreenLeftX;
+                sliderCurX[2] = centerX;
+                sliderTargetX[2] = offscreenRightX;
+                sliderCurX[0] = offscreenLeftX
+                    - centerX;
+                sliderTargetX[0] = offscreenLeftX;
+            }
+        } else {
+            sliderTargetX[1] = centerX;
+            sliderCurX[1] = centerX;
+            sliderIndices[0] = selectedIndex - 1;
+            sliderTargetX[0] = offscreenLeftX;
+            sliderCurX[0] = offscreenLeftX;
+            sliderIndices[2] = selectedIndex + 1;
+            sliderTargetX[2] = offscreenRightX;
+            sliderCurX[2] = offscreenRightX;
+        }
+        // Every path ends with the centre slot heading for centerX.
+        sliderTargetX[1] = centerX;
+    }
+
+    /**
+     * Shows pending unlocks through phaseStates[7]. Phase 1 finds the first pending flag and opens
+     * screen 13. Phase 2 shows the next one and marks it unlocked, then phase 3 waits until a key
+     * on screen 13 sets it back to 2. When none remain, selectedIndex returns to 0 and the
+     * sequence moves on.
+     */
+    private void stepTutorial() {
+        switch (GameState.phaseStates[7]) {
+            case 1:
+                selectedIndex = 0;
+                while (selectedIndex < 20
+                       && !newUnlockFlags[selectedIndex]) {
+                    selectedIndex++;
+                }
+                if (selectedIndex < 20) {
+                    currentScreen = 13;
+                    pushCommandPair(1, 0, -1, -1);
+                    GameState.phaseStates[7] = 2;
+                } else {
+                    selectedIndex = 0;
+                    advanceSequence();
+                }
+                break;
+            case 2:
+                while (selectedIndex < 20
+                       && !newUnlockFlags[selectedIndex]) {
+                    selectedIndex++;
+                }
+                if (selectedIndex < 20) {
+                    // Clearing the pending flag lets the next phase 2 scan move past this entry.
+                    newUnlockFlags[selectedIndex] = false;
+                    unlockedFlags[selectedIndex] = true;
+                    GameState.phaseStates[7] = 3;
+                    screens[13].setItem(
+                        0, 1,
+                        Platform.getText(titleKeys[selectedIndex]),
+                        (Image[]) null, 0);
+                    screens[13].setSpriteItem(1,
+                        1, null, levelIcons[selectedIndex], 0);
+                    screens[13].layout(
+                        ScreenFactory.defaultWidth, ScreenFactory.defaultHeight);
+                    screens[13].show();
+                    pushCommandPair(1, 0, -1, -1);
+                } else {
+                    selectedIndex = 0;
+                    advanceSequence();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Only sets newUnlockFlags; unlockedFlags changes later, one at a time, in stepTutorial.
+     * newUnlockFlags must exist from refreshUnlocks.
+     */
+    public static void checkAchievements() {
+        // Equality checks mean a count threshold is met only on the exact game that reaches it.
+        // Flag 13 is checked for every game type.
+        if (!unlockedFlags[13] && statPlays == 30) {
+            newUnlockFlags[13] = true;
+        }
+        if (GameState.gameType == 1) {
+            if (!unlockedFlags[0]) {
+                newUnlockFlags[0] = true;
+            }
+            if (!unlockedFlags[5]) {
+                // Flag 5 survives only if refreshUnlocks armed it at the start of this game and
+                // the level was cleared.
+                newUnlockFlags[5] =
+                    (newUnlockFlags[5]
+                        && GameState.levelCleared[GameState.currentLevel]);
+            }
+            if (!unlockedFlags[2] && GameState.playerCount == 3
+                    && GameState.levelCleared[GameState.currentLevel]) {
+                newUnlockFlags[2] = true;
+            }
+            if (!unlockedFlags[4] && GameState.playerCount == 4
+                    && GameState.gameOption == 1) {
+                newUnlockFlags[4] = true;
+            }
+            // These tiers are chained: 15 is tested only once 14 is unlocked, so one game raises
+            // at most one of them. The limits are 1,800,000 ms and 3,600,000 ms.
+            if (!unlockedFlags[14]) {
+                if (statTimeMs > 30 * 60 * 1000) {
+                    newUnlockFlags[14] = true;
+                }
+            } else if (!unlockedFlags[15]) {
+                if (statTimeMs > 60 * 60 * 1000) {
+                    newUnlockFlags[15] = true;
+                }
+            }
+            // Same chaining for 6, 7 and 8, at exactly 5, 20 and 50 plays.
+            if (!unlockedFlags[6]) {
+                if (statPlays == 5) {
+                    newUnlockFlags[6] = true;
+                }
+            } else if (!unlockedFlags[7]) {
+                if (statPlays == 20) {
+                    newUnlockFlags[7] = true;
+                }
+            } else if (!unlockedFlags[8]) {
+                if (statPlays == 50) {
+                    newUnlockFlags[8] = true;
+                }
+            }
+            // Rank tiers are independent, so a rank of 1 raises 16, 17, 18 and 19 in the same
+            // game.
+            if (!unlockedFlags[16]) {
+                if (countRank() < 15) {
+                    newUnlockFlags[16] = true;
+                }
+            }
+            if (!unlockedFlags[17]) {
+                if (countRank() < 10) {
+                    newUnlockFlags[17] = true;
+                }
+            }
+            if (!unlockedFlags[18]) {
+                if (countRank() < 5) {
+                    newUnlockFlags[18] = true;
+                }
+            }
+            if (!unlockedFlags[19]) {
+                if (countRank() < 2) {
+                    newUnlockFlags[19] = true;
+                }
+            }
+            // Win tiers need a cleared level with no penalties. 11 comes before 12, at exactly 10
+            // and 20 wins. 10 (option 0, four players) comes before 9 (option 1, four players).
+            if (GameState.levelCleared[GameState.currentLevel]
+                    && GameState.penaltyCounts[GameState.currentLevel] == 0) {
+                if (!unlockedFlags[11]) {
+                    if (statWins == 10) {
+                        newUnlockFlags[11] = true;
+                    }
+                } else if (!unlockedFlags[12]) {
+                    if (statWins == 20) {
+                        newUnlockFlags[12] = true;
+                    }
+                }
+                if (!unlockedFlags[10]) {
+                    if (GameState.gameOption == 0
+                            && GameState.playerCount == 4) {
+                        newUnlockFlags[10] = true;
+                    }
+                } else if (!unlockedFlags[9]) {
+                    if (GameState.gameOption == 1
+                            && GameState.playerCount == 4) {
+                        newUnlockFlags[9] = true;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns the player's row among the 30 thresholds. The loop stops at the first threshold that
+     * is not above currentScore, so the list is read from highest down. Example: with thresholds
+     * 900, 800, 700 at the top and a score of 750, the result is 2. The result is always 0..29.
+     */
+    public static int countRank() {
+        int lowest = rankThresholds[29];
+        int towRank;
+        if (currentScore > lowest) {
+            for (towRank = 0; towRank < 30
+                    && rankThresholds[towRank] > currentScore; ++towRank) {
+            }
+        } else {
+            towRank = 30;
+        }
+        // A score that does not beat the last threshold comes out as 30 and is clamped to the last
+        // row, 29.
+        if (towRank == 30) {
+            towRank--;
+        }
+        return towRank;
+    }
+
+    /**
+     * Builds the rank list one step per call, in ascending order. Steps 0..7 create screens[11]
+     * and the row styles, and steps 8..37 write rows. Any index outside 0..37 does nothing.
+     */
+    public static void buildRankList(int index) {
+        switch (index) {
+            case 0: {
+                if (screens[11] == null) {
+                    screens[11] =
+                        ScreenFactory.createMenu(1,
+                                                       2, 461);
+                }
+                break;
+            }
+            case 1: {
+                screens[11].enableScroll();
+                break;
+            }
+            case 2: {
+                screens[11].init(
+                    1, 30, 0);
+                break;
+            }
+            case 3: {
+                screens[11].setTitle(
+                    Platform.getText(461),
+                    (Image) null, 1);
+                screens[11].setSoftKey(
+                    5, 0);
+                screens[11].layout(
+                    ScreenFactory.defaultWidth, ScreenFactory.defaultHeight);
+                break;
+            }
+            case 4: {
+                refreshRankTitle(false);
+                break;
+            }
+            case 5: {
+                rankListCount = countRank();
+                rankListTopScore = rankThresholds[29];
+                if (currentScore > rankListTopScore) {
+                    rankListTopScore = currentScore;
+                }
+                break;
+            }
+            case 6: {
+                if (rankListStyleA == null) {
+                    rankListStyleA =
+                        new int[]{ 100, -1 };
+                }
+                break;
+            }
+            case 7: {
+                if (rankListStyleB == null) {
+                    rankListStyleB =
+                        new int[]{ 2, 6};
+                }
+                break;
+            }
+            // Steps 8..37 fill the 30 rows. Example with rankListCount = 3: steps 8..10 write rows
+            // 0..2 from thresholds 0..2, and step 11 writes the player at row 3. Steps 12..37
+            // write thresholds 3..28 into rows 4..29, so threshold 29 drops off the list.
+            // rankListCount must already be set by step 5.
+            default: {
+                if (index >= 8
+                        && index < 8 + rankListCount) {
+                    // rows above the player
+                    int iEntry = index - 8;
+                    screens[11].setRow(
+                        iEntry, rankListStyleA,
+                        rankListStyleB,
+                        new String[] {
+                            (iEntry + 1) + Platform.getText(585) + " " +
+                            Platform.getText(levelNameKeys[iEntry]),
+                            rankThresholds[iEntry] + ""},
+                        null);
+                    System.gc();
+                } else if (index == 8 + rankListCount) {
+                    // the player's own row
+                    rankListSlot = rankListCount;
+                    screens[11].setRow(
+                        rankListSlot, rankListStyleA,
+                        rankListStyleB,
+                        new String[]{
+                            (rankListCount + 1) +
+                            Platform.getText(585) + " " +
+                            playerName,
+                            rankListTopScore + ""}, null);
+                } else if (index >= 8 + rankListCount + 1
+                        && index < 38) {
+                    // rows below the player, shifted down by one
+                    int iEntry = index - 9;
+                    screens[11].setRow(
+                        iEntry + 1, rankListStyleA,
+                        rankListStyleB,
+                        new String[] {
+                            (iEntry + 2) + Platform.getText(585) + " " +
+                            Platform.getText(levelNameKeys[iEntry]),
+                            rankThresholds[iEntry] + ""},
+                        null);
+                }
+                break;
+            }
+        }
+    }
+
+    /**
+     * Builds the whole list at once, with the player seeded at the lowest score. The player takes
+     * row 29 and rows 0..28 show thresholds. Does nothing before case 35 has run.
+     */
+    public static void initRankList() {
+        if (rankThresholds != null) {
+            rankListCount = 29;
+            currentScore = rankThresholds[rankListCount];
+            playerName = Platform.getText(
+                levelNameKeys[rankListCount]);
+            for (int i = 0; i < 38; ++i) {
+                buildRankList(i);
+            }
+        }
+    }
+
+    /**
+     * Selects the player's row.
+     */
+    private static void showRankList() {
+        screens[11].layout(
+            ScreenFactory.defaultWidth, ScreenFactory.defaultHeight);
+        currentScreen = 11;
+        screens[currentScreen].show();
+        screens[11].select(rankListSlot);
+    }
+
+    /**
+     * Uses the stored name when present. A null name or one under 3 characters falls back to the
+     * last rank name. With b set, it also rewrites the player's row.
+     */
+    private static void refreshRankTitle(boolean b) {
+        if (GameState.hasPlayerName()) {
+            playerName = DCDots.settings.playerName;
+        }
+        if (playerName == null || playerName.length() < 3) {
+            playerName = Platform.getText(
+                levelNameKeys[29]);
+        }
+        if (b) {
+            screens[11].setRow(
+                rankListSlot, rankListStyleA,
+                rankListStyleB,
+                new String[] {
+                    (rankListCount + 1) + Platform.getText(585)
+                    + " " + playerName,
+                    rankListTopScore + "" },
+                null);
+        }
+    }
+
+    private static void resetCounters() {
+        bonusTotal = 0;
+        if (bonusCounts == null) {
+            bonusCounts =
+                new int[3];
+        }
+        if (bonusLabelKeys == null) {
+            bonusLabelKeys =
+                new int[3];
+            bonusLabelKeys[0] = 598;
+            bonusLabelKeys[1] = 599;
+            bonusLabelKeys[2] = 600;
+        }
+        if (bonusValueKeys == null) {
+            bonusValueKeys =
+                new int[4];
+            bonusValueKeys[0] = 604;
+            bonusValueKeys[1] = 605;
+            bonusValueKeys[2] = 606;
+            bonusValueKeys[3] = 607;
+        }
+        for (int i = 0; i < 3; ++i) {
+            bonusCounts[i] = 0;
+        }
+        sequencePos = 0;
+        // The array is sized from the previous length plus the new steps, so it is never shorter
+        // than what is written. sequenceLength is then reset and ends as the real count: 3 steps
+        // (12, 13, 11) for gameType 1, otherwise 1 (13).
+        sequenceLength++;
+        if (GameState.gameType == 1) {
+            sequenceLength++;
+            sequenceLength++;
+        }
+        sequenceSteps = new int[sequenceLength];
+        sequenceLength = 0;
+        if (GameState.gameType == 1) {
+            sequenceSteps[sequenceLength++] = 12;
+        }
+        sequenceSteps[sequenceLength++] = 13;
+        if (GameState.gameType == 1) {
+            sequenceSteps[sequenceLength++] = 11;
+        }
+    }
+
+    /**
+     * Runs a phase machine in GameState.phaseStates[6]. Phase 1 sets up, 2 picks the next non-zero
+     * bonus or the final text, 3 counts it down, and 5 waits on the 1500 timer before entering
+     * bonusNextState. Phase 4 and any other value leave the screen as it is.
+     */
+    private static void stepBonusTally(int ticks) {
+        int phase;
+        if ((phase = GameState.phaseStates[6]) == 1) {
+            bonusIndex = -1;
+            bonusSkipFlag = false;
+            GameState.phaseStates[6] = 2;
+            busy = true;
+            GameState.setState(9);
+            return;
+        }
+        if (phase == 2) {
+            // Starts from the -1 set in phase 1, so the first pass checks bonus 0. Empty bonuses
+            // are skipped without a pause.
+            bonusIndex++;
+            while (bonusIndex < 3
+                    && bonusCounts[bonusIndex] == 0) {
+                bonusIndex++;
+            }
+            // All three bonuses are done. Row 0 gets the closing text and row 2 a rating from
+            // penaltyCounts[0]: 0 penalties picks bonusValueKeys[3], 1 picks [2], 2..3 pick [1],
+            // and 4 or more keep [0].
+            if (bonusIndex >= 3) {
+                screens[12].setItem(
+                    0, 1,
+                    Platform.getText(601),
+                    (Image[]) null, 0);
+                int rank_text = 0;
+                int penalties;
+                if ((penalties = GameState.penaltyCounts[0]) == 0) {
+                    rank_text = 3;
+                } else if (penalties < 2) {
+                    rank_text = 2;
+                } else if (penalties < 4) {
+                    rank_text = 1;
+                }
+                screens[12].setItem(
+                    2, 1,
+                    Platform.getText(bonusValueKeys[rank_text]),
+                    (Image[]) null, 0);
+                bonusNextState = 4;
+                Platform.clearSoftKeys();
+                Platform.setSoftKey(1, 1);
+                Platform.setSoftKey(10000, 3);
+            } else {
+                screens[12].setItem(
+                    0, 1,
+                    Platform.getText(bonusLabelKeys[bonusIndex]),
+                    (Image[]) null, 0);
+                bonusTickAcc = 0;
+                bonusNextState = 3;
+            }
+            // Once finishBonusTally has set bonusSkipFlag, the 1500 wait is skipped and the next
+            // state is entered at once.
+            if (!bonusSkipFlag) {
+                GameState.startTimer(1500);
+                GameState.phaseStates[6] = 5;
+                return;
+            }
+            GameState.phaseStates[6] = bonusNextState;
+        } else if (phase == 3) {
+            if (bonusCounts[bonusIndex] <= 0) {
+                GameState.phaseStates[6] = 2;
+            } else {
+                // one point is counted every 75 ticks
+                bonusTickAcc += ticks;
+                if (bonusTickAcc >= 75) {
+                    // Subtracting instead of zeroing carries the excess: 80 ticks count one point
+                    // and keep 5.
+                    bonusTickAcc -= 75;
+                    // This branch runs only while the count is positive, so it always adds exactly
+                    // 1. A count of 4 moves into bonusTotal over 300 ticks.
+                    bonusTotal += bonusCounts[bonusIndex] < 1
+                        ? bonusCounts[bonusIndex] : 1;
+                    --bonusCounts[bonusIndex];
+                }
+            }
+            refreshBonusText();
+            return;
+        } else if (phase == 5) {
+            if (GameState.timerDone(ticks)) {
+                GameState.phaseStates[6] = bonusNextState;
+            }
+        } else {
+            return;
+        }
+        screens[12].layout(
+            ScreenFactory.defaultWidth, ScreenFactory.defaultHeight);
+    }
+
+    /**
+     * Stops the game loop and builds the three-row bonus screen. Row 1 is the total and time row
+     * that refreshBonusText rewrites.
+     */
+    public static void startBonusTally() {
+        canvas.setRunning(false);
+        screens[12] = new MenuScreen();
+        screens[12].init(
+            1, 3,
+            3);
+        screens[12].setTitle(
+            Platform.getText(597),
+            (Image) null, 1);
+        screens[12].setItem(
+            0,
+            1,
+            (String) null, (Image[]) null,
+            0);
+        // Example: 3,725,000 ms is 1 h 2 min 5 s and becomes " 01:02:05". Under an hour, 125,000
+        // ms gives " 02:05". Hours of 10 or more are not padded.
+        int bonusMs = GameState.elapsedMs;
+        int bonusSeconds = (bonusMs / 1000) % 60;
+        int bonusMinutes = (bonusMs / (1000 * 60)) % 60;
+        int bonusHours   = (bonusMs / (1000 * 60 * 60));
+        timeText = "";
+        if (bonusHours > 0) {
+            if (bonusHours >= 10) {
+                timeText += "" + bonusHours + ":";
+            } else {
+                timeText = "0" + timeText + bonusHours + ":";
+            }
+        }
+        if (bonusMinutes >= 10) {
+            timeText += "" + bonusMinutes + ":";
+        } else {
+            timeText += "0" + bonusMinutes + ":";
+        }
+        if (bonusSeconds >= 10) {
+            timeText += "" + bonusSeconds;
+        } else {
+            timeText += "0" + bonusSeconds;
+        }
+        timeText = " " + timeText;
+        refreshBonusText();
+        screens[12].setItem(
+            2,
+            1,
+            " ", (Image[]) null,
+            0);
+        // Phase 1 is picked up by the next stepBonusTally call.
+        GameState.phaseStates[6] = 1;
+        screens[12].setSoftKey(
+            14,
+            0);
+        screens[12].setSoftKey(
+            10000, 1);
+        screens[12].layout(
+            ScreenFactory.defaultWidth, ScreenFactory.defaultHeight);
+    }
+
+    /**
+     * Steps through the sequence built by resetCounters, and the game starts after the last step.
+     * Step 11 opens the rank list and 13 starts the unlock display; 12 has no action here.
+     */
+    private void advanceSequence() {
+        ++sequencePos;
+        if (sequencePos == sequenceLength) {
+            canvas.startGame();
+        } else if (sequenceSteps[sequencePos]
+                       == 11) {
+            screens[11].setSoftKey(1, 0);
+            showRankList();
+        } else if (sequenceSteps[sequencePos] == 13) {
+            GameState.phaseStates[7] = 1;
+            currentScreen = 23;
+        }
+    }
+
+    private static void clearCaches() {
+        bonusValueKeys = null;
+        bonusLabelKeys = null;
+        bonusCounts = null;
+        sequenceSteps = null;
+    }
+
+    /**
+     * Pads the total to at least three digits: 7 shows as "007", and 1234 stays "1234". All three
+     * badgeImages must be loaded.
+     */
+    private static void refreshBonusText() {
+        String total;
+        for (total = "" + bonusTotal; total.length() < 3;
+                total = "0" + total) {
+        }
+        screens[12].setRow(
+            1,
+            new int[]{ 25, 15, 15, 10, 35 },
+            new int[]{ 6, 3, 3, 3, 2 },
+            new String[]{ null, total, null, null,
+                          timeText },
+            new Image[]{ badgeImages[0],
+                         null,
+                         badgeImages[1],
+                         badgeImages[2],
+                         null });
+        screens[12].layout(
+            ScreenFactory.defaultWidth, ScreenFactory.defaultHeight);
+    }
+
+    /**
+     * Adds every remaining bonus, including what is left of the one being counted, then returns to
+     * phase 2. With bonusIndex now 3, that goes straight to the final rating without the timer.
+     */
+    private static void finishBonusTally() {
+        while (bonusIndex < 3) {
+            bonusTotal += bonusCounts[bonusIndex];
+            ++bonusIndex;
+        }
+        if (screens[12] != null) {
+            refreshBonusText();
+        }
+        bonusSkipFlag = true;
+        GameState.phaseStates[6] = 2;
+    }
+
+    /**
+     * Entering screen 1 through enterMainMenu drops partial cheat progress unless the cheat is
+     * already on.
+     */
+    private static void resetTrigger() {
+        if (!cheatUnlocked) {
+            cheatPos = 0;
+        }
+    }
+
+    /**
+     * Matches the eight cheatCode values in order, on screen 1 only. A wrong value restarts at 0
+     * without being tried as a first value. Once unlocked it stays on until a new MenuController
+     * is built.
+     */
+    private static void checkCheatCode(int key, int code) {
+        if (!cheatUnlocked && cheatPos < 8 && key == 0) {
+            if (code != cheatCode[cheatPos]) {
+                cheatPos = 0;
+            } else {
+                ++cheatPos;
+                if (cheatPos == 8) {
+                    cheatUnlocked = true;
+                }
+            }
+        }
+    }
+
+    /**
+     * Call with 0 first, since it allocates the array; a later 0 discards images 1 and 2.
+     */
+    public static void loadBadgeImages(int img) {
+        if (img == 0) {
+            badgeImages = new Image[3];
+            badgeImages[0] =
+                Platform.getImage(65566);
+        } else if (img == 1) {
+            badgeImages[1] =
+                Platform.getImage(65565);
+        } else if (img == 2) {
+            badgeImages[2] =
+                Platform.getImage(65567);
+        }
+    }
+
+    private static void releaseBadgeImages() {
+        badgeImages = null;
+    }
+
+    public static void hidePopup() {
+        popupActive = false;
+    }
+
+    /**
+     * Saves the current screen for closePopup; the target screen must already be built.
+     */
+    public static void openPopup(int screenIdx) {
+        popupReturnScreen = currentScreen;
+        currentScreen = screenIdx;
+        GameState.setState(5);
+        popupActive = true;
+        screens[currentScreen].show();
+    }
+
+    /**
+     * Ids 18..24 replace screens[10] with the matching text page and show it. 22 builds the
+     * credits text with extra parts added by the DCDots flags. 25 closes the popup and exits.
+     */
+    private static void handlePopupInput(int index) {
+        int[] result;
+        if ((result = screens[currentScreen]
+                          .update(index)) != null
+                && result[0] == 1) {
+            if (result[1] == 18) {
+                buildSimpleScreen(10, 404, 405, 0, 5);
+                currentScreen = 10;
+                screens[currentScreen].show();
+                return;
+            }
+            if (result[1] == 19) {
+                buildSimpleScreen(10, 402, 403, 0, 5);
+                currentScreen = 10;
+                screens[currentScreen].show();
+                return;
+            }
+            if (result[1] == 20) {
+                buildSimpleScreen(10, 406, 407, 0, 5);
+                currentScreen = 10;
+                screens[currentScreen].show();
+                return;
+            }
+            if (result[1] == 21) {
+                buildSimpleScreen(10, 408, 409, 0, 5);
+                currentScreen = 10;
+                screens[currentScreen].show();
+                return;
+            }
+            if (result[1] == 22) {
+                String text = Platform.getText(414);
+                if (DCDots.creditsExtra) {
+                    text = text + Platform.getText(212);
+                }
+                if (DCDots.creditsExtra && DCDots.creditsFull) {
+                    text = text + Platform.getText(211);
+                }
+                buildTextScreen(10, text, 415, 0, 5);
+                currentScreen = 10;
+                screens[currentScreen].show();
+                return;
+            }
+            if (result[1] == 23) {
+                buildSimpleScreen(10, 412, 413, 0, 5);
+                currentScreen = 10;
+                screens[currentScreen].show();
+                return;
+            }
+            if (result[1] == 24) {
+                buildSimpleScreen(10, 410, 411, 0, 5);
+                currentScreen = 10;
+                screens[currentScreen].show();
+                return;
+            }
+            if (result[1] == 25) {
+                closePopup();
+                Platform.clearSoftKeys();
+                GameState.exitApp();
+            }
+        }
+    }
+
+    /**
+     * Back (key 3, type 5) leaves a text page (10) for the list (9), and from the list closes the
+     * popup. Key 0 mapped to 53 closes only outside 9 and 10; key 3 with type 15 or 1 closes
+     * anywhere.
+     */
+    public static void onPopupKey(int keyCode, int eventType) {
+        screens[currentScreen]
+            .keyEvent(eventType, keyCode);
+        if (keyCode == 3
+                && eventType == 5) {
+            if (currentScreen == 10) {
+                currentScreen = 9;
+                screens[currentScreen].show();
+            } else if (currentScreen == 9) {
+                closePopup();
+                if (GameState.gameMode == 1) {
+                    GameState.setPaused(true);
+                }
+                if (GameState.phaseStates[1] == 4) {
+                    GameState.players[0].locked = true;
+                    GameState.players[1].locked = true;
+                }
+            }
+        } else if ((keyCode == 0 && Platform.mapKey(
+                     eventType) == 53
+                    && currentScreen != 9
+                    && currentScreen != 10)
+                || (keyCode == 3
+                    && (eventType == 15
+                        || eventType == 1))) {
+            closePopup();
+        }
+    }
+
+    public static void paintPopup(Graphics g) {
+        if (popupActive) {
+            paintGame(g);
+        }
+    }
+
+    /**
+     * Restores GameState.resumeState and the 27/9 soft key pair.
+     */
+    public static void closePopup() {
+        currentScreen = popupReturnScreen;
+        popupActive = false;
+        GameState.setState(
+            GameState.resumeState);
+        pushCommandPair(
+            27, 0, 9, 0);
+    }
+
+    /**
+     * screens[4] must already exist (buildScreen case 3).
+     */
+    public static void loadPanelAssets() {
+        if (panelFrameImages == null) {
+            panelFrameImages = new Sprite[13];
+            panelFrameImages[0] =
+                new Sprite(Sprite.loadFrame(196651), false);
+            panelFrameImages[1] =
+                new Sprite(Sprite.loadFrame(327696), false);
+            panelFrameImages[2] =
+                new Sprite(Sprite.loadFrame(327686), false);
+            panelFrameImages[3] =
+                new Sprite(Sprite.loadFrame(196663), false);
+            panelFrameImages[4] =
+                new Sprite(Sprite.loadFrame(327694), false);
+            panelFrameImages[5] =
+                new Sprite(Sprite.loadFrame(327706), false);
+            panelFrameImages[6] =
+                new Sprite(Sprite.loadFrame(196650), false);
+            panelFrameImages[7] =
+                new Sprite(Sprite.loadFrame(262177), false);
+            panelFrameImages[8] =
+                new Sprite(Sprite.loadFrame(196666), false);
+            panelFrameImages[9] =
+                new Sprite(Sprite.loadFrame(196686), false);
+            panelFrameImages[10] =
+                new Sprite(Sprite.loadFrame(196681), false);
+            panelFrameImages[11] =
+                new Sprite(Sprite.loadFrame(262148), false);
+            panelFrameImages[12] =
+                new Sprite(Sprite.loadFrame(196676), false);
+        }
+        if (panelCornerImages == null) {
+            panelCornerImages = new Sprite[3];
+            panelCornerImages[0] =
+                new Sprite(Sprite.loadFrame(327727), false);
+            panelCornerImages[1] =
+                new Sprite(Sprite.loadFrame(196676), false);
+            panelCornerImages[2] =
+                new Sprite(Sprite.loadFrame(196622), false);
+            // The panel is three quarters of the default width and half its height: 240 x 320
+            // gives 180 x 160.
+            panelWidth = ScreenFactory.defaultWidth
+                - (ScreenFactory.defaultWidth >> 2);
+            panelHeight = ScreenFactory.defaultHeight
+                - (ScreenFactory.defaultHeight >> 1);
+            screens[4].layout(
+                panelWidth, panelHeight);
+            screens[4].fitText();
+        }
+    }
+
+    public static void hidePanel() {
+        panelActive = false;
+    }
+
+    public static void paintPanel(Graphics g) {
+        if (panelActive) {
+            int w = panelWidth;
+            int h = panelHeight;
+            int x = (Platform.screenWidth() - w) >> 1;
+            int y = (Platform.screenHeight() - h) >> 1;
+            g.setColor(0xFFFFFF);
+            int panelY;
+            // Anchor 3 moves the panel down by half its top margin, and any other anchor moves it
+            // up by half. Example: height 320 and panel 120 give y = 100, then 150 or 50.
+            if (panelAnchor == 3) {
+                panelY = y + (y >> 1);
+            } else {
+                panelY = y - (y >> 1);
+            }
+            g.fillRect(x, panelY, w, h);
+            drawPanelFrame(g, x, panelY, w, h);
+            screens[4].paint(
+                g, x, panelY);
+        }
+    }
+
+    /**
+     * Grows the box by the border sprite sizes and tiles each edge inside a clip so tiles stop at
+     * the corners. It restores a full-screen clip before drawing the corners and the anchor's
+     * pointer.
+     */
+    private static void drawPanelFrame(Graphics g, int x, int y, int w, int h) {
+        Sprite[] f = panelFrameImages;
+        x -= f[0].getWidth();
+        y -= f[2].getHeight();
+        w += f[0].getWidth() << 1;
+        h += f[2].getHeight() << 1;
+        int tileX = x + f[6].getWidth();
+        int tileR = x + w - f[7].getWidth();
+        g.setClip(tileX, y, tileR - tileX, h);
+        for (int tx = tileX; tx < tileR;
+                tx += f[2].getWidth()) {
+            f[2].draw(g, tx, y);
+            f[3].draw(
+                g, tx, y + h);
+        }
+        // tileX and tileR are reused as the top and bottom of the side run; anchor 2 places its
+        // pointer from that bottom.
+        tileX = y + f[2].getHeight();
+        tileR = y + h - f[3].getHeight();
+        g.setClip(x, tileX, w, tileR - tileX);
+        for (int ty = tileX; ty < tileR;
+                ty += f[1].getHeight()) {
+            f[1].draw(
+                g, x, ty);
+            f[0].draw(
+                g, x + w, ty);
+        }
+        g.setClip(0, 0, Platform.screenWidth(), Platform.screenHeight());
+        f[6].draw(
+            g, x, y);
+        f[7].draw(
+            g, x + w, y);
+        f[4].draw(
+            g, x, y + h);
+        f[5].draw(
+            g, x + w, y + h);
+        if (panelAnchor == 0) {
+            f[9].draw(
+                g, x + 3, y + 20);
+            if (GameState.gameType != 2) {
+                panelCornerImages[0].draw(
+                    g, x + w, y);
+            }
+        } else if (panelAnchor == 1) {
+            f[10].draw(
+                g, x + w - f[0].getWidth() - 23,
+                y + 3);
+            if (GameState.gameType != 2) {
+                panelCornerImages[1].draw(
+                    g, x + w, y + h);
+            }
+        } else if (panelAnchor == 2) {
+            f[8].draw(
+                g, x + w - 3,
+                tileR - 20);
+            if (GameState.gameType != 2) {
+                panelCornerImages[2].draw(
+                    g, x, y + h);
+            }
+        } else if (panelAnchor == 3) {
+            f[11].draw(
+                g, x + f[0].getWidth() + 23,
+                y + h - 3);
+        }
+    }
+
+    public static void onPanelKey(int keyCode, int eventType) {
+        if (panelActive) {
+            screens[4]
+                .keyEvent(eventType, keyCode);
+            int mapped = Platform.mapKey(eventType);
+            boolean isSelectEvent = keyCode == 0
+                && mapped == 53;
+            if (isSelectEvent
+                    || (keyCode == 3 && eventType == 15)) {
+                closePanel();
+            }
+        }
+    }
+
+    public static void onPanelTick(int ticks) {
+        if (panelActive) {
+            screens[4]
+                .update(ticks);
+        }
+    }
+
+    /**
+     * Text id t fills screens[4]. With gameType 2 the panel closes at once, applying the target
+     * without showing anything. Otherwise the local player stays locked until closePanel.
+     */
+    public static void openPanel(int t, int x, int y, int anchor) {
+        panelTargetX = x;
+        panelTargetY = y;
+        if (GameState.tutorialMode) {
+            GameState.tutorialPaused = true;
+        }
+        GameState.setState(4);
+        if (GameState.gameType == 2) {
+            closePanel();
+        } else {
+            panelAnchor = anchor;
+            panelActive = true;
+            screens[4].setItem(
+                0,
+                1,
+                Platform.getText(t),  // text from parameter
+                (Image[]) null, 0);
+            screens[4].layout(
+                panelWidth, panelHeight);
+            screens[4].show();
+            GameState.localPlayer.locked = true;
+            GameState.localPlayer.controller.reset(
+                0, false, false);
+            pushCommandPair(15, 0,
+                            -1, -1);
+        }
+    }
+
+    /**
+     * Applies the stored target, resumes the saved state and unlocks the local player. Outside the
+     * tutorial, a fully cleared level in phase 5 or 6 gets keys 9 and 27, and any other state gets
+     * only 9. In the tutorial only 14 is set.
+     */
+    private static void closePanel() {
+        GameState.applyPanelResult(panelTargetX, panelTargetY);
+        GameState.setState(
+            GameState.resumeState);
+        if (GameState.tutorialMode) {
+            GameState.tutorialPaused = false;
+        }
+        panelActive = false;
+        if (!GameState.tutorialMode) {
+            if (GameState.levelResults[GameState.currentLevel] == 3
+                    && GameState.levelCleared[
+                            GameState.currentLevel]
+                    && (GameState.phaseStates[1] == 5
+                            || GameState
+                                .phaseStates[1]
+                                    == 6)) {
+                Platform.clearSoftKeys();
+                pushCommandPair(
+                    9, 0,
+                    27, 0);
+            } else {
+                Platform.clearSoftKeys();
+                pushCommandPair(-1, -1,
+                                9, 0);
+            }
+        } else {
+            Platform.clearSoftKeys();
+            Platform.setSoftKey(14, 3);
+        }
+        GameState.localPlayer.locked = false;
+    }
+
+    /**
+     * Every one of the 13 frames and 3 corners must be present, as loadPanelAssets fills them.
+     */
+    private static void releaseAssets() {
+        if (panelFrameImages != null) {
+            for (int i = 0; i < 13; ++i) {
+                panelFrameImages[i].release();
+            }
+            panelFrameImages = null;
+        }
+        if (panelCornerImages != null) {
+            for (int j = 0; j < 3; ++j) {
+                panelCornerImages[j].release();
+            }
+            panelCornerImages = null;
+        }
+    }
+
+}
