@@ -168,7 +168,7 @@ public final class Creature
     private short drawX;
     private short drawY;
     private Hashtable counts;
-    public int moves;
+    public int lastDay;
     private boolean[] picked;
     public int shifted;
     public boolean dirty;
@@ -908,7 +908,7 @@ public final class Creature
     public final String getStageName()
     {
         if(stage != null)
-            return stage.widgets;
+            return stage.ownerName;
         else
             return null;
     }
@@ -1323,5 +1323,97 @@ public final class Creature
                 idx--;
             }
         return total;
+    }
+
+    // The world map's names for the members above.
+
+    public final boolean hasProfile()
+    {
+        return isAuto();
+    }
+
+    public final void reset(boolean auto)
+    {
+        setManual(auto);
+    }
+
+    public final int getHeight()
+    {
+        return getSpriteHeight();
+    }
+
+    public final String getItemName(int stageIdx)
+    {
+        return getSlotName(stageIdx);
+    }
+
+    public final int getItemCategory(int stageIdx)
+    {
+        return getSlotPriority(stageIdx);
+    }
+
+    public final int getUnlockedCount()
+    {
+        return previousIndex();
+    }
+
+    public final int getSelected(int slotIdx)
+    {
+        return getSlot(slotIdx);
+    }
+
+    public final void setSelected(int slotIdx, int stageIdx)
+    {
+        setSlot(slotIdx, stageIdx);
+    }
+
+    public final void refreshItems()
+    {
+        snapshot();
+    }
+
+    public final boolean hasChanges()
+    {
+        return changedSinceSnapshot();
+    }
+
+    public final void addScore(int n)
+    {
+        advanceBy(n);
+    }
+
+    public final boolean checkUnlocks()
+    {
+        return hasPending();
+    }
+
+    public final void setAnswer(int index, int value)
+    {
+        setExtra(index, value);
+    }
+
+    public final boolean isAnswered(int index)
+    {
+        return isUnlocked(index);
+    }
+
+    public final int nextUnanswered(boolean includeHidden)
+    {
+        return findFreeIndex(includeHidden);
+    }
+
+    public final int getPoints()
+    {
+        return totalScore();
+    }
+
+    public final int getPlayTotal()
+    {
+        return totalStat();
+    }
+
+    public final void prepareQuestions(Creature source)
+    {
+        initFrom(source);
     }
 }

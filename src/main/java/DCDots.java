@@ -3,6 +3,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Hashtable;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -39,7 +41,7 @@ public class DCDots extends GameState {
 	private static Image splashImage;
 	private static int idleTimer;
 	private static GameBase menu;
-	public static MenuController board;
+	public static MenuScreen board;
 	private static int stage;
 	private static Menu introScreen;
 	private static boolean resetRequested;
@@ -50,7 +52,7 @@ public class DCDots extends GameState {
 	private static Overlay overlay;
 	private static boolean menuPending;
 	private static int frameAccumulator;
-	public static int frameDelta, bonusTimer;
+	public static int frameTime, bonusTimer;
 	public static int lastState = STATE_NONE;
 	private static boolean paintingDone = false;
 	private static boolean introShown;
@@ -59,6 +61,57 @@ public class DCDots extends GameState {
 	private static int overlayScore = 106;
 	private static boolean returnToBoard;
 	private static String messageText;
+	// The world map's state, read by MenuScreen, Creature and Stage; kept in the "data" record.
+	public static Stage world;
+	public static Creature player;
+	public static boolean onlineEnabled, shareEnabled, storeEnabled, portalMode, needsLogin;
+	public static int gameMode = 1;
+	public static boolean hasNews, showNews;
+	public static String newsText, newsButton, newsUrl;
+	// The trophy table, Integer id -> Vector { String name, Integer icon index }: one table under
+	// Creature's name and MenuScreen's name.
+	public static Hashtable tags = new Hashtable();
+	public static Hashtable itemTable = tags;
+	public static Image[][] itemIcons;
+	public static Sprite starFull, starEmpty, barBack, barFront;
+	public static int barWidth;
+	public static Image logo;
+	public static int language;
+	public static String savedName;
+	public static boolean profileChanged, scoreChanged, completed;
+	public static boolean redrawWorld = true;
+	public static int visitCount;
+	public static boolean syncMode, shareLabel;
+	public static int accountState;
+	public static String accountCode = "";
+	// The online request in progress (states 6 to 8): the board's request code, the request,
+	// its panel whose soft keys are shown, and the leaderboard ids by row from the last list.
+	// bS is the session's online status (0 none yet, 1 first request failed, 2 succeeded), ai
+	// marks an online problem, am asks the running request to cancel.
+	public static int bS;
+	public static boolean ai, am;
+	static int requestCode;
+	static ServerRequest request;
+	private static Form requestPanel;
+	private static Hashtable boardIds;
+
+	public static int getAccountState() {
+		return accountState;
+	}
+
+	public static String getAccountCode() {
+		return accountCode;
+	}
+
+	public static void openUrl(String url) {
+		try {
+			Browser.midlet().platformRequest(url);
+		} catch (Exception e) {
+		}
+	}
+
+	public static void tick() {
+	}
 
 	static {
 		int[] counts = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
@@ -74,6 +127,16 @@ public class DCDots extends GameState {
 		// that is about to be replaced.
 		if (pendingState != STATE_NONE)
 			return;
+		// The request's panel answers its own commands: 11 cancels while it runs, 1 closes its
+		// message.
+		if (request != null) {
+			request.onPointer(key, type);
+			if (type == 3 && key == 11 && !request.done)
+				am = true;
+			else if (type == 3 && key == 1 && request.done && request.state != 0)
+				closeRequest(1001);
+			return;
+		}
 		switch (state) {
 		case STATE_SPLASH:
 		case STATE_GAME_MENU_LOAD:
@@ -123,7 +186,7 @@ public class DCDots extends GameState {
 			return;
 		case STATE_GAME_MENU:
 			if (menu != null) {
-				menu.handleKey(type, key);
+				menu.onPointer(type, key);
 				return;
 			}
 			break;
@@ -143,7 +206,7 @@ public class DCDots extends GameState {
 				overlay.show(6);
 			loaded = false;
 			if (state == STATE_INTRO) {
-				board.pendingScreen = -1;
+				board.nextScreen = -1;
 				lastState = state;
 				returnToBoard = true;
 				setPendingState(STATE_BOARD);
@@ -206,14 +269,14 @@ public class DCDots extends GameState {
 			Device.resetInput();
 			break;
 		case STATE_BOARD:
-			if (state == STATE_GAME_MENU && board.phase == 85) {
+			if (state == STATE_GAME_MENU && board.currentScreen == 85) {
 				Device.resetInput();
 				Device.setFlag(0, 0);
 				Device.setFlag(5, 0);
 			} else if (state == 11) {
 				Device.resetInput();
-				if (board.pendingScreen != 68)
-					board.pendingScreen = 1001;
+				if (board.nextScreen != 68)
+					board.nextScreen = 1001;
 			} else if (state == STATE_INTRO || state == STATE_GAME_MENU
 					|| state == 19) {
 				Device.resetInput();
@@ -227,10 +290,11 @@ public class DCDots extends GameState {
 			// A return to the board marked by returnToBoard keeps the current music instead of
 			// starting a new random track; the flag is used once and cleared.
 			if (state != 17 && !returnToBoard) {
-				MenuController.playRandomTrack();
+				MenuScreen.playRandomTrack();
 			}
 			if (returnToBoard)
 				returnToBoard = false;
+			redrawWorld = true;
 			break;
 		case STATE_MAIN_MENU_LOAD:
 			Device.stopAll();
@@ -257,6 +321,7 @@ public class DCDots extends GameState {
 			loaded = false;
 			Device.stopAll();
 			Device.clearCache();
+			Device.prepareResources();
 			stage = 0;
 			Device.resetInput();
 			if (menu.isLoaded() && hintsEnabled) {
@@ -290,13 +355,13 @@ public class DCDots extends GameState {
 		if (pendingState != STATE_NONE)
 			applyPendingState();
 		switchScreen();
-		frameDelta = dt;
+		frameTime = dt;
 		// Outside the menu and loading states, logic runs only once UPDATE_RATE ms have built up,
 		// and a step is capped at 125 ms so a long stall cannot make a huge jump.
 		if (state != STATE_GAME_MENU
 				&& state != STATE_MAIN_MENU_LOAD
 				&& state != STATE_GAME_MENU_LOAD
-				&& (state != STATE_BOARD || board.phase >= 1000)) {
+				&& (state != STATE_BOARD || board.currentScreen >= 1000)) {
 			frameAccumulator += dt;
 			if (frameAccumulator < UPDATE_RATE)
 				return;
@@ -324,8 +389,8 @@ public class DCDots extends GameState {
 				Font font = Device.getFont(32, 0, 8);
 				try {
 					TextFont textFont = new TextFont(font);
-					MenuController.secondaryBank = textFont;
-					MenuController.primaryBank = MenuController.secondaryBank;
+					MenuScreen.commandListener = textFont;
+					MenuScreen.backCommand = MenuScreen.commandListener;
 				} catch (IOException e) {
 				}
 			} else if (stage == 3) {
@@ -335,7 +400,7 @@ public class DCDots extends GameState {
 				buildScreens();
 			} else if (stage == 5) {
 				try {
-					Animation.load();
+					Sprite.load();
 				} catch (IOException e) {
 				}
 			} else if (stage == 6) {
@@ -387,7 +452,7 @@ public class DCDots extends GameState {
 					menuPending = false;
 				}
 				if (board == null)
-					board = new MenuController();
+					board = new MenuScreen();
 				Menu.setTitleFont(Device.getFont(32, 1, 0));
 				Menu.setTextFont(Device.getFont(32, 0, 8));
 				stage++;
@@ -396,8 +461,8 @@ public class DCDots extends GameState {
 					resetRequested = false;
 					Device.saveRecord("data", (byte[]) null);
 					menu = GameBase.getInstance();
-					menu.levelData = null;
-					menu.progress = null;
+					menu.saveData = null;
+					menu.settingsData = null;
 					try {
 						menu.save();
 					} catch (Exception e) {
@@ -425,7 +490,7 @@ public class DCDots extends GameState {
 				stage = 20 + board.load(stage - 20);
 			}
 			// Loading ends once the board steps reach getStateCount.
-			if (stage - 20 >= MenuController.getStateCount()) {
+			if (stage - 20 >= MenuScreen.getStateCount()) {
 				Device.finishLoading();
 				resetTimer();
 				setPendingState(STATE_BOARD);
@@ -440,6 +505,10 @@ public class DCDots extends GameState {
 		case 6:
 		case 7:
 		case 8: {
+			if (requestCode != 0) {
+				updateRequest(dt);
+				break;
+			}
 			if (!loaded)
 				break;
 			// The first pass clears the menu and sets stage to 100; the next pass moves to the
@@ -455,7 +524,7 @@ public class DCDots extends GameState {
 		}
 		case STATE_GAME_MENU:
 		case 58: {
-			int result = menu.tick(frameDelta);
+			int result = menu.tick(frameTime);
 			if (result == 1) {
 				Device.resetInput();
 				menu.hide();
@@ -471,7 +540,7 @@ public class DCDots extends GameState {
 					board.release();
 					board = null;
 				}
-				Animation.unload();
+				Sprite.unload();
 				stage = 0;
 				setPendingState(STATE_GAME_MENU_LOAD);
 			} else if (result == 4) {
@@ -507,7 +576,7 @@ public class DCDots extends GameState {
 			break;
 		}
 		case STATE_INTRO: {
-			int result = Intro.update(frameDelta);
+			int result = Intro.update(frameTime);
 			if (result != 0) {
 				if (result == 1 || result == 2) {
 					setPendingState(STATE_BOARD);
@@ -529,14 +598,14 @@ public class DCDots extends GameState {
 		case 60:
 			break;
 		case STATE_OVERLAY: {
-			int r = overlay.update(frameDelta);
+			int r = overlay.update(frameTime);
 			if (r != 0) {
 				setPendingState(overlayNext);
 				if (overlayNext == STATE_SCREEN)
 					setPendingScreen(overlayScreen);
 				else if (overlayNext == STATE_BOARD) {
-					board.pendingScreen = overlayScore;
-					MenuController.playRandomTrack();
+					board.nextScreen = overlayScore;
+					MenuScreen.playRandomTrack();
 				}
 
 			}
@@ -557,10 +626,9 @@ public class DCDots extends GameState {
 		case STATE_BOARD:
 			// The board's result code picks the next state; results not listed leave the state
 			// unchanged.
-			switch ((next = board.updateState(dt))) {
+			switch ((next = board.update(dt))) {
 			case 1:
 			case 15:
-			case 16:
 			case 18:
 			case 19:
 			case 23:
@@ -600,7 +668,7 @@ public class DCDots extends GameState {
 			case 6:
 			case 8:
 				saveData();
-				break;
+				// fall through: these are requests too
 			case 7:
 			case 9:
 			case 10:
@@ -609,8 +677,10 @@ public class DCDots extends GameState {
 			case 13:
 			case 14:
 			case 17:
+			case 16:
 			case 20:
 			case 21:
+				requestCode = next;
 				setPendingState(7);
 				break;
 			case 26:
@@ -683,11 +753,11 @@ public class DCDots extends GameState {
 			board.paint(g);
 			return;
 		case STATE_MAIN_MENU_LOAD:
-			if (MenuController.getStateCount() > 0) {
+			if (MenuScreen.getStateCount() > 0) {
 				// Progress covers the 20 fixed steps plus the board steps, e.g. stage 25 of 20 +
 				// 30 steps is drawn as 25 * 100 / 50 = 50%.
 				drawProgress(g, stage * 100
-						/ (MenuController.getStateCount() + 20), false);
+						/ (MenuScreen.getStateCount() + 20), false);
 			}
 			// Marking loaded here lets the next loading step in update run.
 			loaded = true;
@@ -704,6 +774,11 @@ public class DCDots extends GameState {
 		case 6:
 		case 7:
 		case 8:
+			if (request != null) {
+				board.paintBackground(g);
+				request.paint(g);
+				return;
+			}
 			drawProgress(g, stage, false);
 			return;
 		case STATE_GAME_MENU:
@@ -789,7 +864,7 @@ public class DCDots extends GameState {
 		Device.loadSprite(6, 8, 3);
 		Device.loadSprite(7, 9, 2);
 		Device.loadSprite(8, 10, 4);
-		Device.loadImage(196611);
+		logo = Device.loadImage(196611);
 		Device.loadSprite(9, 11, 2);
 		Device.loadSprite(10, 12, 2);
 		Device.loadSprite(11, 13, 2);
@@ -819,18 +894,255 @@ public class DCDots extends GameState {
 		screens[1] = screen;
 	}
 
+	/**
+	 * Drives the request of requestCode over the map: starts it, shows its loading panel and then
+	 * its message, and on success hands the reply on and opens the result screen. A code that asks
+	 * for no request leaves state 7 to its progress bar.
+	 */
+	static void updateRequest(int dt) {
+		if (request == null) {
+			if ((request = buildRequest(requestCode)) == null) {
+				requestCode = 0;
+				return;
+			}
+			if (request.connect() == 0)
+				new Thread(request).start();
+			else
+				request.done = true;
+		}
+		Form panel = request.state < 3 ? request.loadingScreen : request.messageScreen;
+		if (panel != requestPanel)
+			(requestPanel = panel).show();
+		request.update(dt);
+		if (request.done && request.state == 0)
+			closeRequest(acceptReply(requestCode, request.getResult()));
+	}
+
+	private static void closeRequest(int screen) {
+		// Code 17 keeps the board on the screen it came from.
+		if (requestCode != 17)
+			board.nextScreen = screen;
+		request = null;
+		requestPanel = null;
+		requestCode = 0;
+		Device.resetInput();
+		setPendingState(STATE_BOARD);
+	}
+
+	/**
+	 * The endpoint chain and params of a board request code (indexes of ServerRequest.endpoints);
+	 * null when the code asks for none. The keys are the ones the cafe server reads.
+	 */
+	private static ServerRequest buildRequest(int code) {
+		String[] args = board.pendingArgs;
+		Hashtable params = new Hashtable();
+		ServerRequest r = new ServerRequest();
+		switch (code) {
+		case 5:
+			putAvatar(params);
+			r.queueEndpoint(7, params);
+			r.queueEndpoint(8, null);
+			r.queueEndpoint(6, null);
+			break;
+		case 6:
+			params.put("name", player.name == null ? "" : player.name);
+			putAvatar(params);
+			r.queueEndpoint(0, params);
+			r.queueEndpoint(5, null);
+			r.queueEndpoint(8, null);
+			// A cafe named on the first-time screen is joined, else the player opens one.
+			if (MenuScreen.playerName != null && MenuScreen.playerName.length() > 0) {
+				params.put("cafe", MenuScreen.playerName);
+				r.queueEndpoint(4, null);
+			} else {
+				r.queueEndpoint(9, null);
+			}
+			r.queueEndpoint(6, null);
+			break;
+		case 7:
+			params.put("name", args[0]);
+			params.put("code", args[1]);
+			r.queueEndpoint(1, params);
+			r.queueEndpoint(3, null);
+			r.queueEndpoint(6, null);
+			r.queueEndpoint(12, null);
+			r.queueEndpoint(11, null);
+			break;
+		case 8:
+			params.put("cafe", args[0]);
+			r.queueEndpoint(9, params);
+			r.queueEndpoint(6, null);
+			break;
+		case 9:
+			params.put("cafe", args[0]);
+			r.queueEndpoint(10, params);
+			r.queueEndpoint(6, null);
+			break;
+		case 10:
+			r.queueEndpoint(9, null);
+			r.queueEndpoint(6, null);
+			break;
+		case 11:
+			params.put("phone", args[0]);
+			r.queueEndpoint(2, params);
+			break;
+		case 12:
+			r.queueEndpoint(13, null);
+			break;
+		case 13:
+			params.put("board", boardIds.get(args[0]));
+			r.queueEndpoint(14, params);
+			break;
+		case 14:
+			params.put("name", args[0]);
+			params.put("code", args[1]);
+			r.queueEndpoint(15, params);
+			break;
+		case 16:
+			r.queueEndpoint(16, null);
+			break;
+		case 17:
+			r.queueEndpoint(17, null);
+			r.queueEndpoint(6, null);
+			break;
+		default:
+			return null;
+		}
+		return r;
+	}
+
+	/**
+	 * Sends the player's avatar and tags, and the points not yet reported: they move to the
+	 * reserve, which absorb settles against the score the server answers.
+	 */
+	private static void putAvatar(Hashtable params) {
+		Hashtable avatar = new Hashtable();
+		Vector tagList = new Vector();
+		player.toMap(avatar, true);
+		player.collectTags(tagList);
+		player.reserve = player.totalStat();
+		player.experience = 0;
+		params.put("avatar", avatar);
+		params.put("tags", tagList);
+		params.put("pts", new Integer(player.reserve));
+	}
+
+	/**
+	 * Hands a successful reply to the account, the player, the cafe and the board, keeps them in
+	 * the "data" record, and answers the board screen that shows the result.
+	 */
+	private static int acceptReply(int code, Hashtable reply) {
+		Object value;
+		if ((value = reply.get("aid")) != null) {
+			Network.accountId = ((Integer) value).intValue();
+			Settings.accountId = value.toString();
+			player.name = (String) reply.get("name");
+			accountCode = (String) reply.get("code");
+			needsLogin = false;
+		}
+		if ((value = reply.get("state")) != null)
+			accountState = ((Integer) value).intValue();
+		if ((value = reply.get("avatar")) != null) {
+			// A sync keeps the player's own avatar and takes the score; a login takes it all.
+			if (code == 5 || code == 6) {
+				Creature sent = new Creature();
+				sent.restore((Hashtable) value, null, false);
+				player.absorb(sent);
+			} else {
+				player.restore((Hashtable) value, (Vector) reply.get("tags"), true);
+			}
+		}
+		if ((value = reply.get("trophies")) != null && !((Hashtable) value).isEmpty())
+			tags = itemTable = (Hashtable) value;
+		if ((value = reply.get("cafes")) != null) {
+			board.itemNames = ((String[][]) value)[0];
+			board.itemDescriptions = ((String[][]) value)[1];
+		}
+		if ((value = reply.get("cafe")) != null)
+			joinCafe((Hashtable) value);
+		saveData();
+		switch (code) {
+		case 11:
+			return 94;
+		case 12:
+			boardIds = (Hashtable) reply.get("order");
+			board.buildSaveList((Hashtable) reply.get("boards"), boardIds);
+			return 91;
+		case 13:
+			board.buildTableScreen((Hashtable) reply.get("board"), (String) boardIds.get(board.pendingArgs[0]));
+			return 92;
+		case 14:
+		case 16:
+			return accountState == 3 ? 95 : 98;
+		}
+		return 1001;
+	}
+
+	/** The player's cafe from the server: its name, code, score and the other members. */
+	private static void joinCafe(Hashtable cafe) {
+		String code = (String) cafe.get("code");
+		// Joining another cafe shows the welcome screen once.
+		world.showWelcome = !world.registered || !code.equals(world.colorName);
+		world.registered = true;
+		world.ownerName = (String) cafe.get("name");
+		world.colorName = code;
+		world.score = ((Integer) cafe.get("score")).intValue();
+		Vector members = (Vector) cafe.get("members");
+		world.setCreatureCount(members.size() + 1);
+		for (int i = 0; i < members.size(); i++) {
+			Hashtable member = (Hashtable) members.elementAt(i);
+			Creature c = world.getCreature(i + 1);
+			c.name = (String) member.get("name");
+			c.restore((Hashtable) member.get("avatar"), (Vector) member.get("tags"), true);
+		}
+		world.save();
+	}
+
 	private static boolean loadSave() {
 		byte[] data;
+		player = new Creature();
+		world = new Stage();
+		onlineEnabled = Device.getSetting(13) != null;
+		shareEnabled = onlineEnabled;
+		storeEnabled = hasSave;
 		if ((data = Device.loadRecord("data")) != null) {
 			ByteArrayInputStream bais = new ByteArrayInputStream(data);
-			new DataInputStream(bais);
+			DataInputStream in = new DataInputStream(bais);
+			try {
+				language = in.readInt();
+				visitCount = in.readInt();
+				gameMode = in.readInt();
+				completed = in.readBoolean();
+				accountState = in.readInt();
+				accountCode = in.readUTF();
+				player.load(in);
+				player.lastDay = in.readInt();
+				world.load(in);
+				Device.setLanguage(language);
+				return true;
+			} catch (IOException e) {
+			}
 		}
 		return false;
 	}
 
 	public static final void saveData() {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		new DataOutputStream(baos);
+		DataOutputStream out = new DataOutputStream(baos);
+		try {
+			out.writeInt(language);
+			out.writeInt(visitCount);
+			out.writeInt(gameMode);
+			out.writeBoolean(completed);
+			out.writeInt(accountState);
+			out.writeUTF(accountCode);
+			if (player.name == null)
+				player.name = "";
+			player.save(out);
+			out.writeInt(player.lastDay);
+			world.save(out);
+		} catch (IOException e) {
+		}
 		Device.saveRecord("data", baos.toByteArray());
 	}
 

@@ -27,7 +27,7 @@ public abstract class GameBase
 	public static GameBase getInstance()
 	{
 		if(instance == null)
-			instance = new GameScreen();
+			instance = new LevelScreen();
 		
 		return instance;
 	}
@@ -93,7 +93,7 @@ public abstract class GameBase
 		}
 	}
 	
-	public int handleKey(int key)
+	public int mapKey(int key)
 	{
 		int[] selectedId = null;
 		// While paused, every key goes to the pause menu and the game state gets none.
@@ -105,7 +105,7 @@ public abstract class GameBase
 				// Id 100 is the resume item that initMenu adds.
 				if(selectedId[1] == 100)
 				{
-					setPaused(false);
+					onPause(false);
 				}
 				else if(selectedId[1] == 102)
 				{
@@ -172,10 +172,10 @@ public abstract class GameBase
 		{
 			GameBase.paintBackground(g);
 			// Centres the pause box, for example screen 240 and box 200 give x = 20.
-			int x = (Device.getScreenWidth() - MenuController.screenWidth) >> 1;
-			int y = (Device.getScreenHeight() - MenuController.screenHeight) >> 1;
-			Menu.fillGradientBox(g, x, y, MenuController.screenWidth, MenuController.screenHeight, 0x9EA876, 0xC0C233, 4);
-			GameBase.drawFrame(g, x, y, MenuController.screenWidth, MenuController.screenHeight);
+			int x = (Device.getScreenWidth() - MenuScreen.screenWidth) >> 1;
+			int y = (Device.getScreenHeight() - MenuScreen.screenHeight) >> 1;
+			Menu.fillGradientBox(g, x, y, MenuScreen.screenWidth, MenuScreen.screenHeight, 0x9EA876, 0xC0C233, 4);
+			GameBase.drawFrame(g, x, y, MenuScreen.screenWidth, MenuScreen.screenHeight);
 			menu.paint(g, x, y);
 			return;
 		}
@@ -259,7 +259,7 @@ public abstract class GameBase
 		Menu.fillGradientBox(g, 0, 0, Device.getScreenWidth(), Device.getScreenHeight(), 0xB57126, 0x974407, 4);
 	}
 	
-	public void setPaused(boolean paused)
+	public void onPause(boolean paused)
 	{
 		// Pausing is only possible in state 4; calls made in any other state do nothing.
 		if(state == 4)
@@ -294,8 +294,8 @@ public abstract class GameBase
 		buildMenu(menu, 7);
 		menu.addCommand(0, 0);
 		menu.addCommand(13, 1);
-		MenuController.configureSoundToggle(menu);
-		menu.setSize(MenuController.screenWidth, MenuController.screenHeight);
+		MenuScreen.addSoundToggle(menu);
+		menu.setSize(MenuScreen.screenWidth, MenuScreen.screenHeight);
 	}
 
 	public final boolean isMenuActive()
@@ -304,5 +304,121 @@ public abstract class GameBase
 			return true;
 		else
 			return false;
+	}
+	
+	// Names the caller (DCDots, LevelScreen, MenuController) uses for the members above.
+	
+	public final int tick(int key)
+	{
+		return mapKey(key);
+	}
+	
+	public final void loadStep(int id)
+	{
+		selectItem(id);
+	}
+	
+	public final void activate(boolean paused)
+	{
+		onPause(paused);
+	}
+	
+	public final boolean isLoaded()
+	{
+		return isMenuActive();
+	}
+	
+	public static int nextRandom()
+	{
+		return randomValue();
+	}
+	
+	/**
+	 * Ends the sub state and goes back to the main state (tick reports 4).
+	 */
+	public final void continueGame()
+	{
+		requestBack();
+	}
+	
+	/**
+	 * Ends the sub state through state 1, which loads the main state again (tick reports 3).
+	 */
+	public final void quitGame()
+	{
+		requestNext();
+	}
+	
+	/**
+	 * Shows the main state once it is loaded (state 2).
+	 */
+	public final void resume()
+	{
+		onHide();
+	}
+	
+	/**
+	 * Starts the sub state once it is loaded (state 4); the pause menu is built first, since
+	 * startGame adds its items to it.
+	 */
+	public final void start()
+	{
+		initMenu();
+		startGame();
+	}
+	
+	public void onHide()
+	{
+	}
+	
+	public void startGame()
+	{
+		resetDisplay();
+	}
+	
+	/**
+	 * Leaving for the caller's own screens: the pause menu must not stay open.
+	 */
+	public final void hide()
+	{
+		paused = false;
+	}
+	
+	/**
+	 * Releases what the sub state loaded; the main state stays loaded.
+	 */
+	public final void dispose()
+	{
+		onLeave();
+	}
+	
+	/**
+	 * Runs before each load, so freed items are collected first.
+	 */
+	public final void clear()
+	{
+		System.gc();
+	}
+	
+	/**
+	 * No score service is part of this build, so a score is not sent anywhere.
+	 */
+	public void submitScore(int score, boolean finished)
+	{
+	}
+	
+	public final boolean hasSavedData()
+	{
+		return hasSave();
+	}
+	
+	public final DataInputStream openSavedData()
+	{
+		return openSaveStream();
+	}
+	
+	public final void writeSavedData()
+	{
+		save();
 	}
 }

@@ -5,7 +5,7 @@ import java.io.DataOutputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class LevelScreen extends Background {
+public final class LevelScreen extends GameBase {
 	public static int mode;
 	public static int playerCount;
 	public static int phase;
@@ -804,7 +804,7 @@ public final class LevelScreen extends Background {
 		if(keyCode == 3){
 			if(action == 9) onPause(true);
 			else if(action == 27){
-				MenuController.menus[9].select(0);
+				MenuController.screens[9].select(0);
 				MenuController.openMenu(9);
 				setArrowsVisible(false);
 			}
@@ -814,7 +814,7 @@ public final class LevelScreen extends Background {
 		if(keyHandler.handleKey(keyCode,action))
 			return;
 
-		if(mainState == 5 || MenuController.menuState == 17){ MenuController.handleMenuKey(keyCode,action); return;}
+		if(mainState == 5 || MenuController.currentScreen == 17){ MenuController.handleMenuKey(keyCode,action); return;}
 		else if(mainState == 1){handleKey_(keyCode,action); return;}
 		else if(mainState == 3){handleKeySelect(keyCode,action); return;}
 		else if(mainState == 4){MenuController.handleResultKey(keyCode,action);return;}
@@ -834,7 +834,7 @@ public final class LevelScreen extends Background {
 
 		// State timers stop while paused but otherwise run even on frames where keyHandler.tick
 		// returns false.
-		if(!MenuController.paused)
+		if(!MenuController.popupActive)
 			updateStateTimers(delta);
 
 		if(keyHandler.tick(delta)){
@@ -871,7 +871,7 @@ public final class LevelScreen extends Background {
 			drawPathAndCursor(g);
 
 			// The banner is hidden while a menu is open but keeps animating in tickTimers.
-			if(showMessage && !MenuController.menuOpen) drawBanner(g);
+			if(showMessage && !MenuController.panelActive) drawBanner(g);
 
 			MenuController.drawTop(g);
 		}
@@ -914,20 +914,20 @@ public final class LevelScreen extends Background {
 	}
 
 	public final void drawMenu(Menu m, int type) {
-		m.addItem(type,0,Device.getText(38),new Image[] {MenuController.images[3]
-				, MenuController.images[3],null},27);
+		m.addItem(type,0,Device.getText(38),new Image[] {MenuController.menuImages[3]
+				, MenuController.menuImages[3],null},27);
 	}
 
 	public final void setHintVisible(boolean visible) {
 		if(visible){
-			menus.addItem(7,0,Device.getText(38),
-				new Image[] {MenuController.images[3],MenuController.images[3],null},27);
+			menu.addItem(7,0,Device.getText(38),
+				new Image[] {MenuController.menuImages[3],MenuController.menuImages[3],null},27);
 		}else{
-			menus.removeItem(7);
+			menu.removeItem(7);
 		}
 
-		menus.setSize(GameMenuScreen.menuWidth,GameMenuScreen.menuHeight);
-		menus.select(0);
+		menu.setSize(MenuScreen.screenWidth,MenuScreen.screenHeight);
+		menu.select(0);
 	}
 
 	public final void resetLevelChoice() {
@@ -1267,11 +1267,11 @@ public final class LevelScreen extends Background {
 					if(isHumanTurn[currentPlayerNo] &&
 							mode == 1 && difficulty == score){
 						score++;
-						MenuController.setLevel(MenuController.menus[3],score);
+						MenuController.setLevel(MenuController.screens[3],score);
 					}
 
 					if(isHumanTurn[currentPlayerNo])
-						MenuController.scoreParts[2] = 40;
+						MenuController.bonusCounts[2] = 40;
 
 				}else{
 
@@ -1281,9 +1281,9 @@ public final class LevelScreen extends Background {
 						// something playable resets it.
 						turnCounter++;
 
-						if(!MenuController.hintsShown[1]
+						if(!MenuController.unlockedFlags[1]
 						    && mode == 1 && currentPlayerNo == 0 && turnCounter == 1)
-							MenuController.hintsPending[1] = true;
+							MenuController.newUnlockFlags[1] = true;
 
 					}else
 						turnCounter = 0;
@@ -1331,17 +1331,17 @@ public final class LevelScreen extends Background {
 				// Statistics are recorded only for modes other than 0 and 2.
 				if(mode != 2 && mode != 0){
 
-					MenuController.gamesPlayed++;
-					MenuController.totalScore += total;
+					MenuController.statPlays++;
+					MenuController.currentScore += total;
 					if(MenuController.bestScore < total)
 						MenuController.bestScore = total;
-					MenuController.totalTime += elapsedTime;
+					MenuController.statTimeMs += elapsedTime;
 
 					if(isHumanTurn[currentPlayerNo] && pieceCounts[currentPlayerNo] == 0)
 						MenuController.gamesWon++;
 
 					MenuController.saveStats();
-					MenuController.nextScreen = 12;
+					MenuController.introNextScreen = 12;
 
 				}else{
 
@@ -1349,8 +1349,8 @@ public final class LevelScreen extends Background {
 						MenuController.showRoundResult();
 						Device.stopSound();
 						MenuController.openMenu(7);
-						MenuController.gameEnded = true;
-						MenuController.nextScreen = 22;
+						MenuController.busy = true;
+						MenuController.introNextScreen = 22;
 					}
 
 					if(mode == 2 && MenuController.roundOver)
@@ -1365,7 +1365,7 @@ public final class LevelScreen extends Background {
 			return;
 
 		case 6:
-			if(!MenuController.menuOpen){
+			if(!MenuController.panelActive){
 				// Wait for the banner to finish before showing results.
 				if(showMessage) return;
 				setState(0,4);
@@ -1374,13 +1374,13 @@ public final class LevelScreen extends Background {
 			break;
 
 		case 7:
-			MenuController.gameEnded = true;
+			MenuController.busy = true;
 			Device.stopSound();
 			Device.playEffect();
-			MenuController.saveStep = 0;
-			MenuController.menuState = 21;
-			MenuController.menuTimer = 0;
-			DCDots.gameActive = false;
+			MenuController.introTick = 0;
+			MenuController.currentScreen = 21;
+			MenuController.introPhase = 0;
+			DCDots.loaded = false;
 			setState(0,5);
 			break;
 
@@ -1767,7 +1767,7 @@ public final class LevelScreen extends Background {
 			// tutorial.
 			if(playerSeats[currentPlayerNo] == 3 && !transitioning && !replayMode){
 				imgIndex = extend != 0 ? type2 : sign == -1 ? rowOfMove[move] : sideOfMove[move];
-				MenuController.scoreParts[0] += imgIndex;
+				MenuController.bonusCounts[0] += imgIndex;
 			}
 
 			// When the segment turns, the span and position are rebuilt for the new orientation
@@ -1890,8 +1890,8 @@ public final class LevelScreen extends Background {
 				imgIndex = rowOfMove[move] << 1;
 
 				if(!replayMode){
-					MenuController.scoreParts[0] += imgIndex;
-					MenuController.scoreParts[1] += 15;
+					MenuController.bonusCounts[0] += imgIndex;
+					MenuController.bonusCounts[1] += 15;
 				}
 			}
 
@@ -2517,9 +2517,9 @@ public final class LevelScreen extends Background {
 			// Picks a different player's seat for the message; this needs at least two players.
 			while((nextPlayer = nextRandom() % playerCount) == currentPlayerNo){}
 
-			if(!MenuController.hintsShown[3] && !MenuController.hintsPending[3] &&
+			if(!MenuController.unlockedFlags[3] && !MenuController.newUnlockFlags[3] &&
 					idleTicks == 4 && isHumanTurn[currentPlayerNo] && mode == 1)
-				MenuController.hintsPending[3] = true;
+				MenuController.newUnlockFlags[3] = true;
 
 			// Messages appear only on the 4th, 7th and 11th consecutive draw. Any other count
 			// draws again through turn state 6.
@@ -2801,9 +2801,9 @@ public final class LevelScreen extends Background {
 		case 6:
 			// Clears a pending hint after a human draw; the draw itself starts through bag state
 			// 1.
-			if(MenuController.hintsPending[5] &&
+			if(MenuController.newUnlockFlags[5] &&
 				isHumanTurn[currentPlayerNo])
-				MenuController.hintsPending[5] = false;
+				MenuController.newUnlockFlags[5] = false;
 
 			setState(1,99);
 			setState(3,1);
@@ -3118,7 +3118,7 @@ public final class LevelScreen extends Background {
 				}
 
 				if(key == 48){
-					if(MenuController.debugMode){
+					if(MenuController.cheatUnlocked){
 						pieceCounts[currentPlayerNo] = 0;
 						setState(0,3);
 						return;
@@ -3311,9 +3311,9 @@ public final class LevelScreen extends Background {
 
 		// The total is the sum of the three score parts; it is not submitted in debug mode.
 		for(int i = 0; i < 3; i++)
-			result += MenuController.scoreParts[i];
+			result += MenuController.bonusCounts[i];
 
-		if(!MenuController.debugMode) submitScore(result,true);
+		if(!MenuController.cheatUnlocked) submitScore(result,true);
 		return result;
 	}
 
@@ -3354,8 +3354,8 @@ public final class LevelScreen extends Background {
 
 			int syheight = pickupSprite.size[1];
 
-			if(syheight < GameMenuScreen.font.getHeight())
-				syheight = GameMenuScreen.font.getHeight();
+			if(syheight < MenuScreen.backCommand.getHeight())
+				syheight = MenuScreen.backCommand.getHeight();
 
 			arrowSprites[2].moveTo(swidth,syheight);
 
@@ -3363,7 +3363,7 @@ public final class LevelScreen extends Background {
 
 		}else if(id == 2){
 
-			MenuController.menus[16].setSize(camera.size[0] - pickupSprite.size[0],pickupSprite.size[1]);
+			MenuController.screens[16].setSize(camera.size[0] - pickupSprite.size[0],pickupSprite.size[1]);
 
 		}else if(id == 3){
 
@@ -3491,7 +3491,7 @@ public final class LevelScreen extends Background {
 		if(pathActive)
 			pathTiles.update(delta);
 
-		MenuController.menus[16].update(delta);
+		MenuController.screens[16].update(delta);
 	}
 
 	private static void drawPathAndCursor(Graphics g) {
@@ -3512,7 +3512,7 @@ public final class LevelScreen extends Background {
 		}
 
 		if(cursorVisible)
-			MenuController.menus[16].draw(g, pickupSprite.size[0], 0);
+			MenuController.screens[16].draw(g, pickupSprite.size[0], 0);
 
 		if(pickupSprite.visible)
 			pickupSprite.sprite.draw(g,pickupSprite.position[0], pickupSprite.position[1]);
@@ -3884,7 +3884,7 @@ public final class LevelScreen extends Background {
 		if(firstRun)
 			firstRun = false;
 		else{
-			MenuController.menus[9].select(0);
+			MenuController.screens[9].select(0);
 			MenuController.openMenu(9);
 		}
 
@@ -3965,12 +3965,12 @@ public final class LevelScreen extends Background {
 	private static void enterTutorialStep() {
 
 		if(states[5] == 2){
-			MenuController.menus[8] = GameMenuScreen.createButtonMenu(216, -1,
+			MenuController.screens[8] = MenuScreen.createItemScreen(216, -1,
 				null, 1, 14);
 			MenuController.setSoftKeys(1,1,14,3);
-			MenuController.menus[8].addItem(0, 1, Device.getText(stageCodes[stageIndex]),
+			MenuController.screens[8].addItem(0, 1, Device.getText(stageCodes[stageIndex]),
 					(Image[]) null, 0);
-			MenuController.menus[8].setSize(GameMenuScreen.menuWidth, GameMenuScreen.menuHeight);
+			MenuController.screens[8].setSize(MenuScreen.screenWidth, MenuScreen.screenHeight);
 			MenuController.openMenu(8);
 		}
 		else if(states[5] == -3){
@@ -4021,8 +4021,8 @@ public final class LevelScreen extends Background {
 
 		// The arrays must exist before resetPreferences writes into them.
 		if(unlockedFlags == null) unlockedFlags = new boolean[3];
-		if(MenuController.hintsShown == null)
-			MenuController.hintsShown = new boolean[20];
+		if(MenuController.unlockedFlags == null)
+			MenuController.unlockedFlags = new boolean[20];
 
 		if(in == null){
 			resetPreferences();
@@ -4033,23 +4033,23 @@ public final class LevelScreen extends Background {
 		// The read order must match writeSaveStep. If reading stops early, the fields already read
 		// keep their new values.
 		try{
-			MenuController.totalScore = in.readInt();
+			MenuController.currentScore = in.readInt();
 			firstRun = in.readBoolean();
-			MenuController.soundOn = in.readBoolean();
+			MenuController.pendingFlagA = in.readBoolean();
 			score = in.readInt();
 			MenuController.tournamentsWon = in.readInt();
 
-			MenuController.gamesPlayed = in.readInt();
+			MenuController.statPlays = in.readInt();
 			MenuController.gamesWon = in.readInt();
 			MenuController.bestScore = in.readInt();
-			MenuController.totalTime = in.readInt();
+			MenuController.statTimeMs = in.readInt();
 
 			for(int i = 0; i < 3; i++){
 				unlockedFlags[i] = in.readBoolean();
 			}
 
 			for(int i = 0; i < 20; i++){
-				MenuController.hintsShown[i] = in.readBoolean();
+				MenuController.unlockedFlags[i] = in.readBoolean();
 			}
 
 			penalty = in.readInt();
@@ -4059,23 +4059,23 @@ public final class LevelScreen extends Background {
 
 	private static void resetPreferences(){
 
-		MenuController.totalScore = 100;
+		MenuController.currentScore = 100;
 		firstRun = true;
-		MenuController.soundOn = true;
+		MenuController.pendingFlagA = true;
 		score = 0;
 		MenuController.tournamentsWon = 0;
 
-		MenuController.gamesPlayed = 0;
+		MenuController.statPlays = 0;
 		MenuController.gamesWon = 0;
 		MenuController.bestScore = 0;
-		MenuController.totalTime = 0;
+		MenuController.statTimeMs = 0;
 
 		for(int i = 0; i < 3; i++){
 			unlockedFlags[i] = false;
 		}
 
 		for(int i = 0; i < 20; i++)
-			MenuController.hintsShown[i] = false;
+			MenuController.unlockedFlags[i] = false;
 
 		penalty = 0;
 	}
@@ -4086,12 +4086,12 @@ public final class LevelScreen extends Background {
 		// done. In debug mode the steps advance without writing.
 		if(steppedOperation){
 
-			MenuController.saveStep++;
+			MenuController.introTick++;
 
-			if(!MenuController.debugMode && MenuController.saveStep < 9)
-				writeSaveStep(saving,MenuController.saveStep);
+			if(!MenuController.cheatUnlocked && MenuController.introTick < 9)
+				writeSaveStep(saving,MenuController.introTick);
 
-			if(MenuController.saveStep >= 9)
+			if(MenuController.introTick >= 9)
 				return true;
 
 			return false;
@@ -4116,36 +4116,36 @@ public final class LevelScreen extends Background {
 			// sound flag, score, tournaments, four statistics, 3 unlock flags, 20 hint flags,
 			// penalty.
 			if(opStep == 2){
-				saveStream.writeInt(MenuController.totalScore);
+				saveStream.writeInt(MenuController.currentScore);
 				saveStream.writeBoolean(firstRun);
-				saveStream.writeBoolean(MenuController.soundOn);
+				saveStream.writeBoolean(MenuController.pendingFlagA);
 				saveStream.writeInt(score);
 				saveStream.writeInt(MenuController.tournamentsWon);
-				saveStream.writeInt(MenuController.gamesPlayed);
+				saveStream.writeInt(MenuController.statPlays);
 				saveStream.writeInt(MenuController.gamesWon);
 				saveStream.writeInt(MenuController.bestScore);
-				saveStream.writeInt(MenuController.totalTime);
+				saveStream.writeInt(MenuController.statTimeMs);
 
 				for(int i = 0; i < 3; i++){
 					saveStream.writeBoolean(unlockedFlags[i]);
 				}
 			}else if(opStep == 3){
 				for(int i = 0; i < 20; i++){
-					saveStream.writeBoolean(MenuController.hintsShown[i]);
+					saveStream.writeBoolean(MenuController.unlockedFlags[i]);
 				}
 			}else if(opStep == 4)
 				saveStream.writeInt(penalty);
 			else if(opStep == 5)
-				super.savedData = saveBuffer.toByteArray();
+				super.saveData = saveBuffer.toByteArray();
 			else if(opStep == 6)
 				writeSavedData();
 			else if(opStep == 7 && saving){
 				// Steps 7 and 8 exit only when saving; otherwise step 8 just drops the buffers.
-				DCDots.prepareExit(true);
+				DCDots.setExitRequested(true);
 			}
 			else if(opStep == 8){
 				if(saving){
-					DCDots.exit();
+					DCDots.saveData();
 				}
 				saveStream = null;
 				saveBuffer = null;
@@ -4176,10 +4176,10 @@ public final class LevelScreen extends Background {
 
 		// Shift binds after subtraction, so this centres the text: width 240, text 100 gives x =
 		// 70.
-		messageX = Device.getScreenWidth() - GameMenuScreen.font.stringWidth(messages[messageIndex]) >> 1;
-		messageY = Device.getScreenHeight() - GameMenuScreen.font.getHeight() >> 1;
+		messageX = Device.getScreenWidth() - MenuScreen.backCommand.stringWidth(messages[messageIndex]) >> 1;
+		messageY = Device.getScreenHeight() - MenuScreen.backCommand.getHeight() >> 1;
 
-		textHeight = GameMenuScreen.font.getHeight() - 1;
+		textHeight = MenuScreen.backCommand.getHeight() - 1;
 
 		messageLength = messages[messageIndex].length();
 
@@ -4189,7 +4189,7 @@ public final class LevelScreen extends Background {
 
 		for(int i = 0; i < messageLength; i++){
 			charOffsets[i] = 0;
-			charX[i] = messageX + GameMenuScreen.font.stringWidth(messages[messageIndex].substring(0,i));
+			charX[i] = messageX + MenuScreen.backCommand.stringWidth(messages[messageIndex].substring(0,i));
 			charY[i] = messageY;
 		}
 
@@ -4198,7 +4198,7 @@ public final class LevelScreen extends Background {
 		messageDuration = 500 + 100 * (messageLength - 1) + 1000;
 		messageElapsed = 0;
 
-		lineHeight = GameMenuScreen.font.getHeight();
+		lineHeight = MenuScreen.backCommand.getHeight();
 		messageDone = false;
 		showMessage = true;
 	}
@@ -4247,7 +4247,7 @@ public final class LevelScreen extends Background {
 		// Rising letters are drawn behind the band and falling ones in front of it.
 		for(int i = 0; i < messageLength; i++){
 			if(charOffsets[i] <= 250)
-				GameMenuScreen.font.drawString(g,messages[messageIndex].substring(i,i + 1)
+				MenuScreen.backCommand.drawText(g,messages[messageIndex].substring(i,i + 1)
 						,charX[i],charY[i],20);
 		}
 
@@ -4264,7 +4264,7 @@ public final class LevelScreen extends Background {
 
 		for(int i = 0; i < messageLength; i++){
 			if(charOffsets[i] > 250)
-				GameMenuScreen.font.drawString(g,messages[messageIndex].substring(i,i + 1)
+				MenuScreen.backCommand.drawText(g,messages[messageIndex].substring(i,i + 1)
 						,charX[i],charY[i],20);
 		}
 	}
@@ -4338,5 +4338,65 @@ public final class LevelScreen extends Background {
 			}
 			popupSprite.visible = false;
 		}
+	}
+
+	// GameBase's names for the members above: main is the menus, sub the level.
+
+	public final void handleResult(int[] result) {
+		handleEvent(result);
+	}
+
+	public final int getSubItemCount() {
+		return getCommandCount();
+	}
+
+	public final int getMainItemCount() {
+		return getSoundId();
+	}
+
+	public final void selectSub(int id) {
+		onCommand(id);
+	}
+
+	public final void selectMain(int id) {
+		onKeyReleased(id);
+	}
+
+	public final int updateMain(int key) {
+		return pollInput(key);
+	}
+
+	public final int updateSub(int key) {
+		return tickTimers(key);
+	}
+
+	public final void paintSub(Graphics g) {
+		drawScene(g);
+	}
+
+	public final void paintMain(Graphics g) {
+		drawHud(g);
+	}
+
+	public final void pointerSub(int type, int index) {
+		handleKey(type, index);
+	}
+
+	public final void pointerMain(int type, int index) {
+		dispatchKey(type, index);
+	}
+
+	public final void buildMenu(Menu cont, int type) {
+		drawMenu(cont, type);
+	}
+
+	public final void updateFrame() {
+	}
+
+	public final void onEnter() {
+	}
+
+	public final void onLeave() {
+		resetGame();
 	}
 }

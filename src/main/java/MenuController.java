@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public final class MenuController {
 
-    private static GameState canvas;
+    private static LevelScreen canvas;
     public static int introPhase;     // intro state: 0=wait, 1=transition
     public static int introTick;       // intro animation tick counter
     public static int introNextScreen;     // screen shown after the intro
@@ -14,10 +14,10 @@ public final class MenuController {
     public static int currentScreen;   // current screen index
 
     public static Image[] menuImages;
-    public static MenuScreen[] screens;
+    public static Menu[] screens;
     public static boolean pendingFlagA;
     public static boolean exitRequested;              // exit requested from the overlay
-    public static boolean exitConfirmed;
+    public static boolean roundOver;
     private static boolean overlayActive;                // overlay panel active
     private static int overlayY;                  // overlay panel Y position
     public static int returnScreen;                 // screen to return to
@@ -38,8 +38,8 @@ public final class MenuController {
     private static Sprite cornerImageTop;
     private static Sprite centerImage;
 
-    public static int statStreak;      // rank/stats display counters
-    public static int statPlays, statWins, statBest, statTimeMs;
+    public static int tournamentsWon;      // rank/stats display counters
+    public static int statPlays, gamesWon, bestScore, statTimeMs;
     private static Sprite[] levelIcons;        // achievement icon sprites [22]
     public static boolean[] unlockedFlags;         // achievement unlocked states [20]
     public static boolean[] newUnlockFlags;        // achievements newly unlocked [20]
@@ -119,9 +119,9 @@ public final class MenuController {
      * The canvas is stored statically, so the latest controller serves every static method.
      * Creates screen slots 0..20 and turns the cheat off.
      */
-    public MenuController(GameState home) {
+    public MenuController(LevelScreen home) {
         canvas = home;
-        screens = new MenuScreen[21];
+        screens = new Menu[21];
         cheatUnlocked = false;
     }
 
@@ -135,7 +135,7 @@ public final class MenuController {
      */
     public static void resetState() {
         exitRequested = false;
-        exitConfirmed = false;
+        roundOver = false;
         resetCounters();
         refreshUnlocks();
     }
@@ -157,7 +157,7 @@ public final class MenuController {
      */
     public static boolean isNavigable(boolean block) {
         if (block && currentScreen == 21) {
-            if (canvas.screenMode == 4) return false;
+            if (canvas.state == 4) return false;
         }
         return true;
     }
@@ -167,7 +167,7 @@ public final class MenuController {
      * order, so a screen match wins over the game-state checks further down.
      */
     public static void onCommandKey() {
-        if (canvas.screenMode == 4 && !canvas.showingSubMenu) {
+        if (canvas.state == 4 && !canvas.paused) {
             if (currentScreen == 6) {
                 Platform.clearSoftKeys();
                 Platform.setSoftKey(15, 0);
@@ -197,28 +197,28 @@ public final class MenuController {
             } else if (currentScreen == 10) {
                 Platform.clearSoftKeys();
                 Platform.setSoftKey(5, 3);
-            } else if (GameState.gameMode == 8) {
+            } else if (LevelScreen.mainState == 8) {
                 Platform.clearSoftKeys();
                 Platform.setSoftKey(14, 3);
                 // Key 1 is offered only while the active player has lives left.
-                if (GameState.lifeCounts[GameState.activePlayer] > 0) {
+                if (LevelScreen.stageCodes[LevelScreen.stageIndex] > 0) {
                     Platform.setSoftKey(1, 1);
                 }
             } else if (currentScreen == 11 ||
-                       (currentScreen == 13 && GameState.phaseStates[7] == 3)) {
+                       (currentScreen == 13 && LevelScreen.states[7] == 3)) {
                 busy = true;
                 Platform.clearSoftKeys();
                 Platform.setSoftKey(1, 1);
             } else if (currentScreen == 15) {
                 busy = true;
                 Platform.setSoftKey(10, 3);
-            } else if (GameState.finished) {
+            } else if (LevelScreen.showMessage) {
                 Platform.clearSoftKeys();
             } else if (panelActive) {
                 Platform.clearSoftKeys();
                 Platform.setSoftKey(15, 0);
-            } else if (GameState.levelFailed || GameState.levelResults[GameState.currentLevel] != 3
-                    || !GameState.levelCleared[GameState.currentLevel]) {
+            } else if (LevelScreen.hasMoved || LevelScreen.playerSeats[LevelScreen.currentPlayerNo] != 3
+                    || !LevelScreen.isHumanTurn[LevelScreen.currentPlayerNo]) {
                 Platform.clearSoftKeys();
                 Platform.setSoftKey(9, 0);
             } else if (currentScreen != 24) {
@@ -232,7 +232,7 @@ public final class MenuController {
             }
             return;
         }
-        if (canvas.showingSubMenu && currentScreen == 17) {
+        if (canvas.paused && currentScreen == 17) {
             closeOverlay();
         }
     }
@@ -252,7 +252,7 @@ public final class MenuController {
             } else if ((exitOnKey && type == 2)
                     || (key == 0 && Platform.mapKey(type) == 53)) {
                 exitRequested = true;
-                canvas.requestExit(false);
+                canvas.onPause(false);
             }
             handled = true;
         }
@@ -270,11 +270,11 @@ public final class MenuController {
             processMenuSelection(input);
         }
         // intro: build the rank list while the progress bar advances
-        if (currentScreen == 21 && DCDots.introEnabled) {
+        if (currentScreen == 21 && DCDots.loaded) {
             if (introPhase == 0) {
                 // Stays in phase 0 and retries every tick until loadResources reports done. The
                 // first argument is true only when the intro leads to screen 12.
-                if (canvas.loadResources(introNextScreen == 12, true)) {
+                if (canvas.saveData(introNextScreen == 12, true)) {
                     introPhase = 1;
                 }
             } else if (introPhase == 1) {
@@ -296,7 +296,7 @@ public final class MenuController {
         } else if (currentScreen == 22) {
             // Set to -1 so the pre-increment in advanceSequence lands on step 0.
             sequencePos = -1;
-            GameState.setState(9);
+            LevelScreen.setMainState(9);
             advanceSequence();
         }
         if ((popupActive && currentScreen != 24) || currentScreen == 17) {
@@ -342,7 +342,7 @@ public final class MenuController {
         busy = true;
         resumeAfterOverlay = isGame;
         if (isGame) {
-            canvas.screenMode = 4;
+            canvas.state = 4;
         }
     }
 
@@ -351,7 +351,7 @@ public final class MenuController {
      * unless the panel is open.
      */
     private static void closeOverlay() {
-        canvas.showingSubMenu = true;
+        canvas.paused = true;
         busy = false;
         currentScreen = returnScreen;
     }
@@ -524,7 +524,7 @@ public final class MenuController {
                 screens[1].setSoftKey(0, 0);
                 screens[1].setSoftKey(13, 1);
                 screens[1].layout(
-                    ScreenFactory.defaultWidth, ScreenFactory.defaultHeight);
+                    MenuScreen.screenWidth, MenuScreen.screenHeight);
                 break;
             }
             case 1:
@@ -556,22 +556,22 @@ public final class MenuController {
                               new Image[]{ menuImages[0],
                                            menuImages[0], menuImages[1] },
                               16);
-                lockItemsAbove(screens[3], GameState.unlockedStage);
+                lockItemsAbove(screens[3], LevelScreen.score);
                 screens[3].setSoftKey(0, 0);
                 screens[3].setSoftKey(5, 1);
                 screens[3].layout(
-                    ScreenFactory.defaultWidth, ScreenFactory.defaultHeight);
+                    MenuScreen.screenWidth, MenuScreen.screenHeight);
                 screens[3].enableScroll();
                 break;
             }
             case 3:
-                screens[4] = new MenuScreen();
+                screens[4] = new Menu();
                 screens[4].init(1, 1, 3);
                 screens[4].setItem(0, 1,
                                 Platform.getText(587),
                                 (Image[]) null, 0);
                 screens[4].layout(
-                    ScreenFactory.defaultWidth, ScreenFactory.defaultHeight);
+                    MenuScreen.screenWidth, MenuScreen.screenHeight);
                 screens[4].fitText();
                 break;
             case 4:
@@ -582,7 +582,7 @@ public final class MenuController {
                     Platform.getText(429),
                     (Image[]) null, 0);
                 screens[5].layout(
-                    ScreenFactory.defaultWidth, ScreenFactory.defaultHeight);
+                    MenuScreen.screenWidth, MenuScreen.screenHeight);
                 break;
             case 5:
                 buildLevelInfo();
@@ -770,7 +770,7 @@ public final class MenuController {
                     (Image) null,
                     1);
                 screens[13].layout(
-                    ScreenFactory.defaultWidth, ScreenFactory.defaultHeight);
+                    MenuScreen.screenWidth, MenuScreen.screenHeight);
                 break;
             }
             case 34:
@@ -803,7 +803,7 @@ public final class MenuController {
                 screens[16].setSoftKey(27, 0);
                 screens[16].setSoftKey(9, 1);
                 screens[16].layout(
-                      ScreenFactory.defaultWidth, ScreenFactory.defaultHeight);
+                      MenuScreen.screenWidth, MenuScreen.screenHeight);
                 screens[16].enableScroll();
                 break;
             }
@@ -815,17 +815,17 @@ public final class MenuController {
                 screens[20].setSoftKey(5, 1);
                 screens[20].layout(
                     Platform.screenWidth(),
-                    ScreenFactory.defaultHeight);
+                    MenuScreen.screenHeight);
                 screens[20].enableScroll();
                 // The strip fits only when the room under a default-height menu exceeds two font
                 // lines. Example: height 320, soft keys 20, menu 240, font 16 gives 60 > 32. Then
                 // overlayY = 320 - 20 - 16 = 284.
                 hasOverlay = (Platform.screenHeight()
                     - Platform.softKeyHeight()
-                    - ScreenFactory.defaultHeight) > (ScreenFactory.font.getHeight() << 1);
+                    - MenuScreen.screenHeight) > (MenuScreen.backCommand.getHeight() << 1);
                 overlayY = Platform.screenHeight()
                     - Platform.softKeyHeight()
-                    - ScreenFactory.font.getHeight();
+                    - MenuScreen.backCommand.getHeight();
                 break;
             }
             case 38: {
@@ -835,7 +835,7 @@ public final class MenuController {
                         null, 2,
                         7);
                 screens[17].layout(
-                    ScreenFactory.defaultWidth, ScreenFactory.defaultHeight);
+                    MenuScreen.screenWidth, MenuScreen.screenHeight);
                 break;
             }
             case 39: {
@@ -845,7 +845,7 @@ public final class MenuController {
                         null, 15,
                         0);
                 screens[19].layout(
-                    ScreenFactory.defaultWidth, ScreenFactory.defaultHeight);
+                    MenuScreen.screenWidth, MenuScreen.screenHeight);
                 break;
             }
             default:
@@ -860,7 +860,7 @@ public final class MenuController {
 
     public static void buildLevelInfo() {
         if (screens[6] == null) {
-            screens[6] = new MenuScreen();
+            screens[6] = new Menu();
         }
         screens[6].init(1, 1, 3);
         screens[6].setTitle(
@@ -870,7 +870,7 @@ public final class MenuController {
         // Shows a one-based number: currentLevel 0 shows 1.
         screens[6].setItem(0, 1,
                               Platform.format(Platform.getText(618),
-                                  new String[]{"" + (GameState.currentLevel
+                                  new String[]{"" + (LevelScreen.currentPlayerNo
                                       + 1)}),
                               (Image[]) null, 0);
         screens[6].layout(
@@ -879,16 +879,16 @@ public final class MenuController {
 
     public static void buildResultScreen() {
         if (screens[7] == null) {
-            screens[7] = new MenuScreen();
+            screens[7] = new Menu();
         }
         screens[7].init(1, 1, 3);
         screens[7].setTitle(
-            Platform.getText(GameState.gameType == 2
+            Platform.getText(LevelScreen.mode == 2
                          ? 619 : 431),
             (Image) null, 1);
         screens[7].setSoftKey(15, 0);
-        if (GameState.showResult) {
-            if (GameState.penaltyCounts[GameState.currentLevel] > 0) {
+        if (LevelScreen.inMove) {
+            if (LevelScreen.pieceCounts[LevelScreen.currentPlayerNo] > 0) {
                 screens[7].setItem(0, 1,
                                   Platform.getText(621),
                                   (Image[]) null, 0);
@@ -896,11 +896,11 @@ public final class MenuController {
                 String resultMsg;
                 // gameType 2 shows the level one-based, while other types show currentLevel as is.
                 // Level 0 of type 0 gets its own text.
-                if (GameState.gameType == 0 && GameState.currentLevel == 0) {
+                if (LevelScreen.mode == 0 && LevelScreen.currentPlayerNo == 0) {
                     resultMsg = Platform.getText(622);
                 } else {
-                    int levelDisplay = GameState.currentLevel;
-                    if (GameState.gameType == 2) {
+                    int levelDisplay = LevelScreen.currentPlayerNo;
+                    if (LevelScreen.mode == 2) {
                         levelDisplay++;
                     }
                     resultMsg = Platform.format(
@@ -916,7 +916,7 @@ public final class MenuController {
                               "", (Image[]) null, 0);
         }
         screens[7].layout(
-            ScreenFactory.defaultWidth, ScreenFactory.defaultHeight);
+            MenuScreen.screenWidth, MenuScreen.screenHeight);
     }
 
     private static void buildSelectScreen() {
@@ -957,14 +957,14 @@ public final class MenuController {
         screens[9].setSoftKey(0, 0);
         screens[9].setSoftKey(5, 1);
         screens[9].layout(
-            ScreenFactory.defaultWidth, ScreenFactory.defaultHeight);
+            MenuScreen.screenWidth, MenuScreen.screenHeight);
     }
 
     /**
      * Items up to index unlockState stay open and later ones are locked. Example: 2 leaves items
      * 0..2 open, and -1 locks every item. The cheat opens them all.
      */
-    public static void lockItemsAbove(MenuScreen mnu, int unlockState) {
+    public static void lockItemsAbove(Menu mnu, int unlockState) {
         for (int i = 0; i < mnu.itemCount; ++i) {
             if (i > unlockState && !cheatUnlocked) {
                 mnu.setItemState(i, 1);  // locked
@@ -981,13 +981,13 @@ public final class MenuController {
     public static void enterMainMenu() {
         // gameType 1 returns to the stage list, selecting unlockedStage when it is below 6. 0 and
         // 2 rebuild and show the options menu (2), and anything else returns to screen 1.
-        int carry = GameState.gameType;
+        int carry = LevelScreen.mode;
         screens[1].select(0);
         if (carry == 1) {
             currentScreen = 3;
-            if (GameState.unlockedStage < 6) {
+            if (LevelScreen.score < 6) {
                 screens[3].select(
-                    GameState.unlockedStage);
+                    LevelScreen.score);
             }
         } else if (carry != 0 && carry != 2) {
             currentScreen = 1;
@@ -1026,7 +1026,7 @@ public final class MenuController {
                     screens[11].setSoftKey(5, 0);
                     showRankList();
                 } else if (result[1] == 4) {
-                    GameState.gameType = 0;
+                    LevelScreen.mode = 0;
                     Platform.clearSoftKeys();
                     Platform.setSoftKey(0, 0);
                     Platform.setSoftKey(5, 0);
@@ -1037,7 +1037,7 @@ public final class MenuController {
                     }
                     currentScreen = 2;
                     screens[currentScreen].show();
-                    GameState.playerCount = 2;
+                    LevelScreen.playerCount = 2;
                 } else if (result[1] == 5) {
                     if (pendingFlagA) {
                         pendingFlagA = false;
@@ -1047,7 +1047,7 @@ public final class MenuController {
                         showOptions();
                     }
                 } else if (result[1] == 6) {
-                    GameState.gameType = 2;
+                    LevelScreen.mode = 2;
                     Platform.clearSoftKeys();
                     Platform.setSoftKey(0, 0);
                     Platform.setSoftKey(5, 0);
@@ -1058,7 +1058,7 @@ public final class MenuController {
                     }
                     currentScreen = 2;
                     screens[currentScreen].show();
-                    GameState.playerCount = 2;
+                    LevelScreen.playerCount = 2;
                 } else if (result[1] == 26) {
                     Platform.clearSoftKeys();
                     selectedIndex = 0;
@@ -1071,15 +1071,15 @@ public final class MenuController {
                         overlayActive = false;
                     }
                     // Choice 1 has three options, so 0..2 gives 2..4 players.
-                    GameState.playerCount = 2 + screens[2].getChoice(1);
-                    GameState.gameOption = screens[2].getChoice(2);
-                    canvas.startGame();
+                    LevelScreen.playerCount = 2 + screens[2].getChoice(1);
+                    LevelScreen.phase = screens[2].getChoice(2);
+                    canvas.requestBack();
                 } else if (result[1] == 8) {
-                    GameState.playerCount = 2 + screens[2].getChoice(1);
+                    LevelScreen.playerCount = 2 + screens[2].getChoice(1);
                 } else if (result[1] == 9) {
-                    GameState.gameOption = screens[2].getChoice(2);
+                    LevelScreen.phase = screens[2].getChoice(2);
                     if (hasOverlay) {
-                        if (GameState.gameOption == 0) {
+                        if (LevelScreen.phase == 0) {
                             buildConfirmScreen(true);
                         } else {
                             buildConfirmScreen(false);
@@ -1091,75 +1091,75 @@ public final class MenuController {
                     // index, or the cheat. Players run 2, 3, 4, 2, 3, 4, and gameOption is 0 for
                     // the first three and 1 for the rest. A locked stage shows screen 5 instead.
                     if (result[1] == 11) {
-                        if (GameState.unlockedStage < 0 && !cheatUnlocked) {
+                        if (LevelScreen.score < 0 && !cheatUnlocked) {
                             currentScreen = 5;
                             Platform.setSoftKey(5, 0);
                             screens[currentScreen].show();
                         } else {
-                            GameState.gameType = 1;
-                            GameState.stageIndex = 0;
-                            GameState.playerCount = 2;
-                            GameState.gameOption = 0;
+                            LevelScreen.mode = 1;
+                            LevelScreen.difficulty = 0;
+                            LevelScreen.playerCount = 2;
+                            LevelScreen.phase = 0;
                         }
                     } else if (result[1] == 12) {
-                        if (GameState.unlockedStage < 1 && !cheatUnlocked) {
+                        if (LevelScreen.score < 1 && !cheatUnlocked) {
                             currentScreen = 5;
                             Platform.clearSoftKeys();
                             Platform.setSoftKey(5, 0);
                             screens[currentScreen].show();
                         } else {
-                            GameState.gameType = 1;
-                            GameState.stageIndex = 1;
-                            GameState.playerCount = 3;
-                            GameState.gameOption = 0;
+                            LevelScreen.mode = 1;
+                            LevelScreen.difficulty = 1;
+                            LevelScreen.playerCount = 3;
+                            LevelScreen.phase = 0;
                         }
                     } else if (result[1] == 13) {
-                        if (GameState.unlockedStage < 2 && !cheatUnlocked) {
+                        if (LevelScreen.score < 2 && !cheatUnlocked) {
                             currentScreen = 5;
                             Platform.clearSoftKeys();
                             Platform.setSoftKey(5, 0);
                             screens[currentScreen].show();
                         } else {
-                            GameState.gameType = 1;
-                            GameState.stageIndex = 2;
-                            GameState.playerCount = 4;
-                            GameState.gameOption = 0;
+                            LevelScreen.mode = 1;
+                            LevelScreen.difficulty = 2;
+                            LevelScreen.playerCount = 4;
+                            LevelScreen.phase = 0;
                         }
                     } else if (result[1] == 14) {
-                        if (GameState.unlockedStage < 3 && !cheatUnlocked) {
+                        if (LevelScreen.score < 3 && !cheatUnlocked) {
                             currentScreen = 5;
                             Platform.clearSoftKeys();
                             Platform.setSoftKey(5, 0);
                             screens[currentScreen].show();
                         } else {
-                            GameState.gameType = 1;
-                            GameState.stageIndex = 3;
-                            GameState.playerCount = 2;
-                            GameState.gameOption = 1;
+                            LevelScreen.mode = 1;
+                            LevelScreen.difficulty = 3;
+                            LevelScreen.playerCount = 2;
+                            LevelScreen.phase = 1;
                         }
                     } else if (result[1] == 15) {
-                        if (GameState.unlockedStage < 4 && !cheatUnlocked) {
+                        if (LevelScreen.score < 4 && !cheatUnlocked) {
                             currentScreen = 5;
                             Platform.clearSoftKeys();
                             Platform.setSoftKey(5, 0);
                             screens[currentScreen].show();
                         } else {
-                            GameState.gameType = 1;
-                            GameState.stageIndex = 4;
-                            GameState.playerCount = 3;
-                            GameState.gameOption = 1;
+                            LevelScreen.mode = 1;
+                            LevelScreen.difficulty = 4;
+                            LevelScreen.playerCount = 3;
+                            LevelScreen.phase = 1;
                         }
                     } else if (result[1] == 16) {
-                        if (GameState.unlockedStage < 5 && !cheatUnlocked) {
+                        if (LevelScreen.score < 5 && !cheatUnlocked) {
                             currentScreen = 5;
                             Platform.clearSoftKeys();
                             Platform.setSoftKey(5, 0);
                             screens[currentScreen].show();
                         } else {
-                            GameState.gameType = 1;
-                            GameState.stageIndex = 5;
-                            GameState.playerCount = 4;
-                            GameState.gameOption = 1;
+                            LevelScreen.mode = 1;
+                            LevelScreen.difficulty = 5;
+                            LevelScreen.playerCount = 4;
+                            LevelScreen.phase = 1;
                         }
                     }
                     // Only an allowed stage goes on to the level picker.
@@ -1186,7 +1186,7 @@ public final class MenuController {
             status = 0;
         } else if (exitRequested) {
             currentScreen = 1;
-            canvas.screenMode = 2;
+            canvas.state = 2;
             status = 1;
             busy = false;
             exitRequested = false;
@@ -1237,14 +1237,14 @@ public final class MenuController {
                 }
                 screens[currentScreen].show();
             } else if (eventType == 13) {
-                canvas.resetGame();
-                canvas.screenMode = 2;
+                canvas.requestNext();
+                canvas.state = 2;
                 currentScreen = 1;
                 screens[currentScreen].show();
-                GameState.gameType = -1;
-                GameState.playerCount = -1;
-                GameState.gameOption = -1;
-                canvas.resetGame();
+                LevelScreen.mode = -1;
+                LevelScreen.playerCount = -1;
+                LevelScreen.phase = -1;
+                canvas.requestNext();
             }
             if (keyCode == 3 && eventType == 10000) {
                 buildSummaryScreen();
@@ -1268,7 +1268,7 @@ public final class MenuController {
             }
         } else if (currentScreen == 13 && isMenuActivate) {
             // A key on the unlock screen asks stepTutorial for the next unlock.
-            GameState.phaseStates[7] = 2;
+            LevelScreen.states[7] = 2;
         } else if (currentScreen == 12) {
             if (keyCode == 3 && eventType == 10000) {
                 buildSummaryScreen();
@@ -1276,7 +1276,7 @@ public final class MenuController {
                         -1, -1);
             } else if (isMenuActivate || isDownKey) {
                 // In phase 4 (rating shown) a key moves on; earlier it skips the counting.
-                if (GameState.phaseStates[6] == 4) {
+                if (LevelScreen.states[6] == 4) {
                     advanceSequence();
                 } else {
                     finishBonusTally();
@@ -1285,7 +1285,7 @@ public final class MenuController {
         } else if (currentScreen == 15 && isConfirm) {
             advanceSequence();
         } else if (currentScreen == 18 && isMenuBack) {
-            canvas.startGame();
+            canvas.requestBack();
         } else if (currentScreen == 19 && isMenuBack) {
             showOptions();
         }
@@ -1297,7 +1297,7 @@ public final class MenuController {
     public static void paintGame(Graphics g) {
         // Screen 13 is drawn only while an unlock is on show (phase 3).
         if (currentScreen == 13
-            && GameState.phaseStates[7] != 3) {
+            && LevelScreen.states[7] != 3) {
             return;
         }
         if (currentScreen < 21) {
@@ -1311,10 +1311,10 @@ public final class MenuController {
             drawY = (sh - overlay_h) >> 1;
             // The game background goes under menus in sub-menu mode, mode 2, when busy, or on the
             // summary, but never under achievements, which paint their own.
-            if ((canvas.showingSubMenu || canvas.screenMode == 2 || busy
+            if ((canvas.paused || canvas.state == 2 || busy
                     || currentScreen == 15)
                     && currentScreen != 14) {
-                GameState.paintBackground(g);
+                LevelScreen.paintBackground(g);
             }
             if (currentScreen == 14) {
                 int imgW = achievementBackground.getWidth();
@@ -1373,10 +1373,10 @@ public final class MenuController {
                     achievementLeftArrow.draw(g,
                         achievementLeftArrow.getWidth(), iconY);
                 }
-                ScreenFactory.font.drawString(
+                MenuScreen.backCommand.drawText(
                     g, Platform.getText(462),
                     Platform.screenWidth()
-                    - ScreenFactory.font.stringWidth(
+                    - MenuScreen.backCommand.stringWidth(
                         Platform.getText(462)) >> 1,
                         0, 20);
                 // With rowY = sh - iconMaxHeight - softKeyHeight, this reduces to iconMaxHeight,
@@ -1392,7 +1392,7 @@ public final class MenuController {
                 paintOverlays(g);
             }
             g.setColor(11712334);
-            MenuScreen.drawBox(g, drawX, drawY, overlay_w, overlay_h,
+            Menu.fillGradient(g, drawX, drawY, overlay_w, overlay_h,
                 10397814, 12632627, 4);
             if (currentScreen == 3
                 || currentScreen == 14
@@ -1406,7 +1406,7 @@ public final class MenuController {
                     hue_clr_a = 6109469;
                     hue_clr_b = 9722669;
                 } else if (currentScreen == 2) {
-                    if (GameState.gameType == 2) {
+                    if (LevelScreen.mode == 2) {
                         hue_clr_a = 3761450;
                         hue_clr_b = 6005315;
                     } else {
@@ -1421,13 +1421,13 @@ public final class MenuController {
                     hue_clr_b = 10634056;
                 }
                 g.setColor(hue_clr_a);
-                MenuScreen.drawBox(g, drawX, drawY,
+                Menu.fillGradient(g, drawX, drawY,
                     overlay_w, rect_clr_top, hue_clr_a, hue_clr_b, 2);
             }
-            if (canvas.showingSubMenu) {
-                canvas.subMenu.paint(g, drawX, drawY);
+            if (canvas.paused) {
+                canvas.menu.paint(g, drawX, drawY);
             } else {
-                Backdrop.paint(g, drawX, drawY, overlay_w, overlay_h, 0);
+                GameBase.drawFrame(g, drawX, drawY, overlay_w, overlay_h);
                 if (currentScreen < 21) {
                     screens[currentScreen].
                         paint(g, drawX, drawY);
@@ -1451,7 +1451,7 @@ public final class MenuController {
         screens[slotIdx].setItem(0, 1, Platform.getText(titleId),
                       (Image[]) null, 0);
         screens[slotIdx].layout(
-            ScreenFactory.defaultWidth, ScreenFactory.defaultHeight);
+            MenuScreen.screenWidth, MenuScreen.screenHeight);
     }
 
     private static void buildTextScreen(int slotIdx, String title,
@@ -1460,7 +1460,7 @@ public final class MenuController {
         screens[slotIdx].setItem(0, 1, title,
                       (Image[]) null, 0);
         screens[slotIdx].layout(
-            ScreenFactory.defaultWidth, ScreenFactory.defaultHeight);
+            MenuScreen.screenWidth, MenuScreen.screenHeight);
     }
 
     /**
@@ -1477,7 +1477,7 @@ public final class MenuController {
                 (Image) null, 0);
         }
         screens[20].layout(
-            Platform.screenWidth(), ScreenFactory.defaultHeight);
+            Platform.screenWidth(), MenuScreen.screenHeight);
     }
 
     /**
@@ -1485,7 +1485,7 @@ public final class MenuController {
      * (three player options) and 9 (two game options).
      */
     private static void buildMainMenu() {
-        int starsKey = (GameState.gameType == 2)
+        int starsKey = (LevelScreen.mode == 2)
             ? 444 : 442;
         screens[2] =
             ScreenFactory.createMenu(
@@ -1495,7 +1495,7 @@ public final class MenuController {
                       new Image[]{ menuImages[0],
                                    menuImages[0], menuImages[1] },
                       7);
-        if (GameState.gameType == 2) {
+        if (LevelScreen.mode == 2) {
             screens[2].setChoiceItem(1,
                 Platform.getText(447),
                 new Image[]{ menuImages[0],
@@ -1533,12 +1533,12 @@ public final class MenuController {
         screens[2].setSoftKey(
             5, 1);
         screens[2].layout(
-            ScreenFactory.defaultWidth, ScreenFactory.defaultHeight);
+            MenuScreen.screenWidth, MenuScreen.screenHeight);
         screens[2].enableScroll();
     }
 
     private static void showOptions() {
-        lockItemsAbove(screens[3], GameState.unlockedStage);
+        lockItemsAbove(screens[3], LevelScreen.score);
         Platform.clearSoftKeys();
         Platform.setSoftKey(0, 0);
         Platform.setSoftKey(5, 0);
@@ -1553,9 +1553,9 @@ public final class MenuController {
      * list.
      */
     private static void showLevelPicker() {
-        screens[18] = new MenuScreen();
+        screens[18] = new Menu();
         screens[18].init(
-            1, GameState.playerCount, 3);
+            1, LevelScreen.playerCount, 3);
         screens[18].setTitle(
             Platform.getText(441),
             (Image) null, 1);
@@ -1568,17 +1568,17 @@ public final class MenuController {
             (Image[]) null, 0);
         // stageIndex 0..5 maps to groups 2, 2, 1, 1, 0, 0. Each group owns ten levelNameKeys
         // starting at group * 10.
-        int levelGroup = 2 - (GameState.stageIndex / 2);
-        for (int i = 1; i < GameState.playerCount; ++i) {
+        int levelGroup = 2 - (LevelScreen.difficulty / 2);
+        for (int i = 1; i < LevelScreen.playerCount; ++i) {
             // Row 1 draws from the second column only with three or four players; every other
             // opponent row uses the first column.
-            int sec_i = ((GameState.playerCount == 2) || (i != 1))
+            int sec_i = ((LevelScreen.playerCount == 2) || (i != 1))
                 ? 0 : 1;
             // choiceSizes matches each column's length, so the pick stays inside the row. Example:
             // stageIndex 4 gives group 0, and with three players row 1 picks from 1, 2, 4, 7, 9
             // with nothing added. Group 1 would add 10 to its pick.
             int level_num = choiceTable[levelGroup][sec_i]
-                [GameState.nextRandom()
+                [LevelScreen.nextRandom()
                     % choiceSizes[levelGroup][sec_i]];
             level_num += (levelGroup * 10);
             screens[18].setItem(
@@ -1590,7 +1590,7 @@ public final class MenuController {
         }
         currentScreen = 18;
         screens[18].layout(
-            ScreenFactory.defaultWidth, ScreenFactory.defaultHeight);
+            MenuScreen.screenWidth, MenuScreen.screenHeight);
         Platform.clearSoftKeys();
         Platform.setSoftKey(15, 1);
     }
@@ -1693,14 +1693,14 @@ public final class MenuController {
             }
             // Player count decides the side images: four shows both, three shows only the left,
             // and two hides both.
-            if (GameState.playerCount == 4) {
+            if (LevelScreen.playerCount == 4) {
                 if (slotState[2] == 3 || slotState[2] == 1) {
                     slotState[2] = 0;
                 }
                 if (slotState[0] == 3 || slotState[0] == 1) {
                     slotState[0] = 0;
                 }
-            } else if (GameState.playerCount == 3) {
+            } else if (LevelScreen.playerCount == 3) {
                 if (slotState[2] == 2 || slotState[2] == 0) {
                     slotState[2] = 1;
                 }
@@ -1807,10 +1807,10 @@ public final class MenuController {
     public static void buildSummaryScreen() {
         busy = true;
         if (screens == null) {
-            screens[15] = new MenuScreen();
+            screens[15] = new Menu();
         }
         if (screens[15] == null) {
-            screens[15] = new MenuScreen();
+            screens[15] = new Menu();
         }
         screens[15].init(
             1, 4, 1);
@@ -1830,13 +1830,13 @@ public final class MenuController {
         String winPct = Platform.format(
             Platform.getText(424),
             new String[]{ "" + ((statPlays == 0)
-                ? 0 : (statWins * 100) / statPlays) });
+                ? 0 : (gamesWon * 100) / statPlays) });
         String stmtWins = Platform.format(
             Platform.getText(425),
             new String[]{ "" + statPlays });
         String stmtScore  = Platform.format(
             Platform.getText(426),
-            new String[]{ "" + statBest });
+            new String[]{ "" + bestScore });
         String stmtTime = Platform.format(
             Platform.getText(427),
             new String[]{ "" + timeHours,
@@ -1852,7 +1852,7 @@ public final class MenuController {
         screens[15].setSoftKey(
             10, 0);
         screens[15].layout(
-            ScreenFactory.defaultWidth, ScreenFactory.defaultHeight);
+            MenuScreen.screenWidth, MenuScreen.screenHeight);
         currentScreen = 15;
         screens[currentScreen].show();
     }
@@ -1867,8 +1867,8 @@ public final class MenuController {
         for (int i = 0; i < 20; ++i) {
             newUnlockFlags[i] = false;
         }
-        if (!unlockedFlags[5] && GameState.gameType == 1
-                && GameState.gameOption == 0) {
+        if (!unlockedFlags[5] && LevelScreen.mode == 1
+                && LevelScreen.phase == 0) {
             newUnlockFlags[5] = true;
         }
     }
@@ -1894,7 +1894,7 @@ public final class MenuController {
         centerX = Platform.screenWidth() >> 1;
         if (screens[14] != null) {
             screens[14].layout(
-                ScreenFactory.defaultWidth, rowY);
+                MenuScreen.screenWidth, rowY);
             screens[14].show();
         }
     }
@@ -1963,7 +1963,7 @@ public final class MenuController {
             layoutAchievements();
         }
         screens[14].layout(
-            ScreenFactory.defaultWidth, rowY);
+            MenuScreen.screenWidth, rowY);
     }
 
     /**
@@ -2015,7 +2015,7 @@ public final class MenuController {
      * sequence moves on.
      */
     private void stepTutorial() {
-        switch (GameState.phaseStates[7]) {
+        switch (LevelScreen.states[7]) {
             case 1:
                 selectedIndex = 0;
                 while (selectedIndex < 20
@@ -2025,7 +2025,7 @@ public final class MenuController {
                 if (selectedIndex < 20) {
                     currentScreen = 13;
                     pushCommandPair(1, 0, -1, -1);
-                    GameState.phaseStates[7] = 2;
+                    LevelScreen.states[7] = 2;
                 } else {
                     selectedIndex = 0;
                     advanceSequence();
@@ -2040,7 +2040,7 @@ public final class MenuController {
                     // Clearing the pending flag lets the next phase 2 scan move past this entry.
                     newUnlockFlags[selectedIndex] = false;
                     unlockedFlags[selectedIndex] = true;
-                    GameState.phaseStates[7] = 3;
+                    LevelScreen.states[7] = 3;
                     screens[13].setItem(
                         0, 1,
                         Platform.getText(titleKeys[selectedIndex]),
@@ -2048,7 +2048,7 @@ public final class MenuController {
                     screens[13].setSpriteItem(1,
                         1, null, levelIcons[selectedIndex], 0);
                     screens[13].layout(
-                        ScreenFactory.defaultWidth, ScreenFactory.defaultHeight);
+                        MenuScreen.screenWidth, MenuScreen.screenHeight);
                     screens[13].show();
                     pushCommandPair(1, 0, -1, -1);
                 } else {
@@ -2071,7 +2071,7 @@ public final class MenuController {
         if (!unlockedFlags[13] && statPlays == 30) {
             newUnlockFlags[13] = true;
         }
-        if (GameState.gameType == 1) {
+        if (LevelScreen.mode == 1) {
             if (!unlockedFlags[0]) {
                 newUnlockFlags[0] = true;
             }
@@ -2080,14 +2080,14 @@ public final class MenuController {
                 // the level was cleared.
                 newUnlockFlags[5] =
                     (newUnlockFlags[5]
-                        && GameState.levelCleared[GameState.currentLevel]);
+                        && LevelScreen.isHumanTurn[LevelScreen.currentPlayerNo]);
             }
-            if (!unlockedFlags[2] && GameState.playerCount == 3
-                    && GameState.levelCleared[GameState.currentLevel]) {
+            if (!unlockedFlags[2] && LevelScreen.playerCount == 3
+                    && LevelScreen.isHumanTurn[LevelScreen.currentPlayerNo]) {
                 newUnlockFlags[2] = true;
             }
-            if (!unlockedFlags[4] && GameState.playerCount == 4
-                    && GameState.gameOption == 1) {
+            if (!unlockedFlags[4] && LevelScreen.playerCount == 4
+                    && LevelScreen.phase == 1) {
                 newUnlockFlags[4] = true;
             }
             // These tiers are chained: 15 is tested only once 14 is unlocked, so one game raises
@@ -2139,25 +2139,25 @@ public final class MenuController {
             }
             // Win tiers need a cleared level with no penalties. 11 comes before 12, at exactly 10
             // and 20 wins. 10 (option 0, four players) comes before 9 (option 1, four players).
-            if (GameState.levelCleared[GameState.currentLevel]
-                    && GameState.penaltyCounts[GameState.currentLevel] == 0) {
+            if (LevelScreen.isHumanTurn[LevelScreen.currentPlayerNo]
+                    && LevelScreen.pieceCounts[LevelScreen.currentPlayerNo] == 0) {
                 if (!unlockedFlags[11]) {
-                    if (statWins == 10) {
+                    if (gamesWon == 10) {
                         newUnlockFlags[11] = true;
                     }
                 } else if (!unlockedFlags[12]) {
-                    if (statWins == 20) {
+                    if (gamesWon == 20) {
                         newUnlockFlags[12] = true;
                     }
                 }
                 if (!unlockedFlags[10]) {
-                    if (GameState.gameOption == 0
-                            && GameState.playerCount == 4) {
+                    if (LevelScreen.phase == 0
+                            && LevelScreen.playerCount == 4) {
                         newUnlockFlags[10] = true;
                     }
                 } else if (!unlockedFlags[9]) {
-                    if (GameState.gameOption == 1
-                            && GameState.playerCount == 4) {
+                    if (LevelScreen.phase == 1
+                            && LevelScreen.playerCount == 4) {
                         newUnlockFlags[9] = true;
                     }
                 }
@@ -2218,7 +2218,7 @@ public final class MenuController {
                 screens[11].setSoftKey(
                     5, 0);
                 screens[11].layout(
-                    ScreenFactory.defaultWidth, ScreenFactory.defaultHeight);
+                    MenuScreen.screenWidth, MenuScreen.screenHeight);
                 break;
             }
             case 4: {
@@ -2315,7 +2315,7 @@ public final class MenuController {
      */
     private static void showRankList() {
         screens[11].layout(
-            ScreenFactory.defaultWidth, ScreenFactory.defaultHeight);
+            MenuScreen.screenWidth, MenuScreen.screenHeight);
         currentScreen = 11;
         screens[currentScreen].show();
         screens[11].select(rankListSlot);
@@ -2326,8 +2326,8 @@ public final class MenuController {
      * last rank name. With b set, it also rewrites the player's row.
      */
     private static void refreshRankTitle(boolean b) {
-        if (GameState.hasPlayerName()) {
-            playerName = DCDots.settings.playerName;
+        if (DCDots.player.hasProfile()) {
+            playerName = DCDots.player.name;
         }
         if (playerName == null || playerName.length() < 3) {
             playerName = Platform.getText(
@@ -2374,34 +2374,34 @@ public final class MenuController {
         // than what is written. sequenceLength is then reset and ends as the real count: 3 steps
         // (12, 13, 11) for gameType 1, otherwise 1 (13).
         sequenceLength++;
-        if (GameState.gameType == 1) {
+        if (LevelScreen.mode == 1) {
             sequenceLength++;
             sequenceLength++;
         }
         sequenceSteps = new int[sequenceLength];
         sequenceLength = 0;
-        if (GameState.gameType == 1) {
+        if (LevelScreen.mode == 1) {
             sequenceSteps[sequenceLength++] = 12;
         }
         sequenceSteps[sequenceLength++] = 13;
-        if (GameState.gameType == 1) {
+        if (LevelScreen.mode == 1) {
             sequenceSteps[sequenceLength++] = 11;
         }
     }
 
     /**
-     * Runs a phase machine in GameState.phaseStates[6]. Phase 1 sets up, 2 picks the next non-zero
+     * Runs a phase machine in LevelScreen.states[6]. Phase 1 sets up, 2 picks the next non-zero
      * bonus or the final text, 3 counts it down, and 5 waits on the 1500 timer before entering
      * bonusNextState. Phase 4 and any other value leave the screen as it is.
      */
     private static void stepBonusTally(int ticks) {
         int phase;
-        if ((phase = GameState.phaseStates[6]) == 1) {
+        if ((phase = LevelScreen.states[6]) == 1) {
             bonusIndex = -1;
             bonusSkipFlag = false;
-            GameState.phaseStates[6] = 2;
+            LevelScreen.states[6] = 2;
             busy = true;
-            GameState.setState(9);
+            LevelScreen.setMainState(9);
             return;
         }
         if (phase == 2) {
@@ -2422,7 +2422,7 @@ public final class MenuController {
                     (Image[]) null, 0);
                 int rank_text = 0;
                 int penalties;
-                if ((penalties = GameState.penaltyCounts[0]) == 0) {
+                if ((penalties = LevelScreen.pieceCounts[0]) == 0) {
                     rank_text = 3;
                 } else if (penalties < 2) {
                     rank_text = 2;
@@ -2448,14 +2448,14 @@ public final class MenuController {
             // Once finishBonusTally has set bonusSkipFlag, the 1500 wait is skipped and the next
             // state is entered at once.
             if (!bonusSkipFlag) {
-                GameState.startTimer(1500);
-                GameState.phaseStates[6] = 5;
+                LevelScreen.setBudget(1500);
+                LevelScreen.states[6] = 5;
                 return;
             }
-            GameState.phaseStates[6] = bonusNextState;
+            LevelScreen.states[6] = bonusNextState;
         } else if (phase == 3) {
             if (bonusCounts[bonusIndex] <= 0) {
-                GameState.phaseStates[6] = 2;
+                LevelScreen.states[6] = 2;
             } else {
                 // one point is counted every 75 ticks
                 bonusTickAcc += ticks;
@@ -2473,14 +2473,14 @@ public final class MenuController {
             refreshBonusText();
             return;
         } else if (phase == 5) {
-            if (GameState.timerDone(ticks)) {
-                GameState.phaseStates[6] = bonusNextState;
+            if (LevelScreen.spendBudget(ticks)) {
+                LevelScreen.states[6] = bonusNextState;
             }
         } else {
             return;
         }
         screens[12].layout(
-            ScreenFactory.defaultWidth, ScreenFactory.defaultHeight);
+            MenuScreen.screenWidth, MenuScreen.screenHeight);
     }
 
     /**
@@ -2488,8 +2488,8 @@ public final class MenuController {
      * that refreshBonusText rewrites.
      */
     public static void startBonusTally() {
-        canvas.setRunning(false);
-        screens[12] = new MenuScreen();
+        canvas.setHintVisible(false);
+        screens[12] = new Menu();
         screens[12].init(
             1, 3,
             3);
@@ -2503,7 +2503,7 @@ public final class MenuController {
             0);
         // Example: 3,725,000 ms is 1 h 2 min 5 s and becomes " 01:02:05". Under an hour, 125,000
         // ms gives " 02:05". Hours of 10 or more are not padded.
-        int bonusMs = GameState.elapsedMs;
+        int bonusMs = LevelScreen.elapsedTime;
         int bonusSeconds = (bonusMs / 1000) % 60;
         int bonusMinutes = (bonusMs / (1000 * 60)) % 60;
         int bonusHours   = (bonusMs / (1000 * 60 * 60));
@@ -2533,14 +2533,14 @@ public final class MenuController {
             " ", (Image[]) null,
             0);
         // Phase 1 is picked up by the next stepBonusTally call.
-        GameState.phaseStates[6] = 1;
+        LevelScreen.states[6] = 1;
         screens[12].setSoftKey(
             14,
             0);
         screens[12].setSoftKey(
             10000, 1);
         screens[12].layout(
-            ScreenFactory.defaultWidth, ScreenFactory.defaultHeight);
+            MenuScreen.screenWidth, MenuScreen.screenHeight);
     }
 
     /**
@@ -2550,13 +2550,13 @@ public final class MenuController {
     private void advanceSequence() {
         ++sequencePos;
         if (sequencePos == sequenceLength) {
-            canvas.startGame();
+            canvas.requestBack();
         } else if (sequenceSteps[sequencePos]
                        == 11) {
             screens[11].setSoftKey(1, 0);
             showRankList();
         } else if (sequenceSteps[sequencePos] == 13) {
-            GameState.phaseStates[7] = 1;
+            LevelScreen.states[7] = 1;
             currentScreen = 23;
         }
     }
@@ -2589,7 +2589,7 @@ public final class MenuController {
                          badgeImages[2],
                          null });
         screens[12].layout(
-            ScreenFactory.defaultWidth, ScreenFactory.defaultHeight);
+            MenuScreen.screenWidth, MenuScreen.screenHeight);
     }
 
     /**
@@ -2605,7 +2605,7 @@ public final class MenuController {
             refreshBonusText();
         }
         bonusSkipFlag = true;
-        GameState.phaseStates[6] = 2;
+        LevelScreen.states[6] = 2;
     }
 
     /**
@@ -2667,7 +2667,7 @@ public final class MenuController {
     public static void openPopup(int screenIdx) {
         popupReturnScreen = currentScreen;
         currentScreen = screenIdx;
-        GameState.setState(5);
+        LevelScreen.setMainState(5);
         popupActive = true;
         screens[currentScreen].show();
     }
@@ -2707,10 +2707,10 @@ public final class MenuController {
             }
             if (result[1] == 22) {
                 String text = Platform.getText(414);
-                if (DCDots.creditsExtra) {
+                if (DCDots.hasSound) {
                     text = text + Platform.getText(212);
                 }
-                if (DCDots.creditsExtra && DCDots.creditsFull) {
+                if (DCDots.hasSound && DCDots.hasSave) {
                     text = text + Platform.getText(211);
                 }
                 buildTextScreen(10, text, 415, 0, 5);
@@ -2733,7 +2733,7 @@ public final class MenuController {
             if (result[1] == 25) {
                 closePopup();
                 Platform.clearSoftKeys();
-                GameState.exitApp();
+                LevelScreen.startTutorial();
             }
         }
     }
@@ -2753,12 +2753,12 @@ public final class MenuController {
                 screens[currentScreen].show();
             } else if (currentScreen == 9) {
                 closePopup();
-                if (GameState.gameMode == 1) {
-                    GameState.setPaused(true);
+                if (LevelScreen.mainState == 1) {
+                    LevelScreen.setArrowsVisible(true);
                 }
-                if (GameState.phaseStates[1] == 4) {
-                    GameState.players[0].locked = true;
-                    GameState.players[1].locked = true;
+                if (LevelScreen.states[1] == 4) {
+                    LevelScreen.arrowSprites[0].visible = true;
+                    LevelScreen.arrowSprites[1].visible = true;
                 }
             }
         } else if ((keyCode == 0 && Platform.mapKey(
@@ -2779,13 +2779,13 @@ public final class MenuController {
     }
 
     /**
-     * Restores GameState.resumeState and the 27/9 soft key pair.
+     * Restores LevelScreen.previousState and the 27/9 soft key pair.
      */
     public static void closePopup() {
         currentScreen = popupReturnScreen;
         popupActive = false;
-        GameState.setState(
-            GameState.resumeState);
+        LevelScreen.setMainState(
+            LevelScreen.previousState);
         pushCommandPair(
             27, 0, 9, 0);
     }
@@ -2833,10 +2833,10 @@ public final class MenuController {
                 new Sprite(Sprite.loadFrame(196622), false);
             // The panel is three quarters of the default width and half its height: 240 x 320
             // gives 180 x 160.
-            panelWidth = ScreenFactory.defaultWidth
-                - (ScreenFactory.defaultWidth >> 2);
-            panelHeight = ScreenFactory.defaultHeight
-                - (ScreenFactory.defaultHeight >> 1);
+            panelWidth = MenuScreen.screenWidth
+                - (MenuScreen.screenWidth >> 2);
+            panelHeight = MenuScreen.screenHeight
+                - (MenuScreen.screenHeight >> 1);
             screens[4].layout(
                 panelWidth, panelHeight);
             screens[4].fitText();
@@ -2913,7 +2913,7 @@ public final class MenuController {
         if (panelAnchor == 0) {
             f[9].draw(
                 g, x + 3, y + 20);
-            if (GameState.gameType != 2) {
+            if (LevelScreen.mode != 2) {
                 panelCornerImages[0].draw(
                     g, x + w, y);
             }
@@ -2921,7 +2921,7 @@ public final class MenuController {
             f[10].draw(
                 g, x + w - f[0].getWidth() - 23,
                 y + 3);
-            if (GameState.gameType != 2) {
+            if (LevelScreen.mode != 2) {
                 panelCornerImages[1].draw(
                     g, x + w, y + h);
             }
@@ -2929,7 +2929,7 @@ public final class MenuController {
             f[8].draw(
                 g, x + w - 3,
                 tileR - 20);
-            if (GameState.gameType != 2) {
+            if (LevelScreen.mode != 2) {
                 panelCornerImages[2].draw(
                     g, x, y + h);
             }
@@ -2968,11 +2968,11 @@ public final class MenuController {
     public static void openPanel(int t, int x, int y, int anchor) {
         panelTargetX = x;
         panelTargetY = y;
-        if (GameState.tutorialMode) {
-            GameState.tutorialPaused = true;
+        if (LevelScreen.replayMode) {
+            LevelScreen.stateChangesAllowed = true;
         }
-        GameState.setState(4);
-        if (GameState.gameType == 2) {
+        LevelScreen.setMainState(4);
+        if (LevelScreen.mode == 2) {
             closePanel();
         } else {
             panelAnchor = anchor;
@@ -2985,8 +2985,8 @@ public final class MenuController {
             screens[4].layout(
                 panelWidth, panelHeight);
             screens[4].show();
-            GameState.localPlayer.locked = true;
-            GameState.localPlayer.controller.reset(
+            LevelScreen.pickupSprite.visible = true;
+            LevelScreen.pickupSprite.sprite.setAnimation(
                 0, false, false);
             pushCommandPair(15, 0,
                             -1, -1);
@@ -2999,20 +2999,20 @@ public final class MenuController {
      * only 9. In the tutorial only 14 is set.
      */
     private static void closePanel() {
-        GameState.applyPanelResult(panelTargetX, panelTargetY);
-        GameState.setState(
-            GameState.resumeState);
-        if (GameState.tutorialMode) {
-            GameState.tutorialPaused = false;
+        LevelScreen.setState(panelTargetX, panelTargetY);
+        LevelScreen.setMainState(
+            LevelScreen.previousState);
+        if (LevelScreen.replayMode) {
+            LevelScreen.stateChangesAllowed = false;
         }
         panelActive = false;
-        if (!GameState.tutorialMode) {
-            if (GameState.levelResults[GameState.currentLevel] == 3
-                    && GameState.levelCleared[
-                            GameState.currentLevel]
-                    && (GameState.phaseStates[1] == 5
-                            || GameState
-                                .phaseStates[1]
+        if (!LevelScreen.replayMode) {
+            if (LevelScreen.playerSeats[LevelScreen.currentPlayerNo] == 3
+                    && LevelScreen.isHumanTurn[
+                            LevelScreen.currentPlayerNo]
+                    && (LevelScreen.states[1] == 5
+                            || LevelScreen
+                                .states[1]
                                     == 6)) {
                 Platform.clearSoftKeys();
                 pushCommandPair(
@@ -3027,7 +3027,7 @@ public final class MenuController {
             Platform.clearSoftKeys();
             Platform.setSoftKey(14, 3);
         }
-        GameState.localPlayer.locked = false;
+        LevelScreen.pickupSprite.visible = false;
     }
 
     /**
@@ -3048,4 +3048,147 @@ public final class MenuController {
         }
     }
 
+    // =====================================================================
+    // LevelScreen's names for the members above
+    // =====================================================================
+
+    public final boolean handleKey(int key, int type) {
+        return onKeyEvent(key, type);
+    }
+
+    public final void keyReleased(int index) {
+        loadImages(index);
+    }
+
+    public final void dispatchKey(int keyCode, int eventType) {
+        processKeyDown(keyCode, eventType);
+    }
+
+    public final int poll(int status) {
+        return processMenuSelection(status);
+    }
+
+    public static void initialize() {
+        allocPending();
+    }
+
+    public static void loadFonts() {
+        loadPanelAssets();
+    }
+
+    public static void loadPart(int img) {
+        loadBadgeImages(img);
+    }
+
+    public static void start() {
+        resetState();
+    }
+
+    public static void release() {
+        releaseState();
+    }
+
+    public static void resetHud() {
+        hidePopup();
+    }
+
+    public static void resetHints() {
+        hidePanel();
+    }
+
+    public static void hide() {
+        enterMainMenu();
+    }
+
+    public static void onSuspend() {
+        buildSummaryScreen();
+    }
+
+    public static void onPaused() {
+        onCommandKey();
+    }
+
+    public static boolean canPause(boolean block) {
+        return isNavigable(block);
+    }
+
+    public static void setOptionsOpen(boolean isGame) {
+        openOverlay(isGame);
+    }
+
+    public static void openMenu(int screenIdx) {
+        openPopup(screenIdx);
+    }
+
+    public static void handleMenuKey(int keyCode, int eventType) {
+        onPopupKey(keyCode, eventType);
+    }
+
+    public static void handleResultKey(int keyCode, int eventType) {
+        onPanelKey(keyCode, eventType);
+    }
+
+    public static void showMessageBox(int t, int x, int y, int anchor) {
+        openPanel(t, x, y, anchor);
+    }
+
+    public static void update(int ticks) {
+        onPanelTick(ticks);
+    }
+
+    public static boolean beginDraw(Graphics g) {
+        return paintScreen(g);
+    }
+
+    public static void drawMiddle(Graphics g) {
+        paintPanel(g);
+    }
+
+    public static void drawTop(Graphics g) {
+        paintPopup(g);
+    }
+
+    public static void drawOverlay(Graphics g) {
+        paintGame(g);
+    }
+
+    public static int mapKey(int status) {
+        return handleBack(status);
+    }
+
+    public static void setLevel(Menu mnu, int unlockState) {
+        lockItemsAbove(mnu, unlockState);
+    }
+
+    public static void showTurnScreen() {
+        buildLevelInfo();
+    }
+
+    public static void showRoundResult() {
+        buildResultScreen();
+    }
+
+    public static void saveStats() {
+        startBonusTally();
+    }
+
+    public static void onGameEnd() {
+        checkAchievements();
+    }
+
+    public static void onRestart() {
+        initRankList();
+    }
+
+    public static void endTutorial() {
+        closePopup();
+    }
+
+    public static int lockedCount() {
+        return countRank();
+    }
+
+    public static void setSoftKeys(int cmd1, int amt1, int cmd2, int amt2) {
+        pushCommandPair(cmd1, amt1, cmd2, amt2);
+    }
 }

@@ -103,8 +103,8 @@ public final class MenuScreen {
     private int listScroll;
     public static boolean firstTime;
     public static boolean pendingHint = true;
-    public static Command backCommand;
-    public static Command commandListener;
+    public static TextFont backCommand;
+    public static TextFont commandListener;
     private static boolean showTutorial = true;
 
     /**
@@ -148,6 +148,11 @@ public final class MenuScreen {
         requestSprite(225);
         requestLateSprite(228);
         requestSprite(229);
+        // The status screen's stars and progress bar.
+        requestSprite(206);
+        requestSprite(207);
+        requestSprite(230);
+        requestSprite(231);
     }
 
     /**
@@ -1099,6 +1104,11 @@ public final class MenuScreen {
             // hudHeight 25.
             hudOffset = DCDots.player.getHeight() + 20;
             hudHeight = (DCDots.player.getHeight() >> 1) + 5;
+            DCDots.starFull = sprites[206];
+            DCDots.starEmpty = sprites[207];
+            DCDots.barBack = sprites[230];
+            DCDots.barFront = sprites[231];
+            DCDots.barWidth = DCDots.barBack == null ? 0 : DCDots.barBack.getWidth();
             // Screens are built only in the last step, because their icons and the list panel
             // width read entries of sprites.
             buildScreens(-1);
@@ -1203,6 +1213,10 @@ public final class MenuScreen {
                 spriteState[id] = 1;
             }
         }
+    }
+
+    public final void loadSprite(int id) {
+        requestSprite(id);
     }
 
     /**
@@ -1852,7 +1866,7 @@ public final class MenuScreen {
 
                 case 2:
                     if (currentScreen == 46) {
-                        Stats.getInstance().exitRequested = true;
+                        GameState.getInstance().quitRequested = true;
                         return;
                     }
                     if (currentScreen == 19) {
@@ -2068,10 +2082,10 @@ public final class MenuScreen {
                     if (currentScreen == 99) {
                         // resumeState chooses how the suspend screen resumes. For 5 the current
                         // screen is forced to 85 before lastScreen is restored.
-                        if (DCDots.resumeState == 12) {
+                        if (DCDots.lastState == 12) {
                             pendingState = 3;
                             nextScreen = lastScreen;
-                        } else if (DCDots.resumeState == 5) {
+                        } else if (DCDots.lastState == 5) {
                             pendingState = 17;
                             currentScreen = 85;
                             nextScreen = lastScreen;
@@ -2192,10 +2206,10 @@ public final class MenuScreen {
                     case 16:
                         if (action[1] == 500) {
                             int h = widgets[16].getChoice(1);
-                            DCDots.player.typeIndex = h;
+                            DCDots.player.step = h;
                         } else if (action[1] == 501) {
                             int h = widgets[16].getChoice(0);
-                            DCDots.player.colorIndex = h;
+                            DCDots.player.type = h;
                         }
                         break;
 
@@ -2410,7 +2424,7 @@ public final class MenuScreen {
         if (!isNonBlank(name = widgets[10].getFieldText(0))) {
             return;
         }
-        DCDots.player.nickname = name;
+        DCDots.player.label = name;
         String value = Device.getText(366);
         String values[] = { DCDots.player.getLabel() };
         String st = Device.format(value, values);
@@ -2467,7 +2481,7 @@ public final class MenuScreen {
             // and saved first.
             if (DCDots.world.creatureCount < 2) {
                 DCDots.world.setCreatureCount(2);
-                DCDots.world.getCreature(1).colorIndex = 0;
+                DCDots.world.getCreature(1).type = 0;
                 DCDots.world.getCreature(1).name = Device.getText(390);
                 DCDots.world.getCreature(1).setSlot(0, 10);
                 DCDots.world.getCreature(1).setSlot(1, 0);
@@ -3279,8 +3293,17 @@ public final class MenuScreen {
     }
 
     private static void showMessage(String line1, String line2) {
-        Dialogs.setTitle(line1);
-        Dialogs.setText(line2);
+        Intro.setTitle(line1);
+        Intro.setText(line2);
     }
+
+    // The names DCDots calls the world map's members by.
+    public final void handleKey(int cmd, int key) { onKeyEvent(cmd, key); }
+    public final void confirm() { suspend(); }
+    public final int load(int p) { return loadStep(p); }
+    public final void paintBackground(Graphics g) { paintWorld(g, true); }
+    public final void release() { releaseSprites(); }
+    public static void playRandomTrack() { playTickSound(); }
+    public static int getStateCount() { return getSpriteCount(); }
 
 }

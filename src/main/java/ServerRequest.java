@@ -39,8 +39,8 @@ public final class ServerRequest implements Runnable {
 	public DataInputStream input;
 	public int returnCode;
 	public Form messageScreen;
-	private Form loadingScreen;
-	public static Glyph errorImage;
+	public Form loadingScreen;
+	public static Sprite errorImage;
 	public int state;
 	public int requestIndex = -1;	private int lastState;
 	private boolean messageDirty;
@@ -221,11 +221,11 @@ public final class ServerRequest implements Runnable {
 			messageScreen.addText(StringTable.getString(titleIndex), (Image)null, 1);
 		
 		messageScreen.addItem(0, 1, body, (Image[])null, 0);
-		messageScreen.setSize(MenuController.screenWidth, MenuController.screenHeight);
+		messageScreen.setSize(MenuScreen.screenWidth, MenuScreen.screenHeight);
 		messageScreen.setAlign(1, 0);
 	}
 	
-	public static void setErrorImage(Glyph image) { 
+	public static void setErrorImage(Sprite image) { 
 		errorImage = image; 
 	}
 
@@ -251,10 +251,10 @@ public final class ServerRequest implements Runnable {
 			return;
 		}
 		
-		int offsetX = (StringTable.getScreenWidth() - MenuController.screenWidth) / 2;
-		int offsetY = (StringTable.getScreenHeight() - MenuController.screenHeight) / 2;
+		int offsetX = (StringTable.getScreenWidth() - MenuScreen.screenWidth) / 2;
+		int offsetY = (StringTable.getScreenHeight() - MenuScreen.screenHeight) / 2;
 		
-		Drawing.fillPanel(g, offsetX, offsetY, MenuController.screenWidth, MenuController.screenHeight);
+		GameBase.drawFrame(g, offsetX, offsetY, MenuScreen.screenWidth, MenuScreen.screenHeight);
 		Form.paintPanel(g, offsetX, offsetY, messageScreen.panelWidth, messageScreen.panelHeight, 10397814, 12632627, 4);
 		// Layout is deferred to the first paint after showMessage, since the message may be
 		// replaced from the request thread.

@@ -1,595 +1,205 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
- * Pooled game object that draws as an animation, as stacked layers or as text, with timed blink,
- * frame and move effects, each switched on by one slot of flags.
+ * Image/animation: a set of animations, each one a short[] loaded by packed id
+ * ((pack << 16) | entry). An animation holds its image pack, its frame count, then for each frame
+ * a duration in ms, a part count n and n parts of five shorts (entry, x, y, w, h); a part draws
+ * Device's image (pack << 16) | entry with its top-left at (x, y) from the reference point.
+ * A resource holds a short length and then the animation's shorts; when it is absent the loaders
+ * answer a blank placeholder of one frame and one part 16 x 16, centred on the reference point.
  */
 public final class Sprite
 {
-	public static int spriteCount;
-	public static Sprite[] sprites;
-	public int[] pos;
-	public int[] minPos;
-	public int[] maxPos;
-	public int[] speed;
-	public int[] size;
-	public int[] halfSize;
-	public int tickRemainder;
-	public boolean clamped;
-	public int[] target;
-	public int kind;
-	public Animation anim;
-	public String text;
-	public int[] frameSeq;
-	public int frameIndex;
-	public int frameCount;
-	public int direction;
-	public int pendingMode;
-	public Animation[] layers;
-	public int layerCount;
-	public boolean[] flags;
-	public int mode;
-	public int color;
-	public boolean looped;
-	public static boolean disposed;
-	public static Sprite focus;
-	public static boolean focusEnabled;
-	public int cell;
-	public static int gridSize;
-	public static Sprite[][] grid;
-	public Sprite nextInCell;
-	public static Sprite topList;
+	private static final short[] BLANK = {0, 1, 100, 1, 0, -8, -8, 16, 16};
+	private static Hashtable cache;
+	public int frame;
+	private short[][] set;
+	private short[] data;
+	private int[] offsets;
+	private int left, top, right, bottom;
+	private boolean looped;
+	private boolean finished;
+	private int time;
 
-	/**
-	 * Must run before any constructor, which stores itself into sprites without a bounds check;
-	 * existing arrays are kept.
-	 */
-	public static void allocate(int squareSize, int dotCount)
+	public Sprite(short[][] set, boolean looped)
 	{
-		if(sprites == null)
-		{
-			sprites = new Sprite[squareSize];
-			spriteCount = 0;
-		}
-		if(grid == null)
-		{
-			// Row 0 holds the head of each cell list and row 1 holds its tail, so appending takes
-			// constant time.
-			grid = new Sprite[2][dotCount];
-			gridSize = dotCount;
-		}
+		this.set = set;
+		setAnimation(0, looped, false);
+	}
+	public Sprite(short[] data, boolean looped)
+	{
+		this(new short[][] {data}, looped);
 	}
 
-	public static void releaseAll()
+	/** Keeps loaded data by id until unload; loading still works when there is no cache. */
+	public static void load() throws IOException
 	{
-		if(sprites != null)
+		cache = new Hashtable();
+	}
+	public static void unload()
+	{
+		cache = null;
+	}
+	public static short[] loadData(int id)
+	{
+		Integer key = new Integer(id);
+		if(cache != null && cache.get(key) != null)
+			return (short[]) cache.get(key);
+		short[] result = BLANK;
+		try
 		{
-			Sprite[] list = sprites;
-			// Frees animation resources, then drops the pools so the next allocate builds fresh
-			// ones.
-			for(int i = list.length - 1; i > -1; --i)
+			DataInputStream in = Device.openStream(id);
+			if(in != null)
 			{
-				Sprite item = list[i];
-				if(item != null)
-				{
-					if(item.anim != null)
-						item.anim.release();
-					if(item.layers != null)
-					{
-						for(int j = item.layers.length - 1; j > -1; --j)
-							item.layers[j].release();
-					}
-				}
+				short[] read = new short[in.readShort()];
+				for(int i = 0; i < read.length; ++i)
+					read[i] = in.readShort();
+				in.close();
+				result = read;
 			}
-			sprites = null;
-			spriteCount = 0;
 		}
-		topList = null;
-		grid = null;
-		gridSize = 0;
-	}
-
-	public static void resetAll()
-	{
-		// Sprites stay in the pool but are unlinked and hidden, so they can be used again without
-		// being allocated.
-		for(int i = 0; i < spriteCount; ++i)
-			sprites[i].initDefaults();
-		for(int i = 0; i < 2; ++i)
-			for(int j = 0; j < gridSize; ++j)
-				grid[i][j] = null;
-		topList = null;
-		// Allows paintAll to run; focus is cleared here, so it must be set again before the next
-		// paint, or paintAll will fail on null.
-		disposed = true;
-		focus = null;
-		focusEnabled = false;
-	}
-
-	public static void updateAll(int dt)
-	{
-		for(int i = 0; i < spriteCount; ++i)
-			sprites[i].update(dt);
-	}
-
-	public static void paintAll(Graphics g)
-	{
-		if(disposed)
+		catch(IOException e)
 		{
-			// Cell sprites are drawn relative to focus, which scrolls the view, while topList
-			// sprites are drawn in screen coordinates.
-			int offX = -focus.pos[0] + focus.halfSize[0];
-			int offY = -focus.pos[1] + focus.halfSize[1];
-			for(int i = 0; i < gridSize; ++i)
-				for(Sprite sprite = grid[0][i]; sprite != null; sprite = sprite.nextInCell)
-					sprite.drawSelf(g, offX, offY);
-			for(Sprite sprite = topList; sprite != null; sprite = sprite.nextInCell)
-				sprite.drawSelf(g, 0, 0);
 		}
+		if(cache != null)
+			cache.put(key, result);
+		return result;
 	}
+	public static short[][] loadFrames(int[] ids)
+	{
+		short[][] result = new short[ids.length][];
+		for(int i = 0; i < ids.length; ++i)
+			result[i] = loadData(ids[i]);
+		return result;
+	}
+	/** The two ints are 0 and 1 at every call; what they select can't be seen, so they pass over. */
+	public static Image loadImage(int id, int first, int second)
+	{
+		return Device.getImage(id);
+	}
+	public static short[] loadFrame(int id) { return loadData(id); }
+	public static short[] loadFrames(int id) { return loadData(id); }
+	public static short[][] loadSet(int[] ids) { return loadFrames(ids); }
 
 	/**
-	 * Moves the sprite into cell index; layer 0 puts it at the front and any other layer puts it
-	 * at the end. It does nothing if the sprite is already in that cell.
+	 * Selects animation index of the set and starts it at frame 0, or keeps the frame number when
+	 * keepFrame is set. The box is the union of the animation's parts over all its frames.
 	 */
-	public static void setCell(int layer, int index, Sprite sprite)
+	public void setAnimation(int index, boolean looped, boolean keepFrame)
 	{
-	    if(sprite.cell == index)
-	        return;
-
-	    if(sprite.cell != -1)
-	    {
-	        if(grid[0][sprite.cell] != sprite)
-	        {
-	            Sprite current = grid[0][sprite.cell];
-	            // Walks the list to find the node before the sprite and unlinks it; the tail in
-	            // row 1 is not updated here.
-	            while(current != null && current.nextInCell != sprite)
-	                current = current.nextInCell;
-	            if(current != null)
-	                current.nextInCell = sprite.nextInCell;
-	        }
-	        else
-	        {
-	            grid[0][sprite.cell] = grid[0][sprite.cell].nextInCell;
-	        }
-	    }
-
-	    if(grid[0][index] == null)
-	    {
-	        // For an empty cell the sprite is both head and tail, and it keeps its old nextInCell.
-	        grid[1][index] = sprite;
-	        grid[0][index] = sprite;
-	    }
-	    else if(layer == 0)
-	    {
-	        sprite.nextInCell = grid[0][index];
-	        grid[0][index] = sprite;
-	    }
-	    else
-	    {
-	        sprite.nextInCell = null;
-	        grid[1][index].nextInCell = sprite;
-	        grid[1][index] = sprite;
-	    }
-	    sprite.cell = index;
-	}
-
-	/**
-	 * Pushes onto the front, so the last sprite pushed is drawn first, underneath the others.
-	 */
-	public static void pushTop(Sprite sprite)
-	{
-	    sprite.nextInCell = topList;
-	    topList = sprite;
-	}
-
-	public Sprite()
-	{
-		pos = new int[2];
-		minPos = new int[2];
-		maxPos = new int[2];
-		speed = new int[2];
-		size = new int[2];
-		halfSize = new int[2];
-		target = new int[2];
-		// Slots of flags: 0 animate, 1 blink, 2 frame sequence, 3 move, 4 ease toward the target.
-		flags = new boolean[5];
-		sprites[spriteCount++] = this;
-		layers = null;
-		layerCount = 0;
-		kind = 0;
-		initDefaults();
-	}
-	public Sprite(Animation[] anims)
-	{
-		this();
-		layers = anims;
-		layerCount = layers.length;
-		int[] bounds = {0, 0};
-		// Size is the largest width and the largest height over all layers, which may come from
-		// different layers.
-		for(int i = 0; i < layerCount; ++i)
-		{
-			if(layers[i].getWidth() > bounds[0])
-				bounds[0] = layers[i].getWidth();
-			if(layers[i].getHeight() > bounds[1])
-				bounds[1] = layers[i].getHeight();
-		}
-		setSize(bounds[0], bounds[1]);
-	}
-	private void initDefaults()
-	{
-	    nextInCell = null;
-	    clearFlags();
-	    clamped = false;
-	    visible = false;
-	    mode = 0;
-	    cell = -1;
-	}
-	public final void setAnimation(short[][] frames, boolean looped)
-	{
-		anim = new Animation(frames, looped);
+		data = set[index];
 		this.looped = looped;
-		if(looped)
-			flags[0] = true;
-		kind = 1;
-		setSize(anim.getWidth(), anim.getHeight());
+		offsets = new int[data[1]];
+		left = top = Integer.MAX_VALUE;
+		right = bottom = Integer.MIN_VALUE;
+		for(int f = 0, p = 2; f < offsets.length; ++f)
+		{
+			offsets[f] = p + 1;
+			int n = data[p + 1];
+			for(p += 2; n > 0; --n, p += 5)
+			{
+				left = Math.min(left, data[p + 1]);
+				top = Math.min(top, data[p + 2]);
+				right = Math.max(right, data[p + 1] + data[p + 3]);
+				bottom = Math.max(bottom, data[p + 2] + data[p + 4]);
+			}
+		}
+		if(left > right)
+			left = top = right = bottom = 0;
+		setFrame(keepFrame ? frame : 0);
 	}
-	public final void setText(String text, int x, int y, int color)
+	/** A frame past the last shows the last one; the number is kept, as callers count with it. */
+	public void setFrame(int frame)
 	{
-	    kind = 3;
-	    this.text = text;
-	    setSize(MenuController.primaryBank.a(text), MenuController.primaryBank.a());
-	    setPos(x, y);
-	    this.color = color;
+		this.frame = frame;
+		time = 0;
+		finished = false;
 	}
-	public final void setSize(int width, int height)
+	/** Advances by dt ms: a looped animation wraps to frame 0, another finishes after its last frame. */
+	public void animate(int dt)
 	{
-	    size[0] = width;
-	    size[1] = height;
-	    halfSize[0] = size[0] >> 1;
-	    halfSize[1] = size[1] >> 1;
+		time += dt;
+		while(!finished && time >= Math.max(1, data[offsets[current()] - 1]))
+		{
+			time -= Math.max(1, data[offsets[current()] - 1]);
+			if(frame + 1 < offsets.length)
+				++frame;
+			else if(looped)
+				frame = 0;
+			else
+				finished = true;
+		}
 	}
-	public final void setCenter(int x, int y)
+	public boolean isFinished()
 	{
-	    pos[0] = x + halfSize[0];
-	    pos[1] = y + halfSize[1];
+		return finished;
 	}
-	public final void setPosFrom(Sprite other)
+	public void draw(Graphics g, int x, int y)
 	{
-	    pos[0] = other.pos[0];
-	    pos[1] = other.pos[1];
+		if(data == BLANK)
+			return;
+		int p = offsets[current()];
+		for(int n = data[p++]; n > 0; --n, p += 5)
+			g.drawImage(Device.getImage((data[0] << 16) | data[p]), x + data[p + 1], y + data[p + 2], Graphics.TOP | Graphics.LEFT);
 	}
-	public final void setPos(int x, int y)
+	public int getWidth()
 	{
-	    pos[0] = x;
-	    pos[1] = y;
+		return right - left;
 	}
-	private boolean isWithin(int x, int y)
+	public int getHeight()
 	{
-	    // A box test against halfSize on each axis, done with squares so the sign does not matter.
-	    if((pos[0] - x) * (pos[0] - x) > halfSize[0] * halfSize[0])
-	        return false;
-	    if((pos[1] - y) * (pos[1] - y) > halfSize[1] * halfSize[1])
-	        return false;
-	    return true;
+		return bottom - top;
 	}
-	public final boolean containsSprite(Sprite other)
+	public int getAnchorX()
 	{
-	    if(other.mode == 1)
-	    {
-	        if(isWithin(other.pos[0], other.pos[1]) && isWithin(other.pos[0] + other.size[0], other.pos[1] + other.size[1]))
-	            return true;
-	        return false;
-	    }
-	    else if(isWithin(other.pos[0] - other.halfSize[0], other.pos[1] - other.halfSize[1]) && isWithin(other.pos[0] + other.halfSize[0], other.pos[1] + other.halfSize[1]))
-	        return true;
-	    return false;
+		return -left;
 	}
-	public final boolean containsRect(int x, int y, int w, int h, int mode)
+	public int getAnchorY()
 	{
-	    if(mode == 1)
-	    {
-	        if(isWithin(x, y) && isWithin(x + w, y + h))
-	            return true;
-	        return false;
-	    }
-	    if(isWithin(x - w, y - h) && isWithin(x + w, y + h))
-	        return true;
-	    return false;
+		return -top;
 	}
-	public final void moveToChecked(int flag, int direction, int targetX, int targetY, int speedX, int speedY)
+	public short[] getData()
 	{
-	    boolean allow = true;
-	    if(focusEnabled)
-	        allow = !focus.isWithin(targetX, targetY);
-	    if(allow)
-	        moveNow(flag, direction, targetX, targetY, speedX, speedY);
+		return data;
 	}
-	private void update(int dt)
+	/** Index in getData() of the current frame's part count. */
+	public int getFrameOffset()
 	{
-	    if(flags[0])
-	    {
-	        anim.update(dt);
-	        if(!looped && anim.isFinished())
-	        {
-	            flags[0] = false;
-	            onFinished();
-	        }
-	    }
-	    // A mode-2 request waits until focus reaches its own target, then turns on the slot stored
-	    // in direction.
-	    if(pendingMode == 2 && focus.isWithin(focus.target[0], focus.target[1]))
-	    {
-	        if(this.direction == 0)
-	            anim.setFrame(0);
-	        flags[this.direction] = true;
-	        visible = true;
-	        pendingMode = 0;
-	    }
-	    if((flags[1] || flags[2]) && duration > 0)
-	    {
-	        elapsed += dt;
-	        timer -= dt;
-	        if(timer < 0)
-	        {
-	            timer = duration;
-	            if(flags[1])
-	                visible = !visible;
-	            else
-	            {
-	                // Frame numbers below zero in frameSeq hide the sprite for that tick.
-	                frameIndex = (frameIndex + 1) % frameCount;
-
-	                if(frameSeq[frameIndex] < 0)
-	                    visible = false;
-	                else
-	                {
-	                    if(!visible)
-	                        visible = true;
-	                    anim.setFrame(frameSeq[frameIndex]);
-	                }
-	            }
-	        }
-	    }
-	    // movement advances in whole 100-unit steps, carrying the remainder
-	    int steps = (dt + tickRemainder) / 100;
-	    // Keeps the leftover below 100, for example dt 130 with 90 carried gives 2 steps and 20
-	    // carried.
-	    tickRemainder += dt - steps * 100;
-	    if(steps > 0 && flags[3])
-	    {
-	        for(int axis = 0; axis < 2; ++axis)
-	        {
-	            if(speed[axis] != 0)
-	            {
-	                if(flags[4])
-	                {
-	                    if(target[axis] > pos[axis])
-	                        pos[axis] += ((target[axis] - pos[axis]) >> 1) + 1;
-	                    if(target[axis] < pos[axis])
-	                        pos[axis] -= ((pos[axis] - target[axis]) >> 1) + 1;
-	                }
-	                else
-	                    pos[axis] += speed[axis] * steps;
-	                if(speed[axis] < 0)
-	                {
-	                    // Passing the target snaps to it and stops that axis; when both axes stop,
-	                    // movement ends.
-	                    if(pos[axis] <= target[axis])
-	                    {
-	                        pos[axis] = target[axis];
-	                        speed[axis] = 0;
-	                    }
-	                }
-	                else if(pos[axis] >= target[axis])
-	                {
-	                    pos[axis] = target[axis];
-	                    speed[axis] = 0;
-	                }
-	            }
-	            if(clamped)
-	            {
-	                if(pos[axis] < minPos[axis])
-	                    pos[axis] = minPos[axis];
-	                else if(pos[axis] > maxPos[axis])
-	                    pos[axis] = maxPos[axis];
-	            }
-	        }
-	        if(speed[0] == 0 && speed[1] == 0)
-	        {
-	            flags[3] = false;
-	            onFinished();
-	        }
-	    }
+		return offsets[current()];
 	}
-	private void onFinished()
+	/** Drops this sprite's data from the loader cache; the images stay with Device. */
+	public void release()
 	{
-	    // A positive onEndAction hands control to GameScreen; -1 hides the sprite; 0 does nothing.
-	    if(onEndAction > 0)
-	    {
-	        GameScreen.onSpriteFrameEnd(this);
-	        return;
-	    }
-	    if(onEndAction == -1)
-	        visible = false;
+		Hashtable table = cache;
+		if(table == null)
+			return;
+		for(Enumeration keys = table.keys(); keys.hasMoreElements();)
+		{
+			Object key = keys.nextElement();
+			for(int i = 0; i < set.length; ++i)
+				if(table.get(key) == set[i])
+					table.remove(key);
+		}
 	}
-	public final void setClampFrom(Sprite other)
+	private int current()
 	{
-	    setClampRange(other.pos[0] - other.halfSize[0], other.pos[1] - other.halfSize[1], other.size[0], other.size[1]);
-	}
-	private void setClampRange(int x, int y, int w, int h)
-	{
-	    // A sprite smaller than the area may roam inside it; one that is not smaller gets pinned
-	    // to the centre of the area.
-	    if(size[0] < w)
-	    {
-	        minPos[0] = x + halfSize[0];
-	        maxPos[0] = x + w - halfSize[0];
-	    }
-	    else
-	    {
-	        minPos[0] = x + (w >> 1);
-	        maxPos[0] = minPos[0];
-	    }
-	    if(size[1] < h)
-	    {
-	        minPos[1] = y + halfSize[1];
-	        maxPos[1] = y + h - halfSize[1];
-	    }
-	    else
-	    {
-	        minPos[1] = y + (h >> 1);
-	        maxPos[1] = minPos[1];
-	    }
-	    clamped = true;
-	}
-	public final void runMotion()
-	{
-	    if(flags[1])
-	    {
-	        stopLoop();
-	        return;
-	    }
-	    if(flags[2])
-	        playFrame(frameSeq[0]);
-	}
-	public int duration;
-	public int timer;
-	public int elapsed;
-	public boolean visible;
-	public int onEndAction;
-	private void clearFlags()
-	{
-	    for(int i = 0; i < 5; ++i)
-	        flags[i] = false;
-	    pendingMode = 0;
-	    onEndAction = 0;
-	}
-	private void startMotion(int mode, int flagIndex, int onEnd)
-	{
-	    setFlag(mode, flagIndex);
-	    onEndAction = onEnd;
-	}
-	private void setFlag(int value, int index)
-	{
-	    // Mode 1 starts at once; any other mode only marks a pending start and records the slot in
-	    // direction.
-	    if(value == 1)
-	    {
-	        flags[index] = true;
-	        return;
-	    }
-	    flags[index] = false;
-	    direction = index;
-	    pendingMode = value;
-	}
-	public final void startLoop(int mode, int duration)
-	{
-	    setFlag(mode, 1);
-	    this.duration = duration;
-	    timer = duration;
-	    elapsed = 0;
-	    visible = true;
-	}
-	public final void stopLoop()
-	{
-	    if(direction == 1)
-	        direction = 0;
-	    flags[1] = false;
-	    duration = 0;
-	    elapsed = 0;
-	    timer = 0;
-	    visible = true;
-	}
-	public final void startFrames(int mode, int duration, int[] frames)
-	{
-	    setFlag(mode, 2);
-	    this.duration = duration;
-	    timer = duration;
-	    elapsed = 0;
-	    frameSeq = frames;
-	    frameIndex = 0;
-	    frameCount = frames.length;
-	    anim.setFrame(frames[0]);
-	    visible = true;
-	}
-	private void playFrame(int frame)
-	{
-	    if(direction == 2)
-	        direction = 0;
-	    flags[2] = false;
-	    duration = 0;
-	    timer = 0;
-	    elapsed = 0;
-	    if(frame < 0)
-	    {
-	        visible = false;
-	        return;
-	    }
-	    anim.setFrame(frame);
-	    visible = true;
-	}
-	public final void startMotionChecked(int flag, int direction, int targetX, int targetY, int speedX, int speedY, boolean force)
-	{
-	    if(force)
-	    {
-	        moveNow(flag, direction, targetX, targetY, speedX, speedY);
-	        return;
-	    }
-	    moveToChecked(flag, direction, targetX, targetY, speedX, speedY);
+		return Math.max(0, Math.min(frame, offsets.length - 1));
 	}
 
-	private void moveNow(int mode, int onEnd, int x, int y, int speedX, int speedY)
-	{
-	    if(flags[4])
-	    {
-	        // Easing ignores the speed passed in; only the sign of speed matters for detecting
-	        // arrival.
-	        speedX = 4;
-	        speedY = 4;
-	    }
-	    startMotion(mode, 3, onEnd);
-	    // The target is clamped so the sprite can reach it and stop, rather than being held short
-	    // of it.
-	    if(clamped)
-	    {
-	        if(x < minPos[0])
-	            x = minPos[0];
-	        else if(x > maxPos[0])
-	            x = maxPos[0];
-	        if(y < minPos[1])
-	            y = minPos[1];
-	        else if(y > maxPos[1])
-	            y = maxPos[1];
-	    }
-	    target[0] = x;
-	    target[1] = y;
-	    speed[0] = x > pos[0] ? speedX : -speedX;
-	    speed[1] = y > pos[1] ? speedY : -speedY;
-	}
-
-	private void drawSelf(Graphics g, int offX, int offY)
-	{
-	    if(!visible)
-	        return;
-	    if(layers != null)
-	    {
-	        for(int i = 0; i < layerCount; ++i)
-	            layers[i].paint(g, pos[0] + offX, pos[1] + offY);
-	        return;
-	    }
-	    if(kind == 1)
-	    {
-	        anim.paint(g, pos[0] + offX, pos[1] + offY);
-	        return;
-	    }
-	    if(kind == 3)
-	    {
-	        g.setColor(color);
-	        // Text is anchored with 17 from its top edge, so pos is its centre point.
-	        MenuController.primaryBank.a(g, text, pos[0] + offX, (pos[1] - halfSize[1]) + offY, 17);
-	    }
-	}
+	public void paint(Graphics g, int x, int y) { draw(g, x, y); }
+	public void update(int dt) { animate(dt); }
+	public int getRefX() { return getAnchorX(); }
+	public int getRefY() { return getAnchorY(); }
+	public int anchorX() { return getAnchorX(); }
+	public int anchorY() { return getAnchorY(); }
+	public int getOffsetX() { return getAnchorX(); }
+	public int getOffsetY() { return getAnchorY(); }
+	public short[] getFrameData() { return getData(); }
+	public int getFrameIndex() { return getFrameOffset(); }
 }

@@ -1,0 +1,3 @@
+/** MenuController's name for Device. */
+public class Platform extends Device {
+}

@@ -1,0 +1,3 @@
+/** ServerRequest's name for Device. */
+public class StringTable extends Device {
+}

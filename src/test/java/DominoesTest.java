@@ -1,0 +1,146 @@
+import static org.junit.Assert.*;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The dominoes module as DCDots drives it: GameBase's load steps, tick and keys (onPointer) reach
+ * LevelScreen and its MenuController.
+ */
+public class DominoesTest
+{
+	@BeforeClass
+	public static void emulator() throws Exception
+	{
+		// MicroEmulator's headless device with records in memory, for images and RMS.
+		org.microemu.app.Headless headless = new org.microemu.app.Headless();
+		java.lang.reflect.Field field = headless.getClass().getDeclaredField("emulator");
+		field.setAccessible(true);
+		List args = new ArrayList(Arrays.asList(new String[] {"--rms", "memory"}));
+		((org.microemu.app.Common) field.get(headless)).initParams(args,
+			new org.microemu.app.util.DeviceEntry("Default device", null,
+				"org/microemu/device/default/device.xml", true, false),
+			org.microemu.device.j2se.J2SEDevice.class);
+		// What DCDots has set up before the module loads: the world controller's sizes and fonts,
+		// the player, and the dominoes text.
+		new MenuScreen();
+		MenuScreen.backCommand = new TextFont(Device.getFont(32, 0, 8));
+		Menu.setTitleFont(Device.getFont(32, 1, 0));
+		Menu.setTextFont(Device.getFont(32, 0, 8));
+		DCDots.player = new Creature();
+		Device.prepareResources();
+	}
+
+	/** Loads the menus step by step, as DCDots' STATE_GAME_MENU_LOAD does, and shows them. */
+	static LevelScreen menus()
+	{
+		LevelScreen game = new LevelScreen();
+		for(int step = 0; step < game.getItemCount(); step++)
+			game.loadStep(step);
+		assertTrue(game.isLoaded());
+		game.resume();
+		assertEquals(1, MenuController.currentScreen);
+		return game;
+	}
+
+	static void key(LevelScreen game, int type, int code)
+	{
+		game.onPointer(type, code);
+		game.tick(30);
+	}
+
+	/** From the main menu to the stage list, through the one-time stage-mode dialog. */
+	static void openStages(LevelScreen game)
+	{
+		MenuController.screens[1].select(1);
+		key(game, 0, 53);
+		if(MenuController.currentScreen == 19)
+			key(game, 3, 15);
+		assertEquals(3, MenuController.currentScreen);
+	}
+
+	@Test
+	public void cheatCodeOnTheMainMenuOpensEveryStage()
+	{
+		assertTrue(GameBase.getInstance() instanceof LevelScreen);
+		LevelScreen game = menus();
+		LevelScreen.score = 0;
+		openStages(game);
+		// Stage 6 is locked while only stage 1 is open.
+		MenuController.screens[3].select(5);
+		key(game, 0, 53);
+		assertEquals(5, MenuController.currentScreen);
+
+		game = menus();
+		int[] code = {52, 54, 56, 50, 51, 50, 54, 55};
+		for(int i = 0; i < code.length; i++)
+		{
+			assertFalse(MenuController.cheatUnlocked);
+			key(game, 0, code[i]);
+		}
+		assertTrue(MenuController.cheatUnlocked);
+		openStages(game);
+		MenuController.screens[3].select(5);
+		key(game, 0, 53);
+		// The opponents' list of stage 6: four players, the block rule.
+		assertEquals(18, MenuController.currentScreen);
+		assertEquals(1, LevelScreen.mode);
+		assertEquals(5, LevelScreen.difficulty);
+		assertEquals(4, LevelScreen.playerCount);
+		assertEquals(1, LevelScreen.phase);
+	}
+
+	@Test
+	public void mainMenuExitLeavesForTheWorldMap()
+	{
+		LevelScreen game = menus();
+		game.onPointer(3, 13);
+		assertEquals(1, game.tick(30));
+		assertEquals(2, game.state);
+	}
+
+	@Test
+	public void statsAndSettingsRoundTripThroughGameSaveAndGameSets()
+	{
+		Device.saveRecord("GAME_SAVE", null);
+		Device.saveRecord("GAME_SETS", null);
+		LevelScreen game = new LevelScreen();
+		// Without a record the defaults are written at once.
+		assertNotNull(Device.loadRecord("GAME_SAVE"));
+		assertEquals(57, Device.loadRecord("GAME_SAVE").length);
+		assertEquals(100, MenuController.currentScore);
+
+		MenuController.statPlays = 7;
+		MenuController.gamesWon = 4;
+		MenuController.bestScore = 90;
+		MenuController.statTimeMs = 123456;
+		MenuController.currentScore = 321;
+		MenuController.unlockedFlags[19] = true;
+		LevelScreen.score = 3;
+		game.settingsData = new byte[] {1, 2, 3};
+		game.saveData(false, false);
+
+		MenuController.statPlays = MenuController.gamesWon = MenuController.bestScore = 0;
+		MenuController.currentScore = LevelScreen.score = 0;
+		MenuController.unlockedFlags[19] = false;
+		LevelScreen read = new LevelScreen();
+		assertEquals(7, MenuController.statPlays);
+		assertEquals(4, MenuController.gamesWon);
+		assertEquals(90, MenuController.bestScore);
+		assertEquals(123456, MenuController.statTimeMs);
+		assertEquals(321, MenuController.currentScore);
+		assertTrue(MenuController.unlockedFlags[19]);
+		assertEquals(3, LevelScreen.score);
+		assertArrayEquals(new byte[] {1, 2, 3}, read.settingsData);
+
+		// The world map's data reset deletes both records.
+		read.saveData = read.settingsData = null;
+		read.save();
+		assertNull(Device.loadRecord("GAME_SAVE"));
+		assertNull(Device.loadRecord("GAME_SETS"));
+	}
+}

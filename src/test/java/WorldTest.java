@@ -1,0 +1,150 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Vector;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The world map as DCDots drives it: the "data" record (saveData / loadSave), and MenuScreen's
+ * load steps, keys and update over Stage and the player.
+ */
+public class WorldTest {
+	@BeforeClass
+	public static void emulator() throws Exception {
+		// MicroEmulator's headless device, with record stores in memory, for images and RMS.
+		org.microemu.app.Headless headless = new org.microemu.app.Headless();
+		Field field = headless.getClass().getDeclaredField("emulator");
+		field.setAccessible(true);
+		((org.microemu.app.Common) field.get(headless)).initParams(
+				new ArrayList(Arrays.asList(new String[] { "--rms", "memory" })),
+				new org.microemu.app.util.DeviceEntry("Default device", null,
+						"org/microemu/device/default/device.xml", true, false),
+				org.microemu.device.j2se.J2SEDevice.class);
+		MenuScreen.commandListener = MenuScreen.backCommand = new TextFont(Device.getFont(32, 0, 8));
+		Menu.setTitleFont(Device.getFont(32, 1, 0));
+		Menu.setTextFont(Device.getFont(32, 0, 8));
+		DCDots.logo = Device.loadImage(196611);
+	}
+
+	@Before
+	public void player() {
+		Device.clearCache();
+		DCDots.player = new Creature();
+		DCDots.player.reset(true);
+		DCDots.player.name = "Ann";
+		DCDots.world = new Stage();
+		DCDots.world.introPending = false;
+		DCDots.gameMode = 1;
+	}
+
+	private static boolean loadSave() throws Exception {
+		Method m = DCDots.class.getDeclaredMethod("loadSave");
+		m.setAccessible(true);
+		return ((Boolean) m.invoke(null)).booleanValue();
+	}
+
+	@Test
+	public void playerAndWorldSurviveARestartAndTheResetWipesThem() throws Exception {
+		DCDots.player.label = "Annie";
+		DCDots.player.setSelected(2, 3);
+		DCDots.world.registered = true;
+		DCDots.world.ownerName = "Corner";
+		DCDots.world.setCreatureCount(2);
+		DCDots.world.getCreature(1).name = "Bob";
+		DCDots.world.animate(10);
+		DCDots.visitCount = 3;
+		DCDots.saveData();
+		DCDots.visitCount = 0;
+
+		assertTrue(loadSave());
+		assertTrue(DCDots.player.hasProfile());
+		assertEquals("Ann", DCDots.player.name);
+		assertEquals("Annie", DCDots.player.getLabel());
+		assertEquals(3, DCDots.player.getSelected(2));
+		assertTrue(DCDots.world.isRegistered());
+		assertEquals("Corner", DCDots.world.ownerName);
+		assertEquals("Bob", DCDots.world.getCreature(1).name);
+		assertSame(DCDots.player, DCDots.world.getCreature(0));
+		assertFalse(DCDots.world.introPending);
+		assertEquals(3, DCDots.visitCount);
+
+		// what the board's reset (results 4/22) does at the next load
+		Device.saveRecord("data", null);
+		assertFalse(loadSave());
+		assertFalse(DCDots.player.hasProfile());
+		assertFalse(DCDots.world.isRegistered());
+	}
+
+	/** Loads the board step by step, as DCDots' STATE_MAIN_MENU_LOAD does, and shows the map. */
+	private static MenuScreen board() {
+		MenuScreen board = new MenuScreen();
+		for (int p = 0; p < MenuScreen.getSpriteCount();)
+			p = board.loadStep(p);
+		board.nextScreen = 1001;
+		board.update(40);
+		assertEquals(1001, board.currentScreen);
+		return board;
+	}
+
+	private static void key(MenuScreen board, int type, int code) {
+		board.onKeyEvent(type, code);
+		for (int i = 0; i < 3; i++)
+			board.update(40);
+	}
+
+	@Test
+	public void focusMovesBetweenSpotsAndOpensTheirScreens() {
+		MenuScreen board = board();
+		key(board, 0, 54); // '6': spot 0 -> spot 4, the select screen
+		key(board, 0, 53);
+		assertEquals(85, board.currentScreen);
+	}
+
+	@Test
+	public void answeringAMembersQuestionsAddsScore() throws Exception {
+		DCDots.gameMode = 0;
+		Vector trophy = new Vector();
+		trophy.addElement("Cup");
+		trophy.addElement(new Integer(0));
+		DCDots.tags.put(new Integer(1), trophy); // the trophy table a cafe login brings
+		DCDots.world.registered = true;
+		DCDots.world.setCreatureCount(2);
+		MenuScreen board = board();
+		key(board, 0, 56); // '8': spot 1, the cafe members
+		key(board, 0, 53);
+		assertEquals(1002, board.currentScreen);
+		key(board, 0, 54); // browse to member 1
+		key(board, 0, 53);
+		for (int i = 0; i < 100 && board.currentScreen != 0; i++)
+			board.update(40);
+		Field question = MenuScreen.class.getDeclaredField("questionIndex");
+		question.setAccessible(true);
+		int points = DCDots.player.getPoints();
+		int right = 0;
+		// screen 0 asks to start, 5 is the member's question, 3/4 right/wrong, 6 the player's own
+		for (int n = 0; n < 40 && board.currentScreen != 2; n++) {
+			int s = board.currentScreen;
+			int command = s == 0 || s == 6 ? 2 : 12;
+			if (s == 5) {
+				int q = question.getInt(board);
+				command = DCDots.world.getCreature(1).getExtra(q) == 1 ? 2 : 7;
+				right++;
+			}
+			key(board, 3, command);
+			for (int i = 0; i < 50 && board.currentScreen == s && s >= 5; i++)
+				board.update(40);
+		}
+		assertEquals(2, board.currentScreen);
+		key(board, 3, 1);
+		assertTrue(right > 0);
+		assertEquals(right, DCDots.player.shifted);
+		assertTrue(DCDots.player.getPoints() > points);
+		assertTrue(DCDots.scoreChanged);
+	}
+}
