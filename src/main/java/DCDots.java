@@ -269,6 +269,9 @@ public class DCDots extends GameState {
 			Device.resetInput();
 			break;
 		case STATE_BOARD:
+			// Back from the dominoes to the loaded world map: the world map's text is in force again.
+			if (state == STATE_GAME_MENU || state == 58)
+				Device.clearCache();
 			if (state == STATE_GAME_MENU && board.currentScreen == 85) {
 				Device.resetInput();
 				Device.setFlag(0, 0);

@@ -162,7 +162,8 @@ public final class Entity
 
 	    if(grid[0][index] == null)
 	    {
-	        // For an empty cell the sprite is both head and tail, and it keeps its old nextInCell.
+	        // For an empty cell the sprite is both head and tail, and ends the list.
+	        sprite.nextInCell = null;
 	        grid[1][index] = sprite;
 	        grid[0][index] = sprite;
 	    }

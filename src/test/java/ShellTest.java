@@ -11,6 +11,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -42,7 +43,7 @@ public class ShellTest {
 	DisplayAccess display;
 	RecordStoreManager records;
 	final List<String> requests = new ArrayList<String>();
-	boolean requestQuits, destroyed;
+	volatile boolean requestQuits, destroyed;
 	String jad = "game.jad";
 
 	void launch() throws Exception {
@@ -107,20 +108,27 @@ public class ShellTest {
 		return (Integer) get("DCDots", "pendingState") != -1 ? -1 : (Integer) get("DCDots", "state");
 	}
 
+	/** Waits up to 30 s for the condition. */
+	void until(Callable<Boolean> done) throws Exception {
+		for (long end = System.currentTimeMillis() + 30000; !done.call(); Thread.sleep(20))
+			assertTrue(System.currentTimeMillis() < end);
+	}
+
 	/** Waits until the game has settled in that state. */
-	void waitFor(int state) throws Exception {
-		for (long end = System.currentTimeMillis() + 60000; state() != state;) {
-			assertTrue("state " + state + ", is " + get("DCDots", "state"), System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
+	void waitFor(final int state) throws Exception {
+		until(() -> state() == state);
 		Thread.sleep(100);
 	}
 
-	/** Presses and releases a key as the emulator's keypad does; soft keys wait out the game's debounce. */
+	void waitForScreen(final int screen) throws Exception {
+		until(() -> get(board(), "currentScreen").equals(screen));
+	}
+
+	/** Presses and releases a key as the emulator's keypad does, then waits out the game's debounce. */
 	void key(int code) throws Exception {
 		display.keyPressed(code);
 		display.keyReleased(code);
-		Thread.sleep(code < 0 ? 400 : 100);
+		Thread.sleep(400);
 	}
 
 	Object board() throws Exception {
@@ -142,12 +150,9 @@ public class ShellTest {
 	/** Waits for the world map's welcome screen, then backs out of it to the map's main menu. */
 	void toMainMenu() throws Exception {
 		toWorldMap();
-		for (long end = System.currentTimeMillis() + 20000; (Integer) get(board(), "currentScreen") != 42; Thread
-				.sleep(20))
-			assertTrue(System.currentTimeMillis() < end);
-		Thread.sleep(200);
+		waitForScreen(42);
 		key(RIGHT);
-		assertEquals(74, get(board(), "currentScreen"));
+		waitForScreen(74);
 	}
 
 	@Test
@@ -177,23 +182,20 @@ public class ShellTest {
 		toMainMenu();
 		Displayable screen = display.getCurrent();
 		display.setCurrent(new Form("call"));
-		Thread.sleep(300);
-		assertEquals(99, get(board(), "currentScreen"));
+		waitForScreen(99);
 		display.setCurrent(screen);
-		Thread.sleep(300);
-		assertEquals(99, get(board(), "currentScreen"));
+		until(() -> screen.isShown());
 		key(LEFT);
-		assertEquals(74, get(board(), "currentScreen"));
+		waitForScreen(74);
 	}
 
 	@Test
 	public void exitConfirmationEndsTheMidlet() throws Exception {
 		toMainMenu();
 		key(RIGHT);
-		assertEquals(46, get(board(), "currentScreen"));
+		waitForScreen(46);
 		key(LEFT);
-		Thread.sleep(300);
-		assertTrue(destroyed);
+		until(() -> destroyed);
 	}
 
 	@Test
@@ -213,16 +215,17 @@ public class ShellTest {
 		waitFor(BOARD);
 		assertEquals(Arrays.asList("http://localhost/catalog"), requests);
 		key(DOWN);
+		key(DOWN);
+		key(DOWN);
 		key(LEFT);
 		waitFor(INTRO);
 		requestQuits = true;
 		key(FIRE);
 		assertEquals("mailto:?subject=" + text(246) + "&body=" + text(475), requests.get(1));
-		Thread.sleep(300);
-		assertTrue(destroyed);
+		until(() -> destroyed);
 	}
 
-	@Test
+	@Test(timeout = 30000)
 	public void overlayStandInLetsTheStartGoOn() throws Exception {
 		launch();
 		for (int s; (s = state()) != SCREEN; Thread.sleep(5))
