@@ -32,6 +32,7 @@ public class DominoesTest
 		Menu.setTitleFont(Device.getFont(32, 1, 0));
 		Menu.setTextFont(Device.getFont(32, 0, 8));
 		DCDots.player = new Creature();
+		MenuScreen.sprites = new Sprite[232];
 		Device.prepareResources();
 	}
 
@@ -61,6 +62,138 @@ public class DominoesTest
 		if(MenuController.currentScreen == 19)
 			key(game, 3, 15);
 		assertEquals(3, MenuController.currentScreen);
+	}
+
+	/** Loads the level once the menus asked for it, as DCDots does, starts it and skips the tutorial. */
+	static void level(LevelScreen game)
+	{
+		assertEquals(2, game.tick(30));
+		for(int step = 0; step < game.getItemCount(); step++)
+			game.loadStep(step);
+		assertEquals(4, game.state);
+		game.start();
+		game.tick(30);
+		if(MenuController.currentScreen == 8)
+			key(game, 3, 14);
+	}
+
+	/** A quick game from the main menu with players and rule (0 draw, 1 block) chosen. */
+	static LevelScreen quickGame(int players, int rule)
+	{
+		LevelScreen game = menus();
+		MenuController.screens[1].select(0);
+		key(game, 0, 53);
+		assertEquals(2, MenuController.currentScreen);
+		MenuController.screens[2].setChoice(1, players - 2);
+		MenuController.screens[2].setChoice(2, rule);
+		MenuController.screens[2].select(0);
+		key(game, 0, 53);
+		level(game);
+		return game;
+	}
+
+	static int[] counts, bonus;
+	static int left, right;
+
+	/**
+	 * The human presses 5 (plays the piece shown, the left end when both fit, or draws) until the
+	 * game goes back to the menus; what stood when the round result opened is kept.
+	 */
+	static void playOut(LevelScreen game) throws Exception
+	{
+		counts = null;
+		int result = 0;
+		for(int t = 0; t < 20000 && result == 0; t++)
+		{
+			if(t % 20 == 0)
+				game.onPointer(0, 53);
+			result = game.tick(30);
+			if(counts == null && MenuController.roundOver)
+			{
+				counts = (int[]) LevelScreen.pieceCounts.clone();
+				bonus = (int[]) MenuController.bonusCounts.clone();
+				left = chainEnd("leftLimit");
+				right = chainEnd("rightLimit");
+			}
+		}
+		assertEquals(4, result);
+		assertEquals(2, game.state);
+		assertNotNull(counts);
+		game.dispose();
+	}
+
+	static int chainEnd(String name) throws Exception
+	{
+		java.lang.reflect.Field field = LevelScreen.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.getInt(null);
+	}
+
+	@Test
+	public void quickGameIsDealtAndPlayedToItsEnd() throws Exception
+	{
+		GameBase.random = new java.util.Random(1);
+		LevelScreen game = quickGame(2, 0);
+		assertEquals(0, LevelScreen.mode);
+		// The deal follows the round's banner: seven pieces each, one human and one AI seat.
+		for(int t = 0; t < 200 && LevelScreen.pieceCounts[0] == 0; t++)
+			game.tick(30);
+		assertArrayEquals(new int[] {7, 7}, LevelScreen.pieceCounts);
+		assertTrue(LevelScreen.isHumanTurn[0] != LevelScreen.isHumanTurn[1]);
+		playOut(game);
+		// Won by emptying a hand, the winner's bonus counted only for the human.
+		assertTrue(counts[0] == 0 || counts[1] == 0);
+		assertEquals(counts[LevelScreen.isHumanTurn[0] ? 0 : 1] == 0 ? 40 : 0, bonus[2]);
+	}
+
+	@Test
+	public void piecesGoOnBothChainEndsAndABlockedGameIsScored() throws Exception
+	{
+		for(int seed = 0; seed < 5; seed++)
+		{
+			GameBase.random = new java.util.Random(seed);
+			playOut(quickGame(2, 1));
+			if(counts[0] > 0 && counts[1] > 0)
+				break;
+		}
+		// The first piece lies at 28; the chain grew on both ends.
+		assertTrue(left < 28 && right > 28);
+		// Blocked with pieces in both hands: the points for the pieces played count, no win bonus.
+		assertTrue(counts[0] > 0 && counts[1] > 0);
+		assertTrue(bonus[0] > 0);
+		assertEquals(0, bonus[2]);
+	}
+
+	@Test
+	public void wonStageOpensTheNext() throws Exception
+	{
+		MenuController.cheatUnlocked = false;
+		LevelScreen.score = 0;
+		for(int seed = 0; seed < 10 && LevelScreen.score == 0; seed++)
+		{
+			GameBase.random = new java.util.Random(seed);
+			LevelScreen game = menus();
+			openStages(game);
+			MenuController.screens[3].select(0);
+			key(game, 0, 53);
+			assertEquals(18, MenuController.currentScreen);
+			game.onPointer(0, 53);
+			level(game);
+			assertEquals(1, LevelScreen.mode);
+			assertEquals(0, LevelScreen.difficulty);
+			playOut(game);
+			// Only a won stage opens the next one.
+			assertEquals(counts[LevelScreen.isHumanTurn[0] ? 0 : 1] == 0 ? 1 : 0, LevelScreen.score);
+		}
+		assertEquals(1, LevelScreen.score);
+		// Stage 2 now shows its opponents instead of the locked dialog.
+		LevelScreen game = menus();
+		openStages(game);
+		MenuController.screens[3].select(1);
+		key(game, 0, 53);
+		assertEquals(18, MenuController.currentScreen);
+		assertEquals(1, LevelScreen.difficulty);
+		assertEquals(3, LevelScreen.playerCount);
 	}
 
 	@Test
