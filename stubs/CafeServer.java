@@ -265,18 +265,10 @@ public class CafeServer {
 		reply.put("tags", account.tags);
 	}
 
-	/** The caller's cafe with its members (first the caller), and the other cafes to join. */
+	/** The caller's cafe with its other members. */
 	private void putCafe(Hashtable reply, Account caller) {
-		Vector others = new Vector();
-		for (Cafe c : cafes.values())
-			if (c != caller.cafe)
-				others.addElement(new String[] { c.name, c.code });
-		String[][] list = new String[2][others.size()];
-		for (int i = 0; i < others.size(); i++) {
-			list[0][i] = ((String[]) others.elementAt(i))[0];
-			list[1][i] = ((String[]) others.elementAt(i))[1];
-		}
-		reply.put("cafes", list);
+		// Names offered for a new cafe are the real server's own content; the stand-in has none.
+		reply.put("cafes", new String[][] { {}, {} });
 		if (caller.cafe == null)
 			return;
 		Hashtable cafe = new Hashtable();

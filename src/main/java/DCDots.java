@@ -905,6 +905,7 @@ public class DCDots extends GameState {
 	static void updateRequest(int dt) {
 		if (request == null) {
 			if ((request = buildRequest(requestCode)) == null) {
+				saveData();
 				requestCode = 0;
 				return;
 			}
@@ -953,13 +954,10 @@ public class DCDots extends GameState {
 			r.queueEndpoint(0, params);
 			r.queueEndpoint(5, null);
 			r.queueEndpoint(8, null);
-			// A cafe named on the first-time screen is joined, else the player opens one.
-			if (MenuScreen.playerName != null && MenuScreen.playerName.length() > 0) {
+			// The player opens a cafe, named on the first-time screen or else after the player.
+			if (MenuScreen.playerName != null && MenuScreen.playerName.length() > 0)
 				params.put("cafe", MenuScreen.playerName);
-				r.queueEndpoint(4, null);
-			} else {
-				r.queueEndpoint(9, null);
-			}
+			r.queueEndpoint(9, null);
 			r.queueEndpoint(6, null);
 			break;
 		case 7:
@@ -972,13 +970,15 @@ public class DCDots extends GameState {
 			r.queueEndpoint(11, null);
 			break;
 		case 8:
+			// Join a cafe by the code its members share.
 			params.put("cafe", args[0]);
-			r.queueEndpoint(9, params);
+			r.queueEndpoint(10, params);
 			r.queueEndpoint(6, null);
 			break;
 		case 9:
+			// Open a cafe under the name chosen on screens 67/89.
 			params.put("cafe", args[0]);
-			r.queueEndpoint(10, params);
+			r.queueEndpoint(9, params);
 			r.queueEndpoint(6, null);
 			break;
 		case 10:
@@ -1042,6 +1042,8 @@ public class DCDots extends GameState {
 			player.name = (String) reply.get("name");
 			accountCode = (String) reply.get("code");
 			needsLogin = false;
+			// An account is online: the board offers the cafe items, not the register item.
+			gameMode = 0;
 		}
 		if ((value = reply.get("state")) != null)
 			accountState = ((Integer) value).intValue();
@@ -1064,6 +1066,9 @@ public class DCDots extends GameState {
 		if ((value = reply.get("cafe")) != null)
 			joinCafe((Hashtable) value);
 		saveData();
+		// The board's screens are built for the account and the cafe, so they are built again.
+		if (reply.get("aid") != null || reply.get("cafe") != null)
+			board.buildScreens(-1);
 		switch (code) {
 		case 11:
 			return 94;
@@ -1121,6 +1126,7 @@ public class DCDots extends GameState {
 				player.load(in);
 				player.lastDay = in.readInt();
 				world.load(in);
+				Network.accountId = in.readInt();
 				Device.setLanguage(language);
 				return true;
 			} catch (IOException e) {
@@ -1144,6 +1150,7 @@ public class DCDots extends GameState {
 			player.save(out);
 			out.writeInt(player.lastDay);
 			world.save(out);
+			out.writeInt(Network.accountId);
 		} catch (IOException e) {
 		}
 		Device.saveRecord("data", baos.toByteArray());

@@ -354,6 +354,8 @@ public abstract class GameBase
 	 */
 	public final void resume()
 	{
+		// Back from the world map, whose text was in force there.
+		Device.prepareResources();
 		onHide();
 	}
 	

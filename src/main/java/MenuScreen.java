@@ -416,7 +416,7 @@ public final class MenuScreen {
             widgets[90].addField(0, 0, null,
                     Device.getText(422), null, 12, 0);
             widgets[90].setSize(screenWidth, screenHeight);
-            widgets[90].setSoftkey(3, 0);
+            widgets[90].setSoftkey(1, 0);
             widgets[90].setSoftkey(5, 1);
             widgets[80] = createMenu(0, 2, 428);
             widgets[80].addItem(0, 0,

@@ -42,8 +42,16 @@ public class CafeOnlineTest
 		server = new CafeServer();
 		setServer(port = server.start(0));
 		new Browser();
+		// The board loaded step by step, as DCDots' STATE_MAIN_MENU_LOAD does.
+		MenuScreen.commandListener = MenuScreen.backCommand = new TextFont(Device.getFont(32, 0, 8));
+		Menu.setTitleFont(Device.getFont(32, 1, 0));
+		Menu.setTextFont(Device.getFont(32, 0, 8));
+		DCDots.logo = Device.loadImage(196611);
+		DCDots.player = new Creature();
+		DCDots.world = new Stage();
 		DCDots.board = new MenuScreen();
-		DCDots.board.reset();
+		for (int p = 0; p < MenuScreen.getSpriteCount();)
+			p = DCDots.board.loadStep(p);
 	}
 
 	@AfterClass
@@ -91,6 +99,13 @@ public class CafeOnlineTest
 		assertNull(run(6, null, null));
 	}
 
+	static Object widget(int screen) throws Exception
+	{
+		Field field = MenuScreen.class.getDeclaredField("widgets");
+		field.setAccessible(true);
+		return ((Object[]) field.get(DCDots.board))[screen];
+	}
+
 	static List texts(Object menu) throws Exception
 	{
 		Field field = Menu.class.getDeclaredField("texts");
@@ -109,6 +124,15 @@ public class CafeOnlineTest
 		assertEquals("Ann", DCDots.world.ownerName);
 		assertTrue(DCDots.world.showWelcome);
 		assertEquals(1001, DCDots.board.nextScreen);
+		// the online cafe menu is built again for the account: it offers joining a cafe
+		assertTrue(texts(widget(68)).contains(Device.getText(354)));
+		// the account survives a restart
+		int aid = Network.accountId;
+		Network.accountId = 0;
+		java.lang.reflect.Method loadSave = DCDots.class.getDeclaredMethod("loadSave");
+		loadSave.setAccessible(true);
+		assertEquals(Boolean.TRUE, loadSave.invoke(null));
+		assertEquals(aid, Network.accountId);
 	}
 
 	@Test
@@ -134,7 +158,7 @@ public class CafeOnlineTest
 		String cafe = DCDots.world.colorName;
 		newPlayer();
 		register("Eve");
-		assertNull(run(9, cafe, null));
+		assertNull(run(8, cafe, null));
 		assertEquals(cafe, DCDots.world.colorName);
 		assertEquals("Dee", DCDots.world.ownerName);
 		assertEquals(2, DCDots.world.creatureCount);
@@ -159,9 +183,7 @@ public class CafeOnlineTest
 		assertEquals(91, DCDots.board.nextScreen);
 		assertNull(run(13, "0", null));
 		assertEquals(92, DCDots.board.nextScreen);
-		Field field = MenuScreen.class.getDeclaredField("widgets");
-		field.setAccessible(true);
-		List rows = texts(((Object[]) field.get(DCDots.board))[92]);
+		List rows = texts(widget(92));
 		assertTrue(rows.toString(), rows.toString().contains(". Gus: 0"));
 	}
 

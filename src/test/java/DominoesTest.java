@@ -32,6 +32,7 @@ public class DominoesTest
 		Menu.setTitleFont(Device.getFont(32, 1, 0));
 		Menu.setTextFont(Device.getFont(32, 0, 8));
 		DCDots.player = new Creature();
+		DCDots.world = new Stage();
 		MenuScreen.sprites = new Sprite[232];
 		Device.prepareResources();
 	}
@@ -234,6 +235,12 @@ public class DominoesTest
 		game.onPointer(3, 13);
 		assertEquals(1, game.tick(30));
 		assertEquals(2, game.state);
+		// Back from the world map, whose text was in force there, the loaded menus use theirs.
+		Device.clearCache();
+		String world = Device.getText(442);
+		game.resume();
+		assertEquals(1, MenuController.currentScreen);
+		assertFalse(world.equals(Device.getText(442)));
 	}
 
 	@Test
@@ -275,5 +282,135 @@ public class DominoesTest
 		read.save();
 		assertNull(Device.loadRecord("GAME_SAVE"));
 		assertNull(Device.loadRecord("GAME_SETS"));
+	}
+
+	@Test
+	public void hotSeatOptionsAreChosenWithTheKeys()
+	{
+		LevelScreen game = menus();
+		MenuController.screens[1].select(2);
+		key(game, 0, 53);
+		assertEquals(2, MenuController.currentScreen);
+		// 6 on a choice row steps it: three players, then the block rule.
+		MenuController.screens[2].select(1);
+		key(game, 0, 54);
+		MenuController.screens[2].select(2);
+		key(game, 0, 54);
+		MenuController.screens[2].select(0);
+		key(game, 0, 53);
+		level(game);
+		assertEquals(2, LevelScreen.mode);
+		assertEquals(3, LevelScreen.playerCount);
+		assertEquals(1, LevelScreen.phase);
+		// Every seat is human, and the first one is asked to take the phone.
+		assertTrue(LevelScreen.isHumanTurn[0] && LevelScreen.isHumanTurn[1] && LevelScreen.isHumanTurn[2]);
+		for(int t = 0; t < 200 && MenuController.currentScreen != 6; t++)
+			game.tick(30);
+		assertEquals(6, MenuController.currentScreen);
+	}
+
+	@Test
+	public void tutorialRunsByItselfOnTheFirstGameOnlyAndFromHelp()
+	{
+		Device.saveRecord("GAME_SAVE", null);
+		LevelScreen game = menus();
+		MenuController.screens[1].select(0);
+		key(game, 0, 53);
+		MenuController.screens[2].select(0);
+		key(game, 0, 53);
+		assertEquals(2, game.tick(30));
+		for(int step = 0; step < game.getItemCount(); step++)
+			game.loadStep(step);
+		game.start();
+		game.tick(30);
+		assertTrue(LevelScreen.replayMode);
+		assertEquals(8, MenuController.currentScreen);
+		// Skip leaves it for the real game.
+		key(game, 3, 14);
+		assertFalse(LevelScreen.replayMode);
+		assertEquals(3, LevelScreen.mainState);
+
+		// From the help menu's last item; skipping it goes back to the help menu.
+		key(game, 3, 27);
+		assertEquals(9, MenuController.currentScreen);
+		MenuController.screens[9].select(7);
+		key(game, 0, 53);
+		game.tick(30);
+		assertTrue(LevelScreen.replayMode);
+		key(game, 3, 14);
+		assertFalse(LevelScreen.replayMode);
+		assertEquals(9, MenuController.currentScreen);
+
+		// Once seen, a new game starts without it.
+		game.dispose();
+		game = menus();
+		MenuController.screens[1].select(0);
+		key(game, 0, 53);
+		MenuController.screens[2].select(0);
+		key(game, 0, 53);
+		level(game);
+		assertFalse(LevelScreen.replayMode);
+	}
+
+	@Test
+	public void pauseMenuResumesAndQuitsOnlyWhenConfirmed()
+	{
+		LevelScreen game = quickGame(2, 0);
+		key(game, 3, 9);
+		assertTrue(game.paused);
+		// Resume is the first item.
+		key(game, 0, 53);
+		assertFalse(game.paused);
+
+		key(game, 3, 9);
+		key(game, 3, 13);
+		assertEquals(17, MenuController.currentScreen);
+		// No goes back to the pause menu, Yes leaves for the world map.
+		key(game, 3, 7);
+		assertTrue(game.paused);
+		assertEquals(4, game.state);
+		key(game, 3, 13);
+		game.onPointer(3, 2);
+		assertEquals(1, game.tick(30));
+		assertEquals(2, game.state);
+	}
+
+	@Test
+	public void stageGameEndsWithTallyStatisticsAchievementAndRankList()
+	{
+		GameBase.random = new java.util.Random(3);
+		MenuController.cheatUnlocked = false;
+		MenuController.statPlays = 0;
+		MenuController.unlockedFlags[0] = false;
+		LevelScreen game = menus();
+		openStages(game);
+		MenuController.screens[3].select(0);
+		key(game, 0, 53);
+		game.onPointer(0, 53);
+		level(game);
+		for(int t = 0; t < 20000 && MenuController.currentScreen != 12; t++)
+		{
+			// No key while the results are saved: 5 there would skip them.
+			if(t % 20 == 0 && LevelScreen.states[0] != 5)
+				game.onPointer(0, 53);
+			// What DCDots' paint sets under the save's progress bar.
+			DCDots.loaded = true;
+			game.tick(30);
+		}
+		assertEquals(12, MenuController.currentScreen);
+		assertEquals(1, MenuController.statPlays);
+		// The statistics, then the first stage game's achievement, then the rank list.
+		key(game, 3, 10000);
+		assertEquals(15, MenuController.currentScreen);
+		key(game, 3, 10);
+		game.tick(30);
+		assertEquals(13, MenuController.currentScreen);
+		assertTrue(MenuController.unlockedFlags[0]);
+		// OK on each unlock shown, up to the rank list.
+		for(int t = 0; t < 40 && MenuController.currentScreen != 11; t++)
+			key(game, 3, 1);
+		assertEquals(11, MenuController.currentScreen);
+		game.onPointer(3, 1);
+		assertEquals(4, game.tick(30));
 	}
 }

@@ -30,6 +30,10 @@ public class WorldTest {
 		Menu.setTitleFont(Device.getFont(32, 1, 0));
 		Menu.setTextFont(Device.getFont(32, 0, 8));
 		DCDots.logo = Device.loadImage(196611);
+		// the soft-key commands and their types, as DCDots defines them at start
+		Method commands = DCDots.class.getDeclaredMethod("loadSprites");
+		commands.setAccessible(true);
+		commands.invoke(null);
 	}
 
 	@Before
@@ -41,6 +45,7 @@ public class WorldTest {
 		DCDots.world = new Stage();
 		DCDots.world.introPending = false;
 		DCDots.gameMode = 1;
+		DCDots.onlineEnabled = false;
 	}
 
 	private static boolean loadSave() throws Exception {
@@ -146,5 +151,72 @@ public class WorldTest {
 		assertEquals(right, DCDots.player.shifted);
 		assertTrue(DCDots.player.getPoints() > points);
 		assertTrue(DCDots.scoreChanged);
+	}
+	@Test
+	public void aNewPlayerChoosesALookAndANameThenDressesAndSeesTheStatus() {
+		DCDots.player = new Creature();
+		DCDots.onlineEnabled = true;
+		MenuScreen board = board();
+		key(board, 0, 50); // '2': spot 2, the wardrobe, asks for a player first
+		key(board, 0, 53);
+		assertEquals(36, board.currentScreen);
+		key(board, 3, 1);
+		key(board, 0, 53); // "Create a new player"
+		assertEquals(16, board.currentScreen);
+		key(board, 3, 4); // the left soft key changes the chosen row: a girl
+		assertEquals(1, DCDots.player.type);
+		key(board, 3, 10);
+		assertEquals(90, board.currentScreen);
+		key(board, 0, 'A');
+		key(board, 0, 'n');
+		key(board, 0, 'n');
+		key(board, 3, 1); // the left soft key saves the name
+		assertTrue(DCDots.player.hasProfile());
+		assertEquals("Ann", DCDots.player.name);
+		assertEquals(1, DCDots.player.type);
+
+		board.nextScreen = 1001;
+		board.update(40);
+		key(board, 0, 53); // the wardrobe's first category
+		assertEquals(11, board.currentScreen);
+		int first = DCDots.player.getSelected(0);
+		key(board, 0, 56);
+		key(board, 3, 0); // selects the next row's item
+		assertTrue(DCDots.player.getSelected(0) != first);
+		key(board, 3, 10);
+		assertEquals(1004, board.currentScreen);
+
+		DCDots.onlineEnabled = false;
+		board.nextScreen = 1001;
+		board.update(40);
+		key(board, 0, 52); // '4': spot 3, the status screen
+		key(board, 0, 53);
+		assertEquals(69, board.currentScreen);
+	}
+
+	@Test
+	public void optionsToggleTheSoundAndHelpShowsItsPages() {
+		Device.setSoundMode(0);
+		MenuScreen board = board();
+		key(board, 3, 6); // Exit on the map: the main menu
+		assertEquals(74, board.currentScreen);
+		key(board, 0, 56);
+		key(board, 0, 56);
+		key(board, 0, 53);
+		assertEquals(78, board.currentScreen);
+		key(board, 0, 53); // the sound row: on
+		assertEquals(3, Device.getSoundMode());
+		key(board, 3, 5);
+		assertEquals(74, board.currentScreen);
+		key(board, 0, 56);
+		key(board, 0, 53); // the guide, and its first page
+		assertEquals(75, board.currentScreen);
+		key(board, 0, 53);
+		assertEquals(26, board.currentScreen);
+		key(board, 3, 5);
+		key(board, 3, 5);
+		key(board, 0, 56);
+		key(board, 0, 53);
+		assertEquals(17, board.currentScreen);
 	}
 }
