@@ -879,6 +879,9 @@ public class DCDots extends GameState {
 		if (hasSound || hasSave)
 			Device.loadSprite(20, 20, 0);
 		Device.loadSprite(19, 16, 0);
+		// The world map's widgets also show 29 (status: send progress) and 30 (account: validate).
+		Device.loadSprite(29, 19, 0);
+		Device.loadSprite(30, 21, 0);
 	}
 
 	private static final void loadText() {

@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.jar.Manifest;
@@ -27,15 +26,8 @@ public class CafeOnlineTest
 	{
 		// MicroEmulator's headless device with records in memory; game.jad's properties, with
 		// setting 13 pointing at the stand-in.
-		org.microemu.app.Headless headless = new org.microemu.app.Headless();
-		Field field = headless.getClass().getDeclaredField("emulator");
-		field.setAccessible(true);
-		org.microemu.app.Common common = (org.microemu.app.Common) field.get(headless);
-		common.initParams(new ArrayList(Arrays.asList(new String[] {"--rms", "memory"})),
-			new org.microemu.app.util.DeviceEntry("Default device", null,
-				"org/microemu/device/default/device.xml", true, false),
-			org.microemu.device.j2se.J2SEDevice.class);
-		field = org.microemu.app.Common.class.getDeclaredField("jad");
+		org.microemu.app.Common common = Emulator.start();
+		Field field = org.microemu.app.Common.class.getDeclaredField("jad");
 		field.setAccessible(true);
 		jad = (Manifest) field.get(common);
 		jad.read(new FileInputStream("game.jad"));
@@ -43,9 +35,6 @@ public class CafeOnlineTest
 		setServer(port = server.start(0));
 		new Browser();
 		// The board loaded step by step, as DCDots' STATE_MAIN_MENU_LOAD does.
-		MenuScreen.commandListener = MenuScreen.backCommand = new TextFont(Device.getFont(32, 0, 8));
-		Menu.setTitleFont(Device.getFont(32, 1, 0));
-		Menu.setTextFont(Device.getFont(32, 0, 8));
 		DCDots.logo = Device.loadImage(196611);
 		DCDots.player = new Creature();
 		DCDots.world = new Stage();

@@ -1,8 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -16,21 +13,10 @@ public class DominoesTest
 	@BeforeClass
 	public static void emulator() throws Exception
 	{
-		// MicroEmulator's headless device with records in memory, for images and RMS.
-		org.microemu.app.Headless headless = new org.microemu.app.Headless();
-		java.lang.reflect.Field field = headless.getClass().getDeclaredField("emulator");
-		field.setAccessible(true);
-		List args = new ArrayList(Arrays.asList(new String[] {"--rms", "memory"}));
-		((org.microemu.app.Common) field.get(headless)).initParams(args,
-			new org.microemu.app.util.DeviceEntry("Default device", null,
-				"org/microemu/device/default/device.xml", true, false),
-			org.microemu.device.j2se.J2SEDevice.class);
-		// What DCDots has set up before the module loads: the world controller's sizes and fonts,
-		// the player, and the dominoes text.
+		Emulator.start();
+		// What DCDots has set up before the module loads: the world controller's sizes, the
+		// player, and the dominoes text.
 		new MenuScreen();
-		MenuScreen.backCommand = new TextFont(Device.getFont(32, 0, 8));
-		Menu.setTitleFont(Device.getFont(32, 1, 0));
-		Menu.setTextFont(Device.getFont(32, 0, 8));
 		DCDots.player = new Creature();
 		DCDots.world = new Stage();
 		MenuScreen.sprites = new Sprite[232];

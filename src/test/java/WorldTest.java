@@ -2,8 +2,6 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.Before;
@@ -17,18 +15,7 @@ import org.junit.Test;
 public class WorldTest {
 	@BeforeClass
 	public static void emulator() throws Exception {
-		// MicroEmulator's headless device, with record stores in memory, for images and RMS.
-		org.microemu.app.Headless headless = new org.microemu.app.Headless();
-		Field field = headless.getClass().getDeclaredField("emulator");
-		field.setAccessible(true);
-		((org.microemu.app.Common) field.get(headless)).initParams(
-				new ArrayList(Arrays.asList(new String[] { "--rms", "memory" })),
-				new org.microemu.app.util.DeviceEntry("Default device", null,
-						"org/microemu/device/default/device.xml", true, false),
-				org.microemu.device.j2se.J2SEDevice.class);
-		MenuScreen.commandListener = MenuScreen.backCommand = new TextFont(Device.getFont(32, 0, 8));
-		Menu.setTitleFont(Device.getFont(32, 1, 0));
-		Menu.setTextFont(Device.getFont(32, 0, 8));
+		Emulator.start();
 		DCDots.logo = Device.loadImage(196611);
 		// the soft-key commands and their types, as DCDots defines them at start
 		Method commands = DCDots.class.getDeclaredMethod("loadSprites");
