@@ -22,7 +22,7 @@ public abstract class GameBase
 	private static GameBase instance;
 	
 	/**
-	 * Lazily builds the single GameScreen; every later call returns that same object.
+	 * Lazily builds the single LevelScreen; every later call returns that same object.
 	 */
 	public static GameBase getInstance()
 	{

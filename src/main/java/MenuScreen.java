@@ -2080,7 +2080,7 @@ public final class MenuScreen {
                 case 15:
                     needsRedraw = true;
                     if (currentScreen == 99) {
-                        // resumeState chooses how the suspend screen resumes. For 5 the current
+                        // DCDots.lastState chooses how the suspend screen resumes. For 5 the current
                         // screen is forced to 85 before lastScreen is restored.
                         if (DCDots.lastState == 12) {
                             pendingState = 3;

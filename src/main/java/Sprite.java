@@ -198,7 +198,6 @@ public final class Sprite
 	public int getRefY() { return getAnchorY(); }
 	public int anchorX() { return getAnchorX(); }
 	public int anchorY() { return getAnchorY(); }
-	public int getOffsetX() { return getAnchorX(); }
 	public int getOffsetY() { return getAnchorY(); }
 	public short[] getFrameData() { return getData(); }
 	public int getFrameIndex() { return getFrameOffset(); }

@@ -1,7 +1,6 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -75,13 +74,7 @@ public final class Stage {
 	private void readLayout() {
 		String text = "";
 		try {
-			InputStream in = Stage.class.getResourceAsStream("/world.txt");
-			StringBuffer buf = new StringBuffer();
-			int ch;
-			while ((ch = in.read()) != -1)
-				buf.append((char) ch);
-			in.close();
-			text = buf.toString();
+			text = new String(Device.readAll(Stage.class.getResourceAsStream("/world.txt")), "UTF-8");
 		} catch (Exception e) {
 		}
 		objects = new int[OBJECT_COUNT][3];

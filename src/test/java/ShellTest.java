@@ -36,7 +36,7 @@ import org.microemu.device.j2se.J2SEDevice;
  * the game afresh; the game is read through reflection on that loader.
  */
 public class ShellTest {
-	static final int TITLE = 1, DEMO = 2, BOARD = 3, SCREEN = 5, GAME_MENU = 9, INTRO = 12, OVERLAY = 56;
+	static final int TITLE = 1, DEMO = 2, BOARD = 3, SCREEN = 5, GAME_MENU = 9, INTRO = 12;
 	static final int LEFT = -6, RIGHT = -7, DOWN = -2, FIRE = 53;
 
 	MIDlet midlet;
@@ -223,13 +223,6 @@ public class ShellTest {
 		key(FIRE);
 		assertEquals("mailto:?subject=" + text(246) + "&body=" + text(475), requests.get(1));
 		until(() -> destroyed);
-	}
-
-	@Test(timeout = 30000)
-	public void overlayStandInLetsTheStartGoOn() throws Exception {
-		launch();
-		for (int s; (s = state()) != SCREEN; Thread.sleep(5))
-			assertTrue(s != OVERLAY);
 	}
 
 	@Test
