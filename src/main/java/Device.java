@@ -27,9 +27,15 @@ public class Device {
 	/** Application property of each setting index: 5 share dialog, 8 phone number, 10 link, 13 server. */
 	private static final String[] SETTINGS = { null, null, null, null, null, "Share-Enabled", null,
 			null, "Phone-Number", null, "Link-URL", null, null, "Server-URL" };
-	/** Placeholder sizes {first id, last id, width, height}, from how the callers lay them out. */
+	/**
+	 * Placeholder sizes {first id, last id, width, height[, colour]}, from how the callers lay them
+	 * out; a later row wins. The images drawn first, under everything (the world map's tileset, the
+	 * dominoes table's 14 cells), are opaque in one flat colour, so each frame covers the last.
+	 */
 	private static final int[][] SIZES = { { 0x30002, 0x30002, 120, 90 }, { 0x30005, 0x30005, 96, 48 },
-			{ 0x50001, 0x50001, 96, 48 }, { 0x10014, 0x1001F, 24, 24 } };
+			{ 0x50001, 0x50001, 96, 48, 0xFFBB7722 }, { 0x10014, 0x1001F, 24, 24 },
+			{ 0xD0000, 0xD0006, 34, 90, 0xFF974407 }, { 0xD0003, 0xD0003, 36, 90, 0xFF974407 },
+			{ 0xD0007, 0xD000D, 34, 230, 0xFF974407 }, { 0xD000A, 0xD000A, 36, 230, 0xFF974407 } };
 	private static final String[] SOUNDS = { ".mid", "audio/midi", ".wav", "audio/x-wav" };
 	private static final int BAR_HEIGHT = 20;
 	private static final Device PLATFORM = new Device();
@@ -145,7 +151,7 @@ public class Device {
 	// /////////////////////////////////////////////////////////
 	// images, data and loading
 	// /////////////////////////////////////////////////////////
-	/** The image by packed id, cached; a missing one is a blank (transparent) placeholder. */
+	/** The image by packed id, cached; a missing one is a placeholder, transparent unless SIZES says. */
 	public static Image loadImage(int id) {
 		Integer key = new Integer(id);
 		Image image = (Image) images.get(key);
@@ -153,13 +159,17 @@ public class Device {
 			try {
 				image = Image.createImage("/res/" + Integer.toHexString(id) + ".png");
 			} catch (Exception e) {
-				int w = 16, h = 16;
+				int w = 16, h = 16, colour = 0;
 				for (int i = 0; i < SIZES.length; i++)
 					if (id >= SIZES[i][0] && id <= SIZES[i][1]) {
 						w = SIZES[i][2];
 						h = SIZES[i][3];
+						colour = SIZES[i].length > 4 ? SIZES[i][4] : 0;
 					}
-				image = Image.createRGBImage(new int[w * h], w, h, true);
+				int[] rgb = new int[w * h];
+				for (int i = 0; i < rgb.length; i++)
+					rgb[i] = colour;
+				image = Image.createRGBImage(rgb, w, h, true);
 			}
 			images.put(key, image);
 		}
