@@ -1643,6 +1643,7 @@ public final class MenuScreen {
         if (nextScreen != -1) {
             changeScreen(nextScreen);
             nextScreen = -1;
+            DCDots.redrawWorld = true;
         }
 
         updateSlide(delta);
@@ -2685,7 +2686,7 @@ public final class MenuScreen {
                             Device.getHeight(), 12285730, 10699793, 4);
                 } else {
                     // Menus are painted over the last world frame. The world, with the tiled
-                    // overlay, is repainted only when redrawWorld is set.
+                    // overlay, is repainted once when redrawWorld is set (each screen change).
                     if (DCDots.redrawWorld) {
                         DCDots.redrawWorld = false;
                         paintWorld(g, true);
