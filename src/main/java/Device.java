@@ -331,8 +331,10 @@ public class Device {
 		return command == null ? -1 : ((Integer) command[1]).intValue();
 	}
 
-	/** The command shown on the soft key with that key code, or null; slot 1 is the soft keys. */
+	/** A digit key's multi-tap letters, or the command shown on the soft key with that key code, or null. */
 	public static Object getKeyBinding(int keyCode, int slot) {
+		if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9)
+			return Menu.KEY_CHARS[keyCode - Canvas.KEY_NUM0];
 		int cmd = getCommand(keyCode);
 		return cmd < 0 ? null : new Integer(cmd);
 	}

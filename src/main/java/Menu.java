@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 public class Menu {
 	private static final int ITEM = 0, CHOICE = 1, FIELD = 2, ROW = 3;
 	private static final int PAD = 4;
-	private static final String[] KEY_CHARS = { " 0", ".,?!-1", "abc2", "def3", "ghi4",
+	static final String[] KEY_CHARS = { " 0", ".,?!-1", "abc2", "def3", "ghi4",
 			"jkl5", "mno6", "pqrs7", "tuv8", "wxyz9" };
 
 	private static Font titleFont;

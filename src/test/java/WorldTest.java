@@ -154,12 +154,12 @@ public class WorldTest {
 		assertEquals(1, DCDots.player.type);
 		key(board, 3, 10);
 		assertEquals(90, board.currentScreen);
-		key(board, 0, 'A');
-		key(board, 0, 'n');
+		key(board, 0, 53); // keypad 5 types a j
+		key(board, 0, 'a');
 		key(board, 0, 'n');
 		key(board, 3, 1); // the left soft key saves the name
 		assertTrue(DCDots.player.hasProfile());
-		assertEquals("Ann", DCDots.player.name);
+		assertEquals("jan", DCDots.player.name);
 		assertEquals(1, DCDots.player.type);
 
 		board.nextScreen = 1001;
