@@ -879,7 +879,9 @@ public class DCDots extends GameState {
 		if (hasSound || hasSave)
 			Device.loadSprite(20, 20, 0);
 		Device.loadSprite(19, 16, 0);
-		// The world map's widgets also show 29 (status: send progress) and 30 (account: validate).
+		// The world map's widgets also show 28 (right/wrong: the result), 29 (status: send progress)
+		// and 30 (account: validate).
+		Device.loadSprite(28, 23, 0);
 		Device.loadSprite(29, 19, 0);
 		Device.loadSprite(30, 21, 0);
 	}
