@@ -1060,6 +1060,7 @@ public class DCDots extends GameState {
 				player.absorb(sent);
 			} else {
 				player.restore((Hashtable) value, (Vector) reply.get("tags"), true);
+				player.reset(true);
 			}
 		}
 		if ((value = reply.get("trophies")) != null && !((Hashtable) value).isEmpty())

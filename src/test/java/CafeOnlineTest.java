@@ -136,6 +136,7 @@ public class CafeOnlineTest
 		assertNull(run(7, "cid", code));
 		assertEquals(aid, Network.accountId);
 		assertEquals("Cid", DCDots.player.name);
+		assertTrue(DCDots.player.hasProfile()); // the map's spots open for the player
 		assertEquals(cafe, DCDots.world.colorName);
 		assertFalse(DCDots.needsLogin);
 	}
