@@ -1076,6 +1076,8 @@ public class DCDots extends GameState {
 		if (reply.get("aid") != null || reply.get("cafe") != null)
 			board.buildScreens(-1);
 		switch (code) {
+		case 5:
+			return 100;
 		case 11:
 			return 94;
 		case 12:
