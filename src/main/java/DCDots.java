@@ -879,7 +879,9 @@ public class DCDots extends GameState {
 		if (hasSound || hasSave)
 			Device.loadSprite(20, 20, 0);
 		Device.loadSprite(19, 16, 0);
-		// The world map's widgets also show 29 (status: send progress) and 30 (account: validate).
+		// The world map's widgets also show 28 (right/wrong: the result), 29 (status: send progress)
+		// and 30 (account: validate).
+		Device.loadSprite(28, 23, 0);
 		Device.loadSprite(29, 19, 0);
 		Device.loadSprite(30, 21, 0);
 	}
@@ -1058,6 +1060,7 @@ public class DCDots extends GameState {
 				player.absorb(sent);
 			} else {
 				player.restore((Hashtable) value, (Vector) reply.get("tags"), true);
+				player.reset(true);
 			}
 		}
 		if ((value = reply.get("trophies")) != null && !((Hashtable) value).isEmpty())
@@ -1073,6 +1076,8 @@ public class DCDots extends GameState {
 		if (reply.get("aid") != null || reply.get("cafe") != null)
 			board.buildScreens(-1);
 		switch (code) {
+		case 5:
+			return 100;
 		case 11:
 			return 94;
 		case 12:
