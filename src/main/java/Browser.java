@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * The MIDlet: shows the game and runs its frame loop, which ends the MIDlet once the game asks to
- * quit.
+ * quit. The host's pause and resume reach the game as its canvas' hide and show do.
  */
 public class Browser extends MIDlet implements Runnable {
 	private static Browser instance;
@@ -23,6 +23,8 @@ public class Browser extends MIDlet implements Runnable {
 			game = new DCDots();
 			Display.getDisplay(this).setCurrent(game.screen);
 			new Thread(this).start();
+		} else {
+			game.command(1);
 		}
 	}
 
@@ -33,6 +35,7 @@ public class Browser extends MIDlet implements Runnable {
 	}
 
 	protected void pauseApp() {
+		game.command(0);
 	}
 
 	protected void destroyApp(boolean unconditional) {

@@ -83,7 +83,7 @@ public abstract class GameState extends Canvas implements Runnable {
 			onKey(command, 3);
 	}
 
-	private synchronized void command(int command) {
+	public synchronized void command(int command) {
 		onCommand(command);
 	}
 

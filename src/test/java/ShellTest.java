@@ -15,8 +15,6 @@ import java.util.concurrent.Callable;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.After;
@@ -180,13 +178,16 @@ public class ShellTest {
 	@Test
 	public void hidingPausesTheWorldMapUntilTheUserGoesOn() throws Exception {
 		toMainMenu();
-		Displayable screen = display.getCurrent();
-		display.setCurrent(new Form("call"));
-		waitForScreen(99);
-		display.setCurrent(screen);
-		until(() -> screen.isShown());
+		pauseAndResume();
 		key(LEFT);
 		waitForScreen(74);
+	}
+
+	/** Minimising and restoring MicroEmulator's window reach the MIDlet as pauseApp and startApp. */
+	void pauseAndResume() throws Exception {
+		MIDletBridge.getMIDletAccess(midlet).pauseApp();
+		waitForScreen(99);
+		MIDletBridge.getMIDletAccess(midlet).startApp();
 	}
 
 	@Test
