@@ -24,14 +24,13 @@ public class Intro {
 	}
 
 	/**
-	 * Load steps 0 to 6; the link is read in the first.
+	 * Load steps 0 to 6; nothing needs them, as the link is read each time the dialog opens.
 	 */
 	public static void load(int step) {
-		if (step == 0)
-			link = Device.getSetting(10);
 	}
 
 	public static void start() {
+		link = Device.getSetting(10);
 		result = 0;
 		lines = null;
 		Device.setFlag(0, 0);

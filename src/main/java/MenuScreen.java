@@ -2083,6 +2083,7 @@ public final class MenuScreen {
                         // DCDots.lastState chooses how the suspend screen resumes. For 5 the current
                         // screen is forced to 85 before lastScreen is restored.
                         if (DCDots.lastState == 12) {
+                            DCDots.lastState = -1;
                             pendingState = 3;
                             nextScreen = lastScreen;
                         } else if (DCDots.lastState == 5) {

@@ -204,7 +204,8 @@ public class ShellTest {
 		File jad = File.createTempFile("links", ".jad");
 		jad.deleteOnExit();
 		FileWriter out = new FileWriter(jad);
-		out.write(new String(Files.readAllBytes(Paths.get("game.jad")), "UTF-8") + "Link-URL: http://localhost/catalog\n");
+		out.write(new String(Files.readAllBytes(Paths.get("game.jad")), "UTF-8").replace("Share-Enabled: true\n", "")
+				+ "Link-URL: http://localhost/catalog\n");
 		out.close();
 		this.jad = jad.getPath();
 		toMainMenu();
@@ -212,11 +213,16 @@ public class ShellTest {
 		key(DOWN);
 		key(LEFT);
 		waitFor(INTRO);
+		pauseAndResume();
+		key(LEFT);
+		waitFor(INTRO);
 		key(LEFT);
 		waitFor(BOARD);
 		assertEquals(Arrays.asList("http://localhost/catalog"), requests);
-		key(DOWN);
-		key(DOWN);
+		pauseAndResume();
+		key(LEFT);
+		waitForScreen(74);
+		assertEquals(BOARD, state());
 		key(DOWN);
 		key(LEFT);
 		waitFor(INTRO);
