@@ -464,6 +464,12 @@ public class DCDots extends GameState {
 					resetRequested = false;
 					Device.saveRecord("data", (byte[]) null);
 					menu = GameBase.getInstance();
+					// The dominoes start again as on a first run; their rank list is rebuilt in
+					// their own text and under the new player's name.
+					player = new Creature();
+					Device.prepareResources();
+					((LevelScreen) menu).restartLevel();
+					Device.clearCache();
 					menu.saveData = null;
 					menu.settingsData = null;
 					try {

@@ -229,8 +229,16 @@ public class DominoesTest
 		assertFalse(world.equals(Device.getText(442)));
 	}
 
+	/** A private static field of the game's classes, made accessible. */
+	static java.lang.reflect.Field field(Class<?> owner, String name) throws Exception
+	{
+		java.lang.reflect.Field field = owner.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
+	}
+
 	@Test
-	public void statsAndSettingsRoundTripThroughGameSaveAndGameSets()
+	public void statsAndSettingsRoundTripThroughGameSaveAndGameSets() throws Exception
 	{
 		Device.saveRecord("GAME_SAVE", null);
 		Device.saveRecord("GAME_SETS", null);
@@ -253,7 +261,7 @@ public class DominoesTest
 		MenuController.statPlays = MenuController.gamesWon = MenuController.bestScore = 0;
 		MenuController.currentScore = LevelScreen.score = 0;
 		MenuController.unlockedFlags[19] = false;
-		LevelScreen read = new LevelScreen();
+		LevelScreen read = menus();
 		assertEquals(7, MenuController.statPlays);
 		assertEquals(4, MenuController.gamesWon);
 		assertEquals(90, MenuController.bestScore);
@@ -262,12 +270,28 @@ public class DominoesTest
 		assertTrue(MenuController.unlockedFlags[19]);
 		assertEquals(3, LevelScreen.score);
 		assertArrayEquals(new byte[] {1, 2, 3}, read.settingsData);
+		// The menus' rank list puts 321 points on row 28.
+		assertEquals(27, field(MenuController.class, "rankListCount").getInt(null));
 
-		// The world map's data reset deletes both records.
-		read.saveData = read.settingsData = null;
-		read.save();
+		// The world map's reset (board results 4/22), as DCDots runs it at the map's next load, in
+		// the map's text: both records go, and the running dominoes are as on a first run.
+		Device.clearCache();
+		DCDots.loaded = true;
+		field(DCDots.class, "state").setInt(null, 4);
+		field(DCDots.class, "stage").setInt(null, 11);
+		field(DCDots.class, "resetRequested").setBoolean(null, true);
+		new DCDots().update(30);
 		assertNull(Device.loadRecord("GAME_SAVE"));
 		assertNull(Device.loadRecord("GAME_SETS"));
+		assertEquals(0, MenuController.statPlays);
+		assertEquals(100, MenuController.currentScore);
+		assertFalse(MenuController.unlockedFlags[19]);
+		assertEquals(0, LevelScreen.score);
+		assertTrue(field(LevelScreen.class, "firstRun").getBoolean(null));
+		// The whole rank list again, the new player on its last row under the dominoes' name.
+		Device.prepareResources();
+		assertEquals(29, field(MenuController.class, "rankListCount").getInt(null));
+		assertEquals(Device.getText(554), field(MenuController.class, "playerName").get(null));
 	}
 
 	@Test
