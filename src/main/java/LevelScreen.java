@@ -770,6 +770,7 @@ public final class LevelScreen extends GameBase {
 		setHintVisible(true);
 		super.startGame();
 		elapsedTime = 0;
+		hasMoved = false;
 		MenuController.start();
 		// states must exist before resetGameState writes states[0]. Save slots must exist before
 		// setupTutorial calls storeSlot.

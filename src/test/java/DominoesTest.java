@@ -152,6 +152,33 @@ public class DominoesTest
 	}
 
 	@Test
+	public void freeLookIsOfferedOnTheFirstTurnOfAGameAfterOneTheAiEnded() throws Exception
+	{
+		LevelScreen game = null;
+		for(int seed = 0; seed < 30 && game == null; seed++)
+		{
+			GameBase.random = new java.util.Random(seed);
+			playOut(quickGame(2, 0));
+			if(counts[LevelScreen.isHumanTurn[0] ? 1 : 0] > 0)
+				continue;
+			// The AI emptied its hand first; the next game is kept when the human opens it.
+			game = quickGame(2, 0);
+			for(int t = 0; t < 300 && (LevelScreen.states[1] != 2
+					|| !LevelScreen.isHumanTurn[LevelScreen.currentPlayerNo]); t++)
+				game.tick(30);
+			if(LevelScreen.pieceCounts[0] + LevelScreen.pieceCounts[1] != 14)
+			{
+				game.dispose();
+				game = null;
+			}
+		}
+		assertNotNull(game);
+		// 2 looks around the table before the human's first move.
+		key(game, 0, 50);
+		assertEquals(1, LevelScreen.mainState);
+	}
+
+	@Test
 	public void wonStageOpensTheNext() throws Exception
 	{
 		MenuController.cheatUnlocked = false;
