@@ -152,6 +152,33 @@ public class DominoesTest
 	}
 
 	@Test
+	public void freeLookIsOfferedOnTheFirstTurnOfAGameAfterOneTheAiEnded() throws Exception
+	{
+		LevelScreen game = null;
+		for(int seed = 0; seed < 30 && game == null; seed++)
+		{
+			GameBase.random = new java.util.Random(seed);
+			playOut(quickGame(2, 0));
+			if(counts[LevelScreen.isHumanTurn[0] ? 1 : 0] > 0)
+				continue;
+			// The AI emptied its hand first; the next game is kept when the human opens it.
+			game = quickGame(2, 0);
+			for(int t = 0; t < 300 && (LevelScreen.states[1] != 2
+					|| !LevelScreen.isHumanTurn[LevelScreen.currentPlayerNo]); t++)
+				game.tick(30);
+			if(LevelScreen.pieceCounts[0] + LevelScreen.pieceCounts[1] != 14)
+			{
+				game.dispose();
+				game = null;
+			}
+		}
+		assertNotNull(game);
+		// 2 looks around the table before the human's first move.
+		key(game, 0, 50);
+		assertEquals(1, LevelScreen.mainState);
+	}
+
+	@Test
 	public void wonStageOpensTheNext() throws Exception
 	{
 		MenuController.cheatUnlocked = false;
@@ -229,8 +256,16 @@ public class DominoesTest
 		assertFalse(world.equals(Device.getText(442)));
 	}
 
+	/** A private static field of the game's classes, made accessible. */
+	static java.lang.reflect.Field field(Class<?> owner, String name) throws Exception
+	{
+		java.lang.reflect.Field field = owner.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
+	}
+
 	@Test
-	public void statsAndSettingsRoundTripThroughGameSaveAndGameSets()
+	public void statsAndSettingsRoundTripThroughGameSaveAndGameSets() throws Exception
 	{
 		Device.saveRecord("GAME_SAVE", null);
 		Device.saveRecord("GAME_SETS", null);
@@ -253,7 +288,7 @@ public class DominoesTest
 		MenuController.statPlays = MenuController.gamesWon = MenuController.bestScore = 0;
 		MenuController.currentScore = LevelScreen.score = 0;
 		MenuController.unlockedFlags[19] = false;
-		LevelScreen read = new LevelScreen();
+		LevelScreen read = menus();
 		assertEquals(7, MenuController.statPlays);
 		assertEquals(4, MenuController.gamesWon);
 		assertEquals(90, MenuController.bestScore);
@@ -262,12 +297,28 @@ public class DominoesTest
 		assertTrue(MenuController.unlockedFlags[19]);
 		assertEquals(3, LevelScreen.score);
 		assertArrayEquals(new byte[] {1, 2, 3}, read.settingsData);
+		// The menus' rank list puts 321 points on row 28.
+		assertEquals(27, field(MenuController.class, "rankListCount").getInt(null));
 
-		// The world map's data reset deletes both records.
-		read.saveData = read.settingsData = null;
-		read.save();
+		// The world map's reset (board results 4/22), as DCDots runs it at the map's next load, in
+		// the map's text: both records go, and the running dominoes are as on a first run.
+		Device.clearCache();
+		DCDots.loaded = true;
+		field(DCDots.class, "state").setInt(null, 4);
+		field(DCDots.class, "stage").setInt(null, 11);
+		field(DCDots.class, "resetRequested").setBoolean(null, true);
+		new DCDots().update(30);
 		assertNull(Device.loadRecord("GAME_SAVE"));
 		assertNull(Device.loadRecord("GAME_SETS"));
+		assertEquals(0, MenuController.statPlays);
+		assertEquals(100, MenuController.currentScore);
+		assertFalse(MenuController.unlockedFlags[19]);
+		assertEquals(0, LevelScreen.score);
+		assertTrue(field(LevelScreen.class, "firstRun").getBoolean(null));
+		// The whole rank list again, the new player on its last row under the dominoes' name.
+		Device.prepareResources();
+		assertEquals(29, field(MenuController.class, "rankListCount").getInt(null));
+		assertEquals(Device.getText(554), field(MenuController.class, "playerName").get(null));
 	}
 
 	@Test
