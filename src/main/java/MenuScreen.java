@@ -1867,6 +1867,7 @@ public final class MenuScreen {
 
                 case 2:
                     if (currentScreen == 46) {
+                        DCDots.saveData();
                         GameState.getInstance().quitRequested = true;
                         return;
                     }

@@ -138,6 +138,19 @@ public class WorldTest {
 		assertEquals(right, DCDots.player.shifted);
 		assertTrue(DCDots.player.getPoints() > points);
 		assertTrue(DCDots.scoreChanged);
+
+		// the map's Exit > Yes ends the game; the next start loads the points
+		new DCDots();
+		board.nextScreen = 1001;
+		board.update(40);
+		key(board, 3, 6);
+		key(board, 3, 6);
+		assertEquals(46, board.currentScreen);
+		key(board, 3, 2);
+		assertTrue(GameState.getInstance().quitRequested);
+		points = DCDots.player.getPoints();
+		assertTrue(loadSave());
+		assertEquals(points, DCDots.player.getPoints());
 	}
 	@Test
 	public void aNewPlayerChoosesALookAndANameThenDressesAndSeesTheStatus() {
