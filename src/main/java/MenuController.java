@@ -2595,8 +2595,10 @@ public final class MenuController {
     /**
      * Adds every remaining bonus, including what is left of the one being counted, then returns to
      * phase 2. With bonusIndex now 3, that goes straight to the final rating without the timer.
+     * Before phase 2's first pass bonusIndex is still phase 1's -1, so the adding starts at 0.
      */
     private static void finishBonusTally() {
+        bonusIndex = Math.max(bonusIndex, 0);
         while (bonusIndex < 3) {
             bonusTotal += bonusCounts[bonusIndex];
             ++bonusIndex;
@@ -3061,7 +3063,10 @@ public final class MenuController {
     }
 
     public final void dispatchKey(int keyCode, int eventType) {
-        processKeyDown(keyCode, eventType);
+        // Only screens 0..20 have a Menu; the post-game sequence's own steps (21..24) take no key.
+        if (currentScreen < 21 && screens[currentScreen] != null) {
+            processKeyDown(keyCode, eventType);
+        }
     }
 
     public final int poll(int status) {

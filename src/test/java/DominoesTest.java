@@ -436,10 +436,16 @@ public class DominoesTest
 		}
 		assertEquals(12, MenuController.currentScreen);
 		assertEquals(1, MenuController.statPlays);
+		// A key before the tally has counted anything skips to its total.
+		game.onPointer(3, 1);
 		// The statistics, then the first stage game's achievement, then the rank list.
 		key(game, 3, 10000);
 		assertEquals(15, MenuController.currentScreen);
-		key(game, 3, 10);
+		// A key while the sequence stands on its step without a Menu (23) is let go.
+		game.onPointer(3, 10);
+		assertEquals(23, MenuController.currentScreen);
+		game.onPointer(3, 1);
+		game.tick(30);
 		game.tick(30);
 		assertEquals(13, MenuController.currentScreen);
 		assertTrue(MenuController.unlockedFlags[0]);
