@@ -821,15 +821,18 @@ public final class Creature
         stageFrames = ((Integer)saved.get("sfg")).intValue();
         step = ((Integer)saved.get("sc")).intValue();
         int newScore = ((Integer)saved.get("scr")).intValue();
-        // If the score grew by at least the reserve, the reserve is dropped; otherwise it is added
-        // to experience.
+        // If the score grew by at least the reserve, the reserve is dropped; otherwise it is moved
+        // into experience.
         if(DCDots.syncMode)
         {
             int diff = newScore - score;
             if(diff >= reserve)
                 reserve = 0;
             else
+            {
                 experience += reserve;
+                reserve = 0;
+            }
         }
         score = newScore;
         if(restoreSlots)
@@ -1199,8 +1202,8 @@ public final class Creature
 
             if(DCDots.shareLabel)
                 label = tree.label;
+            mergeCounts(tree);
         }
-        mergeCounts(tree);
     }
 
     public final void absorb(Creature tree)

@@ -368,6 +368,8 @@ public class DCDots extends GameState {
 			frameAccumulator += dt;
 			if (frameAccumulator < UPDATE_RATE)
 				return;
+			dt = frameAccumulator;
+			frameAccumulator = 0;
 			if (dt > 125)
 				dt = 125;
 		}

@@ -324,7 +324,7 @@ public final class GameMenus {
      * Undoes openPauseMenu by restoring the saved state and hiding the menu.
      */
     private static void closePauseMenu() {
-        ((GameView)game).paused = true;
+        ((GameView)game).paused = false;
         menuActive = false;
         state = previousState;
     }

@@ -686,7 +686,7 @@ public final class Level {
     variant = (Integer)hashtable.get("sc");
     final int intValue = (Integer)hashtable.get("scr");
     // If the stored score grew by at least the bonus, the bonus is taken as already counted and
-    // dropped. Otherwise it is added into score.
+    // dropped. Otherwise it is moved into score.
     if (DCDots.carryBonusOnLoad) {
       final int diff = intValue - lastScore;
       if (diff >= bonus) {
@@ -694,6 +694,7 @@ public final class Level {
       }
       else {
         score += bonus;
+        bonus = 0;
       }
     }
     lastScore = intValue;
@@ -770,7 +771,9 @@ public final class Level {
         }
       }
     }
-    note = (String)hashtable.get("gr");
+    if (hashtable.get("gr") != null) {
+      note = (String)hashtable.get("gr");
+    }
     parseCodes((String)hashtable.get("ta"));
     if (vector != null) {
       for (int i = 0; i < vector.size(); i++) {
@@ -1068,8 +1071,8 @@ public final class Level {
       if (DCDots.copyNoteOnMerge) {
         note = level.note;
       }
+      mergeStages(level);
     }
-    mergeStages(level);
   }
   /**
    * The bonus is always cleared, and the other level's total becomes the new baseline.

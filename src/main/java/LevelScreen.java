@@ -327,7 +327,7 @@ public final class LevelScreen extends GameBase {
 
 				// Centre the board vertically only when it is shorter than the screen; e.g. screen
 				// 320, board 280 gives y = 20, otherwise y = 0.
-				int offsetY = Device.getScreenHeight() - boardSprite.size[0];
+				int offsetY = Device.getScreenHeight() - boardSprite.size[1];
 				boardSprite.moveTo(0,offsetY > 0 ? offsetY >> 1 : 0);
 			}
 			break;
@@ -1468,7 +1468,7 @@ public final class LevelScreen extends GameBase {
 		for(int i = 0; i < 7; i++)
 			sideTotals[i] = 0;
 
-		int offsetY = Device.getScreenHeight() - boardSprite.size[0];
+		int offsetY = Device.getScreenHeight() - boardSprite.size[1];
 		boardSprite.moveTo(0,offsetY > 0 ? offsetY >> 1 : 0);
 
 		boardSprite.visible = true;
@@ -3668,6 +3668,12 @@ public final class LevelScreen extends GameBase {
 				addToChain(savedChains[id][k],false,isFlipped(false, savedChains[id][k]));
 				pieceSprites[lastIndex[activeIndex]].visible = true;
 			}
+
+			// resetLevel zeroed sideTotals; isBlocked needs them counted for the restored chain.
+			for(int k = savedLeftLimits[id]; k <= savedRightLimits[id]; k++){
+				sideTotals[rowOfMove[savedChains[id][k]]]++;
+				sideTotals[sideOfMove[savedChains[id][k]]]++;
+			}
 		}
 
 		System.arraycopy(savedBags[id], 0, bag, 0, 28);
@@ -3909,6 +3915,7 @@ public final class LevelScreen extends GameBase {
 			}else if(stageCodes[stageIndex] > 0){
 				MenuController.handleMenuKey(type,key);
 			}
+			return;
 		}
 
 		int keyCode2 = Device.getKeyNum(key);

@@ -1746,7 +1746,7 @@ public final class MenuController {
                 slotState[1] = 1;
             }
             if (slotState[3] == 3 || slotState[3] == 1) {
-                slotState[1] = 1;
+                slotState[3] = 0;
             }
         }
         for (int i = 0; i < 4; ++i) {

@@ -768,6 +768,7 @@ checks:
         screens[1].select(0);
         if(mode == 1)
         {
+            setEnabledItems(screens[3], Game.unlockedLevel);
             screen = 3;
             if(Game.unlockedLevel < 6)
                 screens[3].select(Game.unlockedLevel);
@@ -856,6 +857,7 @@ checks:
                         if(Game.unlockedLevel < 0 && !cheatUnlocked)
                         {
                             screen = 5;
+                            Util.clearCommands();
                             Util.addCommand(5, 0);
                             screens[screen].activate();
                         } else

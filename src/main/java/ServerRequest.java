@@ -52,7 +52,7 @@ public final class ServerRequest implements Runnable {
 		
 		String siteUrl;
 		// Builds the base URL once per process; it is static, so later requests reuse it. Host
-		// keeps the last two dot-separated labels, upper-cased and without a port.
+		// keeps the last two dot-separated labels, upper-cased and without a port or path.
 		if ((baseUrl == null || baseUrl.equals("")) && (siteUrl = StringTable.lookup(13)) != null) {
 			int domainStart = siteUrl.lastIndexOf('.', siteUrl.lastIndexOf('.') - 1) + 1;
 			Network.host = siteUrl.substring(domainStart).toUpperCase();
@@ -60,6 +60,9 @@ public final class ServerRequest implements Runnable {
 			int portStart = Network.host.indexOf(':');
 			if (portStart > -1) 
 				Network.host = Network.host.substring(0, portStart);
+			int pathStart = Network.host.indexOf('/');
+			if (pathStart > -1) 
+				Network.host = Network.host.substring(0, pathStart);
 			
 			baseUrl = new StringBuffer().append(siteUrl).append("services/adapter/").append("1068").append("/").toString();
 		}
@@ -130,8 +133,8 @@ public final class ServerRequest implements Runnable {
 				// An external cancel flag wins over a result; state 9 stops the timeout and result
 				// handling below.
 				if (DCDots.am) {
-					state = 9;
 					showMessage(170, StringTable.getString(57));
+					state = 9;
 					DCDots.am = false;
 					if (requestIndex == 7)
 						DCDots.ai = true;
@@ -143,35 +146,35 @@ public final class ServerRequest implements Runnable {
 			
 			if (worker.state != 2 && state != 9) { 
 				setError(); 
+				showMessage(170, StringTable.getString(173)); 
 				state = 5;
 				worker.cancel();
-				showMessage(170, StringTable.getString(173)); 
 			} else if (state != 9) {
 				Hashtable result = worker.getResponse();
 				// An empty response counts as a failure even though the worker finished.
 				if (result.size() <= 0) { 
 					setError(); 
-					state = 7;
 					showMessage(170, StringTable.getString(173));
+					state = 7;
 					worker = null; 
 				} else if (((Hashtable)result).containsKey("retc"))  {
 					returnCode = ((Integer)((Hashtable)result).get("retc")).intValue();
 					// A non-zero server code is shown with the server's own message text, empty if
 					// none was sent.
 					if (returnCode != 0) {
-						state = 8;
 						DCDots.ai = true;
 						String msg = "";
 						if (((Hashtable)result).containsKey("msg"))
 							msg = new StringBuffer().append(msg).append((String)result.get("msg")).toString();
 						showMessage(170, msg);
+						state = 8;
 					}
 				}
 			}
 		} catch (Exception e) {
 			setError();
-			state = 4;
 			showMessage(170, StringTable.getString(173));
+			state = 4;
 		} 
 		
 		// State stays 2 only if no branch above set an error, so it marks success.
@@ -213,16 +216,17 @@ public final class ServerRequest implements Runnable {
 	}
 	
 	public final void showMessage(int titleIndex, String body) {
-		messageDirty = true;
-		messageScreen = (Form)null;
-		messageScreen = new Form();
-		messageScreen.setLayout(2, 2, 0);
+		// Built aside and handed over whole, so a paint on the UI thread never sees it half done.
+		Form screen = new Form();
+		screen.setLayout(2, 2, 0);
 		if (titleIndex != -1)
-			messageScreen.addText(StringTable.getString(titleIndex), (Image)null, 1);
+			screen.addText(StringTable.getString(titleIndex), (Image)null, 1);
 		
-		messageScreen.addItem(0, 1, body, (Image[])null, 0);
-		messageScreen.setSize(MenuScreen.screenWidth, MenuScreen.screenHeight);
-		messageScreen.setAlign(1, 0);
+		screen.addItem(0, 1, body, (Image[])null, 0);
+		screen.setSize(MenuScreen.screenWidth, MenuScreen.screenHeight);
+		screen.setAlign(1, 0);
+		messageScreen = screen;
+		messageDirty = true;
 	}
 	
 	public static void setErrorImage(Sprite image) { 

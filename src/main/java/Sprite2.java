@@ -122,18 +122,17 @@ public final class Sprite2 {
 					while (current != null && current.next != sprite)
 						current = current.next;
 					if (current != null) current.next = sprite.next;
+					// Removing the last sprite of the list makes the one before it the tail.
+					if (cells[1][sprite.cell] == sprite) cells[1][sprite.cell] = current;
 				} else {
-					// The tail entry cells[1] is not updated on removal, so removing the last
-					// sprite of a list leaves its tail pointing at a sprite that is no longer in
-					// it.
 					cells[0][sprite.cell] = cells[0][sprite.cell].next;
 				}
 			}
 			
 			// Insert into new cell
 			if (cells[0][targetCell] == null) {
-				// Here sprite.next keeps whatever it held before, so a sprite moved into an empty
-				// cell can still point at its old neighbours.
+				// The sprite is both head and tail, and ends the list.
+				sprite.next = null;
 				cells[0][targetCell] = sprite;
 				cells[1][targetCell] = sprite;
 			} else if (group == 0) {
@@ -455,7 +454,7 @@ public final class Sprite2 {
 
 	public final void stopTimer() {
 		// Cancels a deferred blink so update cannot start it later.
-		if (pendingMode == 1) pendingMode = 0;
+		if (pendingMode == 1) pendingState = 0;
 		flags[1] = false;
 		duration = 0;
 		elapsed = 0;

@@ -362,6 +362,10 @@ public class DominoesTest
 		game.tick(30);
 		assertTrue(LevelScreen.replayMode);
 		assertEquals(8, MenuController.currentScreen);
+		// OK goes on to the next message; the key reaches no menu under it.
+		key(game, 3, 1);
+		assertEquals(1, LevelScreen.stageIndex);
+		assertNull(MenuController.screens[2].update(0));
 		// Skip leaves it for the real game.
 		key(game, 3, 14);
 		assertFalse(LevelScreen.replayMode);
