@@ -86,10 +86,10 @@ public class DCDots extends GameState {
 	public static String accountCode = "";
 	// The online request in progress (states 6 to 8): the board's request code, the request,
 	// its panel whose soft keys are shown, and the leaderboard ids by row from the last list.
-	// bS is the session's online status (0 none yet, 1 first request failed, 2 succeeded), ai
-	// marks an online problem, am asks the running request to cancel.
-	public static int bS;
-	public static boolean ai, am;
+	// onlineStatus: 0 no request done yet, 1 the first request failed, 2 it succeeded;
+	// onlineError marks an online problem; cancelRequested asks the running request to cancel.
+	public static int onlineStatus;
+	public static boolean onlineError, cancelRequested;
 	static int requestCode;
 	static ServerRequest request;
 	private static Form requestPanel;
@@ -132,7 +132,7 @@ public class DCDots extends GameState {
 		if (request != null) {
 			request.onPointer(key, type);
 			if (type == 3 && key == 11 && !request.done)
-				am = true;
+				cancelRequested = true;
 			else if (type == 3 && key == 1 && request.done && request.state != 0)
 				closeRequest(1001);
 			return;

@@ -132,12 +132,12 @@ public final class ServerRequest implements Runnable {
 				Thread.sleep(1000L);
 				// An external cancel flag wins over a result; state 9 stops the timeout and result
 				// handling below.
-				if (DCDots.am) {
+				if (DCDots.cancelRequested) {
 					showMessage(170, StringTable.getString(57));
 					state = 9;
-					DCDots.am = false;
+					DCDots.cancelRequested = false;
 					if (requestIndex == 7)
-						DCDots.ai = true;
+						DCDots.onlineError = true;
 					break;
 				} else if (worker.state == 2 || worker.state == 3) {
 					break;
@@ -162,7 +162,7 @@ public final class ServerRequest implements Runnable {
 					// A non-zero server code is shown with the server's own message text, empty if
 					// none was sent.
 					if (returnCode != 0) {
-						DCDots.ai = true;
+						DCDots.onlineError = true;
 						String msg = "";
 						if (((Hashtable)result).containsKey("msg"))
 							msg = new StringBuffer().append(msg).append((String)result.get("msg")).toString();
@@ -180,8 +180,8 @@ public final class ServerRequest implements Runnable {
 		// State stays 2 only if no branch above set an error, so it marks success.
 		if (state == 2) {
 			state = 0;
-			if (DCDots.bS == 0) 
-				DCDots.bS = 2;
+			if (DCDots.onlineStatus == 0) 
+				DCDots.onlineStatus = 2;
 		}
 		
 		done = true;
@@ -294,7 +294,7 @@ public final class ServerRequest implements Runnable {
 	 * instead.
 	 */
 	public static void setError() {
-		if (DCDots.bS == 0) DCDots.bS = 1;
-		else DCDots.ai = true;
+		if (DCDots.onlineStatus == 0) DCDots.onlineStatus = 1;
+		else DCDots.onlineError = true;
 	}
 }
