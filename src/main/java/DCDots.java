@@ -260,34 +260,34 @@ public class DCDots extends GameState {
 		case 19:
 		case 57:
 			// These states play the sound, then fall through to the title reset of idle timer,
-			// frame timer and input.
+			// frame timer and soft keys.
 			Device.playSound(65536, 1);
 			// fall through
 		case STATE_TITLE:
 			idleTimer = 0;
 			getInstance().resetTimer();
-			Device.resetInput();
+			Device.clearSoftKeys();
 			break;
 		case STATE_BOARD:
 			// Back from the dominoes to the loaded world map: the world map's text is in force again.
 			if (state == STATE_GAME_MENU || state == 58)
 				Device.clearCache();
 			if (state == STATE_GAME_MENU && board.currentScreen == 85) {
-				Device.resetInput();
-				Device.setFlag(0, 0);
-				Device.setFlag(5, 0);
+				Device.clearSoftKeys();
+				Device.setSoftKey(0, 0);
+				Device.setSoftKey(5, 0);
 			} else if (state == 11) {
-				Device.resetInput();
+				Device.clearSoftKeys();
 				if (board.nextScreen != 68)
 					board.nextScreen = 1001;
 			} else if (state == STATE_INTRO || state == STATE_GAME_MENU
 					|| state == 19) {
-				Device.resetInput();
+				Device.clearSoftKeys();
 				if (lastState == STATE_INTRO)
-					Device.setFlag(15, 0);
+					Device.setSoftKey(15, 0);
 				else {
-					Device.setFlag(0, 0);
-					Device.setFlag(6, 0);
+					Device.setSoftKey(0, 0);
+					Device.setSoftKey(6, 0);
 				}
 			}
 			// A return to the board marked by returnToBoard keeps the current music instead of
@@ -305,12 +305,12 @@ public class DCDots extends GameState {
 			splashImage = null;
 			loaded = false;
 			stage = 0;
-			Device.resetInput();
+			Device.clearSoftKeys();
 			break;
 		case 6:
 		case 7:
 		case 8:
-			Device.resetInput();
+			Device.clearSoftKeys();
 			loaded = false;
 			stage = STAGE_NEW_GAME;
 			break;
@@ -326,7 +326,7 @@ public class DCDots extends GameState {
 			Device.clearCache();
 			Device.prepareResources();
 			stage = 0;
-			Device.resetInput();
+			Device.clearSoftKeys();
 			if (menu.isLoaded() && hintsEnabled) {
 				menu.resume();
 				// A menu that is already loaded skips the loading steps: pendingState is
@@ -335,7 +335,7 @@ public class DCDots extends GameState {
 			}
 			break;
 		case STATE_INTRO:
-			Device.resetInput();
+			Device.clearSoftKeys();
 			Device.stopAll();
 			Intro.start();
 			break;
@@ -384,9 +384,9 @@ public class DCDots extends GameState {
 			// Splash loading runs stage 0 to 9 in order; stage 7 does nothing and any later stage
 			// only falls back to the title.
 			if (stage == 0) {
-				if (Device.findResource(10) != null)
+				if (Device.getSetting(10) != null)
 					hasSave = true;
-				hasSound = Device.findResource(5) != null;
+				hasSound = Device.getSetting(5) != null;
 			} else if (stage == 1) {
 				splashImage = Device.loadImage(196610);
 				loadText();
@@ -399,7 +399,7 @@ public class DCDots extends GameState {
 				} catch (IOException e) {
 				}
 			} else if (stage == 3) {
-				loadSprites();
+				defineSoftKeys();
 			} else if (stage == 4) {
 				screens = new Menu[2];
 				buildScreens();
@@ -537,7 +537,7 @@ public class DCDots extends GameState {
 		case 58: {
 			int result = menu.tick(frameTime);
 			if (result == 1) {
-				Device.resetInput();
+				Device.clearSoftKeys();
 				menu.hide();
 				menu.dispose();
 				if (board != null) {
@@ -865,33 +865,32 @@ public class DCDots extends GameState {
 		}
 	}
 
-	private static final void loadSprites() {
-		Device.loadSprite(0, 2, 0);
-		Device.loadSprite(1, 3, 0);
-		Device.loadSprite(2, 4, 0);
-		Device.loadSprite(3, 5, 1);
-		Device.loadSprite(4, 6, 1);
-		Device.loadSprite(5, 7, 2);
-		Device.loadSprite(6, 8, 3);
-		Device.loadSprite(7, 9, 2);
-		Device.loadSprite(8, 10, 4);
+	private static final void defineSoftKeys() {
+		Device.defineSoftKey(0, 2, null, 0);
+		Device.defineSoftKey(1, 3, null, 0);
+		Device.defineSoftKey(2, 4, null, 0);
+		Device.defineSoftKey(3, 5, null, 1);
+		Device.defineSoftKey(4, 6, null, 1);
+		Device.defineSoftKey(5, 7, null, 2);
+		Device.defineSoftKey(6, 8, null, 3);
+		Device.defineSoftKey(7, 9, null, 2);
+		Device.defineSoftKey(8, 10, null, 4);
 		logo = Device.loadImage(196611);
-		Device.loadSprite(9, 11, 2);
-		Device.loadSprite(10, 12, 2);
-		Device.loadSprite(11, 13, 2);
-		Device.loadSprite(12, 14, 0);
-		Device.loadSprite(13, 15, 2);
-		// Sprites 15 and 14 are loaded out of index order; the calls are kept as they stand.
-		Device.loadSprite(15, 17, 0);
-		Device.loadSprite(14, 18, 0);
+		Device.defineSoftKey(9, 11, null, 2);
+		Device.defineSoftKey(10, 12, null, 2);
+		Device.defineSoftKey(11, 13, null, 2);
+		Device.defineSoftKey(12, 14, null, 0);
+		Device.defineSoftKey(13, 15, null, 2);
+		Device.defineSoftKey(15, 17, null, 0);
+		Device.defineSoftKey(14, 18, null, 0);
 		if (hasSound || hasSave)
-			Device.loadSprite(20, 20, 0);
-		Device.loadSprite(19, 16, 0);
+			Device.defineSoftKey(20, 20, null, 0);
+		Device.defineSoftKey(19, 16, null, 0);
 		// The world map's widgets also show 28 (right/wrong: the result), 29 (status: send progress)
 		// and 30 (account: validate).
-		Device.loadSprite(28, 23, 0);
-		Device.loadSprite(29, 19, 0);
-		Device.loadSprite(30, 21, 0);
+		Device.defineSoftKey(28, 23, null, 0);
+		Device.defineSoftKey(29, 19, null, 0);
+		Device.defineSoftKey(30, 21, null, 0);
 	}
 
 	private static final void loadText() {
@@ -942,7 +941,7 @@ public class DCDots extends GameState {
 		request = null;
 		requestPanel = null;
 		requestCode = 0;
-		Device.resetInput();
+		Device.clearSoftKeys();
 		setPendingState(STATE_BOARD);
 	}
 
@@ -1173,7 +1172,7 @@ public class DCDots extends GameState {
 	}
 
 	public static void drawProgress(Graphics g, int val, boolean skipInfo) {
-		Device.resetInput();
+		Device.clearSoftKeys();
 		// val is capped at 100 so the bar stays inside its frame; splash progress is stage * 10,
 		// which can pass 100.
 		if (val > 100)

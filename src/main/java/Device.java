@@ -418,33 +418,11 @@ public class Device {
 	}
 
 	// /////////////////////////////////////////////////////////
-	// the other names callers use
+	// screen size and images: forms of getWidth, getHeight and loadImage
 	// /////////////////////////////////////////////////////////
-	public static String getString(int id) { return getText(id); }
-	public static String findResource(int index) { return getSetting(index); }
-	public static String lookup(int index) { return getSetting(index); }
 	public static int getScreenWidth() { return getWidth(); }
 	public static int screenWidth() { return getWidth(); }
 	public static int getScreenHeight() { return getHeight(); }
 	public static int screenHeight() { return getHeight(); }
-	public static int softKeyHeight() { return getBarHeight(); }
 	public static Image getImage(int id) { return loadImage(id); }
-	public static void playEffect(int id, int loops) { playSound(id, loops); }
-	public static void signal(int id, int loops) { playSound(id, loops); }
-	public static void stopSound() { stopAll(); }
-	public static void storeSetting(int mode) { setSoundMode(mode); }
-	public static void setVolume(int mode) { applySoundMode(mode); }
-	public static void applySetting(int mode) { applySoundMode(mode); }
-	public static void loadSprite(int cmd, int textId, int type) { defineSoftKey(cmd, textId, null, type); }
-	public static void registerImage(int cmd, int textId, Image icon, int type) { defineSoftKey(cmd, textId, icon, type); }
-	public static void setFlag(int cmd, int n) { setSoftKey(cmd, n); }
-	public static void setView(int cmd, int n) { setSoftKey(cmd, n); }
-	public static void playMusic(int cmd, int n) { setSoftKey(cmd, n); }
-	public static void resetInput() { clearSoftKeys(); }
-	public static void stopSounds() { clearSoftKeys(); }
-	public static void pauseMusic() { restoreSoftKeys(); }
-	public static int getKeyChar(int keyCode) { return mapKey(keyCode); }
-	public static int getKeyNum(int keyCode) { return mapKey(keyCode); }
-	public static void registerInput(int key) { registerKey(key); }
-	public static void confirmInput(int cmd) { checkKey(cmd); }
 }

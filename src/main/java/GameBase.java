@@ -109,9 +109,9 @@ public abstract class GameBase
 				}
 				else if(selectedId[1] == 102)
 				{
-					Device.storeSetting(menu.getValue(4));
-					Device.applySetting(menu.getValue(4));
-					Device.signal(196609, 1);
+					Device.setSoundMode(menu.getValue(4));
+					Device.applySoundMode(menu.getValue(4));
+					Device.playSound(196609, 1);
 				}
 				else
 				{
@@ -191,9 +191,9 @@ public abstract class GameBase
 	public final void onPointer(int type, int id)
 	{
 		// Input is registered before routing, so the pause menu also sees it.
-		Device.registerInput(id);
+		Device.registerKey(id);
 		if(type == 3)
-			Device.confirmInput(id);
+			Device.checkKey(id);
 		if(paused)
 		{
 			menu.handlePointer(id, type);
@@ -272,24 +272,24 @@ public abstract class GameBase
 			}
 			else
 			{
-				// On resume, input is cleared so that no key held in the menu leaks into play.
-				Device.resetInput();
-				Device.setView(9, 0);
+				// On resume, the menu's soft keys go and the pause command is shown again.
+				Device.clearSoftKeys();
+				Device.setSoftKey(9, 0);
 			}
 		}
 	}
 	
 	public void resetDisplay()
 	{
-		Device.setView(9, 0);
+		Device.setSoftKey(9, 0);
 	}
 
 	public void initMenu()
 	{
 		menu = new Menu();
 		menu.setLayout(0, 20, 0);
-		menu.setTitle(Device.getString(0x29), (Image)null, 1);
-		menu.addItem(0, 0, Device.getString(0x20), null, 100);
+		menu.setTitle(Device.getText(0x29), (Image)null, 1);
+		menu.addItem(0, 0, Device.getText(0x20), null, 100);
 		// Subclasses add their own items between the resume item and the commands.
 		buildMenu(menu, 7);
 		menu.addCommand(0, 0);

@@ -33,8 +33,8 @@ public class Intro {
 		link = Device.getSetting(10);
 		result = 0;
 		lines = null;
-		Device.setFlag(0, 0);
-		Device.setFlag(5, 0);
+		Device.setSoftKey(0, 0);
+		Device.setSoftKey(5, 0);
 	}
 
 	public static int update(int dt) {
@@ -44,7 +44,7 @@ public class Intro {
 	public static void handleKey(int key, int type) {
 		if (type == 3 && key == 5)
 			close(1);
-		else if ((type == 3 && key == 0) || (type == 0 && Device.getKeyChar(key) == 53))
+		else if ((type == 3 && key == 0) || (type == 0 && Device.mapKey(key) == 53))
 			send();
 	}
 

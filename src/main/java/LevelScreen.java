@@ -621,8 +621,8 @@ public final class LevelScreen extends GameBase {
 			break;
 
 			case 69:
-				Device.registerImage(27,22,Device.getImage(65536),0);
-				Device.registerImage(10000,29,null,3);
+				Device.defineSoftKey(27,22,Device.getImage(65536),0);
+				Device.defineSoftKey(10000,29,null,3);
 			break;
 
 			case 70:
@@ -826,7 +826,7 @@ public final class LevelScreen extends GameBase {
 		else if(mainState == 10){handleKeyWait(keyCode,action);return;}
 
 		// Reached only when no mainState handler matched.
-		if(keyCode == 0 && Device.getKeyNum(action) == 53 && states[0] == 5){
+		if(keyCode == 0 && Device.mapKey(action) == 53 && states[0] == 5){
 			continueGame();
 		}
 	}
@@ -1248,13 +1248,13 @@ public final class LevelScreen extends GameBase {
 					MenuController.roundOver = true;
 
 					if(isHumanTurn[currentPlayerNo]){
-						Device.stopSound();
+						Device.stopAll();
 						Device.playSound(65569,1);
 
 						// penalty stays within 0..2, matching the length of roundLevels.
 						if(mode == 0 && penalty < 2) penalty++;
 					} else{
-						Device.stopSound();
+						Device.stopAll();
 						Device.playSound(65570,1);
 						if(mode == 0 && penalty > 0) penalty--;
 					}
@@ -1348,7 +1348,7 @@ public final class LevelScreen extends GameBase {
 
 					if(MenuController.roundOver){
 						MenuController.showRoundResult();
-						Device.stopSound();
+						Device.stopAll();
 						MenuController.openMenu(7);
 						MenuController.busy = true;
 						MenuController.introNextScreen = 22;
@@ -1376,7 +1376,7 @@ public final class LevelScreen extends GameBase {
 
 		case 7:
 			MenuController.busy = true;
-			Device.stopSound();
+			Device.stopAll();
 			Device.playEffect();
 			MenuController.introTick = 0;
 			MenuController.currentScreen = 21;
@@ -1599,7 +1599,7 @@ public final class LevelScreen extends GameBase {
 		switch(state){
 
 		case 1: {
-			Device.stopSound();
+			Device.stopAll();
 			Device.playSound(65572,1);
 
 			Entity lp = pieceSprites[lastIndex[activeIndex]];
@@ -2119,7 +2119,7 @@ public final class LevelScreen extends GameBase {
 	}
 
 	private static void handleKey_(int type, int code) {
-		int key = Device.getKeyNum(code);
+		int key = Device.mapKey(code);
 
 		// type 0 is a press and type 1 a release; movement continues while the key is held.
 		if(type == 0){
@@ -2247,7 +2247,7 @@ public final class LevelScreen extends GameBase {
 	}
 
 	private static void handleKeyState3(int type, int key) {
-		if(type == 0 && Device.getKeyNum(key) == 53 && states[3] == 1){
+		if(type == 0 && Device.mapKey(key) == 53 && states[3] == 1){
 			setState(3,99);
 		}
 	}
@@ -3086,7 +3086,7 @@ public final class LevelScreen extends GameBase {
 			int key2;
 
 			// Free look is offered only before the human has moved.
-			if((key2 = Device.getKeyNum(key)) == 50 && playerSeats[currentPlayerNo] == 3
+			if((key2 = Device.mapKey(key)) == 50 && playerSeats[currentPlayerNo] == 3
 					&& selectableCounts[currentPlayerNo] > 0
 					&& states[1] == 2
 					&& isHumanTurn[currentPlayerNo]
@@ -3570,7 +3570,7 @@ public final class LevelScreen extends GameBase {
 	}
 
 	private static void handleKeyBoard(int type, int key) {
-		if(type == 0 && Device.getKeyNum(key) == 53 && states[4] == 1){
+		if(type == 0 && Device.mapKey(key) == 53 && states[4] == 1){
 			setState(4,99);
 		}
 	}
@@ -3918,7 +3918,7 @@ public final class LevelScreen extends GameBase {
 			return;
 		}
 
-		int keyCode2 = Device.getKeyNum(key);
+		int keyCode2 = Device.mapKey(key);
 
 		if(stageCodes[stageIndex] > 0){
 			MenuController.handleMenuKey(type,key);
@@ -4314,7 +4314,7 @@ public final class LevelScreen extends GameBase {
 
 	private static void handleKeyWait(int arg, int code) {
 
-		if(arg == 0 && Device.getKeyNum(code) == 50){
+		if(arg == 0 && Device.mapKey(code) == 50){
 			skipRequested = true;
 
 			// Cancels any pending delayed turn state and starts the turn at once.

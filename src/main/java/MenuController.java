@@ -821,10 +821,10 @@ public final class MenuController {
                 // lines. Example: height 320, soft keys 20, menu 240, font 16 gives 60 > 32. Then
                 // overlayY = 320 - 20 - 16 = 284.
                 hasOverlay = (Platform.screenHeight()
-                    - Platform.softKeyHeight()
+                    - Platform.getBarHeight()
                     - MenuScreen.screenHeight) > (MenuScreen.backCommand.getHeight() << 1);
                 overlayY = Platform.screenHeight()
-                    - Platform.softKeyHeight()
+                    - Platform.getBarHeight()
                     - MenuScreen.backCommand.getHeight();
                 break;
             }
@@ -1379,9 +1379,9 @@ public final class MenuController {
                     - MenuScreen.backCommand.stringWidth(
                         Platform.getText(462)) >> 1,
                         0, 20);
-                // With rowY = sh - iconMaxHeight - softKeyHeight, this reduces to iconMaxHeight,
+                // With rowY = sh - iconMaxHeight - getBarHeight(), this reduces to iconMaxHeight,
                 // putting the text box right under the icon row.
-                drawY = sh - rowY - Platform.softKeyHeight();
+                drawY = sh - rowY - Platform.getBarHeight();
             }
             if (currentScreen == 2
                 || currentScreen == 3
@@ -1887,7 +1887,7 @@ public final class MenuController {
 
     private static void layoutAchievements() {
         rowY = Platform.screenHeight() - iconMaxHeight
-            - Platform.softKeyHeight();
+            - Platform.getBarHeight();
         // Places this one icon width past the right edge; centerX is where the selected icon
         // rests.
         offscreenRightX = Platform.screenWidth() + iconMaxWidth;

@@ -1237,7 +1237,7 @@ public final class MenuScreen {
         if (nextScreen != -1) {
             return;
         }
-        int k = Device.getKeyChar(key);
+        int k = Device.mapKey(key);
         boolean left = false;
         boolean validKey = false;
         boolean backKey = false;
@@ -1901,7 +1901,7 @@ public final class MenuScreen {
                         timer = 1500;
                         timerStage = 1;
                         Device.getText(220);
-                        Device.stopSounds();
+                        Device.clearSoftKeys();
                         return;
                     }
                     if (currentScreen == 0) {
@@ -2011,7 +2011,7 @@ public final class MenuScreen {
                         timer = 1500;
                         Device.getText(225);
                         timerStage = 2;
-                        Device.stopSounds();
+                        Device.clearSoftKeys();
                     } else if (currentScreen == 76) {
                         if (!DCDots.player.hasProfile()) {
                             nextScreen = 36;
@@ -2307,10 +2307,10 @@ public final class MenuScreen {
                     case 78:
                         if (action[1] == 102) {
                             // Sound choice 0 maps to mode 0 and any other choice to mode 3. The
-                            // same value is used as the volume.
+                            // same mode is stored and put in force.
                             int k = widgets[78].getChoice(4) == 0 ? 0 : 3;
                             Device.setSoundMode(k);
-                            Device.setVolume(k);
+                            Device.applySoundMode(k);
                             Device.playSound(131073, 1);
                         } else if (action[1] == 79) {
                             nextScreen = 79;
@@ -2323,7 +2323,7 @@ public final class MenuScreen {
 
                     case 79:
                         DCDots.language = widgets[79].selectedIndex;
-                        Device.stopSounds();
+                        Device.clearSoftKeys();
                         Device.setLanguage(DCDots.language);
                         DCDots.showNews = false;
                         nextScreen = 78;
@@ -2515,7 +2515,7 @@ public final class MenuScreen {
         startCamera(MathUtil.fromFixed(cameraX), Math.max(MathUtil.fromFixed(cameraY),
                 0), targetX, y);
         moving = true;
-        Device.stopSounds();
+        Device.clearSoftKeys();
     }
 
     private void changeScreen(int screen) {
@@ -2561,20 +2561,20 @@ public final class MenuScreen {
                 // The map's list panel is activated only when neither the welcome screen nor
                 // screen 102 replaces the map.
                 listPanels[focusIndex].activate();
-                Device.stopSounds();
-                Device.playMusic(0, 0);
-                Device.playMusic(13, 0);
+                Device.clearSoftKeys();
+                Device.setSoftKey(0, 0);
+                Device.setSoftKey(13, 0);
             }
         } else if (screen == 1003) {
-            Device.stopSounds();
-            Device.playMusic(14, 0);
+            Device.clearSoftKeys();
+            Device.setSoftKey(14, 0);
             stepCount = 1;
             elapsed = 0;
             startCamera(cameraPoints[0][0] * 24, cameraPoints[0][1] * 12, cameraPoints[stepCount][0] * 24,
                     cameraPoints[stepCount][1] * 12);
         } else if (screen == 1004) {
-            Device.stopSounds();
-            Device.playMusic(14, 0);
+            Device.clearSoftKeys();
+            Device.setSoftKey(14, 0);
             if (prevScreen == 90) {
                 elapsed = 0;
             } else {
@@ -2583,8 +2583,8 @@ public final class MenuScreen {
             startCamera(MathUtil.fromFixed(cameraX), MathUtil.fromFixed(cameraY), DCDots.world.getCreatureX(0),
                     DCDots.world.getCreatureY(0) - DCDots.player.getHeight());
         } else if (screen == 1005) {
-            Device.stopSounds();
-            Device.playMusic(14, 0);
+            Device.clearSoftKeys();
+            Device.setSoftKey(14, 0);
             int subLabel = DCDots.completed ? 479 : 478;
             widgets[47] = createItemScreen(
                     477,
@@ -2599,9 +2599,9 @@ public final class MenuScreen {
         } else if (screen == 1002) {
             startCamera(MathUtil.fromFixed(cameraX), MathUtil.fromFixed(cameraY), DCDots.world.getCreatureX(selectedItem),
                     DCDots.world.getCreatureY(selectedItem));
-            Device.stopSounds();
-            Device.playMusic(0, 0);
-            Device.playMusic(5, 0);
+            Device.clearSoftKeys();
+            Device.setSoftKey(0, 0);
+            Device.setSoftKey(5, 0);
             showItemPreview();
             // Panel 11 is the one titled with the browsed creature.
             focusIndex = 11;
@@ -2609,7 +2609,7 @@ public final class MenuScreen {
         } else if (screen != prevScreen
                 && (screen == 78 || screen == 37 || screen == 79)) {
 
-            Device.pauseMusic();
+            Device.restoreSoftKeys();
         }
         // On the first entry to screen 8 the camera is sent to the creature and the widget is not
         // activated yet. update() re-enters screen 8 once the move has finished.
@@ -3053,7 +3053,7 @@ public final class MenuScreen {
         } else if (phase == 2) {
             soundId = 131072;
         }
-        Device.playEffect(soundId, -1);
+        Device.playSound(soundId, -1);
     }
 
     /**

@@ -18,7 +18,7 @@ public class WorldTest {
 		Emulator.start();
 		DCDots.logo = Device.loadImage(196611);
 		// the soft-key commands and their types, as DCDots defines them at start
-		Method commands = DCDots.class.getDeclaredMethod("loadSprites");
+		Method commands = DCDots.class.getDeclaredMethod("defineSoftKeys");
 		commands.setAccessible(true);
 		commands.invoke(null);
 	}
