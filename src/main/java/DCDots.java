@@ -45,20 +45,20 @@ public class DCDots extends GameState {
 	private static int stage;
 	private static Menu introScreen;
 	private static boolean resetRequested;
-	public static boolean hintsEnabled;
+	public static boolean gameLoaded;
 	public static boolean loaded;
 	public static boolean hasSave;
 	public static boolean hasSound;
 	private static Overlay overlay;
 	private static boolean menuPending;
 	private static int frameAccumulator;
-	public static int frameTime, bonusTimer;
+	public static int frameTime, commandDelay;
 	public static int lastState = STATE_NONE;
 	private static boolean paintingDone = false;
 	private static boolean introShown;
 	private static int overlayNext = -1;
 	private static int overlayScreen = -1;
-	private static int overlayScore = 106;
+	private static int overlayBoardScreen = 106;
 	private static boolean returnToBoard;
 	private static String messageText;
 	// The world map's state, read by MenuScreen, Creature and Stage; kept in the "data" record.
@@ -148,12 +148,12 @@ public class DCDots extends GameState {
 			return;
 		}
 		Device.registerKey(key);
-		// For type 3, bonusTimer works as a debounce: a second type 3 key is ignored until update
+		// For type 3, commandDelay works as a debounce: a second type 3 key is ignored until update
 		// has counted the 300 back down past zero.
 		if (type == 3) {
-			if (bonusTimer > 0)
+			if (commandDelay > 0)
 				return;
-			bonusTimer = 300;
+			commandDelay = 300;
 		}
 		if (type == 3) {
 			try {
@@ -327,7 +327,7 @@ public class DCDots extends GameState {
 			Device.prepareResources();
 			stage = 0;
 			Device.clearSoftKeys();
-			if (menu.isLoaded() && hintsEnabled) {
+			if (menu.isLoaded() && gameLoaded) {
 				menu.resume();
 				// A menu that is already loaded skips the loading steps: pendingState is
 				// overwritten here, so the assignment below moves straight to the game menu.
@@ -373,8 +373,8 @@ public class DCDots extends GameState {
 			if (dt > 125)
 				dt = 125;
 		}
-		if (bonusTimer > 0)
-			bonusTimer -= dt;
+		if (commandDelay > 0)
+			commandDelay -= dt;
 		switch (state) {
 		case STATE_SPLASH: {
 			// loaded is set by paint, so each splash loading step waits for a frame to be drawn
@@ -580,7 +580,7 @@ public class DCDots extends GameState {
 			// One menu load step runs per update; the menu opens once stage reaches getItemCount.
 			if (stage >= menu.getItemCount()) {
 				Device.finishLoading();
-				hintsEnabled = true;
+				gameLoaded = true;
 				resetTimer();
 				setPendingState(STATE_GAME_MENU);
 			}
@@ -615,7 +615,7 @@ public class DCDots extends GameState {
 				if (overlayNext == STATE_SCREEN)
 					setPendingScreen(overlayScreen);
 				else if (overlayNext == STATE_BOARD) {
-					board.nextScreen = overlayScore;
+					board.nextScreen = overlayBoardScreen;
 					MenuScreen.playRandomTrack();
 				}
 
@@ -623,15 +623,15 @@ public class DCDots extends GameState {
 			break;
 		}
 		default:
-			// Only states with no case here go on to handleBoardKey, which acts only in
+			// Only states with no case here go on to updateBoard, which acts only in
 			// STATE_BOARD.
 			handled = false;
 		}
 		if (!handled)
-			handleBoardKey(dt);
+			updateBoard(dt);
 	}
 
-	public static boolean handleBoardKey(int dt) {
+	public static boolean updateBoard(int dt) {
 		int next;
 		switch (state) {
 		case STATE_BOARD:
@@ -648,16 +648,16 @@ public class DCDots extends GameState {
 				// otherwise it opens directly.
 				if (overlay.show(3)) {
 					setPendingState(STATE_OVERLAY);
-					if (hintsEnabled) {
+					if (gameLoaded) {
 						Device.stopAll();
 						overlayNext = STATE_GAME_MENU;
-						overlayScore = 106;
+						overlayBoardScreen = 106;
 					} else {
 						overlayNext = STATE_GAME_MENU_LOAD;
-						overlayScore = 106;
+						overlayBoardScreen = 106;
 					}
 				} else {
-					if (hintsEnabled) {
+					if (gameLoaded) {
 						Device.stopAll();
 						setPendingState(STATE_GAME_MENU);
 					} else {
@@ -700,7 +700,7 @@ public class DCDots extends GameState {
 			case 31:
 				Device.stopAll();
 				overlayNext = STATE_BOARD;
-				overlayScore = 1001;
+				overlayBoardScreen = 1001;
 				overlay.show(4);
 				setPendingState(STATE_OVERLAY);
 				break;
