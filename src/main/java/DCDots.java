@@ -68,10 +68,8 @@ public class DCDots extends GameState {
 	public static int gameMode = 1;
 	public static boolean hasNews, showNews;
 	public static String newsText, newsButton, newsUrl;
-	// The trophy table, Integer id -> Vector { String name, Integer icon index }: one table under
-	// Creature's name and MenuScreen's name.
+	// The trophy table, Integer id -> Vector { String name, Integer icon index }.
 	public static Hashtable tags = new Hashtable();
-	public static Hashtable itemTable = tags;
 	public static Image[][] itemIcons;
 	public static Sprite starFull, starEmpty, barBack, barFront;
 	public static int barWidth;
@@ -1071,7 +1069,7 @@ public class DCDots extends GameState {
 			}
 		}
 		if ((value = reply.get("trophies")) != null && !((Hashtable) value).isEmpty())
-			tags = itemTable = (Hashtable) value;
+			tags = (Hashtable) value;
 		if ((value = reply.get("cafes")) != null) {
 			board.itemNames = ((String[][]) value)[0];
 			board.itemDescriptions = ((String[][]) value)[1];

@@ -748,18 +748,18 @@ public final class MenuScreen {
     }
 
     /**
-     * Two passes over itemTable. The first counts two rows per owned item (icon and text) and the
+     * Two passes over DCDots.tags. The first counts two rows per owned item (icon and text) and the
      * second adds them. Both read the same counts, so the row total set in init covers what the
      * second pass adds.
      */
     private static Menu buildItemScreen(int slot) {
         Menu screen = new Menu();
         int numRows = 2;
-        if (DCDots.itemTable != null) {
-            for (Enumeration e = DCDots.itemTable.keys(); e.hasMoreElements();) {
+        if (DCDots.tags != null) {
+            for (Enumeration e = DCDots.tags.keys(); e.hasMoreElements();) {
                 Integer key = (Integer) e.nextElement();
                 Vector data;
-                if ((data = (Vector) DCDots.itemTable.get(key)) == null
+                if ((data = (Vector) DCDots.tags.get(key)) == null
                         || DCDots.world.getCreature(slot).getCount(key) <= 0) {
                     continue;
                 }
@@ -779,14 +779,14 @@ public final class MenuScreen {
         } else {
             screen.setTitle(DCDots.world.getCreatureTitle(slot), null, 1);
         }
-        if (DCDots.itemTable != null && numRows > 2) {
+        if (DCDots.tags != null && numRows > 2) {
             int i = 0;
-            Enumeration e = DCDots.itemTable.keys();
+            Enumeration e = DCDots.tags.keys();
             while (e.hasMoreElements()) {
                 Integer key = (Integer) e.nextElement();
                 Vector data;
-                if ((data = (Vector) DCDots.itemTable.get(key)) != null) {
-                    // Each itemTable value is a Vector of { name, icon index }. The icon row is
+                if ((data = (Vector) DCDots.tags.get(key)) != null) {
+                    // Each DCDots.tags value is a Vector of { name, icon index }. The icon row is
                     // added only when that icon exists.
                     String name = (String) data.elementAt(0);
                     int idx = ((Integer) data.elementAt(1)).intValue();
