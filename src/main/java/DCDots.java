@@ -111,11 +111,6 @@ public class DCDots extends GameState {
 	public static void tick() {
 	}
 
-	static {
-		int[] counts = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
-				-1 };
-	}
-
 	public final Menu newScreen() {
 		return new Menu();
 	}
@@ -239,7 +234,7 @@ public class DCDots extends GameState {
 	private static final void switchScreen() {
 		// The pending screen waits until state is STATE_SCREEN or lastState has been set, so an
 		// early request survives until then.
-		if (pendingScreen == -1 || (state != STATE_SCREEN && lastState == -1))
+		if (pendingScreen == -1 || (state != STATE_SCREEN && lastState == STATE_NONE))
 			return;
 		currentScreen = pendingScreen;
 		screens[currentScreen].activate();
@@ -342,7 +337,7 @@ public class DCDots extends GameState {
 		}
 		// The new state is committed only after its setup has run.
 		state = pendingState;
-		pendingState = -1;
+		pendingState = STATE_NONE;
 	}
 
 	// /////////////////////////////////////////////////////////
@@ -456,13 +451,13 @@ public class DCDots extends GameState {
 				}
 				if (board == null)
 					board = new MenuScreen();
-				Menu.setTitleFont(Device.getFont(32, 1, 0));
-				Menu.setTextFont(Device.getFont(32, 0, 8));
+				Menu.setTitleFont(Device.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+				Menu.setTextFont(Device.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 				stage++;
 			} else if (stage == 11) {
 				if (resetRequested) {
 					resetRequested = false;
-					Device.saveRecord("data", (byte[]) null);
+					Device.saveRecord("data", null);
 					menu = GameBase.getInstance();
 					// The dominoes start again as on a first run; their rank list is rebuilt in
 					// their own text and under the new player's name.
@@ -476,8 +471,8 @@ public class DCDots extends GameState {
 						menu.save();
 					} catch (Exception e) {
 					}
-					Device.saveRecord("GAME_SAVE", (byte[]) null);
-					Device.saveRecord("GAME_SETS", (byte[]) null);
+					Device.saveRecord("GAME_SAVE", null);
+					Device.saveRecord("GAME_SETS", null);
 				}
 				loadSave();
 				stage++;
@@ -848,7 +843,7 @@ public class DCDots extends GameState {
 				.getFont(), width - 4);
 		// Text is centred vertically, e.g. a height of 200 with 3 lines of 14 gives y = (200 - 42)
 		// >> 1 = 79.
-		int y = ((height - (text.length * h)) - 0) >> 1;
+		int y = (height - text.length * h) >> 1;
 		for (int j = 0; j < text.length; j++, y += h) {
 			g.setColor(0);
 			g.drawString(text[j], C, y, Graphics.HCENTER
