@@ -53,7 +53,7 @@ public final class ServerRequest implements Runnable {
 		String siteUrl;
 		// Builds the base URL once per process; it is static, so later requests reuse it. Host
 		// keeps the last two dot-separated labels, upper-cased and without a port or path.
-		if ((baseUrl == null || baseUrl.equals("")) && (siteUrl = StringTable.getSetting(13)) != null) {
+		if ((baseUrl == null || baseUrl.equals("")) && (siteUrl = Device.getSetting(13)) != null) {
 			int domainStart = siteUrl.lastIndexOf('.', siteUrl.lastIndexOf('.') - 1) + 1;
 			Network.host = siteUrl.substring(domainStart).toUpperCase();
 			
@@ -96,19 +96,19 @@ public final class ServerRequest implements Runnable {
 		try {
 			connection = (HttpConnection)Connector.open(new StringBuffer().append(baseUrl).append(endpoints[requestIndex]).toString());
 			worker = new Network(connection, output, input);
-			showLoading(null, StringTable.getText(errorCodes[requestIndex]));
+			showLoading(null, Device.getText(errorCodes[requestIndex]));
 			return 0;
 		} catch (SecurityException e) { 
-			showMessage(170, StringTable.getText(171));
+			showMessage(170, Device.getText(171));
 			state = 6;
 		} catch (ConnectionNotFoundException e) { 
 			setError();
 			state = 6;
-			showMessage(170, StringTable.getText(173));
+			showMessage(170, Device.getText(173));
 		} catch (Exception e) { 
 			setError();
 			state = 6;
-			showMessage(170, StringTable.getText(173));
+			showMessage(170, Device.getText(173));
 		} return -1;
 	}
 
@@ -133,7 +133,7 @@ public final class ServerRequest implements Runnable {
 				// An external cancel flag wins over a result; state 9 stops the timeout and result
 				// handling below.
 				if (DCDots.cancelRequested) {
-					showMessage(170, StringTable.getText(57));
+					showMessage(170, Device.getText(57));
 					state = 9;
 					DCDots.cancelRequested = false;
 					if (requestIndex == 7)
@@ -146,7 +146,7 @@ public final class ServerRequest implements Runnable {
 			
 			if (worker.state != 2 && state != 9) { 
 				setError(); 
-				showMessage(170, StringTable.getText(173)); 
+				showMessage(170, Device.getText(173)); 
 				state = 5;
 				worker.cancel();
 			} else if (state != 9) {
@@ -154,7 +154,7 @@ public final class ServerRequest implements Runnable {
 				// An empty response counts as a failure even though the worker finished.
 				if (result.size() <= 0) { 
 					setError(); 
-					showMessage(170, StringTable.getText(173));
+					showMessage(170, Device.getText(173));
 					state = 7;
 					worker = null; 
 				} else if (((Hashtable)result).containsKey("retc"))  {
@@ -173,7 +173,7 @@ public final class ServerRequest implements Runnable {
 			}
 		} catch (Exception e) {
 			setError();
-			showMessage(170, StringTable.getText(173));
+			showMessage(170, Device.getText(173));
 			state = 4;
 		} 
 		
@@ -220,7 +220,7 @@ public final class ServerRequest implements Runnable {
 		Form screen = new Form();
 		screen.setLayout(2, 2, 0);
 		if (titleIndex != -1)
-			screen.addText(StringTable.getText(titleIndex), (Image)null, 1);
+			screen.addText(Device.getText(titleIndex), (Image)null, 1);
 		
 		screen.addItem(0, 1, body, (Image[])null, 0);
 		screen.setSize(MenuScreen.screenWidth, MenuScreen.screenHeight);
@@ -242,7 +242,7 @@ public final class ServerRequest implements Runnable {
 		if (errorImage != null)
 			loadingScreen.addItem(0, 1, (String)null, errorImage, 0);
 		loadingScreen.addItem(1, 1, body, (Image[])null, 0);
-		loadingScreen.setSize(StringTable.getScreenWidth(), StringTable.getScreenHeight());
+		loadingScreen.setSize(Device.getWidth(), Device.getHeight());
 		loadingScreen.setAlign(11, 1);
 		loadingScreen.layout();
 	}
@@ -255,8 +255,8 @@ public final class ServerRequest implements Runnable {
 			return;
 		}
 		
-		int offsetX = (StringTable.getScreenWidth() - MenuScreen.screenWidth) / 2;
-		int offsetY = (StringTable.getScreenHeight() - MenuScreen.screenHeight) / 2;
+		int offsetX = (Device.getWidth() - MenuScreen.screenWidth) / 2;
+		int offsetY = (Device.getHeight() - MenuScreen.screenHeight) / 2;
 		
 		GameBase.drawFrame(g, offsetX, offsetY, MenuScreen.screenWidth, MenuScreen.screenHeight);
 		Form.paintPanel(g, offsetX, offsetY, messageScreen.panelWidth, messageScreen.panelHeight, 10397814, 12632627, 4);

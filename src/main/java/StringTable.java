@@ -1,3 +1,0 @@
-/** ServerRequest's name for Device. */
-public class StringTable extends Device {
-}
