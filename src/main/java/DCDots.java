@@ -90,7 +90,7 @@ public class DCDots extends GameState {
 	public static boolean onlineError, cancelRequested;
 	static int requestCode;
 	static ServerRequest request;
-	private static Form requestPanel;
+	private static Menu requestPanel;
 	private static Hashtable boardIds;
 
 	public static int getAccountState() {
@@ -123,7 +123,7 @@ public class DCDots extends GameState {
 		// The request's panel answers its own commands: 11 cancels while it runs, 1 closes its
 		// message.
 		if (request != null) {
-			request.onPointer(key, type);
+			request.handleKey(key, type);
 			if (type == 3 && key == 11 && !request.done)
 				cancelRequested = true;
 			else if (type == 3 && key == 1 && request.done && request.state != 0)
@@ -919,7 +919,7 @@ public class DCDots extends GameState {
 			else
 				request.done = true;
 		}
-		Form panel = request.state < 3 ? request.loadingScreen : request.messageScreen;
+		Menu panel = request.state < 3 ? request.loadingScreen : request.messageScreen;
 		if (panel != requestPanel)
 			(requestPanel = panel).show();
 		request.update(dt);

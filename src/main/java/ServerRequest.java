@@ -38,8 +38,8 @@ public final class ServerRequest implements Runnable {
 	public DataOutputStream output;
 	public DataInputStream input;
 	public int returnCode;
-	public Form messageScreen;
-	public Form loadingScreen;
+	public Menu messageScreen;
+	public Menu loadingScreen;
 	public static Sprite errorImage;
 	public int state;
 	public int requestIndex = -1;	private int lastState;
@@ -217,14 +217,14 @@ public final class ServerRequest implements Runnable {
 	
 	public final void showMessage(int titleIndex, String body) {
 		// Built aside and handed over whole, so a paint on the UI thread never sees it half done.
-		Form screen = new Form();
+		Menu screen = new Menu();
 		screen.setLayout(2, 2, 0);
 		if (titleIndex != -1)
-			screen.addText(Device.getText(titleIndex), (Image)null, 1);
+			screen.setTitle(Device.getText(titleIndex), (Image)null, 1);
 		
 		screen.addItem(0, 1, body, (Image[])null, 0);
 		screen.setSize(MenuScreen.screenWidth, MenuScreen.screenHeight);
-		screen.setAlign(1, 0);
+		screen.setSoftkey(1, 0);
 		messageScreen = screen;
 		messageDirty = true;
 	}
@@ -234,16 +234,15 @@ public final class ServerRequest implements Runnable {
 	}
 
 	private void showLoading(String title, String body) {
-		loadingScreen = (Form)null;
-		loadingScreen = new Form();
+		loadingScreen = new Menu();
 		loadingScreen.setLayout(2, 2, 3);
 		if (title != null && title != "") 
-			loadingScreen.addText(title, (Image)null, 1);
+			loadingScreen.setTitle(title, (Image)null, 1);
 		if (errorImage != null)
-			loadingScreen.addItem(0, 1, (String)null, errorImage, 0);
+			loadingScreen.addSpriteItem(0, 1, null, errorImage, 0);
 		loadingScreen.addItem(1, 1, body, (Image[])null, 0);
 		loadingScreen.setSize(Device.getWidth(), Device.getHeight());
-		loadingScreen.setAlign(11, 1);
+		loadingScreen.setSoftkey(11, 1);
 		loadingScreen.layout();
 	}
 	
@@ -259,7 +258,7 @@ public final class ServerRequest implements Runnable {
 		int offsetY = (Device.getHeight() - MenuScreen.screenHeight) / 2;
 		
 		GameBase.drawFrame(g, offsetX, offsetY, MenuScreen.screenWidth, MenuScreen.screenHeight);
-		Form.paintPanel(g, offsetX, offsetY, messageScreen.panelWidth, messageScreen.panelHeight, 10397814, 12632627, 4);
+		Menu.fillGradient(g, offsetX, offsetY, messageScreen.width, messageScreen.boxHeight, 10397814, 12632627, 4);
 		// Layout is deferred to the first paint after showMessage, since the message may be
 		// replaced from the request thread.
 		if (messageDirty) {
@@ -277,11 +276,11 @@ public final class ServerRequest implements Runnable {
 		lastState = state;
 	}
 	
-	public final void onPointer(int x, int y) { 
+	public final void handleKey(int key, int type) { 
 		if (state < 3)
-			loadingScreen.onPointer(x, y);
+			loadingScreen.keyEvent(key, type);
 		else
-			messageScreen.onPointer(x, y);
+			messageScreen.keyEvent(key, type);
 	}
 	
 	public final void setState(int newState, int code) { 
