@@ -12,7 +12,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class ServerRequest implements Runnable {
 	/**
-	 * Indexed by the request codes; the order must stay in step with errorCodes, and several
+	 * Indexed by the request codes; the order must stay in step with loadingTexts, and several
 	 * entries repeat on purpose under different indexes.
 	 */
 	public static final String[] endpoints = {"reg/newAccount", "account/login", "account/validateAccountWithPhoneNumber", 
@@ -27,7 +27,7 @@ public final class ServerRequest implements Runnable {
 	/**
 	 * String table indexes for the loading text, one per endpoint index. The lengths must match.
 	 */
-	private int[] errorCodes = {223, 224, 225, 228, 230, 228, 228, 227, 227, 229, 230, 228, 228, 231, 231, 225, 225, 226};
+	private int[] loadingTexts = {223, 224, 225, 228, 230, 228, 228, 227, 227, 229, 230, 228, 228, 231, 231, 225, 225, 226};
 	public static String baseUrl;
 	public boolean done;
 
@@ -40,7 +40,7 @@ public final class ServerRequest implements Runnable {
 	public int returnCode;
 	public Menu messageScreen;
 	public Menu loadingScreen;
-	public static Sprite errorImage;
+	public static Sprite loadingIcon;
 	public int state;
 	public int requestIndex = -1;	private int lastState;
 	private boolean messageDirty;
@@ -96,7 +96,7 @@ public final class ServerRequest implements Runnable {
 		try {
 			connection = (HttpConnection)Connector.open(new StringBuffer().append(baseUrl).append(endpoints[requestIndex]).toString());
 			worker = new Network(connection, output, input);
-			showLoading(null, Device.getText(errorCodes[requestIndex]));
+			showLoading(null, Device.getText(loadingTexts[requestIndex]));
 			return 0;
 		} catch (SecurityException e) { 
 			showMessage(170, Device.getText(171));
@@ -229,8 +229,8 @@ public final class ServerRequest implements Runnable {
 		messageDirty = true;
 	}
 	
-	public static void setErrorImage(Sprite image) { 
-		errorImage = image; 
+	public static void setLoadingIcon(Sprite image) { 
+		loadingIcon = image; 
 	}
 
 	private void showLoading(String title, String body) {
@@ -238,8 +238,8 @@ public final class ServerRequest implements Runnable {
 		loadingScreen.setLayout(2, 2, 3);
 		if (title != null && title != "") 
 			loadingScreen.setTitle(title, (Image)null, 1);
-		if (errorImage != null)
-			loadingScreen.addSpriteItem(0, 1, null, errorImage, 0);
+		if (loadingIcon != null)
+			loadingScreen.addSpriteItem(0, 1, null, loadingIcon, 0);
 		loadingScreen.addItem(1, 1, body, (Image[])null, 0);
 		loadingScreen.setSize(Device.getWidth(), Device.getHeight());
 		loadingScreen.setSoftkey(11, 1);
