@@ -7,8 +7,6 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class ServerRequest implements Runnable {
 	/**
@@ -64,7 +62,7 @@ public final class ServerRequest implements Runnable {
 			if (pathStart > -1) 
 				Network.host = Network.host.substring(0, pathStart);
 			
-			baseUrl = new StringBuffer().append(siteUrl).append("services/adapter/").append("1068").append("/").toString();
+			baseUrl = siteUrl + "services/adapter/1068/";
 		}
 	}
 	
@@ -94,7 +92,7 @@ public final class ServerRequest implements Runnable {
 	 */
 	public final int connect() {
 		try {
-			connection = (HttpConnection)Connector.open(new StringBuffer().append(baseUrl).append(endpoints[requestIndex]).toString());
+			connection = (HttpConnection)Connector.open(baseUrl + endpoints[requestIndex]);
 			worker = new Network(connection, output, input);
 			showLoading(null, Device.getText(loadingTexts[requestIndex]));
 			return 0;
@@ -119,7 +117,7 @@ public final class ServerRequest implements Runnable {
 			params.put("cid", new Integer(Network.clientId));
 			params.put("did", new Integer(Network.deviceId));
 			params.put("aid", new Integer(Network.accountId));
-			params.put("ver", ((MIDlet)Browser.midlet()).getAppProperty("MIDlet-Version"));
+			params.put("ver", Browser.midlet().getAppProperty("MIDlet-Version"));
 			worker.send(params);
 
 			(new Thread(worker)).start();
@@ -157,15 +155,15 @@ public final class ServerRequest implements Runnable {
 					showMessage(170, Device.getText(173));
 					state = 7;
 					worker = null; 
-				} else if (((Hashtable)result).containsKey("retc"))  {
-					returnCode = ((Integer)((Hashtable)result).get("retc")).intValue();
+				} else if (result.containsKey("retc")) {
+					returnCode = ((Integer)result.get("retc")).intValue();
 					// A non-zero server code is shown with the server's own message text, empty if
 					// none was sent.
 					if (returnCode != 0) {
 						DCDots.onlineError = true;
 						String msg = "";
-						if (((Hashtable)result).containsKey("msg"))
-							msg = new StringBuffer().append(msg).append((String)result.get("msg")).toString();
+						if (result.containsKey("msg"))
+							msg += (String)result.get("msg");
 						showMessage(170, msg);
 						state = 8;
 					}
@@ -194,7 +192,7 @@ public final class ServerRequest implements Runnable {
 		if (chainCount > 1) {
 			String[] chainedEndpoints = new String[chainCount];
 			for (int j = 0; j < chainCount; j++)
-				chainedEndpoints[j] = new StringBuffer().append("/").append(chainPaths[j]).toString();
+				chainedEndpoints[j] = "/" + chainPaths[j];
 			
 			params.put("*chain*", chainedEndpoints);
 			Enumeration keys = extraParams.keys();
@@ -220,9 +218,9 @@ public final class ServerRequest implements Runnable {
 		Menu screen = new Menu();
 		screen.setLayout(2, 2, 0);
 		if (titleIndex != -1)
-			screen.setTitle(Device.getText(titleIndex), (Image)null, 1);
+			screen.setTitle(Device.getText(titleIndex), null, 1);
 		
-		screen.addItem(0, 1, body, (Image[])null, 0);
+		screen.addItem(0, 1, body, null, 0);
 		screen.setSize(MenuScreen.screenWidth, MenuScreen.screenHeight);
 		screen.setSoftkey(1, 0);
 		messageScreen = screen;
@@ -237,10 +235,10 @@ public final class ServerRequest implements Runnable {
 		loadingScreen = new Menu();
 		loadingScreen.setLayout(2, 2, 3);
 		if (title != null && title != "") 
-			loadingScreen.setTitle(title, (Image)null, 1);
+			loadingScreen.setTitle(title, null, 1);
 		if (loadingIcon != null)
 			loadingScreen.addSpriteItem(0, 1, null, loadingIcon, 0);
-		loadingScreen.addItem(1, 1, body, (Image[])null, 0);
+		loadingScreen.addItem(1, 1, body, null, 0);
 		loadingScreen.setSize(Device.getWidth(), Device.getHeight());
 		loadingScreen.setSoftkey(11, 1);
 		loadingScreen.layout();
