@@ -341,8 +341,8 @@ public final class Creature
     {
         if(!enabled || sprites == null)
             return;
-        int clipWidth = Device.getScreenWidth();
-        int clipHeight = Device.getScreenHeight();
+        int clipWidth = Device.getWidth();
+        int clipHeight = Device.getHeight();
         int drawX = x + this.drawX;
         int drawY = y + this.drawY;
         int slotBase = type != 0 ? 7 : 3;

@@ -420,9 +420,7 @@ public class Device {
 	// /////////////////////////////////////////////////////////
 	// screen size and images: forms of getWidth, getHeight and loadImage
 	// /////////////////////////////////////////////////////////
-	public static int getScreenWidth() { return getWidth(); }
 	public static int screenWidth() { return getWidth(); }
-	public static int getScreenHeight() { return getHeight(); }
 	public static int screenHeight() { return getHeight(); }
 	public static Image getImage(int id) { return loadImage(id); }
 }

@@ -172,8 +172,8 @@ public abstract class GameBase
 		{
 			GameBase.paintBackground(g);
 			// Centres the pause box, for example screen 240 and box 200 give x = 20.
-			int x = (Device.getScreenWidth() - MenuScreen.screenWidth) >> 1;
-			int y = (Device.getScreenHeight() - MenuScreen.screenHeight) >> 1;
+			int x = (Device.getWidth() - MenuScreen.screenWidth) >> 1;
+			int y = (Device.getHeight() - MenuScreen.screenHeight) >> 1;
 			Menu.fillGradientBox(g, x, y, MenuScreen.screenWidth, MenuScreen.screenHeight, 0x9EA876, 0xC0C233, 4);
 			GameBase.drawFrame(g, x, y, MenuScreen.screenWidth, MenuScreen.screenHeight);
 			menu.paint(g, x, y);
@@ -256,7 +256,7 @@ public abstract class GameBase
 	
 	public static void paintBackground(javax.microedition.lcdui.Graphics g)
 	{
-		Menu.fillGradientBox(g, 0, 0, Device.getScreenWidth(), Device.getScreenHeight(), 0xB57126, 0x974407, 4);
+		Menu.fillGradientBox(g, 0, 0, Device.getWidth(), Device.getHeight(), 0xB57126, 0x974407, 4);
 	}
 	
 	public void onPause(boolean paused)

@@ -327,7 +327,7 @@ public final class LevelScreen extends GameBase {
 
 				// Centre the board vertically only when it is shorter than the screen; e.g. screen
 				// 320, board 280 gives y = 20, otherwise y = 0.
-				int offsetY = Device.getScreenHeight() - boardSprite.size[1];
+				int offsetY = Device.getHeight() - boardSprite.size[1];
 				boardSprite.moveTo(0,offsetY > 0 ? offsetY >> 1 : 0);
 			}
 			break;
@@ -1033,7 +1033,7 @@ public final class LevelScreen extends GameBase {
 	private static void drawSideNumbers(Graphics g) {
 		if(showArrows){
 
-			int sy = Device.getScreenHeight() >> 1;
+			int sy = Device.getHeight() >> 1;
 			int sx = arrowSprites[0].position[0]
 			        + arrowSprites[0].size[0] + (numberSprites[leftSprite].getWidth() >> 1) + 3;
 
@@ -1046,11 +1046,11 @@ public final class LevelScreen extends GameBase {
 			}
 
 			if(sideVisible[1]){
-				numberSprites[rightSprite].draw(g, Device.getScreenWidth() - sx, sy);
+				numberSprites[rightSprite].draw(g, Device.getWidth() - sx, sy);
 
 				if(rightSide > 0){
 					bonusNumber.setFrame(rightSide);
-					bonusNumber.draw(g, Device.getScreenWidth() - sx, sy);
+					bonusNumber.draw(g, Device.getWidth() - sx, sy);
 				}
 			}
 		}
@@ -1468,7 +1468,7 @@ public final class LevelScreen extends GameBase {
 		for(int i = 0; i < 7; i++)
 			sideTotals[i] = 0;
 
-		int offsetY = Device.getScreenHeight() - boardSprite.size[1];
+		int offsetY = Device.getHeight() - boardSprite.size[1];
 		boardSprite.moveTo(0,offsetY > 0 ? offsetY >> 1 : 0);
 
 		boardSprite.visible = true;
@@ -2058,7 +2058,7 @@ public final class LevelScreen extends GameBase {
 
 	private static void setupCamera(int id) {
 		if(id == 0){
-			camera.setSize(Device.getScreenWidth(),Device.getScreenHeight());
+			camera.setSize(Device.getWidth(),Device.getHeight());
 		}else if(id == 1)
 			camera.setBounds(boardSprite);
 		else if(id == 2){
@@ -4184,8 +4184,8 @@ public final class LevelScreen extends GameBase {
 
 		// Shift binds after subtraction, so this centres the text: width 240, text 100 gives x =
 		// 70.
-		messageX = Device.getScreenWidth() - MenuScreen.backCommand.stringWidth(messages[messageIndex]) >> 1;
-		messageY = Device.getScreenHeight() - MenuScreen.backCommand.getHeight() >> 1;
+		messageX = Device.getWidth() - MenuScreen.backCommand.stringWidth(messages[messageIndex]) >> 1;
+		messageY = Device.getHeight() - MenuScreen.backCommand.getHeight() >> 1;
 
 		textHeight = MenuScreen.backCommand.getHeight() - 1;
 
@@ -4261,13 +4261,13 @@ public final class LevelScreen extends GameBase {
 
 		g.setColor(6985735);
 		int dh = textHeight - rx >> 1;
-		g.fillRect(0,messageY - 4 + dh, Device.getScreenWidth(),rx + 8);
+		g.fillRect(0,messageY - 4 + dh, Device.getWidth(),rx + 8);
 		g.setColor(16765492);
-		g.fillRect(0,messageY - 2 + dh, Device.getScreenWidth(),rx + 4);
+		g.fillRect(0,messageY - 2 + dh, Device.getWidth(),rx + 4);
 
 		// Any ArithmeticException from the gradient is ignored so the front letters still draw.
 		try {
-			Menu.fillGradient(g,0, messageY + dh, Device.getScreenWidth(),rx, 6985735, 10341940, 4);
+			Menu.fillGradient(g,0, messageY + dh, Device.getWidth(),rx, 6985735, 10341940, 4);
 		} catch (ArithmeticException e) {}
 
 		for(int i = 0; i < messageLength; i++){
