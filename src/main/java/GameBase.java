@@ -100,7 +100,7 @@ public abstract class GameBase
 		if(paused)
 		{
 			GameState.refresh();
-			if((selectedId = menu.handleKey(key)) != null)
+			if((selectedId = menu.update(key)) != null)
 			{
 				// Id 100 is the resume item that initMenu adds.
 				if(selectedId[1] == 100)
@@ -196,7 +196,7 @@ public abstract class GameBase
 			Device.confirmInput(id);
 		if(paused)
 		{
-			menu.handlePointer(id, type);
+			menu.keyEvent(id, type);
 			return;
 		}
 		if(state == 2)

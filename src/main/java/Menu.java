@@ -395,10 +395,6 @@ public class Menu {
 		keyEvent(code, type);
 	}
 
-	public final void handlePointer(int code, int type) {
-		keyEvent(code, type);
-	}
-
 	/** Advances timers and sprites; answers the result of the keys since the last call, or null. */
 	public final int[] update(int dt) {
 		if (keyTimer > 0 && (keyTimer -= dt) <= 0)
@@ -410,10 +406,6 @@ public class Menu {
 		int[] r = result;
 		result = null;
 		return r;
-	}
-
-	public final int[] handleKey(int dt) {
-		return update(dt);
 	}
 
 	/** Draws the contents with the box's top-left corner at (x, y); the caller draws the box. */
