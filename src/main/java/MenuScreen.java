@@ -2877,10 +2877,10 @@ public final class MenuScreen {
                     case 20: {
                         // Types 18 to 20 carry two markers each. Marker k of row y reads
                         // tileFlags[2 * y + k]; for row 7 that is tileFlags[14] and [15]. Its
-                        // offset comes from the current frame data: x at frameIndex + 2 + 5k and y
+                        // offset comes from the current frame data: x at getFrameOffset() + 2 + 5k and y
                         // one short after it.
-                        short data[] = s.getFrameData();
-                        int idx = s.getFrameIndex() + 2;
+                        short data[] = s.getData();
+                        int idx = s.getFrameOffset() + 2;
                         int flagIdx = y << 1;
                         for (int fx = 0; fx < 2; fx++) {
                             if (tileFlags[flagIdx] != 0) {

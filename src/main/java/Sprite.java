@@ -199,6 +199,4 @@ public final class Sprite
 	public int anchorX() { return getAnchorX(); }
 	public int anchorY() { return getAnchorY(); }
 	public int getOffsetY() { return getAnchorY(); }
-	public short[] getFrameData() { return getData(); }
-	public int getFrameIndex() { return getFrameOffset(); }
 }
