@@ -23,7 +23,7 @@ public final class Entity
 	public int[] frameSeq;
 	public int frameIndex;
 	public int frameCount;
-	public int direction;
+	public int pendingSlot;
 	public int pendingMode;
 	public Sprite[] layers;
 	public int layerCount;
@@ -31,7 +31,7 @@ public final class Entity
 	public int anchor;
 	public int color;
 	public boolean looped;
-	public static boolean updatesEnabled;
+	public static boolean paintEnabled;
 	public static Entity camera;
 	public static boolean cameraEnabled;
 	public int cell;
@@ -39,9 +39,8 @@ public final class Entity
 	public static Entity[][] grid;
 	public Entity nextInCell;
 	public static Entity topList;
-	// LevelScreen's names for pos, halfSize, anim and layers.
+	// The same objects as pos, anim and layers.
 	public int[] position;
-	public int[] center;
 	public Sprite sprite;
 	public Sprite[] sprites;
 
@@ -49,19 +48,19 @@ public final class Entity
 	 * Must run before any constructor, which stores itself into sprites without a bounds check;
 	 * existing arrays are kept.
 	 */
-	public static void allocate(int squareSize, int dotCount)
+	public static void allocate(int capacity, int cellCount)
 	{
 		if(pool == null)
 		{
-			pool = new Entity[squareSize];
+			pool = new Entity[capacity];
 			spriteCount = 0;
 		}
 		if(grid == null)
 		{
 			// Row 0 holds the head of each cell list and row 1 holds its tail, so appending takes
 			// constant time.
-			grid = new Entity[2][dotCount];
-			gridSize = dotCount;
+			grid = new Entity[2][cellCount];
+			gridSize = cellCount;
 		}
 	}
 
@@ -106,7 +105,7 @@ public final class Entity
 		topList = null;
 		// Allows paintAll to run; focus is cleared here, so it must be set again before the next
 		// paint, or paintAll will fail on null.
-		updatesEnabled = true;
+		paintEnabled = true;
 		camera = null;
 		cameraEnabled = false;
 	}
@@ -119,7 +118,7 @@ public final class Entity
 
 	public static void paintAll(Graphics g)
 	{
-		if(updatesEnabled)
+		if(paintEnabled)
 		{
 			// Cell sprites are drawn relative to focus, which scrolls the view, while topList
 			// sprites are drawn in screen coordinates.
@@ -199,7 +198,6 @@ public final class Entity
 		size = new int[2];
 		halfSize = new int[2];
 		position = pos;
-		center = halfSize;
 		target = new int[2];
 		// Slots of flags: 0 animate, 1 blink, 2 frame sequence, 3 move, 4 ease toward the target.
 		flags = new boolean[5];
@@ -236,9 +234,9 @@ public final class Entity
 	    anchor = 0;
 	    cell = -1;
 	}
-	public final void setAnimation(short[][] frames, boolean looped)
+	public final void load(short[][] set, boolean looped)
 	{
-		sprite = anim = new Sprite(frames, looped);
+		sprite = anim = new Sprite(set, looped);
 		this.looped = looped;
 		if(looped)
 			flags[0] = true;
@@ -260,7 +258,7 @@ public final class Entity
 	    halfSize[0] = size[0] >> 1;
 	    halfSize[1] = size[1] >> 1;
 	}
-	public final void setCenter(int x, int y)
+	public final void setTopLeft(int x, int y)
 	{
 	    pos[0] = x + halfSize[0];
 	    pos[1] = y + halfSize[1];
@@ -308,13 +306,13 @@ public final class Entity
 	        return true;
 	    return false;
 	}
-	public final void moveToChecked(int flag, int direction, int targetX, int targetY, int speedX, int speedY)
+	public final void moveToChecked(int mode, int onEnd, int targetX, int targetY, int speedX, int speedY)
 	{
 	    boolean allow = true;
 	    if(cameraEnabled)
 	        allow = !camera.isWithin(targetX, targetY);
 	    if(allow)
-	        moveNow(flag, direction, targetX, targetY, speedX, speedY);
+	        moveNow(mode, onEnd, targetX, targetY, speedX, speedY);
 	}
 	private void update(int dt)
 	{
@@ -328,12 +326,12 @@ public final class Entity
 	        }
 	    }
 	    // A mode-2 request waits until focus reaches its own target, then turns on the slot stored
-	    // in direction.
+	    // in pendingSlot.
 	    if(pendingMode == 2 && camera.isWithin(camera.target[0], camera.target[1]))
 	    {
-	        if(this.direction == 0)
+	        if(pendingSlot == 0)
 	            anim.setFrame(0);
-	        flags[this.direction] = true;
+	        flags[pendingSlot] = true;
 	        visible = true;
 	        pendingMode = 0;
 	    }
@@ -454,11 +452,11 @@ public final class Entity
 	    }
 	    clamped = true;
 	}
-	public final void runMotion()
+	public final void endBlink()
 	{
 	    if(flags[1])
 	    {
-	        stopLoop();
+	        stopBlink();
 	        return;
 	    }
 	    if(flags[2])
@@ -484,14 +482,14 @@ public final class Entity
 	private void setFlag(int value, int index)
 	{
 	    // Mode 1 starts at once; any other mode only marks a pending start and records the slot in
-	    // direction.
+	    // pendingSlot.
 	    if(value == 1)
 	    {
 	        flags[index] = true;
 	        return;
 	    }
 	    flags[index] = false;
-	    direction = index;
+	    pendingSlot = index;
 	    pendingMode = value;
 	}
 	public final void startLoop(int mode, int duration)
@@ -502,10 +500,10 @@ public final class Entity
 	    elapsed = 0;
 	    visible = true;
 	}
-	public final void stopLoop()
+	public final void stopBlink()
 	{
-	    if(direction == 1)
-	        direction = 0;
+	    if(pendingSlot == 1)
+	        pendingSlot = 0;
 	    flags[1] = false;
 	    duration = 0;
 	    elapsed = 0;
@@ -526,8 +524,8 @@ public final class Entity
 	}
 	private void playFrame(int frame)
 	{
-	    if(direction == 2)
-	        direction = 0;
+	    if(pendingSlot == 2)
+	        pendingSlot = 0;
 	    flags[2] = false;
 	    duration = 0;
 	    timer = 0;
@@ -540,14 +538,14 @@ public final class Entity
 	    anim.setFrame(frame);
 	    visible = true;
 	}
-	public final void startMotionChecked(int flag, int direction, int targetX, int targetY, int speedX, int speedY, boolean force)
+	public final void startMotionChecked(int mode, int onEnd, int targetX, int targetY, int speedX, int speedY, boolean force)
 	{
 	    if(force)
 	    {
-	        moveNow(flag, direction, targetX, targetY, speedX, speedY);
+	        moveNow(mode, onEnd, targetX, targetY, speedX, speedY);
 	        return;
 	    }
-	    moveToChecked(flag, direction, targetX, targetY, speedX, speedY);
+	    moveToChecked(mode, onEnd, targetX, targetY, speedX, speedY);
 	}
 
 	private void moveNow(int mode, int onEnd, int x, int y, int speedX, int speedY)
@@ -619,24 +617,19 @@ public final class Entity
 			sprite.cell = b;
 	}
 
-	public static void preload(int squareSize, int dotCount) { allocate(squareSize, dotCount); }
+	public static void preload(int capacity, int cellCount) { allocate(capacity, cellCount); }
 	public static void drawAll(Graphics g) { paintAll(g); }
 	public static void addToLayer(int layer, int index, Entity sprite) { setCell(layer, index, sprite); }
-	public static void remove(Entity sprite) { pushTop(sprite); }
-	public final void load(short[][] frames, boolean looped) { setAnimation(frames, looped); }
 	public final void showText(String text, int x, int y, int color) { setText(text, x, y, color); }
-	public final void moveTo(int x, int y) { setCenter(x, y); }
 	public final void placeAt(int x, int y) { setPos(x, y); }
 	public final void alignTo(Entity other) { setPosFrom(other); }
 	public final boolean contains(Entity other) { return containsSprite(other); }
 	public final boolean containsPoint(int x, int y) { return isWithin(x, y); }
-	public final void animateTo(int flag, int direction, int targetX, int targetY, int speedX, int speedY) { moveToChecked(flag, direction, targetX, targetY, speedX, speedY); }
-	public final void jumpTo(int flag, int direction, int targetX, int targetY, int speedX, int speedY, boolean force) { startMotionChecked(flag, direction, targetX, targetY, speedX, speedY, force); }
+	public final void animateTo(int mode, int onEnd, int targetX, int targetY, int speedX, int speedY) { moveToChecked(mode, onEnd, targetX, targetY, speedX, speedY); }
+	public final void jumpTo(int mode, int onEnd, int targetX, int targetY, int speedX, int speedY, boolean force) { startMotionChecked(mode, onEnd, targetX, targetY, speedX, speedY, force); }
 	public final void setBounds(Entity other) { setClampFrom(other); }
 	public final void blink(int mode, int duration) { startLoop(mode, duration); }
 	public final void blinkFrames(int mode, int duration, int[] frames) { startFrames(mode, duration, frames); }
-	public final void endBlink() { runMotion(); }
-	public final void endMove() { stopLoop(); }
 	public final void startAnim(int mode, int flagIndex, int onEnd) { startMotion(mode, flagIndex, onEnd); }
 	public final void setCount(int frame) { playFrame(frame); }
 	public final void reset() { clearFlags(); }

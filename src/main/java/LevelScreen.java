@@ -328,7 +328,7 @@ public final class LevelScreen extends GameBase {
 				// Centre the board vertically only when it is shorter than the screen; e.g. screen
 				// 320, board 280 gives y = 20, otherwise y = 0.
 				int offsetY = Device.getScreenHeight() - boardSprite.size[1];
-				boardSprite.moveTo(0,offsetY > 0 ? offsetY >> 1 : 0);
+				boardSprite.setTopLeft(0,offsetY > 0 ? offsetY >> 1 : 0);
 			}
 			break;
 
@@ -357,7 +357,7 @@ public final class LevelScreen extends GameBase {
 
 					cellSprites[cellId] = new Entity();
 					cellSprites[cellId].setSize(cellWidth,cellHeight);
-					cellSprites[cellId].moveTo(boardSprite.position[0] + offsetX2,boardSprite.position[1] + offsetY2);
+					cellSprites[cellId].setTopLeft(boardSprite.position[0] + offsetX2,boardSprite.position[1] + offsetY2);
 				}
 			}
 			break;
@@ -1469,7 +1469,7 @@ public final class LevelScreen extends GameBase {
 			sideTotals[i] = 0;
 
 		int offsetY = Device.getScreenHeight() - boardSprite.size[1];
-		boardSprite.moveTo(0,offsetY > 0 ? offsetY >> 1 : 0);
+		boardSprite.setTopLeft(0,offsetY > 0 ? offsetY >> 1 : 0);
 
 		boardSprite.visible = true;
 		Entity.addToLayer(1, 0, boardSprite);
@@ -1508,7 +1508,7 @@ public final class LevelScreen extends GameBase {
 			}else
 				positions[1][0] -= spans[1][1];
 
-			positions[i][1] = cellSprites[cellsPerRow].position[1] + cellSprites[cellsPerRow].center[1];
+			positions[i][1] = cellSprites[cellsPerRow].position[1] + cellSprites[cellsPerRow].halfSize[1];
 			spriteIndex[i] = cellsPerRow;
 
 			stepIndex[i] = 0;
@@ -1564,7 +1564,7 @@ public final class LevelScreen extends GameBase {
 		if(states[2] == 1 && !camera.flags[3]
 		      && pieceSprites[lastIndex[activeIndex]].elapsed >= 1600){
 
-			pieceSprites[lastIndex[activeIndex]].endMove();
+			pieceSprites[lastIndex[activeIndex]].stopBlink();
 
 			setState(2, 99);
 
@@ -2293,7 +2293,7 @@ public final class LevelScreen extends GameBase {
 			      || camera.target[0] == focusX[3] && camera.target[1] == focusY[3];
 
 			focusX[3] = cellSprites[cellsPerRow].position[0];
-			focusY[3] = rowY - anchorOffset + (66 - (camera.center[1] - Device.getTopOffset()));
+			focusY[3] = rowY - anchorOffset + (66 - (camera.halfSize[1] - Device.getTopOffset()));
 
 			if(yes){
 				camera.jumpTo(1,0,focusX[3],focusY[3],-1,-1,true);
@@ -2404,7 +2404,7 @@ public final class LevelScreen extends GameBase {
 
 		// Shift binds after addition: 7 pieces with anchorX 20 give (140 + 20) >> 1 = 80 to the
 		// left of centre.
-		int spriteX = boardSprite.center[0] - (initialPieces * anchorX + anchorX >> 1);
+		int spriteX = boardSprite.halfSize[0] - (initialPieces * anchorX + anchorX >> 1);
 
 		// The seat-3 hand occupies pieceSprites[stackTop..27], with hand slot i at sprite 27 - i.
 		stackTop = 28 - initialPieces;
@@ -2907,7 +2907,7 @@ public final class LevelScreen extends GameBase {
 				if(playerSeats[currentPlayerNo] == 3){
 					activeSprite = pieceSprites[stackTop];
 
-					if(!camera.containsRect(activeSprite.position[0],focusY[3],activeSprite.center[0],activeSprite.center[1],activeSprite.anchor))
+					if(!camera.containsRect(activeSprite.position[0],focusY[3],activeSprite.halfSize[0],activeSprite.halfSize[1],activeSprite.anchor))
 						camera.jumpTo(1,0,activeSprite.position[0],focusY[3],-1,-1,true);
 
 					activeSprite.blink(2,200);
@@ -3268,7 +3268,7 @@ public final class LevelScreen extends GameBase {
 
 		// Centres the hand on the board; with anchorWidth 24, anchorX 20 and 7 pieces the first
 		// piece sits (24 - 140) >> 1 = -58 from centre.
-		int startPixels = boardSprite.center[0] + (anchorWidth - boardPieces * anchorX >> 1);
+		int startPixels = boardSprite.halfSize[0] + (anchorWidth - boardPieces * anchorX >> 1);
 
 		for(int i = 27; i >= stackTop; i--)
 			pieceSprites[i].position[0] = startPixels + (27 - i) * anchorX;
@@ -3344,23 +3344,23 @@ public final class LevelScreen extends GameBase {
 
 	private static void setupHud(int id) {
 		if(id == 0){
-			int sy = camera.center[1] - arrowSprites[0].center[1];
+			int sy = camera.halfSize[1] - arrowSprites[0].halfSize[1];
 
-			arrowSprites[0].moveTo(2,sy);
-			arrowSprites[1].moveTo(camera.size[0] - arrowSprites[0].size[0] - 2,sy);
+			arrowSprites[0].setTopLeft(2,sy);
+			arrowSprites[1].setTopLeft(camera.size[0] - arrowSprites[0].size[0] - 2,sy);
 
 		}else if(id == 1){
 
-			int swidth = camera.center[0] - arrowSprites[0].center[0];
+			int swidth = camera.halfSize[0] - arrowSprites[0].halfSize[0];
 
 			int syheight = pickupSprite.size[1];
 
 			if(syheight < MenuScreen.backCommand.getHeight())
 				syheight = MenuScreen.backCommand.getHeight();
 
-			arrowSprites[2].moveTo(swidth,syheight);
+			arrowSprites[2].setTopLeft(swidth,syheight);
 
-			arrowSprites[3].moveTo(swidth,camera.size[1] - arrowSprites[0].size[1]);
+			arrowSprites[3].setTopLeft(swidth,camera.size[1] - arrowSprites[0].size[1]);
 
 		}else if(id == 2){
 
@@ -3435,7 +3435,7 @@ public final class LevelScreen extends GameBase {
 
 		for(int i = 0; i < 4; i++){
 			arrowSprites[i].visible = false;
-			Entity.remove(arrowSprites[i]);
+			Entity.pushTop(arrowSprites[i]);
 		}
 
 		cursorVisible = false;
@@ -3559,7 +3559,7 @@ public final class LevelScreen extends GameBase {
 		// The hand sprite for the selected slot is 27 - slot.
 		Entity lp = pieceSprites[27 - selectableSlots[currentPlayerNo][cursorSlot]];
 
-		if(!camera.containsRect(lp.position[0],focusY[3],lp.center[0],lp.center[1],lp.anchor))
+		if(!camera.containsRect(lp.position[0],focusY[3],lp.halfSize[0],lp.halfSize[1],lp.anchor))
 			camera.jumpTo(1,0,lp.position[0],focusY[3],-1,-1,true);
 
 		highlightSprite.alignTo(lp);
@@ -3780,9 +3780,9 @@ public final class LevelScreen extends GameBase {
 		replayMode = false;
 
 		if(!initialized){
-			// Entity updates are held off while the tutorial position is built and the real game
+			// Entity drawing is held off while the tutorial position is built and the real game
 			// is restored.
-			Entity.updatesEnabled = false;
+			Entity.paintEnabled = false;
 
 			storeSlot(0);
 
@@ -3847,7 +3847,7 @@ public final class LevelScreen extends GameBase {
 			initialized = true;
 		}
 
-		Entity.updatesEnabled = true;
+		Entity.paintEnabled = true;
 
 		if(firstRun)
 			startTutorial();
