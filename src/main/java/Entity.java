@@ -45,7 +45,7 @@ public final class Entity
 	public Sprite[] sprites;
 
 	/**
-	 * Must run before any constructor, which stores itself into sprites without a bounds check;
+	 * Must run before any constructor, which stores itself into pool without a bounds check;
 	 * existing arrays are kept.
 	 */
 	public static void allocate(int capacity, int cellCount)
@@ -103,7 +103,7 @@ public final class Entity
 			for(int j = 0; j < gridSize; ++j)
 				grid[i][j] = null;
 		topList = null;
-		// Allows paintAll to run; focus is cleared here, so it must be set again before the next
+		// Allows paintAll to run; the camera is cleared here, so it must be set again before the next
 		// paint, or paintAll will fail on null.
 		paintEnabled = true;
 		camera = null;
@@ -120,7 +120,7 @@ public final class Entity
 	{
 		if(paintEnabled)
 		{
-			// Cell sprites are drawn relative to focus, which scrolls the view, while topList
+			// Cell sprites are drawn relative to the camera, which scrolls the view, while topList
 			// sprites are drawn in screen coordinates.
 			int offX = -camera.pos[0] + camera.halfSize[0];
 			int offY = -camera.pos[1] + camera.halfSize[1];
@@ -325,7 +325,7 @@ public final class Entity
 	            onFinished();
 	        }
 	    }
-	    // A mode-2 request waits until focus reaches its own target, then turns on the slot stored
+	    // A mode-2 request waits until the camera reaches its own target, then turns on the slot stored
 	    // in pendingSlot.
 	    if(pendingMode == 2 && camera.isWithin(camera.target[0], camera.target[1]))
 	    {
