@@ -595,8 +595,8 @@ public final class Entity
 	    if(kind == 3)
 	    {
 	        g.setColor(color);
-	        // Text is anchored with 17 from its top edge, so pos is its centre point.
-	        MenuScreen.backCommand.drawText(g, text, pos[0] + offX, (pos[1] - halfSize[1]) + offY, 17);
+	        // Text is anchored at the middle of its top edge, so pos is its centre point.
+	        MenuScreen.backCommand.drawText(g, text, pos[0] + offX, (pos[1] - halfSize[1]) + offY, Graphics.HCENTER | Graphics.TOP);
 	    }
 	}
 

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -383,12 +384,12 @@ public class Menu {
 		if (inputActive && isRow(selectedIndex, FIELD) && edit(code))
 			return;
 		int k = Device.mapKey(code);
-		if (k == 50 || k == 56)
-			move(k == 50 ? -1 : 1);
-		else if (k == 53)
+		if (k == Canvas.KEY_NUM2 || k == Canvas.KEY_NUM8)
+			move(k == Canvas.KEY_NUM2 ? -1 : 1);
+		else if (k == Canvas.KEY_NUM5)
 			fire();
-		else if ((k == 52 || k == 54) && isRow(selectedIndex, CHOICE))
-			cycle(k == 52 ? -1 : 1);
+		else if ((k == Canvas.KEY_NUM4 || k == Canvas.KEY_NUM6) && isRow(selectedIndex, CHOICE))
+			cycle(k == Canvas.KEY_NUM4 ? -1 : 1);
 	}
 
 	public final void handleKey(int code, int type) {
@@ -625,12 +626,12 @@ public class Menu {
 		int i = selectedIndex;
 		String s = options[i][0];
 		boolean digits = inputTypes[i] == 2 || inputTypes[i] == 3;
-		if (code == 42 || code == -8 || code == 8) {
+		if (code == Canvas.KEY_STAR || code == -8 || code == 8) {
 			if (s.length() > 0)
 				s = s.substring(0, s.length() - 1);
 			lastKey = -1;
-		} else if (code >= 48 && code <= 57 && !digits) {
-			String keys = KEY_CHARS[code - 48];
+		} else if (code >= Canvas.KEY_NUM0 && code <= Canvas.KEY_NUM9 && !digits) {
+			String keys = KEY_CHARS[code - Canvas.KEY_NUM0];
 			if (code == lastKey && s.length() > 0) {
 				keyPresses++;
 				s = s.substring(0, s.length() - 1);
@@ -642,7 +643,7 @@ public class Menu {
 			s += keys.charAt(keyPresses % keys.length());
 			lastKey = code;
 			keyTimer = 1000;
-		} else if (code >= 32 && (!digits || code >= 48 && code <= 57)) {
+		} else if (code >= 32 && (!digits || code >= Canvas.KEY_NUM0 && code <= Canvas.KEY_NUM9)) {
 			if (s.length() < maxLengths[i])
 				s += (char) code;
 			lastKey = -1;
