@@ -320,7 +320,7 @@ public class Device {
 	 * types 0 and 1 left, the others right).
 	 */
 	public static void setSoftKey(int cmd, int n) {
-		int side = n == 1 ? 0 : n == 3 ? 1 : getSoftkey(cmd) > 1 ? 1 : 0;
+		int side = n == 1 ? 0 : n == 3 ? 1 : getCommandType(cmd) > 1 ? 1 : 0;
 		shown[side] = cmd;
 	}
 
@@ -336,7 +336,7 @@ public class Device {
 	}
 
 	/** The type given to cmd at its definition, or -1. */
-	public static int getSoftkey(int cmd) {
+	public static int getCommandType(int cmd) {
 		Object[] command = (Object[]) commands.get(new Integer(cmd));
 		return command == null ? -1 : ((Integer) command[1]).intValue();
 	}

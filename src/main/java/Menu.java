@@ -373,7 +373,7 @@ public class Menu {
 	public final void keyEvent(int code, int type) {
 		if (type == 3) {
 			// Command 0 and the commands of type 1 act on the selected item, as fire does.
-			if ((code == 0 || Device.getSoftkey(code) == 1) && isSelectable(selectedIndex))
+			if ((code == 0 || Device.getCommandType(code) == 1) && isSelectable(selectedIndex))
 				fire();
 			else
 				result = new int[] { 0, code };

@@ -1250,7 +1250,7 @@ public final class MenuScreen {
             validKey = true;
         }
         if (cmd == 3) {
-            int gc = Device.getSoftkey(key);
+            int gc = Device.getCommandType(key);
             left |= gc == 0;
             // On soft keys, code 0 acts as select and codes 2 and 3 act as back.
             backKey = gc == 2 || gc == 3;
