@@ -905,7 +905,7 @@ public class DCDots extends GameState {
 		screen.setOption(7, 1);
 		screen.setItem(0, 1, null, new Image[] { Device.loadImage(196613) }, -1);
 		screen.setItem(1, 1, Device.getText(42), null, -1);
-		screen.selection = 0;
+		screen.selectedIndex = 0;
 		screen.setSize(Device.getWidth(), Device.getHeight());
 		screens[1] = screen;
 	}

@@ -27,9 +27,6 @@ public class Menu {
 	public int titleHeight;
 	public int itemCount;
 	public int selectedIndex;
-	// Mirrors of selectedIndex under the names DCDots and MenuController read.
-	public int selection;
-	public int selectedItem;
 
 	private TextFont font;
 	private String title;
@@ -561,7 +558,7 @@ public class Menu {
 	}
 
 	private void setSelected(int i) {
-		selectedIndex = selection = selectedItem = i;
+		selectedIndex = i;
 	}
 
 	// The next selectable row from i in direction dir, or -1.

@@ -1721,7 +1721,7 @@ public final class MenuController {
         } else if (currentScreen == 3) {
             // The left image shows for items 1, 2, 4, 5 and the right one for items 2 and 5. This
             // matches the three- and four-player stages set in processMenuSelection.
-            int curIndex = screens[3].selectedItem;
+            int curIndex = screens[3].selectedIndex;
             if (curIndex == 1 || curIndex == 2 || curIndex == 4
                     || curIndex == 5) {
                 if (slotState[0] == 3 || slotState[0] == 1) {
