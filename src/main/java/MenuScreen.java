@@ -1036,10 +1036,10 @@ public final class MenuScreen {
             loadSprites();
         } else if (p == 1) {
             if (bgImage == null) {
-                bgImage = Sprite.loadImage(327681, 0, 1);
+                bgImage = Device.loadImage(327681);
             }
             if (overlayImage == null) {
-                overlayImage = Sprite.loadImage(262176, 0, 1);
+                overlayImage = Device.loadImage(262176);
             }
         } else if (p == 2) {
             DCDots.world.load(sprites, bgImage);

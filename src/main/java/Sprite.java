@@ -4,7 +4,6 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * Image/animation: a set of animations, each one a short[] loaded by packed id
@@ -77,11 +76,6 @@ public final class Sprite
 		for(int i = 0; i < ids.length; ++i)
 			result[i] = loadData(ids[i]);
 		return result;
-	}
-	/** The two ints are 0 and 1 at every call; what they select can't be seen, so they pass over. */
-	public static Image loadImage(int id, int first, int second)
-	{
-		return Device.getImage(id);
 	}
 	public static short[] loadFrame(int id) { return loadData(id); }
 	public static short[] loadFrames(int id) { return loadData(id); }
