@@ -515,7 +515,7 @@ public final class LevelScreen extends GameBase {
 				int chunkIdx = copySprite.getFrameOffset();
 				anchorX = chunk[chunkIdx + 4];
 				anchorY = chunk[chunkIdx + 5];
-				anchorOffset = copySprite.getOffsetY();
+				anchorOffset = copySprite.getAnchorY();
 				anchorWidth = copySprite.getWidth();
 			}
 			break;

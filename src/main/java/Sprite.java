@@ -192,5 +192,4 @@ public final class Sprite
 	public int getRefY() { return getAnchorY(); }
 	public int anchorX() { return getAnchorX(); }
 	public int anchorY() { return getAnchorY(); }
-	public int getOffsetY() { return getAnchorY(); }
 }
