@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Entity
 {
-	public static int spriteCount;
+	public static int entityCount;
 	public static Entity[] pool;
 	public int[] pos;
 	public int[] minPos;
@@ -53,7 +53,7 @@ public final class Entity
 		if(pool == null)
 		{
 			pool = new Entity[capacity];
-			spriteCount = 0;
+			entityCount = 0;
 		}
 		if(grid == null)
 		{
@@ -86,7 +86,7 @@ public final class Entity
 				}
 			}
 			pool = null;
-			spriteCount = 0;
+			entityCount = 0;
 		}
 		topList = null;
 		grid = null;
@@ -97,7 +97,7 @@ public final class Entity
 	{
 		// Sprites stay in the pool but are unlinked and hidden, so they can be used again without
 		// being allocated.
-		for(int i = 0; i < spriteCount; ++i)
+		for(int i = 0; i < entityCount; ++i)
 			pool[i].initDefaults();
 		for(int i = 0; i < 2; ++i)
 			for(int j = 0; j < gridSize; ++j)
@@ -112,7 +112,7 @@ public final class Entity
 
 	public static void updateAll(int dt)
 	{
-		for(int i = 0; i < spriteCount; ++i)
+		for(int i = 0; i < entityCount; ++i)
 			pool[i].update(dt);
 	}
 
@@ -201,7 +201,7 @@ public final class Entity
 		target = new int[2];
 		// Slots of flags: 0 animate, 1 blink, 2 frame sequence, 3 move, 4 ease toward the target.
 		flags = new boolean[5];
-		pool[spriteCount++] = this;
+		pool[entityCount++] = this;
 		layers = null;
 		layerCount = 0;
 		kind = 0;
