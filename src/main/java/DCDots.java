@@ -901,8 +901,8 @@ public class DCDots extends GameState {
 	private static final void buildScreens() {
 		Menu screen = new Menu();
 		screen.init(1, 2, 3);
-		screen.setOption(2, 0);
-		screen.setOption(7, 1);
+		screen.setSoftkey(2, 0);
+		screen.setSoftkey(7, 1);
 		screen.setItem(0, 1, null, new Image[] { Device.loadImage(196613) }, -1);
 		screen.setItem(1, 1, Device.getText(42), null, -1);
 		screen.selectedIndex = 0;
@@ -1216,6 +1216,6 @@ public class DCDots extends GameState {
 		// The intro text is laid out 1/16 narrower than the screen, e.g. a width of 240 becomes
 		// 225.
 		introScreen.setSize(Device.getWidth() - (Device.getWidth() >> 4), Device.getHeight());
-		introScreen.layout();
+		introScreen.fitText();
 	}
 }

@@ -287,7 +287,7 @@ public abstract class GameBase
 	public void initMenu()
 	{
 		menu = new Menu();
-		menu.setLayout(0, 20, 0);
+		menu.init(0, 20, 0);
 		menu.setTitle(Device.getString(0x29), (Image)null, 1);
 		menu.addItem(0, 0, Device.getString(0x20), null, 100);
 		// Subclasses add their own items between the resume item and the commands.

@@ -221,10 +221,6 @@ public class Menu {
 		setSoftkey(command, slot);
 	}
 
-	public final void setOption(int command, int slot) {
-		setSoftkey(command, slot);
-	}
-
 	public final void addCommand(int command, int slot) {
 		setSoftkey(command, slot);
 	}
@@ -327,10 +323,6 @@ public class Menu {
 	/** Draws a scroll bar when the rows are taller than the box. */
 	public final void enableScroll() {
 		scrollBar = true;
-	}
-
-	public final void pack() {
-		enableScroll();
 	}
 
 	/** Makes this the current widget and shows its soft keys, when it has any. */

@@ -439,7 +439,7 @@ public final class MenuScreen {
             widgets[83].setSoftkey(5, 1);
             widgets[83].setSize(screenWidth,
                     Device.getHeight() - ((Device.getBarHeight() + 4) * 2));
-            widgets[83].pack();
+            widgets[83].enableScroll();
         }
     }
 

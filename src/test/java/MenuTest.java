@@ -131,7 +131,7 @@ public class MenuTest {
 		login.addField(1, 3, "", "Code", null, 4, 0);
 		login.addItem(2, 0, "Log in", null, 509);
 		login.setSize(212, 200);
-		login.pack();
+		login.enableScroll();
 		login.reset();
 		assertTrue(login.hasInput());
 		login.setInputActive(true);
