@@ -12,8 +12,8 @@ import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 /**
- * The device layer every screen calls by its static names (MenuController calls it Platform,
- * ServerRequest StringTable): text and settings, screen and fonts, images and data by packed id
+ * The device layer every screen calls by its static names (MenuController through its subclass
+ * Platform): text and settings, screen and fonts, images and data by packed id
  * ((pack << 16) | entry), records, sound, the soft keys it draws, and keys.
  * Text comes from the table of the module in force: text/<language>/game.txt (the shell and the
  * dominoes, in force at start and from prepareResources) or text/<language>/world.txt (from
