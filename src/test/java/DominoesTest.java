@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -97,8 +96,8 @@ public class DominoesTest
 			result = game.tick(30);
 			if(counts == null && MenuController.roundOver)
 			{
-				counts = (int[]) LevelScreen.pieceCounts.clone();
-				bonus = (int[]) MenuController.bonusCounts.clone();
+				counts = LevelScreen.pieceCounts.clone();
+				bonus = MenuController.bonusCounts.clone();
 				left = chainEnd("leftLimit");
 				right = chainEnd("rightLimit");
 			}

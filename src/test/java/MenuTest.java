@@ -30,7 +30,7 @@ public class MenuTest {
 		}
 	}
 
-	/** Job 2: the start's sound question (DCDots screen 1) shows its yes/no soft keys and reports them. */
+	/** The start's sound question (DCDots screen 1) shows its yes/no soft keys and reports them. */
 	@Test
 	public void soundQuestionReportsItsSoftKeys() throws Exception {
 		Field screens = DCDots.class.getDeclaredField("screens");

@@ -29,9 +29,9 @@ import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.j2se.J2SEDevice;
 
 /**
- * Jobs 1-4 and 11-13: the MIDlet as README starts it, under headless MicroEmulator with memory
- * records. Each launch goes through the emulator's own MIDlet class loader, so every test starts
- * the game afresh; the game is read through reflection on that loader.
+ * The MIDlet as README starts it, under headless MicroEmulator with memory records. Each launch
+ * goes through the emulator's own MIDlet class loader, so every test starts the game afresh; the
+ * game is read through reflection on that loader.
  */
 public class ShellTest {
 	static final int TITLE = 1, DEMO = 2, BOARD = 3, SCREEN = 5, GAME_MENU = 9, INTRO = 12;
@@ -133,7 +133,7 @@ public class ShellTest {
 		return get("DCDots", "board");
 	}
 
-	/** Job 1 as a user goes: sound question, title, demo text, loading bar, world map. */
+	/** To the world map as a user goes: sound question, title, demo text, loading bar, world map. */
 	void toWorldMap() throws Exception {
 		launch();
 		waitFor(SCREEN);
