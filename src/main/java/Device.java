@@ -12,8 +12,8 @@ import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 /**
- * The device layer every screen calls by its static names (MenuController calls it Platform):
- * text and settings, screen and fonts, images and data by packed id
+ * The device layer every screen calls by its static names (MenuController through its subclass
+ * Platform): text and settings, screen and fonts, images and data by packed id
  * ((pack << 16) | entry), records, sound, the soft keys it draws, and keys.
  * Text comes from the table of the module in force: text/<language>/game.txt (the shell and the
  * dominoes, in force at start and from prepareResources) or text/<language>/world.txt (from
@@ -320,7 +320,7 @@ public class Device {
 	 * types 0 and 1 left, the others right).
 	 */
 	public static void setSoftKey(int cmd, int n) {
-		int side = n == 1 ? 0 : n == 3 ? 1 : getSoftkey(cmd) > 1 ? 1 : 0;
+		int side = n == 1 ? 0 : n == 3 ? 1 : getCommandType(cmd) > 1 ? 1 : 0;
 		shown[side] = cmd;
 	}
 
@@ -336,7 +336,7 @@ public class Device {
 	}
 
 	/** The type given to cmd at its definition, or -1. */
-	public static int getSoftkey(int cmd) {
+	public static int getCommandType(int cmd) {
 		Object[] command = (Object[]) commands.get(new Integer(cmd));
 		return command == null ? -1 : ((Integer) command[1]).intValue();
 	}

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Entity
 {
-	public static int spriteCount;
+	public static int entityCount;
 	public static Entity[] pool;
 	public int[] pos;
 	public int[] minPos;
@@ -23,7 +23,7 @@ public final class Entity
 	public int[] frameSeq;
 	public int frameIndex;
 	public int frameCount;
-	public int direction;
+	public int pendingSlot;
 	public int pendingMode;
 	public Sprite[] layers;
 	public int layerCount;
@@ -31,7 +31,7 @@ public final class Entity
 	public int anchor;
 	public int color;
 	public boolean looped;
-	public static boolean updatesEnabled;
+	public static boolean paintEnabled;
 	public static Entity camera;
 	public static boolean cameraEnabled;
 	public int cell;
@@ -39,29 +39,28 @@ public final class Entity
 	public static Entity[][] grid;
 	public Entity nextInCell;
 	public static Entity topList;
-	// LevelScreen's names for pos, halfSize, anim and layers.
+	// The same objects as pos, anim and layers.
 	public int[] position;
-	public int[] center;
 	public Sprite sprite;
 	public Sprite[] sprites;
 
 	/**
-	 * Must run before any constructor, which stores itself into sprites without a bounds check;
+	 * Must run before any constructor, which stores itself into pool without a bounds check;
 	 * existing arrays are kept.
 	 */
-	public static void allocate(int squareSize, int dotCount)
+	public static void allocate(int capacity, int cellCount)
 	{
 		if(pool == null)
 		{
-			pool = new Entity[squareSize];
-			spriteCount = 0;
+			pool = new Entity[capacity];
+			entityCount = 0;
 		}
 		if(grid == null)
 		{
 			// Row 0 holds the head of each cell list and row 1 holds its tail, so appending takes
 			// constant time.
-			grid = new Entity[2][dotCount];
-			gridSize = dotCount;
+			grid = new Entity[2][cellCount];
+			gridSize = cellCount;
 		}
 	}
 
@@ -87,7 +86,7 @@ public final class Entity
 				}
 			}
 			pool = null;
-			spriteCount = 0;
+			entityCount = 0;
 		}
 		topList = null;
 		grid = null;
@@ -98,30 +97,30 @@ public final class Entity
 	{
 		// Sprites stay in the pool but are unlinked and hidden, so they can be used again without
 		// being allocated.
-		for(int i = 0; i < spriteCount; ++i)
+		for(int i = 0; i < entityCount; ++i)
 			pool[i].initDefaults();
 		for(int i = 0; i < 2; ++i)
 			for(int j = 0; j < gridSize; ++j)
 				grid[i][j] = null;
 		topList = null;
-		// Allows paintAll to run; focus is cleared here, so it must be set again before the next
+		// Allows paintAll to run; the camera is cleared here, so it must be set again before the next
 		// paint, or paintAll will fail on null.
-		updatesEnabled = true;
+		paintEnabled = true;
 		camera = null;
 		cameraEnabled = false;
 	}
 
 	public static void updateAll(int dt)
 	{
-		for(int i = 0; i < spriteCount; ++i)
+		for(int i = 0; i < entityCount; ++i)
 			pool[i].update(dt);
 	}
 
 	public static void paintAll(Graphics g)
 	{
-		if(updatesEnabled)
+		if(paintEnabled)
 		{
-			// Cell sprites are drawn relative to focus, which scrolls the view, while topList
+			// Cell sprites are drawn relative to the camera, which scrolls the view, while topList
 			// sprites are drawn in screen coordinates.
 			int offX = -camera.pos[0] + camera.halfSize[0];
 			int offY = -camera.pos[1] + camera.halfSize[1];
@@ -199,11 +198,10 @@ public final class Entity
 		size = new int[2];
 		halfSize = new int[2];
 		position = pos;
-		center = halfSize;
 		target = new int[2];
 		// Slots of flags: 0 animate, 1 blink, 2 frame sequence, 3 move, 4 ease toward the target.
 		flags = new boolean[5];
-		pool[spriteCount++] = this;
+		pool[entityCount++] = this;
 		layers = null;
 		layerCount = 0;
 		kind = 0;
@@ -236,9 +234,9 @@ public final class Entity
 	    anchor = 0;
 	    cell = -1;
 	}
-	public final void setAnimation(short[][] frames, boolean looped)
+	public final void load(short[][] set, boolean looped)
 	{
-		sprite = anim = new Sprite(frames, looped);
+		sprite = anim = new Sprite(set, looped);
 		this.looped = looped;
 		if(looped)
 			flags[0] = true;
@@ -260,7 +258,7 @@ public final class Entity
 	    halfSize[0] = size[0] >> 1;
 	    halfSize[1] = size[1] >> 1;
 	}
-	public final void setCenter(int x, int y)
+	public final void setTopLeft(int x, int y)
 	{
 	    pos[0] = x + halfSize[0];
 	    pos[1] = y + halfSize[1];
@@ -308,13 +306,13 @@ public final class Entity
 	        return true;
 	    return false;
 	}
-	public final void moveToChecked(int flag, int direction, int targetX, int targetY, int speedX, int speedY)
+	public final void moveToChecked(int mode, int onEnd, int targetX, int targetY, int speedX, int speedY)
 	{
 	    boolean allow = true;
 	    if(cameraEnabled)
 	        allow = !camera.isWithin(targetX, targetY);
 	    if(allow)
-	        moveNow(flag, direction, targetX, targetY, speedX, speedY);
+	        moveNow(mode, onEnd, targetX, targetY, speedX, speedY);
 	}
 	private void update(int dt)
 	{
@@ -327,13 +325,13 @@ public final class Entity
 	            onFinished();
 	        }
 	    }
-	    // A mode-2 request waits until focus reaches its own target, then turns on the slot stored
-	    // in direction.
+	    // A mode-2 request waits until the camera reaches its own target, then turns on the slot stored
+	    // in pendingSlot.
 	    if(pendingMode == 2 && camera.isWithin(camera.target[0], camera.target[1]))
 	    {
-	        if(this.direction == 0)
+	        if(pendingSlot == 0)
 	            anim.setFrame(0);
-	        flags[this.direction] = true;
+	        flags[pendingSlot] = true;
 	        visible = true;
 	        pendingMode = 0;
 	    }
@@ -454,11 +452,11 @@ public final class Entity
 	    }
 	    clamped = true;
 	}
-	public final void runMotion()
+	public final void endBlink()
 	{
 	    if(flags[1])
 	    {
-	        stopLoop();
+	        stopBlink();
 	        return;
 	    }
 	    if(flags[2])
@@ -484,14 +482,14 @@ public final class Entity
 	private void setFlag(int value, int index)
 	{
 	    // Mode 1 starts at once; any other mode only marks a pending start and records the slot in
-	    // direction.
+	    // pendingSlot.
 	    if(value == 1)
 	    {
 	        flags[index] = true;
 	        return;
 	    }
 	    flags[index] = false;
-	    direction = index;
+	    pendingSlot = index;
 	    pendingMode = value;
 	}
 	public final void startLoop(int mode, int duration)
@@ -502,10 +500,10 @@ public final class Entity
 	    elapsed = 0;
 	    visible = true;
 	}
-	public final void stopLoop()
+	public final void stopBlink()
 	{
-	    if(direction == 1)
-	        direction = 0;
+	    if(pendingSlot == 1)
+	        pendingSlot = 0;
 	    flags[1] = false;
 	    duration = 0;
 	    elapsed = 0;
@@ -526,8 +524,8 @@ public final class Entity
 	}
 	private void playFrame(int frame)
 	{
-	    if(direction == 2)
-	        direction = 0;
+	    if(pendingSlot == 2)
+	        pendingSlot = 0;
 	    flags[2] = false;
 	    duration = 0;
 	    timer = 0;
@@ -540,14 +538,14 @@ public final class Entity
 	    anim.setFrame(frame);
 	    visible = true;
 	}
-	public final void startMotionChecked(int flag, int direction, int targetX, int targetY, int speedX, int speedY, boolean force)
+	public final void startMotionChecked(int mode, int onEnd, int targetX, int targetY, int speedX, int speedY, boolean force)
 	{
 	    if(force)
 	    {
-	        moveNow(flag, direction, targetX, targetY, speedX, speedY);
+	        moveNow(mode, onEnd, targetX, targetY, speedX, speedY);
 	        return;
 	    }
-	    moveToChecked(flag, direction, targetX, targetY, speedX, speedY);
+	    moveToChecked(mode, onEnd, targetX, targetY, speedX, speedY);
 	}
 
 	private void moveNow(int mode, int onEnd, int x, int y, int speedX, int speedY)
@@ -597,8 +595,8 @@ public final class Entity
 	    if(kind == 3)
 	    {
 	        g.setColor(color);
-	        // Text is anchored with 17 from its top edge, so pos is its centre point.
-	        MenuScreen.backCommand.drawText(g, text, pos[0] + offX, (pos[1] - halfSize[1]) + offY, 17);
+	        // Text is anchored at the middle of its top edge, so pos is its centre point.
+	        MenuScreen.backCommand.drawText(g, text, pos[0] + offX, (pos[1] - halfSize[1]) + offY, Graphics.HCENTER | Graphics.TOP);
 	    }
 	}
 
@@ -619,24 +617,19 @@ public final class Entity
 			sprite.cell = b;
 	}
 
-	public static void preload(int squareSize, int dotCount) { allocate(squareSize, dotCount); }
+	public static void preload(int capacity, int cellCount) { allocate(capacity, cellCount); }
 	public static void drawAll(Graphics g) { paintAll(g); }
 	public static void addToLayer(int layer, int index, Entity sprite) { setCell(layer, index, sprite); }
-	public static void remove(Entity sprite) { pushTop(sprite); }
-	public final void load(short[][] frames, boolean looped) { setAnimation(frames, looped); }
 	public final void showText(String text, int x, int y, int color) { setText(text, x, y, color); }
-	public final void moveTo(int x, int y) { setCenter(x, y); }
 	public final void placeAt(int x, int y) { setPos(x, y); }
 	public final void alignTo(Entity other) { setPosFrom(other); }
 	public final boolean contains(Entity other) { return containsSprite(other); }
 	public final boolean containsPoint(int x, int y) { return isWithin(x, y); }
-	public final void animateTo(int flag, int direction, int targetX, int targetY, int speedX, int speedY) { moveToChecked(flag, direction, targetX, targetY, speedX, speedY); }
-	public final void jumpTo(int flag, int direction, int targetX, int targetY, int speedX, int speedY, boolean force) { startMotionChecked(flag, direction, targetX, targetY, speedX, speedY, force); }
+	public final void animateTo(int mode, int onEnd, int targetX, int targetY, int speedX, int speedY) { moveToChecked(mode, onEnd, targetX, targetY, speedX, speedY); }
+	public final void jumpTo(int mode, int onEnd, int targetX, int targetY, int speedX, int speedY, boolean force) { startMotionChecked(mode, onEnd, targetX, targetY, speedX, speedY, force); }
 	public final void setBounds(Entity other) { setClampFrom(other); }
 	public final void blink(int mode, int duration) { startLoop(mode, duration); }
 	public final void blinkFrames(int mode, int duration, int[] frames) { startFrames(mode, duration, frames); }
-	public final void endBlink() { runMotion(); }
-	public final void endMove() { stopLoop(); }
 	public final void startAnim(int mode, int flagIndex, int onEnd) { startMotion(mode, flagIndex, onEnd); }
 	public final void setCount(int frame) { playFrame(frame); }
 	public final void reset() { clearFlags(); }

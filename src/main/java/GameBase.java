@@ -100,7 +100,7 @@ public abstract class GameBase
 		if(paused)
 		{
 			GameState.refresh();
-			if((selectedId = menu.handleKey(key)) != null)
+			if((selectedId = menu.update(key)) != null)
 			{
 				// Id 100 is the resume item that initMenu adds.
 				if(selectedId[1] == 100)
@@ -196,7 +196,7 @@ public abstract class GameBase
 			Device.checkKey(id);
 		if(paused)
 		{
-			menu.handlePointer(id, type);
+			menu.keyEvent(id, type);
 			return;
 		}
 		if(state == 2)
@@ -287,7 +287,7 @@ public abstract class GameBase
 	public void initMenu()
 	{
 		menu = new Menu();
-		menu.setLayout(0, 20, 0);
+		menu.init(0, 20, 0);
 		menu.setTitle(Device.getText(0x29), (Image)null, 1);
 		menu.addItem(0, 0, Device.getText(0x20), null, 100);
 		// Subclasses add their own items between the resume item and the commands.

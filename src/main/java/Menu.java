@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -26,9 +27,6 @@ public class Menu {
 	public int titleHeight;
 	public int itemCount;
 	public int selectedIndex;
-	// Mirrors of selectedIndex under the names DCDots and MenuController read.
-	public int selection;
-	public int selectedItem;
 
 	private TextFont font;
 	private String title;
@@ -223,10 +221,6 @@ public class Menu {
 		setSoftkey(command, slot);
 	}
 
-	public final void setOption(int command, int slot) {
-		setSoftkey(command, slot);
-	}
-
 	public final void addCommand(int command, int slot) {
 		setSoftkey(command, slot);
 	}
@@ -331,10 +325,6 @@ public class Menu {
 		scrollBar = true;
 	}
 
-	public final void pack() {
-		enableScroll();
-	}
-
 	/** Makes this the current widget and shows its soft keys, when it has any. */
 	public final void show() {
 		current = this;
@@ -372,7 +362,7 @@ public class Menu {
 	public final void keyEvent(int code, int type) {
 		if (type == 3) {
 			// Command 0 and the commands of type 1 act on the selected item, as fire does.
-			if ((code == 0 || Device.getSoftkey(code) == 1) && isSelectable(selectedIndex))
+			if ((code == 0 || Device.getCommandType(code) == 1) && isSelectable(selectedIndex))
 				fire();
 			else
 				result = new int[] { 0, code };
@@ -383,19 +373,15 @@ public class Menu {
 		if (inputActive && isRow(selectedIndex, FIELD) && edit(code))
 			return;
 		int k = Device.mapKey(code);
-		if (k == 50 || k == 56)
-			move(k == 50 ? -1 : 1);
-		else if (k == 53)
+		if (k == Canvas.KEY_NUM2 || k == Canvas.KEY_NUM8)
+			move(k == Canvas.KEY_NUM2 ? -1 : 1);
+		else if (k == Canvas.KEY_NUM5)
 			fire();
-		else if ((k == 52 || k == 54) && isRow(selectedIndex, CHOICE))
-			cycle(k == 52 ? -1 : 1);
+		else if ((k == Canvas.KEY_NUM4 || k == Canvas.KEY_NUM6) && isRow(selectedIndex, CHOICE))
+			cycle(k == Canvas.KEY_NUM4 ? -1 : 1);
 	}
 
 	public final void handleKey(int code, int type) {
-		keyEvent(code, type);
-	}
-
-	public final void handlePointer(int code, int type) {
 		keyEvent(code, type);
 	}
 
@@ -410,10 +396,6 @@ public class Menu {
 		int[] r = result;
 		result = null;
 		return r;
-	}
-
-	public final int[] handleKey(int dt) {
-		return update(dt);
 	}
 
 	/** Draws the contents with the box's top-left corner at (x, y); the caller draws the box. */
@@ -568,7 +550,7 @@ public class Menu {
 	}
 
 	private void setSelected(int i) {
-		selectedIndex = selection = selectedItem = i;
+		selectedIndex = i;
 	}
 
 	// The next selectable row from i in direction dir, or -1.
@@ -633,12 +615,12 @@ public class Menu {
 		int i = selectedIndex;
 		String s = options[i][0];
 		boolean digits = inputTypes[i] == 2 || inputTypes[i] == 3;
-		if (code == 42 || code == -8 || code == 8) {
+		if (code == Canvas.KEY_STAR || code == -8 || code == 8) {
 			if (s.length() > 0)
 				s = s.substring(0, s.length() - 1);
 			lastKey = -1;
-		} else if (code >= 48 && code <= 57 && !digits) {
-			String keys = KEY_CHARS[code - 48];
+		} else if (code >= Canvas.KEY_NUM0 && code <= Canvas.KEY_NUM9 && !digits) {
+			String keys = KEY_CHARS[code - Canvas.KEY_NUM0];
 			if (code == lastKey && s.length() > 0) {
 				keyPresses++;
 				s = s.substring(0, s.length() - 1);
@@ -650,7 +632,7 @@ public class Menu {
 			s += keys.charAt(keyPresses % keys.length());
 			lastKey = code;
 			keyTimer = 1000;
-		} else if (code >= 32 && (!digits || code >= 48 && code <= 57)) {
+		} else if (code >= 32 && (!digits || code >= Canvas.KEY_NUM0 && code <= Canvas.KEY_NUM9)) {
 			if (s.length() < maxLengths[i])
 				s += (char) code;
 			lastKey = -1;

@@ -439,7 +439,7 @@ public final class MenuScreen {
             widgets[83].setSoftkey(5, 1);
             widgets[83].setSize(screenWidth,
                     Device.getHeight() - ((Device.getBarHeight() + 4) * 2));
-            widgets[83].pack();
+            widgets[83].enableScroll();
         }
     }
 
@@ -1036,10 +1036,10 @@ public final class MenuScreen {
             loadSprites();
         } else if (p == 1) {
             if (bgImage == null) {
-                bgImage = Sprite.loadImage(327681, 0, 1);
+                bgImage = Device.loadImage(327681);
             }
             if (overlayImage == null) {
-                overlayImage = Sprite.loadImage(262176, 0, 1);
+                overlayImage = Device.loadImage(262176);
             }
         } else if (p == 2) {
             DCDots.world.load(sprites, bgImage);
@@ -1250,7 +1250,7 @@ public final class MenuScreen {
             validKey = true;
         }
         if (cmd == 3) {
-            int gc = Device.getSoftkey(key);
+            int gc = Device.getCommandType(key);
             left |= gc == 0;
             // On soft keys, code 0 acts as select and codes 2 and 3 act as back.
             backKey = gc == 2 || gc == 3;
@@ -2877,10 +2877,10 @@ public final class MenuScreen {
                     case 20: {
                         // Types 18 to 20 carry two markers each. Marker k of row y reads
                         // tileFlags[2 * y + k]; for row 7 that is tileFlags[14] and [15]. Its
-                        // offset comes from the current frame data: x at frameIndex + 2 + 5k and y
+                        // offset comes from the current frame data: x at getFrameOffset() + 2 + 5k and y
                         // one short after it.
-                        short data[] = s.getFrameData();
-                        int idx = s.getFrameIndex() + 2;
+                        short data[] = s.getData();
+                        int idx = s.getFrameOffset() + 2;
                         int flagIdx = y << 1;
                         for (int fx = 0; fx < 2; fx++) {
                             if (tileFlags[flagIdx] != 0) {
