@@ -98,7 +98,7 @@ public final class MenuController {
     private static int sequencePos;
     private static int sequenceLength;
     /**
-     * Values are compared with eventType in this order.
+     * Values are compared with the key code in this order.
      */
     private static final int[] cheatCode = {52, 54, 56, 50, 51, 50, 54, 55};
     private static int cheatPos;
@@ -238,19 +238,19 @@ public final class MenuController {
     }
 
     /**
-     * Only the overlay (17) takes keys here, and returns true when it did. Key 3 with type 7
-     * closes it and sets soft keys 0 and 13. Type 2, or key 0 mapped to 53, asks to exit.
+     * Only the overlay (17) takes keys here, and returns true when it did. Command 7 (type 3)
+     * closes it and sets soft keys 0 and 13. Command 2, or a key (type 0) mapped to 53, asks to exit.
      */
-    public final boolean onKeyEvent(int key, int type) {
+    public final boolean onKeyEvent(int type, int code) {
         boolean handled = false;
         if (currentScreen == 17) {
-            processKeyDown(key, type);
-            boolean exitOnKey = (key == 3);
-            if (exitOnKey && type == 7) {
+            processKeyDown(type, code);
+            boolean isCommand = (type == 3);
+            if (isCommand && code == 7) {
                 closeOverlay();
                 pushCommandPair(0, 0, 13, 0);
-            } else if ((exitOnKey && type == 2)
-                    || (key == 0 && Platform.mapKey(type) == 53)) {
+            } else if ((isCommand && code == 2)
+                    || (type == 0 && Platform.mapKey(code) == 53)) {
                 exitRequested = true;
                 canvas.onPause(false);
             }
@@ -1195,25 +1195,25 @@ public final class MenuController {
     }
 
     /**
-     * Key 3 carries soft-key events: type 5 goes back one level, 13 resets to screen 1 with
+     * Type 3 carries soft-key commands: 5 goes back one level, 13 resets to screen 1 with
      * selections at -1, and 10000 opens the stats summary.
      */
-    public final void processKeyDown(int keyCode, int eventType) {
-        screens[currentScreen].keyEvent(eventType, keyCode);
-        boolean isPointerDown = (keyCode == 3);
-        boolean isConfirm = isPointerDown && eventType == 10;
-        boolean isDownKey = isPointerDown && eventType == 14;
-        boolean isBackKey = (keyCode == 0
-                && Platform.mapKey(eventType) == 53);
-        boolean isSelectKey = isPointerDown && eventType == 1;
-        boolean isRightKey = isPointerDown && eventType == 15;
-        boolean isMenuActivate = isSelectKey || isBackKey;
-        boolean isMenuBack = isRightKey || isBackKey;
+    public final void processKeyDown(int type, int code) {
+        screens[currentScreen].keyEvent(code, type);
+        boolean isCommand = (type == 3);
+        boolean isConfirm = isCommand && code == 10;
+        boolean isSkip = isCommand && code == 14;
+        boolean isFire = (type == 0
+                && Platform.mapKey(code) == 53);
+        boolean isSelectKey = isCommand && code == 1;
+        boolean isContinue = isCommand && code == 15;
+        boolean isMenuActivate = isSelectKey || isFire;
+        boolean isMenuBack = isContinue || isFire;
         if (currentScreen == 1) {
-            checkCheatCode(keyCode, eventType);
+            checkCheatCode(type, code);
         }
-        if (keyCode == 3) {
-            if (eventType == 5) {
+        if (type == 3) {
+            if (code == 5) {
                 Platform.clearSoftKeys();
                 // Back from 2, 14, 3 or 11 goes to screen 1; it resets achievements to the first
                 // entry and hides the strip under the options menu. From 5 it returns to the stage
@@ -1236,7 +1236,7 @@ public final class MenuController {
                     currentScreen = 3;
                 }
                 screens[currentScreen].show();
-            } else if (eventType == 13) {
+            } else if (code == 13) {
                 canvas.requestNext();
                 canvas.state = 2;
                 currentScreen = 1;
@@ -1246,18 +1246,18 @@ public final class MenuController {
                 LevelScreen.phase = -1;
                 canvas.requestNext();
             }
-            if (keyCode == 3 && eventType == 10000) {
+            if (type == 3 && code == 10000) {
                 buildSummaryScreen();
                 pushCommandPair(10, 0,
                         -1, -1);
             }
-        } else if (currentScreen == 14 && keyCode == 0) {
+        } else if (currentScreen == 14 && type == 0) {
             // Mapped 52 steps back and 54 steps forward, with bounds keeping selectedIndex in
             // 0..19. The screen is rebuilt so the title and text follow the selection.
-            if (Platform.mapKey(eventType) == 52 && selectedIndex > 0) {
+            if (Platform.mapKey(code) == 52 && selectedIndex > 0) {
                 scrollAchievements(-1);
                 buildAchievementScreen();
-            } else if (Platform.mapKey(eventType) == 54 && selectedIndex < 19) {
+            } else if (Platform.mapKey(code) == 54 && selectedIndex < 19) {
                 scrollAchievements(1);
                 buildAchievementScreen();
             }
@@ -1270,11 +1270,11 @@ public final class MenuController {
             // A key on the unlock screen asks stepTutorial for the next unlock.
             LevelScreen.states[7] = 2;
         } else if (currentScreen == 12) {
-            if (keyCode == 3 && eventType == 10000) {
+            if (type == 3 && code == 10000) {
                 buildSummaryScreen();
                 pushCommandPair(10, 0,
                         -1, -1);
-            } else if (isMenuActivate || isDownKey) {
+            } else if (isMenuActivate || isSkip) {
                 // In phase 4 (rating shown) a key moves on; earlier it skips the counting.
                 if (LevelScreen.states[6] == 4) {
                     advanceSequence();
@@ -2625,8 +2625,8 @@ public final class MenuController {
      * without being tried as a first value. Once unlocked it stays on until a new MenuController
      * is built.
      */
-    private static void checkCheatCode(int key, int code) {
-        if (!cheatUnlocked && cheatPos < 8 && key == 0) {
+    private static void checkCheatCode(int type, int code) {
+        if (!cheatUnlocked && cheatPos < 8 && type == 0) {
             if (code != cheatCode[cheatPos]) {
                 cheatPos = 0;
             } else {
@@ -2741,15 +2741,15 @@ public final class MenuController {
     }
 
     /**
-     * Back (key 3, type 5) leaves a text page (10) for the list (9), and from the list closes the
-     * popup. Key 0 mapped to 53 closes only outside 9 and 10; key 3 with type 15 or 1 closes
+     * Back (type 3, command 5) leaves a text page (10) for the list (9), and from the list closes
+     * the popup. A key (type 0) mapped to 53 closes only outside 9 and 10; command 15 or 1 closes
      * anywhere.
      */
-    public static void onPopupKey(int keyCode, int eventType) {
+    public static void onPopupKey(int type, int code) {
         screens[currentScreen]
-            .keyEvent(eventType, keyCode);
-        if (keyCode == 3
-                && eventType == 5) {
+            .keyEvent(code, type);
+        if (type == 3
+                && code == 5) {
             if (currentScreen == 10) {
                 currentScreen = 9;
                 screens[currentScreen].show();
@@ -2763,13 +2763,13 @@ public final class MenuController {
                     LevelScreen.arrowSprites[1].visible = true;
                 }
             }
-        } else if ((keyCode == 0 && Platform.mapKey(
-                     eventType) == 53
+        } else if ((type == 0 && Platform.mapKey(
+                     code) == 53
                     && currentScreen != 9
                     && currentScreen != 10)
-                || (keyCode == 3
-                    && (eventType == 15
-                        || eventType == 1))) {
+                || (type == 3
+                    && (code == 15
+                        || code == 1))) {
             closePopup();
         }
     }
@@ -2942,15 +2942,15 @@ public final class MenuController {
         }
     }
 
-    public static void onPanelKey(int keyCode, int eventType) {
+    public static void onPanelKey(int type, int code) {
         if (panelActive) {
             screens[4]
-                .keyEvent(eventType, keyCode);
-            int mapped = Platform.mapKey(eventType);
-            boolean isSelectEvent = keyCode == 0
+                .keyEvent(code, type);
+            int mapped = Platform.mapKey(code);
+            boolean isSelectEvent = type == 0
                 && mapped == 53;
             if (isSelectEvent
-                    || (keyCode == 3 && eventType == 15)) {
+                    || (type == 3 && code == 15)) {
                 closePanel();
             }
         }
