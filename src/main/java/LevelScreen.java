@@ -1342,7 +1342,7 @@ public final class LevelScreen extends GameBase {
 						MenuController.gamesWon++;
 
 					MenuController.saveStats();
-					MenuController.introNextScreen = 12;
+					MenuController.screenAfterSave = 12;
 
 				}else{
 
@@ -1351,7 +1351,7 @@ public final class LevelScreen extends GameBase {
 						Device.stopSound();
 						MenuController.openMenu(7);
 						MenuController.busy = true;
-						MenuController.introNextScreen = 22;
+						MenuController.screenAfterSave = 22;
 					}
 
 					if(mode == 2 && MenuController.roundOver)
@@ -1378,9 +1378,9 @@ public final class LevelScreen extends GameBase {
 			MenuController.busy = true;
 			Device.stopSound();
 			Device.playEffect();
-			MenuController.introTick = 0;
+			MenuController.saveTick = 0;
 			MenuController.currentScreen = 21;
-			MenuController.introPhase = 0;
+			MenuController.savePhase = 0;
 			DCDots.loaded = false;
 			setState(0,5);
 			break;
@@ -4043,7 +4043,7 @@ public final class LevelScreen extends GameBase {
 		try{
 			MenuController.currentScore = in.readInt();
 			firstRun = in.readBoolean();
-			MenuController.pendingFlagA = in.readBoolean();
+			MenuController.stageHelpPending = in.readBoolean();
 			score = in.readInt();
 			MenuController.tournamentsWon = in.readInt();
 
@@ -4069,7 +4069,7 @@ public final class LevelScreen extends GameBase {
 
 		MenuController.currentScore = 100;
 		firstRun = true;
-		MenuController.pendingFlagA = true;
+		MenuController.stageHelpPending = true;
 		score = 0;
 		MenuController.tournamentsWon = 0;
 
@@ -4094,12 +4094,12 @@ public final class LevelScreen extends GameBase {
 		// done. In debug mode the steps advance without writing.
 		if(steppedOperation){
 
-			MenuController.introTick++;
+			MenuController.saveTick++;
 
-			if(!MenuController.cheatUnlocked && MenuController.introTick < 9)
-				writeSaveStep(saving,MenuController.introTick);
+			if(!MenuController.cheatUnlocked && MenuController.saveTick < 9)
+				writeSaveStep(saving,MenuController.saveTick);
 
-			if(MenuController.introTick >= 9)
+			if(MenuController.saveTick >= 9)
 				return true;
 
 			return false;
@@ -4121,12 +4121,12 @@ public final class LevelScreen extends GameBase {
 		try{
 
 			// Layout is 8 ints and 25 booleans, 57 bytes in all: total score, first-run flag,
-			// sound flag, score, tournaments, four statistics, 3 unlock flags, 20 hint flags,
+			// stage help flag, score, tournaments, four statistics, 3 unlock flags, 20 hint flags,
 			// penalty.
 			if(opStep == 2){
 				saveStream.writeInt(MenuController.currentScore);
 				saveStream.writeBoolean(firstRun);
-				saveStream.writeBoolean(MenuController.pendingFlagA);
+				saveStream.writeBoolean(MenuController.stageHelpPending);
 				saveStream.writeInt(score);
 				saveStream.writeInt(MenuController.tournamentsWon);
 				saveStream.writeInt(MenuController.statPlays);

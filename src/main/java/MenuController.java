@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Image;
 public final class MenuController {
 
     private static LevelScreen canvas;
-    public static int introPhase;     // intro state: 0=wait, 1=transition
-    public static int introTick;       // intro animation tick counter
-    public static int introNextScreen;     // screen shown after the intro
+    public static int savePhase;     // post-game save: 0=saving, 1=building the rank list
+    public static int saveTick;       // save screen tick counter (progress bar)
+    public static int screenAfterSave;     // screen shown after the save
     public static boolean busy;              // menu/screen busy flag
     private static boolean resumeAfterOverlay;
     private static int[] pendingKeys;         // pending soft key slots [2]
@@ -15,7 +15,7 @@ public final class MenuController {
 
     public static Image[] menuImages;
     public static Menu[] screens;
-    public static boolean pendingFlagA;
+    public static boolean stageHelpPending;
     public static boolean exitRequested;              // exit requested from the overlay
     public static boolean roundOver;
     private static boolean overlayActive;                // overlay panel active
@@ -26,13 +26,13 @@ public final class MenuController {
      */
     private static int[] slotState;               // 4 slot animation state
     private static int[] slotX;             // slot current X
-    private static int[] slotTargetX;             // slot current Y
+    private static int[] slotY;             // slot current Y
     private static int[] slotStartX;               // slot hidden X
     private static int[] slotStartY;                // slot hidden Y
     private static int[] slotEndX;               // slot shown X
     private static int[] slotEndY;               // slot shown Y
     private static boolean hasOverlay;
-    private static Sprite cornerImageTopRight;
+    private static Sprite cornerImageBottom;
     private static Sprite cornerImageLeft;
     private static Sprite cornerImageRight;
     private static Sprite cornerImageTop;
@@ -153,7 +153,7 @@ public final class MenuController {
     }
 
     /**
-     * Returns false only when block is set while the intro (21) runs in mode 4.
+     * Returns false only when block is set while the post-game save (21) runs in mode 4.
      */
     public static boolean isNavigable(boolean block) {
         if (block && currentScreen == 21) {
@@ -269,23 +269,23 @@ public final class MenuController {
         if (busy || currentScreen == 17 || panelActive) {
             processMenuSelection(input);
         }
-        // intro: build the rank list while the progress bar advances
+        // post-game save: build the rank list while the progress bar advances
         if (currentScreen == 21 && DCDots.loaded) {
-            if (introPhase == 0) {
+            if (savePhase == 0) {
                 // Stays in phase 0 and retries every tick until loadResources reports done. The
-                // first argument is true only when the intro leads to screen 12.
-                if (canvas.saveData(introNextScreen == 12, true)) {
-                    introPhase = 1;
+                // first argument is true only when the save leads to screen 12.
+                if (canvas.saveData(screenAfterSave == 12, true)) {
+                    savePhase = 1;
                 }
-            } else if (introPhase == 1) {
-                // introTick runs 1..47 while building, so buildRankList gets -9..37. Steps 0..37
+            } else if (savePhase == 1) {
+                // saveTick runs 1..47 while building, so buildRankList gets -9..37. Steps 0..37
                 // land on ticks 10..47, and the negative calls are no-ops. Tick 48 switches to
-                // introNextScreen.
-                introTick++;
-                if (introTick < 48) {
-                    buildRankList(introTick - 10);
+                // screenAfterSave.
+                saveTick++;
+                if (saveTick < 48) {
+                    buildRankList(saveTick - 10);
                 } else {
-                    currentScreen = introNextScreen;
+                    currentScreen = screenAfterSave;
                     // screens has slots 0..20 only, and unbuilt ones stay null, so any other
                     // target is switched to without show().
                     if (currentScreen < 21 && screens[currentScreen] != null) {
@@ -306,7 +306,7 @@ public final class MenuController {
         } else if (currentScreen == 12) {
             stepBonusTally(input);
         } else if (currentScreen == 13 || currentScreen == 23) {
-            stepTutorial();
+            stepUnlocks();
         } else if (currentScreen == 15
                 || currentScreen == 11) {
         } else {
@@ -322,7 +322,7 @@ public final class MenuController {
         boolean handled = false;
         if (currentScreen == 21) {
             // Gives progress 0..100 over ticks 0..47; tick 24 gives 2400 / 47 = 51.
-            DCDots.drawProgress(g, introTick * 100 / 47, false);
+            DCDots.drawProgress(g, saveTick * 100 / 47, false);
         } else if (busy || currentScreen == 15) {
             paintGame(g);
         } else {
@@ -481,8 +481,8 @@ public final class MenuController {
                 }
                 break;
             case 16:
-                if (cornerImageTopRight == null) {
-                    cornerImageTopRight = new Sprite(Sprite.loadFrames(new int[] {131076}), false);
+                if (cornerImageBottom == null) {
+                    cornerImageBottom = new Sprite(Sprite.loadFrames(new int[] {131076}), false);
                 }
                 break;
             default:
@@ -528,7 +528,7 @@ public final class MenuController {
                 break;
             }
             case 1:
-                buildMainMenu();  // main menu
+                buildOptionsMenu();  // options menu
                 return;
             case 2: {
                 screens[3] = ScreenFactory.createMenu(0, 6, 443);
@@ -995,7 +995,7 @@ public final class MenuController {
             Platform.setSoftKey(0, 0);
             Platform.setSoftKey(13, 0);
         } else {
-            buildMainMenu();
+            buildOptionsMenu();
             currentScreen = 2;
         }
         if (currentScreen == 1) {
@@ -1022,7 +1022,7 @@ public final class MenuController {
                     && result[0] == 1) {
                 if (result[1] == 17) {
                     // Refreshes the player's name before the list opens.
-                    refreshRankTitle(true);
+                    refreshPlayerName(true);
                     screens[11].setSoftKey(5, 0);
                     showRankList();
                 } else if (result[1] == 4) {
@@ -1030,7 +1030,7 @@ public final class MenuController {
                     Platform.clearSoftKeys();
                     Platform.setSoftKey(0, 0);
                     Platform.setSoftKey(5, 0);
-                    buildMainMenu();
+                    buildOptionsMenu();
                     if (hasOverlay) {
                         buildConfirmScreen(true);
                         overlayActive = true;
@@ -1039,19 +1039,19 @@ public final class MenuController {
                     screens[currentScreen].show();
                     LevelScreen.playerCount = 2;
                 } else if (result[1] == 5) {
-                    if (pendingFlagA) {
-                        pendingFlagA = false;
+                    if (stageHelpPending) {
+                        stageHelpPending = false;
                         currentScreen = 19;
                         screens[currentScreen].show();
                     } else {
-                        showOptions();
+                        showStageList();
                     }
                 } else if (result[1] == 6) {
                     LevelScreen.mode = 2;
                     Platform.clearSoftKeys();
                     Platform.setSoftKey(0, 0);
                     Platform.setSoftKey(5, 0);
-                    buildMainMenu();
+                    buildOptionsMenu();
                     if (hasOverlay) {
                         buildConfirmScreen(true);
                         overlayActive = true;
@@ -1267,7 +1267,7 @@ public final class MenuController {
                 advanceSequence();
             }
         } else if (currentScreen == 13 && isMenuActivate) {
-            // A key on the unlock screen asks stepTutorial for the next unlock.
+            // A key on the unlock screen asks stepUnlocks for the next unlock.
             LevelScreen.states[7] = 2;
         } else if (currentScreen == 12) {
             if (type == 3 && code == 10000) {
@@ -1287,7 +1287,7 @@ public final class MenuController {
         } else if (currentScreen == 18 && isMenuBack) {
             canvas.requestBack();
         } else if (currentScreen == 19 && isMenuBack) {
-            showOptions();
+            showStageList();
         }
     }
 
@@ -1484,7 +1484,7 @@ public final class MenuController {
      * Rebuilt on each entry so the title and player label follow gameType. Ids are 7 (start), 8
      * (three player options) and 9 (two game options).
      */
-    private static void buildMainMenu() {
+    private static void buildOptionsMenu() {
         int starsKey = (LevelScreen.mode == 2)
             ? 444 : 442;
         screens[2] =
@@ -1537,7 +1537,7 @@ public final class MenuController {
         screens[2].enableScroll();
     }
 
-    private static void showOptions() {
+    private static void showStageList() {
         lockItemsAbove(screens[3], LevelScreen.score);
         Platform.clearSoftKeys();
         Platform.setSoftKey(0, 0);
@@ -1607,8 +1607,8 @@ public final class MenuController {
         if (slotX == null) {
             slotX = new int[4];
         }
-        if (slotTargetX == null) {
-            slotTargetX = new int[4];
+        if (slotY == null) {
+            slotY = new int[4];
         }
         if (slotStartX == null) {
             slotStartX = new int[4];
@@ -1639,33 +1639,33 @@ public final class MenuController {
         slotEndX[2] = sw;
         slotEndY[2] = halfY;
         slotStartX[3] = halfX;
-        slotStartY[3] = sh + cornerImageTopRight.getWidth();
+        slotStartY[3] = sh + cornerImageBottom.getWidth();
         slotEndX[3] = halfX;
         slotEndY[3] = sh;
         slotState[0] = 3;
-        // slotTargetX carries the Y coordinate, so both coordinates start at the hidden point.
+        // slotY carries the Y coordinate, so both coordinates start at the hidden point.
         int target = slotStartX[0];
         slotX[0] = target;
         target = slotStartY[0];
-        slotTargetX[0] = target;
+        slotY[0] = target;
 
         slotState[1] = 3;
         target = slotStartX[1];
         slotX[1] = target;
         target = slotStartY[1];
-        slotTargetX[1] = target;
+        slotY[1] = target;
 
         slotState[2] = 3;
         target = slotStartX[2];
         slotX[2] = target;
         target = slotStartY[2];
-        slotTargetX[2] = target;
+        slotY[2] = target;
 
         slotState[3] = 3;
         target = slotStartX[3];
         slotX[3] = target;
         target = slotStartY[3];
-        slotTargetX[3] = target;
+        slotY[3] = target;
     }
 
     /**
@@ -1754,11 +1754,11 @@ public final class MenuController {
                 // Shown slots ease toward slotEndX and slotEndY and rest in state 2 once both
                 // coordinates match.
                 slotX[i] = slotX[i] + slotEndX[i] >> 1;
-                slotTargetX[i] = slotTargetX[i] + slotEndY[i] >> 1;
+                slotY[i] = slotY[i] + slotEndY[i] >> 1;
                 boolean slot_dest_1 =
                     (slotX[i] == slotEndX[i]);
                 boolean slot_dest_2 =
-                    (slotTargetX[i] == slotEndY[i]);
+                    (slotY[i] == slotEndY[i]);
                 if (slot_dest_1 && slot_dest_2) {
                     slotState[i] = 2;
                 }
@@ -1766,11 +1766,11 @@ public final class MenuController {
                 // Each update halves the remaining distance with an arithmetic shift. From 0
                 // toward -40 it goes -20, -30, -35, -38, -39, -40, then state 3.
                 slotX[i] = slotX[i] + slotStartX[i] >> 1;
-                slotTargetX[i] = slotTargetX[i] + slotStartY[i] >> 1;
+                slotY[i] = slotY[i] + slotStartY[i] >> 1;
                 boolean slot_src_1 =
                     (slotX[i] == slotStartX[i]);
                 boolean slot_src_2 =
-                    (slotTargetX[i] == slotStartY[i]);
+                    (slotY[i] == slotStartY[i]);
                 if (slot_src_1 && slot_src_2) {
                     slotState[i] = 3;
                 }
@@ -1782,21 +1782,21 @@ public final class MenuController {
         if (centerImage != null) {
             centerImage.draw(g, Platform.screenWidth() >> 1, Platform.screenHeight() >> 1);
         }
-        if (cornerImageTopRight != null) {
-            cornerImageTopRight.draw(
-                g, slotX[3], slotTargetX[3]);
+        if (cornerImageBottom != null) {
+            cornerImageBottom.draw(
+                g, slotX[3], slotY[3]);
         }
         if (cornerImageTop != null) {
             cornerImageTop.draw(
-                g, slotX[1], slotTargetX[1]);
+                g, slotX[1], slotY[1]);
         }
         if (cornerImageLeft != null) {
             cornerImageLeft.draw(
-                g, slotX[0], slotTargetX[0]);
+                g, slotX[0], slotY[0]);
         }
         if (cornerImageRight != null) {
             cornerImageRight.draw(
-                g, slotX[2], slotTargetX[2]);
+                g, slotX[2], slotY[2]);
         }
     }
 
@@ -2014,7 +2014,7 @@ public final class MenuController {
      * on screen 13 sets it back to 2. When none remain, selectedIndex returns to 0 and the
      * sequence moves on.
      */
-    private void stepTutorial() {
+    private void stepUnlocks() {
         switch (LevelScreen.states[7]) {
             case 1:
                 selectedIndex = 0;
@@ -2062,7 +2062,7 @@ public final class MenuController {
     }
 
     /**
-     * Only sets newUnlockFlags; unlockedFlags changes later, one at a time, in stepTutorial.
+     * Only sets newUnlockFlags; unlockedFlags changes later, one at a time, in stepUnlocks.
      * newUnlockFlags must exist from refreshUnlocks.
      */
     public static void checkAchievements() {
@@ -2222,7 +2222,7 @@ public final class MenuController {
                 break;
             }
             case 4: {
-                refreshRankTitle(false);
+                refreshPlayerName(false);
                 break;
             }
             case 5: {
@@ -2325,7 +2325,7 @@ public final class MenuController {
      * Uses the stored name when present. A null name or one under 3 characters falls back to the
      * last rank name. With b set, it also rewrites the player's row.
      */
-    private static void refreshRankTitle(boolean b) {
+    private static void refreshPlayerName(boolean b) {
         if (DCDots.player.hasProfile()) {
             playerName = DCDots.player.name;
         }
