@@ -262,12 +262,12 @@ public final class MenuController {
     /**
      * Returns true only when none of the screen branches below took the tick.
      */
-    public final boolean tick(int input) {
+    public final boolean tick(int dt) {
         boolean handled = false;
         // Menu updates, including the slot animations, run only while busy, on the overlay (17) or
         // with the hint panel open.
         if (busy || currentScreen == 17 || panelActive) {
-            processMenuSelection(input);
+            processMenuSelection(dt);
         }
         // post-game save: build the rank list while the progress bar advances
         if (currentScreen == 21 && DCDots.loaded) {
@@ -300,11 +300,11 @@ public final class MenuController {
             advanceSequence();
         }
         if ((popupActive && currentScreen != 24) || currentScreen == 17) {
-            handlePopupInput(input);
+            handlePopupInput(dt);
         } else if (panelActive) {
-            onPanelTick(input);
+            onPanelTick(dt);
         } else if (currentScreen == 12) {
-            stepBonusTally(input);
+            stepBonusTally(dt);
         } else if (currentScreen == 13 || currentScreen == 23) {
             stepUnlocks();
         } else if (currentScreen == 15
@@ -492,12 +492,12 @@ public final class MenuController {
     }
 
     /**
-     * loadImages indexes 17 and up arrive here as imgId - 17. Cases 0..39 build screens and tables
+     * loadImages indexes 17 and up arrive here as step - 17. Cases 0..39 build screens and tables
      * (loadImages(55) builds screens[17]), and 40..77 run buildRankList steps 0..37. menuImages
      * and the levelIcons array (case 10) must exist before the cases that use them.
      */
-    private static void buildScreen(int imgId) {
-        switch (imgId - 17) {
+    private static void buildScreen(int step) {
+        switch (step - 17) {
             case 0: {
                 int menuIndex = 0;
                 screens[1] = ScreenFactory.createMenu(menuIndex, 5, 397);
@@ -849,10 +849,10 @@ public final class MenuController {
                 break;
             }
             default:
-                if (imgId - 17 >= 40
-                        && imgId - 17 < 78) {
+                if (step - 17 >= 40
+                        && step - 17 < 78) {
                     buildRankList(
-                        imgId - 17 - 40);  // rank list step
+                        step - 17 - 40);  // rank list step
                 }
                 break;
         }
@@ -1010,15 +1010,15 @@ public final class MenuController {
      * Acts on the id an activated item returns: result[0] == 1, and result[1] is the last argument
      * given to setItem. Always returns 0.
      */
-    public final int processMenuSelection(int status) {
+    public final int processMenuSelection(int dt) {
         int[] result;
         if (currentScreen < 21) {
             if (currentScreen != 15) updateAnimations();
             // Screen 20 is the strip under the menu, used only when hasOverlay found room for it.
             if (hasOverlay && overlayActive) {
-                screens[20].update(status);
+                screens[20].update(dt);
             }
-            if ((result = screens[currentScreen].update(status)) != null
+            if ((result = screens[currentScreen].update(dt)) != null
                     && result[0] == 1) {
                 if (result[1] == 17) {
                     // Refreshes the player's name before the list opens.
@@ -1445,19 +1445,19 @@ public final class MenuController {
     // Menu helper methods
     // =====================================================================
 
-    private static void buildSimpleScreen(int slotIdx, int titleId,
-            int resourceId, int drawX, int drawY) {
-        screens[slotIdx] = ScreenFactory.createDialog(resourceId, -1, null, drawX, drawY);
-        screens[slotIdx].setItem(0, 1, Platform.getText(titleId),
+    private static void buildSimpleScreen(int slotIdx, int textId,
+            int titleId, int leftKey, int rightKey) {
+        screens[slotIdx] = ScreenFactory.createDialog(titleId, -1, null, leftKey, rightKey);
+        screens[slotIdx].setItem(0, 1, Platform.getText(textId),
                       (Image[]) null, 0);
         screens[slotIdx].layout(
             MenuScreen.screenWidth, MenuScreen.screenHeight);
     }
 
-    private static void buildTextScreen(int slotIdx, String title,
-            int resourceId, int drawX, int drawY) {
-        screens[slotIdx] = ScreenFactory.createDialog(resourceId, -1, null, drawX, drawY);
-        screens[slotIdx].setItem(0, 1, title,
+    private static void buildTextScreen(int slotIdx, String text,
+            int titleId, int leftKey, int rightKey) {
+        screens[slotIdx] = ScreenFactory.createDialog(titleId, -1, null, leftKey, rightKey);
+        screens[slotIdx].setItem(0, 1, text,
                       (Image[]) null, 0);
         screens[slotIdx].layout(
             MenuScreen.screenWidth, MenuScreen.screenHeight);
@@ -2323,9 +2323,9 @@ public final class MenuController {
 
     /**
      * Uses the stored name when present. A null name or one under 3 characters falls back to the
-     * last rank name. With b set, it also rewrites the player's row.
+     * last rank name. With updateRow set, it also rewrites the player's row.
      */
-    private static void refreshPlayerName(boolean b) {
+    private static void refreshPlayerName(boolean updateRow) {
         if (DCDots.player.hasProfile()) {
             playerName = DCDots.player.name;
         }
@@ -2333,7 +2333,7 @@ public final class MenuController {
             playerName = Platform.getText(
                 levelNameKeys[29]);
         }
-        if (b) {
+        if (updateRow) {
             screens[11].setRow(
                 rankListSlot, rankListStyleA,
                 rankListStyleB,
@@ -2678,10 +2678,10 @@ public final class MenuController {
      * Ids 18..24 replace screens[10] with the matching text page and show it. 22 builds the
      * credits text with extra parts added by the DCDots flags. 25 closes the popup and exits.
      */
-    private static void handlePopupInput(int index) {
+    private static void handlePopupInput(int dt) {
         int[] result;
         if ((result = screens[currentScreen]
-                          .update(index)) != null
+                          .update(dt)) != null
                 && result[0] == 1) {
             if (result[1] == 18) {
                 buildSimpleScreen(10, 404, 405, 0, 5);
@@ -2967,9 +2967,9 @@ public final class MenuController {
      * Text id t fills screens[4]. With gameType 2 the panel closes at once, applying the target
      * without showing anything. Otherwise the local player stays locked until closePanel.
      */
-    public static void openPanel(int t, int x, int y, int anchor) {
-        panelTargetX = x;
-        panelTargetY = y;
+    public static void openPanel(int t, int channel, int state, int anchor) {
+        panelTargetX = channel;
+        panelTargetY = state;
         if (LevelScreen.replayMode) {
             LevelScreen.stateChangesAllowed = true;
         }
