@@ -500,7 +500,7 @@ public final class MenuController {
         switch (step - 17) {
             case 0: {
                 int menuIndex = 0;
-                screens[1] = ScreenFactory.createMenu(menuIndex, 5, 397);
+                screens[1] = MenuScreen.createMenu(menuIndex, 5, 397);
                 screens[1].setItem(0, 0, Platform.getText(442),
                               new Image[]{ menuImages[5],
                                            menuImages[5], menuImages[1] },
@@ -531,7 +531,7 @@ public final class MenuController {
                 buildOptionsMenu();  // options menu
                 return;
             case 2: {
-                screens[3] = ScreenFactory.createMenu(0, 6, 443);
+                screens[3] = MenuScreen.createMenu(0, 6, 443);
                 screens[3].setItem(0, 0, Platform.getText(459),
                               new Image[]{ menuImages[0],
                                            menuImages[0], menuImages[1] },
@@ -576,7 +576,7 @@ public final class MenuController {
                 break;
             case 4:
                 screens[5] =
-                    ScreenFactory.createDialog(
+                    MenuScreen.createItemScreen(
                         430, -1, null, 0, 5);
                 screens[5].setItem(0, 1,
                     Platform.getText(429),
@@ -757,7 +757,7 @@ public final class MenuController {
                 break;
             }
             case 33: {
-                screens[13] = ScreenFactory.createMenu(1, 2, 463);
+                screens[13] = MenuScreen.createMenu(1, 2, 463);
                 screens[13].init(1, 2, 3);
                 screens[13].setItem(0, 1,
                     Platform.getText(titleKeys[0]),
@@ -797,7 +797,7 @@ public final class MenuController {
                 }
                 break;
             case 36: {
-                screens[16] = ScreenFactory.createMenu(1, 1, 433);
+                screens[16] = MenuScreen.createMenu(1, 1, 433);
                 screens[16].setItem(0, 1, "",
                               (Image[]) null, 0);
                 screens[16].setSoftKey(27, 0);
@@ -808,7 +808,7 @@ public final class MenuController {
                 break;
             }
             case 37: {
-                screens[20] = ScreenFactory.createMenu(1, 1, 437);
+                screens[20] = MenuScreen.createMenu(1, 1, 437);
                 screens[20].setItem(0, 1, "",
                               (Image[]) null, 0);
                 screens[20].setSoftKey(0, 0);
@@ -830,7 +830,7 @@ public final class MenuController {
             }
             case 38: {
                 screens[17] =
-                    ScreenFactory.createDialog(
+                    MenuScreen.createItemScreen(
                         397, 624,
                         null, 2,
                         7);
@@ -840,7 +840,7 @@ public final class MenuController {
             }
             case 39: {
                 screens[19] =
-                    ScreenFactory.createDialog(
+                    MenuScreen.createItemScreen(
                         443, 439,
                         null, 15,
                         0);
@@ -921,7 +921,7 @@ public final class MenuController {
 
     private static void buildSelectScreen() {
         screens[9] =
-            ScreenFactory.createMenu(0, 8, 416);
+            MenuScreen.createMenu(0, 8, 416);
         screens[9].setItem(0, 0, Platform.getText(417),
                       new Image[]{ menuImages[2],
                                    menuImages[2], null },
@@ -1447,7 +1447,7 @@ public final class MenuController {
 
     private static void buildSimpleScreen(int slotIdx, int textId,
             int titleId, int leftKey, int rightKey) {
-        screens[slotIdx] = ScreenFactory.createDialog(titleId, -1, null, leftKey, rightKey);
+        screens[slotIdx] = MenuScreen.createItemScreen(titleId, -1, null, leftKey, rightKey);
         screens[slotIdx].setItem(0, 1, Platform.getText(textId),
                       (Image[]) null, 0);
         screens[slotIdx].layout(
@@ -1456,7 +1456,7 @@ public final class MenuController {
 
     private static void buildTextScreen(int slotIdx, String text,
             int titleId, int leftKey, int rightKey) {
-        screens[slotIdx] = ScreenFactory.createDialog(titleId, -1, null, leftKey, rightKey);
+        screens[slotIdx] = MenuScreen.createItemScreen(titleId, -1, null, leftKey, rightKey);
         screens[slotIdx].setItem(0, 1, text,
                       (Image[]) null, 0);
         screens[slotIdx].layout(
@@ -1488,7 +1488,7 @@ public final class MenuController {
         int starsKey = (LevelScreen.mode == 2)
             ? 444 : 442;
         screens[2] =
-            ScreenFactory.createMenu(
+            MenuScreen.createMenu(
                 0, 3, starsKey);
         screens[2].setItem(0, 0,
                       Platform.getText(445),
@@ -1901,7 +1901,7 @@ public final class MenuController {
 
     private static void buildAchievementScreen() {
         screens[14] =
-            ScreenFactory.createMenu(1, 1,
+            MenuScreen.createMenu(1, 1,
                                                titleKeys[
                                                    selectedIndex]);
         screens[14].init(
@@ -2197,7 +2197,7 @@ public final class MenuController {
             case 0: {
                 if (screens[11] == null) {
                     screens[11] =
-                        ScreenFactory.createMenu(1,
+                        MenuScreen.createMenu(1,
                                                        2, 461);
                 }
                 break;
