@@ -200,7 +200,7 @@ public final class MenuController {
             } else if (LevelScreen.mainState == 8) {
                 Platform.clearSoftKeys();
                 Platform.setSoftKey(14, 3);
-                // Key 1 is offered only while the active player has lives left.
+                // Key 1 is offered only while the current tutorial step is a text message.
                 if (LevelScreen.stageCodes[LevelScreen.stageIndex] > 0) {
                     Platform.setSoftKey(1, 1);
                 }
@@ -272,7 +272,7 @@ public final class MenuController {
         // post-game save: build the rank list while the progress bar advances
         if (currentScreen == 21 && DCDots.loaded) {
             if (savePhase == 0) {
-                // Stays in phase 0 and retries every tick until loadResources reports done. The
+                // Stays in phase 0 and retries every tick until saveData reports done. The
                 // first argument is true only when the save leads to screen 12.
                 if (canvas.saveData(screenAfterSave == 12, true)) {
                     savePhase = 1;
@@ -867,7 +867,7 @@ public final class MenuController {
             Platform.getText(617),
             (Image) null, 1);
         screens[6].setSoftKey(15, 0);
-        // Shows a one-based number: currentLevel 0 shows 1.
+        // Shows a one-based number: currentPlayerNo 0 shows 1.
         screens[6].setItem(0, 1,
                               Platform.format(Platform.getText(618),
                                   new String[]{"" + (LevelScreen.currentPlayerNo
@@ -894,8 +894,8 @@ public final class MenuController {
                                   (Image[]) null, 0);
             } else {
                 String resultMsg;
-                // gameType 2 shows the level one-based, while other types show currentLevel as is.
-                // Level 0 of type 0 gets its own text.
+                // Mode 2 shows the player one-based, while other modes show currentPlayerNo as is.
+                // Player 0 in mode 0 gets its own text.
                 if (LevelScreen.mode == 0 && LevelScreen.currentPlayerNo == 0) {
                     resultMsg = Platform.getText(622);
                 } else {
@@ -979,7 +979,7 @@ public final class MenuController {
     // =====================================================================
 
     public static void enterMainMenu() {
-        // gameType 1 returns to the stage list, selecting unlockedStage when it is below 6. 0 and
+        // Mode 1 returns to the stage list, selecting LevelScreen.score when it is below 6. 0 and
         // 2 rebuild and show the options menu (2), and anything else returns to screen 1.
         int carry = LevelScreen.mode;
         screens[1].select(0);
@@ -1087,8 +1087,8 @@ public final class MenuController {
                     }
                 } else if (result[1] >= 11
                         && result[1] <= 16) {
-                    // Ids 11..16 map to stageIndex 0..5 and need unlockedStage of at least that
-                    // index, or the cheat. Players run 2, 3, 4, 2, 3, 4, and gameOption is 0 for
+                    // Ids 11..16 map to difficulty 0..5 and need LevelScreen.score of at least that
+                    // index, or the cheat. Players run 2, 3, 4, 2, 3, 4, and phase is 0 for
                     // the first three and 1 for the rest. A locked stage shows screen 5 instead.
                     if (result[1] == 11) {
                         if (LevelScreen.score < 0 && !cheatUnlocked) {
@@ -1481,7 +1481,7 @@ public final class MenuController {
     }
 
     /**
-     * Rebuilt on each entry so the title and player label follow gameType. Ids are 7 (start), 8
+     * Rebuilt on each entry so the title and player label follow the mode. Ids are 7 (start), 8
      * (three player options) and 9 (two game options).
      */
     private static void buildOptionsMenu() {
@@ -1566,7 +1566,7 @@ public final class MenuController {
             Platform.getText(586) + " " +
             Platform.getText(levelSuffixKeys[rankGroup]),
             (Image[]) null, 0);
-        // stageIndex 0..5 maps to groups 2, 2, 1, 1, 0, 0. Each group owns ten levelNameKeys
+        // difficulty 0..5 maps to groups 2, 2, 1, 1, 0, 0. Each group owns ten levelNameKeys
         // starting at group * 10.
         int levelGroup = 2 - (LevelScreen.difficulty / 2);
         for (int i = 1; i < LevelScreen.playerCount; ++i) {
@@ -1575,7 +1575,7 @@ public final class MenuController {
             int sec_i = ((LevelScreen.playerCount == 2) || (i != 1))
                 ? 0 : 1;
             // choiceSizes matches each column's length, so the pick stays inside the row. Example:
-            // stageIndex 4 gives group 0, and with three players row 1 picks from 1, 2, 4, 7, 9
+            // difficulty 4 gives group 0, and with three players row 1 picks from 1, 2, 4, 7, 9
             // with nothing added. Group 1 would add 10 to its pick.
             int level_num = choiceTable[levelGroup][sec_i]
                 [LevelScreen.nextRandom()
@@ -1858,7 +1858,7 @@ public final class MenuController {
     }
 
     /**
-     * Pending flag 5 is armed at the start of a gameType 1, option 0 game.
+     * Pending flag 5 is armed at the start of a mode 1, phase 0 game.
      */
     private static void refreshUnlocks() {
         if (newUnlockFlags == null) {
@@ -2009,7 +2009,7 @@ public final class MenuController {
     }
 
     /**
-     * Shows pending unlocks through phaseStates[7]. Phase 1 finds the first pending flag and opens
+     * Shows pending unlocks through states[7]. Phase 1 finds the first pending flag and opens
      * screen 13. Phase 2 shows the next one and marks it unlocked, then phase 3 waits until a key
      * on screen 13 sets it back to 2. When none remain, selectedIndex returns to 0 and the
      * sequence moves on.
@@ -2077,7 +2077,7 @@ public final class MenuController {
             }
             if (!unlockedFlags[5]) {
                 // Flag 5 survives only if refreshUnlocks armed it at the start of this game and
-                // the level was cleared.
+                // a human player won the round.
                 newUnlockFlags[5] =
                     (newUnlockFlags[5]
                         && LevelScreen.isHumanTurn[LevelScreen.currentPlayerNo]);
@@ -2137,7 +2137,7 @@ public final class MenuController {
                     newUnlockFlags[19] = true;
                 }
             }
-            // Win tiers need a cleared level with no penalties. 11 comes before 12, at exactly 10
+            // Win tiers need a human winner with no pieces left. 11 comes before 12, at exactly 10
             // and 20 wins. 10 (option 0, four players) comes before 9 (option 1, four players).
             if (LevelScreen.isHumanTurn[LevelScreen.currentPlayerNo]
                     && LevelScreen.pieceCounts[LevelScreen.currentPlayerNo] == 0) {
@@ -2372,7 +2372,7 @@ public final class MenuController {
         sequencePos = 0;
         // The array is sized from the previous length plus the new steps, so it is never shorter
         // than what is written. sequenceLength is then reset and ends as the real count: 3 steps
-        // (12, 13, 11) for gameType 1, otherwise 1 (13).
+        // (12, 13, 11) for mode 1, otherwise 1 (13).
         sequenceLength++;
         if (LevelScreen.mode == 1) {
             sequenceLength++;
@@ -2413,7 +2413,7 @@ public final class MenuController {
                 bonusIndex++;
             }
             // All three bonuses are done. Row 0 gets the closing text and row 2 a rating from
-            // penaltyCounts[0]: 0 penalties picks bonusValueKeys[3], 1 picks [2], 2..3 pick [1],
+            // pieceCounts[0]: 0 pieces left picks bonusValueKeys[3], 1 picks [2], 2..3 pick [1],
             // and 4 or more keep [0].
             if (bonusIndex >= 3) {
                 screens[12].setItem(
@@ -2484,8 +2484,8 @@ public final class MenuController {
     }
 
     /**
-     * Stops the game loop and builds the three-row bonus screen. Row 1 is the total and time row
-     * that refreshBonusText rewrites.
+     * Takes the quit item off the pause menu and builds the three-row bonus screen. Row 1 is the
+     * total and time row that refreshBonusText rewrites.
      */
     public static void startBonusTally() {
         canvas.setHintVisible(false);
@@ -2964,7 +2964,7 @@ public final class MenuController {
     }
 
     /**
-     * Text id t fills screens[4]. With gameType 2 the panel closes at once, applying the target
+     * Text id t fills screens[4]. With mode 2 the panel closes at once, applying the target
      * without showing anything. Otherwise the local player stays locked until closePanel.
      */
     public static void openPanel(int t, int channel, int state, int anchor) {
@@ -2997,7 +2997,7 @@ public final class MenuController {
 
     /**
      * Applies the stored target, resumes the saved state and unlocks the local player. Outside the
-     * tutorial, a fully cleared level in phase 5 or 6 gets keys 9 and 27, and any other state gets
+     * tutorial, a local human's turn in phase 5 or 6 gets keys 9 and 27, and any other state gets
      * only 9. In the tutorial only 14 is set.
      */
     private static void closePanel() {
