@@ -499,8 +499,7 @@ public final class MenuController {
     private static void buildScreen(int step) {
         switch (step - 17) {
             case 0: {
-                int menuIndex = 0;
-                screens[1] = MenuScreen.createMenu(menuIndex, 5, 397);
+                screens[1] = MenuScreen.createMenu(0, 5, 397);
                 screens[1].setItem(0, 0, Platform.getText(442),
                               new Image[]{ menuImages[5],
                                            menuImages[5], menuImages[1] },
@@ -569,7 +568,7 @@ public final class MenuController {
                 screens[4].init(1, 1, 3);
                 screens[4].setItem(0, 1,
                                 Platform.getText(587),
-                                (Image[]) null, 0);
+                                null, 0);
                 screens[4].layout(
                     MenuScreen.screenWidth, MenuScreen.screenHeight);
                 screens[4].fitText();
@@ -580,7 +579,7 @@ public final class MenuController {
                         430, -1, null, 0, 5);
                 screens[5].setItem(0, 1,
                     Platform.getText(429),
-                    (Image[]) null, 0);
+                    null, 0);
                 screens[5].layout(
                     MenuScreen.screenWidth, MenuScreen.screenHeight);
                 break;
@@ -761,13 +760,13 @@ public final class MenuController {
                 screens[13].init(1, 2, 3);
                 screens[13].setItem(0, 1,
                     Platform.getText(titleKeys[0]),
-                    (Image[]) null,
+                    null,
                     0);
                 screens[13].setSpriteItem(
                     1, 1, null, levelIcons[0], 0);
                 screens[13].setTitle(
                     Platform.getText(463),
-                    (Image) null,
+                    null,
                     1);
                 screens[13].layout(
                     MenuScreen.screenWidth, MenuScreen.screenHeight);
@@ -799,7 +798,7 @@ public final class MenuController {
             case 36: {
                 screens[16] = MenuScreen.createMenu(1, 1, 433);
                 screens[16].setItem(0, 1, "",
-                              (Image[]) null, 0);
+                              null, 0);
                 screens[16].setSoftKey(27, 0);
                 screens[16].setSoftKey(9, 1);
                 screens[16].layout(
@@ -810,7 +809,7 @@ public final class MenuController {
             case 37: {
                 screens[20] = MenuScreen.createMenu(1, 1, 437);
                 screens[20].setItem(0, 1, "",
-                              (Image[]) null, 0);
+                              null, 0);
                 screens[20].setSoftKey(0, 0);
                 screens[20].setSoftKey(5, 1);
                 screens[20].layout(
@@ -865,14 +864,14 @@ public final class MenuController {
         screens[6].init(1, 1, 3);
         screens[6].setTitle(
             Platform.getText(617),
-            (Image) null, 1);
+            null, 1);
         screens[6].setSoftKey(15, 0);
         // Shows a one-based number: currentPlayerNo 0 shows 1.
         screens[6].setItem(0, 1,
                               Platform.format(Platform.getText(618),
                                   new String[]{"" + (LevelScreen.currentPlayerNo
                                       + 1)}),
-                              (Image[]) null, 0);
+                              null, 0);
         screens[6].layout(
             Platform.screenWidth(), Platform.screenHeight());
     }
@@ -885,13 +884,13 @@ public final class MenuController {
         screens[7].setTitle(
             Platform.getText(LevelScreen.mode == 2
                          ? 619 : 431),
-            (Image) null, 1);
+            null, 1);
         screens[7].setSoftKey(15, 0);
         if (LevelScreen.inMove) {
             if (LevelScreen.pieceCounts[LevelScreen.currentPlayerNo] > 0) {
                 screens[7].setItem(0, 1,
                                   Platform.getText(621),
-                                  (Image[]) null, 0);
+                                  null, 0);
             } else {
                 String resultMsg;
                 // Mode 2 shows the player one-based, while other modes show currentPlayerNo as is.
@@ -909,11 +908,11 @@ public final class MenuController {
                             "" + levelDisplay });
                 }
                 screens[7].setItem(0, 1,
-                                  resultMsg, (Image[]) null, 0);
+                                  resultMsg, null, 0);
             }
         } else {
             screens[7].setItem(0, 1,
-                              "", (Image[]) null, 0);
+                              "", null, 0);
         }
         screens[7].layout(
             MenuScreen.screenWidth, MenuScreen.screenHeight);
@@ -1449,7 +1448,7 @@ public final class MenuController {
             int titleId, int leftKey, int rightKey) {
         screens[slotIdx] = MenuScreen.createItemScreen(titleId, -1, null, leftKey, rightKey);
         screens[slotIdx].setItem(0, 1, Platform.getText(textId),
-                      (Image[]) null, 0);
+                      null, 0);
         screens[slotIdx].layout(
             MenuScreen.screenWidth, MenuScreen.screenHeight);
     }
@@ -1458,7 +1457,7 @@ public final class MenuController {
             int titleId, int leftKey, int rightKey) {
         screens[slotIdx] = MenuScreen.createItemScreen(titleId, -1, null, leftKey, rightKey);
         screens[slotIdx].setItem(0, 1, text,
-                      (Image[]) null, 0);
+                      null, 0);
         screens[slotIdx].layout(
             MenuScreen.screenWidth, MenuScreen.screenHeight);
     }
@@ -1470,11 +1469,11 @@ public final class MenuController {
         if (checked) {
             screens[20].setTitle(
                 Platform.getText(437),
-                (Image) null, 0);
+                null, 0);
         } else {
             screens[20].setTitle(
                 Platform.getText(438),
-                (Image) null, 0);
+                null, 0);
         }
         screens[20].layout(
             Platform.screenWidth(), MenuScreen.screenHeight);
@@ -1558,14 +1557,14 @@ public final class MenuController {
             1, LevelScreen.playerCount, 3);
         screens[18].setTitle(
             Platform.getText(441),
-            (Image) null, 1);
+            null, 1);
         // rankListCount is 0..29, so rankGroup is 0..2 and indexes the three levelSuffixKeys.
         int rankGroup = rankListCount / 10;
         screens[18].setItem(
             0, 1, playerName + " " +
             Platform.getText(586) + " " +
             Platform.getText(levelSuffixKeys[rankGroup]),
-            (Image[]) null, 0);
+            null, 0);
         // difficulty 0..5 maps to groups 2, 2, 1, 1, 0, 0. Each group owns ten levelNameKeys
         // starting at group * 10.
         int levelGroup = 2 - (LevelScreen.difficulty / 2);
@@ -1586,7 +1585,7 @@ public final class MenuController {
                     levelNameKeys[level_num]) + " " +
                       Platform.getText(586) + " " +
                       Platform.getText(levelSuffixKeys[levelGroup]),
-                (Image[]) null, 0);
+                null, 0);
         }
         currentScreen = 18;
         screens[18].layout(
@@ -1643,29 +1642,21 @@ public final class MenuController {
         slotEndX[3] = halfX;
         slotEndY[3] = sh;
         slotState[0] = 3;
-        // slotY carries the Y coordinate, so both coordinates start at the hidden point.
-        int target = slotStartX[0];
-        slotX[0] = target;
-        target = slotStartY[0];
-        slotY[0] = target;
+        // Both coordinates start at the hidden point.
+        slotX[0] = slotStartX[0];
+        slotY[0] = slotStartY[0];
 
         slotState[1] = 3;
-        target = slotStartX[1];
-        slotX[1] = target;
-        target = slotStartY[1];
-        slotY[1] = target;
+        slotX[1] = slotStartX[1];
+        slotY[1] = slotStartY[1];
 
         slotState[2] = 3;
-        target = slotStartX[2];
-        slotX[2] = target;
-        target = slotStartY[2];
-        slotY[2] = target;
+        slotX[2] = slotStartX[2];
+        slotY[2] = slotStartY[2];
 
         slotState[3] = 3;
-        target = slotStartX[3];
-        slotX[3] = target;
-        target = slotStartY[3];
-        slotY[3] = target;
+        slotX[3] = slotStartX[3];
+        slotY[3] = slotStartY[3];
     }
 
     /**
@@ -1816,7 +1807,7 @@ public final class MenuController {
             1, 4, 1);
         screens[15].setTitle(
             Platform.getText(423),
-            (Image) null, 1);
+            null, 1);
         // Example: 3,725,000 ms gives 1 h 02 min 05 s. Hours are not capped.
         int timeSecs  = (statTimeMs / 1000) % 60;
         int timeMins  = (statTimeMs / (1000 * 60)) % 60;
@@ -1842,13 +1833,13 @@ public final class MenuController {
             new String[]{ "" + timeHours,
                           minStr, secStr });
         screens[15].setItem(
-            0, 1, winPct, (Image[]) null, 0);
+            0, 1, winPct, null, 0);
         screens[15].setItem(
-            1, 1, stmtWins, (Image[]) null, 0);
+            1, 1, stmtWins, null, 0);
         screens[15].setItem(
-            2, 1, stmtScore, (Image[]) null, 0);
+            2, 1, stmtScore, null, 0);
         screens[15].setItem(
-            3, 1, stmtTime, (Image[]) null, 0);
+            3, 1, stmtTime, null, 0);
         screens[15].setSoftKey(
             10, 0);
         screens[15].layout(
@@ -1910,16 +1901,16 @@ public final class MenuController {
             screens[14].setItem(
                 0, 1,
                 Platform.getText(lockedTextKeys[selectedIndex]),
-                (Image[]) null, 0);
+                null, 0);
         } else {
             screens[14].setItem(
                 0, 1,
                 Platform.getText(unlockedTextKeys[selectedIndex]),
-                (Image[]) null, 0);
+                null, 0);
         }
         screens[14].setTitle(
             Platform.getText(titleKeys[selectedIndex]),
-            (Image) null, 1);
+            null, 1);
         screens[14].setSoftKey(
             5, 1);
         screens[14].enableScroll();
@@ -2044,7 +2035,7 @@ public final class MenuController {
                     screens[13].setItem(
                         0, 1,
                         Platform.getText(titleKeys[selectedIndex]),
-                        (Image[]) null, 0);
+                        null, 0);
                     screens[13].setSpriteItem(1,
                         1, null, levelIcons[selectedIndex], 0);
                     screens[13].layout(
@@ -2214,7 +2205,7 @@ public final class MenuController {
             case 3: {
                 screens[11].setTitle(
                     Platform.getText(461),
-                    (Image) null, 1);
+                    null, 1);
                 screens[11].setSoftKey(
                     5, 0);
                 screens[11].layout(
@@ -2419,7 +2410,7 @@ public final class MenuController {
                 screens[12].setItem(
                     0, 1,
                     Platform.getText(601),
-                    (Image[]) null, 0);
+                    null, 0);
                 int rank_text = 0;
                 int penalties;
                 if ((penalties = LevelScreen.pieceCounts[0]) == 0) {
@@ -2432,7 +2423,7 @@ public final class MenuController {
                 screens[12].setItem(
                     2, 1,
                     Platform.getText(bonusValueKeys[rank_text]),
-                    (Image[]) null, 0);
+                    null, 0);
                 bonusNextState = 4;
                 Platform.clearSoftKeys();
                 Platform.setSoftKey(1, 1);
@@ -2441,7 +2432,7 @@ public final class MenuController {
                 screens[12].setItem(
                     0, 1,
                     Platform.getText(bonusLabelKeys[bonusIndex]),
-                    (Image[]) null, 0);
+                    null, 0);
                 bonusTickAcc = 0;
                 bonusNextState = 3;
             }
@@ -2495,11 +2486,11 @@ public final class MenuController {
             3);
         screens[12].setTitle(
             Platform.getText(597),
-            (Image) null, 1);
+            null, 1);
         screens[12].setItem(
             0,
             1,
-            (String) null, (Image[]) null,
+            null, null,
             0);
         // Example: 3,725,000 ms is 1 h 2 min 5 s and becomes " 01:02:05". Under an hour, 125,000
         // ms gives " 02:05". Hours of 10 or more are not padded.
@@ -2530,7 +2521,7 @@ public final class MenuController {
         screens[12].setItem(
             2,
             1,
-            " ", (Image[]) null,
+            " ", null,
             0);
         // Phase 1 is picked up by the next stepBonusTally call.
         LevelScreen.states[6] = 1;
@@ -2983,7 +2974,7 @@ public final class MenuController {
                 0,
                 1,
                 Platform.getText(t),  // text from parameter
-                (Image[]) null, 0);
+                null, 0);
             screens[4].layout(
                 panelWidth, panelHeight);
             screens[4].show();
