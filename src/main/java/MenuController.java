@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Image;
 public final class MenuController {
 
     private static LevelScreen canvas;
-    public static int introPhase;     // intro state: 0=wait, 1=transition
-    public static int introTick;       // intro animation tick counter
-    public static int introNextScreen;     // screen shown after the intro
+    public static int savePhase;     // post-game save: 0=saving, 1=building the rank list
+    public static int saveTick;       // save screen tick counter (progress bar)
+    public static int screenAfterSave;     // screen shown after the save
     public static boolean busy;              // menu/screen busy flag
     private static boolean resumeAfterOverlay;
     private static int[] pendingKeys;         // pending soft key slots [2]
@@ -15,7 +15,7 @@ public final class MenuController {
 
     public static Image[] menuImages;
     public static Menu[] screens;
-    public static boolean pendingFlagA;
+    public static boolean stageHelpPending;
     public static boolean exitRequested;              // exit requested from the overlay
     public static boolean roundOver;
     private static boolean overlayActive;                // overlay panel active
@@ -26,13 +26,13 @@ public final class MenuController {
      */
     private static int[] slotState;               // 4 slot animation state
     private static int[] slotX;             // slot current X
-    private static int[] slotTargetX;             // slot current Y
+    private static int[] slotY;             // slot current Y
     private static int[] slotStartX;               // slot hidden X
     private static int[] slotStartY;                // slot hidden Y
     private static int[] slotEndX;               // slot shown X
     private static int[] slotEndY;               // slot shown Y
     private static boolean hasOverlay;
-    private static Sprite cornerImageTopRight;
+    private static Sprite cornerImageBottom;
     private static Sprite cornerImageLeft;
     private static Sprite cornerImageRight;
     private static Sprite cornerImageTop;
@@ -98,7 +98,7 @@ public final class MenuController {
     private static int sequencePos;
     private static int sequenceLength;
     /**
-     * Values are compared with eventType in this order.
+     * Values are compared with the key code in this order.
      */
     private static final int[] cheatCode = {52, 54, 56, 50, 51, 50, 54, 55};
     private static int cheatPos;
@@ -153,7 +153,7 @@ public final class MenuController {
     }
 
     /**
-     * Returns false only when block is set while the intro (21) runs in mode 4.
+     * Returns false only when block is set while the post-game save (21) runs in mode 4.
      */
     public static boolean isNavigable(boolean block) {
         if (block && currentScreen == 21) {
@@ -200,7 +200,7 @@ public final class MenuController {
             } else if (LevelScreen.mainState == 8) {
                 Platform.clearSoftKeys();
                 Platform.setSoftKey(14, 3);
-                // Key 1 is offered only while the active player has lives left.
+                // Key 1 is offered only while the current tutorial step is a text message.
                 if (LevelScreen.stageCodes[LevelScreen.stageIndex] > 0) {
                     Platform.setSoftKey(1, 1);
                 }
@@ -238,19 +238,19 @@ public final class MenuController {
     }
 
     /**
-     * Only the overlay (17) takes keys here, and returns true when it did. Key 3 with type 7
-     * closes it and sets soft keys 0 and 13. Type 2, or key 0 mapped to 53, asks to exit.
+     * Only the overlay (17) takes keys here, and returns true when it did. Command 7 (type 3)
+     * closes it and sets soft keys 0 and 13. Command 2, or a key (type 0) mapped to 53, asks to exit.
      */
-    public final boolean onKeyEvent(int key, int type) {
+    public final boolean onKeyEvent(int type, int code) {
         boolean handled = false;
         if (currentScreen == 17) {
-            processKeyDown(key, type);
-            boolean exitOnKey = (key == 3);
-            if (exitOnKey && type == 7) {
+            processKeyDown(type, code);
+            boolean isCommand = (type == 3);
+            if (isCommand && code == 7) {
                 closeOverlay();
                 pushCommandPair(0, 0, 13, 0);
-            } else if ((exitOnKey && type == 2)
-                    || (key == 0 && Platform.mapKey(type) == 53)) {
+            } else if ((isCommand && code == 2)
+                    || (type == 0 && Platform.mapKey(code) == 53)) {
                 exitRequested = true;
                 canvas.onPause(false);
             }
@@ -262,30 +262,30 @@ public final class MenuController {
     /**
      * Returns true only when none of the screen branches below took the tick.
      */
-    public final boolean tick(int input) {
+    public final boolean tick(int dt) {
         boolean handled = false;
         // Menu updates, including the slot animations, run only while busy, on the overlay (17) or
         // with the hint panel open.
         if (busy || currentScreen == 17 || panelActive) {
-            processMenuSelection(input);
+            processMenuSelection(dt);
         }
-        // intro: build the rank list while the progress bar advances
+        // post-game save: build the rank list while the progress bar advances
         if (currentScreen == 21 && DCDots.loaded) {
-            if (introPhase == 0) {
-                // Stays in phase 0 and retries every tick until loadResources reports done. The
-                // first argument is true only when the intro leads to screen 12.
-                if (canvas.saveData(introNextScreen == 12, true)) {
-                    introPhase = 1;
+            if (savePhase == 0) {
+                // Stays in phase 0 and retries every tick until saveData reports done. The
+                // first argument is true only when the save leads to screen 12.
+                if (canvas.saveData(screenAfterSave == 12, true)) {
+                    savePhase = 1;
                 }
-            } else if (introPhase == 1) {
-                // introTick runs 1..47 while building, so buildRankList gets -9..37. Steps 0..37
+            } else if (savePhase == 1) {
+                // saveTick runs 1..47 while building, so buildRankList gets -9..37. Steps 0..37
                 // land on ticks 10..47, and the negative calls are no-ops. Tick 48 switches to
-                // introNextScreen.
-                introTick++;
-                if (introTick < 48) {
-                    buildRankList(introTick - 10);
+                // screenAfterSave.
+                saveTick++;
+                if (saveTick < 48) {
+                    buildRankList(saveTick - 10);
                 } else {
-                    currentScreen = introNextScreen;
+                    currentScreen = screenAfterSave;
                     // screens has slots 0..20 only, and unbuilt ones stay null, so any other
                     // target is switched to without show().
                     if (currentScreen < 21 && screens[currentScreen] != null) {
@@ -300,13 +300,13 @@ public final class MenuController {
             advanceSequence();
         }
         if ((popupActive && currentScreen != 24) || currentScreen == 17) {
-            handlePopupInput(input);
+            handlePopupInput(dt);
         } else if (panelActive) {
-            onPanelTick(input);
+            onPanelTick(dt);
         } else if (currentScreen == 12) {
-            stepBonusTally(input);
+            stepBonusTally(dt);
         } else if (currentScreen == 13 || currentScreen == 23) {
-            stepTutorial();
+            stepUnlocks();
         } else if (currentScreen == 15
                 || currentScreen == 11) {
         } else {
@@ -322,7 +322,7 @@ public final class MenuController {
         boolean handled = false;
         if (currentScreen == 21) {
             // Gives progress 0..100 over ticks 0..47; tick 24 gives 2400 / 47 = 51.
-            DCDots.drawProgress(g, introTick * 100 / 47, false);
+            DCDots.drawProgress(g, saveTick * 100 / 47, false);
         } else if (busy || currentScreen == 15) {
             paintGame(g);
         } else {
@@ -481,8 +481,8 @@ public final class MenuController {
                 }
                 break;
             case 16:
-                if (cornerImageTopRight == null) {
-                    cornerImageTopRight = new Sprite(Sprite.loadFrames(new int[] {131076}), false);
+                if (cornerImageBottom == null) {
+                    cornerImageBottom = new Sprite(Sprite.loadFrames(new int[] {131076}), false);
                 }
                 break;
             default:
@@ -492,15 +492,14 @@ public final class MenuController {
     }
 
     /**
-     * loadImages indexes 17 and up arrive here as imgId - 17. Cases 0..39 build screens and tables
+     * loadImages indexes 17 and up arrive here as step - 17. Cases 0..39 build screens and tables
      * (loadImages(55) builds screens[17]), and 40..77 run buildRankList steps 0..37. menuImages
      * and the levelIcons array (case 10) must exist before the cases that use them.
      */
-    private static void buildScreen(int imgId) {
-        switch (imgId - 17) {
+    private static void buildScreen(int step) {
+        switch (step - 17) {
             case 0: {
-                int menuIndex = 0;
-                screens[1] = ScreenFactory.createMenu(menuIndex, 5, 397);
+                screens[1] = MenuScreen.createMenu(0, 5, 397);
                 screens[1].setItem(0, 0, Platform.getText(442),
                               new Image[]{ menuImages[5],
                                            menuImages[5], menuImages[1] },
@@ -528,10 +527,10 @@ public final class MenuController {
                 break;
             }
             case 1:
-                buildMainMenu();  // main menu
+                buildOptionsMenu();  // options menu
                 return;
             case 2: {
-                screens[3] = ScreenFactory.createMenu(0, 6, 443);
+                screens[3] = MenuScreen.createMenu(0, 6, 443);
                 screens[3].setItem(0, 0, Platform.getText(459),
                               new Image[]{ menuImages[0],
                                            menuImages[0], menuImages[1] },
@@ -569,18 +568,18 @@ public final class MenuController {
                 screens[4].init(1, 1, 3);
                 screens[4].setItem(0, 1,
                                 Platform.getText(587),
-                                (Image[]) null, 0);
+                                null, 0);
                 screens[4].layout(
                     MenuScreen.screenWidth, MenuScreen.screenHeight);
                 screens[4].fitText();
                 break;
             case 4:
                 screens[5] =
-                    ScreenFactory.createDialog(
+                    MenuScreen.createItemScreen(
                         430, -1, null, 0, 5);
                 screens[5].setItem(0, 1,
                     Platform.getText(429),
-                    (Image[]) null, 0);
+                    null, 0);
                 screens[5].layout(
                     MenuScreen.screenWidth, MenuScreen.screenHeight);
                 break;
@@ -757,17 +756,17 @@ public final class MenuController {
                 break;
             }
             case 33: {
-                screens[13] = ScreenFactory.createMenu(1, 2, 463);
+                screens[13] = MenuScreen.createMenu(1, 2, 463);
                 screens[13].init(1, 2, 3);
                 screens[13].setItem(0, 1,
                     Platform.getText(titleKeys[0]),
-                    (Image[]) null,
+                    null,
                     0);
                 screens[13].setSpriteItem(
                     1, 1, null, levelIcons[0], 0);
                 screens[13].setTitle(
                     Platform.getText(463),
-                    (Image) null,
+                    null,
                     1);
                 screens[13].layout(
                     MenuScreen.screenWidth, MenuScreen.screenHeight);
@@ -797,9 +796,9 @@ public final class MenuController {
                 }
                 break;
             case 36: {
-                screens[16] = ScreenFactory.createMenu(1, 1, 433);
+                screens[16] = MenuScreen.createMenu(1, 1, 433);
                 screens[16].setItem(0, 1, "",
-                              (Image[]) null, 0);
+                              null, 0);
                 screens[16].setSoftKey(27, 0);
                 screens[16].setSoftKey(9, 1);
                 screens[16].layout(
@@ -808,9 +807,9 @@ public final class MenuController {
                 break;
             }
             case 37: {
-                screens[20] = ScreenFactory.createMenu(1, 1, 437);
+                screens[20] = MenuScreen.createMenu(1, 1, 437);
                 screens[20].setItem(0, 1, "",
-                              (Image[]) null, 0);
+                              null, 0);
                 screens[20].setSoftKey(0, 0);
                 screens[20].setSoftKey(5, 1);
                 screens[20].layout(
@@ -830,7 +829,7 @@ public final class MenuController {
             }
             case 38: {
                 screens[17] =
-                    ScreenFactory.createDialog(
+                    MenuScreen.createItemScreen(
                         397, 624,
                         null, 2,
                         7);
@@ -840,7 +839,7 @@ public final class MenuController {
             }
             case 39: {
                 screens[19] =
-                    ScreenFactory.createDialog(
+                    MenuScreen.createItemScreen(
                         443, 439,
                         null, 15,
                         0);
@@ -849,10 +848,10 @@ public final class MenuController {
                 break;
             }
             default:
-                if (imgId - 17 >= 40
-                        && imgId - 17 < 78) {
+                if (step - 17 >= 40
+                        && step - 17 < 78) {
                     buildRankList(
-                        imgId - 17 - 40);  // rank list step
+                        step - 17 - 40);  // rank list step
                 }
                 break;
         }
@@ -865,14 +864,14 @@ public final class MenuController {
         screens[6].init(1, 1, 3);
         screens[6].setTitle(
             Platform.getText(617),
-            (Image) null, 1);
+            null, 1);
         screens[6].setSoftKey(15, 0);
-        // Shows a one-based number: currentLevel 0 shows 1.
+        // Shows a one-based number: currentPlayerNo 0 shows 1.
         screens[6].setItem(0, 1,
                               Platform.format(Platform.getText(618),
                                   new String[]{"" + (LevelScreen.currentPlayerNo
                                       + 1)}),
-                              (Image[]) null, 0);
+                              null, 0);
         screens[6].layout(
             Platform.screenWidth(), Platform.screenHeight());
     }
@@ -885,17 +884,17 @@ public final class MenuController {
         screens[7].setTitle(
             Platform.getText(LevelScreen.mode == 2
                          ? 619 : 431),
-            (Image) null, 1);
+            null, 1);
         screens[7].setSoftKey(15, 0);
         if (LevelScreen.inMove) {
             if (LevelScreen.pieceCounts[LevelScreen.currentPlayerNo] > 0) {
                 screens[7].setItem(0, 1,
                                   Platform.getText(621),
-                                  (Image[]) null, 0);
+                                  null, 0);
             } else {
                 String resultMsg;
-                // gameType 2 shows the level one-based, while other types show currentLevel as is.
-                // Level 0 of type 0 gets its own text.
+                // Mode 2 shows the player one-based, while other modes show currentPlayerNo as is.
+                // Player 0 in mode 0 gets its own text.
                 if (LevelScreen.mode == 0 && LevelScreen.currentPlayerNo == 0) {
                     resultMsg = Platform.getText(622);
                 } else {
@@ -909,11 +908,11 @@ public final class MenuController {
                             "" + levelDisplay });
                 }
                 screens[7].setItem(0, 1,
-                                  resultMsg, (Image[]) null, 0);
+                                  resultMsg, null, 0);
             }
         } else {
             screens[7].setItem(0, 1,
-                              "", (Image[]) null, 0);
+                              "", null, 0);
         }
         screens[7].layout(
             MenuScreen.screenWidth, MenuScreen.screenHeight);
@@ -921,7 +920,7 @@ public final class MenuController {
 
     private static void buildSelectScreen() {
         screens[9] =
-            ScreenFactory.createMenu(0, 8, 416);
+            MenuScreen.createMenu(0, 8, 416);
         screens[9].setItem(0, 0, Platform.getText(417),
                       new Image[]{ menuImages[2],
                                    menuImages[2], null },
@@ -979,7 +978,7 @@ public final class MenuController {
     // =====================================================================
 
     public static void enterMainMenu() {
-        // gameType 1 returns to the stage list, selecting unlockedStage when it is below 6. 0 and
+        // Mode 1 returns to the stage list, selecting LevelScreen.score when it is below 6. 0 and
         // 2 rebuild and show the options menu (2), and anything else returns to screen 1.
         int carry = LevelScreen.mode;
         screens[1].select(0);
@@ -995,7 +994,7 @@ public final class MenuController {
             Platform.setSoftKey(0, 0);
             Platform.setSoftKey(13, 0);
         } else {
-            buildMainMenu();
+            buildOptionsMenu();
             currentScreen = 2;
         }
         if (currentScreen == 1) {
@@ -1010,19 +1009,19 @@ public final class MenuController {
      * Acts on the id an activated item returns: result[0] == 1, and result[1] is the last argument
      * given to setItem. Always returns 0.
      */
-    public final int processMenuSelection(int status) {
+    public final int processMenuSelection(int dt) {
         int[] result;
         if (currentScreen < 21) {
             if (currentScreen != 15) updateAnimations();
             // Screen 20 is the strip under the menu, used only when hasOverlay found room for it.
             if (hasOverlay && overlayActive) {
-                screens[20].update(status);
+                screens[20].update(dt);
             }
-            if ((result = screens[currentScreen].update(status)) != null
+            if ((result = screens[currentScreen].update(dt)) != null
                     && result[0] == 1) {
                 if (result[1] == 17) {
                     // Refreshes the player's name before the list opens.
-                    refreshRankTitle(true);
+                    refreshPlayerName(true);
                     screens[11].setSoftKey(5, 0);
                     showRankList();
                 } else if (result[1] == 4) {
@@ -1030,7 +1029,7 @@ public final class MenuController {
                     Platform.clearSoftKeys();
                     Platform.setSoftKey(0, 0);
                     Platform.setSoftKey(5, 0);
-                    buildMainMenu();
+                    buildOptionsMenu();
                     if (hasOverlay) {
                         buildConfirmScreen(true);
                         overlayActive = true;
@@ -1039,19 +1038,19 @@ public final class MenuController {
                     screens[currentScreen].show();
                     LevelScreen.playerCount = 2;
                 } else if (result[1] == 5) {
-                    if (pendingFlagA) {
-                        pendingFlagA = false;
+                    if (stageHelpPending) {
+                        stageHelpPending = false;
                         currentScreen = 19;
                         screens[currentScreen].show();
                     } else {
-                        showOptions();
+                        showStageList();
                     }
                 } else if (result[1] == 6) {
                     LevelScreen.mode = 2;
                     Platform.clearSoftKeys();
                     Platform.setSoftKey(0, 0);
                     Platform.setSoftKey(5, 0);
-                    buildMainMenu();
+                    buildOptionsMenu();
                     if (hasOverlay) {
                         buildConfirmScreen(true);
                         overlayActive = true;
@@ -1087,8 +1086,8 @@ public final class MenuController {
                     }
                 } else if (result[1] >= 11
                         && result[1] <= 16) {
-                    // Ids 11..16 map to stageIndex 0..5 and need unlockedStage of at least that
-                    // index, or the cheat. Players run 2, 3, 4, 2, 3, 4, and gameOption is 0 for
+                    // Ids 11..16 map to difficulty 0..5 and need LevelScreen.score of at least that
+                    // index, or the cheat. Players run 2, 3, 4, 2, 3, 4, and phase is 0 for
                     // the first three and 1 for the rest. A locked stage shows screen 5 instead.
                     if (result[1] == 11) {
                         if (LevelScreen.score < 0 && !cheatUnlocked) {
@@ -1195,25 +1194,25 @@ public final class MenuController {
     }
 
     /**
-     * Key 3 carries soft-key events: type 5 goes back one level, 13 resets to screen 1 with
+     * Type 3 carries soft-key commands: 5 goes back one level, 13 resets to screen 1 with
      * selections at -1, and 10000 opens the stats summary.
      */
-    public final void processKeyDown(int keyCode, int eventType) {
-        screens[currentScreen].keyEvent(eventType, keyCode);
-        boolean isPointerDown = (keyCode == 3);
-        boolean isConfirm = isPointerDown && eventType == 10;
-        boolean isDownKey = isPointerDown && eventType == 14;
-        boolean isBackKey = (keyCode == 0
-                && Platform.mapKey(eventType) == 53);
-        boolean isSelectKey = isPointerDown && eventType == 1;
-        boolean isRightKey = isPointerDown && eventType == 15;
-        boolean isMenuActivate = isSelectKey || isBackKey;
-        boolean isMenuBack = isRightKey || isBackKey;
+    public final void processKeyDown(int type, int code) {
+        screens[currentScreen].keyEvent(code, type);
+        boolean isCommand = (type == 3);
+        boolean isConfirm = isCommand && code == 10;
+        boolean isSkip = isCommand && code == 14;
+        boolean isFire = (type == 0
+                && Platform.mapKey(code) == 53);
+        boolean isSelectKey = isCommand && code == 1;
+        boolean isContinue = isCommand && code == 15;
+        boolean isMenuActivate = isSelectKey || isFire;
+        boolean isMenuBack = isContinue || isFire;
         if (currentScreen == 1) {
-            checkCheatCode(keyCode, eventType);
+            checkCheatCode(type, code);
         }
-        if (keyCode == 3) {
-            if (eventType == 5) {
+        if (type == 3) {
+            if (code == 5) {
                 Platform.clearSoftKeys();
                 // Back from 2, 14, 3 or 11 goes to screen 1; it resets achievements to the first
                 // entry and hides the strip under the options menu. From 5 it returns to the stage
@@ -1236,7 +1235,7 @@ public final class MenuController {
                     currentScreen = 3;
                 }
                 screens[currentScreen].show();
-            } else if (eventType == 13) {
+            } else if (code == 13) {
                 canvas.requestNext();
                 canvas.state = 2;
                 currentScreen = 1;
@@ -1246,18 +1245,18 @@ public final class MenuController {
                 LevelScreen.phase = -1;
                 canvas.requestNext();
             }
-            if (keyCode == 3 && eventType == 10000) {
+            if (type == 3 && code == 10000) {
                 buildSummaryScreen();
                 pushCommandPair(10, 0,
                         -1, -1);
             }
-        } else if (currentScreen == 14 && keyCode == 0) {
+        } else if (currentScreen == 14 && type == 0) {
             // Mapped 52 steps back and 54 steps forward, with bounds keeping selectedIndex in
             // 0..19. The screen is rebuilt so the title and text follow the selection.
-            if (Platform.mapKey(eventType) == 52 && selectedIndex > 0) {
+            if (Platform.mapKey(code) == 52 && selectedIndex > 0) {
                 scrollAchievements(-1);
                 buildAchievementScreen();
-            } else if (Platform.mapKey(eventType) == 54 && selectedIndex < 19) {
+            } else if (Platform.mapKey(code) == 54 && selectedIndex < 19) {
                 scrollAchievements(1);
                 buildAchievementScreen();
             }
@@ -1267,14 +1266,14 @@ public final class MenuController {
                 advanceSequence();
             }
         } else if (currentScreen == 13 && isMenuActivate) {
-            // A key on the unlock screen asks stepTutorial for the next unlock.
+            // A key on the unlock screen asks stepUnlocks for the next unlock.
             LevelScreen.states[7] = 2;
         } else if (currentScreen == 12) {
-            if (keyCode == 3 && eventType == 10000) {
+            if (type == 3 && code == 10000) {
                 buildSummaryScreen();
                 pushCommandPair(10, 0,
                         -1, -1);
-            } else if (isMenuActivate || isDownKey) {
+            } else if (isMenuActivate || isSkip) {
                 // In phase 4 (rating shown) a key moves on; earlier it skips the counting.
                 if (LevelScreen.states[6] == 4) {
                     advanceSequence();
@@ -1287,7 +1286,7 @@ public final class MenuController {
         } else if (currentScreen == 18 && isMenuBack) {
             canvas.requestBack();
         } else if (currentScreen == 19 && isMenuBack) {
-            showOptions();
+            showStageList();
         }
     }
 
@@ -1445,20 +1444,20 @@ public final class MenuController {
     // Menu helper methods
     // =====================================================================
 
-    private static void buildSimpleScreen(int slotIdx, int titleId,
-            int resourceId, int drawX, int drawY) {
-        screens[slotIdx] = ScreenFactory.createDialog(resourceId, -1, null, drawX, drawY);
-        screens[slotIdx].setItem(0, 1, Platform.getText(titleId),
-                      (Image[]) null, 0);
+    private static void buildSimpleScreen(int slotIdx, int textId,
+            int titleId, int leftKey, int rightKey) {
+        screens[slotIdx] = MenuScreen.createItemScreen(titleId, -1, null, leftKey, rightKey);
+        screens[slotIdx].setItem(0, 1, Platform.getText(textId),
+                      null, 0);
         screens[slotIdx].layout(
             MenuScreen.screenWidth, MenuScreen.screenHeight);
     }
 
-    private static void buildTextScreen(int slotIdx, String title,
-            int resourceId, int drawX, int drawY) {
-        screens[slotIdx] = ScreenFactory.createDialog(resourceId, -1, null, drawX, drawY);
-        screens[slotIdx].setItem(0, 1, title,
-                      (Image[]) null, 0);
+    private static void buildTextScreen(int slotIdx, String text,
+            int titleId, int leftKey, int rightKey) {
+        screens[slotIdx] = MenuScreen.createItemScreen(titleId, -1, null, leftKey, rightKey);
+        screens[slotIdx].setItem(0, 1, text,
+                      null, 0);
         screens[slotIdx].layout(
             MenuScreen.screenWidth, MenuScreen.screenHeight);
     }
@@ -1470,25 +1469,25 @@ public final class MenuController {
         if (checked) {
             screens[20].setTitle(
                 Platform.getText(437),
-                (Image) null, 0);
+                null, 0);
         } else {
             screens[20].setTitle(
                 Platform.getText(438),
-                (Image) null, 0);
+                null, 0);
         }
         screens[20].layout(
             Platform.screenWidth(), MenuScreen.screenHeight);
     }
 
     /**
-     * Rebuilt on each entry so the title and player label follow gameType. Ids are 7 (start), 8
+     * Rebuilt on each entry so the title and player label follow the mode. Ids are 7 (start), 8
      * (three player options) and 9 (two game options).
      */
-    private static void buildMainMenu() {
+    private static void buildOptionsMenu() {
         int starsKey = (LevelScreen.mode == 2)
             ? 444 : 442;
         screens[2] =
-            ScreenFactory.createMenu(
+            MenuScreen.createMenu(
                 0, 3, starsKey);
         screens[2].setItem(0, 0,
                       Platform.getText(445),
@@ -1537,7 +1536,7 @@ public final class MenuController {
         screens[2].enableScroll();
     }
 
-    private static void showOptions() {
+    private static void showStageList() {
         lockItemsAbove(screens[3], LevelScreen.score);
         Platform.clearSoftKeys();
         Platform.setSoftKey(0, 0);
@@ -1558,15 +1557,15 @@ public final class MenuController {
             1, LevelScreen.playerCount, 3);
         screens[18].setTitle(
             Platform.getText(441),
-            (Image) null, 1);
+            null, 1);
         // rankListCount is 0..29, so rankGroup is 0..2 and indexes the three levelSuffixKeys.
         int rankGroup = rankListCount / 10;
         screens[18].setItem(
             0, 1, playerName + " " +
             Platform.getText(586) + " " +
             Platform.getText(levelSuffixKeys[rankGroup]),
-            (Image[]) null, 0);
-        // stageIndex 0..5 maps to groups 2, 2, 1, 1, 0, 0. Each group owns ten levelNameKeys
+            null, 0);
+        // difficulty 0..5 maps to groups 2, 2, 1, 1, 0, 0. Each group owns ten levelNameKeys
         // starting at group * 10.
         int levelGroup = 2 - (LevelScreen.difficulty / 2);
         for (int i = 1; i < LevelScreen.playerCount; ++i) {
@@ -1575,7 +1574,7 @@ public final class MenuController {
             int sec_i = ((LevelScreen.playerCount == 2) || (i != 1))
                 ? 0 : 1;
             // choiceSizes matches each column's length, so the pick stays inside the row. Example:
-            // stageIndex 4 gives group 0, and with three players row 1 picks from 1, 2, 4, 7, 9
+            // difficulty 4 gives group 0, and with three players row 1 picks from 1, 2, 4, 7, 9
             // with nothing added. Group 1 would add 10 to its pick.
             int level_num = choiceTable[levelGroup][sec_i]
                 [LevelScreen.nextRandom()
@@ -1586,7 +1585,7 @@ public final class MenuController {
                     levelNameKeys[level_num]) + " " +
                       Platform.getText(586) + " " +
                       Platform.getText(levelSuffixKeys[levelGroup]),
-                (Image[]) null, 0);
+                null, 0);
         }
         currentScreen = 18;
         screens[18].layout(
@@ -1607,8 +1606,8 @@ public final class MenuController {
         if (slotX == null) {
             slotX = new int[4];
         }
-        if (slotTargetX == null) {
-            slotTargetX = new int[4];
+        if (slotY == null) {
+            slotY = new int[4];
         }
         if (slotStartX == null) {
             slotStartX = new int[4];
@@ -1639,33 +1638,25 @@ public final class MenuController {
         slotEndX[2] = sw;
         slotEndY[2] = halfY;
         slotStartX[3] = halfX;
-        slotStartY[3] = sh + cornerImageTopRight.getWidth();
+        slotStartY[3] = sh + cornerImageBottom.getWidth();
         slotEndX[3] = halfX;
         slotEndY[3] = sh;
         slotState[0] = 3;
-        // slotTargetX carries the Y coordinate, so both coordinates start at the hidden point.
-        int target = slotStartX[0];
-        slotX[0] = target;
-        target = slotStartY[0];
-        slotTargetX[0] = target;
+        // Both coordinates start at the hidden point.
+        slotX[0] = slotStartX[0];
+        slotY[0] = slotStartY[0];
 
         slotState[1] = 3;
-        target = slotStartX[1];
-        slotX[1] = target;
-        target = slotStartY[1];
-        slotTargetX[1] = target;
+        slotX[1] = slotStartX[1];
+        slotY[1] = slotStartY[1];
 
         slotState[2] = 3;
-        target = slotStartX[2];
-        slotX[2] = target;
-        target = slotStartY[2];
-        slotTargetX[2] = target;
+        slotX[2] = slotStartX[2];
+        slotY[2] = slotStartY[2];
 
         slotState[3] = 3;
-        target = slotStartX[3];
-        slotX[3] = target;
-        target = slotStartY[3];
-        slotTargetX[3] = target;
+        slotX[3] = slotStartX[3];
+        slotY[3] = slotStartY[3];
     }
 
     /**
@@ -1754,11 +1745,11 @@ public final class MenuController {
                 // Shown slots ease toward slotEndX and slotEndY and rest in state 2 once both
                 // coordinates match.
                 slotX[i] = slotX[i] + slotEndX[i] >> 1;
-                slotTargetX[i] = slotTargetX[i] + slotEndY[i] >> 1;
+                slotY[i] = slotY[i] + slotEndY[i] >> 1;
                 boolean slot_dest_1 =
                     (slotX[i] == slotEndX[i]);
                 boolean slot_dest_2 =
-                    (slotTargetX[i] == slotEndY[i]);
+                    (slotY[i] == slotEndY[i]);
                 if (slot_dest_1 && slot_dest_2) {
                     slotState[i] = 2;
                 }
@@ -1766,11 +1757,11 @@ public final class MenuController {
                 // Each update halves the remaining distance with an arithmetic shift. From 0
                 // toward -40 it goes -20, -30, -35, -38, -39, -40, then state 3.
                 slotX[i] = slotX[i] + slotStartX[i] >> 1;
-                slotTargetX[i] = slotTargetX[i] + slotStartY[i] >> 1;
+                slotY[i] = slotY[i] + slotStartY[i] >> 1;
                 boolean slot_src_1 =
                     (slotX[i] == slotStartX[i]);
                 boolean slot_src_2 =
-                    (slotTargetX[i] == slotStartY[i]);
+                    (slotY[i] == slotStartY[i]);
                 if (slot_src_1 && slot_src_2) {
                     slotState[i] = 3;
                 }
@@ -1782,21 +1773,21 @@ public final class MenuController {
         if (centerImage != null) {
             centerImage.draw(g, Platform.screenWidth() >> 1, Platform.screenHeight() >> 1);
         }
-        if (cornerImageTopRight != null) {
-            cornerImageTopRight.draw(
-                g, slotX[3], slotTargetX[3]);
+        if (cornerImageBottom != null) {
+            cornerImageBottom.draw(
+                g, slotX[3], slotY[3]);
         }
         if (cornerImageTop != null) {
             cornerImageTop.draw(
-                g, slotX[1], slotTargetX[1]);
+                g, slotX[1], slotY[1]);
         }
         if (cornerImageLeft != null) {
             cornerImageLeft.draw(
-                g, slotX[0], slotTargetX[0]);
+                g, slotX[0], slotY[0]);
         }
         if (cornerImageRight != null) {
             cornerImageRight.draw(
-                g, slotX[2], slotTargetX[2]);
+                g, slotX[2], slotY[2]);
         }
     }
 
@@ -1816,7 +1807,7 @@ public final class MenuController {
             1, 4, 1);
         screens[15].setTitle(
             Platform.getText(423),
-            (Image) null, 1);
+            null, 1);
         // Example: 3,725,000 ms gives 1 h 02 min 05 s. Hours are not capped.
         int timeSecs  = (statTimeMs / 1000) % 60;
         int timeMins  = (statTimeMs / (1000 * 60)) % 60;
@@ -1842,13 +1833,13 @@ public final class MenuController {
             new String[]{ "" + timeHours,
                           minStr, secStr });
         screens[15].setItem(
-            0, 1, winPct, (Image[]) null, 0);
+            0, 1, winPct, null, 0);
         screens[15].setItem(
-            1, 1, stmtWins, (Image[]) null, 0);
+            1, 1, stmtWins, null, 0);
         screens[15].setItem(
-            2, 1, stmtScore, (Image[]) null, 0);
+            2, 1, stmtScore, null, 0);
         screens[15].setItem(
-            3, 1, stmtTime, (Image[]) null, 0);
+            3, 1, stmtTime, null, 0);
         screens[15].setSoftKey(
             10, 0);
         screens[15].layout(
@@ -1858,7 +1849,7 @@ public final class MenuController {
     }
 
     /**
-     * Pending flag 5 is armed at the start of a gameType 1, option 0 game.
+     * Pending flag 5 is armed at the start of a mode 1, phase 0 game.
      */
     private static void refreshUnlocks() {
         if (newUnlockFlags == null) {
@@ -1901,7 +1892,7 @@ public final class MenuController {
 
     private static void buildAchievementScreen() {
         screens[14] =
-            ScreenFactory.createMenu(1, 1,
+            MenuScreen.createMenu(1, 1,
                                                titleKeys[
                                                    selectedIndex]);
         screens[14].init(
@@ -1910,16 +1901,16 @@ public final class MenuController {
             screens[14].setItem(
                 0, 1,
                 Platform.getText(lockedTextKeys[selectedIndex]),
-                (Image[]) null, 0);
+                null, 0);
         } else {
             screens[14].setItem(
                 0, 1,
                 Platform.getText(unlockedTextKeys[selectedIndex]),
-                (Image[]) null, 0);
+                null, 0);
         }
         screens[14].setTitle(
             Platform.getText(titleKeys[selectedIndex]),
-            (Image) null, 1);
+            null, 1);
         screens[14].setSoftKey(
             5, 1);
         screens[14].enableScroll();
@@ -2009,12 +2000,12 @@ public final class MenuController {
     }
 
     /**
-     * Shows pending unlocks through phaseStates[7]. Phase 1 finds the first pending flag and opens
+     * Shows pending unlocks through states[7]. Phase 1 finds the first pending flag and opens
      * screen 13. Phase 2 shows the next one and marks it unlocked, then phase 3 waits until a key
      * on screen 13 sets it back to 2. When none remain, selectedIndex returns to 0 and the
      * sequence moves on.
      */
-    private void stepTutorial() {
+    private void stepUnlocks() {
         switch (LevelScreen.states[7]) {
             case 1:
                 selectedIndex = 0;
@@ -2044,7 +2035,7 @@ public final class MenuController {
                     screens[13].setItem(
                         0, 1,
                         Platform.getText(titleKeys[selectedIndex]),
-                        (Image[]) null, 0);
+                        null, 0);
                     screens[13].setSpriteItem(1,
                         1, null, levelIcons[selectedIndex], 0);
                     screens[13].layout(
@@ -2062,7 +2053,7 @@ public final class MenuController {
     }
 
     /**
-     * Only sets newUnlockFlags; unlockedFlags changes later, one at a time, in stepTutorial.
+     * Only sets newUnlockFlags; unlockedFlags changes later, one at a time, in stepUnlocks.
      * newUnlockFlags must exist from refreshUnlocks.
      */
     public static void checkAchievements() {
@@ -2077,7 +2068,7 @@ public final class MenuController {
             }
             if (!unlockedFlags[5]) {
                 // Flag 5 survives only if refreshUnlocks armed it at the start of this game and
-                // the level was cleared.
+                // a human player won the round.
                 newUnlockFlags[5] =
                     (newUnlockFlags[5]
                         && LevelScreen.isHumanTurn[LevelScreen.currentPlayerNo]);
@@ -2137,7 +2128,7 @@ public final class MenuController {
                     newUnlockFlags[19] = true;
                 }
             }
-            // Win tiers need a cleared level with no penalties. 11 comes before 12, at exactly 10
+            // Win tiers need a human winner with no pieces left. 11 comes before 12, at exactly 10
             // and 20 wins. 10 (option 0, four players) comes before 9 (option 1, four players).
             if (LevelScreen.isHumanTurn[LevelScreen.currentPlayerNo]
                     && LevelScreen.pieceCounts[LevelScreen.currentPlayerNo] == 0) {
@@ -2197,7 +2188,7 @@ public final class MenuController {
             case 0: {
                 if (screens[11] == null) {
                     screens[11] =
-                        ScreenFactory.createMenu(1,
+                        MenuScreen.createMenu(1,
                                                        2, 461);
                 }
                 break;
@@ -2214,7 +2205,7 @@ public final class MenuController {
             case 3: {
                 screens[11].setTitle(
                     Platform.getText(461),
-                    (Image) null, 1);
+                    null, 1);
                 screens[11].setSoftKey(
                     5, 0);
                 screens[11].layout(
@@ -2222,7 +2213,7 @@ public final class MenuController {
                 break;
             }
             case 4: {
-                refreshRankTitle(false);
+                refreshPlayerName(false);
                 break;
             }
             case 5: {
@@ -2323,9 +2314,9 @@ public final class MenuController {
 
     /**
      * Uses the stored name when present. A null name or one under 3 characters falls back to the
-     * last rank name. With b set, it also rewrites the player's row.
+     * last rank name. With updateRow set, it also rewrites the player's row.
      */
-    private static void refreshRankTitle(boolean b) {
+    private static void refreshPlayerName(boolean updateRow) {
         if (DCDots.player.hasProfile()) {
             playerName = DCDots.player.name;
         }
@@ -2333,7 +2324,7 @@ public final class MenuController {
             playerName = Platform.getText(
                 levelNameKeys[29]);
         }
-        if (b) {
+        if (updateRow) {
             screens[11].setRow(
                 rankListSlot, rankListStyleA,
                 rankListStyleB,
@@ -2372,7 +2363,7 @@ public final class MenuController {
         sequencePos = 0;
         // The array is sized from the previous length plus the new steps, so it is never shorter
         // than what is written. sequenceLength is then reset and ends as the real count: 3 steps
-        // (12, 13, 11) for gameType 1, otherwise 1 (13).
+        // (12, 13, 11) for mode 1, otherwise 1 (13).
         sequenceLength++;
         if (LevelScreen.mode == 1) {
             sequenceLength++;
@@ -2413,13 +2404,13 @@ public final class MenuController {
                 bonusIndex++;
             }
             // All three bonuses are done. Row 0 gets the closing text and row 2 a rating from
-            // penaltyCounts[0]: 0 penalties picks bonusValueKeys[3], 1 picks [2], 2..3 pick [1],
+            // pieceCounts[0]: 0 pieces left picks bonusValueKeys[3], 1 picks [2], 2..3 pick [1],
             // and 4 or more keep [0].
             if (bonusIndex >= 3) {
                 screens[12].setItem(
                     0, 1,
                     Platform.getText(601),
-                    (Image[]) null, 0);
+                    null, 0);
                 int rank_text = 0;
                 int penalties;
                 if ((penalties = LevelScreen.pieceCounts[0]) == 0) {
@@ -2432,7 +2423,7 @@ public final class MenuController {
                 screens[12].setItem(
                     2, 1,
                     Platform.getText(bonusValueKeys[rank_text]),
-                    (Image[]) null, 0);
+                    null, 0);
                 bonusNextState = 4;
                 Platform.clearSoftKeys();
                 Platform.setSoftKey(1, 1);
@@ -2441,7 +2432,7 @@ public final class MenuController {
                 screens[12].setItem(
                     0, 1,
                     Platform.getText(bonusLabelKeys[bonusIndex]),
-                    (Image[]) null, 0);
+                    null, 0);
                 bonusTickAcc = 0;
                 bonusNextState = 3;
             }
@@ -2484,8 +2475,8 @@ public final class MenuController {
     }
 
     /**
-     * Stops the game loop and builds the three-row bonus screen. Row 1 is the total and time row
-     * that refreshBonusText rewrites.
+     * Takes the quit item off the pause menu and builds the three-row bonus screen. Row 1 is the
+     * total and time row that refreshBonusText rewrites.
      */
     public static void startBonusTally() {
         canvas.setHintVisible(false);
@@ -2495,11 +2486,11 @@ public final class MenuController {
             3);
         screens[12].setTitle(
             Platform.getText(597),
-            (Image) null, 1);
+            null, 1);
         screens[12].setItem(
             0,
             1,
-            (String) null, (Image[]) null,
+            null, null,
             0);
         // Example: 3,725,000 ms is 1 h 2 min 5 s and becomes " 01:02:05". Under an hour, 125,000
         // ms gives " 02:05". Hours of 10 or more are not padded.
@@ -2530,7 +2521,7 @@ public final class MenuController {
         screens[12].setItem(
             2,
             1,
-            " ", (Image[]) null,
+            " ", null,
             0);
         // Phase 1 is picked up by the next stepBonusTally call.
         LevelScreen.states[6] = 1;
@@ -2625,8 +2616,8 @@ public final class MenuController {
      * without being tried as a first value. Once unlocked it stays on until a new MenuController
      * is built.
      */
-    private static void checkCheatCode(int key, int code) {
-        if (!cheatUnlocked && cheatPos < 8 && key == 0) {
+    private static void checkCheatCode(int type, int code) {
+        if (!cheatUnlocked && cheatPos < 8 && type == 0) {
             if (code != cheatCode[cheatPos]) {
                 cheatPos = 0;
             } else {
@@ -2678,10 +2669,10 @@ public final class MenuController {
      * Ids 18..24 replace screens[10] with the matching text page and show it. 22 builds the
      * credits text with extra parts added by the DCDots flags. 25 closes the popup and exits.
      */
-    private static void handlePopupInput(int index) {
+    private static void handlePopupInput(int dt) {
         int[] result;
         if ((result = screens[currentScreen]
-                          .update(index)) != null
+                          .update(dt)) != null
                 && result[0] == 1) {
             if (result[1] == 18) {
                 buildSimpleScreen(10, 404, 405, 0, 5);
@@ -2741,15 +2732,15 @@ public final class MenuController {
     }
 
     /**
-     * Back (key 3, type 5) leaves a text page (10) for the list (9), and from the list closes the
-     * popup. Key 0 mapped to 53 closes only outside 9 and 10; key 3 with type 15 or 1 closes
+     * Back (type 3, command 5) leaves a text page (10) for the list (9), and from the list closes
+     * the popup. A key (type 0) mapped to 53 closes only outside 9 and 10; command 15 or 1 closes
      * anywhere.
      */
-    public static void onPopupKey(int keyCode, int eventType) {
+    public static void onPopupKey(int type, int code) {
         screens[currentScreen]
-            .keyEvent(eventType, keyCode);
-        if (keyCode == 3
-                && eventType == 5) {
+            .keyEvent(code, type);
+        if (type == 3
+                && code == 5) {
             if (currentScreen == 10) {
                 currentScreen = 9;
                 screens[currentScreen].show();
@@ -2763,13 +2754,13 @@ public final class MenuController {
                     LevelScreen.arrowSprites[1].visible = true;
                 }
             }
-        } else if ((keyCode == 0 && Platform.mapKey(
-                     eventType) == 53
+        } else if ((type == 0 && Platform.mapKey(
+                     code) == 53
                     && currentScreen != 9
                     && currentScreen != 10)
-                || (keyCode == 3
-                    && (eventType == 15
-                        || eventType == 1))) {
+                || (type == 3
+                    && (code == 15
+                        || code == 1))) {
             closePopup();
         }
     }
@@ -2942,15 +2933,15 @@ public final class MenuController {
         }
     }
 
-    public static void onPanelKey(int keyCode, int eventType) {
+    public static void onPanelKey(int type, int code) {
         if (panelActive) {
             screens[4]
-                .keyEvent(eventType, keyCode);
-            int mapped = Platform.mapKey(eventType);
-            boolean isSelectEvent = keyCode == 0
+                .keyEvent(code, type);
+            int mapped = Platform.mapKey(code);
+            boolean isSelectEvent = type == 0
                 && mapped == 53;
             if (isSelectEvent
-                    || (keyCode == 3 && eventType == 15)) {
+                    || (type == 3 && code == 15)) {
                 closePanel();
             }
         }
@@ -2964,12 +2955,12 @@ public final class MenuController {
     }
 
     /**
-     * Text id t fills screens[4]. With gameType 2 the panel closes at once, applying the target
+     * Text id t fills screens[4]. With mode 2 the panel closes at once, applying the target
      * without showing anything. Otherwise the local player stays locked until closePanel.
      */
-    public static void openPanel(int t, int x, int y, int anchor) {
-        panelTargetX = x;
-        panelTargetY = y;
+    public static void openPanel(int t, int channel, int state, int anchor) {
+        panelTargetX = channel;
+        panelTargetY = state;
         if (LevelScreen.replayMode) {
             LevelScreen.stateChangesAllowed = true;
         }
@@ -2983,7 +2974,7 @@ public final class MenuController {
                 0,
                 1,
                 Platform.getText(t),  // text from parameter
-                (Image[]) null, 0);
+                null, 0);
             screens[4].layout(
                 panelWidth, panelHeight);
             screens[4].show();
@@ -2997,7 +2988,7 @@ public final class MenuController {
 
     /**
      * Applies the stored target, resumes the saved state and unlocks the local player. Outside the
-     * tutorial, a fully cleared level in phase 5 or 6 gets keys 9 and 27, and any other state gets
+     * tutorial, a local human's turn in phase 5 or 6 gets keys 9 and 27, and any other state gets
      * only 9. In the tutorial only 14 is set.
      */
     private static void closePanel() {
