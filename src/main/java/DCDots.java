@@ -577,8 +577,8 @@ public class DCDots extends GameState {
 			}
 			menu.loadStep(stage);
 			stage++;
-			// One menu load step runs per update; the menu opens once stage reaches getItemCount.
-			if (stage >= menu.getItemCount()) {
+			// One menu load step runs per update; the menu opens once stage reaches getLoadStepCount.
+			if (stage >= menu.getLoadStepCount()) {
 				Device.finishLoading();
 				hintsEnabled = true;
 				resetTimer();
@@ -801,8 +801,8 @@ public class DCDots extends GameState {
 			}
 			break;
 		case STATE_GAME_MENU_LOAD:
-			if (menu.getItemCount() > 0) {
-				drawProgress(g, stage * 100 / menu.getItemCount(), false);
+			if (menu.getLoadStepCount() > 0) {
+				drawProgress(g, stage * 100 / menu.getLoadStepCount(), false);
 			}
 			loaded = true;
 			return;

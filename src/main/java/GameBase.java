@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Screen controller that switches among states 1 to 4: 1 and 3 are item-selection states, 2 and 4
- * are the ones painted and handed keys and pointer input, with a pause menu over state 4.
+ * Screen controller that switches among states 1 to 4: 1 and 3 run load steps, 2 and 4 are the
+ * ones painted and handed frame steps and keys, with a pause menu over state 4.
  */
 public abstract class GameBase
 {
@@ -43,10 +43,10 @@ public abstract class GameBase
 	
 	public abstract void handleResult(int[] result);
 	
-	public abstract int getSubItemCount();
-	public abstract int getMainItemCount();
-	public abstract void selectSub(int id);
-	public abstract void selectMain(int id);
+	public abstract int getSubStepCount();
+	public abstract int getMainStepCount();
+	public abstract void loadSubStep(int id);
+	public abstract void loadMainStep(int id);
 	public abstract int updateMain(int key);
 	public abstract int updateSub(int key);
 	public abstract void paintSub(Graphics g);
@@ -66,29 +66,29 @@ public abstract class GameBase
 		Device.saveRecord("GAME_SETS", settingsData);
 	}
 
-	public final int getItemCount()
+	public final int getLoadStepCount()
 	{
 		if(state == 3)
-			return getSubItemCount();
+			return getSubStepCount();
 		if(state == 1)
-			return getMainItemCount();
+			return getMainStepCount();
 		return 0;
 	}
 	
-	public final void selectItem(int id)
+	public final void loadStep(int id)
 	{
 		if(state == 1)
 		{
-			selectMain(id);
-			// Choosing the last item moves 1 to 2, so the count must be read before the state
+			loadMainStep(id);
+			// Running the last step moves 1 to 2, so the count must be read before the state
 			// changes.
-			if(id == getItemCount() - 1)
+			if(id == getLoadStepCount() - 1)
 				state = 2;
 		}
 		else if(state == 3)
 		{
-			selectSub(id);
-			if(id == getItemCount() - 1)
+			loadSubStep(id);
+			if(id == getLoadStepCount() - 1)
 				state = 4;
 		}
 	}
@@ -311,11 +311,6 @@ public abstract class GameBase
 	public final int tick(int key)
 	{
 		return mapKey(key);
-	}
-	
-	public final void loadStep(int id)
-	{
-		selectItem(id);
 	}
 	
 	public final void activate(boolean paused)

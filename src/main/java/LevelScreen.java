@@ -304,10 +304,10 @@ public final class LevelScreen extends GameBase {
 	}
 
 	// Loads the level in small steps, one per call.
-	public final void onCommand(int id) {
+	public final void loadSubStep(int id) {
 
 		if(finished) return;
-		// Steps run in order 0..131 (getCommandCount); ids 45-48 and 84 do nothing. Later steps
+		// Steps run in order 0..131 (getSubStepCount); ids 45-48 and 84 do nothing. Later steps
 		// read what earlier ones built: 4 needs boardSprite from 2, 6 and 7 fill sizeTable from 5,
 		// 49 needs tileImages from 14-44, 50 needs pieceSprites from 49, and 64 reads the position
 		// hintSprite gets in 63.
@@ -729,14 +729,14 @@ public final class LevelScreen extends GameBase {
 			break;
 
 			case 131:
-				// Once set, onCommand ignores every further id until releaseLevel clears it.
+				// Once set, loadSubStep ignores every further id until releaseLevel clears it.
 				finished = true;
 				System.gc();
 			break;
 		}
 	}
 
-	public final int getCommandCount() {
+	public final int getSubStepCount() {
 		return 132;
 	}
 
@@ -878,11 +878,11 @@ public final class LevelScreen extends GameBase {
 		}
 	}
 
-	public final void onKeyReleased(int key){
-		keyHandler.keyReleased(key);
+	public final void loadMainStep(int id){
+		keyHandler.loadImages(id);
 	}
 
-	public final int getSoundId(){
+	public final int getMainStepCount(){
 		return 96;
 	}
 
@@ -4352,22 +4352,6 @@ public final class LevelScreen extends GameBase {
 
 	public final void handleResult(int[] result) {
 		handleEvent(result);
-	}
-
-	public final int getSubItemCount() {
-		return getCommandCount();
-	}
-
-	public final int getMainItemCount() {
-		return getSoundId();
-	}
-
-	public final void selectSub(int id) {
-		onCommand(id);
-	}
-
-	public final void selectMain(int id) {
-		onKeyReleased(id);
 	}
 
 	public final int updateMain(int key) {

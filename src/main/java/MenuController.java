@@ -3058,10 +3058,6 @@ public final class MenuController {
         return onKeyEvent(key, type);
     }
 
-    public final void keyReleased(int index) {
-        loadImages(index);
-    }
-
     public final void dispatchKey(int keyCode, int eventType) {
         // Only screens 0..20 have a Menu; the post-game sequence's own steps (21..24) take no key.
         if (currentScreen < 21 && screens[currentScreen] != null) {

@@ -27,7 +27,7 @@ public class DominoesTest
 	static LevelScreen menus()
 	{
 		LevelScreen game = new LevelScreen();
-		for(int step = 0; step < game.getItemCount(); step++)
+		for(int step = 0; step < game.getLoadStepCount(); step++)
 			game.loadStep(step);
 		assertTrue(game.isLoaded());
 		game.resume();
@@ -55,7 +55,7 @@ public class DominoesTest
 	static void level(LevelScreen game)
 	{
 		assertEquals(2, game.tick(30));
-		for(int step = 0; step < game.getItemCount(); step++)
+		for(int step = 0; step < game.getLoadStepCount(); step++)
 			game.loadStep(step);
 		assertEquals(4, game.state);
 		game.start();
@@ -356,7 +356,7 @@ public class DominoesTest
 		MenuController.screens[2].select(0);
 		key(game, 0, 53);
 		assertEquals(2, game.tick(30));
-		for(int step = 0; step < game.getItemCount(); step++)
+		for(int step = 0; step < game.getLoadStepCount(); step++)
 			game.loadStep(step);
 		game.start();
 		game.tick(30);
