@@ -47,8 +47,8 @@ public abstract class GameBase
 	public abstract int getMainStepCount();
 	public abstract void loadSubStep(int id);
 	public abstract void loadMainStep(int id);
-	public abstract int updateMain(int key);
-	public abstract int updateSub(int key);
+	public abstract int updateMain(int dt);
+	public abstract int updateSub(int dt);
 	public abstract void paintSub(Graphics g);
 	public abstract void paintMain(Graphics g);
 	public abstract void pointerSub(int type, int index);
@@ -93,14 +93,14 @@ public abstract class GameBase
 		}
 	}
 	
-	public int mapKey(int key)
+	public int tick(int dt)
 	{
 		int[] selectedId = null;
-		// While paused, every key goes to the pause menu and the game state gets none.
+		// While paused, every frame step goes to the pause menu and the game state gets none.
 		if(paused)
 		{
 			GameState.refresh();
-			if((selectedId = menu.handleKey(key)) != null)
+			if((selectedId = menu.handleKey(dt)) != null)
 			{
 				// Id 100 is the resume item that initMenu adds.
 				if(selectedId[1] == 100)
@@ -129,8 +129,8 @@ public abstract class GameBase
 		}
 		else if(state == 2)
 		{
-			// A request from requestNext or requestBack is used on the next key and clears itself,
-			// so that key never reaches updateMain.
+			// A request from requestNext or requestBack is used on the next frame step and clears
+			// itself, so that step never reaches updateMain.
 			if(pendingAction == 1)
 			{
 				pendingAction = 0;
@@ -143,7 +143,7 @@ public abstract class GameBase
 				state = 3;
 				return 2;
 			}
-			updateMain(key);
+			updateMain(dt);
 		}
 		else if(state == 4)
 		{
@@ -161,7 +161,7 @@ public abstract class GameBase
 				state = 2;
 				return 4;
 			}
-			updateSub(key);
+			updateSub(dt);
 		}
 		return 0;
 	}
@@ -307,11 +307,6 @@ public abstract class GameBase
 	}
 	
 	// Names the caller (DCDots, LevelScreen, MenuController) uses for the members above.
-	
-	public final int tick(int key)
-	{
-		return mapKey(key);
-	}
 	
 	public final void activate(boolean paused)
 	{

@@ -831,7 +831,7 @@ public final class LevelScreen extends GameBase {
 		}
 	}
 
-	public final int tickTimers(int delta) {
+	public final int updateSub(int delta) {
 
 		// State timers stop while paused but otherwise run even on frames where keyHandler.tick
 		// returns false.
@@ -871,7 +871,7 @@ public final class LevelScreen extends GameBase {
 			MenuController.drawMiddle(g);
 			drawPathAndCursor(g);
 
-			// The banner is hidden while a menu is open but keeps animating in tickTimers.
+			// The banner is hidden while a menu is open but keeps animating in updateSub.
 			if(showMessage && !MenuController.panelActive) drawBanner(g);
 
 			MenuController.drawTop(g);
@@ -902,12 +902,12 @@ public final class LevelScreen extends GameBase {
 		keyHandler.dispatchKey(key1, key2);
 	}
 
-	public final int pollInput(int flag) {
-		return keyHandler.poll(flag);
+	public final int updateMain(int dt) {
+		return keyHandler.processMenuSelection(dt);
 	}
 
-	public final int mapKey(int key) {
-		return MenuController.mapKey(super.mapKey(key));
+	public final int tick(int dt) {
+		return MenuController.handleBack(super.tick(dt));
 	}
 
 	public final void drawHud(Graphics g) {
@@ -980,7 +980,7 @@ public final class LevelScreen extends GameBase {
 	}
 
 	public final void onAction(int type) {
-		pollInput(type);
+		updateMain(type);
 	}
 
 	public final void onPointerPress(int x, int y) {
@@ -4352,14 +4352,6 @@ public final class LevelScreen extends GameBase {
 
 	public final void handleResult(int[] result) {
 		handleEvent(result);
-	}
-
-	public final int updateMain(int key) {
-		return pollInput(key);
-	}
-
-	public final int updateSub(int key) {
-		return tickTimers(key);
 	}
 
 	public final void paintSub(Graphics g) {

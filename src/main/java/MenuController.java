@@ -3065,10 +3065,6 @@ public final class MenuController {
         }
     }
 
-    public final int poll(int status) {
-        return processMenuSelection(status);
-    }
-
     public static void initialize() {
         allocPending();
     }
@@ -3151,10 +3147,6 @@ public final class MenuController {
 
     public static void drawOverlay(Graphics g) {
         paintGame(g);
-    }
-
-    public static int mapKey(int status) {
-        return handleBack(status);
     }
 
     public static void setLevel(Menu mnu, int unlockState) {
