@@ -186,7 +186,7 @@ public class DCDots extends GameState {
 			return;
 		case STATE_GAME_MENU:
 			if (menu != null) {
-				menu.onPointer(type, key);
+				menu.onKey(type, key);
 				return;
 			}
 			break;

@@ -51,8 +51,8 @@ public abstract class GameBase
 	public abstract int updateSub(int dt);
 	public abstract void paintSub(Graphics g);
 	public abstract void paintMain(Graphics g);
-	public abstract void pointerSub(int type, int index);
-	public abstract void pointerMain(int type, int index);
+	public abstract void keySub(int type, int key);
+	public abstract void keyMain(int type, int key);
 	public abstract void updateFrame();
 	public abstract void buildMenu(Menu cont, int type);
 	public abstract void onEnter();
@@ -188,7 +188,7 @@ public abstract class GameBase
 			paintSub(g);
 	}
 	
-	public final void onPointer(int type, int id)
+	public final void onKey(int type, int id)
 	{
 		// Input is registered before routing, so the pause menu also sees it.
 		Device.registerInput(id);
@@ -201,11 +201,11 @@ public abstract class GameBase
 		}
 		if(state == 2)
 		{
-			pointerMain(type, id);
+			keyMain(type, id);
 			return;
 		}
 		if(state == 4)
-			pointerSub(type, id);
+			keySub(type, id);
 	}
 	
 	public static int randomValue()

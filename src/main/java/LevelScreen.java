@@ -800,11 +800,11 @@ public final class LevelScreen extends GameBase {
 		resetMessage();
 	}
 
-	public final void handleKey(int keyCode, int action) {
+	public final void keySub(int type, int key) {
 
-		if(keyCode == 3){
-			if(action == 9) onPause(true);
-			else if(action == 27){
+		if(type == 3){
+			if(key == 9) onPause(true);
+			else if(key == 27){
 				MenuController.screens[9].select(0);
 				MenuController.openMenu(9);
 				setArrowsVisible(false);
@@ -812,21 +812,21 @@ public final class LevelScreen extends GameBase {
 		}
 
 		// The key handler gets first refusal; mainState then picks one handler.
-		if(keyHandler.handleKey(keyCode,action))
+		if(keyHandler.onKeyEvent(type,key))
 			return;
 
-		if(mainState == 5 || MenuController.currentScreen == 17){ MenuController.handleMenuKey(keyCode,action); return;}
-		else if(mainState == 1){handleKey_(keyCode,action); return;}
-		else if(mainState == 3){handleKeySelect(keyCode,action); return;}
-		else if(mainState == 4){MenuController.handleResultKey(keyCode,action);return;}
-		else if(mainState == 6){handleKeyState3(keyCode,action); return;}
-		else if(mainState == 7){handleKeyBoard(keyCode,action); return;}
-		else if(mainState == 8){handleKeyStage(keyCode,action); return;}
-		else if(mainState == 9){dispatchKey(keyCode,action);return;}
-		else if(mainState == 10){handleKeyWait(keyCode,action);return;}
+		if(mainState == 5 || MenuController.currentScreen == 17){ MenuController.handleMenuKey(type,key); return;}
+		else if(mainState == 1){handleKey_(type,key); return;}
+		else if(mainState == 3){handleKeySelect(type,key); return;}
+		else if(mainState == 4){MenuController.onPanelKey(type,key);return;}
+		else if(mainState == 6){handleKeyState3(type,key); return;}
+		else if(mainState == 7){handleKeyBoard(type,key); return;}
+		else if(mainState == 8){handleKeyStage(type,key); return;}
+		else if(mainState == 9){keyMain(type,key);return;}
+		else if(mainState == 10){handleKeyWait(type,key);return;}
 
 		// Reached only when no mainState handler matched.
-		if(keyCode == 0 && Device.getKeyNum(action) == 53 && states[0] == 5){
+		if(type == 0 && Device.getKeyNum(key) == 53 && states[0] == 5){
 			continueGame();
 		}
 	}
@@ -898,8 +898,8 @@ public final class LevelScreen extends GameBase {
 		}
 	}
 
-	public final void dispatchKey(int key1, int key2) {
-		keyHandler.dispatchKey(key1, key2);
+	public final void keyMain(int type, int key) {
+		keyHandler.dispatchKey(type, key);
 	}
 
 	public final int updateMain(int dt) {
@@ -984,7 +984,7 @@ public final class LevelScreen extends GameBase {
 	}
 
 	public final void onPointerPress(int x, int y) {
-		dispatchKey(x, y);
+		keyMain(x, y);
 	}
 
 	public final void onSuspend() {
@@ -4360,14 +4360,6 @@ public final class LevelScreen extends GameBase {
 
 	public final void paintMain(Graphics g) {
 		drawHud(g);
-	}
-
-	public final void pointerSub(int type, int index) {
-		handleKey(type, index);
-	}
-
-	public final void pointerMain(int type, int index) {
-		dispatchKey(type, index);
 	}
 
 	public final void buildMenu(Menu cont, int type) {

@@ -3054,10 +3054,6 @@ public final class MenuController {
     // LevelScreen's names for the members above
     // =====================================================================
 
-    public final boolean handleKey(int key, int type) {
-        return onKeyEvent(key, type);
-    }
-
     public final void dispatchKey(int keyCode, int eventType) {
         // Only screens 0..20 have a Menu; the post-game sequence's own steps (21..24) take no key.
         if (currentScreen < 21 && screens[currentScreen] != null) {
@@ -3119,10 +3115,6 @@ public final class MenuController {
 
     public static void handleMenuKey(int keyCode, int eventType) {
         onPopupKey(keyCode, eventType);
-    }
-
-    public static void handleResultKey(int keyCode, int eventType) {
-        onPanelKey(keyCode, eventType);
     }
 
     public static void showMessageBox(int t, int x, int y, int anchor) {

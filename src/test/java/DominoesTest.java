@@ -5,7 +5,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The dominoes module as DCDots drives it: GameBase's load steps, tick and keys (onPointer) reach
+ * The dominoes module as DCDots drives it: GameBase's load steps, tick and keys (onKey) reach
  * LevelScreen and its MenuController.
  */
 public class DominoesTest
@@ -37,7 +37,7 @@ public class DominoesTest
 
 	static void key(LevelScreen game, int type, int code)
 	{
-		game.onPointer(type, code);
+		game.onKey(type, code);
 		game.tick(30);
 	}
 
@@ -93,7 +93,7 @@ public class DominoesTest
 		for(int t = 0; t < 20000 && result == 0; t++)
 		{
 			if(t % 20 == 0)
-				game.onPointer(0, 53);
+				game.onKey(0, 53);
 			result = game.tick(30);
 			if(counts == null && MenuController.roundOver)
 			{
@@ -191,7 +191,7 @@ public class DominoesTest
 			MenuController.screens[3].select(0);
 			key(game, 0, 53);
 			assertEquals(18, MenuController.currentScreen);
-			game.onPointer(0, 53);
+			game.onKey(0, 53);
 			level(game);
 			assertEquals(1, LevelScreen.mode);
 			assertEquals(0, LevelScreen.difficulty);
@@ -245,7 +245,7 @@ public class DominoesTest
 	public void mainMenuExitLeavesForTheWorldMap()
 	{
 		LevelScreen game = menus();
-		game.onPointer(3, 13);
+		game.onKey(3, 13);
 		assertEquals(1, game.tick(30));
 		assertEquals(2, game.state);
 		// Back from the world map, whose text was in force there, the loaded menus use theirs.
@@ -411,7 +411,7 @@ public class DominoesTest
 		assertTrue(game.paused);
 		assertEquals(4, game.state);
 		key(game, 3, 13);
-		game.onPointer(3, 2);
+		game.onKey(3, 2);
 		assertEquals(1, game.tick(30));
 		assertEquals(2, game.state);
 	}
@@ -427,13 +427,13 @@ public class DominoesTest
 		openStages(game);
 		MenuController.screens[3].select(0);
 		key(game, 0, 53);
-		game.onPointer(0, 53);
+		game.onKey(0, 53);
 		level(game);
 		for(int t = 0; t < 20000 && MenuController.currentScreen != 12; t++)
 		{
 			// No key while the results are saved: 5 there would skip them.
 			if(t % 20 == 0 && LevelScreen.states[0] != 5)
-				game.onPointer(0, 53);
+				game.onKey(0, 53);
 			// What DCDots' paint sets under the save's progress bar.
 			DCDots.loaded = true;
 			game.tick(30);
@@ -441,14 +441,14 @@ public class DominoesTest
 		assertEquals(12, MenuController.currentScreen);
 		assertEquals(1, MenuController.statPlays);
 		// A key before the tally has counted anything skips to its total.
-		game.onPointer(3, 1);
+		game.onKey(3, 1);
 		// The statistics, then the first stage game's achievement, then the rank list.
 		key(game, 3, 10000);
 		assertEquals(15, MenuController.currentScreen);
 		// A key while the sequence stands on its step without a Menu (23) is let go.
-		game.onPointer(3, 10);
+		game.onKey(3, 10);
 		assertEquals(23, MenuController.currentScreen);
-		game.onPointer(3, 1);
+		game.onKey(3, 1);
 		game.tick(30);
 		game.tick(30);
 		assertEquals(13, MenuController.currentScreen);
@@ -457,7 +457,7 @@ public class DominoesTest
 		for(int t = 0; t < 40 && MenuController.currentScreen != 11; t++)
 			key(game, 3, 1);
 		assertEquals(11, MenuController.currentScreen);
-		game.onPointer(3, 1);
+		game.onKey(3, 1);
 		assertEquals(4, game.tick(30));
 	}
 }
