@@ -864,7 +864,7 @@ public final class LevelScreen extends GameBase {
 		return 0;
 	}
 
-	public final void drawScene(Graphics g) {
+	public final void paintSub(Graphics g) {
 		if(MenuController.beginDraw(g)){
 			Entity.drawAll(g);
 			drawSideNumbers(g);
@@ -891,7 +891,7 @@ public final class LevelScreen extends GameBase {
 		MenuController.hide();
 	}
 
-	public final void handleEvent(int[] event) {
+	public final void handleResult(int[] event) {
 		if(event[1] == 27){
 			onPause(false);
 			MenuController.setOptionsOpen(false);
@@ -910,11 +910,11 @@ public final class LevelScreen extends GameBase {
 		return MenuController.handleBack(super.tick(dt));
 	}
 
-	public final void drawHud(Graphics g) {
+	public final void paintMain(Graphics g) {
 		MenuController.drawOverlay(g);
 	}
 
-	public final void drawMenu(Menu m, int type) {
+	public final void buildMenu(Menu m, int type) {
 		m.addItem(type,0,Device.getText(38),new Image[] {MenuController.menuImages[3]
 				, MenuController.menuImages[3],null},27);
 	}
@@ -4346,24 +4346,6 @@ public final class LevelScreen extends GameBase {
 			}
 			popupSprite.visible = false;
 		}
-	}
-
-	// GameBase's names for the members above: main is the menus, sub the level.
-
-	public final void handleResult(int[] result) {
-		handleEvent(result);
-	}
-
-	public final void paintSub(Graphics g) {
-		drawScene(g);
-	}
-
-	public final void paintMain(Graphics g) {
-		drawHud(g);
-	}
-
-	public final void buildMenu(Menu cont, int type) {
-		drawMenu(cont, type);
 	}
 
 	public final void updateFrame() {
