@@ -3,7 +3,6 @@ import java.io.DataInputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * Screen controller that switches among states 1 to 4: 1 and 3 run load steps, 2 and 4 are the
@@ -166,16 +165,16 @@ public abstract class GameBase
 		return 0;
 	}
 
-	public final void render(javax.microedition.lcdui.Graphics g)
+	public final void render(Graphics g)
 	{
 		if(paused)
 		{
-			GameBase.paintBackground(g);
+			paintBackground(g);
 			// Centres the pause box, for example screen 240 and box 200 give x = 20.
 			int x = (Device.getScreenWidth() - MenuScreen.screenWidth) >> 1;
 			int y = (Device.getScreenHeight() - MenuScreen.screenHeight) >> 1;
 			Menu.fillGradientBox(g, x, y, MenuScreen.screenWidth, MenuScreen.screenHeight, 0x9EA876, 0xC0C233, 4);
-			GameBase.drawFrame(g, x, y, MenuScreen.screenWidth, MenuScreen.screenHeight);
+			drawFrame(g, x, y, MenuScreen.screenWidth, MenuScreen.screenHeight);
 			menu.paint(g, x, y);
 			return;
 		}
@@ -238,8 +237,7 @@ public abstract class GameBase
 		DataInputStream result = null;
 		if(saveData != null)
 		{
-			ByteArrayInputStream swapArray = new ByteArrayInputStream(saveData);
-			result = new DataInputStream(swapArray);
+			result = new DataInputStream(new ByteArrayInputStream(saveData));
 		}
 		return result;
 	}
@@ -254,7 +252,7 @@ public abstract class GameBase
 		pendingAction = 2;
 	}
 	
-	public static void paintBackground(javax.microedition.lcdui.Graphics g)
+	public static void paintBackground(Graphics g)
 	{
 		Menu.fillGradientBox(g, 0, 0, Device.getScreenWidth(), Device.getScreenHeight(), 0xB57126, 0x974407, 4);
 	}
@@ -288,7 +286,7 @@ public abstract class GameBase
 	{
 		menu = new Menu();
 		menu.setLayout(0, 20, 0);
-		menu.setTitle(Device.getString(0x29), (Image)null, 1);
+		menu.setTitle(Device.getString(0x29), null, 1);
 		menu.addItem(0, 0, Device.getString(0x20), null, 100);
 		// Subclasses add their own items between the resume item and the commands.
 		buildMenu(menu, 7);
