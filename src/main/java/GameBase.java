@@ -242,11 +242,19 @@ public abstract class GameBase
 		return result;
 	}
 	
+	/**
+	 * On the next tick, state 2 reports 1; state 4 ends through state 1, which loads the main
+	 * state again, and reports 3.
+	 */
 	public final void requestNext()
 	{
 		pendingAction = 1;
 	}
 	
+	/**
+	 * On the next tick, state 2 goes on to state 3, which loads the sub state, and reports 2;
+	 * state 4 ends and goes back to the main state, and reports 4.
+	 */
 	public final void requestBack()
 	{
 		pendingAction = 2;
@@ -316,27 +324,6 @@ public abstract class GameBase
 		return isMenuActive();
 	}
 	
-	public static int nextRandom()
-	{
-		return randomValue();
-	}
-	
-	/**
-	 * Ends the sub state and goes back to the main state (tick reports 4).
-	 */
-	public final void continueGame()
-	{
-		requestBack();
-	}
-	
-	/**
-	 * Ends the sub state through state 1, which loads the main state again (tick reports 3).
-	 */
-	public final void quitGame()
-	{
-		requestNext();
-	}
-	
 	/**
 	 * Shows the main state once it is loaded (state 2).
 	 */
@@ -395,20 +382,5 @@ public abstract class GameBase
 	 */
 	public void submitScore(int score, boolean finished)
 	{
-	}
-	
-	public final boolean hasSavedData()
-	{
-		return hasSave();
-	}
-	
-	public final DataInputStream openSavedData()
-	{
-		return openSaveStream();
-	}
-	
-	public final void writeSavedData()
-	{
-		save();
 	}
 }

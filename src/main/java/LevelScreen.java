@@ -827,7 +827,7 @@ public final class LevelScreen extends GameBase {
 
 		// Reached only when no mainState handler matched.
 		if(type == 0 && Device.getKeyNum(key) == 53 && states[0] == 5){
-			continueGame();
+			requestBack();
 		}
 	}
 
@@ -1362,7 +1362,7 @@ public final class LevelScreen extends GameBase {
 				setState(0,7);
 				return;
 			}
-			quitGame();
+			requestNext();
 			return;
 
 		case 6:
@@ -2194,7 +2194,7 @@ public final class LevelScreen extends GameBase {
 		for(int i = 0; i < 28; i++){
 			int k;
 			do{
-				k = nextRandom() % 28;
+				k = randomValue() % 28;
 			}while(bag[k] != -1);
 
 			bag[k] = i;
@@ -2516,7 +2516,7 @@ public final class LevelScreen extends GameBase {
 			int nextPlayer;
 
 			// Picks a different player's seat for the message; this needs at least two players.
-			while((nextPlayer = nextRandom() % playerCount) == currentPlayerNo){}
+			while((nextPlayer = randomValue() % playerCount) == currentPlayerNo){}
 
 			if(!MenuController.unlockedFlags[3] && !MenuController.newUnlockFlags[3] &&
 					idleTicks == 4 && isHumanTurn[currentPlayerNo] && mode == 1)
@@ -4024,8 +4024,8 @@ public final class LevelScreen extends GameBase {
 
 		DataInputStream in = null;
 
-		if(hasSavedData())
-			in = openSavedData();
+		if(hasSave())
+			in = openSaveStream();
 
 		// The arrays must exist before resetPreferences writes into them.
 		if(unlockedFlags == null) unlockedFlags = new boolean[3];
@@ -4146,7 +4146,7 @@ public final class LevelScreen extends GameBase {
 			else if(opStep == 5)
 				super.saveData = saveBuffer.toByteArray();
 			else if(opStep == 6)
-				writeSavedData();
+				save();
 			else if(opStep == 7 && saving){
 				// Steps 7 and 8 exit only when saving; otherwise step 8 just drops the buffers.
 				DCDots.setExitRequested(true);

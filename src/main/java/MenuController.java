@@ -1578,7 +1578,7 @@ public final class MenuController {
             // stageIndex 4 gives group 0, and with three players row 1 picks from 1, 2, 4, 7, 9
             // with nothing added. Group 1 would add 10 to its pick.
             int level_num = choiceTable[levelGroup][sec_i]
-                [LevelScreen.nextRandom()
+                [GameBase.randomValue()
                     % choiceSizes[levelGroup][sec_i]];
             level_num += (levelGroup * 10);
             screens[18].setItem(
