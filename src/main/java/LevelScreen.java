@@ -58,7 +58,7 @@ public final class LevelScreen extends GameBase {
 	 * True exactly where row equals side (indices 0, 7, 13, 18, 22, 25, 27). These pieces are laid
 	 * across the chain, count twice in one sideTotals bucket and get extra scoring.
 	 */
-	private final static boolean[] isCapture =
+	private final static boolean[] isDouble =
 	{
 		true,false,false,false,false,false,false,
 		true,false,false,false,false,false,
@@ -1884,7 +1884,7 @@ public final class LevelScreen extends GameBase {
 			int px = positions[side][0];
 			int py = positions[side][1];
 
-			if(isCapture[move]){
+			if(isDouble[move]){
 
 				// An equal pair scores twice its value, e.g. 4-4 gives 8, plus 15 in
 				// scoreParts[1].
@@ -1935,7 +1935,7 @@ public final class LevelScreen extends GameBase {
 	private static void advanceChain(int side, int move){
 
 		// An equal pair normally consumes one unit of the lane, any other piece two.
-		boolean forwardMove = isCapture[move];
+		boolean forwardMove = isDouble[move];
 
 		pieceSprites[moveCount].layerCount = 1;
 
@@ -2574,7 +2574,7 @@ public final class LevelScreen extends GameBase {
 			// played. An equal pair counts once.
 			sideScores[player][rowOfMove[cellValue]] += value;
 
-			if(!isCapture[cellValue])
+			if(!isDouble[cellValue])
 				sideScores[player][sideOfMove[cellValue]] += value;
 		}
 	}
@@ -2599,11 +2599,11 @@ public final class LevelScreen extends GameBase {
 						// avoids equal pairs.
 						candidateScores[i] += aiSigns[ai] * sideScores[ai][rowOfMove[cellValue]];
 
-						if(!isCapture[cellValue])
+						if(!isDouble[cellValue])
 							candidateScores[i] += aiSigns[ai] * sideScores[ai][sideOfMove[cellValue]];
 					}
 
-					if(aiLevels[ai] >= 2 && isCapture[cellValue])
+					if(aiLevels[ai] >= 2 && isDouble[cellValue])
 						candidateScores[i] += aiSigns[ai] * 12;
 
 					if(candidateScores[i] >= candidateScores[result])
@@ -2634,7 +2634,7 @@ public final class LevelScreen extends GameBase {
 			sideTotals[rowOfMove[hands[player][selected]]]++;
 			sideTotals[sideOfMove[hands[player][selected]]]++;
 
-			if(mode == 1 && isCapture[hands[player][selected]] && isHumanTurn[player]){
+			if(mode == 1 && isDouble[hands[player][selected]] && isHumanTurn[player]){
 				bonusFlag = true;
 				bonusPieces ++;
 			}
