@@ -73,7 +73,7 @@ public final class LevelScreen extends GameBase {
 	 * Ranking used by findFirstPlayer, which picks the hand piece that appears earliest here. The
 	 * seven equal pairs come first, from 6-6 (27) down to 0-0 (0), then the mixed pieces.
 	 */
-	private final static int[] bagOrder =
+	private final static int[] openingOrder =
 	{
 		27,25,22,18,13,7,0,
 		26,24,21,23,17,20,
@@ -2452,7 +2452,7 @@ public final class LevelScreen extends GameBase {
 	}
 
 	private static void findFirstPlayer() {
-		// Starting at 27 means bagOrder's last entry can never win. If nothing earlier is found,
+		// Starting at 27 means openingOrder's last entry can never win. If nothing earlier is found,
 		// player 0 and slot 27 remain.
 		int bestVal = 27;
 		bestSlot = 27;
@@ -2461,7 +2461,7 @@ public final class LevelScreen extends GameBase {
 		for(int i = 0; i < playerCount; i++){
 			for(int j = 0; j < pieceCounts[i]; j++){
 				for(int s = 0; s < 28; s++){
-					if(bagOrder[s] == hands[i][j] && s < bestVal){
+					if(openingOrder[s] == hands[i][j] && s < bestVal){
 						bestVal = s;
 						bestPlayer = i;
 						bestSlot = j;
