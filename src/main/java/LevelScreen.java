@@ -816,12 +816,12 @@ public final class LevelScreen extends GameBase {
 			return;
 
 		if(mainState == 5 || MenuController.currentScreen == 17){ MenuController.handleMenuKey(type,key); return;}
-		else if(mainState == 1){handleKey_(type,key); return;}
+		else if(mainState == 1){handleKeyFreeLook(type,key); return;}
 		else if(mainState == 3){handleKeySelect(type,key); return;}
 		else if(mainState == 4){MenuController.onPanelKey(type,key);return;}
-		else if(mainState == 6){handleKeyState3(type,key); return;}
-		else if(mainState == 7){handleKeyBoard(type,key); return;}
-		else if(mainState == 8){handleKeyStage(type,key); return;}
+		else if(mainState == 6){handleKeyBag(type,key); return;}
+		else if(mainState == 7){handleKeyBonus(type,key); return;}
+		else if(mainState == 8){handleKeyTutorial(type,key); return;}
 		else if(mainState == 9){keyMain(type,key);return;}
 		else if(mainState == 10){handleKeyWait(type,key);return;}
 
@@ -2118,7 +2118,7 @@ public final class LevelScreen extends GameBase {
 		cursorVisible = false;
 	}
 
-	private static void handleKey_(int type, int code) {
+	private static void handleKeyFreeLook(int type, int code) {
 		int key = Device.getKeyNum(code);
 
 		// type 0 is a press and type 1 a release; movement continues while the key is held.
@@ -2246,7 +2246,7 @@ public final class LevelScreen extends GameBase {
 		}
 	}
 
-	private static void handleKeyState3(int type, int key) {
+	private static void handleKeyBag(int type, int key) {
 		if(type == 0 && Device.getKeyNum(key) == 53 && states[3] == 1){
 			setState(3,99);
 		}
@@ -3569,7 +3569,7 @@ public final class LevelScreen extends GameBase {
 			highlightSprite.visible = true;
 	}
 
-	private static void handleKeyBoard(int type, int key) {
+	private static void handleKeyBonus(int type, int key) {
 		if(type == 0 && Device.getKeyNum(key) == 53 && states[4] == 1){
 			setState(4,99);
 		}
@@ -3906,7 +3906,7 @@ public final class LevelScreen extends GameBase {
 		transitioning = false;
 	}
 
-	private static void handleKeyStage(int type, int key) {
+	private static void handleKeyTutorial(int type, int key) {
 
 		if(type == 3){
 			// Key 14 from the soft keys leaves the tutorial at any step.
@@ -3933,7 +3933,7 @@ public final class LevelScreen extends GameBase {
 						nextTutorialStep();
 						return;
 					}
-					handleKey_(type,key);
+					handleKeyFreeLook(type,key);
 					return;
 				}
 				if(keyCode2 == 50){
