@@ -2843,7 +2843,7 @@ public final class LevelScreen extends GameBase {
 			pathActive = false;
 
 			if(!isHumanTurn[currentPlayerNo]){
-				leaveSkipMode(true);
+				setAiTurnMode(true);
 			}
 
 			camera.jumpTo(1,0,focusX[playerSeats[currentPlayerNo]],focusY[playerSeats[currentPlayerNo]],-1,-1,true);
@@ -3291,7 +3291,7 @@ public final class LevelScreen extends GameBase {
 			showArrows = false;
 
 		}else if(!isHumanTurn[currentPlayerNo])
-			leaveSkipMode(false);
+			setAiTurnMode(false);
 
 		pickupSprite.visible = false;
 	}
@@ -4306,9 +4306,9 @@ public final class LevelScreen extends GameBase {
 		skipRequested = false;
 	}
 
-	private static void leaveSkipMode(boolean start) {
+	private static void setAiTurnMode(boolean on) {
 		// AI turns run in mainState 10; finishing one returns to the previous state.
-		setMainState(start ? 10 : previousState);
+		setMainState(on ? 10 : previousState);
 		skipRequested = false;
 	}
 
