@@ -470,7 +470,7 @@ public class DCDots extends GameState {
 					// their own text and under the new player's name.
 					player = new Creature();
 					Device.prepareResources();
-					((LevelScreen) menu).restartLevel();
+					((LevelScreen) menu).resetProgress();
 					Device.clearCache();
 					menu.saveData = null;
 					menu.settingsData = null;

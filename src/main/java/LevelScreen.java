@@ -969,7 +969,7 @@ public final class LevelScreen extends GameBase {
 		return result;
 	}
 
-	public final void restartLevel() {
+	public final void resetProgress() {
 		resetPreferences();
 		saveData(false,false);
 		MenuController.onRestart();
