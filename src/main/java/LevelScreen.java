@@ -10,7 +10,7 @@ public final class LevelScreen extends GameBase {
 	public static int playerCount;
 	public static int phase;
 	public static int difficulty;
-	public static int score;
+	public static int stagesCleared;
 	private static boolean[] unlockedFlags;
 	private static MenuController keyHandler;
 	public static int elapsedTime;
@@ -962,7 +962,7 @@ public final class LevelScreen extends GameBase {
 	private static boolean isUnlocked(int unlockId) {
 		boolean result = false;
 		// These are exact-equality tests, so each condition holds only at that precise count.
-		if(unlockId == 0){result = score == 5;}
+		if(unlockId == 0){result = stagesCleared == 5;}
 		else if(unlockId == 1){result = MenuController.tournamentsWon == 10;}
 		else if(unlockId == 2){result = MenuController.lockedCount() == 0;}
 
@@ -1266,9 +1266,9 @@ public final class LevelScreen extends GameBase {
 					next = 6;
 
 					if(isHumanTurn[currentPlayerNo] &&
-							mode == 1 && difficulty == score){
-						score++;
-						MenuController.setLevel(MenuController.screens[3],score);
+							mode == 1 && difficulty == stagesCleared){
+						stagesCleared++;
+						MenuController.setLevel(MenuController.screens[3],stagesCleared);
 					}
 
 					if(isHumanTurn[currentPlayerNo])
@@ -4044,7 +4044,7 @@ public final class LevelScreen extends GameBase {
 			MenuController.currentScore = in.readInt();
 			firstRun = in.readBoolean();
 			MenuController.pendingFlagA = in.readBoolean();
-			score = in.readInt();
+			stagesCleared = in.readInt();
 			MenuController.tournamentsWon = in.readInt();
 
 			MenuController.statPlays = in.readInt();
@@ -4070,7 +4070,7 @@ public final class LevelScreen extends GameBase {
 		MenuController.currentScore = 100;
 		firstRun = true;
 		MenuController.pendingFlagA = true;
-		score = 0;
+		stagesCleared = 0;
 		MenuController.tournamentsWon = 0;
 
 		MenuController.statPlays = 0;
@@ -4121,13 +4121,13 @@ public final class LevelScreen extends GameBase {
 		try{
 
 			// Layout is 8 ints and 25 booleans, 57 bytes in all: total score, first-run flag,
-			// sound flag, score, tournaments, four statistics, 3 unlock flags, 20 hint flags,
+			// sound flag, stagesCleared, tournaments, four statistics, 3 unlock flags, 20 hint flags,
 			// penalty.
 			if(opStep == 2){
 				saveStream.writeInt(MenuController.currentScore);
 				saveStream.writeBoolean(firstRun);
 				saveStream.writeBoolean(MenuController.pendingFlagA);
-				saveStream.writeInt(score);
+				saveStream.writeInt(stagesCleared);
 				saveStream.writeInt(MenuController.tournamentsWon);
 				saveStream.writeInt(MenuController.statPlays);
 				saveStream.writeInt(MenuController.gamesWon);

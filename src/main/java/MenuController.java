@@ -556,7 +556,7 @@ public final class MenuController {
                               new Image[]{ menuImages[0],
                                            menuImages[0], menuImages[1] },
                               16);
-                lockItemsAbove(screens[3], LevelScreen.score);
+                lockItemsAbove(screens[3], LevelScreen.stagesCleared);
                 screens[3].setSoftKey(0, 0);
                 screens[3].setSoftKey(5, 1);
                 screens[3].layout(
@@ -985,9 +985,9 @@ public final class MenuController {
         screens[1].select(0);
         if (carry == 1) {
             currentScreen = 3;
-            if (LevelScreen.score < 6) {
+            if (LevelScreen.stagesCleared < 6) {
                 screens[3].select(
-                    LevelScreen.score);
+                    LevelScreen.stagesCleared);
             }
         } else if (carry != 0 && carry != 2) {
             currentScreen = 1;
@@ -1091,7 +1091,7 @@ public final class MenuController {
                     // index, or the cheat. Players run 2, 3, 4, 2, 3, 4, and gameOption is 0 for
                     // the first three and 1 for the rest. A locked stage shows screen 5 instead.
                     if (result[1] == 11) {
-                        if (LevelScreen.score < 0 && !cheatUnlocked) {
+                        if (LevelScreen.stagesCleared < 0 && !cheatUnlocked) {
                             currentScreen = 5;
                             Platform.setSoftKey(5, 0);
                             screens[currentScreen].show();
@@ -1102,7 +1102,7 @@ public final class MenuController {
                             LevelScreen.phase = 0;
                         }
                     } else if (result[1] == 12) {
-                        if (LevelScreen.score < 1 && !cheatUnlocked) {
+                        if (LevelScreen.stagesCleared < 1 && !cheatUnlocked) {
                             currentScreen = 5;
                             Platform.clearSoftKeys();
                             Platform.setSoftKey(5, 0);
@@ -1114,7 +1114,7 @@ public final class MenuController {
                             LevelScreen.phase = 0;
                         }
                     } else if (result[1] == 13) {
-                        if (LevelScreen.score < 2 && !cheatUnlocked) {
+                        if (LevelScreen.stagesCleared < 2 && !cheatUnlocked) {
                             currentScreen = 5;
                             Platform.clearSoftKeys();
                             Platform.setSoftKey(5, 0);
@@ -1126,7 +1126,7 @@ public final class MenuController {
                             LevelScreen.phase = 0;
                         }
                     } else if (result[1] == 14) {
-                        if (LevelScreen.score < 3 && !cheatUnlocked) {
+                        if (LevelScreen.stagesCleared < 3 && !cheatUnlocked) {
                             currentScreen = 5;
                             Platform.clearSoftKeys();
                             Platform.setSoftKey(5, 0);
@@ -1138,7 +1138,7 @@ public final class MenuController {
                             LevelScreen.phase = 1;
                         }
                     } else if (result[1] == 15) {
-                        if (LevelScreen.score < 4 && !cheatUnlocked) {
+                        if (LevelScreen.stagesCleared < 4 && !cheatUnlocked) {
                             currentScreen = 5;
                             Platform.clearSoftKeys();
                             Platform.setSoftKey(5, 0);
@@ -1150,7 +1150,7 @@ public final class MenuController {
                             LevelScreen.phase = 1;
                         }
                     } else if (result[1] == 16) {
-                        if (LevelScreen.score < 5 && !cheatUnlocked) {
+                        if (LevelScreen.stagesCleared < 5 && !cheatUnlocked) {
                             currentScreen = 5;
                             Platform.clearSoftKeys();
                             Platform.setSoftKey(5, 0);
@@ -1538,7 +1538,7 @@ public final class MenuController {
     }
 
     private static void showOptions() {
-        lockItemsAbove(screens[3], LevelScreen.score);
+        lockItemsAbove(screens[3], LevelScreen.stagesCleared);
         Platform.clearSoftKeys();
         Platform.setSoftKey(0, 0);
         Platform.setSoftKey(5, 0);

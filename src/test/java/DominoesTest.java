@@ -182,8 +182,8 @@ public class DominoesTest
 	public void wonStageOpensTheNext() throws Exception
 	{
 		MenuController.cheatUnlocked = false;
-		LevelScreen.score = 0;
-		for(int seed = 0; seed < 10 && LevelScreen.score == 0; seed++)
+		LevelScreen.stagesCleared = 0;
+		for(int seed = 0; seed < 10 && LevelScreen.stagesCleared == 0; seed++)
 		{
 			GameBase.random = new java.util.Random(seed);
 			LevelScreen game = menus();
@@ -197,9 +197,9 @@ public class DominoesTest
 			assertEquals(0, LevelScreen.difficulty);
 			playOut(game);
 			// Only a won stage opens the next one.
-			assertEquals(counts[LevelScreen.isHumanTurn[0] ? 0 : 1] == 0 ? 1 : 0, LevelScreen.score);
+			assertEquals(counts[LevelScreen.isHumanTurn[0] ? 0 : 1] == 0 ? 1 : 0, LevelScreen.stagesCleared);
 		}
-		assertEquals(1, LevelScreen.score);
+		assertEquals(1, LevelScreen.stagesCleared);
 		// Stage 2 now shows its opponents instead of the locked dialog.
 		LevelScreen game = menus();
 		openStages(game);
@@ -215,7 +215,7 @@ public class DominoesTest
 	{
 		assertTrue(GameBase.getInstance() instanceof LevelScreen);
 		LevelScreen game = menus();
-		LevelScreen.score = 0;
+		LevelScreen.stagesCleared = 0;
 		openStages(game);
 		// Stage 6 is locked while only stage 1 is open.
 		MenuController.screens[3].select(5);
@@ -281,12 +281,12 @@ public class DominoesTest
 		MenuController.statTimeMs = 123456;
 		MenuController.currentScore = 321;
 		MenuController.unlockedFlags[19] = true;
-		LevelScreen.score = 3;
+		LevelScreen.stagesCleared = 3;
 		game.settingsData = new byte[] {1, 2, 3};
 		game.saveData(false, false);
 
 		MenuController.statPlays = MenuController.gamesWon = MenuController.bestScore = 0;
-		MenuController.currentScore = LevelScreen.score = 0;
+		MenuController.currentScore = LevelScreen.stagesCleared = 0;
 		MenuController.unlockedFlags[19] = false;
 		LevelScreen read = menus();
 		assertEquals(7, MenuController.statPlays);
@@ -295,7 +295,7 @@ public class DominoesTest
 		assertEquals(123456, MenuController.statTimeMs);
 		assertEquals(321, MenuController.currentScore);
 		assertTrue(MenuController.unlockedFlags[19]);
-		assertEquals(3, LevelScreen.score);
+		assertEquals(3, LevelScreen.stagesCleared);
 		assertArrayEquals(new byte[] {1, 2, 3}, read.settingsData);
 		// The menus' rank list puts 321 points on row 28.
 		assertEquals(27, field(MenuController.class, "rankListCount").getInt(null));
@@ -313,7 +313,7 @@ public class DominoesTest
 		assertEquals(0, MenuController.statPlays);
 		assertEquals(100, MenuController.currentScore);
 		assertFalse(MenuController.unlockedFlags[19]);
-		assertEquals(0, LevelScreen.score);
+		assertEquals(0, LevelScreen.stagesCleared);
 		assertTrue(field(LevelScreen.class, "firstRun").getBoolean(null));
 		// The whole rank list again, the new player on its last row under the dominoes' name.
 		Device.prepareResources();
