@@ -257,14 +257,14 @@ public final class LevelScreen extends GameBase {
 	 * states on channel 5. There are 9 entries and nextTutorialStep ends the tutorial on reaching
 	 * index 9.
 	 */
-	public static int[] stageCodes =
+	public static int[] tutorialSteps =
 		{
 		217, 218, -3,219,
 		-4, 220, -6, 221, 222
 		};
 
 	private static boolean initialized;
-	public static int stageIndex;
+	public static int tutorialStep;
 	public static boolean replayMode;
 	private static boolean waitingConfirm;
 	private static boolean pendingFlag;
@@ -3861,7 +3861,7 @@ public final class LevelScreen extends GameBase {
 		storeSlot(0);
 
 		restoreSlot(1);
-		stageIndex = -1;
+		tutorialStep = -1;
 
 		replayMode = true;
 		stageStarted = false;
@@ -3912,7 +3912,7 @@ public final class LevelScreen extends GameBase {
 			// Key 14 from the soft keys leaves the tutorial at any step.
 			if(key == 14){
 				endTutorial();
-			}else if(stageCodes[stageIndex] > 0){
+			}else if(tutorialSteps[tutorialStep] > 0){
 				MenuController.handleMenuKey(type,key);
 			}
 			return;
@@ -3920,7 +3920,7 @@ public final class LevelScreen extends GameBase {
 
 		int keyCode2 = Device.getKeyNum(key);
 
-		if(stageCodes[stageIndex] > 0){
+		if(tutorialSteps[tutorialStep] > 0){
 			MenuController.handleMenuKey(type,key);
 			return;
 		}
@@ -3976,7 +3976,7 @@ public final class LevelScreen extends GameBase {
 			MenuController.screens[8] = MenuScreen.createItemScreen(216, -1,
 				null, 1, 14);
 			MenuController.setSoftKeys(1,1,14,3);
-			MenuController.screens[8].addItem(0, 1, Device.getText(stageCodes[stageIndex]),
+			MenuController.screens[8].addItem(0, 1, Device.getText(tutorialSteps[tutorialStep]),
 					(Image[]) null, 0);
 			MenuController.screens[8].setSize(MenuScreen.screenWidth, MenuScreen.screenHeight);
 			MenuController.openMenu(8);
@@ -4001,16 +4001,16 @@ public final class LevelScreen extends GameBase {
 
 	private static void nextTutorialStep() {
 
-		stageIndex++;
+		tutorialStep++;
 
 		// Index 9 is one past the last stage code.
-		if(stageIndex == 9){
+		if(tutorialStep == 9){
 			endTutorial();
 			return;
 		}
 
-		if(stageCodes[stageIndex] < 0){
-			setState(5,stageCodes[stageIndex]);
+		if(tutorialSteps[tutorialStep] < 0){
+			setState(5,tutorialSteps[tutorialStep]);
 			setState(1,1);
 			stageStarted = false;
 

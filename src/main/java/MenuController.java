@@ -201,7 +201,7 @@ public final class MenuController {
                 Platform.clearSoftKeys();
                 Platform.setSoftKey(14, 3);
                 // Key 1 is offered only while the active player has lives left.
-                if (LevelScreen.stageCodes[LevelScreen.stageIndex] > 0) {
+                if (LevelScreen.tutorialSteps[LevelScreen.tutorialStep] > 0) {
                     Platform.setSoftKey(1, 1);
                 }
             } else if (currentScreen == 11 ||

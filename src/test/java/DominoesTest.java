@@ -364,7 +364,7 @@ public class DominoesTest
 		assertEquals(8, MenuController.currentScreen);
 		// OK goes on to the next message; the key reaches no menu under it.
 		key(game, 3, 1);
-		assertEquals(1, LevelScreen.stageIndex);
+		assertEquals(1, LevelScreen.tutorialStep);
 		assertNull(MenuController.screens[2].update(0));
 		// Skip leaves it for the real game.
 		key(game, 3, 14);
