@@ -265,7 +265,7 @@ public final class LevelScreen extends GameBase {
 
 	private static boolean initialized;
 	public static int tutorialStep;
-	public static boolean replayMode;
+	public static boolean tutorialActive;
 	private static boolean waitingConfirm;
 	private static boolean pendingFlag;
 	private static boolean stageStarted;
@@ -851,7 +851,7 @@ public final class LevelScreen extends GameBase {
 
 			MenuController.update(delta);
 
-			if(replayMode)
+			if(tutorialActive)
 				updateTutorial();
 			else
 				updateGameState();
@@ -1568,7 +1568,7 @@ public final class LevelScreen extends GameBase {
 
 			setState(2, 99);
 
-			if(replayMode){
+			if(tutorialActive){
 				pendingFlag = true;
 				setState(1,1);
 				return;
@@ -1766,7 +1766,7 @@ public final class LevelScreen extends GameBase {
 
 			// Points go to the hand shown at seat 3, but not while restoring a slot or in the
 			// tutorial.
-			if(playerSeats[currentPlayerNo] == 3 && !transitioning && !replayMode){
+			if(playerSeats[currentPlayerNo] == 3 && !transitioning && !tutorialActive){
 				imgIndex = extend != 0 ? type2 : sign == -1 ? rowOfMove[move] : sideOfMove[move];
 				MenuController.bonusCounts[0] += imgIndex;
 			}
@@ -1890,7 +1890,7 @@ public final class LevelScreen extends GameBase {
 				// scoreParts[1].
 				imgIndex = rowOfMove[move] << 1;
 
-				if(!replayMode){
+				if(!tutorialActive){
 					MenuController.bonusCounts[0] += imgIndex;
 					MenuController.bonusCounts[1] += 15;
 				}
@@ -2626,7 +2626,7 @@ public final class LevelScreen extends GameBase {
 
 		if(valid){
 
-			if(!replayMode)
+			if(!tutorialActive)
 				hasMoved = true;
 
 			// Both ends are counted, so an equal pair adds 2 to one bucket; isBlocked relies on
@@ -2668,7 +2668,7 @@ public final class LevelScreen extends GameBase {
 			}
 		}
 
-		if(!replayMode)
+		if(!tutorialActive)
 			hasMoved = false;
 	}
 
@@ -2768,7 +2768,7 @@ public final class LevelScreen extends GameBase {
 			// Wait for the camera to settle. A human turn also starts after a 500 ms delay, and
 			// the tutorial starts at once.
 			if(!camera.flags[3]){
-				if(replayMode){
+				if(tutorialActive){
 					setState(1,2);
 					return;
 				}
@@ -3777,7 +3777,7 @@ public final class LevelScreen extends GameBase {
 	// Builds the tutorial position in slot 1 and keeps the real game in slot 0.
 	private static void setupTutorial() {
 
-		replayMode = false;
+		tutorialActive = false;
 
 		if(!initialized){
 			// Entity updates are held off while the tutorial position is built and the real game
@@ -3863,7 +3863,7 @@ public final class LevelScreen extends GameBase {
 		restoreSlot(1);
 		tutorialStep = -1;
 
-		replayMode = true;
+		tutorialActive = true;
 		stageStarted = false;
 		pendingFlag = false;
 		states[5] = 1;
@@ -3879,7 +3879,7 @@ public final class LevelScreen extends GameBase {
 	private static void endTutorial() {
 		transitioning = true;
 		setState(5,99);
-		replayMode = false;
+		tutorialActive = false;
 		stateChangesAllowed = true;
 		MenuController.endTutorial();
 		restoreSlot(0);
@@ -3901,7 +3901,7 @@ public final class LevelScreen extends GameBase {
 		popupSprite.visible = false;
 
 		// A move made before the tutorial started hands the turn on.
-		if(hasMoved && !replayMode) nextTurn(true);
+		if(hasMoved && !tutorialActive) nextTurn(true);
 
 		transitioning = false;
 	}
@@ -3925,7 +3925,7 @@ public final class LevelScreen extends GameBase {
 			return;
 		}
 
-		if(replayMode && (type == 0 || type == 1)){
+		if(tutorialActive && (type == 0 || type == 1)){
 
 			if(states[5] == -4){
 				if(waitingConfirm){

@@ -2970,7 +2970,7 @@ public final class MenuController {
     public static void openPanel(int t, int x, int y, int anchor) {
         panelTargetX = x;
         panelTargetY = y;
-        if (LevelScreen.replayMode) {
+        if (LevelScreen.tutorialActive) {
             LevelScreen.stateChangesAllowed = true;
         }
         LevelScreen.setMainState(4);
@@ -3004,11 +3004,11 @@ public final class MenuController {
         LevelScreen.setState(panelTargetX, panelTargetY);
         LevelScreen.setMainState(
             LevelScreen.previousState);
-        if (LevelScreen.replayMode) {
+        if (LevelScreen.tutorialActive) {
             LevelScreen.stateChangesAllowed = false;
         }
         panelActive = false;
-        if (!LevelScreen.replayMode) {
+        if (!LevelScreen.tutorialActive) {
             if (LevelScreen.playerSeats[LevelScreen.currentPlayerNo] == 3
                     && LevelScreen.isHumanTurn[
                             LevelScreen.currentPlayerNo]

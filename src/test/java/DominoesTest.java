@@ -360,7 +360,7 @@ public class DominoesTest
 			game.loadStep(step);
 		game.start();
 		game.tick(30);
-		assertTrue(LevelScreen.replayMode);
+		assertTrue(LevelScreen.tutorialActive);
 		assertEquals(8, MenuController.currentScreen);
 		// OK goes on to the next message; the key reaches no menu under it.
 		key(game, 3, 1);
@@ -368,7 +368,7 @@ public class DominoesTest
 		assertNull(MenuController.screens[2].update(0));
 		// Skip leaves it for the real game.
 		key(game, 3, 14);
-		assertFalse(LevelScreen.replayMode);
+		assertFalse(LevelScreen.tutorialActive);
 		assertEquals(3, LevelScreen.mainState);
 
 		// From the help menu's last item; skipping it goes back to the help menu.
@@ -377,9 +377,9 @@ public class DominoesTest
 		MenuController.screens[9].select(7);
 		key(game, 0, 53);
 		game.tick(30);
-		assertTrue(LevelScreen.replayMode);
+		assertTrue(LevelScreen.tutorialActive);
 		key(game, 3, 14);
-		assertFalse(LevelScreen.replayMode);
+		assertFalse(LevelScreen.tutorialActive);
 		assertEquals(9, MenuController.currentScreen);
 
 		// Once seen, a new game starts without it.
@@ -390,7 +390,7 @@ public class DominoesTest
 		MenuController.screens[2].select(0);
 		key(game, 0, 53);
 		level(game);
-		assertFalse(LevelScreen.replayMode);
+		assertFalse(LevelScreen.tutorialActive);
 	}
 
 	@Test
