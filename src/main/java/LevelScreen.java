@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class LevelScreen extends GameBase {
 	public static int mode;
 	public static int playerCount;
-	public static int phase;
+	public static int rule;
 	public static int difficulty;
 	public static int stagesCleared;
 	private static boolean[] unlockedFlags;
@@ -205,7 +205,7 @@ public final class LevelScreen extends GameBase {
 	private static int[] savedRightLimits;
 	private static int[][] savedBags;
 	private static int[] savedBagCounts;
-	private static int[] savedPhases;
+	private static int[] savedRules;
 	private static int[] savedModes;
 	private static int[] savedPlayerCounts;
 	private static int[][][] savedCells;
@@ -241,7 +241,7 @@ public final class LevelScreen extends GameBase {
 
 	private static final int[] initBagBefore = {6};
 	private static final int[] initBagAfter = {5};
-	private static final int[] initPhase = {0};
+	private static final int[] initRule = {0};
 	private static final int[] initMode = {0};
 	private static final int[] initPlayers = {2};
 	private static final int[] initSelected = {0};
@@ -294,7 +294,7 @@ public final class LevelScreen extends GameBase {
 	public LevelScreen() {
 		mode = -1;
 		playerCount = -1;
-		phase = -1;
+		rule = -1;
 		keyHandler = new MenuController(this);
 		loadPreferences();
 	}
@@ -745,7 +745,7 @@ public final class LevelScreen extends GameBase {
 		saveData(false,false);
 		mode = -1;
 		playerCount = -1;
-		phase = -1;
+		rule = -1;
 		releaseStates();
 		releaseLevel();
 		MenuController.release();
@@ -2201,7 +2201,7 @@ public final class LevelScreen extends GameBase {
 			bagCount++;
 		}
 
-		if(phase == 0){
+		if(rule == 0){
 			counterSprite.alignTo(boardSprite);
 			counterSprite.sprite.setFrame(13);
 			counterSprite.visible = true;
@@ -2502,8 +2502,8 @@ public final class LevelScreen extends GameBase {
 
 		if(selectableCounts[currentPlayerNo] == 0){
 
-			// Once the bag is empty, or outside phase 0, the player simply passes.
-			if(phase != 0 || selectableCounts[currentPlayerNo] != 0 || bagCount <= 0){
+			// Once the bag is empty, or under the block rule (1), the player simply passes.
+			if(rule != 0 || selectableCounts[currentPlayerNo] != 0 || bagCount <= 0){
 				pendingBonus = false;
 				idleTicks = 0;
 				endTurn();
@@ -3599,7 +3599,7 @@ public final class LevelScreen extends GameBase {
 			savedRightLimits = new int[2];
 			savedBags = new int[2][28];
 			savedBagCounts = new int[2];
-			savedPhases = new int[2];
+			savedRules = new int[2];
 			savedModes = new int[2];
 			savedPlayerCounts = new int[2];
 			savedCells = new int[2][4][28];
@@ -3624,7 +3624,7 @@ public final class LevelScreen extends GameBase {
 		savedRightLimits = null;
 		savedBags = null;
 		savedBagCounts = null;
-		savedPhases = null;
+		savedRules = null;
 		savedModes = null;
 		savedPlayerCounts = null;
 		savedCells = null;
@@ -3643,7 +3643,7 @@ public final class LevelScreen extends GameBase {
 
 	private static void restoreSlot(int id) {
 
-		phase = savedPhases[id];
+		rule = savedRules[id];
 		mode = savedModes[id];
 		playerCount = savedPlayerCounts[id];
 
@@ -3679,7 +3679,7 @@ public final class LevelScreen extends GameBase {
 		System.arraycopy(savedBags[id], 0, bag, 0, 28);
 		bagCount = savedBagCounts[id];
 
-		if(phase == 0){
+		if(rule == 0){
 			// The counter shows at most 14; e.g. 20 pieces left gives frame 13.
 			int bc2 = bagCount > 14 ? 14 : bagCount;
 			counterSprite.sprite.setFrame(bc2 - 1);
@@ -3745,7 +3745,7 @@ public final class LevelScreen extends GameBase {
 		System.arraycopy(bag, 0, savedBags[id], 0, 28);
 		savedBagCounts[id] = bagCount;
 
-		savedPhases[id] = phase;
+		savedRules[id] = rule;
 		savedModes[id] = mode;
 		savedPlayerCounts[id] = playerCount;
 
@@ -3804,7 +3804,7 @@ public final class LevelScreen extends GameBase {
 			for(int bb = 0; bb < initBagAfter[0]; bb++)
 				cellValues[++rightLimit] = drawFromBag();
 
-			phase = initPhase[0];
+			rule = initRule[0];
 
 			mode = initMode[0];
 

@@ -1072,14 +1072,14 @@ public final class MenuController {
                     }
                     // Choice 1 has three options, so 0..2 gives 2..4 players.
                     LevelScreen.playerCount = 2 + screens[2].getChoice(1);
-                    LevelScreen.phase = screens[2].getChoice(2);
+                    LevelScreen.rule = screens[2].getChoice(2);
                     canvas.requestBack();
                 } else if (result[1] == 8) {
                     LevelScreen.playerCount = 2 + screens[2].getChoice(1);
                 } else if (result[1] == 9) {
-                    LevelScreen.phase = screens[2].getChoice(2);
+                    LevelScreen.rule = screens[2].getChoice(2);
                     if (hasOverlay) {
-                        if (LevelScreen.phase == 0) {
+                        if (LevelScreen.rule == 0) {
                             buildConfirmScreen(true);
                         } else {
                             buildConfirmScreen(false);
@@ -1099,7 +1099,7 @@ public final class MenuController {
                             LevelScreen.mode = 1;
                             LevelScreen.difficulty = 0;
                             LevelScreen.playerCount = 2;
-                            LevelScreen.phase = 0;
+                            LevelScreen.rule = 0;
                         }
                     } else if (result[1] == 12) {
                         if (LevelScreen.stagesCleared < 1 && !cheatUnlocked) {
@@ -1111,7 +1111,7 @@ public final class MenuController {
                             LevelScreen.mode = 1;
                             LevelScreen.difficulty = 1;
                             LevelScreen.playerCount = 3;
-                            LevelScreen.phase = 0;
+                            LevelScreen.rule = 0;
                         }
                     } else if (result[1] == 13) {
                         if (LevelScreen.stagesCleared < 2 && !cheatUnlocked) {
@@ -1123,7 +1123,7 @@ public final class MenuController {
                             LevelScreen.mode = 1;
                             LevelScreen.difficulty = 2;
                             LevelScreen.playerCount = 4;
-                            LevelScreen.phase = 0;
+                            LevelScreen.rule = 0;
                         }
                     } else if (result[1] == 14) {
                         if (LevelScreen.stagesCleared < 3 && !cheatUnlocked) {
@@ -1135,7 +1135,7 @@ public final class MenuController {
                             LevelScreen.mode = 1;
                             LevelScreen.difficulty = 3;
                             LevelScreen.playerCount = 2;
-                            LevelScreen.phase = 1;
+                            LevelScreen.rule = 1;
                         }
                     } else if (result[1] == 15) {
                         if (LevelScreen.stagesCleared < 4 && !cheatUnlocked) {
@@ -1147,7 +1147,7 @@ public final class MenuController {
                             LevelScreen.mode = 1;
                             LevelScreen.difficulty = 4;
                             LevelScreen.playerCount = 3;
-                            LevelScreen.phase = 1;
+                            LevelScreen.rule = 1;
                         }
                     } else if (result[1] == 16) {
                         if (LevelScreen.stagesCleared < 5 && !cheatUnlocked) {
@@ -1159,7 +1159,7 @@ public final class MenuController {
                             LevelScreen.mode = 1;
                             LevelScreen.difficulty = 5;
                             LevelScreen.playerCount = 4;
-                            LevelScreen.phase = 1;
+                            LevelScreen.rule = 1;
                         }
                     }
                     // Only an allowed stage goes on to the level picker.
@@ -1243,7 +1243,7 @@ public final class MenuController {
                 screens[currentScreen].show();
                 LevelScreen.mode = -1;
                 LevelScreen.playerCount = -1;
-                LevelScreen.phase = -1;
+                LevelScreen.rule = -1;
                 canvas.requestNext();
             }
             if (keyCode == 3 && eventType == 10000) {
@@ -1868,7 +1868,7 @@ public final class MenuController {
             newUnlockFlags[i] = false;
         }
         if (!unlockedFlags[5] && LevelScreen.mode == 1
-                && LevelScreen.phase == 0) {
+                && LevelScreen.rule == 0) {
             newUnlockFlags[5] = true;
         }
     }
@@ -2087,7 +2087,7 @@ public final class MenuController {
                 newUnlockFlags[2] = true;
             }
             if (!unlockedFlags[4] && LevelScreen.playerCount == 4
-                    && LevelScreen.phase == 1) {
+                    && LevelScreen.rule == 1) {
                 newUnlockFlags[4] = true;
             }
             // These tiers are chained: 15 is tested only once 14 is unlocked, so one game raises
@@ -2151,12 +2151,12 @@ public final class MenuController {
                     }
                 }
                 if (!unlockedFlags[10]) {
-                    if (LevelScreen.phase == 0
+                    if (LevelScreen.rule == 0
                             && LevelScreen.playerCount == 4) {
                         newUnlockFlags[10] = true;
                     }
                 } else if (!unlockedFlags[9]) {
-                    if (LevelScreen.phase == 1
+                    if (LevelScreen.rule == 1
                             && LevelScreen.playerCount == 4) {
                         newUnlockFlags[9] = true;
                     }

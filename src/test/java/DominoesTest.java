@@ -238,7 +238,7 @@ public class DominoesTest
 		assertEquals(1, LevelScreen.mode);
 		assertEquals(5, LevelScreen.difficulty);
 		assertEquals(4, LevelScreen.playerCount);
-		assertEquals(1, LevelScreen.phase);
+		assertEquals(1, LevelScreen.rule);
 	}
 
 	@Test
@@ -338,7 +338,7 @@ public class DominoesTest
 		level(game);
 		assertEquals(2, LevelScreen.mode);
 		assertEquals(3, LevelScreen.playerCount);
-		assertEquals(1, LevelScreen.phase);
+		assertEquals(1, LevelScreen.rule);
 		// Every seat is human, and the first one is asked to take the phone.
 		assertTrue(LevelScreen.isHumanTurn[0] && LevelScreen.isHumanTurn[1] && LevelScreen.isHumanTurn[2]);
 		for(int t = 0; t < 200 && MenuController.currentScreen != 6; t++)
