@@ -313,7 +313,7 @@ public final class LevelScreen extends GameBase {
 		// hintSprite gets in 63.
 		switch(id){
 			case 0:
-				MenuController.initialize();
+				MenuController.allocPending();
 				Device.prepareResources();
 			return;
 
@@ -617,7 +617,7 @@ public final class LevelScreen extends GameBase {
 			break;
 
 			case 68:
-				MenuController.loadFonts();
+				MenuController.loadPanelAssets();
 			break;
 
 			case 69:
@@ -629,7 +629,7 @@ public final class LevelScreen extends GameBase {
 			case 71:
 			case 72:
 				// Ids 70..72 load parts 0..2.
-				MenuController.loadPart(id - 70);
+				MenuController.loadBadgeImages(id - 70);
 			break;
 
 			case 73:
@@ -748,7 +748,7 @@ public final class LevelScreen extends GameBase {
 		rule = -1;
 		releaseStates();
 		releaseLevel();
-		MenuController.release();
+		MenuController.releaseState();
 		messages = null;
 	}
 
@@ -771,7 +771,7 @@ public final class LevelScreen extends GameBase {
 		super.startGame();
 		elapsedTime = 0;
 		hasMoved = false;
-		MenuController.start();
+		MenuController.resetState();
 		// states must exist before resetGameState writes states[0]. Save slots must exist before
 		// setupTutorial calls storeSlot.
 		allocStates();
@@ -793,8 +793,8 @@ public final class LevelScreen extends GameBase {
 		resetCamera();
 		resetPlayers();
 		shuffleBag();
-		MenuController.resetHud();
-		MenuController.resetHints();
+		MenuController.hidePopup();
+		MenuController.hidePanel();
 		resetHudSprites();
 		resetArrows();
 		resetMessage();
@@ -849,7 +849,7 @@ public final class LevelScreen extends GameBase {
 			updateTurnState();
 			updateBagState();
 
-			MenuController.update(delta);
+			MenuController.onPanelTick(delta);
 
 			if(tutorialActive)
 				updateTutorial();
@@ -865,16 +865,16 @@ public final class LevelScreen extends GameBase {
 	}
 
 	public final void paintSub(Graphics g) {
-		if(MenuController.beginDraw(g)){
+		if(MenuController.paintScreen(g)){
 			Entity.drawAll(g);
 			drawSideNumbers(g);
-			MenuController.drawMiddle(g);
+			MenuController.paintPanel(g);
 			drawPathAndCursor(g);
 
 			// The banner is hidden while a menu is open but keeps animating in updateSub.
 			if(showMessage && !MenuController.panelActive) drawBanner(g);
 
-			MenuController.drawTop(g);
+			MenuController.paintPopup(g);
 		}
 	}
 
@@ -888,13 +888,13 @@ public final class LevelScreen extends GameBase {
 
 	public final void onHide() {
 		super.onHide();
-		MenuController.hide();
+		MenuController.enterMainMenu();
 	}
 
 	public final void handleResult(int[] event) {
 		if(event[1] == 27){
 			onPause(false);
-			MenuController.setOptionsOpen(false);
+			MenuController.openOverlay(false);
 		}
 	}
 
@@ -964,7 +964,7 @@ public final class LevelScreen extends GameBase {
 		// These are exact-equality tests, so each condition holds only at that precise count.
 		if(unlockId == 0){result = stagesCleared == 5;}
 		else if(unlockId == 1){result = MenuController.tournamentsWon == 10;}
-		else if(unlockId == 2){result = MenuController.lockedCount() == 0;}
+		else if(unlockId == 2){result = MenuController.countRank() == 0;}
 
 		return result;
 	}
@@ -972,7 +972,7 @@ public final class LevelScreen extends GameBase {
 	public final void resetProgress() {
 		resetPreferences();
 		saveData(false,false);
-		MenuController.onRestart();
+		MenuController.initRankList();
 	}
 
 	public final int getPriority() {
@@ -988,7 +988,7 @@ public final class LevelScreen extends GameBase {
 	}
 
 	public final void onSuspend() {
-		MenuController.onSuspend();
+		MenuController.buildSummaryScreen();
 	}
 
 	public final void paintOverlay(Graphics g){
@@ -1268,7 +1268,7 @@ public final class LevelScreen extends GameBase {
 					if(isHumanTurn[currentPlayerNo] &&
 							mode == 1 && difficulty == stagesCleared){
 						stagesCleared++;
-						MenuController.setLevel(MenuController.screens[3],stagesCleared);
+						MenuController.lockItemsAbove(MenuController.screens[3],stagesCleared);
 					}
 
 					if(isHumanTurn[currentPlayerNo])
@@ -1341,13 +1341,13 @@ public final class LevelScreen extends GameBase {
 					if(isHumanTurn[currentPlayerNo] && pieceCounts[currentPlayerNo] == 0)
 						MenuController.gamesWon++;
 
-					MenuController.saveStats();
+					MenuController.startBonusTally();
 					MenuController.introNextScreen = 12;
 
 				}else{
 
 					if(MenuController.roundOver){
-						MenuController.showRoundResult();
+						MenuController.buildResultScreen();
 						Device.stopSound();
 						MenuController.openMenu(7);
 						MenuController.busy = true;
@@ -1358,7 +1358,7 @@ public final class LevelScreen extends GameBase {
 						MenuController.tournamentsWon++;
 				}
 
-				MenuController.onGameEnd();
+				MenuController.checkAchievements();
 				setState(0,7);
 				return;
 			}
@@ -3881,7 +3881,7 @@ public final class LevelScreen extends GameBase {
 		setState(5,99);
 		tutorialActive = false;
 		stateChangesAllowed = true;
-		MenuController.endTutorial();
+		MenuController.closePopup();
 		restoreSlot(0);
 
 		// Set directly because the state before the tutorial is not kept.

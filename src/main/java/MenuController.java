@@ -3061,52 +3061,12 @@ public final class MenuController {
         }
     }
 
-    public static void initialize() {
-        allocPending();
-    }
-
-    public static void loadFonts() {
-        loadPanelAssets();
-    }
-
-    public static void loadPart(int img) {
-        loadBadgeImages(img);
-    }
-
-    public static void start() {
-        resetState();
-    }
-
-    public static void release() {
-        releaseState();
-    }
-
-    public static void resetHud() {
-        hidePopup();
-    }
-
-    public static void resetHints() {
-        hidePanel();
-    }
-
-    public static void hide() {
-        enterMainMenu();
-    }
-
-    public static void onSuspend() {
-        buildSummaryScreen();
-    }
-
     public static void onPaused() {
         onCommandKey();
     }
 
     public static boolean canPause(boolean block) {
         return isNavigable(block);
-    }
-
-    public static void setOptionsOpen(boolean isGame) {
-        openOverlay(isGame);
     }
 
     public static void openMenu(int screenIdx) {
@@ -3121,56 +3081,12 @@ public final class MenuController {
         openPanel(t, x, y, anchor);
     }
 
-    public static void update(int ticks) {
-        onPanelTick(ticks);
-    }
-
-    public static boolean beginDraw(Graphics g) {
-        return paintScreen(g);
-    }
-
-    public static void drawMiddle(Graphics g) {
-        paintPanel(g);
-    }
-
-    public static void drawTop(Graphics g) {
-        paintPopup(g);
-    }
-
     public static void drawOverlay(Graphics g) {
         paintGame(g);
     }
 
-    public static void setLevel(Menu mnu, int unlockState) {
-        lockItemsAbove(mnu, unlockState);
-    }
-
     public static void showTurnScreen() {
         buildLevelInfo();
-    }
-
-    public static void showRoundResult() {
-        buildResultScreen();
-    }
-
-    public static void saveStats() {
-        startBonusTally();
-    }
-
-    public static void onGameEnd() {
-        checkAchievements();
-    }
-
-    public static void onRestart() {
-        initRankList();
-    }
-
-    public static void endTutorial() {
-        closePopup();
-    }
-
-    public static int lockedCount() {
-        return countRank();
     }
 
     public static void setSoftKeys(int cmd1, int amt1, int cmd2, int amt2) {
