@@ -1887,7 +1887,7 @@ public final class LevelScreen extends GameBase {
 			if(isDouble[move]){
 
 				// An equal pair scores twice its value, e.g. 4-4 gives 8, plus 15 in
-				// scoreParts[1].
+				// bonusCounts[1].
 				imgIndex = rowOfMove[move] << 1;
 
 				if(!tutorialActive){
@@ -2800,8 +2800,8 @@ public final class LevelScreen extends GameBase {
 			return;
 
 		case 6:
-			// Clears a pending hint after a human draw; the draw itself starts through bag state
-			// 1.
+			// Clears a pending achievement after a human draw; the draw itself starts through bag
+			// state 1.
 			if(MenuController.newUnlockFlags[5] &&
 				isHumanTurn[currentPlayerNo])
 				MenuController.newUnlockFlags[5] = false;
@@ -3310,7 +3310,7 @@ public final class LevelScreen extends GameBase {
 
 		int result = 0;
 
-		// The total is the sum of the three score parts; it is not submitted in debug mode.
+		// The total is the sum of the three score parts; it is not submitted while the cheat is on.
 		for(int i = 0; i < 3; i++)
 			result += MenuController.bonusCounts[i];
 
@@ -4090,8 +4090,8 @@ public final class LevelScreen extends GameBase {
 
 	public final boolean saveData(boolean saving, boolean steppedOperation) {
 
-		// In stepped mode each call runs one step; saveStep 1..8 write, and 9 or more reports
-		// done. In debug mode the steps advance without writing.
+		// In stepped mode each call runs one step; steps 1..8 write, and 9 or more reports
+		// done. While the cheat is on the steps advance without writing.
 		if(steppedOperation){
 
 			MenuController.introTick++;
@@ -4121,8 +4121,8 @@ public final class LevelScreen extends GameBase {
 		try{
 
 			// Layout is 8 ints and 25 booleans, 57 bytes in all: total score, first-run flag,
-			// sound flag, stagesCleared, tournaments, four statistics, 3 unlock flags, 20 hint flags,
-			// penalty.
+			// stage-mode help flag, stagesCleared, tournaments, four statistics, 3 unlock flags,
+			// 20 achievement flags, penalty.
 			if(opStep == 2){
 				saveStream.writeInt(MenuController.currentScore);
 				saveStream.writeBoolean(firstRun);
