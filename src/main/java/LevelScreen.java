@@ -1656,7 +1656,7 @@ public final class LevelScreen extends GameBase {
 		return result;
 	}
 
-	private static boolean addToChain(int cellValue, boolean left, boolean isCurrent) {
+	private static boolean addToChain(int cellValue, boolean left, boolean flipped) {
 
 		boolean result = true;
 
@@ -1674,7 +1674,7 @@ public final class LevelScreen extends GameBase {
 
 			// cellMarked records reversed pieces; the new exposed end is the value that did not
 			// match.
-			if(isCurrent){
+			if(flipped){
 				cellMarked[leftLimit] = true;
 				leftSide = rowOfMove[cellValue];
 			} else
@@ -1689,7 +1689,7 @@ public final class LevelScreen extends GameBase {
 
 			cellValues[rightLimit] = cellValue;
 
-			if(isCurrent){
+			if(flipped){
 				cellMarked[rightLimit] = true;
 				rightSide = sideOfMove[cellValue];
 			} else
@@ -2616,13 +2616,13 @@ public final class LevelScreen extends GameBase {
 		return selectableSlots[player][result];
 	}
 
-	private static void playPiece(int player, int selected, boolean left, boolean isCurrent) {
+	private static void playPiece(int player, int selected, boolean left, boolean flipped) {
 
 		// Layout runs before addToChain so placePiece still sees the chain ends as they were
 		// before this piece.
 		advanceChain(left ? 0 : 1, hands[player][selected]);
 
-		boolean valid = addToChain(hands[player][selected],left,isCurrent);
+		boolean valid = addToChain(hands[player][selected],left,flipped);
 
 		if(valid){
 
@@ -3166,8 +3166,7 @@ public final class LevelScreen extends GameBase {
 		}else
 			left = direction == 0;
 
-		boolean valid = isFlipped(left,hands[currentPlayerNo][pickedIndex]);
-		playPiece(currentPlayerNo,pickedIndex,left,valid);
+		playPiece(currentPlayerNo,pickedIndex,left,isFlipped(left,hands[currentPlayerNo][pickedIndex]));
 
 		setState(2,1);
 
