@@ -3976,7 +3976,7 @@ public final class LevelScreen extends GameBase {
 				null, 1, 14);
 			MenuController.setSoftKeys(1,1,14,3);
 			MenuController.screens[8].addItem(0, 1, Device.getText(tutorialSteps[tutorialStep]),
-					(Image[]) null, 0);
+					null, 0);
 			MenuController.screens[8].setSize(MenuScreen.screenWidth, MenuScreen.screenHeight);
 			MenuController.openMenu(8);
 		}
