@@ -28,11 +28,11 @@ public final class LevelScreen extends GameBase {
 	private static int turnCounter;
 
 	/**
-	 * rowOfMove and sideOfMove together give the two values of each of the 28 pieces, with row
-	 * never greater than side. Every pair from 0..6 appears exactly once. For example, piece 9 is
-	 * row 1, side 3.
+	 * lowEnd and highEnd together give the two values of each of the 28 pieces, the low end
+	 * never greater than the high end. Every pair from 0..6 appears exactly once. For example,
+	 * piece 9 is 1-3.
 	 */
-	private final static int[] rowOfMove =
+	private final static int[] lowEnd =
 		{
 		0, 0, 0, 0, 0, 0, 0,
 		1, 1, 1, 1, 1, 1,
@@ -43,7 +43,7 @@ public final class LevelScreen extends GameBase {
 		6
 		};
 
-	private final static int[] sideOfMove =
+	private final static int[] highEnd =
 	{
 		0, 1, 2, 3, 4, 5, 6,
 		1, 2, 3, 4, 5, 6,
@@ -55,8 +55,8 @@ public final class LevelScreen extends GameBase {
 	};
 
 	/**
-	 * True exactly where row equals side (indices 0, 7, 13, 18, 22, 25, 27). These pieces are laid
-	 * across the chain, count twice in one sideTotals bucket and get extra scoring.
+	 * True exactly where lowEnd equals highEnd (indices 0, 7, 13, 18, 22, 25, 27). These pieces
+	 * are laid across the chain, count twice in one sideTotals bucket and get extra scoring.
 	 */
 	private final static boolean[] isDouble =
 	{
@@ -1087,8 +1087,8 @@ public final class LevelScreen extends GameBase {
 				leftSprite = 0;
 
 				for(int i = 0; i < selectableCounts[player]; i++){
-					int rowA = rowOfMove[hands[player][selectableSlots[player][i]]];
-					int sideA = sideOfMove[hands[player][selectableSlots[player][i]]];
+					int rowA = lowEnd[hands[player][selectableSlots[player][i]]];
+					int sideA = highEnd[hands[player][selectableSlots[player][i]]];
 
 					if(sideA == rightSide || rowA == rightSide)
 						rightSprite = 3;
@@ -1623,12 +1623,12 @@ public final class LevelScreen extends GameBase {
 		if(!inMove)
 			result = 3;
 		else{
-			if(leftSide == rowOfMove[cellValue] ||
-					leftSide == sideOfMove[cellValue]
+			if(leftSide == lowEnd[cellValue] ||
+					leftSide == highEnd[cellValue]
 			     ) result = 1;
 
-			if(rightSide == sideOfMove[cellValue] ||
-					rightSide == rowOfMove[cellValue]
+			if(rightSide == highEnd[cellValue] ||
+					rightSide == lowEnd[cellValue]
 			     ){
 				if(result == 1) result = 3;
 				else
@@ -1645,11 +1645,11 @@ public final class LevelScreen extends GameBase {
 
 		if(inMove){
 			if(left){
-				if(leftSide != rowOfMove[cellValue] &&
-						leftSide == sideOfMove[cellValue]
+				if(leftSide != lowEnd[cellValue] &&
+						leftSide == highEnd[cellValue]
 				     ) result = true;
-			}else if(rightSide != sideOfMove[cellValue] &&
-						rightSide == rowOfMove[cellValue]
+			}else if(rightSide != highEnd[cellValue] &&
+						rightSide == lowEnd[cellValue]
 				     ) result = true;
 		}
 
@@ -1663,10 +1663,10 @@ public final class LevelScreen extends GameBase {
 		if(left && (matchSides(cellValue) == 1 || matchSides(cellValue) == 3)){
 
 			if(!inMove){
-				// The first piece sets both ends: right takes its row value and left takes the
+				// The first piece sets both ends: right takes its low end and left takes the
 				// value chosen below.
 				inMove = true;
-				rightSide = rowOfMove[cellValue];
+				rightSide = lowEnd[cellValue];
 			}else
 				leftLimit --;
 
@@ -1676,9 +1676,9 @@ public final class LevelScreen extends GameBase {
 			// match.
 			if(flipped){
 				cellMarked[leftLimit] = true;
-				leftSide = rowOfMove[cellValue];
+				leftSide = lowEnd[cellValue];
 			} else
-				leftSide = sideOfMove[cellValue];
+				leftSide = highEnd[cellValue];
 
 		}else if(!left && (matchSides(cellValue) == 2 || matchSides(cellValue) == 3)){
 
@@ -1691,9 +1691,9 @@ public final class LevelScreen extends GameBase {
 
 			if(flipped){
 				cellMarked[rightLimit] = true;
-				rightSide = sideOfMove[cellValue];
+				rightSide = highEnd[cellValue];
 			} else
-				rightSide = rowOfMove[cellValue];
+				rightSide = lowEnd[cellValue];
 
 		}else
 			result = false;
@@ -1758,7 +1758,7 @@ public final class LevelScreen extends GameBase {
 		}else{
 
 			int rs = side == 0 ? leftSide : rightSide;
-			int type2 = sign == 1 ? rowOfMove[move] : sideOfMove[move];
+			int type2 = sign == 1 ? lowEnd[move] : highEnd[move];
 
 			// extend is 0 when the piece's leading value already matches this end; it selects the
 			// frame set (2/9 horizontal, 16/23 vertical).
@@ -1767,7 +1767,7 @@ public final class LevelScreen extends GameBase {
 			// Points go to the hand shown at seat 3, but not while restoring a slot or in the
 			// tutorial.
 			if(playerSeats[currentPlayerNo] == 3 && !transitioning && !tutorialActive){
-				imgIndex = extend != 0 ? type2 : sign == -1 ? rowOfMove[move] : sideOfMove[move];
+				imgIndex = extend != 0 ? type2 : sign == -1 ? lowEnd[move] : highEnd[move];
 				MenuController.bonusCounts[0] += imgIndex;
 			}
 
@@ -1888,7 +1888,7 @@ public final class LevelScreen extends GameBase {
 
 				// An equal pair scores twice its value, e.g. 4-4 gives 8, plus 15 in
 				// bonusCounts[1].
-				imgIndex = rowOfMove[move] << 1;
+				imgIndex = lowEnd[move] << 1;
 
 				if(!tutorialActive){
 					MenuController.bonusCounts[0] += imgIndex;
@@ -2572,10 +2572,10 @@ public final class LevelScreen extends GameBase {
 
 			// Keeps a per-value count of the AI's own hand, +1 when a piece arrives and -1 when
 			// played. An equal pair counts once.
-			sideScores[player][rowOfMove[cellValue]] += value;
+			sideScores[player][lowEnd[cellValue]] += value;
 
 			if(!isDouble[cellValue])
-				sideScores[player][sideOfMove[cellValue]] += value;
+				sideScores[player][highEnd[cellValue]] += value;
 		}
 	}
 
@@ -2592,15 +2592,15 @@ public final class LevelScreen extends GameBase {
 				for(int i = 0; i < selectableCounts[player]; i++){
 					int cellValue = hands[player][selectableSlots[player][i]];
 
-					candidateScores[i] = rowOfMove[cellValue] + sideOfMove[cellValue];
+					candidateScores[i] = lowEnd[cellValue] + highEnd[cellValue];
 
 					if(aiLevels[ai] >= 1){
 						// With aiSigns -1 the AI avoids values it holds many of and (level 2+)
 						// avoids equal pairs.
-						candidateScores[i] += aiSigns[ai] * sideScores[ai][rowOfMove[cellValue]];
+						candidateScores[i] += aiSigns[ai] * sideScores[ai][lowEnd[cellValue]];
 
 						if(!isDouble[cellValue])
-							candidateScores[i] += aiSigns[ai] * sideScores[ai][sideOfMove[cellValue]];
+							candidateScores[i] += aiSigns[ai] * sideScores[ai][highEnd[cellValue]];
 					}
 
 					if(aiLevels[ai] >= 2 && isDouble[cellValue])
@@ -2631,8 +2631,8 @@ public final class LevelScreen extends GameBase {
 
 			// Both ends are counted, so an equal pair adds 2 to one bucket; isBlocked relies on
 			// this.
-			sideTotals[rowOfMove[hands[player][selected]]]++;
-			sideTotals[sideOfMove[hands[player][selected]]]++;
+			sideTotals[lowEnd[hands[player][selected]]]++;
+			sideTotals[highEnd[hands[player][selected]]]++;
 
 			if(mode == 1 && isDouble[hands[player][selected]] && isHumanTurn[player]){
 				bonusFlag = true;
@@ -2860,8 +2860,8 @@ public final class LevelScreen extends GameBase {
 
 			for(int i = 0; i < selectableCounts[currentPlayerNo]; i++){
 
-				int rowA = rowOfMove[hands[currentPlayerNo][selectableSlots[currentPlayerNo][i]]];
-				int sideA = sideOfMove[hands[currentPlayerNo][selectableSlots[currentPlayerNo][i]]];
+				int rowA = lowEnd[hands[currentPlayerNo][selectableSlots[currentPlayerNo][i]]];
+				int sideA = highEnd[hands[currentPlayerNo][selectableSlots[currentPlayerNo][i]]];
 
 				if(!hl[1])
 					hl[1] = sideA == rightSide || rowA == rightSide;
@@ -3249,8 +3249,8 @@ public final class LevelScreen extends GameBase {
 			sideSprites[playerSeats[currentPlayerNo]].sprite.setFrame(sideSprites[playerSeats[currentPlayerNo]].sprite.frame + 1);
 		}
 
-		int rr = rowOfMove[v];
-		int ss = sideOfMove[v];
+		int rr = lowEnd[v];
+		int ss = highEnd[v];
 
 		if(rr == rightSide || ss == rightSide)
 			sideHighlights[1].sprite.setAnimation(1,false,false);
@@ -3670,8 +3670,8 @@ public final class LevelScreen extends GameBase {
 
 			// resetLevel zeroed sideTotals; isBlocked needs them counted for the restored chain.
 			for(int k = savedLeftLimits[id]; k <= savedRightLimits[id]; k++){
-				sideTotals[rowOfMove[savedChains[id][k]]]++;
-				sideTotals[sideOfMove[savedChains[id][k]]]++;
+				sideTotals[lowEnd[savedChains[id][k]]]++;
+				sideTotals[highEnd[savedChains[id][k]]]++;
 			}
 		}
 
