@@ -179,7 +179,7 @@ public class DCDots extends GameState {
 			return;
 		case STATE_GAME_MENU:
 			if (menu != null) {
-				menu.onPointer(type, key);
+				menu.onKey(type, key);
 				return;
 			}
 			break;
@@ -463,7 +463,7 @@ public class DCDots extends GameState {
 					// their own text and under the new player's name.
 					player = new Creature();
 					Device.prepareResources();
-					((LevelScreen) menu).restartLevel();
+					((LevelScreen) menu).resetProgress();
 					Device.clearCache();
 					menu.saveData = null;
 					menu.settingsData = null;
@@ -570,8 +570,8 @@ public class DCDots extends GameState {
 			}
 			menu.loadStep(stage);
 			stage++;
-			// One menu load step runs per update; the menu opens once stage reaches getItemCount.
-			if (stage >= menu.getItemCount()) {
+			// One menu load step runs per update; the menu opens once stage reaches getLoadStepCount.
+			if (stage >= menu.getLoadStepCount()) {
 				Device.finishLoading();
 				gameLoaded = true;
 				resetTimer();
@@ -794,8 +794,8 @@ public class DCDots extends GameState {
 			}
 			break;
 		case STATE_GAME_MENU_LOAD:
-			if (menu.getItemCount() > 0) {
-				drawProgress(g, stage * 100 / menu.getItemCount(), false);
+			if (menu.getLoadStepCount() > 0) {
+				drawProgress(g, stage * 100 / menu.getLoadStepCount(), false);
 			}
 			loaded = true;
 			return;

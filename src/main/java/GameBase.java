@@ -3,11 +3,10 @@ import java.io.DataInputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
- * Screen controller that switches among states 1 to 4: 1 and 3 are item-selection states, 2 and 4
- * are the ones painted and handed keys and pointer input, with a pause menu over state 4.
+ * Screen controller that switches among states 1 to 4: 1 and 3 run load steps, 2 and 4 are the
+ * ones painted and handed frame steps and keys, with a pause menu over state 4.
  */
 public abstract class GameBase
 {
@@ -43,16 +42,16 @@ public abstract class GameBase
 	
 	public abstract void handleResult(int[] result);
 	
-	public abstract int getSubItemCount();
-	public abstract int getMainItemCount();
-	public abstract void selectSub(int id);
-	public abstract void selectMain(int id);
-	public abstract int updateMain(int key);
-	public abstract int updateSub(int key);
+	public abstract int getSubStepCount();
+	public abstract int getMainStepCount();
+	public abstract void loadSubStep(int id);
+	public abstract void loadMainStep(int id);
+	public abstract int updateMain(int dt);
+	public abstract int updateSub(int dt);
 	public abstract void paintSub(Graphics g);
 	public abstract void paintMain(Graphics g);
-	public abstract void pointerSub(int type, int index);
-	public abstract void pointerMain(int type, int index);
+	public abstract void keySub(int type, int key);
+	public abstract void keyMain(int type, int key);
 	public abstract void updateFrame();
 	public abstract void buildMenu(Menu cont, int type);
 	public abstract void onEnter();
@@ -66,41 +65,41 @@ public abstract class GameBase
 		Device.saveRecord("GAME_SETS", settingsData);
 	}
 
-	public final int getItemCount()
+	public final int getLoadStepCount()
 	{
 		if(state == 3)
-			return getSubItemCount();
+			return getSubStepCount();
 		if(state == 1)
-			return getMainItemCount();
+			return getMainStepCount();
 		return 0;
 	}
 	
-	public final void selectItem(int id)
+	public final void loadStep(int id)
 	{
 		if(state == 1)
 		{
-			selectMain(id);
-			// Choosing the last item moves 1 to 2, so the count must be read before the state
+			loadMainStep(id);
+			// Running the last step moves 1 to 2, so the count must be read before the state
 			// changes.
-			if(id == getItemCount() - 1)
+			if(id == getLoadStepCount() - 1)
 				state = 2;
 		}
 		else if(state == 3)
 		{
-			selectSub(id);
-			if(id == getItemCount() - 1)
+			loadSubStep(id);
+			if(id == getLoadStepCount() - 1)
 				state = 4;
 		}
 	}
 	
-	public int mapKey(int key)
+	public int tick(int dt)
 	{
 		int[] selectedId = null;
-		// While paused, every key goes to the pause menu and the game state gets none.
+		// While paused, every frame step goes to the pause menu and the game state gets none.
 		if(paused)
 		{
 			GameState.refresh();
-			if((selectedId = menu.update(key)) != null)
+			if((selectedId = menu.update(dt)) != null)
 			{
 				// Id 100 is the resume item that initMenu adds.
 				if(selectedId[1] == 100)
@@ -129,8 +128,8 @@ public abstract class GameBase
 		}
 		else if(state == 2)
 		{
-			// A request from requestNext or requestBack is used on the next key and clears itself,
-			// so that key never reaches updateMain.
+			// A request from requestNext or requestBack is used on the next frame step and clears
+			// itself, so that step never reaches updateMain.
 			if(pendingAction == 1)
 			{
 				pendingAction = 0;
@@ -143,7 +142,7 @@ public abstract class GameBase
 				state = 3;
 				return 2;
 			}
-			updateMain(key);
+			updateMain(dt);
 		}
 		else if(state == 4)
 		{
@@ -161,21 +160,21 @@ public abstract class GameBase
 				state = 2;
 				return 4;
 			}
-			updateSub(key);
+			updateSub(dt);
 		}
 		return 0;
 	}
 
-	public final void render(javax.microedition.lcdui.Graphics g)
+	public final void render(Graphics g)
 	{
 		if(paused)
 		{
-			GameBase.paintBackground(g);
+			paintBackground(g);
 			// Centres the pause box, for example screen 240 and box 200 give x = 20.
 			int x = (Device.getWidth() - MenuScreen.screenWidth) >> 1;
 			int y = (Device.getHeight() - MenuScreen.screenHeight) >> 1;
 			Menu.fillGradientBox(g, x, y, MenuScreen.screenWidth, MenuScreen.screenHeight, 0x9EA876, 0xC0C233, 4);
-			GameBase.drawFrame(g, x, y, MenuScreen.screenWidth, MenuScreen.screenHeight);
+			drawFrame(g, x, y, MenuScreen.screenWidth, MenuScreen.screenHeight);
 			menu.paint(g, x, y);
 			return;
 		}
@@ -188,7 +187,7 @@ public abstract class GameBase
 			paintSub(g);
 	}
 	
-	public final void onPointer(int type, int id)
+	public final void onKey(int type, int id)
 	{
 		// Input is registered before routing, so the pause menu also sees it.
 		Device.registerKey(id);
@@ -201,11 +200,11 @@ public abstract class GameBase
 		}
 		if(state == 2)
 		{
-			pointerMain(type, id);
+			keyMain(type, id);
 			return;
 		}
 		if(state == 4)
-			pointerSub(type, id);
+			keySub(type, id);
 	}
 	
 	public static int randomValue()
@@ -238,23 +237,30 @@ public abstract class GameBase
 		DataInputStream result = null;
 		if(saveData != null)
 		{
-			ByteArrayInputStream swapArray = new ByteArrayInputStream(saveData);
-			result = new DataInputStream(swapArray);
+			result = new DataInputStream(new ByteArrayInputStream(saveData));
 		}
 		return result;
 	}
 	
+	/**
+	 * On the next tick, state 2 reports 1; state 4 ends through state 1, which loads the main
+	 * state again, and reports 3.
+	 */
 	public final void requestNext()
 	{
 		pendingAction = 1;
 	}
 	
+	/**
+	 * On the next tick, state 2 goes on to state 3, which loads the sub state, and reports 2;
+	 * state 4 ends and goes back to the main state, and reports 4.
+	 */
 	public final void requestBack()
 	{
 		pendingAction = 2;
 	}
 	
-	public static void paintBackground(javax.microedition.lcdui.Graphics g)
+	public static void paintBackground(Graphics g)
 	{
 		Menu.fillGradientBox(g, 0, 0, Device.getWidth(), Device.getHeight(), 0xB57126, 0x974407, 4);
 	}
@@ -288,7 +294,7 @@ public abstract class GameBase
 	{
 		menu = new Menu();
 		menu.init(0, 20, 0);
-		menu.setTitle(Device.getText(0x29), (Image)null, 1);
+		menu.setTitle(Device.getText(0x29), null, 1);
 		menu.addItem(0, 0, Device.getText(0x20), null, 100);
 		// Subclasses add their own items between the resume item and the commands.
 		buildMenu(menu, 7);
@@ -308,16 +314,6 @@ public abstract class GameBase
 	
 	// Names the caller (DCDots, LevelScreen, MenuController) uses for the members above.
 	
-	public final int tick(int key)
-	{
-		return mapKey(key);
-	}
-	
-	public final void loadStep(int id)
-	{
-		selectItem(id);
-	}
-	
 	public final void activate(boolean paused)
 	{
 		onPause(paused);
@@ -326,27 +322,6 @@ public abstract class GameBase
 	public final boolean isLoaded()
 	{
 		return isMenuActive();
-	}
-	
-	public static int nextRandom()
-	{
-		return randomValue();
-	}
-	
-	/**
-	 * Ends the sub state and goes back to the main state (tick reports 4).
-	 */
-	public final void continueGame()
-	{
-		requestBack();
-	}
-	
-	/**
-	 * Ends the sub state through state 1, which loads the main state again (tick reports 3).
-	 */
-	public final void quitGame()
-	{
-		requestNext();
 	}
 	
 	/**
@@ -407,20 +382,5 @@ public abstract class GameBase
 	 */
 	public void submitScore(int score, boolean finished)
 	{
-	}
-	
-	public final boolean hasSavedData()
-	{
-		return hasSave();
-	}
-	
-	public final DataInputStream openSavedData()
-	{
-		return openSaveStream();
-	}
-	
-	public final void writeSavedData()
-	{
-		save();
 	}
 }

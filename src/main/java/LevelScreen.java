@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Image;
 public final class LevelScreen extends GameBase {
 	public static int mode;
 	public static int playerCount;
-	public static int phase;
+	public static int rule;
 	public static int difficulty;
-	public static int score;
+	public static int stagesCleared;
 	private static boolean[] unlockedFlags;
 	private static MenuController keyHandler;
 	public static int elapsedTime;
@@ -28,11 +28,11 @@ public final class LevelScreen extends GameBase {
 	private static int turnCounter;
 
 	/**
-	 * rowOfMove and sideOfMove together give the two values of each of the 28 pieces, with row
-	 * never greater than side. Every pair from 0..6 appears exactly once. For example, piece 9 is
-	 * row 1, side 3.
+	 * lowEnd and highEnd together give the two values of each of the 28 pieces, the low end
+	 * never greater than the high end. Every pair from 0..6 appears exactly once. For example,
+	 * piece 9 is 1-3.
 	 */
-	private final static int[] rowOfMove =
+	private final static int[] lowEnd =
 		{
 		0, 0, 0, 0, 0, 0, 0,
 		1, 1, 1, 1, 1, 1,
@@ -43,7 +43,7 @@ public final class LevelScreen extends GameBase {
 		6
 		};
 
-	private final static int[] sideOfMove =
+	private final static int[] highEnd =
 	{
 		0, 1, 2, 3, 4, 5, 6,
 		1, 2, 3, 4, 5, 6,
@@ -55,10 +55,10 @@ public final class LevelScreen extends GameBase {
 	};
 
 	/**
-	 * True exactly where row equals side (indices 0, 7, 13, 18, 22, 25, 27). These pieces are laid
-	 * across the chain, count twice in one sideTotals bucket and get extra scoring.
+	 * True exactly where lowEnd equals highEnd (indices 0, 7, 13, 18, 22, 25, 27). These pieces
+	 * are laid across the chain, count twice in one sideTotals bucket and get extra scoring.
 	 */
-	private final static boolean[] isCapture =
+	private final static boolean[] isDouble =
 	{
 		true,false,false,false,false,false,false,
 		true,false,false,false,false,false,
@@ -73,7 +73,7 @@ public final class LevelScreen extends GameBase {
 	 * Ranking used by findFirstPlayer, which picks the hand piece that appears earliest here. The
 	 * seven equal pairs come first, from 6-6 (27) down to 0-0 (0), then the mixed pieces.
 	 */
-	private final static int[] bagOrder =
+	private final static int[] openingOrder =
 	{
 		27,25,22,18,13,7,0,
 		26,24,21,23,17,20,
@@ -205,7 +205,7 @@ public final class LevelScreen extends GameBase {
 	private static int[] savedRightLimits;
 	private static int[][] savedBags;
 	private static int[] savedBagCounts;
-	private static int[] savedPhases;
+	private static int[] savedRules;
 	private static int[] savedModes;
 	private static int[] savedPlayerCounts;
 	private static int[][][] savedCells;
@@ -241,7 +241,7 @@ public final class LevelScreen extends GameBase {
 
 	private static final int[] initBagBefore = {6};
 	private static final int[] initBagAfter = {5};
-	private static final int[] initPhase = {0};
+	private static final int[] initRule = {0};
 	private static final int[] initMode = {0};
 	private static final int[] initPlayers = {2};
 	private static final int[] initSelected = {0};
@@ -257,15 +257,15 @@ public final class LevelScreen extends GameBase {
 	 * states on channel 5. There are 9 entries and nextTutorialStep ends the tutorial on reaching
 	 * index 9.
 	 */
-	public static int[] stageCodes =
+	public static int[] tutorialSteps =
 		{
 		217, 218, -3,219,
 		-4, 220, -6, 221, 222
 		};
 
 	private static boolean initialized;
-	public static int stageIndex;
-	public static boolean replayMode;
+	public static int tutorialStep;
+	public static boolean tutorialActive;
 	private static boolean waitingConfirm;
 	private static boolean pendingFlag;
 	private static boolean stageStarted;
@@ -294,7 +294,7 @@ public final class LevelScreen extends GameBase {
 	public LevelScreen() {
 		mode = -1;
 		playerCount = -1;
-		phase = -1;
+		rule = -1;
 		keyHandler = new MenuController(this);
 		loadPreferences();
 	}
@@ -304,16 +304,16 @@ public final class LevelScreen extends GameBase {
 	}
 
 	// Loads the level in small steps, one per call.
-	public final void onCommand(int id) {
+	public final void loadSubStep(int id) {
 
 		if(finished) return;
-		// Steps run in order 0..131 (getCommandCount); ids 45-48 and 84 do nothing. Later steps
+		// Steps run in order 0..131 (getSubStepCount); ids 45-48 and 84 do nothing. Later steps
 		// read what earlier ones built: 4 needs boardSprite from 2, 6 and 7 fill sizeTable from 5,
 		// 49 needs tileImages from 14-44, 50 needs pieceSprites from 49, and 64 reads the position
 		// hintSprite gets in 63.
 		switch(id){
 			case 0:
-				MenuController.initialize();
+				MenuController.allocPending();
 				Device.prepareResources();
 			return;
 
@@ -617,7 +617,7 @@ public final class LevelScreen extends GameBase {
 			break;
 
 			case 68:
-				MenuController.loadFonts();
+				MenuController.loadPanelAssets();
 			break;
 
 			case 69:
@@ -629,7 +629,7 @@ public final class LevelScreen extends GameBase {
 			case 71:
 			case 72:
 				// Ids 70..72 load parts 0..2.
-				MenuController.loadPart(id - 70);
+				MenuController.loadBadgeImages(id - 70);
 			break;
 
 			case 73:
@@ -729,14 +729,14 @@ public final class LevelScreen extends GameBase {
 			break;
 
 			case 131:
-				// Once set, onCommand ignores every further id until releaseLevel clears it.
+				// Once set, loadSubStep ignores every further id until releaseLevel clears it.
 				finished = true;
 				System.gc();
 			break;
 		}
 	}
 
-	public final int getCommandCount() {
+	public final int getSubStepCount() {
 		return 132;
 	}
 
@@ -745,10 +745,10 @@ public final class LevelScreen extends GameBase {
 		saveData(false,false);
 		mode = -1;
 		playerCount = -1;
-		phase = -1;
+		rule = -1;
 		releaseStates();
 		releaseLevel();
-		MenuController.release();
+		MenuController.releaseState();
 		messages = null;
 	}
 
@@ -771,7 +771,7 @@ public final class LevelScreen extends GameBase {
 		super.startGame();
 		elapsedTime = 0;
 		hasMoved = false;
-		MenuController.start();
+		MenuController.resetState();
 		// states must exist before resetGameState writes states[0]. Save slots must exist before
 		// setupTutorial calls storeSlot.
 		allocStates();
@@ -793,18 +793,18 @@ public final class LevelScreen extends GameBase {
 		resetCamera();
 		resetPlayers();
 		shuffleBag();
-		MenuController.resetHud();
-		MenuController.resetHints();
+		MenuController.hidePopup();
+		MenuController.hidePanel();
 		resetHudSprites();
 		resetArrows();
 		resetMessage();
 	}
 
-	public final void handleKey(int keyCode, int action) {
+	public final void keySub(int type, int key) {
 
-		if(keyCode == 3){
-			if(action == 9) onPause(true);
-			else if(action == 27){
+		if(type == 3){
+			if(key == 9) onPause(true);
+			else if(key == 27){
 				MenuController.screens[9].select(0);
 				MenuController.openMenu(9);
 				setArrowsVisible(false);
@@ -812,26 +812,26 @@ public final class LevelScreen extends GameBase {
 		}
 
 		// The key handler gets first refusal; mainState then picks one handler.
-		if(keyHandler.handleKey(keyCode,action))
+		if(keyHandler.onKeyEvent(type,key))
 			return;
 
-		if(mainState == 5 || MenuController.currentScreen == 17){ MenuController.handleMenuKey(keyCode,action); return;}
-		else if(mainState == 1){handleKey_(keyCode,action); return;}
-		else if(mainState == 3){handleKeySelect(keyCode,action); return;}
-		else if(mainState == 4){MenuController.handleResultKey(keyCode,action);return;}
-		else if(mainState == 6){handleKeyState3(keyCode,action); return;}
-		else if(mainState == 7){handleKeyBoard(keyCode,action); return;}
-		else if(mainState == 8){handleKeyStage(keyCode,action); return;}
-		else if(mainState == 9){dispatchKey(keyCode,action);return;}
-		else if(mainState == 10){handleKeyWait(keyCode,action);return;}
+		if(mainState == 5 || MenuController.currentScreen == 17){ MenuController.handleMenuKey(type,key); return;}
+		else if(mainState == 1){handleKeyFreeLook(type,key); return;}
+		else if(mainState == 3){handleKeySelect(type,key); return;}
+		else if(mainState == 4){MenuController.onPanelKey(type,key);return;}
+		else if(mainState == 6){handleKeyBag(type,key); return;}
+		else if(mainState == 7){handleKeyBonus(type,key); return;}
+		else if(mainState == 8){handleKeyTutorial(type,key); return;}
+		else if(mainState == 9){keyMain(type,key);return;}
+		else if(mainState == 10){handleKeyWait(type,key);return;}
 
 		// Reached only when no mainState handler matched.
-		if(keyCode == 0 && Device.mapKey(action) == 53 && states[0] == 5){
-			continueGame();
+		if(type == 0 && Device.mapKey(key) == 53 && states[0] == 5){
+			requestBack();
 		}
 	}
 
-	public final int tickTimers(int delta) {
+	public final int updateSub(int delta) {
 
 		// State timers stop while paused but otherwise run even on frames where keyHandler.tick
 		// returns false.
@@ -849,9 +849,9 @@ public final class LevelScreen extends GameBase {
 			updateTurnState();
 			updateBagState();
 
-			MenuController.update(delta);
+			MenuController.onPanelTick(delta);
 
-			if(replayMode)
+			if(tutorialActive)
 				updateTutorial();
 			else
 				updateGameState();
@@ -864,57 +864,57 @@ public final class LevelScreen extends GameBase {
 		return 0;
 	}
 
-	public final void drawScene(Graphics g) {
-		if(MenuController.beginDraw(g)){
+	public final void paintSub(Graphics g) {
+		if(MenuController.paintScreen(g)){
 			Entity.drawAll(g);
 			drawSideNumbers(g);
-			MenuController.drawMiddle(g);
+			MenuController.paintPanel(g);
 			drawPathAndCursor(g);
 
-			// The banner is hidden while a menu is open but keeps animating in tickTimers.
+			// The banner is hidden while a menu is open but keeps animating in updateSub.
 			if(showMessage && !MenuController.panelActive) drawBanner(g);
 
-			MenuController.drawTop(g);
+			MenuController.paintPopup(g);
 		}
 	}
 
-	public final void onKeyReleased(int key){
-		keyHandler.keyReleased(key);
+	public final void loadMainStep(int id){
+		keyHandler.loadImages(id);
 	}
 
-	public final int getSoundId(){
+	public final int getMainStepCount(){
 		return 96;
 	}
 
 	public final void onHide() {
 		super.onHide();
-		MenuController.hide();
+		MenuController.enterMainMenu();
 	}
 
-	public final void handleEvent(int[] event) {
+	public final void handleResult(int[] event) {
 		if(event[1] == 27){
 			onPause(false);
-			MenuController.setOptionsOpen(false);
+			MenuController.openOverlay(false);
 		}
 	}
 
-	public final void dispatchKey(int key1, int key2) {
-		keyHandler.dispatchKey(key1, key2);
+	public final void keyMain(int type, int key) {
+		keyHandler.dispatchKey(type, key);
 	}
 
-	public final int pollInput(int flag) {
-		return keyHandler.poll(flag);
+	public final int updateMain(int dt) {
+		return keyHandler.processMenuSelection(dt);
 	}
 
-	public final int mapKey(int key) {
-		return MenuController.mapKey(super.mapKey(key));
+	public final int tick(int dt) {
+		return MenuController.handleBack(super.tick(dt));
 	}
 
-	public final void drawHud(Graphics g) {
+	public final void paintMain(Graphics g) {
 		MenuController.drawOverlay(g);
 	}
 
-	public final void drawMenu(Menu m, int type) {
+	public final void buildMenu(Menu m, int type) {
 		m.addItem(type,0,Device.getText(38),new Image[] {MenuController.menuImages[3]
 				, MenuController.menuImages[3],null},27);
 	}
@@ -962,17 +962,17 @@ public final class LevelScreen extends GameBase {
 	private static boolean isUnlocked(int unlockId) {
 		boolean result = false;
 		// These are exact-equality tests, so each condition holds only at that precise count.
-		if(unlockId == 0){result = score == 5;}
+		if(unlockId == 0){result = stagesCleared == 5;}
 		else if(unlockId == 1){result = MenuController.tournamentsWon == 10;}
-		else if(unlockId == 2){result = MenuController.lockedCount() == 0;}
+		else if(unlockId == 2){result = MenuController.countRank() == 0;}
 
 		return result;
 	}
 
-	public final void restartLevel() {
+	public final void resetProgress() {
 		resetPreferences();
 		saveData(false,false);
-		MenuController.onRestart();
+		MenuController.initRankList();
 	}
 
 	public final int getPriority() {
@@ -980,15 +980,15 @@ public final class LevelScreen extends GameBase {
 	}
 
 	public final void onAction(int type) {
-		pollInput(type);
+		updateMain(type);
 	}
 
 	public final void onPointerPress(int x, int y) {
-		dispatchKey(x, y);
+		keyMain(x, y);
 	}
 
 	public final void onSuspend() {
-		MenuController.onSuspend();
+		MenuController.buildSummaryScreen();
 	}
 
 	public final void paintOverlay(Graphics g){
@@ -1087,8 +1087,8 @@ public final class LevelScreen extends GameBase {
 				leftSprite = 0;
 
 				for(int i = 0; i < selectableCounts[player]; i++){
-					int rowA = rowOfMove[hands[player][selectableSlots[player][i]]];
-					int sideA = sideOfMove[hands[player][selectableSlots[player][i]]];
+					int rowA = lowEnd[hands[player][selectableSlots[player][i]]];
+					int sideA = highEnd[hands[player][selectableSlots[player][i]]];
 
 					if(sideA == rightSide || rowA == rightSide)
 						rightSprite = 3;
@@ -1266,9 +1266,9 @@ public final class LevelScreen extends GameBase {
 					next = 6;
 
 					if(isHumanTurn[currentPlayerNo] &&
-							mode == 1 && difficulty == score){
-						score++;
-						MenuController.setLevel(MenuController.screens[3],score);
+							mode == 1 && difficulty == stagesCleared){
+						stagesCleared++;
+						MenuController.lockItemsAbove(MenuController.screens[3],stagesCleared);
 					}
 
 					if(isHumanTurn[currentPlayerNo])
@@ -1341,13 +1341,13 @@ public final class LevelScreen extends GameBase {
 					if(isHumanTurn[currentPlayerNo] && pieceCounts[currentPlayerNo] == 0)
 						MenuController.gamesWon++;
 
-					MenuController.saveStats();
+					MenuController.startBonusTally();
 					MenuController.screenAfterSave = 12;
 
 				}else{
 
 					if(MenuController.roundOver){
-						MenuController.showRoundResult();
+						MenuController.buildResultScreen();
 						Device.stopAll();
 						MenuController.openMenu(7);
 						MenuController.busy = true;
@@ -1358,11 +1358,11 @@ public final class LevelScreen extends GameBase {
 						MenuController.tournamentsWon++;
 				}
 
-				MenuController.onGameEnd();
+				MenuController.checkAchievements();
 				setState(0,7);
 				return;
 			}
-			quitGame();
+			requestNext();
 			return;
 
 		case 6:
@@ -1568,7 +1568,7 @@ public final class LevelScreen extends GameBase {
 
 			setState(2, 99);
 
-			if(replayMode){
+			if(tutorialActive){
 				pendingFlag = true;
 				setState(1,1);
 				return;
@@ -1623,12 +1623,12 @@ public final class LevelScreen extends GameBase {
 		if(!inMove)
 			result = 3;
 		else{
-			if(leftSide == rowOfMove[cellValue] ||
-					leftSide == sideOfMove[cellValue]
+			if(leftSide == lowEnd[cellValue] ||
+					leftSide == highEnd[cellValue]
 			     ) result = 1;
 
-			if(rightSide == sideOfMove[cellValue] ||
-					rightSide == rowOfMove[cellValue]
+			if(rightSide == highEnd[cellValue] ||
+					rightSide == lowEnd[cellValue]
 			     ){
 				if(result == 1) result = 3;
 				else
@@ -1645,28 +1645,28 @@ public final class LevelScreen extends GameBase {
 
 		if(inMove){
 			if(left){
-				if(leftSide != rowOfMove[cellValue] &&
-						leftSide == sideOfMove[cellValue]
+				if(leftSide != lowEnd[cellValue] &&
+						leftSide == highEnd[cellValue]
 				     ) result = true;
-			}else if(rightSide != sideOfMove[cellValue] &&
-						rightSide == rowOfMove[cellValue]
+			}else if(rightSide != highEnd[cellValue] &&
+						rightSide == lowEnd[cellValue]
 				     ) result = true;
 		}
 
 		return result;
 	}
 
-	private static boolean addToChain(int cellValue, boolean left, boolean isCurrent) {
+	private static boolean addToChain(int cellValue, boolean left, boolean flipped) {
 
 		boolean result = true;
 
 		if(left && (matchSides(cellValue) == 1 || matchSides(cellValue) == 3)){
 
 			if(!inMove){
-				// The first piece sets both ends: right takes its row value and left takes the
+				// The first piece sets both ends: right takes its low end and left takes the
 				// value chosen below.
 				inMove = true;
-				rightSide = rowOfMove[cellValue];
+				rightSide = lowEnd[cellValue];
 			}else
 				leftLimit --;
 
@@ -1674,11 +1674,11 @@ public final class LevelScreen extends GameBase {
 
 			// cellMarked records reversed pieces; the new exposed end is the value that did not
 			// match.
-			if(isCurrent){
+			if(flipped){
 				cellMarked[leftLimit] = true;
-				leftSide = rowOfMove[cellValue];
+				leftSide = lowEnd[cellValue];
 			} else
-				leftSide = sideOfMove[cellValue];
+				leftSide = highEnd[cellValue];
 
 		}else if(!left && (matchSides(cellValue) == 2 || matchSides(cellValue) == 3)){
 
@@ -1689,11 +1689,11 @@ public final class LevelScreen extends GameBase {
 
 			cellValues[rightLimit] = cellValue;
 
-			if(isCurrent){
+			if(flipped){
 				cellMarked[rightLimit] = true;
-				rightSide = sideOfMove[cellValue];
+				rightSide = highEnd[cellValue];
 			} else
-				rightSide = rowOfMove[cellValue];
+				rightSide = lowEnd[cellValue];
 
 		}else
 			result = false;
@@ -1758,7 +1758,7 @@ public final class LevelScreen extends GameBase {
 		}else{
 
 			int rs = side == 0 ? leftSide : rightSide;
-			int type2 = sign == 1 ? rowOfMove[move] : sideOfMove[move];
+			int type2 = sign == 1 ? lowEnd[move] : highEnd[move];
 
 			// extend is 0 when the piece's leading value already matches this end; it selects the
 			// frame set (2/9 horizontal, 16/23 vertical).
@@ -1766,8 +1766,8 @@ public final class LevelScreen extends GameBase {
 
 			// Points go to the hand shown at seat 3, but not while restoring a slot or in the
 			// tutorial.
-			if(playerSeats[currentPlayerNo] == 3 && !transitioning && !replayMode){
-				imgIndex = extend != 0 ? type2 : sign == -1 ? rowOfMove[move] : sideOfMove[move];
+			if(playerSeats[currentPlayerNo] == 3 && !transitioning && !tutorialActive){
+				imgIndex = extend != 0 ? type2 : sign == -1 ? lowEnd[move] : highEnd[move];
 				MenuController.bonusCounts[0] += imgIndex;
 			}
 
@@ -1884,13 +1884,13 @@ public final class LevelScreen extends GameBase {
 			int px = positions[side][0];
 			int py = positions[side][1];
 
-			if(isCapture[move]){
+			if(isDouble[move]){
 
 				// An equal pair scores twice its value, e.g. 4-4 gives 8, plus 15 in
-				// scoreParts[1].
-				imgIndex = rowOfMove[move] << 1;
+				// bonusCounts[1].
+				imgIndex = lowEnd[move] << 1;
 
-				if(!replayMode){
+				if(!tutorialActive){
 					MenuController.bonusCounts[0] += imgIndex;
 					MenuController.bonusCounts[1] += 15;
 				}
@@ -1935,7 +1935,7 @@ public final class LevelScreen extends GameBase {
 	private static void advanceChain(int side, int move){
 
 		// An equal pair normally consumes one unit of the lane, any other piece two.
-		boolean forwardMove = isCapture[move];
+		boolean forwardMove = isDouble[move];
 
 		pieceSprites[moveCount].layerCount = 1;
 
@@ -2118,7 +2118,7 @@ public final class LevelScreen extends GameBase {
 		cursorVisible = false;
 	}
 
-	private static void handleKey_(int type, int code) {
+	private static void handleKeyFreeLook(int type, int code) {
 		int key = Device.mapKey(code);
 
 		// type 0 is a press and type 1 a release; movement continues while the key is held.
@@ -2194,14 +2194,14 @@ public final class LevelScreen extends GameBase {
 		for(int i = 0; i < 28; i++){
 			int k;
 			do{
-				k = nextRandom() % 28;
+				k = randomValue() % 28;
 			}while(bag[k] != -1);
 
 			bag[k] = i;
 			bagCount++;
 		}
 
-		if(phase == 0){
+		if(rule == 0){
 			counterSprite.alignTo(boardSprite);
 			counterSprite.sprite.setFrame(13);
 			counterSprite.visible = true;
@@ -2246,7 +2246,7 @@ public final class LevelScreen extends GameBase {
 		}
 	}
 
-	private static void handleKeyState3(int type, int key) {
+	private static void handleKeyBag(int type, int key) {
 		if(type == 0 && Device.mapKey(key) == 53 && states[3] == 1){
 			setState(3,99);
 		}
@@ -2452,7 +2452,7 @@ public final class LevelScreen extends GameBase {
 	}
 
 	private static void findFirstPlayer() {
-		// Starting at 27 means bagOrder's last entry can never win. If nothing earlier is found,
+		// Starting at 27 means openingOrder's last entry can never win. If nothing earlier is found,
 		// player 0 and slot 27 remain.
 		int bestVal = 27;
 		bestSlot = 27;
@@ -2461,7 +2461,7 @@ public final class LevelScreen extends GameBase {
 		for(int i = 0; i < playerCount; i++){
 			for(int j = 0; j < pieceCounts[i]; j++){
 				for(int s = 0; s < 28; s++){
-					if(bagOrder[s] == hands[i][j] && s < bestVal){
+					if(openingOrder[s] == hands[i][j] && s < bestVal){
 						bestVal = s;
 						bestPlayer = i;
 						bestSlot = j;
@@ -2502,8 +2502,8 @@ public final class LevelScreen extends GameBase {
 
 		if(selectableCounts[currentPlayerNo] == 0){
 
-			// Once the bag is empty, or outside phase 0, the player simply passes.
-			if(phase != 0 || selectableCounts[currentPlayerNo] != 0 || bagCount <= 0){
+			// Once the bag is empty, or under the block rule (1), the player simply passes.
+			if(rule != 0 || selectableCounts[currentPlayerNo] != 0 || bagCount <= 0){
 				pendingBonus = false;
 				idleTicks = 0;
 				endTurn();
@@ -2516,7 +2516,7 @@ public final class LevelScreen extends GameBase {
 			int nextPlayer;
 
 			// Picks a different player's seat for the message; this needs at least two players.
-			while((nextPlayer = nextRandom() % playerCount) == currentPlayerNo){}
+			while((nextPlayer = randomValue() % playerCount) == currentPlayerNo){}
 
 			if(!MenuController.unlockedFlags[3] && !MenuController.newUnlockFlags[3] &&
 					idleTicks == 4 && isHumanTurn[currentPlayerNo] && mode == 1)
@@ -2572,10 +2572,10 @@ public final class LevelScreen extends GameBase {
 
 			// Keeps a per-value count of the AI's own hand, +1 when a piece arrives and -1 when
 			// played. An equal pair counts once.
-			sideScores[player][rowOfMove[cellValue]] += value;
+			sideScores[player][lowEnd[cellValue]] += value;
 
-			if(!isCapture[cellValue])
-				sideScores[player][sideOfMove[cellValue]] += value;
+			if(!isDouble[cellValue])
+				sideScores[player][highEnd[cellValue]] += value;
 		}
 	}
 
@@ -2592,18 +2592,18 @@ public final class LevelScreen extends GameBase {
 				for(int i = 0; i < selectableCounts[player]; i++){
 					int cellValue = hands[player][selectableSlots[player][i]];
 
-					candidateScores[i] = rowOfMove[cellValue] + sideOfMove[cellValue];
+					candidateScores[i] = lowEnd[cellValue] + highEnd[cellValue];
 
 					if(aiLevels[ai] >= 1){
 						// With aiSigns -1 the AI avoids values it holds many of and (level 2+)
 						// avoids equal pairs.
-						candidateScores[i] += aiSigns[ai] * sideScores[ai][rowOfMove[cellValue]];
+						candidateScores[i] += aiSigns[ai] * sideScores[ai][lowEnd[cellValue]];
 
-						if(!isCapture[cellValue])
-							candidateScores[i] += aiSigns[ai] * sideScores[ai][sideOfMove[cellValue]];
+						if(!isDouble[cellValue])
+							candidateScores[i] += aiSigns[ai] * sideScores[ai][highEnd[cellValue]];
 					}
 
-					if(aiLevels[ai] >= 2 && isCapture[cellValue])
+					if(aiLevels[ai] >= 2 && isDouble[cellValue])
 						candidateScores[i] += aiSigns[ai] * 12;
 
 					if(candidateScores[i] >= candidateScores[result])
@@ -2616,25 +2616,25 @@ public final class LevelScreen extends GameBase {
 		return selectableSlots[player][result];
 	}
 
-	private static void playPiece(int player, int selected, boolean left, boolean isCurrent) {
+	private static void playPiece(int player, int selected, boolean left, boolean flipped) {
 
 		// Layout runs before addToChain so placePiece still sees the chain ends as they were
 		// before this piece.
 		advanceChain(left ? 0 : 1, hands[player][selected]);
 
-		boolean valid = addToChain(hands[player][selected],left,isCurrent);
+		boolean valid = addToChain(hands[player][selected],left,flipped);
 
 		if(valid){
 
-			if(!replayMode)
+			if(!tutorialActive)
 				hasMoved = true;
 
 			// Both ends are counted, so an equal pair adds 2 to one bucket; isBlocked relies on
 			// this.
-			sideTotals[rowOfMove[hands[player][selected]]]++;
-			sideTotals[sideOfMove[hands[player][selected]]]++;
+			sideTotals[lowEnd[hands[player][selected]]]++;
+			sideTotals[highEnd[hands[player][selected]]]++;
 
-			if(mode == 1 && isCapture[hands[player][selected]] && isHumanTurn[player]){
+			if(mode == 1 && isDouble[hands[player][selected]] && isHumanTurn[player]){
 				bonusFlag = true;
 				bonusPieces ++;
 			}
@@ -2668,7 +2668,7 @@ public final class LevelScreen extends GameBase {
 			}
 		}
 
-		if(!replayMode)
+		if(!tutorialActive)
 			hasMoved = false;
 	}
 
@@ -2768,7 +2768,7 @@ public final class LevelScreen extends GameBase {
 			// Wait for the camera to settle. A human turn also starts after a 500 ms delay, and
 			// the tutorial starts at once.
 			if(!camera.flags[3]){
-				if(replayMode){
+				if(tutorialActive){
 					setState(1,2);
 					return;
 				}
@@ -2800,8 +2800,8 @@ public final class LevelScreen extends GameBase {
 			return;
 
 		case 6:
-			// Clears a pending hint after a human draw; the draw itself starts through bag state
-			// 1.
+			// Clears a pending achievement after a human draw; the draw itself starts through bag
+			// state 1.
 			if(MenuController.newUnlockFlags[5] &&
 				isHumanTurn[currentPlayerNo])
 				MenuController.newUnlockFlags[5] = false;
@@ -2843,7 +2843,7 @@ public final class LevelScreen extends GameBase {
 			pathActive = false;
 
 			if(!isHumanTurn[currentPlayerNo]){
-				leaveSkipMode(true);
+				setAiTurnMode(true);
 			}
 
 			camera.jumpTo(1,0,focusX[playerSeats[currentPlayerNo]],focusY[playerSeats[currentPlayerNo]],-1,-1,true);
@@ -2860,8 +2860,8 @@ public final class LevelScreen extends GameBase {
 
 			for(int i = 0; i < selectableCounts[currentPlayerNo]; i++){
 
-				int rowA = rowOfMove[hands[currentPlayerNo][selectableSlots[currentPlayerNo][i]]];
-				int sideA = sideOfMove[hands[currentPlayerNo][selectableSlots[currentPlayerNo][i]]];
+				int rowA = lowEnd[hands[currentPlayerNo][selectableSlots[currentPlayerNo][i]]];
+				int sideA = highEnd[hands[currentPlayerNo][selectableSlots[currentPlayerNo][i]]];
 
 				if(!hl[1])
 					hl[1] = sideA == rightSide || rowA == rightSide;
@@ -3166,8 +3166,7 @@ public final class LevelScreen extends GameBase {
 		}else
 			left = direction == 0;
 
-		boolean valid = isFlipped(left,hands[currentPlayerNo][pickedIndex]);
-		playPiece(currentPlayerNo,pickedIndex,left,valid);
+		playPiece(currentPlayerNo,pickedIndex,left,isFlipped(left,hands[currentPlayerNo][pickedIndex]));
 
 		setState(2,1);
 
@@ -3250,8 +3249,8 @@ public final class LevelScreen extends GameBase {
 			sideSprites[playerSeats[currentPlayerNo]].sprite.setFrame(sideSprites[playerSeats[currentPlayerNo]].sprite.frame + 1);
 		}
 
-		int rr = rowOfMove[v];
-		int ss = sideOfMove[v];
+		int rr = lowEnd[v];
+		int ss = highEnd[v];
 
 		if(rr == rightSide || ss == rightSide)
 			sideHighlights[1].sprite.setAnimation(1,false,false);
@@ -3291,7 +3290,7 @@ public final class LevelScreen extends GameBase {
 			showArrows = false;
 
 		}else if(!isHumanTurn[currentPlayerNo])
-			leaveSkipMode(false);
+			setAiTurnMode(false);
 
 		pickupSprite.visible = false;
 	}
@@ -3310,7 +3309,7 @@ public final class LevelScreen extends GameBase {
 
 		int result = 0;
 
-		// The total is the sum of the three score parts; it is not submitted in debug mode.
+		// The total is the sum of the three score parts; it is not submitted while the cheat is on.
 		for(int i = 0; i < 3; i++)
 			result += MenuController.bonusCounts[i];
 
@@ -3569,7 +3568,7 @@ public final class LevelScreen extends GameBase {
 			highlightSprite.visible = true;
 	}
 
-	private static void handleKeyBoard(int type, int key) {
+	private static void handleKeyBonus(int type, int key) {
 		if(type == 0 && Device.mapKey(key) == 53 && states[4] == 1){
 			setState(4,99);
 		}
@@ -3599,7 +3598,7 @@ public final class LevelScreen extends GameBase {
 			savedRightLimits = new int[2];
 			savedBags = new int[2][28];
 			savedBagCounts = new int[2];
-			savedPhases = new int[2];
+			savedRules = new int[2];
 			savedModes = new int[2];
 			savedPlayerCounts = new int[2];
 			savedCells = new int[2][4][28];
@@ -3624,7 +3623,7 @@ public final class LevelScreen extends GameBase {
 		savedRightLimits = null;
 		savedBags = null;
 		savedBagCounts = null;
-		savedPhases = null;
+		savedRules = null;
 		savedModes = null;
 		savedPlayerCounts = null;
 		savedCells = null;
@@ -3643,7 +3642,7 @@ public final class LevelScreen extends GameBase {
 
 	private static void restoreSlot(int id) {
 
-		phase = savedPhases[id];
+		rule = savedRules[id];
 		mode = savedModes[id];
 		playerCount = savedPlayerCounts[id];
 
@@ -3671,15 +3670,15 @@ public final class LevelScreen extends GameBase {
 
 			// resetLevel zeroed sideTotals; isBlocked needs them counted for the restored chain.
 			for(int k = savedLeftLimits[id]; k <= savedRightLimits[id]; k++){
-				sideTotals[rowOfMove[savedChains[id][k]]]++;
-				sideTotals[sideOfMove[savedChains[id][k]]]++;
+				sideTotals[lowEnd[savedChains[id][k]]]++;
+				sideTotals[highEnd[savedChains[id][k]]]++;
 			}
 		}
 
 		System.arraycopy(savedBags[id], 0, bag, 0, 28);
 		bagCount = savedBagCounts[id];
 
-		if(phase == 0){
+		if(rule == 0){
 			// The counter shows at most 14; e.g. 20 pieces left gives frame 13.
 			int bc2 = bagCount > 14 ? 14 : bagCount;
 			counterSprite.sprite.setFrame(bc2 - 1);
@@ -3745,7 +3744,7 @@ public final class LevelScreen extends GameBase {
 		System.arraycopy(bag, 0, savedBags[id], 0, 28);
 		savedBagCounts[id] = bagCount;
 
-		savedPhases[id] = phase;
+		savedRules[id] = rule;
 		savedModes[id] = mode;
 		savedPlayerCounts[id] = playerCount;
 
@@ -3777,7 +3776,7 @@ public final class LevelScreen extends GameBase {
 	// Builds the tutorial position in slot 1 and keeps the real game in slot 0.
 	private static void setupTutorial() {
 
-		replayMode = false;
+		tutorialActive = false;
 
 		if(!initialized){
 			// Entity drawing is held off while the tutorial position is built and the real game
@@ -3804,7 +3803,7 @@ public final class LevelScreen extends GameBase {
 			for(int bb = 0; bb < initBagAfter[0]; bb++)
 				cellValues[++rightLimit] = drawFromBag();
 
-			phase = initPhase[0];
+			rule = initRule[0];
 
 			mode = initMode[0];
 
@@ -3861,9 +3860,9 @@ public final class LevelScreen extends GameBase {
 		storeSlot(0);
 
 		restoreSlot(1);
-		stageIndex = -1;
+		tutorialStep = -1;
 
-		replayMode = true;
+		tutorialActive = true;
 		stageStarted = false;
 		pendingFlag = false;
 		states[5] = 1;
@@ -3879,9 +3878,9 @@ public final class LevelScreen extends GameBase {
 	private static void endTutorial() {
 		transitioning = true;
 		setState(5,99);
-		replayMode = false;
+		tutorialActive = false;
 		stateChangesAllowed = true;
-		MenuController.endTutorial();
+		MenuController.closePopup();
 		restoreSlot(0);
 
 		// Set directly because the state before the tutorial is not kept.
@@ -3901,18 +3900,18 @@ public final class LevelScreen extends GameBase {
 		popupSprite.visible = false;
 
 		// A move made before the tutorial started hands the turn on.
-		if(hasMoved && !replayMode) nextTurn(true);
+		if(hasMoved && !tutorialActive) nextTurn(true);
 
 		transitioning = false;
 	}
 
-	private static void handleKeyStage(int type, int key) {
+	private static void handleKeyTutorial(int type, int key) {
 
 		if(type == 3){
 			// Key 14 from the soft keys leaves the tutorial at any step.
 			if(key == 14){
 				endTutorial();
-			}else if(stageCodes[stageIndex] > 0){
+			}else if(tutorialSteps[tutorialStep] > 0){
 				MenuController.handleMenuKey(type,key);
 			}
 			return;
@@ -3920,12 +3919,12 @@ public final class LevelScreen extends GameBase {
 
 		int keyCode2 = Device.mapKey(key);
 
-		if(stageCodes[stageIndex] > 0){
+		if(tutorialSteps[tutorialStep] > 0){
 			MenuController.handleMenuKey(type,key);
 			return;
 		}
 
-		if(replayMode && (type == 0 || type == 1)){
+		if(tutorialActive && (type == 0 || type == 1)){
 
 			if(states[5] == -4){
 				if(waitingConfirm){
@@ -3933,7 +3932,7 @@ public final class LevelScreen extends GameBase {
 						nextTutorialStep();
 						return;
 					}
-					handleKey_(type,key);
+					handleKeyFreeLook(type,key);
 					return;
 				}
 				if(keyCode2 == 50){
@@ -3976,8 +3975,8 @@ public final class LevelScreen extends GameBase {
 			MenuController.screens[8] = MenuScreen.createItemScreen(216, -1,
 				null, 1, 14);
 			MenuController.setSoftKeys(1,1,14,3);
-			MenuController.screens[8].addItem(0, 1, Device.getText(stageCodes[stageIndex]),
-					(Image[]) null, 0);
+			MenuController.screens[8].addItem(0, 1, Device.getText(tutorialSteps[tutorialStep]),
+					null, 0);
 			MenuController.screens[8].setSize(MenuScreen.screenWidth, MenuScreen.screenHeight);
 			MenuController.openMenu(8);
 		}
@@ -4001,16 +4000,16 @@ public final class LevelScreen extends GameBase {
 
 	private static void nextTutorialStep() {
 
-		stageIndex++;
+		tutorialStep++;
 
 		// Index 9 is one past the last stage code.
-		if(stageIndex == 9){
+		if(tutorialStep == 9){
 			endTutorial();
 			return;
 		}
 
-		if(stageCodes[stageIndex] < 0){
-			setState(5,stageCodes[stageIndex]);
+		if(tutorialSteps[tutorialStep] < 0){
+			setState(5,tutorialSteps[tutorialStep]);
 			setState(1,1);
 			stageStarted = false;
 
@@ -4024,8 +4023,8 @@ public final class LevelScreen extends GameBase {
 
 		DataInputStream in = null;
 
-		if(hasSavedData())
-			in = openSavedData();
+		if(hasSave())
+			in = openSaveStream();
 
 		// The arrays must exist before resetPreferences writes into them.
 		if(unlockedFlags == null) unlockedFlags = new boolean[3];
@@ -4044,7 +4043,7 @@ public final class LevelScreen extends GameBase {
 			MenuController.currentScore = in.readInt();
 			firstRun = in.readBoolean();
 			MenuController.stageHelpPending = in.readBoolean();
-			score = in.readInt();
+			stagesCleared = in.readInt();
 			MenuController.tournamentsWon = in.readInt();
 
 			MenuController.statPlays = in.readInt();
@@ -4070,7 +4069,7 @@ public final class LevelScreen extends GameBase {
 		MenuController.currentScore = 100;
 		firstRun = true;
 		MenuController.stageHelpPending = true;
-		score = 0;
+		stagesCleared = 0;
 		MenuController.tournamentsWon = 0;
 
 		MenuController.statPlays = 0;
@@ -4090,8 +4089,8 @@ public final class LevelScreen extends GameBase {
 
 	public final boolean saveData(boolean saving, boolean steppedOperation) {
 
-		// In stepped mode each call runs one step; saveStep 1..8 write, and 9 or more reports
-		// done. In debug mode the steps advance without writing.
+		// In stepped mode each call runs one step; steps 1..8 write, and 9 or more reports
+		// done. While the cheat is on the steps advance without writing.
 		if(steppedOperation){
 
 			MenuController.saveTick++;
@@ -4121,13 +4120,13 @@ public final class LevelScreen extends GameBase {
 		try{
 
 			// Layout is 8 ints and 25 booleans, 57 bytes in all: total score, first-run flag,
-			// stage help flag, score, tournaments, four statistics, 3 unlock flags, 20 hint flags,
-			// penalty.
+			// stage help flag, stagesCleared, tournaments, four statistics, 3 unlock flags,
+			// 20 achievement flags, penalty.
 			if(opStep == 2){
 				saveStream.writeInt(MenuController.currentScore);
 				saveStream.writeBoolean(firstRun);
 				saveStream.writeBoolean(MenuController.stageHelpPending);
-				saveStream.writeInt(score);
+				saveStream.writeInt(stagesCleared);
 				saveStream.writeInt(MenuController.tournamentsWon);
 				saveStream.writeInt(MenuController.statPlays);
 				saveStream.writeInt(MenuController.gamesWon);
@@ -4146,7 +4145,7 @@ public final class LevelScreen extends GameBase {
 			else if(opStep == 5)
 				super.saveData = saveBuffer.toByteArray();
 			else if(opStep == 6)
-				writeSavedData();
+				save();
 			else if(opStep == 7 && saving){
 				// Steps 7 and 8 exit only when saving; otherwise step 8 just drops the buffers.
 				DCDots.setExitRequested(true);
@@ -4306,9 +4305,9 @@ public final class LevelScreen extends GameBase {
 		skipRequested = false;
 	}
 
-	private static void leaveSkipMode(boolean start) {
+	private static void setAiTurnMode(boolean on) {
 		// AI turns run in mainState 10; finishing one returns to the previous state.
-		setMainState(start ? 10 : previousState);
+		setMainState(on ? 10 : previousState);
 		skipRequested = false;
 	}
 
@@ -4346,56 +4345,6 @@ public final class LevelScreen extends GameBase {
 			}
 			popupSprite.visible = false;
 		}
-	}
-
-	// GameBase's names for the members above: main is the menus, sub the level.
-
-	public final void handleResult(int[] result) {
-		handleEvent(result);
-	}
-
-	public final int getSubItemCount() {
-		return getCommandCount();
-	}
-
-	public final int getMainItemCount() {
-		return getSoundId();
-	}
-
-	public final void selectSub(int id) {
-		onCommand(id);
-	}
-
-	public final void selectMain(int id) {
-		onKeyReleased(id);
-	}
-
-	public final int updateMain(int key) {
-		return pollInput(key);
-	}
-
-	public final int updateSub(int key) {
-		return tickTimers(key);
-	}
-
-	public final void paintSub(Graphics g) {
-		drawScene(g);
-	}
-
-	public final void paintMain(Graphics g) {
-		drawHud(g);
-	}
-
-	public final void pointerSub(int type, int index) {
-		handleKey(type, index);
-	}
-
-	public final void pointerMain(int type, int index) {
-		dispatchKey(type, index);
-	}
-
-	public final void buildMenu(Menu cont, int type) {
-		drawMenu(cont, type);
 	}
 
 	public final void updateFrame() {

@@ -201,7 +201,7 @@ public final class MenuController {
                 Platform.clearSoftKeys();
                 Platform.setSoftKey(14, 3);
                 // Key 1 is offered only while the current tutorial step is a text message.
-                if (LevelScreen.stageCodes[LevelScreen.stageIndex] > 0) {
+                if (LevelScreen.tutorialSteps[LevelScreen.tutorialStep] > 0) {
                     Platform.setSoftKey(1, 1);
                 }
             } else if (currentScreen == 11 ||
@@ -555,7 +555,7 @@ public final class MenuController {
                               new Image[]{ menuImages[0],
                                            menuImages[0], menuImages[1] },
                               16);
-                lockItemsAbove(screens[3], LevelScreen.score);
+                lockItemsAbove(screens[3], LevelScreen.stagesCleared);
                 screens[3].setSoftKey(0, 0);
                 screens[3].setSoftKey(5, 1);
                 screens[3].layout(
@@ -984,9 +984,9 @@ public final class MenuController {
         screens[1].select(0);
         if (carry == 1) {
             currentScreen = 3;
-            if (LevelScreen.score < 6) {
+            if (LevelScreen.stagesCleared < 6) {
                 screens[3].select(
-                    LevelScreen.score);
+                    LevelScreen.stagesCleared);
             }
         } else if (carry != 0 && carry != 2) {
             currentScreen = 1;
@@ -1071,14 +1071,14 @@ public final class MenuController {
                     }
                     // Choice 1 has three options, so 0..2 gives 2..4 players.
                     LevelScreen.playerCount = 2 + screens[2].getChoice(1);
-                    LevelScreen.phase = screens[2].getChoice(2);
+                    LevelScreen.rule = screens[2].getChoice(2);
                     canvas.requestBack();
                 } else if (result[1] == 8) {
                     LevelScreen.playerCount = 2 + screens[2].getChoice(1);
                 } else if (result[1] == 9) {
-                    LevelScreen.phase = screens[2].getChoice(2);
+                    LevelScreen.rule = screens[2].getChoice(2);
                     if (hasOverlay) {
-                        if (LevelScreen.phase == 0) {
+                        if (LevelScreen.rule == 0) {
                             buildConfirmScreen(true);
                         } else {
                             buildConfirmScreen(false);
@@ -1090,7 +1090,7 @@ public final class MenuController {
                     // index, or the cheat. Players run 2, 3, 4, 2, 3, 4, and phase is 0 for
                     // the first three and 1 for the rest. A locked stage shows screen 5 instead.
                     if (result[1] == 11) {
-                        if (LevelScreen.score < 0 && !cheatUnlocked) {
+                        if (LevelScreen.stagesCleared < 0 && !cheatUnlocked) {
                             currentScreen = 5;
                             Platform.setSoftKey(5, 0);
                             screens[currentScreen].show();
@@ -1098,10 +1098,10 @@ public final class MenuController {
                             LevelScreen.mode = 1;
                             LevelScreen.difficulty = 0;
                             LevelScreen.playerCount = 2;
-                            LevelScreen.phase = 0;
+                            LevelScreen.rule = 0;
                         }
                     } else if (result[1] == 12) {
-                        if (LevelScreen.score < 1 && !cheatUnlocked) {
+                        if (LevelScreen.stagesCleared < 1 && !cheatUnlocked) {
                             currentScreen = 5;
                             Platform.clearSoftKeys();
                             Platform.setSoftKey(5, 0);
@@ -1110,10 +1110,10 @@ public final class MenuController {
                             LevelScreen.mode = 1;
                             LevelScreen.difficulty = 1;
                             LevelScreen.playerCount = 3;
-                            LevelScreen.phase = 0;
+                            LevelScreen.rule = 0;
                         }
                     } else if (result[1] == 13) {
-                        if (LevelScreen.score < 2 && !cheatUnlocked) {
+                        if (LevelScreen.stagesCleared < 2 && !cheatUnlocked) {
                             currentScreen = 5;
                             Platform.clearSoftKeys();
                             Platform.setSoftKey(5, 0);
@@ -1122,10 +1122,10 @@ public final class MenuController {
                             LevelScreen.mode = 1;
                             LevelScreen.difficulty = 2;
                             LevelScreen.playerCount = 4;
-                            LevelScreen.phase = 0;
+                            LevelScreen.rule = 0;
                         }
                     } else if (result[1] == 14) {
-                        if (LevelScreen.score < 3 && !cheatUnlocked) {
+                        if (LevelScreen.stagesCleared < 3 && !cheatUnlocked) {
                             currentScreen = 5;
                             Platform.clearSoftKeys();
                             Platform.setSoftKey(5, 0);
@@ -1134,10 +1134,10 @@ public final class MenuController {
                             LevelScreen.mode = 1;
                             LevelScreen.difficulty = 3;
                             LevelScreen.playerCount = 2;
-                            LevelScreen.phase = 1;
+                            LevelScreen.rule = 1;
                         }
                     } else if (result[1] == 15) {
-                        if (LevelScreen.score < 4 && !cheatUnlocked) {
+                        if (LevelScreen.stagesCleared < 4 && !cheatUnlocked) {
                             currentScreen = 5;
                             Platform.clearSoftKeys();
                             Platform.setSoftKey(5, 0);
@@ -1146,10 +1146,10 @@ public final class MenuController {
                             LevelScreen.mode = 1;
                             LevelScreen.difficulty = 4;
                             LevelScreen.playerCount = 3;
-                            LevelScreen.phase = 1;
+                            LevelScreen.rule = 1;
                         }
                     } else if (result[1] == 16) {
-                        if (LevelScreen.score < 5 && !cheatUnlocked) {
+                        if (LevelScreen.stagesCleared < 5 && !cheatUnlocked) {
                             currentScreen = 5;
                             Platform.clearSoftKeys();
                             Platform.setSoftKey(5, 0);
@@ -1158,7 +1158,7 @@ public final class MenuController {
                             LevelScreen.mode = 1;
                             LevelScreen.difficulty = 5;
                             LevelScreen.playerCount = 4;
-                            LevelScreen.phase = 1;
+                            LevelScreen.rule = 1;
                         }
                     }
                     // Only an allowed stage goes on to the level picker.
@@ -1242,7 +1242,7 @@ public final class MenuController {
                 screens[currentScreen].show();
                 LevelScreen.mode = -1;
                 LevelScreen.playerCount = -1;
-                LevelScreen.phase = -1;
+                LevelScreen.rule = -1;
                 canvas.requestNext();
             }
             if (type == 3 && code == 10000) {
@@ -1537,7 +1537,7 @@ public final class MenuController {
     }
 
     private static void showStageList() {
-        lockItemsAbove(screens[3], LevelScreen.score);
+        lockItemsAbove(screens[3], LevelScreen.stagesCleared);
         Platform.clearSoftKeys();
         Platform.setSoftKey(0, 0);
         Platform.setSoftKey(5, 0);
@@ -1577,7 +1577,7 @@ public final class MenuController {
             // difficulty 4 gives group 0, and with three players row 1 picks from 1, 2, 4, 7, 9
             // with nothing added. Group 1 would add 10 to its pick.
             int level_num = choiceTable[levelGroup][sec_i]
-                [LevelScreen.nextRandom()
+                [GameBase.randomValue()
                     % choiceSizes[levelGroup][sec_i]];
             level_num += (levelGroup * 10);
             screens[18].setItem(
@@ -1859,7 +1859,7 @@ public final class MenuController {
             newUnlockFlags[i] = false;
         }
         if (!unlockedFlags[5] && LevelScreen.mode == 1
-                && LevelScreen.phase == 0) {
+                && LevelScreen.rule == 0) {
             newUnlockFlags[5] = true;
         }
     }
@@ -2078,7 +2078,7 @@ public final class MenuController {
                 newUnlockFlags[2] = true;
             }
             if (!unlockedFlags[4] && LevelScreen.playerCount == 4
-                    && LevelScreen.phase == 1) {
+                    && LevelScreen.rule == 1) {
                 newUnlockFlags[4] = true;
             }
             // These tiers are chained: 15 is tested only once 14 is unlocked, so one game raises
@@ -2142,12 +2142,12 @@ public final class MenuController {
                     }
                 }
                 if (!unlockedFlags[10]) {
-                    if (LevelScreen.phase == 0
+                    if (LevelScreen.rule == 0
                             && LevelScreen.playerCount == 4) {
                         newUnlockFlags[10] = true;
                     }
                 } else if (!unlockedFlags[9]) {
-                    if (LevelScreen.phase == 1
+                    if (LevelScreen.rule == 1
                             && LevelScreen.playerCount == 4) {
                         newUnlockFlags[9] = true;
                     }
@@ -2961,7 +2961,7 @@ public final class MenuController {
     public static void openPanel(int t, int channel, int state, int anchor) {
         panelTargetX = channel;
         panelTargetY = state;
-        if (LevelScreen.replayMode) {
+        if (LevelScreen.tutorialActive) {
             LevelScreen.stateChangesAllowed = true;
         }
         LevelScreen.setMainState(4);
@@ -2995,11 +2995,11 @@ public final class MenuController {
         LevelScreen.setState(panelTargetX, panelTargetY);
         LevelScreen.setMainState(
             LevelScreen.previousState);
-        if (LevelScreen.replayMode) {
+        if (LevelScreen.tutorialActive) {
             LevelScreen.stateChangesAllowed = false;
         }
         panelActive = false;
-        if (!LevelScreen.replayMode) {
+        if (!LevelScreen.tutorialActive) {
             if (LevelScreen.playerSeats[LevelScreen.currentPlayerNo] == 3
                     && LevelScreen.isHumanTurn[
                             LevelScreen.currentPlayerNo]
@@ -3045,59 +3045,11 @@ public final class MenuController {
     // LevelScreen's names for the members above
     // =====================================================================
 
-    public final boolean handleKey(int key, int type) {
-        return onKeyEvent(key, type);
-    }
-
-    public final void keyReleased(int index) {
-        loadImages(index);
-    }
-
     public final void dispatchKey(int keyCode, int eventType) {
         // Only screens 0..20 have a Menu; the post-game sequence's own steps (21..24) take no key.
         if (currentScreen < 21 && screens[currentScreen] != null) {
             processKeyDown(keyCode, eventType);
         }
-    }
-
-    public final int poll(int status) {
-        return processMenuSelection(status);
-    }
-
-    public static void initialize() {
-        allocPending();
-    }
-
-    public static void loadFonts() {
-        loadPanelAssets();
-    }
-
-    public static void loadPart(int img) {
-        loadBadgeImages(img);
-    }
-
-    public static void start() {
-        resetState();
-    }
-
-    public static void release() {
-        releaseState();
-    }
-
-    public static void resetHud() {
-        hidePopup();
-    }
-
-    public static void resetHints() {
-        hidePanel();
-    }
-
-    public static void hide() {
-        enterMainMenu();
-    }
-
-    public static void onSuspend() {
-        buildSummaryScreen();
     }
 
     public static void onPaused() {
@@ -3108,10 +3060,6 @@ public final class MenuController {
         return isNavigable(block);
     }
 
-    public static void setOptionsOpen(boolean isGame) {
-        openOverlay(isGame);
-    }
-
     public static void openMenu(int screenIdx) {
         openPopup(screenIdx);
     }
@@ -3120,68 +3068,16 @@ public final class MenuController {
         onPopupKey(keyCode, eventType);
     }
 
-    public static void handleResultKey(int keyCode, int eventType) {
-        onPanelKey(keyCode, eventType);
-    }
-
     public static void showMessageBox(int t, int x, int y, int anchor) {
         openPanel(t, x, y, anchor);
-    }
-
-    public static void update(int ticks) {
-        onPanelTick(ticks);
-    }
-
-    public static boolean beginDraw(Graphics g) {
-        return paintScreen(g);
-    }
-
-    public static void drawMiddle(Graphics g) {
-        paintPanel(g);
-    }
-
-    public static void drawTop(Graphics g) {
-        paintPopup(g);
     }
 
     public static void drawOverlay(Graphics g) {
         paintGame(g);
     }
 
-    public static int mapKey(int status) {
-        return handleBack(status);
-    }
-
-    public static void setLevel(Menu mnu, int unlockState) {
-        lockItemsAbove(mnu, unlockState);
-    }
-
     public static void showTurnScreen() {
         buildLevelInfo();
-    }
-
-    public static void showRoundResult() {
-        buildResultScreen();
-    }
-
-    public static void saveStats() {
-        startBonusTally();
-    }
-
-    public static void onGameEnd() {
-        checkAchievements();
-    }
-
-    public static void onRestart() {
-        initRankList();
-    }
-
-    public static void endTutorial() {
-        closePopup();
-    }
-
-    public static int lockedCount() {
-        return countRank();
     }
 
     public static void setSoftKeys(int cmd1, int amt1, int cmd2, int amt2) {

@@ -4,7 +4,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The dominoes module as DCDots drives it: GameBase's load steps, tick and keys (onPointer) reach
+ * The dominoes module as DCDots drives it: GameBase's load steps, tick and keys (onKey) reach
  * LevelScreen and its MenuController.
  */
 public class DominoesTest
@@ -26,7 +26,7 @@ public class DominoesTest
 	static LevelScreen menus()
 	{
 		LevelScreen game = new LevelScreen();
-		for(int step = 0; step < game.getItemCount(); step++)
+		for(int step = 0; step < game.getLoadStepCount(); step++)
 			game.loadStep(step);
 		assertTrue(game.isLoaded());
 		game.resume();
@@ -36,7 +36,7 @@ public class DominoesTest
 
 	static void key(LevelScreen game, int type, int code)
 	{
-		game.onPointer(type, code);
+		game.onKey(type, code);
 		game.tick(30);
 	}
 
@@ -54,7 +54,7 @@ public class DominoesTest
 	static void level(LevelScreen game)
 	{
 		assertEquals(2, game.tick(30));
-		for(int step = 0; step < game.getItemCount(); step++)
+		for(int step = 0; step < game.getLoadStepCount(); step++)
 			game.loadStep(step);
 		assertEquals(4, game.state);
 		game.start();
@@ -92,7 +92,7 @@ public class DominoesTest
 		for(int t = 0; t < 20000 && result == 0; t++)
 		{
 			if(t % 20 == 0)
-				game.onPointer(0, 53);
+				game.onKey(0, 53);
 			result = game.tick(30);
 			if(counts == null && MenuController.roundOver)
 			{
@@ -181,8 +181,8 @@ public class DominoesTest
 	public void wonStageOpensTheNext() throws Exception
 	{
 		MenuController.cheatUnlocked = false;
-		LevelScreen.score = 0;
-		for(int seed = 0; seed < 10 && LevelScreen.score == 0; seed++)
+		LevelScreen.stagesCleared = 0;
+		for(int seed = 0; seed < 10 && LevelScreen.stagesCleared == 0; seed++)
 		{
 			GameBase.random = new java.util.Random(seed);
 			LevelScreen game = menus();
@@ -190,15 +190,15 @@ public class DominoesTest
 			MenuController.screens[3].select(0);
 			key(game, 0, 53);
 			assertEquals(18, MenuController.currentScreen);
-			game.onPointer(0, 53);
+			game.onKey(0, 53);
 			level(game);
 			assertEquals(1, LevelScreen.mode);
 			assertEquals(0, LevelScreen.difficulty);
 			playOut(game);
 			// Only a won stage opens the next one.
-			assertEquals(counts[LevelScreen.isHumanTurn[0] ? 0 : 1] == 0 ? 1 : 0, LevelScreen.score);
+			assertEquals(counts[LevelScreen.isHumanTurn[0] ? 0 : 1] == 0 ? 1 : 0, LevelScreen.stagesCleared);
 		}
-		assertEquals(1, LevelScreen.score);
+		assertEquals(1, LevelScreen.stagesCleared);
 		// Stage 2 now shows its opponents instead of the locked dialog.
 		LevelScreen game = menus();
 		openStages(game);
@@ -214,7 +214,7 @@ public class DominoesTest
 	{
 		assertTrue(GameBase.getInstance() instanceof LevelScreen);
 		LevelScreen game = menus();
-		LevelScreen.score = 0;
+		LevelScreen.stagesCleared = 0;
 		openStages(game);
 		// Stage 6 is locked while only stage 1 is open.
 		MenuController.screens[3].select(5);
@@ -237,14 +237,14 @@ public class DominoesTest
 		assertEquals(1, LevelScreen.mode);
 		assertEquals(5, LevelScreen.difficulty);
 		assertEquals(4, LevelScreen.playerCount);
-		assertEquals(1, LevelScreen.phase);
+		assertEquals(1, LevelScreen.rule);
 	}
 
 	@Test
 	public void mainMenuExitLeavesForTheWorldMap()
 	{
 		LevelScreen game = menus();
-		game.onPointer(3, 13);
+		game.onKey(3, 13);
 		assertEquals(1, game.tick(30));
 		assertEquals(2, game.state);
 		// Back from the world map, whose text was in force there, the loaded menus use theirs.
@@ -280,12 +280,12 @@ public class DominoesTest
 		MenuController.statTimeMs = 123456;
 		MenuController.currentScore = 321;
 		MenuController.unlockedFlags[19] = true;
-		LevelScreen.score = 3;
+		LevelScreen.stagesCleared = 3;
 		game.settingsData = new byte[] {1, 2, 3};
 		game.saveData(false, false);
 
 		MenuController.statPlays = MenuController.gamesWon = MenuController.bestScore = 0;
-		MenuController.currentScore = LevelScreen.score = 0;
+		MenuController.currentScore = LevelScreen.stagesCleared = 0;
 		MenuController.unlockedFlags[19] = false;
 		LevelScreen read = menus();
 		assertEquals(7, MenuController.statPlays);
@@ -294,7 +294,7 @@ public class DominoesTest
 		assertEquals(123456, MenuController.statTimeMs);
 		assertEquals(321, MenuController.currentScore);
 		assertTrue(MenuController.unlockedFlags[19]);
-		assertEquals(3, LevelScreen.score);
+		assertEquals(3, LevelScreen.stagesCleared);
 		assertArrayEquals(new byte[] {1, 2, 3}, read.settingsData);
 		// The menus' rank list puts 321 points on row 28.
 		assertEquals(27, field(MenuController.class, "rankListCount").getInt(null));
@@ -312,7 +312,7 @@ public class DominoesTest
 		assertEquals(0, MenuController.statPlays);
 		assertEquals(100, MenuController.currentScore);
 		assertFalse(MenuController.unlockedFlags[19]);
-		assertEquals(0, LevelScreen.score);
+		assertEquals(0, LevelScreen.stagesCleared);
 		assertTrue(field(LevelScreen.class, "firstRun").getBoolean(null));
 		// The whole rank list again, the new player on its last row under the dominoes' name.
 		Device.prepareResources();
@@ -337,7 +337,7 @@ public class DominoesTest
 		level(game);
 		assertEquals(2, LevelScreen.mode);
 		assertEquals(3, LevelScreen.playerCount);
-		assertEquals(1, LevelScreen.phase);
+		assertEquals(1, LevelScreen.rule);
 		// Every seat is human, and the first one is asked to take the phone.
 		assertTrue(LevelScreen.isHumanTurn[0] && LevelScreen.isHumanTurn[1] && LevelScreen.isHumanTurn[2]);
 		for(int t = 0; t < 200 && MenuController.currentScreen != 6; t++)
@@ -355,19 +355,19 @@ public class DominoesTest
 		MenuController.screens[2].select(0);
 		key(game, 0, 53);
 		assertEquals(2, game.tick(30));
-		for(int step = 0; step < game.getItemCount(); step++)
+		for(int step = 0; step < game.getLoadStepCount(); step++)
 			game.loadStep(step);
 		game.start();
 		game.tick(30);
-		assertTrue(LevelScreen.replayMode);
+		assertTrue(LevelScreen.tutorialActive);
 		assertEquals(8, MenuController.currentScreen);
 		// OK goes on to the next message; the key reaches no menu under it.
 		key(game, 3, 1);
-		assertEquals(1, LevelScreen.stageIndex);
+		assertEquals(1, LevelScreen.tutorialStep);
 		assertNull(MenuController.screens[2].update(0));
 		// Skip leaves it for the real game.
 		key(game, 3, 14);
-		assertFalse(LevelScreen.replayMode);
+		assertFalse(LevelScreen.tutorialActive);
 		assertEquals(3, LevelScreen.mainState);
 
 		// From the help menu's last item; skipping it goes back to the help menu.
@@ -376,9 +376,9 @@ public class DominoesTest
 		MenuController.screens[9].select(7);
 		key(game, 0, 53);
 		game.tick(30);
-		assertTrue(LevelScreen.replayMode);
+		assertTrue(LevelScreen.tutorialActive);
 		key(game, 3, 14);
-		assertFalse(LevelScreen.replayMode);
+		assertFalse(LevelScreen.tutorialActive);
 		assertEquals(9, MenuController.currentScreen);
 
 		// Once seen, a new game starts without it.
@@ -389,7 +389,7 @@ public class DominoesTest
 		MenuController.screens[2].select(0);
 		key(game, 0, 53);
 		level(game);
-		assertFalse(LevelScreen.replayMode);
+		assertFalse(LevelScreen.tutorialActive);
 	}
 
 	@Test
@@ -410,7 +410,7 @@ public class DominoesTest
 		assertTrue(game.paused);
 		assertEquals(4, game.state);
 		key(game, 3, 13);
-		game.onPointer(3, 2);
+		game.onKey(3, 2);
 		assertEquals(1, game.tick(30));
 		assertEquals(2, game.state);
 	}
@@ -426,13 +426,13 @@ public class DominoesTest
 		openStages(game);
 		MenuController.screens[3].select(0);
 		key(game, 0, 53);
-		game.onPointer(0, 53);
+		game.onKey(0, 53);
 		level(game);
 		for(int t = 0; t < 20000 && MenuController.currentScreen != 12; t++)
 		{
 			// No key while the results are saved: 5 there would skip them.
 			if(t % 20 == 0 && LevelScreen.states[0] != 5)
-				game.onPointer(0, 53);
+				game.onKey(0, 53);
 			// What DCDots' paint sets under the save's progress bar.
 			DCDots.loaded = true;
 			game.tick(30);
@@ -440,14 +440,14 @@ public class DominoesTest
 		assertEquals(12, MenuController.currentScreen);
 		assertEquals(1, MenuController.statPlays);
 		// A key before the tally has counted anything skips to its total.
-		game.onPointer(3, 1);
+		game.onKey(3, 1);
 		// The statistics, then the first stage game's achievement, then the rank list.
 		key(game, 3, 10000);
 		assertEquals(15, MenuController.currentScreen);
 		// A key while the sequence stands on its step without a Menu (23) is let go.
-		game.onPointer(3, 10);
+		game.onKey(3, 10);
 		assertEquals(23, MenuController.currentScreen);
-		game.onPointer(3, 1);
+		game.onKey(3, 1);
 		game.tick(30);
 		game.tick(30);
 		assertEquals(13, MenuController.currentScreen);
@@ -456,7 +456,7 @@ public class DominoesTest
 		for(int t = 0; t < 40 && MenuController.currentScreen != 11; t++)
 			key(game, 3, 1);
 		assertEquals(11, MenuController.currentScreen);
-		game.onPointer(3, 1);
+		game.onKey(3, 1);
 		assertEquals(4, game.tick(30));
 	}
 }
