@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -391,11 +390,8 @@ public class DCDots extends GameState {
 				splashImage = Device.loadImage(196610);
 				loadText();
 			} else if (stage == 2) {
-				Font font = Device.getFont(32, 0, 8);
 				try {
-					TextFont textFont = new TextFont(font);
-					MenuScreen.commandListener = textFont;
-					MenuScreen.backCommand = MenuScreen.commandListener;
+					MenuScreen.menuFont = MenuScreen.textFont = new TextFont(Device.getFont(32, 0, 8));
 				} catch (IOException e) {
 				}
 			} else if (stage == 3) {

@@ -249,7 +249,7 @@ public final class Entity
 	{
 	    kind = 3;
 	    this.text = text;
-	    setSize(MenuScreen.backCommand.stringWidth(text), MenuScreen.backCommand.getHeight());
+	    setSize(MenuScreen.textFont.stringWidth(text), MenuScreen.textFont.getHeight());
 	    setPos(x, y);
 	    this.color = color;
 	}
@@ -598,7 +598,7 @@ public final class Entity
 	    {
 	        g.setColor(color);
 	        // Text is anchored with 17 from its top edge, so pos is its centre point.
-	        MenuScreen.backCommand.drawText(g, text, pos[0] + offX, (pos[1] - halfSize[1]) + offY, 17);
+	        MenuScreen.textFont.drawText(g, text, pos[0] + offX, (pos[1] - halfSize[1]) + offY, 17);
 	    }
 	}
 

@@ -3355,8 +3355,8 @@ public final class LevelScreen extends GameBase {
 
 			int syheight = pickupSprite.size[1];
 
-			if(syheight < MenuScreen.backCommand.getHeight())
-				syheight = MenuScreen.backCommand.getHeight();
+			if(syheight < MenuScreen.textFont.getHeight())
+				syheight = MenuScreen.textFont.getHeight();
 
 			arrowSprites[2].moveTo(swidth,syheight);
 
@@ -4184,10 +4184,10 @@ public final class LevelScreen extends GameBase {
 
 		// Shift binds after subtraction, so this centres the text: width 240, text 100 gives x =
 		// 70.
-		messageX = Device.getScreenWidth() - MenuScreen.backCommand.stringWidth(messages[messageIndex]) >> 1;
-		messageY = Device.getScreenHeight() - MenuScreen.backCommand.getHeight() >> 1;
+		messageX = Device.getScreenWidth() - MenuScreen.textFont.stringWidth(messages[messageIndex]) >> 1;
+		messageY = Device.getScreenHeight() - MenuScreen.textFont.getHeight() >> 1;
 
-		textHeight = MenuScreen.backCommand.getHeight() - 1;
+		textHeight = MenuScreen.textFont.getHeight() - 1;
 
 		messageLength = messages[messageIndex].length();
 
@@ -4197,7 +4197,7 @@ public final class LevelScreen extends GameBase {
 
 		for(int i = 0; i < messageLength; i++){
 			charOffsets[i] = 0;
-			charX[i] = messageX + MenuScreen.backCommand.stringWidth(messages[messageIndex].substring(0,i));
+			charX[i] = messageX + MenuScreen.textFont.stringWidth(messages[messageIndex].substring(0,i));
 			charY[i] = messageY;
 		}
 
@@ -4206,7 +4206,7 @@ public final class LevelScreen extends GameBase {
 		messageDuration = 500 + 100 * (messageLength - 1) + 1000;
 		messageElapsed = 0;
 
-		lineHeight = MenuScreen.backCommand.getHeight();
+		lineHeight = MenuScreen.textFont.getHeight();
 		messageDone = false;
 		showMessage = true;
 	}
@@ -4255,7 +4255,7 @@ public final class LevelScreen extends GameBase {
 		// Rising letters are drawn behind the band and falling ones in front of it.
 		for(int i = 0; i < messageLength; i++){
 			if(charOffsets[i] <= 250)
-				MenuScreen.backCommand.drawText(g,messages[messageIndex].substring(i,i + 1)
+				MenuScreen.textFont.drawText(g,messages[messageIndex].substring(i,i + 1)
 						,charX[i],charY[i],20);
 		}
 
@@ -4272,7 +4272,7 @@ public final class LevelScreen extends GameBase {
 
 		for(int i = 0; i < messageLength; i++){
 			if(charOffsets[i] > 250)
-				MenuScreen.backCommand.drawText(g,messages[messageIndex].substring(i,i + 1)
+				MenuScreen.textFont.drawText(g,messages[messageIndex].substring(i,i + 1)
 						,charX[i],charY[i],20);
 		}
 	}

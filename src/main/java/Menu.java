@@ -231,7 +231,7 @@ public class Menu {
 		setSoftkey(command, slot);
 	}
 
-	public final void setCommand(TextFont font) {
+	public final void setFont(TextFont font) {
 		this.font = font;
 	}
 

@@ -822,10 +822,10 @@ public final class MenuController {
                 // overlayY = 320 - 20 - 16 = 284.
                 hasOverlay = (Platform.screenHeight()
                     - Platform.softKeyHeight()
-                    - MenuScreen.screenHeight) > (MenuScreen.backCommand.getHeight() << 1);
+                    - MenuScreen.screenHeight) > (MenuScreen.textFont.getHeight() << 1);
                 overlayY = Platform.screenHeight()
                     - Platform.softKeyHeight()
-                    - MenuScreen.backCommand.getHeight();
+                    - MenuScreen.textFont.getHeight();
                 break;
             }
             case 38: {
@@ -1373,10 +1373,10 @@ public final class MenuController {
                     achievementLeftArrow.draw(g,
                         achievementLeftArrow.getWidth(), iconY);
                 }
-                MenuScreen.backCommand.drawText(
+                MenuScreen.textFont.drawText(
                     g, Platform.getText(462),
                     Platform.screenWidth()
-                    - MenuScreen.backCommand.stringWidth(
+                    - MenuScreen.textFont.stringWidth(
                         Platform.getText(462)) >> 1,
                         0, 20);
                 // With rowY = sh - iconMaxHeight - softKeyHeight, this reduces to iconMaxHeight,

@@ -103,8 +103,8 @@ public final class MenuScreen {
     private int listScroll;
     public static boolean firstTime;
     public static boolean pendingHint = true;
-    public static TextFont backCommand;
-    public static TextFont commandListener;
+    public static TextFont textFont;
+    public static TextFont menuFont;
     private static boolean showTutorial = true;
 
     /**
@@ -382,7 +382,7 @@ public final class MenuScreen {
         widgets[99].setSize(screenWidth, screenHeight);
         widgets[99].setSoftkey(15, 0);
         widgets[99].setSoftkey(-1, 1);
-        widgets[99].setCommand(commandListener);
+        widgets[99].setFont(menuFont);
         if (DCDots.portalMode) {
             String s;
             // A link entry with command 20 is offered only when setting 10 is present and not
@@ -459,7 +459,7 @@ public final class MenuScreen {
         o.addItem(0, 1, text, null, 0);
         o.addItem(1, 1,
                 Device.getText(349), null, 0);
-        o.setCommand(commandListener);
+        o.setFont(menuFont);
         o.setSoftkey(5, 1);
         o.setSize(screenWidth + 0, screenHeight);
         widgets[17] = o;
@@ -694,7 +694,7 @@ public final class MenuScreen {
             o.addItem(0, 1, s, null, 0);
         }
         o.setSize(screenWidth, screenHeight);
-        o.setCommand(commandListener);
+        o.setFont(menuFont);
         if (right != 0) {
             o.setSoftkey(right, 1);
         }
@@ -933,7 +933,7 @@ public final class MenuScreen {
         int rankCounts[] = new int[5];
         for (int j = 11; j < 16; j++) {
             widgets[j] = createMenu(0, 15, 0);
-            widgets[j].setCommand(commandListener);
+            widgets[j].setFont(menuFont);
             widgets[j].setTitle(Creature.nameOf(j - 11), null, 1);
         }
 

@@ -16,7 +16,7 @@ final class Emulator {
 				new org.microemu.app.util.DeviceEntry("Default device", null,
 						"org/microemu/device/default/device.xml", true, false),
 				org.microemu.device.j2se.J2SEDevice.class);
-		MenuScreen.commandListener = MenuScreen.backCommand = new TextFont(Device.getFont(32, 0, 8));
+		MenuScreen.menuFont = MenuScreen.textFont = new TextFont(Device.getFont(32, 0, 8));
 		Menu.setTitleFont(Device.getFont(32, 1, 0));
 		Menu.setTextFont(Device.getFont(32, 0, 8));
 		return common;

@@ -57,7 +57,7 @@ public class MenuTest {
 	@Test
 	public void listSkipsGapsAndKeepsTheSelectionInView() {
 		Menu list = MenuScreen.createMenu(0, 15, 0);
-		list.setCommand(MenuScreen.commandListener);
+		list.setFont(MenuScreen.menuFont);
 		list.setTitle("Hats", null, 1);
 		for (int i = 1; i < 15; i++)
 			list.addSpriteItem(i, 0, "Hat " + i, null, 100 + i);
