@@ -153,7 +153,7 @@ public final class Creature
     public String name;
     public int type;
     public String label;
-    public int rank;
+    public int seat;
     public int score;
     public int experience;
     public int reserve;

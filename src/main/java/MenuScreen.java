@@ -2858,12 +2858,12 @@ public final class MenuScreen {
                     case 45:
                     case 46:
                     case 47:
-                        // A creature is drawn at the object whose row index equals its rank. Types
+                        // A creature is drawn at the object whose row index equals its seat. Types
                         // 45 to 47 pass true as the third draw argument and the others pass false.
                         // The creature browsed on screen 1002 is flagged as selected.
                         for (int i = 0; i < DCDots.world.creatureCount; i++) {
                             Creature o;
-                            if ((o = DCDots.world.getCreature(i)).rank != y) {
+                            if ((o = DCDots.world.getCreature(i)).seat != y) {
                                 continue;
                             }
                             o.draw(g, ox, oy, seg[0] == 45 || seg[0] == 46 || seg[0] == 47, currentScreen == 1002

@@ -143,12 +143,12 @@ public final class Stage {
 	private void seat() {
 		boolean[] taken = new boolean[OBJECT_COUNT];
 		for (int i = 0; i < creatureCount; i++)
-			if (isSeat(creatures[i].rank) && !taken[creatures[i].rank])
-				taken[creatures[i].rank] = true;
+			if (isSeat(creatures[i].seat) && !taken[creatures[i].seat])
+				taken[creatures[i].seat] = true;
 			else
-				creatures[i].rank = -1;
+				creatures[i].seat = -1;
 		for (int i = 0; i < creatureCount; i++) {
-			if (creatures[i].rank != -1)
+			if (creatures[i].seat != -1)
 				continue;
 			int free = -1;
 			for (int r = 0; r < OBJECT_COUNT && free == -1; r++)
@@ -159,7 +159,7 @@ public final class Stage {
 					free = r;
 			if (free != -1) {
 				taken[free] = true;
-				creatures[i].rank = free;
+				creatures[i].seat = free;
 			}
 		}
 	}
@@ -200,18 +200,18 @@ public final class Stage {
 	}
 
 	public final int getCreatureX(int i) {
-		int rank = getCreature(i).rank;
-		return rank < 0 ? getSpotX(0) : objects[rank][1];
+		int seat = getCreature(i).seat;
+		return seat < 0 ? getSpotX(0) : objects[seat][1];
 	}
 
 	public final int getCreatureY(int i) {
-		int rank = getCreature(i).rank;
-		return rank < 0 ? getSpotY(0) : objects[rank][2];
+		int seat = getCreature(i).seat;
+		return seat < 0 ? getSpotY(0) : objects[seat][2];
 	}
 
 	public final boolean isFlipped(int i) {
-		int rank = getCreature(i).rank;
-		return rank >= 0 && objects[rank][0] >= 45 && objects[rank][0] <= 47;
+		int seat = getCreature(i).seat;
+		return seat >= 0 && objects[seat][0] >= 45 && objects[seat][0] <= 47;
 	}
 
 	public final int getSpotX(int i) {
@@ -286,7 +286,7 @@ public final class Stage {
 		out.writeInt(creatureCount);
 		for (int i = 0; i < creatureCount; i++) {
 			Creature c = getCreature(i);
-			out.writeInt(c.rank);
+			out.writeInt(c.seat);
 			if (i == 0)
 				continue;
 			if (c.name == null)
@@ -315,7 +315,7 @@ public final class Stage {
 		for (int i = 0; i < n; i++) {
 			Creature c = i == 0 ? DCDots.player : new Creature();
 			creatures[i] = c;
-			c.rank = in.readInt();
+			c.seat = in.readInt();
 			if (i > 0)
 				c.load(in);
 		}
