@@ -142,12 +142,12 @@ public final class Creature
     public int nextFrames;
     private int pendingCount;
     private boolean enabled = true;
-    public static final int[] cellIds = {
+    public static final int[] questionTextIds = {
         578, 579, 580, 581, 582, 538, 540, 542, 544, 546, 548, 550, 552, 554, 556,
         558, 560, 562, 564, 566, 568, 570, 572, 574, 576
     };
-    // entries 0-4 are rolled flags, entries from 5 on are persisted unlocks
-    private int[] unlocks;
+    // entries 0-4 are rolled answers, entries from 5 on are persisted answers
+    private int[] answers;
     public Stage stage;
     private static int cachedHeight;
     public String name;
@@ -201,7 +201,7 @@ public final class Creature
         // Sets the first progress target; advance needs the type and slots that were set above.
         advance();
         counts = new Hashtable();
-        unlocks = new int[25];
+        answers = new int[25];
         label = Device.getText(483);
     }
 
@@ -211,7 +211,7 @@ public final class Creature
     }
 
     /**
-     * Field order must match load exactly. Rolled flags 0-4 are not written, but the full length
+     * Field order must match load exactly. Rolled answers 0-4 are not written, but the full length
      * is, so load reallocates at the same size. Write errors are silently dropped.
      */
     public final void save(DataOutputStream dataoutputstream)
@@ -227,9 +227,9 @@ public final class Creature
             dataoutputstream.writeInt(currentIndex);
             dataoutputstream.writeInt(stageFrames);
             dataoutputstream.writeInt(nextFrames);
-            dataoutputstream.writeInt(unlocks.length);
-            for(int i = 5; i < unlocks.length; i++)
-                dataoutputstream.writeInt(unlocks[i]);
+            dataoutputstream.writeInt(answers.length);
+            for(int i = 5; i < answers.length; i++)
+                dataoutputstream.writeInt(answers[i]);
 
             dataoutputstream.writeUTF(name);
             dataoutputstream.writeInt(step);
@@ -271,14 +271,14 @@ public final class Creature
             currentIndex = datainputstream.readInt();
             stageFrames = datainputstream.readInt();
             nextFrames = datainputstream.readInt();
-            int unlockCount = datainputstream.readInt();
+            int answerCount = datainputstream.readInt();
             // A negative count would fail the array allocation; it is rejected here as a read
             // error instead.
-            if(unlockCount < 0)
+            if(answerCount < 0)
                 throw new IOException();
-            unlocks = new int[unlockCount];
-            for(int i = 5; i < unlocks.length; i++)
-                unlocks[i] = datainputstream.readInt();
+            answers = new int[answerCount];
+            for(int i = 5; i < answers.length; i++)
+                answers[i] = datainputstream.readInt();
 
             name = datainputstream.readUTF();
             step = datainputstream.readInt();
@@ -519,24 +519,24 @@ public final class Creature
         return false;
     }
 
-    public final boolean isUnlocked(int index)
+    public final boolean isAnswered(int index)
     {
-        if(index >= 0 && index < unlocks.length && unlocks[index] != 0)
+        if(index >= 0 && index < answers.length && answers[index] != 0)
             return true;
         else
             return false;
     }
 
-    public final void setExtra(int index, int value)
+    public final void setAnswer(int index, int value)
     {
-        if(index >= 5 && index < unlocks.length)
-            unlocks[index] = value;
+        if(index >= 5 && index < answers.length)
+            answers[index] = value;
     }
 
-    public final int getExtra(int index)
+    public final int getAnswer(int index)
     {
-        if(index >= 0 && index < unlocks.length)
-            return unlocks[index];
+        if(index >= 0 && index < answers.length)
+            return answers[index];
         else
             return 0;
     }
@@ -738,7 +738,7 @@ public final class Creature
         map.put("sc", new Integer(step));
         if(includeLabel)
             map.put("gr", label);
-        map.put("ta", packUnlocks());
+        map.put("ta", packAnswers());
         map.put("ss", new Integer(slots[4]));
         map.put("ps", new Integer(slots[3]));
         map.put("st", new Integer(slots[2]));
@@ -765,41 +765,41 @@ public final class Creature
     }
 
     /**
-     * One decimal character per entry from index 5 on. unpackUnlocks reads one character back per
+     * One decimal character per entry from index 5 on. unpackAnswers reads one character back per
      * entry, so values must stay within 0-9 for the round trip to hold. For example, entries 1, 0,
      * 2 pack to "102".
      */
-    private String packUnlocks()
+    private String packAnswers()
     {
         String packed = "";
-        for(int idx = 5; idx < unlocks.length; idx++)
-            packed = new StringBuffer().append(packed).append(unlocks[idx]).toString();
+        for(int idx = 5; idx < answers.length; idx++)
+            packed = new StringBuffer().append(packed).append(answers[idx]).toString();
 
         return packed;
     }
 
     /**
-     * "102" gives an array of length 8: five zeroed rolled flags, then 1, 0, 2. An empty string
+     * "102" gives an array of length 8: five zeroed rolled answers, then 1, 0, 2. An empty string
      * gives the default 25 zeros, and a null string throws.
      */
-    private void unpackUnlocks(String packed)
+    private void unpackAnswers(String packed)
     {
         if(packed.length() > 0)
         {
-            unlocks = new int[5 + packed.length()];
+            answers = new int[5 + packed.length()];
             int i = 5;
             int j = 0;
-            while(i < unlocks.length)
+            while(i < answers.length)
             {
-                unlocks[i] = Integer.parseInt(new StringBuffer().append("").append(packed.charAt(j)).toString());
+                answers[i] = Integer.parseInt(new StringBuffer().append("").append(packed.charAt(j)).toString());
                 i++;
                 j++;
             }
         } else
         {
-            unlocks = new int[25];
-            for(int idx = 0; idx < unlocks.length; idx++)
-                unlocks[idx] = 0;
+            answers = new int[25];
+            for(int idx = 0; idx < answers.length; idx++)
+                answers[idx] = 0;
 
         }
     }
@@ -885,8 +885,8 @@ public final class Creature
             }
         }
         label = (String)saved.get("gr");
-        // Entries 0-4 come back as zero, so the rolled flags must be rolled again after a restore.
-        unpackUnlocks((String)saved.get("ta"));
+        // Entries 0-4 come back as zero, so the rolled answers must be rolled again after a restore.
+        unpackAnswers((String)saved.get("ta"));
         if(tags != null)
             for(int idx = 0; idx < tags.size(); idx++)
             {
@@ -1008,24 +1008,24 @@ public final class Creature
         counts.put(tagKey, new Integer(newCount));
     }
 
-    public final void initFrom(Creature source)
+    public final void prepareQuestions(Creature source)
     {
         picked = new boolean[25];
-        rollFlags(source);
+        rollAnswers(source);
     }
 
     /**
-     * Requires initFrom first, which allocates picked. The allPicked guard ensures the random loop
+     * Requires prepareQuestions first, which allocates picked. The allPicked guard ensures the random loop
      * can end.
      */
-    public final int pickRandomUnlock()
+    public final int pickQuestion()
     {
         if(allPicked())
             return -1;
         int hit;
         do
             hit = MathUtil.random() % 25;
-        while(!isUnlocked(hit) || picked[hit]);
+        while(!isAnswered(hit) || picked[hit]);
         picked[hit] = true;
         return hit;
     }
@@ -1041,7 +1041,7 @@ public final class Creature
     public final boolean allPicked()
     {
         for(int idx = 0; idx < picked.length; idx++)
-            if(!picked[idx] && isUnlocked(idx))
+            if(!picked[idx] && isAnswered(idx))
                 return false;
 
         return true;
@@ -1051,14 +1051,14 @@ public final class Creature
      * The scan for a zero entry ensures the random loop can end. Hidden entries 0-4 are only drawn
      * when includeHidden is set.
      */
-    public final int findFreeIndex(boolean includeHidden)
+    public final int nextUnanswered(boolean includeHidden)
     {
         boolean hasFreeIdx = false;
         int loopFrom = 5;
         if(includeHidden)
             loopFrom = 0;
-        for(int idx = loopFrom; idx < unlocks.length; idx++)
-            if(unlocks[idx] == 0)
+        for(int idx = loopFrom; idx < answers.length; idx++)
+            if(answers[idx] == 0)
                 hasFreeIdx = true;
 
         if(!hasFreeIdx)
@@ -1069,23 +1069,23 @@ public final class Creature
                 attempt = MathUtil.random() % 25;
             else
                 attempt = MathUtil.random() % 20 + 5;
-        while(isUnlocked(attempt));
+        while(isAnswered(attempt));
         return attempt;
     }
 
     /**
-     * Every flag becomes 1 or 2, never 0, so isUnlocked(0..4) is always true after this. Flag 0 is
+     * Every answer becomes 1 or 2, never 0, so isAnswered(0..4) is always true after this. Answer 0 is
      * forced to 1 once every known tag has a count.
      */
-    private void rollFlags(Creature source)
+    private void rollAnswers(Creature source)
     {
-        unlocks[0] = sumCounts() > 0 && counts.size() < DCDots.tags.size() && (MathUtil.random() & 1) == 1 ? 1 : 2;
+        answers[0] = sumCounts() > 0 && counts.size() < DCDots.tags.size() && (MathUtil.random() & 1) == 1 ? 1 : 2;
         if(DCDots.tags.size() == counts.size())
-            unlocks[0] = 1;
-        unlocks[1] = (MathUtil.random() & 1) != 1 ? 2 : 1;
-        unlocks[2] = totalScore() > source.totalScore() ? 1 : 2;
-        unlocks[3] = (MathUtil.random() & 1) != 1 ? 2 : 1;
-        unlocks[4] = sumCounts() > source.sumCounts() ? 1 : 2;
+            answers[0] = 1;
+        answers[1] = (MathUtil.random() & 1) != 1 ? 2 : 1;
+        answers[2] = totalScore() > source.totalScore() ? 1 : 2;
+        answers[3] = (MathUtil.random() & 1) != 1 ? 2 : 1;
+        answers[4] = sumCounts() > source.sumCounts() ? 1 : 2;
     }
 
     public final int sumCounts()
@@ -1189,16 +1189,16 @@ public final class Creature
     }
 
     /**
-     * Only zero entries are filled from the other creature; getExtra bounds-checks, so the lengths
+     * Only zero entries are filled from the other creature; getAnswer bounds-checks, so the lengths
      * may differ.
      */
     public final void mergeFrom(Creature tree)
     {
         if(tree != null)
         {
-            for(int i = 0; i < unlocks.length; i++)
-                if(unlocks[i] == 0)
-                    unlocks[i] = tree.getExtra(i);
+            for(int i = 0; i < answers.length; i++)
+                if(answers[i] == 0)
+                    answers[i] = tree.getAnswer(i);
 
             if(DCDots.shareLabel)
                 label = tree.label;
@@ -1390,21 +1390,6 @@ public final class Creature
         return hasPending();
     }
 
-    public final void setAnswer(int index, int value)
-    {
-        setExtra(index, value);
-    }
-
-    public final boolean isAnswered(int index)
-    {
-        return isUnlocked(index);
-    }
-
-    public final int nextUnanswered(boolean includeHidden)
-    {
-        return findFreeIndex(includeHidden);
-    }
-
     public final int getPoints()
     {
         return totalScore();
@@ -1413,10 +1398,5 @@ public final class Creature
     public final int getPlayTotal()
     {
         return totalStat();
-    }
-
-    public final void prepareQuestions(Creature source)
-    {
-        initFrom(source);
     }
 }

@@ -1587,21 +1587,21 @@ public final class MenuScreen {
     }
 
     /**
-     * At most 5 questions per round. pickRandomUnlock returns -1 when none remain, and either end
+     * At most 5 questions per round. pickQuestion returns -1 when none remain, and either end
      * resets the count and shows the result.
      */
     private void nextQuestion() {
         Creature c = DCDots.world.getCreature(selectedItem);
-        questionIndex = c.pickRandomUnlock();
+        questionIndex = c.pickQuestion();
         questionTries++;
         if (questionIndex != -1 && questionTries <= 5) {
             widgets[5].setTitle(DCDots.world.getCreatureTitle(
                     selectedItem), null, 1);
-            String text = Device.getText(Creature.cellIds[questionIndex]);
+            String text = Device.getText(Creature.questionTextIds[questionIndex]);
             // Questions 0, 1 and 3 insert a name chosen from the creature. Other questions use
             // their text unchanged.
             if (questionIndex == 3) {
-                if (c.getExtra(questionIndex) == 1) {
+                if (c.getAnswer(questionIndex) == 1) {
                     String value = text;
                     String values[] = { c.getSlotNameFor(4) };
                     text = Device.format(value, values);
@@ -1611,12 +1611,12 @@ public final class MenuScreen {
                     text = Device.format(value, values);
                 }
             } else if (questionIndex == 0) {
-                int type = c.getExtra(questionIndex);
+                int type = c.getAnswer(questionIndex);
                 String value = text;
                 String values[] = { c.pickNameFromCounts(type == 1) };
                 text = Device.format(value, values);
             } else if (questionIndex == 1) {
-                if (c.getExtra(questionIndex) == 1) {
+                if (c.getAnswer(questionIndex) == 1) {
                     String value = text;
                     String values[] = { c.getSlotNameFor(2) };
                     text = Device.format(value, values);
@@ -1787,7 +1787,7 @@ public final class MenuScreen {
                     // timerStage holds the answer given: 1 from command 2, 2 from command 7.
                     // Screen 5 compares it with the creature's stored value, and screen 6 records
                     // it for the player.
-                    if (c.getExtra(questionIndex) == timerStage) {
+                    if (c.getAnswer(questionIndex) == timerStage) {
                         correctCount++;
                         nextScreen = 3;
                     } else {
@@ -2051,14 +2051,14 @@ public final class MenuScreen {
                         if (questionIndex < 5) {
                             questionIndex = DCDots.player.nextUnanswered(false);
                             if (questionIndex != -1) {
-                                widgets[6].addItem(0, 1, Device.getText(Creature.cellIds[questionIndex] + 1), null, 0);
+                                widgets[6].addItem(0, 1, Device.getText(Creature.questionTextIds[questionIndex] + 1), null, 0);
                                 widgets[6].setSize(screenWidth, Device.getHeight() >> 1);
                                 nextScreen = 6;
                             } else {
                                 nextQuestion();
                             }
                         } else if (!DCDots.player.isAnswered(questionIndex)) {
-                            widgets[6].addItem(0, 1, Device.getText(Creature.cellIds[questionIndex] + 1), null, 0);
+                            widgets[6].addItem(0, 1, Device.getText(Creature.questionTextIds[questionIndex] + 1), null, 0);
                             widgets[6].setSize(screenWidth, Device.getHeight() >> 1);
                             nextScreen = 6;
                         } else {

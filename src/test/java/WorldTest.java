@@ -125,7 +125,7 @@ public class WorldTest {
 			int command = s == 0 || s == 6 ? 2 : 12;
 			if (s == 5) {
 				int q = question.getInt(board);
-				command = DCDots.world.getCreature(1).getExtra(q) == 1 ? 2 : 7;
+				command = DCDots.world.getCreature(1).getAnswer(q) == 1 ? 2 : 7;
 				right++;
 			}
 			key(board, 3, command);
