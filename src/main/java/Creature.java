@@ -446,7 +446,7 @@ public final class Creature
             if(slotActive)
                 flag = sprites[213];
             else
-            if(isAuto())
+            if(hasProfile())
                 flag = sprites[214];
             if(flag != null)
             {
@@ -510,7 +510,7 @@ public final class Creature
     /**
      * Requires snapshot to have been called first.
      */
-    public final boolean changedSinceSnapshot()
+    public final boolean hasChanges()
     {
         for(int idx = 0; idx < 5; idx++)
             if(savedSlots[idx] != slots[idx])
@@ -559,7 +559,7 @@ public final class Creature
      * Static cache: the first caller's type and step fix the height for every creature afterwards.
      * The sprites must already be loaded.
      */
-    public final int getSpriteHeight()
+    public final int getHeight()
     {
         if(cachedHeight == 0)
         {
@@ -582,7 +582,7 @@ public final class Creature
         return stageTable[slots[slotIdx]][valCol];
     }
 
-    public final String getSlotName(int stageIdx)
+    public final String getItemName(int stageIdx)
     {
         int nameCol = 2;
         if(type != 0)
@@ -609,7 +609,7 @@ public final class Creature
         {
             if(hasName(cursor - 1) || cursor <= 0)
             {
-                skipped[written] = getSlotName(cursor - 1);
+                skipped[written] = getItemName(cursor - 1);
                 written++;
                 remaining--;
             }
@@ -631,7 +631,7 @@ public final class Creature
         pendingCount = 0;
     }
 
-    public final int totalScore()
+    public final int getPoints()
     {
         return experience + reserve + score;
     }
@@ -693,7 +693,7 @@ public final class Creature
 
     }
 
-    public final boolean isAuto()
+    public final boolean hasProfile()
     {
         if(!manual)
             return true;
@@ -701,7 +701,7 @@ public final class Creature
             return false;
     }
 
-    public final void setManual(boolean auto)
+    public final void reset(boolean auto)
     {
         manual = !auto;
     }
@@ -930,7 +930,7 @@ public final class Creature
             return currentIndex;
     }
 
-    public final int getSlotPriority(int stageIdx)
+    public final int getItemCategory(int stageIdx)
     {
         int valCol = type != 0 ? 8 : 4;
         return stageTable[stageIdx][valCol];
@@ -988,7 +988,7 @@ public final class Creature
         if(validCache[stageIdx][nameCol] == 0)
         {
             validCache[stageIdx][nameCol] = 1;
-            if(getSlotName(stageIdx).length() > 0)
+            if(getItemName(stageIdx).length() > 0)
                 validCache[stageIdx][nameCol] = 2;
         }
         if(validCache[stageIdx][nameCol] == 2)
@@ -1030,7 +1030,7 @@ public final class Creature
         return hit;
     }
 
-    public final void advanceBy(int n)
+    public final void addScore(int n)
     {
         // Each step is worth 25 frames.
         addFrames(n * 25);
@@ -1083,7 +1083,7 @@ public final class Creature
         if(DCDots.tags.size() == counts.size())
             answers[0] = 1;
         answers[1] = (MathUtil.random() & 1) != 1 ? 2 : 1;
-        answers[2] = totalScore() > source.totalScore() ? 1 : 2;
+        answers[2] = getPoints() > source.getPoints() ? 1 : 2;
         answers[3] = (MathUtil.random() & 1) != 1 ? 2 : 1;
         answers[4] = sumCounts() > source.sumCounts() ? 1 : 2;
     }
@@ -1133,18 +1133,18 @@ public final class Creature
             if(counted == skip)
             {
                 if(idx != getSlot(slotIdx) && hasName(idx))
-                    return getSlotName(idx);
+                    return getItemName(idx);
                 skip++;
             }
             counted++;
         }
 
-        return getSlotName(fallback);
+        return getItemName(fallback);
     }
 
     public final String getSlotNameFor(int p)
     {
-        return getSlotName(getSlot(p));
+        return getItemName(getSlot(p));
     }
 
     /**
@@ -1208,7 +1208,7 @@ public final class Creature
 
     public final void absorb(Creature tree)
     {
-        int diff = tree.totalScore();
+        int diff = tree.getPoints();
         int delta = tree.score - score;
         if(delta >= reserve)
         {
@@ -1302,7 +1302,7 @@ public final class Creature
 
     }
 
-    public final int totalStat()
+    public final int getPlayTotal()
     {
         return experience + reserve;
     }
@@ -1326,77 +1326,5 @@ public final class Creature
                 idx--;
             }
         return total;
-    }
-
-    // The world map's names for the members above.
-
-    public final boolean hasProfile()
-    {
-        return isAuto();
-    }
-
-    public final void reset(boolean auto)
-    {
-        setManual(auto);
-    }
-
-    public final int getHeight()
-    {
-        return getSpriteHeight();
-    }
-
-    public final String getItemName(int stageIdx)
-    {
-        return getSlotName(stageIdx);
-    }
-
-    public final int getItemCategory(int stageIdx)
-    {
-        return getSlotPriority(stageIdx);
-    }
-
-    public final int getUnlockedCount()
-    {
-        return previousIndex();
-    }
-
-    public final int getSelected(int slotIdx)
-    {
-        return getSlot(slotIdx);
-    }
-
-    public final void setSelected(int slotIdx, int stageIdx)
-    {
-        setSlot(slotIdx, stageIdx);
-    }
-
-    public final void refreshItems()
-    {
-        snapshot();
-    }
-
-    public final boolean hasChanges()
-    {
-        return changedSinceSnapshot();
-    }
-
-    public final void addScore(int n)
-    {
-        advanceBy(n);
-    }
-
-    public final boolean checkUnlocks()
-    {
-        return hasPending();
-    }
-
-    public final int getPoints()
-    {
-        return totalScore();
-    }
-
-    public final int getPlayTotal()
-    {
-        return totalStat();
     }
 }

@@ -1032,7 +1032,7 @@ public class DCDots extends GameState {
 		Vector tagList = new Vector();
 		player.toMap(avatar, true);
 		player.collectTags(tagList);
-		player.reserve = player.totalStat();
+		player.reserve = player.getPlayTotal();
 		player.experience = 0;
 		params.put("avatar", avatar);
 		params.put("tags", tagList);

@@ -947,9 +947,9 @@ public final class MenuScreen {
             // The per-category counter is raised before use, so rows start at 1 and row 0 of each
             // category screen stays unused.
             rankCounts[rank] = rankCounts[rank] + 1;
-            // Indices up to and including getUnlockedCount() are available. Later ones get the
+            // Indices up to and including previousIndex() are available. Later ones get the
             // lock sprite and item state 1, and choosing one opens screen 104 instead.
-            if (i > DCDots.player.getUnlockedCount()) {
+            if (i > DCDots.player.previousIndex()) {
                 widgets[11 + rank].addSpriteItem(rankCounts[rank], 0, name, sprites[201], i);
                 widgets[11 + rank].setItemState(rankCounts[rank], 1);
             } else {
@@ -958,7 +958,7 @@ public final class MenuScreen {
                             .addSpriteItem(rankCounts[rank], 0, name, sprites[202], i);
                 } else {
                     boolean highest;
-                    if (highest = DCDots.player.getSelected(rank) == i) {
+                    if (highest = DCDots.player.getSlot(rank) == i) {
                         // Remembers which row carries the "selected" icon, so the icon can be
                         // moved when the selection changes.
                         lastLevelIndex[rank] = rankCounts[rank];
@@ -1512,7 +1512,7 @@ public final class MenuScreen {
                     nextScreen = 36;
                     break;
                 }
-                DCDots.player.refreshItems();
+                DCDots.player.snapshot();
                 nextScreen = 11;
                 break;
 
@@ -1843,7 +1843,7 @@ public final class MenuScreen {
                             DCDots.scoreChanged = true;
                         }
                         DCDots.player.addScore(correctCount);
-                        if (DCDots.player.checkUnlocks()) {
+                        if (DCDots.player.hasPending()) {
                             buildRankScreen();
                         }
                         nextScreen = 1002;
@@ -2186,11 +2186,11 @@ public final class MenuScreen {
             if (currentScreen >= 11 && currentScreen <= 15) {
                 // A locked item shows screen 104. pendingLevelScreen brings Back on 104 to this
                 // category.
-                if (action[1] > DCDots.player.getUnlockedCount()) {
+                if (action[1] > DCDots.player.previousIndex()) {
                     pendingLevelScreen = currentScreen;
                     nextScreen = 104;
-                } else if (action[1] != DCDots.player.getSelected(currentScreen - 11)) {
-                    DCDots.player.setSelected(currentScreen - 11, action[1]);
+                } else if (action[1] != DCDots.player.getSlot(currentScreen - 11)) {
+                    DCDots.player.setSlot(currentScreen - 11, action[1]);
                     // The icon moves from the row stored in lastLevelIndex to the row just chosen.
                     // That row is then stored, reselected and laid out again at its existing size.
                     int um = lastLevelIndex[currentScreen - 11];

@@ -162,7 +162,7 @@ public class CafeOnlineTest
 		DCDots.player.experience = 7;
 		assertNull(run(5, null, null));
 		assertEquals(7, DCDots.player.score);
-		assertEquals(0, DCDots.player.totalStat());
+		assertEquals(0, DCDots.player.getPlayTotal());
 	}
 
 	@Test

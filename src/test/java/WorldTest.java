@@ -44,7 +44,7 @@ public class WorldTest {
 	@Test
 	public void playerAndWorldSurviveARestartAndTheResetWipesThem() throws Exception {
 		DCDots.player.label = "Annie";
-		DCDots.player.setSelected(2, 3);
+		DCDots.player.setSlot(2, 3);
 		DCDots.world.registered = true;
 		DCDots.world.ownerName = "Corner";
 		DCDots.world.setCreatureCount(2);
@@ -58,7 +58,7 @@ public class WorldTest {
 		assertTrue(DCDots.player.hasProfile());
 		assertEquals("Ann", DCDots.player.name);
 		assertEquals("Annie", DCDots.player.getLabel());
-		assertEquals(3, DCDots.player.getSelected(2));
+		assertEquals(3, DCDots.player.getSlot(2));
 		assertTrue(DCDots.world.isRegistered());
 		assertEquals("Corner", DCDots.world.ownerName);
 		assertEquals("Bob", DCDots.world.getCreature(1).name);
@@ -179,10 +179,10 @@ public class WorldTest {
 		board.update(40);
 		key(board, 0, 53); // the wardrobe's first category
 		assertEquals(11, board.currentScreen);
-		int first = DCDots.player.getSelected(0);
+		int first = DCDots.player.getSlot(0);
 		key(board, 0, 56);
 		key(board, 3, 0); // selects the next row's item
-		assertTrue(DCDots.player.getSelected(0) != first);
+		assertTrue(DCDots.player.getSlot(0) != first);
 		key(board, 3, 10);
 		assertEquals(1004, board.currentScreen);
 
