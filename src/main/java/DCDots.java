@@ -1102,10 +1102,10 @@ public class DCDots extends GameState {
 	private static void joinCafe(Hashtable cafe) {
 		String code = (String) cafe.get("code");
 		// Joining another cafe shows the welcome screen once.
-		world.showWelcome = !world.registered || !code.equals(world.colorName);
+		world.showWelcome = !world.registered || !code.equals(world.cafeCode);
 		world.registered = true;
 		world.ownerName = (String) cafe.get("name");
-		world.colorName = code;
+		world.cafeCode = code;
 		world.score = ((Integer) cafe.get("score")).intValue();
 		Vector members = (Vector) cafe.get("members");
 		world.setCreatureCount(members.size() + 1);

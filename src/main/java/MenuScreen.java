@@ -876,9 +876,9 @@ public final class MenuScreen {
         }
         if (DCDots.gameMode != 1) {
             String value = Device.getText(472);
-            String values[] = { DCDots.world.colorName };
-            String colour = Device.format(value, values);
-            widgets[69].addItem(5, 1, colour, null, 0);
+            String values[] = { DCDots.world.cafeCode };
+            String cafeText = Device.format(value, values);
+            widgets[69].addItem(5, 1, cafeText, null, 0);
             widgets[69].addItem(6, 1,
                     Device.getText(587), null, 0);
             widgets[69].setSoftkey(29, 0);
@@ -1881,8 +1881,8 @@ public final class MenuScreen {
                     }
                     if (currentScreen == 47) {
                         showMessage(
-                                Device.format(Device.getText(448), new String[]{ DCDots.world.colorName }),
-                                Device.format(Device.getText(474), new String[]{ DCDots.world.colorName }));
+                                Device.format(Device.getText(448), new String[]{ DCDots.world.cafeCode }),
+                                Device.format(Device.getText(474), new String[]{ DCDots.world.cafeCode }));
                         openLevel(0, false);
                         pendingState = 2;
                         return;
@@ -2246,8 +2246,8 @@ public final class MenuScreen {
                         } else if (DCDots.shareEnabled
                                 && action[1] == 502) {
                             showMessage(
-                                    Device.format(Device.getText(448), new String[] { DCDots.world.colorName }),
-                                    Device.format(Device.getText(474), new String[] { DCDots.world.colorName }));
+                                    Device.format(Device.getText(448), new String[] { DCDots.world.cafeCode }),
+                                    Device.format(Device.getText(474), new String[] { DCDots.world.cafeCode }));
                             nextScreen = 68;
                             pendingState = 2;
                         } else if (DCDots.storeEnabled

@@ -23,7 +23,7 @@ public final class Stage {
 	public int creatureCount;
 	private Creature[] creatures = new Creature[0];
 	public String ownerName = "";
-	public String colorName = "";
+	public String cafeCode = "";
 	public int stars = 1;
 	public int level = 1;
 	public int score;
@@ -272,7 +272,7 @@ public final class Stage {
 	public final void save(DataOutputStream out) throws IOException {
 		out.writeBoolean(registered);
 		out.writeUTF(ownerName == null ? "" : ownerName);
-		out.writeUTF(colorName == null ? "" : colorName);
+		out.writeUTF(cafeCode == null ? "" : cafeCode);
 		out.writeInt(stars);
 		out.writeInt(level);
 		out.writeInt(score);
@@ -298,7 +298,7 @@ public final class Stage {
 	public final void load(DataInputStream in) throws IOException {
 		registered = in.readBoolean();
 		ownerName = in.readUTF();
-		colorName = in.readUTF();
+		cafeCode = in.readUTF();
 		stars = in.readInt();
 		level = in.readInt();
 		score = in.readInt();

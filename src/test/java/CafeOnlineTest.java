@@ -130,14 +130,14 @@ public class CafeOnlineTest
 		register("Cid");
 		int aid = Network.accountId;
 		String code = DCDots.getAccountCode();
-		String cafe = DCDots.world.colorName;
+		String cafe = DCDots.world.cafeCode;
 		newPlayer();
 		Network.accountId = 0;
 		assertNull(run(7, "cid", code));
 		assertEquals(aid, Network.accountId);
 		assertEquals("Cid", DCDots.player.name);
 		assertTrue(DCDots.player.hasProfile()); // the map's spots open for the player
-		assertEquals(cafe, DCDots.world.colorName);
+		assertEquals(cafe, DCDots.world.cafeCode);
 		assertFalse(DCDots.needsLogin);
 	}
 
@@ -145,11 +145,11 @@ public class CafeOnlineTest
 	public void joinAnotherCafeSeatsItsMembers() throws Exception
 	{
 		register("Dee");
-		String cafe = DCDots.world.colorName;
+		String cafe = DCDots.world.cafeCode;
 		newPlayer();
 		register("Eve");
 		assertNull(run(8, cafe, null));
-		assertEquals(cafe, DCDots.world.colorName);
+		assertEquals(cafe, DCDots.world.cafeCode);
 		assertEquals("Dee", DCDots.world.ownerName);
 		assertEquals(2, DCDots.world.creatureCount);
 		assertEquals("Dee", DCDots.world.getCreature(1).name);
