@@ -305,7 +305,7 @@ public final class Creature
 
     /**
      * Loads each sprite together with its mirrored neighbour at id + 1, which draw uses for
-     * enemies.
+     * members facing left.
      */
     public static void collectBounds(MenuScreen collector)
     {
@@ -337,7 +337,7 @@ public final class Creature
 
     }
 
-    public final void draw(Graphics graphics, int x, int y, boolean isEnemy, boolean slotActive, boolean deferDecorations)
+    public final void draw(Graphics graphics, int x, int y, boolean mirrored, boolean selected, boolean deferDecorations)
     {
         if(!enabled || sprites == null)
             return;
@@ -402,7 +402,7 @@ public final class Creature
             if(slotIdx == 6 && (spriteId == 71 || spriteId == 75 || spriteId == 67 || spriteId == 73) && slots[0] != 0)
                 spriteId = 69;
             // mirrored sprites follow their base sprite
-            if(isEnemy)
+            if(mirrored)
                 spriteId++;
             Sprite sprite;
             if((sprite = sprites[spriteId]) == null)
@@ -412,11 +412,11 @@ public final class Creature
             if(slotIdx == 5)
             {
                 // Offsets are 0 or 1 and apply during even blink periods, mirrored horizontally
-                // for enemies.
+                // for members facing left.
                 if((tick / (long)blinkPeriod & 1L) == 0L)
                 {
                     drawY += offsetY;
-                    if(!isEnemy)
+                    if(!mirrored)
                         drawX += offsetX;
                     else
                         drawX -= offsetX;
@@ -442,8 +442,8 @@ public final class Creature
         if(!deferDecorations)
         {
             Sprite flag = null;
-            // The active-slot marker takes precedence over the auto marker.
-            if(slotActive)
+            // The selected marker takes precedence over the profile marker.
+            if(selected)
                 flag = sprites[213];
             else
             if(hasProfile())
@@ -451,10 +451,10 @@ public final class Creature
             if(flag != null)
             {
                 // Sprite 55 is the anchor: the marker sits 2 pixels above its top and half its
-                // width in from its reference point, mirrored for enemies.
+                // width in from its reference point, mirrored for members facing left.
                 int flagY = drawY - sprites[55].getRefY() - 2;
                 int flagX;
-                if(isEnemy)
+                if(mirrored)
                     flagX = drawX + sprites[55].getRefX() - (sprites[55].getWidth() >> 1);
                 else
                     flagX = drawX - sprites[55].getRefX() + (sprites[55].getWidth() >> 1);
