@@ -435,8 +435,8 @@ public final class Creature
             }
             // Paints only when the sprite rectangle, placed by its reference point, overlaps the
             // screen.
-            if(drawX + -sprite.getRefX() < clipWidth && drawY + -sprite.getRefY() < clipHeight && drawX + -sprite.getRefX() > -sprite.getWidth() && drawY + -sprite.getRefY() > -sprite.getHeight())
-                sprite.paint(graphics, drawX, drawY);
+            if(drawX + -sprite.getAnchorX() < clipWidth && drawY + -sprite.getAnchorY() < clipHeight && drawX + -sprite.getAnchorX() > -sprite.getWidth() && drawY + -sprite.getAnchorY() > -sprite.getHeight())
+                sprite.draw(graphics, drawX, drawY);
         }
 
         if(!deferDecorations)
@@ -452,14 +452,14 @@ public final class Creature
             {
                 // Sprite 55 is the anchor: the marker sits 2 pixels above its top and half its
                 // width in from its reference point, mirrored for members facing left.
-                int flagY = drawY - sprites[55].getRefY() - 2;
+                int flagY = drawY - sprites[55].getAnchorY() - 2;
                 int flagX;
                 if(mirrored)
-                    flagX = drawX + sprites[55].getRefX() - (sprites[55].getWidth() >> 1);
+                    flagX = drawX + sprites[55].getAnchorX() - (sprites[55].getWidth() >> 1);
                 else
-                    flagX = drawX - sprites[55].getRefX() + (sprites[55].getWidth() >> 1);
-                if(flagX + -flag.getRefX() < clipWidth && flagY + -flag.getRefY() < clipHeight && flagX + -flag.getRefX() > -flag.getWidth() && flagY + -flag.getRefY() > -flag.getHeight())
-                    flag.paint(graphics, flagX, flagY);
+                    flagX = drawX - sprites[55].getAnchorX() + (sprites[55].getWidth() >> 1);
+                if(flagX + -flag.getAnchorX() < clipWidth && flagY + -flag.getAnchorY() < clipHeight && flagX + -flag.getAnchorX() > -flag.getWidth() && flagY + -flag.getAnchorY() > -flag.getHeight())
+                    flag.draw(graphics, flagX, flagY);
             }
         }
     }
@@ -564,7 +564,7 @@ public final class Creature
         if(cachedHeight == 0)
         {
             int spriteId = slotBounds[2][type][step];
-            cachedHeight = sprites[spriteId].getRefY();
+            cachedHeight = sprites[spriteId].getAnchorY();
         }
         return cachedHeight;
     }

@@ -194,8 +194,6 @@ public final class Sprite
 
 	public void paint(Graphics g, int x, int y) { draw(g, x, y); }
 	public void update(int dt) { animate(dt); }
-	public int getRefX() { return getAnchorX(); }
-	public int getRefY() { return getAnchorY(); }
 	public int anchorX() { return getAnchorX(); }
 	public int anchorY() { return getAnchorY(); }
 	public int getOffsetY() { return getAnchorY(); }
