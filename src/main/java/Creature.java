@@ -13,7 +13,7 @@ public final class Creature
      * Indexed [layer][type][step], so type and step must each be 0 or 1. Each id is followed by
      * its mirrored sprite at id + 1.
      */
-    private static final int[][][] slotBounds = {
+    private static final int[][][] layerSprites = {
         {
             {
                 63, 65
@@ -307,16 +307,16 @@ public final class Creature
      * Loads each sprite together with its mirrored neighbour at id + 1, which draw uses for
      * members facing left.
      */
-    public static void collectBounds(MenuScreen collector)
+    public static void requestSprites(MenuScreen collector)
     {
-        for(int groupIdx = 0; groupIdx < slotBounds.length; groupIdx++)
+        for(int groupIdx = 0; groupIdx < layerSprites.length; groupIdx++)
         {
-            for(int genIdx = 0; genIdx < slotBounds[groupIdx].length; genIdx++)
+            for(int genIdx = 0; genIdx < layerSprites[groupIdx].length; genIdx++)
             {
-                collector.loadSprite(slotBounds[groupIdx][genIdx][1]);
-                collector.loadSprite(slotBounds[groupIdx][genIdx][1] + 1);
-                collector.loadSprite(slotBounds[groupIdx][genIdx][0]);
-                collector.loadSprite(slotBounds[groupIdx][genIdx][0] + 1);
+                collector.requestSprite(layerSprites[groupIdx][genIdx][1]);
+                collector.requestSprite(layerSprites[groupIdx][genIdx][1] + 1);
+                collector.requestSprite(layerSprites[groupIdx][genIdx][0]);
+                collector.requestSprite(layerSprites[groupIdx][genIdx][0] + 1);
             }
 
         }
@@ -325,13 +325,13 @@ public final class Creature
         {
             if(stageTable[rowIdx][3] != 0 && stageTable[rowIdx][3] != -1)
             {
-                collector.loadSprite(stageTable[rowIdx][3]);
-                collector.loadSprite(stageTable[rowIdx][3] + 1);
+                collector.requestSprite(stageTable[rowIdx][3]);
+                collector.requestSprite(stageTable[rowIdx][3] + 1);
             }
             if(stageTable[rowIdx][7] != 0 && stageTable[rowIdx][7] != -1)
             {
-                collector.loadSprite(stageTable[rowIdx][7]);
-                collector.loadSprite(stageTable[rowIdx][7] + 1);
+                collector.requestSprite(stageTable[rowIdx][7]);
+                collector.requestSprite(stageTable[rowIdx][7] + 1);
             }
         }
 
@@ -346,7 +346,7 @@ public final class Creature
         int drawX = x + this.drawX;
         int drawY = y + this.drawY;
         int slotBase = type != 0 ? 7 : 3;
-        // Layers are painted back to front: 0, 3 and 5 come from slotBounds, and the rest come
+        // Layers are painted back to front: 0, 3 and 5 come from layerSprites, and the rest come
         // from the slot rows 4, 3, 2, 1, 0.
         for(int slotIdx = 0; slotIdx < 8; slotIdx++)
         {
@@ -360,7 +360,7 @@ public final class Creature
                 break;
 
             case 0:
-                spriteId = slotBounds[0][type][step];
+                spriteId = layerSprites[0][type][step];
                 break;
 
             case 2:
@@ -370,7 +370,7 @@ public final class Creature
                 break;
 
             case 3:
-                spriteId = slotBounds[1][type][step];
+                spriteId = layerSprites[1][type][step];
                 break;
 
             case 4:
@@ -380,7 +380,7 @@ public final class Creature
                 break;
 
             case 5:
-                spriteId = slotBounds[2][type][step];
+                spriteId = layerSprites[2][type][step];
                 break;
 
             case 6:
@@ -563,7 +563,7 @@ public final class Creature
     {
         if(cachedHeight == 0)
         {
-            int spriteId = slotBounds[2][type][step];
+            int spriteId = layerSprites[2][type][step];
             cachedHeight = sprites[spriteId].getAnchorY();
         }
         return cachedHeight;

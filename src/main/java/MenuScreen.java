@@ -117,7 +117,7 @@ public final class MenuScreen {
     }
 
     private void loadSprites() {
-        Creature.collectBounds(this);
+        Creature.requestSprites(this);
         requestSprite(3);
         requestSprite(208);
         requestSprite(199);
@@ -1213,10 +1213,6 @@ public final class MenuScreen {
                 spriteState[id] = 1;
             }
         }
-    }
-
-    public final void loadSprite(int id) {
-        requestSprite(id);
     }
 
     /**
