@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Creature
 {
     /**
-     * Indexed [layer][type][step], so type and step must each be 0 or 1. Each id is followed by
+     * Indexed [layer][type][variant], so type and variant must each be 0 or 1. Each id is followed by
      * its mirrored sprite at id + 1.
      */
     private static final int[][][] layerSprites = {
@@ -164,7 +164,7 @@ public final class Creature
     private int wobble;
     private int offsetX;
     private int offsetY;
-    public int step;
+    public int variant;
     private short drawX;
     private short drawY;
     private Hashtable counts;
@@ -184,7 +184,7 @@ public final class Creature
         wobble = MathUtil.random() & 2;
         offsetX = MathUtil.random() & 1;
         offsetY = MathUtil.random() & 1;
-        step = 0;
+        variant = 0;
         // Slot column for this type; type must be set before advance, since hasName reads it.
         int col = creatureType != 0 ? 8 : 4;
         for(int k = 0; k < slots.length; k++)
@@ -232,7 +232,7 @@ public final class Creature
                 dataoutputstream.writeInt(answers[i]);
 
             dataoutputstream.writeUTF(name);
-            dataoutputstream.writeInt(step);
+            dataoutputstream.writeInt(variant);
             for(int j = 0; j < 5; j++)
                 dataoutputstream.writeInt(slots[j]);
 
@@ -281,7 +281,7 @@ public final class Creature
                 answers[i] = datainputstream.readInt();
 
             name = datainputstream.readUTF();
-            step = datainputstream.readInt();
+            variant = datainputstream.readInt();
             for(int j = 0; j < 5; j++)
             {
                 int stageIdx = datainputstream.readInt();
@@ -360,7 +360,7 @@ public final class Creature
                 break;
 
             case 0:
-                spriteId = layerSprites[0][type][step];
+                spriteId = layerSprites[0][type][variant];
                 break;
 
             case 2:
@@ -370,7 +370,7 @@ public final class Creature
                 break;
 
             case 3:
-                spriteId = layerSprites[1][type][step];
+                spriteId = layerSprites[1][type][variant];
                 break;
 
             case 4:
@@ -380,7 +380,7 @@ public final class Creature
                 break;
 
             case 5:
-                spriteId = layerSprites[2][type][step];
+                spriteId = layerSprites[2][type][variant];
                 break;
 
             case 6:
@@ -556,14 +556,14 @@ public final class Creature
     }
 
     /**
-     * Static cache: the first caller's type and step fix the height for every creature afterwards.
+     * Static cache: the first caller's type and variant fix the height for every creature afterwards.
      * The sprites must already be loaded.
      */
     public final int getHeight()
     {
         if(cachedHeight == 0)
         {
-            int spriteId = layerSprites[2][type][step];
+            int spriteId = layerSprites[2][type][variant];
             cachedHeight = sprites[spriteId].getAnchorY();
         }
         return cachedHeight;
@@ -735,7 +735,7 @@ public final class Creature
         map.put("gen", new Integer(type));
         map.put("cig", new Integer(currentIndex));
         map.put("sfg", new Integer(stageFrames));
-        map.put("sc", new Integer(step));
+        map.put("sc", new Integer(variant));
         if(includeLabel)
             map.put("gr", label);
         map.put("ta", packAnswers());
@@ -819,7 +819,7 @@ public final class Creature
         if(currentIndex < -1 || currentIndex >= stageTable.length)
             currentIndex = -1;
         stageFrames = ((Integer)saved.get("sfg")).intValue();
-        step = ((Integer)saved.get("sc")).intValue();
+        variant = ((Integer)saved.get("sc")).intValue();
         int newScore = ((Integer)saved.get("scr")).intValue();
         // If the score grew by at least the reserve, the reserve is dropped; otherwise it is moved
         // into experience.

@@ -2205,7 +2205,7 @@ public final class MenuScreen {
                     case 16:
                         if (action[1] == 500) {
                             int h = widgets[16].getChoice(1);
-                            DCDots.player.step = h;
+                            DCDots.player.variant = h;
                         } else if (action[1] == 501) {
                             int h = widgets[16].getChoice(0);
                             DCDots.player.type = h;
