@@ -838,15 +838,15 @@ public final class Creature
         if(restoreSlots)
         {
             int slotIdx = -1;
-            int valCol = type != 1 ? 4 : 8;
-            int nameCol = type != 1 ? 3 : 7;
+            int slotCol = type != 1 ? 4 : 8;
+            int spriteCol = type != 1 ? 3 : 7;
             slotIdx = saved.get("ss") != null ? ((Integer)saved.get("ss")).intValue() : -1;
             if(slotIdx > -1)
             {
                 // A saved slot is accepted only if its row belongs to the same slot and has a
                 // sprite id between 1 and 231 in this type's sprite column. Any other value
                 // disables the creature, and draw then paints nothing.
-                if(slotIdx >= stageTable.length || stageTable[slotIdx][valCol] != 4 || stageTable[slotIdx][nameCol] <= 0 || stageTable[slotIdx][nameCol] >= 232)
+                if(slotIdx >= stageTable.length || stageTable[slotIdx][slotCol] != 4 || stageTable[slotIdx][spriteCol] <= 0 || stageTable[slotIdx][spriteCol] >= 232)
                     enabled = false;
                 else
                     setSlot(4, slotIdx);
@@ -854,7 +854,7 @@ public final class Creature
             slotIdx = saved.get("ps") != null ? ((Integer)saved.get("ps")).intValue() : -1;
             if(slotIdx > -1)
             {
-                if(slotIdx >= stageTable.length || stageTable[slotIdx][valCol] != 3 || stageTable[slotIdx][nameCol] <= 0 || stageTable[slotIdx][nameCol] >= 232)
+                if(slotIdx >= stageTable.length || stageTable[slotIdx][slotCol] != 3 || stageTable[slotIdx][spriteCol] <= 0 || stageTable[slotIdx][spriteCol] >= 232)
                     enabled = false;
                 else
                     setSlot(3, slotIdx);
@@ -862,7 +862,7 @@ public final class Creature
             slotIdx = saved.get("st") != null ? ((Integer)saved.get("st")).intValue() : -1;
             if(slotIdx > -1)
             {
-                if(slotIdx >= stageTable.length || stageTable[slotIdx][valCol] != 2 || stageTable[slotIdx][nameCol] <= 0 || stageTable[slotIdx][nameCol] >= 232)
+                if(slotIdx >= stageTable.length || stageTable[slotIdx][slotCol] != 2 || stageTable[slotIdx][spriteCol] <= 0 || stageTable[slotIdx][spriteCol] >= 232)
                     enabled = false;
                 else
                     setSlot(2, slotIdx);
@@ -870,7 +870,7 @@ public final class Creature
             slotIdx = saved.get("hr") != null ? ((Integer)saved.get("hr")).intValue() : -1;
             if(slotIdx > -1)
             {
-                if(slotIdx >= stageTable.length || stageTable[slotIdx][valCol] != 1 || stageTable[slotIdx][nameCol] <= 0 || stageTable[slotIdx][nameCol] >= 232)
+                if(slotIdx >= stageTable.length || stageTable[slotIdx][slotCol] != 1 || stageTable[slotIdx][spriteCol] <= 0 || stageTable[slotIdx][spriteCol] >= 232)
                     enabled = false;
                 else
                     setSlot(1, slotIdx);
@@ -878,7 +878,7 @@ public final class Creature
             slotIdx = saved.get("ht") != null ? ((Integer)saved.get("ht")).intValue() : -1;
             if(slotIdx > -1)
             {
-                if(slotIdx >= stageTable.length || stageTable[slotIdx][valCol] != 0 || stageTable[slotIdx][nameCol] <= 0 || stageTable[slotIdx][nameCol] >= 232)
+                if(slotIdx >= stageTable.length || stageTable[slotIdx][slotCol] != 0 || stageTable[slotIdx][spriteCol] <= 0 || stageTable[slotIdx][spriteCol] >= 232)
                     enabled = false;
                 else
                     setSlot(0, slotIdx);
@@ -932,8 +932,8 @@ public final class Creature
 
     public final int getItemCategory(int stageIdx)
     {
-        int valCol = type != 0 ? 8 : 4;
-        return stageTable[stageIdx][valCol];
+        int slotCol = type != 0 ? 8 : 4;
+        return stageTable[stageIdx][slotCol];
     }
 
     /**
@@ -943,11 +943,11 @@ public final class Creature
     public final void assignSlot(int priority, int rank)
     {
         int counted = 0;
-        int valCol = type != 0 ? 8 : 4;
+        int slotCol = type != 0 ? 8 : 4;
         for(int idx = 0; idx < stageTable.length; idx++)
         {
             int p;
-            if((p = stageTable[idx][valCol]) == priority && counted == rank)
+            if((p = stageTable[idx][slotCol]) == priority && counted == rank)
             {
                 slots[priority] = idx;
                 return;
@@ -1121,12 +1121,12 @@ public final class Creature
     public final String pickAltName(int slotIdx)
     {
         int skip = MathUtil.random() % 5;
-        int valCol = type != 0 ? 8 : 4;
+        int slotCol = type != 0 ? 8 : 4;
         int fallback = 0;
         int counted = 0;
         for(int idx = 0; idx < stageTable.length; idx++)
         {
-            if(stageTable[idx][valCol] != slotIdx)
+            if(stageTable[idx][slotCol] != slotIdx)
                 continue;
             if(fallback == 0 && idx != getSlot(slotIdx) && hasName(idx))
                 fallback = idx;
