@@ -1192,24 +1192,24 @@ public final class Creature
      * Only zero entries are filled from the other creature; getAnswer bounds-checks, so the lengths
      * may differ.
      */
-    public final void mergeFrom(Creature tree)
+    public final void mergeFrom(Creature other)
     {
-        if(tree != null)
+        if(other != null)
         {
             for(int i = 0; i < answers.length; i++)
                 if(answers[i] == 0)
-                    answers[i] = tree.getAnswer(i);
+                    answers[i] = other.getAnswer(i);
 
             if(DCDots.shareLabel)
-                label = tree.label;
-            mergeCounts(tree);
+                label = other.label;
+            mergeCounts(other);
         }
     }
 
-    public final void absorb(Creature tree)
+    public final void absorb(Creature other)
     {
-        int diff = tree.getPoints();
-        int delta = tree.score - score;
+        int total = other.getPoints();
+        int delta = other.score - score;
         if(delta >= reserve)
         {
             reserve = 0;
@@ -1219,22 +1219,22 @@ public final class Creature
             reserve = 0;
         }
         // The score becomes the other creature's full total, including its experience and reserve.
-        score = diff;
+        score = total;
     }
 
     /**
      * Progress takes whichever is further, and a finished (-1) side wins. Per tag, the larger
      * count is kept, but only for tags listed in DCDots.tags.
      */
-    public final void mergeCounts(Creature tree)
+    public final void mergeCounts(Creature other)
     {
-        if(currentIndex != -1 && tree.currentIndex != -1 && currentIndex < tree.currentIndex)
+        if(currentIndex != -1 && other.currentIndex != -1 && currentIndex < other.currentIndex)
         {
-            currentIndex = tree.currentIndex;
-            stageFrames = tree.stageFrames;
+            currentIndex = other.currentIndex;
+            stageFrames = other.stageFrames;
             nextFrames = computeFrames();
         } else
-        if(currentIndex != -1 && tree.currentIndex == -1)
+        if(currentIndex != -1 && other.currentIndex == -1)
         {
             currentIndex = -1;
             stageFrames = 0;
@@ -1244,16 +1244,16 @@ public final class Creature
         while(it.hasMoreElements()) 
         {
             Integer tagId = (Integer)it.nextElement();
-            Integer theirCount = new Integer(tree.getCount(tagId.intValue()));
+            Integer theirCount = new Integer(other.getCount(tagId.intValue()));
             if(counts.containsKey(tagId))
             {
-                if(getCount(tagId.intValue()) < tree.getCount(tagId.intValue()))
+                if(getCount(tagId.intValue()) < other.getCount(tagId.intValue()))
                 {
                     counts.remove(tagId);
                     counts.put(tagId, theirCount);
                 }
             } else
-                if(tree.getCount(tagId.intValue()) > 0 && theirCount.intValue() > 0)
+                if(other.getCount(tagId.intValue()) > 0 && theirCount.intValue() > 0)
                     counts.put(tagId, theirCount);
         }
     }
