@@ -2826,7 +2826,7 @@ public final class MenuScreen {
         top = Math.max(top, 0);
         top = Math.min(top, (DCDots.world.heightTiles * 12) - h);
 
-        DCDots.world.tiles.draw(g, 0, 0, w, h, left, top);
+        DCDots.world.draw(g, 0, 0, w, h, left, top);
         int level[][] = DCDots.world.objects;
         // Each of the 110 object rows is { type, x, y } in world pixels. Type 0 marks an unused
         // row.

@@ -32,7 +32,6 @@ public final class Stage {
 	public boolean showWelcome;
 	public byte[] markers = new byte[OBJECT_COUNT * 2];
 	public int[][] objects = new int[OBJECT_COUNT][3];
-	public Stage tiles = this;
 	public int widthTiles, heightTiles;
 	private byte[] tileMap = new byte[0];
 	private int[][] spots = new int[0][];
