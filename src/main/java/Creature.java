@@ -170,7 +170,7 @@ public final class Creature
     private Hashtable counts;
     public int lastDay;
     private boolean[] picked;
-    public int shifted;
+    public int totalSteps;
     public boolean dirty;
 
     public Creature(String creatureName, int creatureType, boolean manualControl)
@@ -1034,7 +1034,7 @@ public final class Creature
     {
         // Each step is worth 25 frames.
         addFrames(n * 25);
-        shifted += n;
+        totalSteps += n;
         dirty = true;
     }
 

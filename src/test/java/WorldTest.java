@@ -135,7 +135,7 @@ public class WorldTest {
 		assertEquals(2, board.currentScreen);
 		key(board, 3, 1);
 		assertTrue(right > 0);
-		assertEquals(right, DCDots.player.shifted);
+		assertEquals(right, DCDots.player.totalSteps);
 		assertTrue(DCDots.player.getPoints() > points);
 		assertTrue(DCDots.scoreChanged);
 
