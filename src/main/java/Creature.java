@@ -34,7 +34,7 @@ public final class Creature
             }
         }
     };
-    private static final int[] slotIds = {
+    private static final int[] slotNameIds = {
         279, 280, 277, 278, 281
     };
     /**
@@ -592,7 +592,7 @@ public final class Creature
 
     public static String nameOf(int p)
     {
-        return Device.getText(slotIds[p]);
+        return Device.getText(slotNameIds[p]);
     }
 
     /**
