@@ -243,8 +243,8 @@ public final class Creature
                 {
                     Integer key = (Integer)enumeration.nextElement();
                     Integer value = (Integer)counts.get(key);
-                    dataoutputstream.writeInt(((Integer) key).intValue());
-                    dataoutputstream.writeInt(((Integer) value).intValue());
+                    dataoutputstream.writeInt(key.intValue());
+                    dataoutputstream.writeInt(value.intValue());
                 }
 
             } else
@@ -413,7 +413,7 @@ public final class Creature
             {
                 // Offsets are 0 or 1 and apply during even blink periods, mirrored horizontally
                 // for members facing left.
-                if((tick / (long)blinkPeriod & 1L) == 0L)
+                if((tick / blinkPeriod & 1L) == 0L)
                 {
                     drawY += offsetY;
                     if(!mirrored)
@@ -423,7 +423,7 @@ public final class Creature
                 }
                 // Outside every third period, a new period and frame are rolled on each call, so
                 // the frame only holds during the multiple-of-3 periods.
-                if(tick / (long)changePeriod % 3L == 0L)
+                if(tick / changePeriod % 3L == 0L)
                 {
                     sprite.setFrame(wobble);
                 } else
@@ -798,9 +798,6 @@ public final class Creature
         } else
         {
             answers = new int[25];
-            for(int idx = 0; idx < answers.length; idx++)
-                answers[idx] = 0;
-
         }
     }
 
@@ -1152,7 +1149,6 @@ public final class Creature
      */
     public final String pickNameFromCounts(boolean fromKnown)
     {
-        String found;
         if(fromKnown)
         {
             int skip = MathUtil.random() % counts.size();
@@ -1161,10 +1157,7 @@ public final class Creature
             {
                 Integer tagId = (Integer)it.nextElement();
                 if(i == skip)
-                {
-                    found = (String)((Vector)DCDots.tags.get(tagId)).elementAt(0);
-                    return found;
-                }
+                    return (String)((Vector)DCDots.tags.get(tagId)).elementAt(0);
             }
 
         } else
