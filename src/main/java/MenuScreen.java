@@ -47,7 +47,7 @@ public final class MenuScreen {
     private int transitionProgress;
     private int cameraX;
     private int cameraY;
-    private int pickMessage;
+    private int targetCameraX;
     private int targetCameraY;
     private int startCameraX;
     private int startCameraY;
@@ -1366,7 +1366,7 @@ public final class MenuScreen {
         cameraY = MathUtil.toFixed(startY);
         startCameraX = cameraX;
         startCameraY = cameraY;
-        pickMessage = MathUtil.toFixed(targetX);
+        targetCameraX = MathUtil.toFixed(targetX);
         targetCameraY = MathUtil.toFixed(targetY);
         transitionProgress = 0;
     }
@@ -2652,16 +2652,16 @@ public final class MenuScreen {
         }
         if (transitionProgress < S_CAMERA_SLIDE) {
             // This blends start and target with weights (1024 - t) and t, so at t = 512 both count
-            // equally. pickMessage holds the target X set by startCamera.
+            // equally. targetCameraX holds the target X set by startCamera.
             cameraX = (MathUtil.mul(S_CAMERA_SLIDE - transitionProgress, startCameraX)
-                    + MathUtil.mul(transitionProgress, pickMessage)) >> 2;
+                    + MathUtil.mul(transitionProgress, targetCameraX)) >> 2;
             cameraY = (MathUtil.mul(S_CAMERA_SLIDE - transitionProgress, startCameraY)
                     + MathUtil.mul(transitionProgress, targetCameraY)) >> 2;
         } else {
             // The camera snaps to the exact target and clamps progress at 1024. Later "progress <
             // S_CAMERA_SLIDE" tests then see the move as finished, and equality tests on the
             // camera position can match.
-            cameraX = pickMessage;
+            cameraX = targetCameraX;
             cameraY = targetCameraY;
             transitionProgress = S_CAMERA_SLIDE;
         }
