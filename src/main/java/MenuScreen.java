@@ -17,7 +17,7 @@ public final class MenuScreen {
     public int currentScreen = -1;
     public int nextScreen = -1;
     public int lastScreen;
-    private boolean needsRedraw;
+    private boolean keepWidgetState;
 
     private static final int S_CAMERA_SLIDE = 1024;
     public static Sprite[] sprites;
@@ -1487,7 +1487,7 @@ public final class MenuScreen {
      * screen 36 first.
      */
     private void routeFocusedAction() {
-        needsRedraw = false;
+        keepWidgetState = false;
         switch (focusIndex) {
             case 0:
                 nextScreen = 1001;
@@ -1807,7 +1807,7 @@ public final class MenuScreen {
         }
         int action[];
         if ((action = widgets[currentScreen].update(DCDots.frameTime)) != null) {
-            needsRedraw = false;
+            keepWidgetState = false;
         }
         if (action != null && action[0] == 0) {
             // only commands that end in "break" go on to the selection handling below
@@ -1917,9 +1917,9 @@ public final class MenuScreen {
                     return;
 
                 case 5:
-                    // needsRedraw marks a return, so changeScreen keeps the target widget as it
+                    // keepWidgetState marks a return, so changeScreen keeps the target widget as it
                     // was instead of resetting it.
-                    needsRedraw = true;
+                    keepWidgetState = true;
                     if (currentScreen == 79) {
                         nextScreen = 78;
                     } else if (currentScreen == 90) {
@@ -2076,7 +2076,7 @@ public final class MenuScreen {
                     return;
 
                 case 15:
-                    needsRedraw = true;
+                    keepWidgetState = true;
                     if (currentScreen == 99) {
                         // DCDots.lastState chooses how the suspend screen resumes. For 5 the current
                         // screen is forced to 85 before lastScreen is restored.
@@ -2275,7 +2275,7 @@ public final class MenuScreen {
                             showMessage(Device.getText(246), Device.getText(475));
                             nextScreen = 74;
                             pendingState = 2;
-                            needsRedraw = true;
+                            keepWidgetState = true;
                         } else if (action[1] == 508) {
                             nextScreen = 74;
                             pendingState = 1;
@@ -2622,12 +2622,12 @@ public final class MenuScreen {
                 shakeOffset = 0;
                 shaking = false;
             }
-            // needsRedraw keeps a screen's previous widget state when returning to it (set by
+            // keepWidgetState keeps a screen's previous widget state when returning to it (set by
             // Back, case 5). It stays set on screen 78 and while activeState is 2.
-            if (!needsRedraw) {
+            if (!keepWidgetState) {
                 widgets[currentScreen].reset();
             } else if (currentScreen != 78 && activeState != 2) {
-                needsRedraw = false;
+                keepWidgetState = false;
             }
             widgets[currentScreen].activate();
             // Name entry screens always start with input active; other screens only when their
