@@ -2515,7 +2515,7 @@ public final class MenuScreen {
     }
 
     private void changeScreen(int screen) {
-        boolean showHud = !MenuScreen.isStatSlot(screen) && !isLocked();
+        boolean growIn = !MenuScreen.isStatSlot(screen) && !isLocked();
         int prevScreen = currentScreen;
         currentScreen = screen;
         // Leaving a category screen clears the flagged marks of that category. A detour to the
@@ -2549,7 +2549,7 @@ public final class MenuScreen {
                 // The welcome screen 21 is shown once and then replaces the map. Because 21 is
                 // below 1000, the widget activation below runs for it.
                 currentScreen = 21;
-                showHud = false;
+                growIn = false;
             } else if (DCDots.visitCount == 5 && DCDots.getAccountState() == 0) {
                 currentScreen = 102;
                 DCDots.visitCount++;
@@ -2614,7 +2614,7 @@ public final class MenuScreen {
             return;
         }
         if (currentScreen < 1000) {
-            if (showHud) {
+            if (growIn) {
                 shakeOffset = (screenWidth << 1) / 3;
                 slideElapsed = 0;
                 shaking = true;
