@@ -70,7 +70,7 @@ public final class MenuScreen {
     public String[] itemDescriptions;
     private boolean flipped;
     private int timer = -1;
-    private int timerStage;
+    private int givenAnswer;
     public String[] pendingArgs = new String[3];
     private int[] lastLevelIndex;
     private int[] resourceIds;
@@ -1780,10 +1780,10 @@ public final class MenuScreen {
             if (timer < 0) {
                 if (currentScreen == 5) {
                     Creature c = DCDots.world.getCreature(selectedItem);
-                    // timerStage holds the answer given: 1 from command 2, 2 from command 7.
+                    // givenAnswer holds the answer given: 1 from command 2, 2 from command 7.
                     // Screen 5 compares it with the creature's stored value, and screen 6 records
                     // it for the player.
-                    if (c.getAnswer(questionIndex) == timerStage) {
+                    if (c.getAnswer(questionIndex) == givenAnswer) {
                         correctCount++;
                         nextScreen = 3;
                     } else {
@@ -1791,7 +1791,7 @@ public final class MenuScreen {
                     }
                 } else {
 
-                    DCDots.player.setAnswer(questionIndex, timerStage);
+                    DCDots.player.setAnswer(questionIndex, givenAnswer);
                     nextQuestion();
                 }
             }
@@ -1895,7 +1895,7 @@ public final class MenuScreen {
                     // The timer <= 0 check ignores a second answer while the delay is running.
                     if ((currentScreen == 5 || currentScreen == 6) && timer <= 0) {
                         timer = 1500;
-                        timerStage = 1;
+                        givenAnswer = 1;
                         Device.getText(220);
                         Device.stopSounds();
                         return;
@@ -2006,7 +2006,7 @@ public final class MenuScreen {
                     } else if ((currentScreen == 5 || currentScreen == 6) && timer <= 0) {
                         timer = 1500;
                         Device.getText(225);
-                        timerStage = 2;
+                        givenAnswer = 2;
                         Device.stopSounds();
                     } else if (currentScreen == 76) {
                         if (!DCDots.player.hasProfile()) {
