@@ -99,7 +99,7 @@ public final class MenuScreen {
     private boolean moving;
     private static boolean finishRequested;
     private int hudHeight;
-    public boolean canRetry = true;
+    public boolean tipsShown = true;
     private int listScroll;
     public static boolean firstTime;
     public static boolean pendingHint = true;
@@ -1117,10 +1117,10 @@ public final class MenuScreen {
             // menu (74) with retry disabled, and the rest go to the message screen (1000).
             if (nextScreen == -1) {
                 if (!DCDots.player.hasProfile()) {
-                    canRetry = false;
+                    tipsShown = false;
                     nextScreen = 74;
                 } else {
-                    canRetry = true;
+                    tipsShown = true;
                     nextScreen = 1000;
                 }
             }
@@ -1342,7 +1342,7 @@ public final class MenuScreen {
             if (currentScreen == 1003) {
                 nextScreen = 42;
             } else if (currentScreen == 1004) {
-                if (!canRetry) {
+                if (!tipsShown) {
                     nextScreen = 43;
                 } else {
                     openLevel(0, false);
@@ -1760,7 +1760,7 @@ public final class MenuScreen {
                 }
                 elapsed += delta;
                 if (elapsed >= 4000) {
-                    if (!canRetry) {
+                    if (!tipsShown) {
                         nextScreen = 43;
                     } else {
                         openLevel(0, false);
@@ -1814,7 +1814,7 @@ public final class MenuScreen {
             switch (action[1]) {
                 case 1:
                     if (currentScreen == 44) {
-                        canRetry = true;
+                        tipsShown = true;
                         openLevel(0, false);
                         pendingState = 20;
                     } else if (currentScreen == 7) {
