@@ -97,7 +97,7 @@ public final class MenuScreen {
     private int pendingAction;
     private int slideElapsed;
     private boolean moving;
-    private static boolean finishRequested;
+    private static boolean selectRequested;
     private int hudHeight;
     public boolean tipsShown = true;
     private int listScroll;
@@ -1280,7 +1280,7 @@ public final class MenuScreen {
         } else if (currentScreen == 1001) {
             if (left) {
                 // Selection on the map is acted on in updateState, not here.
-                finishRequested = true;
+                selectRequested = true;
             } else if (cmd == 0) {
                 if (k == 50) {
                     // upNav[2] is 1. In game mode 1 that spot is skipped and upNav[1] gives 0.
@@ -1713,9 +1713,9 @@ public final class MenuScreen {
                 if (transitionProgress < S_CAMERA_SLIDE) {
                     moveCamera(delta);
                 }
-                if (finishRequested) {
+                if (selectRequested) {
                     routeFocusedAction();
-                    finishRequested = false;
+                    selectRequested = false;
                 }
                 break;
 
