@@ -1114,7 +1114,7 @@ public final class MenuScreen {
             buildScreens(-1);
             buildListPanels();
             // A target chosen earlier wins. Otherwise a player without a profile goes to the main
-            // menu (74) with retry disabled, and the rest go to the message screen (1000).
+            // menu (74) with the tips not yet shown, and the rest go to the message screen (1000).
             if (nextScreen == -1) {
                 if (!DCDots.player.hasProfile()) {
                     tipsShown = false;
