@@ -1234,20 +1234,20 @@ public final class MenuScreen {
             return;
         }
         int k = Device.getKeyChar(key);
-        boolean left = false;
+        boolean select = false;
         boolean validKey = false;
         boolean backKey = false;
         // Key characters are ASCII digits: 53 is '5', 50 '2', 56 '8', 52 '4', 54 '6'. '5' selects
         // only when it has no other binding.
         if (cmd == 0 && k == 53) {
-            left = true;
+            select = true;
         }
-        if (left && Device.getKeyBinding(key, 1) == null) {
+        if (select && Device.getKeyBinding(key, 1) == null) {
             validKey = true;
         }
         if (cmd == 3) {
             int gc = Device.getSoftkey(key);
-            left |= gc == 0;
+            select |= gc == 0;
             // On soft keys, code 0 acts as select and codes 2 and 3 act as back.
             backKey = gc == 2 || gc == 3;
         }
@@ -1278,7 +1278,7 @@ public final class MenuScreen {
                 widgets[currentScreen].handleKey(key, cmd);
             }
         } else if (currentScreen == 1001) {
-            if (left) {
+            if (select) {
                 // Selection on the map is acted on in updateState, not here.
                 selectRequested = true;
             } else if (cmd == 0) {
@@ -1314,7 +1314,7 @@ public final class MenuScreen {
             if (moving) {
                 return;
             }
-            if (left && !moving) {
+            if (select && !moving) {
                 showLevelInfo();
             } else if (backKey && !moving) {
                 openLevel(1, false);
@@ -1338,7 +1338,7 @@ public final class MenuScreen {
                             DCDots.world.getCreatureY(selectedItem));
                 }
             }
-        } else if (left) {
+        } else if (select) {
             if (currentScreen == 1003) {
                 nextScreen = 42;
             } else if (currentScreen == 1004) {
