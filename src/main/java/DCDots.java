@@ -964,8 +964,8 @@ public class DCDots extends GameState {
 			r.queueEndpoint(5, null);
 			r.queueEndpoint(8, null);
 			// The player opens a cafe, named on the first-time screen or else after the player.
-			if (MenuScreen.playerName != null && MenuScreen.playerName.length() > 0)
-				params.put("cafe", MenuScreen.playerName);
+			if (MenuScreen.newCafeName != null && MenuScreen.newCafeName.length() > 0)
+				params.put("cafe", MenuScreen.newCafeName);
 			r.queueEndpoint(9, null);
 			r.queueEndpoint(6, null);
 			break;

@@ -88,7 +88,7 @@ public final class MenuScreen {
     private int overlayTimer;
     private byte[] tileFlags;
     private int questionTries;
-    public static String playerName;
+    public static String newCafeName;
     private int pendingScreen;
     private boolean newLevelSeen;
     private boolean endingPending;
@@ -2296,7 +2296,7 @@ public final class MenuScreen {
                         if (action[1] == 504)
                             if (widgets[77].getFieldText(0).length() > 0) {
                                 requestScreen(6);
-                                playerName = widgets[77].getFieldText(0);
+                                newCafeName = widgets[77].getFieldText(0);
                             }
                         break;
 

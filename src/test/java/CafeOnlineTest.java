@@ -60,7 +60,7 @@ public class CafeOnlineTest
 	{
 		DCDots.player = new Creature();
 		DCDots.world = new Stage();
-		MenuScreen.playerName = null;
+		MenuScreen.newCafeName = null;
 	}
 
 	/** Runs a board request code to its end; answers the request, or null once it succeeded. */
