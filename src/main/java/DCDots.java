@@ -171,7 +171,7 @@ public class DCDots extends GameState {
 			return;
 		case STATE_BOARD:
 			if (board != null) {
-				board.handleKey(type, key);
+				board.onKeyEvent(type, key);
 				return;
 			}
 			break;
@@ -213,7 +213,7 @@ public class DCDots extends GameState {
 				menu.activate(true);
 			}
 			if (state == STATE_BOARD || state == STATE_INTRO)
-				board.confirm();
+				board.suspend();
 		} else if (command == 1) {
 			if (overlay != null)
 				overlay.show(7);
@@ -492,12 +492,12 @@ public class DCDots extends GameState {
 				stage++;
 			} else {
 				introShown = true;
-				// board.load returns the next step index counted from 20, so stage - 20 is the
+				// board.loadStep returns the next step index counted from 20, so stage - 20 is the
 				// board's own step counter.
-				stage = 20 + board.load(stage - 20);
+				stage = 20 + board.loadStep(stage - 20);
 			}
-			// Loading ends once the board steps reach getStateCount.
-			if (stage - 20 >= MenuScreen.getStateCount()) {
+			// Loading ends once the board steps reach getSpriteCount.
+			if (stage - 20 >= MenuScreen.getSpriteCount()) {
 				Device.finishLoading();
 				resetTimer();
 				setPendingState(STATE_BOARD);
@@ -544,7 +544,7 @@ public class DCDots extends GameState {
 				}
 			} else if (result == 2) {
 				if (board != null) {
-					board.release();
+					board.releaseSprites();
 					board = null;
 				}
 				Sprite.unload();
@@ -760,11 +760,11 @@ public class DCDots extends GameState {
 			board.paint(g);
 			return;
 		case STATE_MAIN_MENU_LOAD:
-			if (MenuScreen.getStateCount() > 0) {
+			if (MenuScreen.getSpriteCount() > 0) {
 				// Progress covers the 20 fixed steps plus the board steps, e.g. stage 25 of 20 +
 				// 30 steps is drawn as 25 * 100 / 50 = 50%.
 				drawProgress(g, stage * 100
-						/ (MenuScreen.getStateCount() + 20), false);
+						/ (MenuScreen.getSpriteCount() + 20), false);
 			}
 			// Marking loaded here lets the next loading step in update run.
 			loaded = true;
@@ -782,7 +782,7 @@ public class DCDots extends GameState {
 		case 7:
 		case 8:
 			if (request != null) {
-				board.paintBackground(g);
+				board.paintWorld(g, true);
 				request.paint(g);
 				return;
 			}
@@ -791,7 +791,7 @@ public class DCDots extends GameState {
 		case STATE_GAME_MENU:
 			if (menu != null) {
 				if (board != null && menu.state == 5)
-					board.paintBackground(g);
+					board.paintWorld(g, true);
 				menu.render(g);
 				return;
 			}
@@ -811,7 +811,7 @@ public class DCDots extends GameState {
 		case 18:
 		case 19:
 		case 57:
-			board.paintBackground(g);
+			board.paintWorld(g, true);
 			Intro.paint(g);
 			return;
 		case STATE_OVERLAY:

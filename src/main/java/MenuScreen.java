@@ -2088,11 +2088,11 @@ public final class MenuScreen {
                             pendingState = 17;
                             currentScreen = 85;
                             nextScreen = lastScreen;
-                            playTickSound();
+                            playRandomTrack();
                         } else {
                             nextScreen = lastScreen;
                             if (lastScreen != 78 && lastScreen != 37 && lastScreen != 79 && lastScreen != 105) {
-                                playTickSound();
+                                playRandomTrack();
                             }
                         }
                     }
@@ -3040,7 +3040,7 @@ public final class MenuScreen {
         }
     }
 
-    public static void playTickSound() {
+    public static void playRandomTrack() {
         // One of three effects is picked at random.
         int phase = MathUtil.random() % 3;
         int soundId = 65562;
@@ -3295,14 +3295,4 @@ public final class MenuScreen {
         Intro.setTitle(line1);
         Intro.setText(line2);
     }
-
-    // The names DCDots calls the world map's members by.
-    public final void handleKey(int cmd, int key) { onKeyEvent(cmd, key); }
-    public final void confirm() { suspend(); }
-    public final int load(int p) { return loadStep(p); }
-    public final void paintBackground(Graphics g) { paintWorld(g, true); }
-    public final void release() { releaseSprites(); }
-    public static void playRandomTrack() { playTickSound(); }
-    public static int getStateCount() { return getSpriteCount(); }
-
 }
