@@ -236,7 +236,7 @@ public final class MenuScreen {
             }
             widgets[8].setSize(
                     screenWidth,
-                    (Device.getHeight() >> 1) + 0);
+                    Device.getHeight() >> 1);
             nextScreen = 8;
         } else {
             openLevel(0, false);
@@ -461,7 +461,7 @@ public final class MenuScreen {
                 Device.getText(349), null, 0);
         o.setFont(menuFont);
         o.setSoftkey(5, 1);
-        o.setSize(screenWidth + 0, screenHeight);
+        o.setSize(screenWidth, screenHeight);
         widgets[17] = o;
     }
 
@@ -822,7 +822,7 @@ public final class MenuScreen {
         Image image = null;
         Graphics g;
         (g = (image = Image.createImage((DCDots.starFull
-                .getWidth() + 2) * 5 + 0,
+                .getWidth() + 2) * 5,
                 DCDots.starFull.getHeight() +
                         3)).getGraphics())
                 .setColor(11712334);
@@ -845,8 +845,7 @@ public final class MenuScreen {
         if (stars < 5) {
             widgets[69].addItem(3, 1,
                     Device.getText(473), null, 0);
-            Image barImage = null;
-            barImage = Image.createImage(DCDots.barBack
+            Image barImage = Image.createImage(DCDots.barBack
                     .getWidth() + 2,
                     DCDots.barBack.getHeight() +
                             3);
@@ -1071,7 +1070,7 @@ public final class MenuScreen {
                 sprites[y] = null;
             } else if (y == 200 || y == 219 || y == 218 || y == 227 || y == 217 || y == 226 || y == 223 ||
                     y == 222 || y == 224 || y == 220 || y == 216 || y == 215 || y == 221 || y == 228
-                    || y == 229 || y == 225 || y == 200 || y == 201 || y == 202) {
+                    || y == 229 || y == 225 || y == 201 || y == 202) {
                 if (spriteState[y] == 1 || spriteState[y] == 4) {
                     if (sprites[y] == null) {
                         short frames[] = Sprite.loadFrames(resourceIds[y]);
@@ -1156,7 +1155,6 @@ public final class MenuScreen {
     public final void buildWelcomeOverlay() {
 
         if (DCDots.world.isRegistered()) {
-            overlayWidget = null;
             overlayWidget = new Menu();
             overlayWidget.init(1, 1, 1);
             String value = Device.getText(482);
@@ -1598,28 +1596,23 @@ public final class MenuScreen {
             // their text unchanged.
             if (questionIndex == 3) {
                 if (c.getAnswer(questionIndex) == 1) {
-                    String value = text;
                     String values[] = { c.getSlotNameFor(4) };
-                    text = Device.format(value, values);
+                    text = Device.format(text, values);
                 } else {
-                    String value = text;
                     String values[] = { c.pickAltName(4) };
-                    text = Device.format(value, values);
+                    text = Device.format(text, values);
                 }
             } else if (questionIndex == 0) {
                 int type = c.getAnswer(questionIndex);
-                String value = text;
                 String values[] = { c.pickNameFromCounts(type == 1) };
-                text = Device.format(value, values);
+                text = Device.format(text, values);
             } else if (questionIndex == 1) {
                 if (c.getAnswer(questionIndex) == 1) {
-                    String value = text;
                     String values[] = { c.getSlotNameFor(2) };
-                    text = Device.format(value, values);
+                    text = Device.format(text, values);
                 } else {
-                    String value = text;
                     String values[] = { c.pickAltName(2) };
-                    text = Device.format(value, values);
+                    text = Device.format(text, values);
                 }
             }
             widgets[5].addItem(0, 1, text, null, 0);
@@ -1896,7 +1889,6 @@ public final class MenuScreen {
                     if ((currentScreen == 5 || currentScreen == 6) && timer <= 0) {
                         timer = 1500;
                         givenAnswer = 1;
-                        Device.getText(220);
                         Device.stopSounds();
                         return;
                     }
@@ -2005,7 +1997,6 @@ public final class MenuScreen {
                         pendingState = 20;
                     } else if ((currentScreen == 5 || currentScreen == 6) && timer <= 0) {
                         timer = 1500;
-                        Device.getText(225);
                         givenAnswer = 2;
                         Device.stopSounds();
                     } else if (currentScreen == 76) {
@@ -2204,11 +2195,9 @@ public final class MenuScreen {
                 switch (currentScreen) {
                     case 16:
                         if (action[1] == 500) {
-                            int h = widgets[16].getChoice(1);
-                            DCDots.player.variant = h;
+                            DCDots.player.variant = widgets[16].getChoice(1);
                         } else if (action[1] == 501) {
-                            int h = widgets[16].getChoice(0);
-                            DCDots.player.type = h;
+                            DCDots.player.type = widgets[16].getChoice(0);
                         }
                         break;
 
@@ -2428,7 +2417,7 @@ public final class MenuScreen {
         String values[] = { DCDots.player.getLabel() };
         String st = Device.format(value, values);
         widgets[9].addItem(0, 1, st, null, 0);
-        widgets[9].setSize(screenWidth, Device.getHeight() + 0 >> 1);
+        widgets[9].setSize(screenWidth, Device.getHeight() >> 1);
         nextScreen = 9;
         DCDots.profileChanged = true;
 
@@ -2776,7 +2765,7 @@ public final class MenuScreen {
 
         if (currentScreen >= 11 && currentScreen <= 15) {
             int st = currentScreen - 11;
-            int l = (x + width) + 0;
+            int l = x + width;
             sprites[199].setFrame(st);
             sprites[199].draw(g, l, y - 3);
             l -= sprites[199].getAnchorX();
@@ -2835,9 +2824,8 @@ public final class MenuScreen {
             if ((seg = level[y])[0] == 0) {
                 continue;
             }
-            int c;
             Sprite s;
-            if ((s = sprites[c = Stage.spriteIndex(seg[0])]) != null) {
+            if ((s = sprites[Stage.spriteIndex(seg[0])]) != null) {
                 int oy = seg[2] - top;
                 int ox = seg[1] - left;
                 // The sprite is drawn only if its anchored box overlaps the screen on both axes.
