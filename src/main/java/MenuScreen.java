@@ -1133,7 +1133,7 @@ public final class MenuScreen {
             } else {
                 // With no intro, the camera starts already on spot 0 with progress at 1024, so no
                 // slide is played.
-                transitionProgress = 1024;
+                transitionProgress = S_CAMERA_SLIDE;
                 focusIndex = 0;
                 listPanels[focusIndex].reset();
                 cameraX = MathUtil.toFixed(DCDots.world.getSpotX(0));
