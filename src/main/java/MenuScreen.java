@@ -54,8 +54,8 @@ public final class MenuScreen {
     private int pendingState = 0;
     private int activeState = 0;
     private Menu[] widgets;
-    private int shakeOffset;
-    private boolean shaking;
+    private int growOffset;
+    private boolean growing;
     private int slideDirection;
     private int slideOffset;
     private int previousScreen;
@@ -95,7 +95,7 @@ public final class MenuScreen {
     private int pendingLevelScreen;
     private String pendingMessage;
     private int pendingAction;
-    private int slideElapsed;
+    private int growElapsed;
     private boolean moving;
     private static boolean selectRequested;
     private int hudHeight;
@@ -2437,17 +2437,17 @@ public final class MenuScreen {
     }
 
     /**
-     * The opening effect tracks slideElapsed. With screenWidth 212 the offset starts at 202, is
+     * The opening effect tracks growElapsed. With screenWidth 212 the offset starts at 202, is
      * 106 after 256, and is 0 from 512 on. Panels show their contents only at offset 0.
      */
     private void updateSlide(int delta) {
-        if (shaking) {
-            int t = (screenWidth * Math.min(slideElapsed, 512)) >> 9;
-            slideElapsed += delta;
-            shakeOffset = Math.min(screenWidth - t, screenWidth - 10);
-            if (shakeOffset < 0) {
-                shakeOffset = 0;
-                shaking = false;
+        if (growing) {
+            int t = (screenWidth * Math.min(growElapsed, 512)) >> 9;
+            growElapsed += delta;
+            growOffset = Math.min(screenWidth - t, screenWidth - 10);
+            if (growOffset < 0) {
+                growOffset = 0;
+                growing = false;
             }
         }
 
@@ -2604,12 +2604,12 @@ public final class MenuScreen {
         }
         if (currentScreen < 1000) {
             if (growIn) {
-                shakeOffset = (screenWidth << 1) / 3;
-                slideElapsed = 0;
-                shaking = true;
+                growOffset = (screenWidth << 1) / 3;
+                growElapsed = 0;
+                growing = true;
             } else {
-                shakeOffset = 0;
-                shaking = false;
+                growOffset = 0;
+                growing = false;
             }
             // keepWidgetState keeps a screen's previous widget state when returning to it (set by
             // Back, case 5). It stays set on screen 78 and while activeState is 2.
@@ -2731,16 +2731,16 @@ public final class MenuScreen {
             y = DCDots.logo.getHeight() + 10 + 4;
         }
 
-        if (shakeOffset != 0) {
+        if (growOffset != 0) {
             int left = Device.getWidth() >> 1;
             int right = y + (height >> 1);
-            height = Math.max(height - shakeOffset, 5);
+            height = Math.max(height - growOffset, 5);
             y = right - (height >> 1);
-            width = Math.max(width - shakeOffset, 5);
+            width = Math.max(width - growOffset, 5);
             x = left - (width >> 1);
         }
         paintPanel(g, x, y, width, height, 0);
-        if (shakeOffset == 0) {
+        if (growOffset == 0) {
             widgets[currentScreen].paint(g, x, y);
         }
     }
@@ -2754,11 +2754,11 @@ public final class MenuScreen {
         int height = widgets[currentScreen].height;
         int x = (Device.getWidth() - width) >> 1;
         int y = Device.getHeight() - Device.getBarHeight() - height - 5;
-        if (shakeOffset != 0) {
+        if (growOffset != 0) {
             int h = height;
-            height = Math.max(height - shakeOffset, 5);
+            height = Math.max(height - growOffset, 5);
             y = y + h - height;
-            width = Math.max(width - shakeOffset, 5);
+            width = Math.max(width - growOffset, 5);
         }
 
         paintHudBar(g);
@@ -2792,7 +2792,7 @@ public final class MenuScreen {
             widgets[currentScreen].paint(g, x - slideOffset, y);
         } else {
             paintPanel(g, x, y, width, height, 0);
-            if (shakeOffset == 0) {
+            if (growOffset == 0) {
                 widgets[currentScreen].paint(g, x, y);
             }
         }
@@ -2915,22 +2915,22 @@ public final class MenuScreen {
         // since + binds tighter than >>. The strip is then at 70 and the block starts at 65.
         int showStats = currentScreen < 11 || currentScreen > 15 ? 0 : 1;
         // The player figure slides in from the left as the opening offset shrinks.
-        int heartX = Device.getWidth() / 5 - shakeOffset;
+        int heartX = Device.getWidth() / 5 - growOffset;
         int hudBottomY = (Device.getHeight() - Device.getBarHeight())
                 + (DCDots.player.getHeight() << 1) >> 2;
         int hudTopY = hudBottomY - hudHeight - 5;
 
         // showTutorial is static. The centred panel is painted on the first opening frame and
         // re-armed once the opening has finished.
-        if (shakeOffset > 0 && showTutorial) {
+        if (growOffset > 0 && showTutorial) {
             paintCenteredOverlay(g);
             showTutorial = false;
         }
-        if (shakeOffset <= 0 && !showTutorial) {
+        if (growOffset <= 0 && !showTutorial) {
             showTutorial = true;
         }
         Menu.fillGradient(g, 0, 0, Device.getWidth(),
-                Device.getHeight() - (shakeOffset << 1), 12285730, 10699793, 4);
+                Device.getHeight() - (growOffset << 1), 12285730, 10699793, 4);
         g.setColor(196, 119, 35);
         g.fillRect(0, hudBottomY - hudHeight, Device.getWidth(), 3);
         g.fillRect(0, hudTopY, Device.getWidth(), hudHeight - 5);
