@@ -10,10 +10,10 @@ import javax.microedition.lcdui.Graphics;
 public final class Creature
 {
     /**
-     * Indexed [layer][type][step], so type and step must each be 0 or 1. Each id is followed by
+     * Indexed [layer][type][variant], so type and variant must each be 0 or 1. Each id is followed by
      * its mirrored sprite at id + 1.
      */
-    private static final int[][][] slotBounds = {
+    private static final int[][][] layerSprites = {
         {
             {
                 63, 65
@@ -34,7 +34,7 @@ public final class Creature
             }
         }
     };
-    private static final int[] slotIds = {
+    private static final int[] slotNameIds = {
         279, 280, 277, 278, 281
     };
     /**
@@ -142,18 +142,18 @@ public final class Creature
     public int nextFrames;
     private int pendingCount;
     private boolean enabled = true;
-    public static final int[] cellIds = {
+    public static final int[] questionTextIds = {
         578, 579, 580, 581, 582, 538, 540, 542, 544, 546, 548, 550, 552, 554, 556,
         558, 560, 562, 564, 566, 568, 570, 572, 574, 576
     };
-    // entries 0-4 are rolled flags, entries from 5 on are persisted unlocks
-    private int[] unlocks;
+    // entries 0-4 are rolled answers, entries from 5 on are persisted answers
+    private int[] answers;
     public Stage stage;
     private static int cachedHeight;
     public String name;
     public int type;
     public String label;
-    public int rank;
+    public int seat;
     public int score;
     public int experience;
     public int reserve;
@@ -164,13 +164,13 @@ public final class Creature
     private int wobble;
     private int offsetX;
     private int offsetY;
-    public int step;
+    public int variant;
     private short drawX;
     private short drawY;
     private Hashtable counts;
     public int lastDay;
     private boolean[] picked;
-    public int shifted;
+    public int totalSteps;
     public boolean dirty;
 
     public Creature(String creatureName, int creatureType, boolean manualControl)
@@ -184,7 +184,7 @@ public final class Creature
         wobble = MathUtil.random() & 2;
         offsetX = MathUtil.random() & 1;
         offsetY = MathUtil.random() & 1;
-        step = 0;
+        variant = 0;
         // Slot column for this type; type must be set before advance, since hasName reads it.
         int col = creatureType != 0 ? 8 : 4;
         for(int k = 0; k < slots.length; k++)
@@ -201,7 +201,7 @@ public final class Creature
         // Sets the first progress target; advance needs the type and slots that were set above.
         advance();
         counts = new Hashtable();
-        unlocks = new int[25];
+        answers = new int[25];
         label = Device.getText(483);
     }
 
@@ -211,7 +211,7 @@ public final class Creature
     }
 
     /**
-     * Field order must match load exactly. Rolled flags 0-4 are not written, but the full length
+     * Field order must match load exactly. Rolled answers 0-4 are not written, but the full length
      * is, so load reallocates at the same size. Write errors are silently dropped.
      */
     public final void save(DataOutputStream dataoutputstream)
@@ -227,12 +227,12 @@ public final class Creature
             dataoutputstream.writeInt(currentIndex);
             dataoutputstream.writeInt(stageFrames);
             dataoutputstream.writeInt(nextFrames);
-            dataoutputstream.writeInt(unlocks.length);
-            for(int i = 5; i < unlocks.length; i++)
-                dataoutputstream.writeInt(unlocks[i]);
+            dataoutputstream.writeInt(answers.length);
+            for(int i = 5; i < answers.length; i++)
+                dataoutputstream.writeInt(answers[i]);
 
             dataoutputstream.writeUTF(name);
-            dataoutputstream.writeInt(step);
+            dataoutputstream.writeInt(variant);
             for(int j = 0; j < 5; j++)
                 dataoutputstream.writeInt(slots[j]);
 
@@ -243,8 +243,8 @@ public final class Creature
                 {
                     Integer key = (Integer)enumeration.nextElement();
                     Integer value = (Integer)counts.get(key);
-                    dataoutputstream.writeInt(((Integer) key).intValue());
-                    dataoutputstream.writeInt(((Integer) value).intValue());
+                    dataoutputstream.writeInt(key.intValue());
+                    dataoutputstream.writeInt(value.intValue());
                 }
 
             } else
@@ -271,17 +271,17 @@ public final class Creature
             currentIndex = datainputstream.readInt();
             stageFrames = datainputstream.readInt();
             nextFrames = datainputstream.readInt();
-            int unlockCount = datainputstream.readInt();
+            int answerCount = datainputstream.readInt();
             // A negative count would fail the array allocation; it is rejected here as a read
             // error instead.
-            if(unlockCount < 0)
+            if(answerCount < 0)
                 throw new IOException();
-            unlocks = new int[unlockCount];
-            for(int i = 5; i < unlocks.length; i++)
-                unlocks[i] = datainputstream.readInt();
+            answers = new int[answerCount];
+            for(int i = 5; i < answers.length; i++)
+                answers[i] = datainputstream.readInt();
 
             name = datainputstream.readUTF();
-            step = datainputstream.readInt();
+            variant = datainputstream.readInt();
             for(int j = 0; j < 5; j++)
             {
                 int stageIdx = datainputstream.readInt();
@@ -305,18 +305,18 @@ public final class Creature
 
     /**
      * Loads each sprite together with its mirrored neighbour at id + 1, which draw uses for
-     * enemies.
+     * members facing left.
      */
-    public static void collectBounds(MenuScreen collector)
+    public static void requestSprites(MenuScreen collector)
     {
-        for(int groupIdx = 0; groupIdx < slotBounds.length; groupIdx++)
+        for(int groupIdx = 0; groupIdx < layerSprites.length; groupIdx++)
         {
-            for(int genIdx = 0; genIdx < slotBounds[groupIdx].length; genIdx++)
+            for(int genIdx = 0; genIdx < layerSprites[groupIdx].length; genIdx++)
             {
-                collector.loadSprite(slotBounds[groupIdx][genIdx][1]);
-                collector.loadSprite(slotBounds[groupIdx][genIdx][1] + 1);
-                collector.loadSprite(slotBounds[groupIdx][genIdx][0]);
-                collector.loadSprite(slotBounds[groupIdx][genIdx][0] + 1);
+                collector.requestSprite(layerSprites[groupIdx][genIdx][1]);
+                collector.requestSprite(layerSprites[groupIdx][genIdx][1] + 1);
+                collector.requestSprite(layerSprites[groupIdx][genIdx][0]);
+                collector.requestSprite(layerSprites[groupIdx][genIdx][0] + 1);
             }
 
         }
@@ -325,19 +325,19 @@ public final class Creature
         {
             if(stageTable[rowIdx][3] != 0 && stageTable[rowIdx][3] != -1)
             {
-                collector.loadSprite(stageTable[rowIdx][3]);
-                collector.loadSprite(stageTable[rowIdx][3] + 1);
+                collector.requestSprite(stageTable[rowIdx][3]);
+                collector.requestSprite(stageTable[rowIdx][3] + 1);
             }
             if(stageTable[rowIdx][7] != 0 && stageTable[rowIdx][7] != -1)
             {
-                collector.loadSprite(stageTable[rowIdx][7]);
-                collector.loadSprite(stageTable[rowIdx][7] + 1);
+                collector.requestSprite(stageTable[rowIdx][7]);
+                collector.requestSprite(stageTable[rowIdx][7] + 1);
             }
         }
 
     }
 
-    public final void draw(Graphics graphics, int x, int y, boolean isEnemy, boolean slotActive, boolean deferDecorations)
+    public final void draw(Graphics graphics, int x, int y, boolean mirrored, boolean selected, boolean deferDecorations)
     {
         if(!enabled || sprites == null)
             return;
@@ -346,7 +346,7 @@ public final class Creature
         int drawX = x + this.drawX;
         int drawY = y + this.drawY;
         int slotBase = type != 0 ? 7 : 3;
-        // Layers are painted back to front: 0, 3 and 5 come from slotBounds, and the rest come
+        // Layers are painted back to front: 0, 3 and 5 come from layerSprites, and the rest come
         // from the slot rows 4, 3, 2, 1, 0.
         for(int slotIdx = 0; slotIdx < 8; slotIdx++)
         {
@@ -360,7 +360,7 @@ public final class Creature
                 break;
 
             case 0:
-                spriteId = slotBounds[0][type][step];
+                spriteId = layerSprites[0][type][variant];
                 break;
 
             case 2:
@@ -370,7 +370,7 @@ public final class Creature
                 break;
 
             case 3:
-                spriteId = slotBounds[1][type][step];
+                spriteId = layerSprites[1][type][variant];
                 break;
 
             case 4:
@@ -380,7 +380,7 @@ public final class Creature
                 break;
 
             case 5:
-                spriteId = slotBounds[2][type][step];
+                spriteId = layerSprites[2][type][variant];
                 break;
 
             case 6:
@@ -402,7 +402,7 @@ public final class Creature
             if(slotIdx == 6 && (spriteId == 71 || spriteId == 75 || spriteId == 67 || spriteId == 73) && slots[0] != 0)
                 spriteId = 69;
             // mirrored sprites follow their base sprite
-            if(isEnemy)
+            if(mirrored)
                 spriteId++;
             Sprite sprite;
             if((sprite = sprites[spriteId]) == null)
@@ -412,18 +412,18 @@ public final class Creature
             if(slotIdx == 5)
             {
                 // Offsets are 0 or 1 and apply during even blink periods, mirrored horizontally
-                // for enemies.
-                if((tick / (long)blinkPeriod & 1L) == 0L)
+                // for members facing left.
+                if((tick / blinkPeriod & 1L) == 0L)
                 {
                     drawY += offsetY;
-                    if(!isEnemy)
+                    if(!mirrored)
                         drawX += offsetX;
                     else
                         drawX -= offsetX;
                 }
                 // Outside every third period, a new period and frame are rolled on each call, so
                 // the frame only holds during the multiple-of-3 periods.
-                if(tick / (long)changePeriod % 3L == 0L)
+                if(tick / changePeriod % 3L == 0L)
                 {
                     sprite.setFrame(wobble);
                 } else
@@ -435,31 +435,31 @@ public final class Creature
             }
             // Paints only when the sprite rectangle, placed by its reference point, overlaps the
             // screen.
-            if(drawX + -sprite.getRefX() < clipWidth && drawY + -sprite.getRefY() < clipHeight && drawX + -sprite.getRefX() > -sprite.getWidth() && drawY + -sprite.getRefY() > -sprite.getHeight())
-                sprite.paint(graphics, drawX, drawY);
+            if(drawX + -sprite.getAnchorX() < clipWidth && drawY + -sprite.getAnchorY() < clipHeight && drawX + -sprite.getAnchorX() > -sprite.getWidth() && drawY + -sprite.getAnchorY() > -sprite.getHeight())
+                sprite.draw(graphics, drawX, drawY);
         }
 
         if(!deferDecorations)
         {
             Sprite flag = null;
-            // The active-slot marker takes precedence over the auto marker.
-            if(slotActive)
+            // The selected marker takes precedence over the profile marker.
+            if(selected)
                 flag = sprites[213];
             else
-            if(isAuto())
+            if(hasProfile())
                 flag = sprites[214];
             if(flag != null)
             {
                 // Sprite 55 is the anchor: the marker sits 2 pixels above its top and half its
-                // width in from its reference point, mirrored for enemies.
-                int flagY = drawY - sprites[55].getRefY() - 2;
+                // width in from its reference point, mirrored for members facing left.
+                int flagY = drawY - sprites[55].getAnchorY() - 2;
                 int flagX;
-                if(isEnemy)
-                    flagX = drawX + sprites[55].getRefX() - (sprites[55].getWidth() >> 1);
+                if(mirrored)
+                    flagX = drawX + sprites[55].getAnchorX() - (sprites[55].getWidth() >> 1);
                 else
-                    flagX = drawX - sprites[55].getRefX() + (sprites[55].getWidth() >> 1);
-                if(flagX + -flag.getRefX() < clipWidth && flagY + -flag.getRefY() < clipHeight && flagX + -flag.getRefX() > -flag.getWidth() && flagY + -flag.getRefY() > -flag.getHeight())
-                    flag.paint(graphics, flagX, flagY);
+                    flagX = drawX - sprites[55].getAnchorX() + (sprites[55].getWidth() >> 1);
+                if(flagX + -flag.getAnchorX() < clipWidth && flagY + -flag.getAnchorY() < clipHeight && flagX + -flag.getAnchorX() > -flag.getWidth() && flagY + -flag.getAnchorY() > -flag.getHeight())
+                    flag.draw(graphics, flagX, flagY);
             }
         }
     }
@@ -510,7 +510,7 @@ public final class Creature
     /**
      * Requires snapshot to have been called first.
      */
-    public final boolean changedSinceSnapshot()
+    public final boolean hasChanges()
     {
         for(int idx = 0; idx < 5; idx++)
             if(savedSlots[idx] != slots[idx])
@@ -519,24 +519,24 @@ public final class Creature
         return false;
     }
 
-    public final boolean isUnlocked(int index)
+    public final boolean isAnswered(int index)
     {
-        if(index >= 0 && index < unlocks.length && unlocks[index] != 0)
+        if(index >= 0 && index < answers.length && answers[index] != 0)
             return true;
         else
             return false;
     }
 
-    public final void setExtra(int index, int value)
+    public final void setAnswer(int index, int value)
     {
-        if(index >= 5 && index < unlocks.length)
-            unlocks[index] = value;
+        if(index >= 5 && index < answers.length)
+            answers[index] = value;
     }
 
-    public final int getExtra(int index)
+    public final int getAnswer(int index)
     {
-        if(index >= 0 && index < unlocks.length)
-            return unlocks[index];
+        if(index >= 0 && index < answers.length)
+            return answers[index];
         else
             return 0;
     }
@@ -556,15 +556,15 @@ public final class Creature
     }
 
     /**
-     * Static cache: the first caller's type and step fix the height for every creature afterwards.
+     * Static cache: the first caller's type and variant fix the height for every creature afterwards.
      * The sprites must already be loaded.
      */
-    public final int getSpriteHeight()
+    public final int getHeight()
     {
         if(cachedHeight == 0)
         {
-            int spriteId = slotBounds[2][type][step];
-            cachedHeight = sprites[spriteId].getRefY();
+            int spriteId = layerSprites[2][type][variant];
+            cachedHeight = sprites[spriteId].getAnchorY();
         }
         return cachedHeight;
     }
@@ -582,7 +582,7 @@ public final class Creature
         return stageTable[slots[slotIdx]][valCol];
     }
 
-    public final String getSlotName(int stageIdx)
+    public final String getItemName(int stageIdx)
     {
         int nameCol = 2;
         if(type != 0)
@@ -592,7 +592,7 @@ public final class Creature
 
     public static String nameOf(int p)
     {
-        return Device.getText(slotIds[p]);
+        return Device.getText(slotNameIds[p]);
     }
 
     /**
@@ -609,7 +609,7 @@ public final class Creature
         {
             if(hasName(cursor - 1) || cursor <= 0)
             {
-                skipped[written] = getSlotName(cursor - 1);
+                skipped[written] = getItemName(cursor - 1);
                 written++;
                 remaining--;
             }
@@ -631,7 +631,7 @@ public final class Creature
         pendingCount = 0;
     }
 
-    public final int totalScore()
+    public final int getPoints()
     {
         return experience + reserve + score;
     }
@@ -693,7 +693,7 @@ public final class Creature
 
     }
 
-    public final boolean isAuto()
+    public final boolean hasProfile()
     {
         if(!manual)
             return true;
@@ -701,7 +701,7 @@ public final class Creature
             return false;
     }
 
-    public final void setManual(boolean auto)
+    public final void reset(boolean auto)
     {
         manual = !auto;
     }
@@ -735,10 +735,10 @@ public final class Creature
         map.put("gen", new Integer(type));
         map.put("cig", new Integer(currentIndex));
         map.put("sfg", new Integer(stageFrames));
-        map.put("sc", new Integer(step));
+        map.put("sc", new Integer(variant));
         if(includeLabel)
             map.put("gr", label);
-        map.put("ta", packUnlocks());
+        map.put("ta", packAnswers());
         map.put("ss", new Integer(slots[4]));
         map.put("ps", new Integer(slots[3]));
         map.put("st", new Integer(slots[2]));
@@ -765,42 +765,39 @@ public final class Creature
     }
 
     /**
-     * One decimal character per entry from index 5 on. unpackUnlocks reads one character back per
+     * One decimal character per entry from index 5 on. unpackAnswers reads one character back per
      * entry, so values must stay within 0-9 for the round trip to hold. For example, entries 1, 0,
      * 2 pack to "102".
      */
-    private String packUnlocks()
+    private String packAnswers()
     {
         String packed = "";
-        for(int idx = 5; idx < unlocks.length; idx++)
-            packed = new StringBuffer().append(packed).append(unlocks[idx]).toString();
+        for(int idx = 5; idx < answers.length; idx++)
+            packed = new StringBuffer().append(packed).append(answers[idx]).toString();
 
         return packed;
     }
 
     /**
-     * "102" gives an array of length 8: five zeroed rolled flags, then 1, 0, 2. An empty string
+     * "102" gives an array of length 8: five zeroed rolled answers, then 1, 0, 2. An empty string
      * gives the default 25 zeros, and a null string throws.
      */
-    private void unpackUnlocks(String packed)
+    private void unpackAnswers(String packed)
     {
         if(packed.length() > 0)
         {
-            unlocks = new int[5 + packed.length()];
+            answers = new int[5 + packed.length()];
             int i = 5;
             int j = 0;
-            while(i < unlocks.length)
+            while(i < answers.length)
             {
-                unlocks[i] = Integer.parseInt(new StringBuffer().append("").append(packed.charAt(j)).toString());
+                answers[i] = Integer.parseInt(new StringBuffer().append("").append(packed.charAt(j)).toString());
                 i++;
                 j++;
             }
         } else
         {
-            unlocks = new int[25];
-            for(int idx = 0; idx < unlocks.length; idx++)
-                unlocks[idx] = 0;
-
+            answers = new int[25];
         }
     }
 
@@ -819,7 +816,7 @@ public final class Creature
         if(currentIndex < -1 || currentIndex >= stageTable.length)
             currentIndex = -1;
         stageFrames = ((Integer)saved.get("sfg")).intValue();
-        step = ((Integer)saved.get("sc")).intValue();
+        variant = ((Integer)saved.get("sc")).intValue();
         int newScore = ((Integer)saved.get("scr")).intValue();
         // If the score grew by at least the reserve, the reserve is dropped; otherwise it is moved
         // into experience.
@@ -838,15 +835,15 @@ public final class Creature
         if(restoreSlots)
         {
             int slotIdx = -1;
-            int valCol = type != 1 ? 4 : 8;
-            int nameCol = type != 1 ? 3 : 7;
+            int slotCol = type != 1 ? 4 : 8;
+            int spriteCol = type != 1 ? 3 : 7;
             slotIdx = saved.get("ss") != null ? ((Integer)saved.get("ss")).intValue() : -1;
             if(slotIdx > -1)
             {
                 // A saved slot is accepted only if its row belongs to the same slot and has a
                 // sprite id between 1 and 231 in this type's sprite column. Any other value
                 // disables the creature, and draw then paints nothing.
-                if(slotIdx >= stageTable.length || stageTable[slotIdx][valCol] != 4 || stageTable[slotIdx][nameCol] <= 0 || stageTable[slotIdx][nameCol] >= 232)
+                if(slotIdx >= stageTable.length || stageTable[slotIdx][slotCol] != 4 || stageTable[slotIdx][spriteCol] <= 0 || stageTable[slotIdx][spriteCol] >= 232)
                     enabled = false;
                 else
                     setSlot(4, slotIdx);
@@ -854,7 +851,7 @@ public final class Creature
             slotIdx = saved.get("ps") != null ? ((Integer)saved.get("ps")).intValue() : -1;
             if(slotIdx > -1)
             {
-                if(slotIdx >= stageTable.length || stageTable[slotIdx][valCol] != 3 || stageTable[slotIdx][nameCol] <= 0 || stageTable[slotIdx][nameCol] >= 232)
+                if(slotIdx >= stageTable.length || stageTable[slotIdx][slotCol] != 3 || stageTable[slotIdx][spriteCol] <= 0 || stageTable[slotIdx][spriteCol] >= 232)
                     enabled = false;
                 else
                     setSlot(3, slotIdx);
@@ -862,7 +859,7 @@ public final class Creature
             slotIdx = saved.get("st") != null ? ((Integer)saved.get("st")).intValue() : -1;
             if(slotIdx > -1)
             {
-                if(slotIdx >= stageTable.length || stageTable[slotIdx][valCol] != 2 || stageTable[slotIdx][nameCol] <= 0 || stageTable[slotIdx][nameCol] >= 232)
+                if(slotIdx >= stageTable.length || stageTable[slotIdx][slotCol] != 2 || stageTable[slotIdx][spriteCol] <= 0 || stageTable[slotIdx][spriteCol] >= 232)
                     enabled = false;
                 else
                     setSlot(2, slotIdx);
@@ -870,7 +867,7 @@ public final class Creature
             slotIdx = saved.get("hr") != null ? ((Integer)saved.get("hr")).intValue() : -1;
             if(slotIdx > -1)
             {
-                if(slotIdx >= stageTable.length || stageTable[slotIdx][valCol] != 1 || stageTable[slotIdx][nameCol] <= 0 || stageTable[slotIdx][nameCol] >= 232)
+                if(slotIdx >= stageTable.length || stageTable[slotIdx][slotCol] != 1 || stageTable[slotIdx][spriteCol] <= 0 || stageTable[slotIdx][spriteCol] >= 232)
                     enabled = false;
                 else
                     setSlot(1, slotIdx);
@@ -878,15 +875,15 @@ public final class Creature
             slotIdx = saved.get("ht") != null ? ((Integer)saved.get("ht")).intValue() : -1;
             if(slotIdx > -1)
             {
-                if(slotIdx >= stageTable.length || stageTable[slotIdx][valCol] != 0 || stageTable[slotIdx][nameCol] <= 0 || stageTable[slotIdx][nameCol] >= 232)
+                if(slotIdx >= stageTable.length || stageTable[slotIdx][slotCol] != 0 || stageTable[slotIdx][spriteCol] <= 0 || stageTable[slotIdx][spriteCol] >= 232)
                     enabled = false;
                 else
                     setSlot(0, slotIdx);
             }
         }
         label = (String)saved.get("gr");
-        // Entries 0-4 come back as zero, so the rolled flags must be rolled again after a restore.
-        unpackUnlocks((String)saved.get("ta"));
+        // Entries 0-4 come back as zero, so the rolled answers must be rolled again after a restore.
+        unpackAnswers((String)saved.get("ta"));
         if(tags != null)
             for(int idx = 0; idx < tags.size(); idx++)
             {
@@ -930,10 +927,10 @@ public final class Creature
             return currentIndex;
     }
 
-    public final int getSlotPriority(int stageIdx)
+    public final int getItemCategory(int stageIdx)
     {
-        int valCol = type != 0 ? 8 : 4;
-        return stageTable[stageIdx][valCol];
+        int slotCol = type != 0 ? 8 : 4;
+        return stageTable[stageIdx][slotCol];
     }
 
     /**
@@ -943,11 +940,11 @@ public final class Creature
     public final void assignSlot(int priority, int rank)
     {
         int counted = 0;
-        int valCol = type != 0 ? 8 : 4;
+        int slotCol = type != 0 ? 8 : 4;
         for(int idx = 0; idx < stageTable.length; idx++)
         {
             int p;
-            if((p = stageTable[idx][valCol]) == priority && counted == rank)
+            if((p = stageTable[idx][slotCol]) == priority && counted == rank)
             {
                 slots[priority] = idx;
                 return;
@@ -988,7 +985,7 @@ public final class Creature
         if(validCache[stageIdx][nameCol] == 0)
         {
             validCache[stageIdx][nameCol] = 1;
-            if(getSlotName(stageIdx).length() > 0)
+            if(getItemName(stageIdx).length() > 0)
                 validCache[stageIdx][nameCol] = 2;
         }
         if(validCache[stageIdx][nameCol] == 2)
@@ -1008,40 +1005,40 @@ public final class Creature
         counts.put(tagKey, new Integer(newCount));
     }
 
-    public final void initFrom(Creature source)
+    public final void prepareQuestions(Creature source)
     {
         picked = new boolean[25];
-        rollFlags(source);
+        rollAnswers(source);
     }
 
     /**
-     * Requires initFrom first, which allocates picked. The allPicked guard ensures the random loop
+     * Requires prepareQuestions first, which allocates picked. The allPicked guard ensures the random loop
      * can end.
      */
-    public final int pickRandomUnlock()
+    public final int pickQuestion()
     {
         if(allPicked())
             return -1;
         int hit;
         do
             hit = MathUtil.random() % 25;
-        while(!isUnlocked(hit) || picked[hit]);
+        while(!isAnswered(hit) || picked[hit]);
         picked[hit] = true;
         return hit;
     }
 
-    public final void advanceBy(int n)
+    public final void addScore(int n)
     {
         // Each step is worth 25 frames.
         addFrames(n * 25);
-        shifted += n;
+        totalSteps += n;
         dirty = true;
     }
 
     public final boolean allPicked()
     {
         for(int idx = 0; idx < picked.length; idx++)
-            if(!picked[idx] && isUnlocked(idx))
+            if(!picked[idx] && isAnswered(idx))
                 return false;
 
         return true;
@@ -1051,14 +1048,14 @@ public final class Creature
      * The scan for a zero entry ensures the random loop can end. Hidden entries 0-4 are only drawn
      * when includeHidden is set.
      */
-    public final int findFreeIndex(boolean includeHidden)
+    public final int nextUnanswered(boolean includeHidden)
     {
         boolean hasFreeIdx = false;
         int loopFrom = 5;
         if(includeHidden)
             loopFrom = 0;
-        for(int idx = loopFrom; idx < unlocks.length; idx++)
-            if(unlocks[idx] == 0)
+        for(int idx = loopFrom; idx < answers.length; idx++)
+            if(answers[idx] == 0)
                 hasFreeIdx = true;
 
         if(!hasFreeIdx)
@@ -1069,23 +1066,23 @@ public final class Creature
                 attempt = MathUtil.random() % 25;
             else
                 attempt = MathUtil.random() % 20 + 5;
-        while(isUnlocked(attempt));
+        while(isAnswered(attempt));
         return attempt;
     }
 
     /**
-     * Every flag becomes 1 or 2, never 0, so isUnlocked(0..4) is always true after this. Flag 0 is
+     * Every answer becomes 1 or 2, never 0, so isAnswered(0..4) is always true after this. Answer 0 is
      * forced to 1 once every known tag has a count.
      */
-    private void rollFlags(Creature source)
+    private void rollAnswers(Creature source)
     {
-        unlocks[0] = sumCounts() > 0 && counts.size() < DCDots.tags.size() && (MathUtil.random() & 1) == 1 ? 1 : 2;
+        answers[0] = sumCounts() > 0 && counts.size() < DCDots.tags.size() && (MathUtil.random() & 1) == 1 ? 1 : 2;
         if(DCDots.tags.size() == counts.size())
-            unlocks[0] = 1;
-        unlocks[1] = (MathUtil.random() & 1) != 1 ? 2 : 1;
-        unlocks[2] = totalScore() > source.totalScore() ? 1 : 2;
-        unlocks[3] = (MathUtil.random() & 1) != 1 ? 2 : 1;
-        unlocks[4] = sumCounts() > source.sumCounts() ? 1 : 2;
+            answers[0] = 1;
+        answers[1] = (MathUtil.random() & 1) != 1 ? 2 : 1;
+        answers[2] = getPoints() > source.getPoints() ? 1 : 2;
+        answers[3] = (MathUtil.random() & 1) != 1 ? 2 : 1;
+        answers[4] = sumCounts() > source.sumCounts() ? 1 : 2;
     }
 
     public final int sumCounts()
@@ -1121,30 +1118,30 @@ public final class Creature
     public final String pickAltName(int slotIdx)
     {
         int skip = MathUtil.random() % 5;
-        int valCol = type != 0 ? 8 : 4;
+        int slotCol = type != 0 ? 8 : 4;
         int fallback = 0;
         int counted = 0;
         for(int idx = 0; idx < stageTable.length; idx++)
         {
-            if(stageTable[idx][valCol] != slotIdx)
+            if(stageTable[idx][slotCol] != slotIdx)
                 continue;
             if(fallback == 0 && idx != getSlot(slotIdx) && hasName(idx))
                 fallback = idx;
             if(counted == skip)
             {
                 if(idx != getSlot(slotIdx) && hasName(idx))
-                    return getSlotName(idx);
+                    return getItemName(idx);
                 skip++;
             }
             counted++;
         }
 
-        return getSlotName(fallback);
+        return getItemName(fallback);
     }
 
     public final String getSlotNameFor(int p)
     {
-        return getSlotName(getSlot(p));
+        return getItemName(getSlot(p));
     }
 
     /**
@@ -1152,7 +1149,6 @@ public final class Creature
      */
     public final String pickNameFromCounts(boolean fromKnown)
     {
-        String found;
         if(fromKnown)
         {
             int skip = MathUtil.random() % counts.size();
@@ -1161,10 +1157,7 @@ public final class Creature
             {
                 Integer tagId = (Integer)it.nextElement();
                 if(i == skip)
-                {
-                    found = (String)((Vector)DCDots.tags.get(tagId)).elementAt(0);
-                    return found;
-                }
+                    return (String)((Vector)DCDots.tags.get(tagId)).elementAt(0);
             }
 
         } else
@@ -1189,27 +1182,27 @@ public final class Creature
     }
 
     /**
-     * Only zero entries are filled from the other creature; getExtra bounds-checks, so the lengths
+     * Only zero entries are filled from the other creature; getAnswer bounds-checks, so the lengths
      * may differ.
      */
-    public final void mergeFrom(Creature tree)
+    public final void mergeFrom(Creature other)
     {
-        if(tree != null)
+        if(other != null)
         {
-            for(int i = 0; i < unlocks.length; i++)
-                if(unlocks[i] == 0)
-                    unlocks[i] = tree.getExtra(i);
+            for(int i = 0; i < answers.length; i++)
+                if(answers[i] == 0)
+                    answers[i] = other.getAnswer(i);
 
             if(DCDots.shareLabel)
-                label = tree.label;
-            mergeCounts(tree);
+                label = other.label;
+            mergeCounts(other);
         }
     }
 
-    public final void absorb(Creature tree)
+    public final void absorb(Creature other)
     {
-        int diff = tree.totalScore();
-        int delta = tree.score - score;
+        int total = other.getPoints();
+        int delta = other.score - score;
         if(delta >= reserve)
         {
             reserve = 0;
@@ -1219,22 +1212,22 @@ public final class Creature
             reserve = 0;
         }
         // The score becomes the other creature's full total, including its experience and reserve.
-        score = diff;
+        score = total;
     }
 
     /**
      * Progress takes whichever is further, and a finished (-1) side wins. Per tag, the larger
      * count is kept, but only for tags listed in DCDots.tags.
      */
-    public final void mergeCounts(Creature tree)
+    public final void mergeCounts(Creature other)
     {
-        if(currentIndex != -1 && tree.currentIndex != -1 && currentIndex < tree.currentIndex)
+        if(currentIndex != -1 && other.currentIndex != -1 && currentIndex < other.currentIndex)
         {
-            currentIndex = tree.currentIndex;
-            stageFrames = tree.stageFrames;
+            currentIndex = other.currentIndex;
+            stageFrames = other.stageFrames;
             nextFrames = computeFrames();
         } else
-        if(currentIndex != -1 && tree.currentIndex == -1)
+        if(currentIndex != -1 && other.currentIndex == -1)
         {
             currentIndex = -1;
             stageFrames = 0;
@@ -1244,16 +1237,16 @@ public final class Creature
         while(it.hasMoreElements()) 
         {
             Integer tagId = (Integer)it.nextElement();
-            Integer theirCount = new Integer(tree.getCount(tagId.intValue()));
+            Integer theirCount = new Integer(other.getCount(tagId.intValue()));
             if(counts.containsKey(tagId))
             {
-                if(getCount(tagId.intValue()) < tree.getCount(tagId.intValue()))
+                if(getCount(tagId.intValue()) < other.getCount(tagId.intValue()))
                 {
                     counts.remove(tagId);
                     counts.put(tagId, theirCount);
                 }
             } else
-                if(tree.getCount(tagId.intValue()) > 0 && theirCount.intValue() > 0)
+                if(other.getCount(tagId.intValue()) > 0 && theirCount.intValue() > 0)
                     counts.put(tagId, theirCount);
         }
     }
@@ -1302,7 +1295,7 @@ public final class Creature
 
     }
 
-    public final int totalStat()
+    public final int getPlayTotal()
     {
         return experience + reserve;
     }
@@ -1326,97 +1319,5 @@ public final class Creature
                 idx--;
             }
         return total;
-    }
-
-    // The world map's names for the members above.
-
-    public final boolean hasProfile()
-    {
-        return isAuto();
-    }
-
-    public final void reset(boolean auto)
-    {
-        setManual(auto);
-    }
-
-    public final int getHeight()
-    {
-        return getSpriteHeight();
-    }
-
-    public final String getItemName(int stageIdx)
-    {
-        return getSlotName(stageIdx);
-    }
-
-    public final int getItemCategory(int stageIdx)
-    {
-        return getSlotPriority(stageIdx);
-    }
-
-    public final int getUnlockedCount()
-    {
-        return previousIndex();
-    }
-
-    public final int getSelected(int slotIdx)
-    {
-        return getSlot(slotIdx);
-    }
-
-    public final void setSelected(int slotIdx, int stageIdx)
-    {
-        setSlot(slotIdx, stageIdx);
-    }
-
-    public final void refreshItems()
-    {
-        snapshot();
-    }
-
-    public final boolean hasChanges()
-    {
-        return changedSinceSnapshot();
-    }
-
-    public final void addScore(int n)
-    {
-        advanceBy(n);
-    }
-
-    public final boolean checkUnlocks()
-    {
-        return hasPending();
-    }
-
-    public final void setAnswer(int index, int value)
-    {
-        setExtra(index, value);
-    }
-
-    public final boolean isAnswered(int index)
-    {
-        return isUnlocked(index);
-    }
-
-    public final int nextUnanswered(boolean includeHidden)
-    {
-        return findFreeIndex(includeHidden);
-    }
-
-    public final int getPoints()
-    {
-        return totalScore();
-    }
-
-    public final int getPlayTotal()
-    {
-        return totalStat();
-    }
-
-    public final void prepareQuestions(Creature source)
-    {
-        initFrom(source);
     }
 }

@@ -165,7 +165,7 @@ public class DCDots extends GameState {
 			return;
 		case STATE_BOARD:
 			if (board != null) {
-				board.handleKey(type, key);
+				board.onKeyEvent(type, key);
 				return;
 			}
 			break;
@@ -207,7 +207,7 @@ public class DCDots extends GameState {
 				menu.activate(true);
 			}
 			if (state == STATE_BOARD || state == STATE_INTRO)
-				board.confirm();
+				board.suspend();
 		} else if (command == 1) {
 			if (overlay != null)
 				overlay.show(7);
@@ -384,11 +384,9 @@ public class DCDots extends GameState {
 				splashImage = Device.loadImage(196610);
 				loadText();
 			} else if (stage == 2) {
-				Font font = Device.getFont(32, 0, 8);
 				try {
-					TextFont textFont = new TextFont(font);
-					MenuScreen.commandListener = textFont;
-					MenuScreen.backCommand = MenuScreen.commandListener;
+					MenuScreen.menuFont = MenuScreen.textFont = new TextFont(Device.getFont(
+							Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 				} catch (IOException e) {
 				}
 			} else if (stage == 3) {
@@ -489,12 +487,12 @@ public class DCDots extends GameState {
 				stage++;
 			} else {
 				introShown = true;
-				// board.load returns the next step index counted from 20, so stage - 20 is the
+				// board.loadStep returns the next step index counted from 20, so stage - 20 is the
 				// board's own step counter.
-				stage = 20 + board.load(stage - 20);
+				stage = 20 + board.loadStep(stage - 20);
 			}
-			// Loading ends once the board steps reach getStateCount.
-			if (stage - 20 >= MenuScreen.getStateCount()) {
+			// Loading ends once the board steps reach getSpriteCount.
+			if (stage - 20 >= MenuScreen.getSpriteCount()) {
 				Device.finishLoading();
 				resetTimer();
 				setPendingState(STATE_BOARD);
@@ -541,7 +539,7 @@ public class DCDots extends GameState {
 				}
 			} else if (result == 2) {
 				if (board != null) {
-					board.release();
+					board.releaseSprites();
 					board = null;
 				}
 				Sprite.unload();
@@ -757,11 +755,11 @@ public class DCDots extends GameState {
 			board.paint(g);
 			return;
 		case STATE_MAIN_MENU_LOAD:
-			if (MenuScreen.getStateCount() > 0) {
+			if (MenuScreen.getSpriteCount() > 0) {
 				// Progress covers the 20 fixed steps plus the board steps, e.g. stage 25 of 20 +
 				// 30 steps is drawn as 25 * 100 / 50 = 50%.
 				drawProgress(g, stage * 100
-						/ (MenuScreen.getStateCount() + 20), false);
+						/ (MenuScreen.getSpriteCount() + 20), false);
 			}
 			// Marking loaded here lets the next loading step in update run.
 			loaded = true;
@@ -779,7 +777,7 @@ public class DCDots extends GameState {
 		case 7:
 		case 8:
 			if (request != null) {
-				board.paintBackground(g);
+				board.paintWorld(g, true);
 				request.paint(g);
 				return;
 			}
@@ -788,7 +786,7 @@ public class DCDots extends GameState {
 		case STATE_GAME_MENU:
 			if (menu != null) {
 				if (board != null && menu.state == 5)
-					board.paintBackground(g);
+					board.paintWorld(g, true);
 				menu.render(g);
 				return;
 			}
@@ -808,7 +806,7 @@ public class DCDots extends GameState {
 		case 18:
 		case 19:
 		case 57:
-			board.paintBackground(g);
+			board.paintWorld(g, true);
 			Intro.paint(g);
 			return;
 		case STATE_OVERLAY:
@@ -960,8 +958,8 @@ public class DCDots extends GameState {
 			r.queueEndpoint(5, null);
 			r.queueEndpoint(8, null);
 			// The player opens a cafe, named on the first-time screen or else after the player.
-			if (MenuScreen.playerName != null && MenuScreen.playerName.length() > 0)
-				params.put("cafe", MenuScreen.playerName);
+			if (MenuScreen.newCafeName != null && MenuScreen.newCafeName.length() > 0)
+				params.put("cafe", MenuScreen.newCafeName);
 			r.queueEndpoint(9, null);
 			r.queueEndpoint(6, null);
 			break;
@@ -1028,7 +1026,7 @@ public class DCDots extends GameState {
 		Vector tagList = new Vector();
 		player.toMap(avatar, true);
 		player.collectTags(tagList);
-		player.reserve = player.totalStat();
+		player.reserve = player.getPlayTotal();
 		player.experience = 0;
 		params.put("avatar", avatar);
 		params.put("tags", tagList);
@@ -1098,10 +1096,10 @@ public class DCDots extends GameState {
 	private static void joinCafe(Hashtable cafe) {
 		String code = (String) cafe.get("code");
 		// Joining another cafe shows the welcome screen once.
-		world.showWelcome = !world.registered || !code.equals(world.colorName);
+		world.showWelcome = !world.registered || !code.equals(world.cafeCode);
 		world.registered = true;
 		world.ownerName = (String) cafe.get("name");
-		world.colorName = code;
+		world.cafeCode = code;
 		world.score = ((Integer) cafe.get("score")).intValue();
 		Vector members = (Vector) cafe.get("members");
 		world.setCreatureCount(members.size() + 1);

@@ -3354,8 +3354,8 @@ public final class LevelScreen extends GameBase {
 
 			int syheight = pickupSprite.size[1];
 
-			if(syheight < MenuScreen.backCommand.getHeight())
-				syheight = MenuScreen.backCommand.getHeight();
+			if(syheight < MenuScreen.textFont.getHeight())
+				syheight = MenuScreen.textFont.getHeight();
 
 			arrowSprites[2].setTopLeft(swidth,syheight);
 
@@ -4183,10 +4183,10 @@ public final class LevelScreen extends GameBase {
 
 		// Shift binds after subtraction, so this centres the text: width 240, text 100 gives x =
 		// 70.
-		messageX = Device.getWidth() - MenuScreen.backCommand.stringWidth(messages[messageIndex]) >> 1;
-		messageY = Device.getHeight() - MenuScreen.backCommand.getHeight() >> 1;
+		messageX = Device.getWidth() - MenuScreen.textFont.stringWidth(messages[messageIndex]) >> 1;
+		messageY = Device.getHeight() - MenuScreen.textFont.getHeight() >> 1;
 
-		textHeight = MenuScreen.backCommand.getHeight() - 1;
+		textHeight = MenuScreen.textFont.getHeight() - 1;
 
 		messageLength = messages[messageIndex].length();
 
@@ -4196,7 +4196,7 @@ public final class LevelScreen extends GameBase {
 
 		for(int i = 0; i < messageLength; i++){
 			charOffsets[i] = 0;
-			charX[i] = messageX + MenuScreen.backCommand.stringWidth(messages[messageIndex].substring(0,i));
+			charX[i] = messageX + MenuScreen.textFont.stringWidth(messages[messageIndex].substring(0,i));
 			charY[i] = messageY;
 		}
 
@@ -4205,7 +4205,7 @@ public final class LevelScreen extends GameBase {
 		messageDuration = 500 + 100 * (messageLength - 1) + 1000;
 		messageElapsed = 0;
 
-		lineHeight = MenuScreen.backCommand.getHeight();
+		lineHeight = MenuScreen.textFont.getHeight();
 		messageDone = false;
 		showMessage = true;
 	}
@@ -4254,7 +4254,7 @@ public final class LevelScreen extends GameBase {
 		// Rising letters are drawn behind the band and falling ones in front of it.
 		for(int i = 0; i < messageLength; i++){
 			if(charOffsets[i] <= 250)
-				MenuScreen.backCommand.drawText(g,messages[messageIndex].substring(i,i + 1)
+				MenuScreen.textFont.drawText(g,messages[messageIndex].substring(i,i + 1)
 						,charX[i],charY[i],20);
 		}
 
@@ -4271,7 +4271,7 @@ public final class LevelScreen extends GameBase {
 
 		for(int i = 0; i < messageLength; i++){
 			if(charOffsets[i] > 250)
-				MenuScreen.backCommand.drawText(g,messages[messageIndex].substring(i,i + 1)
+				MenuScreen.textFont.drawText(g,messages[messageIndex].substring(i,i + 1)
 						,charX[i],charY[i],20);
 		}
 	}

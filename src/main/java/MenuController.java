@@ -821,10 +821,10 @@ public final class MenuController {
                 // overlayY = 320 - 20 - 16 = 284.
                 hasOverlay = (Platform.screenHeight()
                     - Platform.getBarHeight()
-                    - MenuScreen.screenHeight) > (MenuScreen.backCommand.getHeight() << 1);
+                    - MenuScreen.screenHeight) > (MenuScreen.textFont.getHeight() << 1);
                 overlayY = Platform.screenHeight()
                     - Platform.getBarHeight()
-                    - MenuScreen.backCommand.getHeight();
+                    - MenuScreen.textFont.getHeight();
                 break;
             }
             case 38: {
@@ -1372,10 +1372,10 @@ public final class MenuController {
                     achievementLeftArrow.draw(g,
                         achievementLeftArrow.getWidth(), iconY);
                 }
-                MenuScreen.backCommand.drawText(
+                MenuScreen.textFont.drawText(
                     g, Platform.getText(462),
                     Platform.screenWidth()
-                    - MenuScreen.backCommand.stringWidth(
+                    - MenuScreen.textFont.stringWidth(
                         Platform.getText(462)) >> 1,
                         0, 20);
                 // With rowY = sh - iconMaxHeight - getBarHeight(), this reduces to iconMaxHeight,

@@ -17,7 +17,7 @@ public final class MenuScreen {
     public int currentScreen = -1;
     public int nextScreen = -1;
     public int lastScreen;
-    private boolean needsRedraw;
+    private boolean keepWidgetState;
 
     private static final int S_CAMERA_SLIDE = 1024;
     public static Sprite[] sprites;
@@ -47,15 +47,15 @@ public final class MenuScreen {
     private int transitionProgress;
     private int cameraX;
     private int cameraY;
-    private int pickMessage;
+    private int targetCameraX;
     private int targetCameraY;
     private int startCameraX;
     private int startCameraY;
     private int pendingState = 0;
     private int activeState = 0;
     private Menu[] widgets;
-    private int shakeOffset;
-    private boolean shaking;
+    private int growOffset;
+    private boolean growing;
     private int slideDirection;
     private int slideOffset;
     private int previousScreen;
@@ -70,7 +70,7 @@ public final class MenuScreen {
     public String[] itemDescriptions;
     private boolean flipped;
     private int timer = -1;
-    private int timerStage;
+    private int givenAnswer;
     public String[] pendingArgs = new String[3];
     private int[] lastLevelIndex;
     private int[] resourceIds;
@@ -88,23 +88,23 @@ public final class MenuScreen {
     private int overlayTimer;
     private byte[] tileFlags;
     private int questionTries;
-    public static String playerName;
+    public static String newCafeName;
     private int pendingScreen;
     private boolean newLevelSeen;
     private boolean endingPending;
     private int pendingLevelScreen;
     private String pendingMessage;
     private int pendingAction;
-    private int slideElapsed;
+    private int growElapsed;
     private boolean moving;
-    private static boolean finishRequested;
+    private static boolean selectRequested;
     private int hudHeight;
-    public boolean canRetry = true;
+    public boolean tipsShown = true;
     private int listScroll;
     public static boolean firstTime;
     public static boolean pendingHint = true;
-    public static TextFont backCommand;
-    public static TextFont commandListener;
+    public static TextFont textFont;
+    public static TextFont menuFont;
     private static boolean showTutorial = true;
 
     /**
@@ -117,7 +117,7 @@ public final class MenuScreen {
     }
 
     private void loadSprites() {
-        Creature.collectBounds(this);
+        Creature.requestSprites(this);
         requestSprite(3);
         requestSprite(208);
         requestSprite(199);
@@ -236,7 +236,7 @@ public final class MenuScreen {
             }
             widgets[8].setSize(
                     screenWidth,
-                    (Device.getHeight() >> 1) + 0);
+                    Device.getHeight() >> 1);
             nextScreen = 8;
         } else {
             openLevel(0, false);
@@ -382,7 +382,7 @@ public final class MenuScreen {
         widgets[99].setSize(screenWidth, screenHeight);
         widgets[99].setSoftkey(15, 0);
         widgets[99].setSoftkey(-1, 1);
-        widgets[99].setCommand(commandListener);
+        widgets[99].setFont(menuFont);
         if (DCDots.portalMode) {
             String s;
             // A link entry with command 20 is offered only when setting 10 is present and not
@@ -459,9 +459,9 @@ public final class MenuScreen {
         o.addItem(0, 1, text, null, 0);
         o.addItem(1, 1,
                 Device.getText(349), null, 0);
-        o.setCommand(commandListener);
+        o.setFont(menuFont);
         o.setSoftkey(5, 1);
-        o.setSize(screenWidth + 0, screenHeight);
+        o.setSize(screenWidth, screenHeight);
         widgets[17] = o;
     }
 
@@ -694,7 +694,7 @@ public final class MenuScreen {
             o.addItem(0, 1, s, null, 0);
         }
         o.setSize(screenWidth, screenHeight);
-        o.setCommand(commandListener);
+        o.setFont(menuFont);
         if (right != 0) {
             o.setSoftkey(right, 1);
         }
@@ -822,7 +822,7 @@ public final class MenuScreen {
         Image image = null;
         Graphics g;
         (g = (image = Image.createImage((DCDots.starFull
-                .getWidth() + 2) * 5 + 0,
+                .getWidth() + 2) * 5,
                 DCDots.starFull.getHeight() +
                         3)).getGraphics())
                 .setColor(11712334);
@@ -845,8 +845,7 @@ public final class MenuScreen {
         if (stars < 5) {
             widgets[69].addItem(3, 1,
                     Device.getText(473), null, 0);
-            Image barImage = null;
-            barImage = Image.createImage(DCDots.barBack
+            Image barImage = Image.createImage(DCDots.barBack
                     .getWidth() + 2,
                     DCDots.barBack.getHeight() +
                             3);
@@ -876,9 +875,9 @@ public final class MenuScreen {
         }
         if (DCDots.gameMode != 1) {
             String value = Device.getText(472);
-            String values[] = { DCDots.world.colorName };
-            String colour = Device.format(value, values);
-            widgets[69].addItem(5, 1, colour, null, 0);
+            String values[] = { DCDots.world.cafeCode };
+            String cafeText = Device.format(value, values);
+            widgets[69].addItem(5, 1, cafeText, null, 0);
             widgets[69].addItem(6, 1,
                     Device.getText(587), null, 0);
             widgets[69].setSoftkey(29, 0);
@@ -933,7 +932,7 @@ public final class MenuScreen {
         int rankCounts[] = new int[5];
         for (int j = 11; j < 16; j++) {
             widgets[j] = createMenu(0, 15, 0);
-            widgets[j].setCommand(commandListener);
+            widgets[j].setFont(menuFont);
             widgets[j].setTitle(Creature.nameOf(j - 11), null, 1);
         }
 
@@ -947,9 +946,9 @@ public final class MenuScreen {
             // The per-category counter is raised before use, so rows start at 1 and row 0 of each
             // category screen stays unused.
             rankCounts[rank] = rankCounts[rank] + 1;
-            // Indices up to and including getUnlockedCount() are available. Later ones get the
+            // Indices up to and including previousIndex() are available. Later ones get the
             // lock sprite and item state 1, and choosing one opens screen 104 instead.
-            if (i > DCDots.player.getUnlockedCount()) {
+            if (i > DCDots.player.previousIndex()) {
                 widgets[11 + rank].addSpriteItem(rankCounts[rank], 0, name, sprites[201], i);
                 widgets[11 + rank].setItemState(rankCounts[rank], 1);
             } else {
@@ -958,7 +957,7 @@ public final class MenuScreen {
                             .addSpriteItem(rankCounts[rank], 0, name, sprites[202], i);
                 } else {
                     boolean highest;
-                    if (highest = DCDots.player.getSelected(rank) == i) {
+                    if (highest = DCDots.player.getSlot(rank) == i) {
                         // Remembers which row carries the "selected" icon, so the icon can be
                         // moved when the selection changes.
                         lastLevelIndex[rank] = rankCounts[rank];
@@ -1071,7 +1070,7 @@ public final class MenuScreen {
                 sprites[y] = null;
             } else if (y == 200 || y == 219 || y == 218 || y == 227 || y == 217 || y == 226 || y == 223 ||
                     y == 222 || y == 224 || y == 220 || y == 216 || y == 215 || y == 221 || y == 228
-                    || y == 229 || y == 225 || y == 200 || y == 201 || y == 202) {
+                    || y == 229 || y == 225 || y == 201 || y == 202) {
                 if (spriteState[y] == 1 || spriteState[y] == 4) {
                     if (sprites[y] == null) {
                         short frames[] = Sprite.loadFrames(resourceIds[y]);
@@ -1114,13 +1113,13 @@ public final class MenuScreen {
             buildScreens(-1);
             buildListPanels();
             // A target chosen earlier wins. Otherwise a player without a profile goes to the main
-            // menu (74) with retry disabled, and the rest go to the message screen (1000).
+            // menu (74) with the tips not yet shown, and the rest go to the message screen (1000).
             if (nextScreen == -1) {
                 if (!DCDots.player.hasProfile()) {
-                    canRetry = false;
+                    tipsShown = false;
                     nextScreen = 74;
                 } else {
-                    canRetry = true;
+                    tipsShown = true;
                     nextScreen = 1000;
                 }
             }
@@ -1134,7 +1133,7 @@ public final class MenuScreen {
             } else {
                 // With no intro, the camera starts already on spot 0 with progress at 1024, so no
                 // slide is played.
-                transitionProgress = 1024;
+                transitionProgress = S_CAMERA_SLIDE;
                 focusIndex = 0;
                 listPanels[focusIndex].reset();
                 cameraX = MathUtil.toFixed(DCDots.world.getSpotX(0));
@@ -1156,7 +1155,6 @@ public final class MenuScreen {
     public final void buildWelcomeOverlay() {
 
         if (DCDots.world.isRegistered()) {
-            overlayWidget = null;
             overlayWidget = new Menu();
             overlayWidget.init(1, 1, 1);
             String value = Device.getText(482);
@@ -1215,10 +1213,6 @@ public final class MenuScreen {
         }
     }
 
-    public final void loadSprite(int id) {
-        requestSprite(id);
-    }
-
     /**
      * Late requests load exactly like normal ones but end in state 5. releaseSprites leaves state
      * 5 alone, so these sprites stay in the static array.
@@ -1238,20 +1232,20 @@ public final class MenuScreen {
             return;
         }
         int k = Device.mapKey(key);
-        boolean left = false;
+        boolean select = false;
         boolean validKey = false;
         boolean backKey = false;
         // Key characters are ASCII digits: 53 is '5', 50 '2', 56 '8', 52 '4', 54 '6'. '5' selects
         // only when it has no other binding.
         if (cmd == 0 && k == 53) {
-            left = true;
+            select = true;
         }
-        if (left && Device.getKeyBinding(key, 1) == null) {
+        if (select && Device.getKeyBinding(key, 1) == null) {
             validKey = true;
         }
         if (cmd == 3) {
             int gc = Device.getCommandType(key);
-            left |= gc == 0;
+            select |= gc == 0;
             // On soft keys, code 0 acts as select and codes 2 and 3 act as back.
             backKey = gc == 2 || gc == 3;
         }
@@ -1282,9 +1276,9 @@ public final class MenuScreen {
                 widgets[currentScreen].handleKey(key, cmd);
             }
         } else if (currentScreen == 1001) {
-            if (left) {
+            if (select) {
                 // Selection on the map is acted on in updateState, not here.
-                finishRequested = true;
+                selectRequested = true;
             } else if (cmd == 0) {
                 if (k == 50) {
                     // upNav[2] is 1. In game mode 1 that spot is skipped and upNav[1] gives 0.
@@ -1318,7 +1312,7 @@ public final class MenuScreen {
             if (moving) {
                 return;
             }
-            if (left && !moving) {
+            if (select && !moving) {
                 showLevelInfo();
             } else if (backKey && !moving) {
                 openLevel(1, false);
@@ -1342,11 +1336,11 @@ public final class MenuScreen {
                             DCDots.world.getCreatureY(selectedItem));
                 }
             }
-        } else if (left) {
+        } else if (select) {
             if (currentScreen == 1003) {
                 nextScreen = 42;
             } else if (currentScreen == 1004) {
-                if (!canRetry) {
+                if (!tipsShown) {
                     nextScreen = 43;
                 } else {
                     openLevel(0, false);
@@ -1370,7 +1364,7 @@ public final class MenuScreen {
         cameraY = MathUtil.toFixed(startY);
         startCameraX = cameraX;
         startCameraY = cameraY;
-        pickMessage = MathUtil.toFixed(targetX);
+        targetCameraX = MathUtil.toFixed(targetX);
         targetCameraY = MathUtil.toFixed(targetY);
         transitionProgress = 0;
     }
@@ -1491,7 +1485,7 @@ public final class MenuScreen {
      * screen 36 first.
      */
     private void routeFocusedAction() {
-        needsRedraw = false;
+        keepWidgetState = false;
         switch (focusIndex) {
             case 0:
                 nextScreen = 1001;
@@ -1512,7 +1506,7 @@ public final class MenuScreen {
                     nextScreen = 36;
                     break;
                 }
-                DCDots.player.refreshItems();
+                DCDots.player.snapshot();
                 nextScreen = 11;
                 break;
 
@@ -1587,43 +1581,38 @@ public final class MenuScreen {
     }
 
     /**
-     * At most 5 questions per round. pickRandomUnlock returns -1 when none remain, and either end
+     * At most 5 questions per round. pickQuestion returns -1 when none remain, and either end
      * resets the count and shows the result.
      */
     private void nextQuestion() {
         Creature c = DCDots.world.getCreature(selectedItem);
-        questionIndex = c.pickRandomUnlock();
+        questionIndex = c.pickQuestion();
         questionTries++;
         if (questionIndex != -1 && questionTries <= 5) {
             widgets[5].setTitle(DCDots.world.getCreatureTitle(
                     selectedItem), null, 1);
-            String text = Device.getText(Creature.cellIds[questionIndex]);
+            String text = Device.getText(Creature.questionTextIds[questionIndex]);
             // Questions 0, 1 and 3 insert a name chosen from the creature. Other questions use
             // their text unchanged.
             if (questionIndex == 3) {
-                if (c.getExtra(questionIndex) == 1) {
-                    String value = text;
+                if (c.getAnswer(questionIndex) == 1) {
                     String values[] = { c.getSlotNameFor(4) };
-                    text = Device.format(value, values);
+                    text = Device.format(text, values);
                 } else {
-                    String value = text;
                     String values[] = { c.pickAltName(4) };
-                    text = Device.format(value, values);
+                    text = Device.format(text, values);
                 }
             } else if (questionIndex == 0) {
-                int type = c.getExtra(questionIndex);
-                String value = text;
+                int type = c.getAnswer(questionIndex);
                 String values[] = { c.pickNameFromCounts(type == 1) };
-                text = Device.format(value, values);
+                text = Device.format(text, values);
             } else if (questionIndex == 1) {
-                if (c.getExtra(questionIndex) == 1) {
-                    String value = text;
+                if (c.getAnswer(questionIndex) == 1) {
                     String values[] = { c.getSlotNameFor(2) };
-                    text = Device.format(value, values);
+                    text = Device.format(text, values);
                 } else {
-                    String value = text;
                     String values[] = { c.pickAltName(2) };
-                    text = Device.format(value, values);
+                    text = Device.format(text, values);
                 }
             }
             widgets[5].addItem(0, 1, text, null, 0);
@@ -1717,9 +1706,9 @@ public final class MenuScreen {
                 if (transitionProgress < S_CAMERA_SLIDE) {
                     moveCamera(delta);
                 }
-                if (finishRequested) {
+                if (selectRequested) {
                     routeFocusedAction();
-                    finishRequested = false;
+                    selectRequested = false;
                 }
                 break;
 
@@ -1764,7 +1753,7 @@ public final class MenuScreen {
                 }
                 elapsed += delta;
                 if (elapsed >= 4000) {
-                    if (!canRetry) {
+                    if (!tipsShown) {
                         nextScreen = 43;
                     } else {
                         openLevel(0, false);
@@ -1784,10 +1773,10 @@ public final class MenuScreen {
             if (timer < 0) {
                 if (currentScreen == 5) {
                     Creature c = DCDots.world.getCreature(selectedItem);
-                    // timerStage holds the answer given: 1 from command 2, 2 from command 7.
+                    // givenAnswer holds the answer given: 1 from command 2, 2 from command 7.
                     // Screen 5 compares it with the creature's stored value, and screen 6 records
                     // it for the player.
-                    if (c.getExtra(questionIndex) == timerStage) {
+                    if (c.getAnswer(questionIndex) == givenAnswer) {
                         correctCount++;
                         nextScreen = 3;
                     } else {
@@ -1795,7 +1784,7 @@ public final class MenuScreen {
                     }
                 } else {
 
-                    DCDots.player.setAnswer(questionIndex, timerStage);
+                    DCDots.player.setAnswer(questionIndex, givenAnswer);
                     nextQuestion();
                 }
             }
@@ -1811,14 +1800,14 @@ public final class MenuScreen {
         }
         int action[];
         if ((action = widgets[currentScreen].update(DCDots.frameTime)) != null) {
-            needsRedraw = false;
+            keepWidgetState = false;
         }
         if (action != null && action[0] == 0) {
             // only commands that end in "break" go on to the selection handling below
             switch (action[1]) {
                 case 1:
                     if (currentScreen == 44) {
-                        canRetry = true;
+                        tipsShown = true;
                         openLevel(0, false);
                         pendingState = 20;
                     } else if (currentScreen == 7) {
@@ -1843,7 +1832,7 @@ public final class MenuScreen {
                             DCDots.scoreChanged = true;
                         }
                         DCDots.player.addScore(correctCount);
-                        if (DCDots.player.checkUnlocks()) {
+                        if (DCDots.player.hasPending()) {
                             buildRankScreen();
                         }
                         nextScreen = 1002;
@@ -1881,8 +1870,8 @@ public final class MenuScreen {
                     }
                     if (currentScreen == 47) {
                         showMessage(
-                                Device.format(Device.getText(448), new String[]{ DCDots.world.colorName }),
-                                Device.format(Device.getText(474), new String[]{ DCDots.world.colorName }));
+                                Device.format(Device.getText(448), new String[]{ DCDots.world.cafeCode }),
+                                Device.format(Device.getText(474), new String[]{ DCDots.world.cafeCode }));
                         openLevel(0, false);
                         pendingState = 2;
                         return;
@@ -1899,8 +1888,7 @@ public final class MenuScreen {
                     // The timer <= 0 check ignores a second answer while the delay is running.
                     if ((currentScreen == 5 || currentScreen == 6) && timer <= 0) {
                         timer = 1500;
-                        timerStage = 1;
-                        Device.getText(220);
+                        givenAnswer = 1;
                         Device.clearSoftKeys();
                         return;
                     }
@@ -1921,9 +1909,9 @@ public final class MenuScreen {
                     return;
 
                 case 5:
-                    // needsRedraw marks a return, so changeScreen keeps the target widget as it
+                    // keepWidgetState marks a return, so changeScreen keeps the target widget as it
                     // was instead of resetting it.
-                    needsRedraw = true;
+                    keepWidgetState = true;
                     if (currentScreen == 79) {
                         nextScreen = 78;
                     } else if (currentScreen == 90) {
@@ -2009,8 +1997,7 @@ public final class MenuScreen {
                         pendingState = 20;
                     } else if ((currentScreen == 5 || currentScreen == 6) && timer <= 0) {
                         timer = 1500;
-                        Device.getText(225);
-                        timerStage = 2;
+                        givenAnswer = 2;
                         Device.clearSoftKeys();
                     } else if (currentScreen == 76) {
                         if (!DCDots.player.hasProfile()) {
@@ -2051,14 +2038,14 @@ public final class MenuScreen {
                         if (questionIndex < 5) {
                             questionIndex = DCDots.player.nextUnanswered(false);
                             if (questionIndex != -1) {
-                                widgets[6].addItem(0, 1, Device.getText(Creature.cellIds[questionIndex] + 1), null, 0);
+                                widgets[6].addItem(0, 1, Device.getText(Creature.questionTextIds[questionIndex] + 1), null, 0);
                                 widgets[6].setSize(screenWidth, Device.getHeight() >> 1);
                                 nextScreen = 6;
                             } else {
                                 nextQuestion();
                             }
                         } else if (!DCDots.player.isAnswered(questionIndex)) {
-                            widgets[6].addItem(0, 1, Device.getText(Creature.cellIds[questionIndex] + 1), null, 0);
+                            widgets[6].addItem(0, 1, Device.getText(Creature.questionTextIds[questionIndex] + 1), null, 0);
                             widgets[6].setSize(screenWidth, Device.getHeight() >> 1);
                             nextScreen = 6;
                         } else {
@@ -2080,7 +2067,7 @@ public final class MenuScreen {
                     return;
 
                 case 15:
-                    needsRedraw = true;
+                    keepWidgetState = true;
                     if (currentScreen == 99) {
                         // DCDots.lastState chooses how the suspend screen resumes. For 5 the current
                         // screen is forced to 85 before lastScreen is restored.
@@ -2092,11 +2079,11 @@ public final class MenuScreen {
                             pendingState = 17;
                             currentScreen = 85;
                             nextScreen = lastScreen;
-                            playTickSound();
+                            playRandomTrack();
                         } else {
                             nextScreen = lastScreen;
                             if (lastScreen != 78 && lastScreen != 37 && lastScreen != 79 && lastScreen != 105) {
-                                playTickSound();
+                                playRandomTrack();
                             }
                         }
                     }
@@ -2186,11 +2173,11 @@ public final class MenuScreen {
             if (currentScreen >= 11 && currentScreen <= 15) {
                 // A locked item shows screen 104. pendingLevelScreen brings Back on 104 to this
                 // category.
-                if (action[1] > DCDots.player.getUnlockedCount()) {
+                if (action[1] > DCDots.player.previousIndex()) {
                     pendingLevelScreen = currentScreen;
                     nextScreen = 104;
-                } else if (action[1] != DCDots.player.getSelected(currentScreen - 11)) {
-                    DCDots.player.setSelected(currentScreen - 11, action[1]);
+                } else if (action[1] != DCDots.player.getSlot(currentScreen - 11)) {
+                    DCDots.player.setSlot(currentScreen - 11, action[1]);
                     // The icon moves from the row stored in lastLevelIndex to the row just chosen.
                     // That row is then stored, reselected and laid out again at its existing size.
                     int um = lastLevelIndex[currentScreen - 11];
@@ -2208,11 +2195,9 @@ public final class MenuScreen {
                 switch (currentScreen) {
                     case 16:
                         if (action[1] == 500) {
-                            int h = widgets[16].getChoice(1);
-                            DCDots.player.step = h;
+                            DCDots.player.variant = widgets[16].getChoice(1);
                         } else if (action[1] == 501) {
-                            int h = widgets[16].getChoice(0);
-                            DCDots.player.type = h;
+                            DCDots.player.type = widgets[16].getChoice(0);
                         }
                         break;
 
@@ -2246,8 +2231,8 @@ public final class MenuScreen {
                         } else if (DCDots.shareEnabled
                                 && action[1] == 502) {
                             showMessage(
-                                    Device.format(Device.getText(448), new String[] { DCDots.world.colorName }),
-                                    Device.format(Device.getText(474), new String[] { DCDots.world.colorName }));
+                                    Device.format(Device.getText(448), new String[] { DCDots.world.cafeCode }),
+                                    Device.format(Device.getText(474), new String[] { DCDots.world.cafeCode }));
                             nextScreen = 68;
                             pendingState = 2;
                         } else if (DCDots.storeEnabled
@@ -2279,7 +2264,7 @@ public final class MenuScreen {
                             showMessage(Device.getText(246), Device.getText(475));
                             nextScreen = 74;
                             pendingState = 2;
-                            needsRedraw = true;
+                            keepWidgetState = true;
                         } else if (action[1] == 508) {
                             nextScreen = 74;
                             pendingState = 1;
@@ -2300,7 +2285,7 @@ public final class MenuScreen {
                         if (action[1] == 504)
                             if (widgets[77].getFieldText(0).length() > 0) {
                                 requestScreen(6);
-                                playerName = widgets[77].getFieldText(0);
+                                newCafeName = widgets[77].getFieldText(0);
                             }
                         break;
 
@@ -2432,7 +2417,7 @@ public final class MenuScreen {
         String values[] = { DCDots.player.getLabel() };
         String st = Device.format(value, values);
         widgets[9].addItem(0, 1, st, null, 0);
-        widgets[9].setSize(screenWidth, Device.getHeight() + 0 >> 1);
+        widgets[9].setSize(screenWidth, Device.getHeight() >> 1);
         nextScreen = 9;
         DCDots.profileChanged = true;
 
@@ -2452,17 +2437,17 @@ public final class MenuScreen {
     }
 
     /**
-     * The opening effect tracks slideElapsed. With screenWidth 212 the offset starts at 202, is
+     * The opening effect tracks growElapsed. With screenWidth 212 the offset starts at 202, is
      * 106 after 256, and is 0 from 512 on. Panels show their contents only at offset 0.
      */
     private void updateSlide(int delta) {
-        if (shaking) {
-            int t = (screenWidth * Math.min(slideElapsed, 512)) >> 9;
-            slideElapsed += delta;
-            shakeOffset = Math.min(screenWidth - t, screenWidth - 10);
-            if (shakeOffset < 0) {
-                shakeOffset = 0;
-                shaking = false;
+        if (growing) {
+            int t = (screenWidth * Math.min(growElapsed, 512)) >> 9;
+            growElapsed += delta;
+            growOffset = Math.min(screenWidth - t, screenWidth - 10);
+            if (growOffset < 0) {
+                growOffset = 0;
+                growing = false;
             }
         }
 
@@ -2519,7 +2504,7 @@ public final class MenuScreen {
     }
 
     private void changeScreen(int screen) {
-        boolean showHud = !MenuScreen.isStatSlot(screen) && !isLocked();
+        boolean growIn = !MenuScreen.isStatSlot(screen) && !isLocked();
         int prevScreen = currentScreen;
         currentScreen = screen;
         // Leaving a category screen clears the flagged marks of that category. A detour to the
@@ -2553,7 +2538,7 @@ public final class MenuScreen {
                 // The welcome screen 21 is shown once and then replaces the map. Because 21 is
                 // below 1000, the widget activation below runs for it.
                 currentScreen = 21;
-                showHud = false;
+                growIn = false;
             } else if (DCDots.visitCount == 5 && DCDots.getAccountState() == 0) {
                 currentScreen = 102;
                 DCDots.visitCount++;
@@ -2618,20 +2603,20 @@ public final class MenuScreen {
             return;
         }
         if (currentScreen < 1000) {
-            if (showHud) {
-                shakeOffset = (screenWidth << 1) / 3;
-                slideElapsed = 0;
-                shaking = true;
+            if (growIn) {
+                growOffset = (screenWidth << 1) / 3;
+                growElapsed = 0;
+                growing = true;
             } else {
-                shakeOffset = 0;
-                shaking = false;
+                growOffset = 0;
+                growing = false;
             }
-            // needsRedraw keeps a screen's previous widget state when returning to it (set by
+            // keepWidgetState keeps a screen's previous widget state when returning to it (set by
             // Back, case 5). It stays set on screen 78 and while activeState is 2.
-            if (!needsRedraw) {
+            if (!keepWidgetState) {
                 widgets[currentScreen].reset();
             } else if (currentScreen != 78 && activeState != 2) {
-                needsRedraw = false;
+                keepWidgetState = false;
             }
             widgets[currentScreen].activate();
             // Name entry screens always start with input active; other screens only when their
@@ -2656,16 +2641,16 @@ public final class MenuScreen {
         }
         if (transitionProgress < S_CAMERA_SLIDE) {
             // This blends start and target with weights (1024 - t) and t, so at t = 512 both count
-            // equally. pickMessage holds the target X set by startCamera.
+            // equally. targetCameraX holds the target X set by startCamera.
             cameraX = (MathUtil.mul(S_CAMERA_SLIDE - transitionProgress, startCameraX)
-                    + MathUtil.mul(transitionProgress, pickMessage)) >> 2;
+                    + MathUtil.mul(transitionProgress, targetCameraX)) >> 2;
             cameraY = (MathUtil.mul(S_CAMERA_SLIDE - transitionProgress, startCameraY)
                     + MathUtil.mul(transitionProgress, targetCameraY)) >> 2;
         } else {
             // The camera snaps to the exact target and clamps progress at 1024. Later "progress <
             // S_CAMERA_SLIDE" tests then see the move as finished, and equality tests on the
             // camera position can match.
-            cameraX = pickMessage;
+            cameraX = targetCameraX;
             cameraY = targetCameraY;
             transitionProgress = S_CAMERA_SLIDE;
         }
@@ -2746,16 +2731,16 @@ public final class MenuScreen {
             y = DCDots.logo.getHeight() + 10 + 4;
         }
 
-        if (shakeOffset != 0) {
+        if (growOffset != 0) {
             int left = Device.getWidth() >> 1;
             int right = y + (height >> 1);
-            height = Math.max(height - shakeOffset, 5);
+            height = Math.max(height - growOffset, 5);
             y = right - (height >> 1);
-            width = Math.max(width - shakeOffset, 5);
+            width = Math.max(width - growOffset, 5);
             x = left - (width >> 1);
         }
         paintPanel(g, x, y, width, height, 0);
-        if (shakeOffset == 0) {
+        if (growOffset == 0) {
             widgets[currentScreen].paint(g, x, y);
         }
     }
@@ -2769,18 +2754,18 @@ public final class MenuScreen {
         int height = widgets[currentScreen].height;
         int x = (Device.getWidth() - width) >> 1;
         int y = Device.getHeight() - Device.getBarHeight() - height - 5;
-        if (shakeOffset != 0) {
+        if (growOffset != 0) {
             int h = height;
-            height = Math.max(height - shakeOffset, 5);
+            height = Math.max(height - growOffset, 5);
             y = y + h - height;
-            width = Math.max(width - shakeOffset, 5);
+            width = Math.max(width - growOffset, 5);
         }
 
         paintHudBar(g);
 
         if (currentScreen >= 11 && currentScreen <= 15) {
             int st = currentScreen - 11;
-            int l = (x + width) + 0;
+            int l = x + width;
             sprites[199].setFrame(st);
             sprites[199].draw(g, l, y - 3);
             l -= sprites[199].getAnchorX();
@@ -2807,7 +2792,7 @@ public final class MenuScreen {
             widgets[currentScreen].paint(g, x - slideOffset, y);
         } else {
             paintPanel(g, x, y, width, height, 0);
-            if (shakeOffset == 0) {
+            if (growOffset == 0) {
                 widgets[currentScreen].paint(g, x, y);
             }
         }
@@ -2830,7 +2815,7 @@ public final class MenuScreen {
         top = Math.max(top, 0);
         top = Math.min(top, (DCDots.world.heightTiles * 12) - h);
 
-        DCDots.world.tiles.draw(g, 0, 0, w, h, left, top);
+        DCDots.world.draw(g, 0, 0, w, h, left, top);
         int level[][] = DCDots.world.objects;
         // Each of the 110 object rows is { type, x, y } in world pixels. Type 0 marks an unused
         // row.
@@ -2839,9 +2824,8 @@ public final class MenuScreen {
             if ((seg = level[y])[0] == 0) {
                 continue;
             }
-            int c;
             Sprite s;
-            if ((s = sprites[c = Stage.spriteIndex(seg[0])]) != null) {
+            if ((s = sprites[Stage.spriteIndex(seg[0])]) != null) {
                 int oy = seg[2] - top;
                 int ox = seg[1] - left;
                 // The sprite is drawn only if its anchored box overlaps the screen on both axes.
@@ -2858,12 +2842,12 @@ public final class MenuScreen {
                     case 45:
                     case 46:
                     case 47:
-                        // A creature is drawn at the object whose row index equals its rank. Types
+                        // A creature is drawn at the object whose row index equals its seat. Types
                         // 45 to 47 pass true as the third draw argument and the others pass false.
                         // The creature browsed on screen 1002 is flagged as selected.
                         for (int i = 0; i < DCDots.world.creatureCount; i++) {
                             Creature o;
-                            if ((o = DCDots.world.getCreature(i)).rank != y) {
+                            if ((o = DCDots.world.getCreature(i)).seat != y) {
                                 continue;
                             }
                             o.draw(g, ox, oy, seg[0] == 45 || seg[0] == 46 || seg[0] == 47, currentScreen == 1002
@@ -2931,22 +2915,22 @@ public final class MenuScreen {
         // since + binds tighter than >>. The strip is then at 70 and the block starts at 65.
         int showStats = currentScreen < 11 || currentScreen > 15 ? 0 : 1;
         // The player figure slides in from the left as the opening offset shrinks.
-        int heartX = Device.getWidth() / 5 - shakeOffset;
+        int heartX = Device.getWidth() / 5 - growOffset;
         int hudBottomY = (Device.getHeight() - Device.getBarHeight())
                 + (DCDots.player.getHeight() << 1) >> 2;
         int hudTopY = hudBottomY - hudHeight - 5;
 
         // showTutorial is static. The centred panel is painted on the first opening frame and
         // re-armed once the opening has finished.
-        if (shakeOffset > 0 && showTutorial) {
+        if (growOffset > 0 && showTutorial) {
             paintCenteredOverlay(g);
             showTutorial = false;
         }
-        if (shakeOffset <= 0 && !showTutorial) {
+        if (growOffset <= 0 && !showTutorial) {
             showTutorial = true;
         }
         Menu.fillGradient(g, 0, 0, Device.getWidth(),
-                Device.getHeight() - (shakeOffset << 1), 12285730, 10699793, 4);
+                Device.getHeight() - (growOffset << 1), 12285730, 10699793, 4);
         g.setColor(196, 119, 35);
         g.fillRect(0, hudBottomY - hudHeight, Device.getWidth(), 3);
         g.fillRect(0, hudTopY, Device.getWidth(), hudHeight - 5);
@@ -3044,7 +3028,7 @@ public final class MenuScreen {
         }
     }
 
-    public static void playTickSound() {
+    public static void playRandomTrack() {
         // One of three effects is picked at random.
         int phase = MathUtil.random() % 3;
         int soundId = 65562;
@@ -3299,14 +3283,4 @@ public final class MenuScreen {
         Intro.setTitle(line1);
         Intro.setText(line2);
     }
-
-    // The names DCDots calls the world map's members by.
-    public final void handleKey(int cmd, int key) { onKeyEvent(cmd, key); }
-    public final void confirm() { suspend(); }
-    public final int load(int p) { return loadStep(p); }
-    public final void paintBackground(Graphics g) { paintWorld(g, true); }
-    public final void release() { releaseSprites(); }
-    public static void playRandomTrack() { playTickSound(); }
-    public static int getStateCount() { return getSpriteCount(); }
-
 }

@@ -23,7 +23,7 @@ public final class Stage {
 	public int creatureCount;
 	private Creature[] creatures = new Creature[0];
 	public String ownerName = "";
-	public String colorName = "";
+	public String cafeCode = "";
 	public int stars = 1;
 	public int level = 1;
 	public int score;
@@ -32,7 +32,6 @@ public final class Stage {
 	public boolean showWelcome;
 	public byte[] markers = new byte[OBJECT_COUNT * 2];
 	public int[][] objects = new int[OBJECT_COUNT][3];
-	public Stage tiles = this;
 	public int widthTiles, heightTiles;
 	private byte[] tileMap = new byte[0];
 	private int[][] spots = new int[0][];
@@ -143,12 +142,12 @@ public final class Stage {
 	private void seat() {
 		boolean[] taken = new boolean[OBJECT_COUNT];
 		for (int i = 0; i < creatureCount; i++)
-			if (isSeat(creatures[i].rank) && !taken[creatures[i].rank])
-				taken[creatures[i].rank] = true;
+			if (isSeat(creatures[i].seat) && !taken[creatures[i].seat])
+				taken[creatures[i].seat] = true;
 			else
-				creatures[i].rank = -1;
+				creatures[i].seat = -1;
 		for (int i = 0; i < creatureCount; i++) {
-			if (creatures[i].rank != -1)
+			if (creatures[i].seat != -1)
 				continue;
 			int free = -1;
 			for (int r = 0; r < OBJECT_COUNT && free == -1; r++)
@@ -159,7 +158,7 @@ public final class Stage {
 					free = r;
 			if (free != -1) {
 				taken[free] = true;
-				creatures[i].rank = free;
+				creatures[i].seat = free;
 			}
 		}
 	}
@@ -200,18 +199,18 @@ public final class Stage {
 	}
 
 	public final int getCreatureX(int i) {
-		int rank = getCreature(i).rank;
-		return rank < 0 ? getSpotX(0) : objects[rank][1];
+		int seat = getCreature(i).seat;
+		return seat < 0 ? getSpotX(0) : objects[seat][1];
 	}
 
 	public final int getCreatureY(int i) {
-		int rank = getCreature(i).rank;
-		return rank < 0 ? getSpotY(0) : objects[rank][2];
+		int seat = getCreature(i).seat;
+		return seat < 0 ? getSpotY(0) : objects[seat][2];
 	}
 
 	public final boolean isFlipped(int i) {
-		int rank = getCreature(i).rank;
-		return rank >= 0 && objects[rank][0] >= 45 && objects[rank][0] <= 47;
+		int seat = getCreature(i).seat;
+		return seat >= 0 && objects[seat][0] >= 45 && objects[seat][0] <= 47;
 	}
 
 	public final int getSpotX(int i) {
@@ -272,7 +271,7 @@ public final class Stage {
 	public final void save(DataOutputStream out) throws IOException {
 		out.writeBoolean(registered);
 		out.writeUTF(ownerName == null ? "" : ownerName);
-		out.writeUTF(colorName == null ? "" : colorName);
+		out.writeUTF(cafeCode == null ? "" : cafeCode);
 		out.writeInt(stars);
 		out.writeInt(level);
 		out.writeInt(score);
@@ -286,7 +285,7 @@ public final class Stage {
 		out.writeInt(creatureCount);
 		for (int i = 0; i < creatureCount; i++) {
 			Creature c = getCreature(i);
-			out.writeInt(c.rank);
+			out.writeInt(c.seat);
 			if (i == 0)
 				continue;
 			if (c.name == null)
@@ -298,7 +297,7 @@ public final class Stage {
 	public final void load(DataInputStream in) throws IOException {
 		registered = in.readBoolean();
 		ownerName = in.readUTF();
-		colorName = in.readUTF();
+		cafeCode = in.readUTF();
 		stars = in.readInt();
 		level = in.readInt();
 		score = in.readInt();
@@ -315,7 +314,7 @@ public final class Stage {
 		for (int i = 0; i < n; i++) {
 			Creature c = i == 0 ? DCDots.player : new Creature();
 			creatures[i] = c;
-			c.rank = in.readInt();
+			c.seat = in.readInt();
 			if (i > 0)
 				c.load(in);
 		}
