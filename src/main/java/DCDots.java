@@ -204,7 +204,7 @@ public class DCDots extends GameState {
 				returnToBoard = true;
 				setPendingState(STATE_BOARD);
 			} else if (state == STATE_GAME_MENU) {
-				menu.activate(true);
+				menu.onPause(true);
 			}
 			if (state == STATE_BOARD || state == STATE_INTRO)
 				board.suspend();

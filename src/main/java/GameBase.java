@@ -304,24 +304,12 @@ public abstract class GameBase
 		menu.setSize(MenuScreen.screenWidth, MenuScreen.screenHeight);
 	}
 
-	public final boolean isMenuActive()
+	public final boolean isLoaded()
 	{
 		if(state == 2)
 			return true;
 		else
 			return false;
-	}
-	
-	// Names the caller (DCDots, LevelScreen, MenuController) uses for the members above.
-	
-	public final void activate(boolean paused)
-	{
-		onPause(paused);
-	}
-	
-	public final boolean isLoaded()
-	{
-		return isMenuActive();
 	}
 	
 	/**

@@ -107,8 +107,8 @@ public final class MenuController {
     public static boolean popupActive;                // popup screen active
     private static int popupReturnScreen;
     public static boolean panelActive;                // hint panel active
-    private static int panelTargetX;
-    private static int panelTargetY;
+    private static int closeChannel;
+    private static int closeState;
     private static Sprite[] panelFrameImages;     // panel frame edges (0-12)
     private static Sprite[] panelCornerImages;      // panel corner decorations (0-2)
     private static int panelAnchor;
@@ -1207,7 +1207,7 @@ public final class MenuController {
         boolean isSelectKey = isCommand && code == 1;
         boolean isContinue = isCommand && code == 15;
         boolean isMenuActivate = isSelectKey || isFire;
-        boolean isMenuBack = isContinue || isFire;
+        boolean isMenuContinue = isContinue || isFire;
         if (currentScreen == 1) {
             checkCheatCode(type, code);
         }
@@ -1283,9 +1283,9 @@ public final class MenuController {
             }
         } else if (currentScreen == 15 && isConfirm) {
             advanceSequence();
-        } else if (currentScreen == 18 && isMenuBack) {
+        } else if (currentScreen == 18 && isMenuContinue) {
             canvas.requestBack();
-        } else if (currentScreen == 19 && isMenuBack) {
+        } else if (currentScreen == 19 && isMenuContinue) {
             showStageList();
         }
     }
@@ -2959,8 +2959,8 @@ public final class MenuController {
      * without showing anything. Otherwise the local player stays locked until closePanel.
      */
     public static void openPanel(int t, int channel, int state, int anchor) {
-        panelTargetX = channel;
-        panelTargetY = state;
+        closeChannel = channel;
+        closeState = state;
         if (LevelScreen.tutorialActive) {
             LevelScreen.stateChangesAllowed = true;
         }
@@ -2992,7 +2992,7 @@ public final class MenuController {
      * only 9. In the tutorial only 14 is set.
      */
     private static void closePanel() {
-        LevelScreen.setState(panelTargetX, panelTargetY);
+        LevelScreen.setState(closeChannel, closeState);
         LevelScreen.setMainState(
             LevelScreen.previousState);
         if (LevelScreen.tutorialActive) {
@@ -3042,13 +3042,13 @@ public final class MenuController {
     }
 
     // =====================================================================
-    // LevelScreen's names for the members above
+    // Entry points for LevelScreen
     // =====================================================================
 
-    public final void dispatchKey(int keyCode, int eventType) {
+    public final void dispatchKey(int type, int code) {
         // Only screens 0..20 have a Menu; the post-game sequence's own steps (21..24) take no key.
         if (currentScreen < 21 && screens[currentScreen] != null) {
-            processKeyDown(keyCode, eventType);
+            processKeyDown(type, code);
         }
     }
 
@@ -3064,8 +3064,8 @@ public final class MenuController {
         openPopup(screenIdx);
     }
 
-    public static void handleMenuKey(int keyCode, int eventType) {
-        onPopupKey(keyCode, eventType);
+    public static void handleMenuKey(int type, int code) {
+        onPopupKey(type, code);
     }
 
     public static void showMessageBox(int t, int x, int y, int anchor) {
