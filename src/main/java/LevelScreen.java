@@ -979,12 +979,12 @@ public final class LevelScreen extends GameBase {
 		return 1;
 	}
 
-	public final void onAction(int type) {
-		updateMain(type);
+	public final void onAction(int dt) {
+		updateMain(dt);
 	}
 
-	public final void onPointerPress(int x, int y) {
-		keyMain(x, y);
+	public final void onPointerPress(int type, int key) {
+		keyMain(type, key);
 	}
 
 	public final void onSuspend() {
@@ -1087,13 +1087,13 @@ public final class LevelScreen extends GameBase {
 				leftSprite = 0;
 
 				for(int i = 0; i < selectableCounts[player]; i++){
-					int rowA = lowEnd[hands[player][selectableSlots[player][i]]];
-					int sideA = highEnd[hands[player][selectableSlots[player][i]]];
+					int lowA = lowEnd[hands[player][selectableSlots[player][i]]];
+					int highA = highEnd[hands[player][selectableSlots[player][i]]];
 
-					if(sideA == rightSide || rowA == rightSide)
+					if(highA == rightSide || lowA == rightSide)
 						rightSprite = 3;
 
-					if(sideA == leftSide || rowA == leftSide)
+					if(highA == leftSide || lowA == leftSide)
 						leftSprite = 2;
 				}
 			}
@@ -2860,14 +2860,14 @@ public final class LevelScreen extends GameBase {
 
 			for(int i = 0; i < selectableCounts[currentPlayerNo]; i++){
 
-				int rowA = lowEnd[hands[currentPlayerNo][selectableSlots[currentPlayerNo][i]]];
-				int sideA = highEnd[hands[currentPlayerNo][selectableSlots[currentPlayerNo][i]]];
+				int lowA = lowEnd[hands[currentPlayerNo][selectableSlots[currentPlayerNo][i]]];
+				int highA = highEnd[hands[currentPlayerNo][selectableSlots[currentPlayerNo][i]]];
 
 				if(!hl[1])
-					hl[1] = sideA == rightSide || rowA == rightSide;
+					hl[1] = highA == rightSide || lowA == rightSide;
 
 				if(!hl[0])
-					hl[0] = sideA == leftSide || rowA == leftSide;
+					hl[0] = highA == leftSide || lowA == leftSide;
 			}
 
 			if(isHumanTurn[currentPlayerNo] && moveCount > 0){
@@ -3249,13 +3249,13 @@ public final class LevelScreen extends GameBase {
 			sideSprites[playerSeats[currentPlayerNo]].sprite.setFrame(sideSprites[playerSeats[currentPlayerNo]].sprite.frame + 1);
 		}
 
-		int rr = lowEnd[v];
-		int ss = highEnd[v];
+		int low = lowEnd[v];
+		int high = highEnd[v];
 
-		if(rr == rightSide || ss == rightSide)
+		if(low == rightSide || high == rightSide)
 			sideHighlights[1].sprite.setAnimation(1,false,false);
 
-		if(rr == leftSide || ss == leftSide)
+		if(low == leftSide || high == leftSide)
 			sideHighlights[0].sprite.setAnimation(1,false,false);
 
 		if(!isHumanTurn[currentPlayerNo]){
@@ -4002,7 +4002,7 @@ public final class LevelScreen extends GameBase {
 
 		tutorialStep++;
 
-		// Index 9 is one past the last stage code.
+		// Index 9 is one past the last tutorial step.
 		if(tutorialStep == 9){
 			endTutorial();
 			return;

@@ -898,14 +898,14 @@ public final class MenuController {
                 if (LevelScreen.mode == 0 && LevelScreen.currentPlayerNo == 0) {
                     resultMsg = Platform.getText(622);
                 } else {
-                    int levelDisplay = LevelScreen.currentPlayerNo;
+                    int playerDisplay = LevelScreen.currentPlayerNo;
                     if (LevelScreen.mode == 2) {
-                        levelDisplay++;
+                        playerDisplay++;
                     }
                     resultMsg = Platform.format(
                         Platform.getText(620),
                         new String[]{
-                            "" + levelDisplay });
+                            "" + playerDisplay });
                 }
                 screens[7].setItem(0, 1,
                                   resultMsg, null, 0);
@@ -978,8 +978,8 @@ public final class MenuController {
     // =====================================================================
 
     public static void enterMainMenu() {
-        // Mode 1 returns to the stage list, selecting LevelScreen.score when it is below 6. 0 and
-        // 2 rebuild and show the options menu (2), and anything else returns to screen 1.
+        // Mode 1 returns to the stage list, selecting LevelScreen.stagesCleared when it is below 6.
+        // 0 and 2 rebuild and show the options menu (2), and anything else returns to screen 1.
         int carry = LevelScreen.mode;
         screens[1].select(0);
         if (carry == 1) {
@@ -1086,8 +1086,8 @@ public final class MenuController {
                     }
                 } else if (result[1] >= 11
                         && result[1] <= 16) {
-                    // Ids 11..16 map to difficulty 0..5 and need LevelScreen.score of at least that
-                    // index, or the cheat. Players run 2, 3, 4, 2, 3, 4, and phase is 0 for
+                    // Ids 11..16 map to difficulty 0..5 and need LevelScreen.stagesCleared of at least
+                    // that index, or the cheat. Players run 2, 3, 4, 2, 3, 4, and the rule is 0 for
                     // the first three and 1 for the rest. A locked stage shows screen 5 instead.
                     if (result[1] == 11) {
                         if (LevelScreen.stagesCleared < 0 && !cheatUnlocked) {
@@ -1849,7 +1849,7 @@ public final class MenuController {
     }
 
     /**
-     * Pending flag 5 is armed at the start of a mode 1, phase 0 game.
+     * Pending flag 5 is armed at the start of a mode 1, rule 0 game.
      */
     private static void refreshUnlocks() {
         if (newUnlockFlags == null) {
@@ -2068,7 +2068,7 @@ public final class MenuController {
             }
             if (!unlockedFlags[5]) {
                 // Flag 5 survives only if refreshUnlocks armed it at the start of this game and
-                // a human player won the round.
+                // the player on turn when the round ended is human.
                 newUnlockFlags[5] =
                     (newUnlockFlags[5]
                         && LevelScreen.isHumanTurn[LevelScreen.currentPlayerNo]);
@@ -2412,12 +2412,12 @@ public final class MenuController {
                     Platform.getText(601),
                     null, 0);
                 int rank_text = 0;
-                int penalties;
-                if ((penalties = LevelScreen.pieceCounts[0]) == 0) {
+                int piecesLeft;
+                if ((piecesLeft = LevelScreen.pieceCounts[0]) == 0) {
                     rank_text = 3;
-                } else if (penalties < 2) {
+                } else if (piecesLeft < 2) {
                     rank_text = 2;
-                } else if (penalties < 4) {
+                } else if (piecesLeft < 4) {
                     rank_text = 1;
                 }
                 screens[12].setItem(
@@ -3068,8 +3068,8 @@ public final class MenuController {
         onPopupKey(type, code);
     }
 
-    public static void showMessageBox(int t, int x, int y, int anchor) {
-        openPanel(t, x, y, anchor);
+    public static void showMessageBox(int t, int channel, int state, int anchor) {
+        openPanel(t, channel, state, anchor);
     }
 
     public static void drawOverlay(Graphics g) {

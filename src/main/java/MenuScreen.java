@@ -3029,7 +3029,7 @@ public final class MenuScreen {
     }
 
     public static void playRandomTrack() {
-        // One of three effects is picked at random.
+        // One of three tracks is picked at random and looped.
         int phase = MathUtil.random() % 3;
         int soundId = 65562;
         if (phase == 1) {
