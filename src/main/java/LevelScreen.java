@@ -16,7 +16,7 @@ public final class LevelScreen extends GameBase {
 	public static int elapsedTime;
 	private static boolean finished;
 	private static Sprite[] numberSprites;
-	private static Sprite bonusNumber;
+	private static Sprite endValueDigits;
 	private static int leftSprite;
 	private static int rightSprite;
 	private static boolean showArrows;
@@ -84,15 +84,15 @@ public final class LevelScreen extends GameBase {
 		4,9,3,8,2,1,
 	};
 
-	private static int anchorX;
+	private static int pieceStep;
 	private static int anchorWidth;
-	private static int anchorY;
+	private static int pieceHeight;
 	private static int anchorOffset;
 	private static short[][] tileImages;
 	private static int[] cellValues;
 	private static int leftLimit;
 	private static int rightLimit;
-	public static boolean inMove;
+	public static boolean chainStarted;
 	private static boolean[] cellMarked;
 	private static int leftSide;
 	private static int rightSide;
@@ -100,7 +100,7 @@ public final class LevelScreen extends GameBase {
 	private static int maxSteps;
 	private static int[] sideDeltas;
 	private static int[] directionTable;
-	private static int[][] scoreTable;
+	private static int[][] segmentLayers;
 	/**
 	 * One layer value per lane segment, so its length must stay equal to maxSteps (10).
 	 */
@@ -111,7 +111,7 @@ public final class LevelScreen extends GameBase {
 	private static int[] signs;
 	private static int[] moveDirection;
 	private static int[] spriteIndex;
-	private static int[][] pathTimes;
+	private static int[][] laneLayers;
 	private static int[][] positions;
 	private static int[][] spans;
 	private static int[][] sizeTable;
@@ -169,10 +169,10 @@ public final class LevelScreen extends GameBase {
 	private static int baseY;
 	private static int rowY;
 	private static int cursorSlot;
-	private static int boardPieces;
+	private static int shownHandSize;
 	private static Entity activeSprite;
 	private static boolean pendingBonus;
-	private static int idleTicks;
+	private static int drawsInRow;
 	private static int bestPlayer;
 	private static int bestSlot;
 	private static short[][] highlightImages;
@@ -212,14 +212,14 @@ public final class LevelScreen extends GameBase {
 	private static int[][] savedPieceCounts;
 	private static boolean[][] savedHuman;
 	private static int[] savedCurrentPlayer;
-	private static boolean[] savedMoving;
+	private static boolean[] savedChainStarted;
 	private static int[][] savedSeats;
 	private static boolean[][] savedSideVisible;
-	private static int[] savedBoardCount;
+	private static int[] savedShownHandSize;
 	private static int[][] savedPieces;
 	private static int[] savedCursor;
 	private static boolean[] savedPending;
-	private static int[] savedIdle;
+	private static int[] savedDrawsInRow;
 	private static int[] savedGameStates;
 
 	/**
@@ -245,12 +245,12 @@ public final class LevelScreen extends GameBase {
 	private static final int[] initMode = {0};
 	private static final int[] initPlayers = {2};
 	private static final int[] initSelected = {0};
-	private static final boolean[] initMoving = {true};
+	private static final boolean[] initChainStarted = {true};
 	private static final int[][] initCounts = { {4,6} };
 	private static final boolean[][] initHuman = { {true, false} };
 	private static final int[] initStep = { 3 };
 	private static final boolean[] initPending = { false };
-	private static final int[] initIdle = { 0 };
+	private static final int[] initDrawsInRow = { 0 };
 
 	/**
 	 * Positive entries are text ids shown in a message menu; negative entries become tutorial
@@ -513,8 +513,8 @@ public final class LevelScreen extends GameBase {
 				(copySprite = pieceSprites[0].sprites[0]).setAnimation(0, false, false);
 				short[] chunk = copySprite.getData();
 				int chunkIdx = copySprite.getFrameOffset();
-				anchorX = chunk[chunkIdx + 4];
-				anchorY = chunk[chunkIdx + 5];
+				pieceStep = chunk[chunkIdx + 4];
+				pieceHeight = chunk[chunkIdx + 5];
 				anchorOffset = copySprite.getAnchorY();
 				anchorWidth = copySprite.getWidth();
 			}
@@ -996,27 +996,27 @@ public final class LevelScreen extends GameBase {
 	}
 
 	/**
-	 * tracker - id selects the step: 0 allocates, 1..4 load the four number sprites, 5 the bonus
+	 * id - first selects the step: 0 allocates, 1..4 load the four number sprites, 5 the end-value
 	 * digits, 7 the visibility flags.
 	 */
-	private static void loadNumberSprites(int id, int tracker) {
+	private static void loadNumberSprites(int first, int id) {
 
-		if(tracker == id){
+		if(id == first){
 			if(numberSprites == null) numberSprites = new Sprite[4];
-		}else if(tracker == id + 1){
+		}else if(id == first + 1){
 			numberSprites[0] = new Sprite(Sprite.loadData(327689), true);
-		}else if(tracker == id + 2){
+		}else if(id == first + 2){
 			numberSprites[1] = new Sprite(Sprite.loadData(327686), true);
-		}else if(tracker == id + 3){
+		}else if(id == first + 3){
 			numberSprites[2] = new Sprite(Sprite.loadData(327682), true);
-		}else if(tracker == id + 4){
+		}else if(id == first + 4){
 			numberSprites[3] = new Sprite(Sprite.loadData(327685), true);
-		}else if(tracker == id + 5){
-			if(bonusNumber == null)
-				bonusNumber = new Sprite(Sprite.loadData(524294), false);
-		}else if(tracker == id + 6){
+		}else if(id == first + 5){
+			if(endValueDigits == null)
+				endValueDigits = new Sprite(Sprite.loadData(524294), false);
+		}else if(id == first + 6){
 			return;
-		}else if(tracker == id + 7){
+		}else if(id == first + 7){
 			if(sideVisible == null){
 				sideVisible = new boolean[2];
 			}
@@ -1040,8 +1040,8 @@ public final class LevelScreen extends GameBase {
 			if(sideVisible[0]){
 				numberSprites[leftSprite].draw(g,sx,sy);
 				if(leftSide > 0){
-					bonusNumber.setFrame(leftSide);
-					bonusNumber.draw(g,sx, sy);
+					endValueDigits.setFrame(leftSide);
+					endValueDigits.draw(g,sx, sy);
 				}
 			}
 
@@ -1049,8 +1049,8 @@ public final class LevelScreen extends GameBase {
 				numberSprites[rightSprite].draw(g, Device.getWidth() - sx, sy);
 
 				if(rightSide > 0){
-					bonusNumber.setFrame(rightSide);
-					bonusNumber.draw(g, Device.getWidth() - sx, sy);
+					endValueDigits.setFrame(rightSide);
+					endValueDigits.draw(g, Device.getWidth() - sx, sy);
 				}
 			}
 		}
@@ -1127,9 +1127,9 @@ public final class LevelScreen extends GameBase {
 			numberSprites = null;
 		}
 
-		if(bonusNumber != null)
-			bonusNumber.release();
-		bonusNumber = null;
+		if(endValueDigits != null)
+			endValueDigits.release();
+		endValueDigits = null;
 		sideVisible = null;
 	}
 
@@ -1240,7 +1240,7 @@ public final class LevelScreen extends GameBase {
 		case 3: {
 			int next = 99;
 
-			if(inMove){
+			if(chainStarted){
 
 				// An emptied hand ends the round with the current player as winner.
 				if(pieceCounts[currentPlayerNo] == 0){
@@ -1431,7 +1431,7 @@ public final class LevelScreen extends GameBase {
 			directionTable = new int[] {0,1,0,1,0,0,1,0,1,0};
 		else if(id == 5){
 			spans = new int[2][6];
-			scoreTable = new int[][] {{3,3,3,5,5,4,4,2,2,2},{2,2,2,4,4,5,5,3,3,3}};
+			segmentLayers = new int[][] {{3,3,3,5,5,4,4,2,2,2},{2,2,2,4,4,5,5,3,3,3}};
 		}else if(id == 6)
 			laneOffsets = new int[2][maxSteps];
 		else if(id == 7)
@@ -1451,7 +1451,7 @@ public final class LevelScreen extends GameBase {
 		else if(id == 14)
 			lastIndex = new int[2];
 		else if(id == 15)
-			pathTimes = new int[2][maxSteps];
+			laneLayers = new int[2][maxSteps];
 	}
 
 	private static void resetChain() {
@@ -1463,7 +1463,7 @@ public final class LevelScreen extends GameBase {
 		leftLimit = 28;
 		rightLimit = 28;
 
-		inMove = false;
+		chainStarted = false;
 
 		for(int i = 0; i < 7; i++)
 			sideTotals[i] = 0;
@@ -1496,7 +1496,7 @@ public final class LevelScreen extends GameBase {
 			// Each end walks its own copy of the lane path. The left end negates the horizontal
 			// segments (directionTable 0), so side 0 gets -4, -4, -6, 7, 11, 11, -7, -6, 4, -4.
 			System.arraycopy(sideDeltas, 0, laneOffsets[i], 0, maxSteps);
-			System.arraycopy(scoreTable[i], 0, pathTimes[i], 0, maxSteps);
+			System.arraycopy(segmentLayers[i], 0, laneLayers[i], 0, maxSteps);
 
 			if(i == 0){
 				for(int j = 0; j < maxSteps; j++){
@@ -1546,12 +1546,12 @@ public final class LevelScreen extends GameBase {
 		positions = null;
 		sideDeltas = null;
 		directionTable = null;
-		scoreTable = null;
+		segmentLayers = null;
 		sizeTable = null;
 		lastIndex = null;
 		cellSprites = null;
 		spans = null;
-		pathTimes = null;
+		laneLayers = null;
 		tileOffsets = null;
 		tileShapes = null;
 		spriteIndex = null;
@@ -1620,7 +1620,7 @@ public final class LevelScreen extends GameBase {
 
 		int result = 0;
 
-		if(!inMove)
+		if(!chainStarted)
 			result = 3;
 		else{
 			if(leftSide == lowEnd[cellValue] ||
@@ -1643,7 +1643,7 @@ public final class LevelScreen extends GameBase {
 
 		boolean result = false;
 
-		if(inMove){
+		if(chainStarted){
 			if(left){
 				if(leftSide != lowEnd[cellValue] &&
 						leftSide == highEnd[cellValue]
@@ -1662,10 +1662,10 @@ public final class LevelScreen extends GameBase {
 
 		if(left && (matchSides(cellValue) == 1 || matchSides(cellValue) == 3)){
 
-			if(!inMove){
+			if(!chainStarted){
 				// The first piece sets both ends: right takes its low end and left takes the
 				// value chosen below.
-				inMove = true;
+				chainStarted = true;
 				rightSide = lowEnd[cellValue];
 			}else
 				leftLimit --;
@@ -1682,8 +1682,8 @@ public final class LevelScreen extends GameBase {
 
 		}else if(!left && (matchSides(cellValue) == 2 || matchSides(cellValue) == 3)){
 
-			if(!inMove){
-				inMove = true;
+			if(!chainStarted){
+				chainStarted = true;
 			}else
 				rightLimit ++;
 
@@ -1762,7 +1762,7 @@ public final class LevelScreen extends GameBase {
 
 			// extend is 0 when the piece's leading value already matches this end; it selects the
 			// frame set (2/9 horizontal, 16/23 vertical).
-			int extend = inMove && rs == type2 ? 0 : 1;
+			int extend = chainStarted && rs == type2 ? 0 : 1;
 
 			// Points go to the hand shown at seat 3, but not while restoring a slot or in the
 			// tutorial.
@@ -1910,7 +1910,7 @@ public final class LevelScreen extends GameBase {
 		// The layer comes from the segment the piece lies on, so pieces past a bend can be drawn
 		// in a different order.
 		Entity.addToLayer(pattern[stepIndex[side]],
-			  	pathTimes[side][stepIndex[side]], pieceSprites[moveCount]);
+			  	laneLayers[side][stepIndex[side]], pieceSprites[moveCount]);
 
 		markerA.alignTo(pieceSprites[moveCount]);
 		markerA.startAnim(2,0,-1);
@@ -1978,16 +1978,16 @@ public final class LevelScreen extends GameBase {
 				if(prevDir == 0 && moveDirection[side] == 1){
 
 					// At a horizontal-to-vertical bend, swap the layer values of the runs on both
-					// sides of the bend, in pathTimes and in Entity, so draw order stays
+					// sides of the bend, in laneLayers and in Entity, so draw order stays
 					// consistent around the corner.
-					int cv = pathTimes[side][stepIndex[side]];
-					int pv = pathTimes[side][stepIndex[side] - 1];
+					int cv = laneLayers[side][stepIndex[side]];
+					int pv = laneLayers[side][stepIndex[side] - 1];
 
-					for(int c = stepIndex[side]; c < maxSteps && pathTimes[side][c] == cv; c++)
-						pathTimes[side][c] = pv;
+					for(int c = stepIndex[side]; c < maxSteps && laneLayers[side][c] == cv; c++)
+						laneLayers[side][c] = pv;
 
-					for(int c = stepIndex[side] - 1; c > - 1 && pathTimes[side][c] == pv; c--)
-						pathTimes[side][c] = cv;
+					for(int c = stepIndex[side] - 1; c > - 1 && laneLayers[side][c] == pv; c--)
+						laneLayers[side][c] = cv;
 
 					Entity.swapLayers(pv,cv);
 				}
@@ -2284,7 +2284,7 @@ public final class LevelScreen extends GameBase {
 		else if(id == 1)
 			baseY = boardSprite.position[1];
 		else if(id == 2)
-			rowY = baseY + (anchorY >> 2);
+			rowY = baseY + (pieceHeight >> 2);
 		else if(id == 3){
 
 			// If the camera was resting on, or heading to, the old seat-3 focus, it is moved to
@@ -2327,13 +2327,13 @@ public final class LevelScreen extends GameBase {
 	private static void resetPlayers() {
 
 		pendingBonus = false;
-		idleTicks = 0;
+		drawsInRow = 0;
 		// Hands are sized for all 28 pieces, so any one hand can hold the whole set.
 		hands = new int[playerCount][28];
 		pieceCounts = new int[playerCount];
 		selectableSlots = new int[playerCount][28];
 		selectableCounts = new int[playerCount];
-		inMove = false;
+		chainStarted = false;
 
 		isHumanTurn = new boolean[playerCount];
 
@@ -2375,7 +2375,7 @@ public final class LevelScreen extends GameBase {
 			Entity.addToLayer(1, 1, sideSprites[i]);
 		}
 
-		boardPieces = 0;
+		shownHandSize = 0;
 
 		setupFocus();
 
@@ -2402,9 +2402,9 @@ public final class LevelScreen extends GameBase {
 		else
 			initialPieces = 5;
 
-		// Shift binds after addition: 7 pieces with anchorX 20 give (140 + 20) >> 1 = 80 to the
+		// Shift binds after addition: 7 pieces with pieceStep 20 give (140 + 20) >> 1 = 80 to the
 		// left of centre.
-		int spriteX = boardSprite.halfSize[0] - (initialPieces * anchorX + anchorX >> 1);
+		int spriteX = boardSprite.halfSize[0] - (initialPieces * pieceStep + pieceStep >> 1);
 
 		// The seat-3 hand occupies pieceSprites[stackTop..27], with hand slot i at sprite 27 - i.
 		stackTop = 28 - initialPieces;
@@ -2420,14 +2420,14 @@ public final class LevelScreen extends GameBase {
 
 					Entity lp = pieceSprites[27 - i];
 
-					lp.placeAt(spriteX + i * anchorX, baseY);
+					lp.placeAt(spriteX + i * pieceStep, baseY);
 					lp.layerCount = 2;
 					lp.sprites[0].setAnimation(0,false,false);
 					lp.sprites[1].setAnimation(1,false,false);
 					lp.sprites[1].setFrame(cellValue);
 					lp.visible = true;
 					Entity.addToLayer(0,9,lp);
-					boardPieces ++;
+					shownHandSize ++;
 				}else{
 					// Pieces dealt to other seats are recorded in that AI's count of values in
 					// hand.
@@ -2486,7 +2486,7 @@ public final class LevelScreen extends GameBase {
 		for(int i = 0; i < pieceCounts[player]; i++){
 			// While the chain is empty, only the opening piece found by findFirstPlayer is
 			// selectable.
-			if(inMove){
+			if(chainStarted){
 				if(matchSides(hands[player][i]) != 0){
 					selectableSlots[player][selectableCounts[player]] = i;
 					selectableCounts[player]++;
@@ -2505,13 +2505,13 @@ public final class LevelScreen extends GameBase {
 			// Once the bag is empty, or under the block rule (1), the player simply passes.
 			if(rule != 0 || selectableCounts[currentPlayerNo] != 0 || bagCount <= 0){
 				pendingBonus = false;
-				idleTicks = 0;
+				drawsInRow = 0;
 				endTurn();
 				MenuController.showMessageBox(193,1,3,playerSeats[currentPlayerNo]);
 				return;
 			}
 
-			idleTicks ++;
+			drawsInRow ++;
 
 			int nextPlayer;
 
@@ -2519,25 +2519,25 @@ public final class LevelScreen extends GameBase {
 			while((nextPlayer = randomValue() % playerCount) == currentPlayerNo){}
 
 			if(!MenuController.unlockedFlags[3] && !MenuController.newUnlockFlags[3] &&
-					idleTicks == 4 && isHumanTurn[currentPlayerNo] && mode == 1)
+					drawsInRow == 4 && isHumanTurn[currentPlayerNo] && mode == 1)
 				MenuController.newUnlockFlags[3] = true;
 
 			// Messages appear only on the 4th, 7th and 11th consecutive draw. Any other count
 			// draws again through turn state 6.
-			if(idleTicks == 4){
+			if(drawsInRow == 4){
 				MenuController.showMessageBox(197,1,6,playerSeats[nextPlayer]);
 				if(mode != 2){
 					setState(1,99);
 					return;
 				}
-			}else if(idleTicks == 7){
+			}else if(drawsInRow == 7){
 				MenuController.showMessageBox(198,1,6,playerSeats[nextPlayer]);
 				if(mode != 2){
 					setState(1,99);
 					return;
 				}
 			}else{
-				if(idleTicks != 11){
+				if(drawsInRow != 11){
 					setState(1,6);
 					return;
 				}
@@ -2550,10 +2550,10 @@ public final class LevelScreen extends GameBase {
 
 		}else if(endTurnFlag){
 			pendingBonus = false;
-			idleTicks = 0;
+			drawsInRow = 0;
 
 			// A human piece that fits both ends waits in turn state 4 for a side choice.
-			if(inMove && isHumanTurn[currentPlayerNo] &&
+			if(chainStarted && isHumanTurn[currentPlayerNo] &&
 					matchSides(hands[currentPlayerNo][selectedSlot()]) == 3){
 				setState(1,4);
 				return;
@@ -3002,7 +3002,7 @@ public final class LevelScreen extends GameBase {
 
 			stackTop = newStack;
 
-			boardPieces = pieceCounts[currentPlayerNo];
+			shownHandSize = pieceCounts[currentPlayerNo];
 
 			layoutHand(false);
 		}
@@ -3029,7 +3029,7 @@ public final class LevelScreen extends GameBase {
 			}
 		}
 
-		if(boardPieces == 1)
+		if(shownHandSize == 1)
 			pieceSprites[stackTop].sprites[0].setFrame(4);
 
 		if(selectableCounts[currentPlayerNo] > 0){
@@ -3183,7 +3183,7 @@ public final class LevelScreen extends GameBase {
 				pieceSprites[i].sprites[1].setFrame(lp.sprites[1].frame);
 			}
 
-			boardPieces--;
+			shownHandSize--;
 
 			pieceSprites[stackTop].visible = false;
 			stackTop++;
@@ -3222,7 +3222,7 @@ public final class LevelScreen extends GameBase {
 			pieceSprites[stackTop].sprites[0].setAnimation(0,false,false);
 
 			// The old leftmost piece becomes a middle piece unless it was the only one.
-			if(boardPieces >= 2)
+			if(shownHandSize >= 2)
 				pieceSprites[stackTop + 1].sprites[0].setFrame(3);
 			else
 				pieceSprites[stackTop + 1].sprites[0].setFrame(1);
@@ -3242,7 +3242,7 @@ public final class LevelScreen extends GameBase {
 			pieceSprites[stackTop].visible = true;
 			Entity.addToLayer(0,9,pieceSprites[stackTop]);
 
-			boardPieces++;
+			shownHandSize++;
 			layoutHand(bonus);
 
 		}else{
@@ -3265,12 +3265,12 @@ public final class LevelScreen extends GameBase {
 
 	private static void layoutHand(boolean updatePosition) {
 
-		// Centres the hand on the board; with anchorWidth 24, anchorX 20 and 7 pieces the first
+		// Centres the hand on the board; with anchorWidth 24, pieceStep 20 and 7 pieces the first
 		// piece sits (24 - 140) >> 1 = -58 from centre.
-		int startPixels = boardSprite.halfSize[0] + (anchorWidth - boardPieces * anchorX >> 1);
+		int startPixels = boardSprite.halfSize[0] + (anchorWidth - shownHandSize * pieceStep >> 1);
 
 		for(int i = 27; i >= stackTop; i--)
-			pieceSprites[i].position[0] = startPixels + (27 - i) * anchorX;
+			pieceSprites[i].position[0] = startPixels + (27 - i) * pieceStep;
 
 		if(updatePosition)
 			focusSelected();
@@ -3605,14 +3605,14 @@ public final class LevelScreen extends GameBase {
 			savedPieceCounts = new int[2][4];
 			savedHuman = new boolean[2][4];
 			savedCurrentPlayer = new int[2];
-			savedMoving = new boolean[2];
+			savedChainStarted = new boolean[2];
 			savedSeats = new int[2][4];
 			savedSideVisible = new boolean[2][3];
-			savedBoardCount = new int[2];
+			savedShownHandSize = new int[2];
 			savedPieces = new int[2][21];
 			savedCursor = new int[2];
 			savedPending = new boolean[2];
-			savedIdle = new int[2];
+			savedDrawsInRow = new int[2];
 		}
 	}
 
@@ -3630,14 +3630,14 @@ public final class LevelScreen extends GameBase {
 		savedPieceCounts = null;
 		savedHuman = null;
 		savedCurrentPlayer = null;
-		savedMoving = null;
+		savedChainStarted = null;
 		savedSeats = null;
 		savedSideVisible = null;
-		savedBoardCount = null;
+		savedShownHandSize = null;
 		savedPieces = null;
 		savedCursor = null;
 		savedPending = null;
-		savedIdle = null;
+		savedDrawsInRow = null;
 	}
 
 	private static void restoreSlot(int id) {
@@ -3651,10 +3651,10 @@ public final class LevelScreen extends GameBase {
 
 		states[0] = savedGameStates[id];
 
-		if(savedMoving[id]){
+		if(savedChainStarted[id]){
 
 			// Rebuilds the chain sprites by replaying every stored piece: the left end from 28
-			// down to the left limit, then the right end from 29. inMove is false after
+			// down to the left limit, then the right end from 29. chainStarted is false after
 			// resetLevel, so the piece at 28 starts the chain.
 			for(int k = 28; k >= savedLeftLimits[id]; k--){
 				advanceChain(0, savedChains[id][k]);
@@ -3691,7 +3691,7 @@ public final class LevelScreen extends GameBase {
 		System.arraycopy(savedHuman[id], 0, isHumanTurn, 0, playerCount);
 
 		currentPlayerNo = savedCurrentPlayer[id];
-		inMove = savedMoving[id];
+		chainStarted = savedChainStarted[id];
 		System.arraycopy(savedSeats[id], 0, playerSeats, 0, 4);
 
 		for(int i = 0; i < playerCount; i++)
@@ -3709,9 +3709,9 @@ public final class LevelScreen extends GameBase {
 			}
 		}
 
-		boardPieces = savedBoardCount[id];
+		shownHandSize = savedShownHandSize[id];
 		// The restored hand again occupies pieceSprites[stackTop..27].
-		stackTop = 28 - boardPieces;
+		stackTop = 28 - shownHandSize;
 
 		for(int i = 27; i >= stackTop; i--){
 			pieceSprites[i].layerCount = 2;
@@ -3731,7 +3731,7 @@ public final class LevelScreen extends GameBase {
 		else states[1] = 99;
 
 		pendingBonus = savedPending[id];
-		idleTicks = savedIdle[id];
+		drawsInRow = savedDrawsInRow[id];
 	}
 
 	private static void storeSlot(int id) {
@@ -3755,22 +3755,22 @@ public final class LevelScreen extends GameBase {
 		System.arraycopy(isHumanTurn, 0, savedHuman[id], 0, playerCount);
 
 		savedCurrentPlayer[id] = currentPlayerNo;
-		savedMoving[id] = inMove;
+		savedChainStarted[id] = chainStarted;
 		System.arraycopy(playerSeats, 0, savedSeats[id], 0, 4);
 
 		for(int i = 0; i < 3; i++)
 			savedSideVisible[id][i] = sideSprites[i].visible;
 
-		savedBoardCount[id] = boardPieces;
+		savedShownHandSize[id] = shownHandSize;
 
 		// Only the seat-3 hand's sprite frames are kept, at most 21.
-		for(int i = 0; i < boardPieces; i++)
+		for(int i = 0; i < shownHandSize; i++)
 			savedPieces[id][i] = pieceSprites[27 - i].sprites[1].frame;
 
 		savedCursor[id] = cursorSlot;
 
 		savedPending[id] = pendingBonus;
-		savedIdle[id] = idleTicks;
+		savedDrawsInRow[id] = drawsInRow;
 	}
 
 	// Builds the tutorial position in slot 1 and keeps the real game in slot 0.
@@ -3819,12 +3819,12 @@ public final class LevelScreen extends GameBase {
 
 			currentPlayerNo = initSelected[0];
 
-			inMove = initMoving[0];
+			chainStarted = initChainStarted[0];
 
 			assignSeats(0);
 
-			boardPieces = initCounts[0][0];
-			for(int i = 0; i < boardPieces; i++){
+			shownHandSize = initCounts[0][0];
+			for(int i = 0; i < shownHandSize; i++){
 				Entity lp = pieceSprites[27 - i];
 
 				lp.sprites[0].setAnimation(0,false,false);
@@ -3837,7 +3837,7 @@ public final class LevelScreen extends GameBase {
 
 			pendingBonus = initPending[0];
 
-			idleTicks = initIdle[0];
+			drawsInRow = initDrawsInRow[0];
 
 			// Store the built position in slot 1, then bring the real game back.
 			storeSlot(1);

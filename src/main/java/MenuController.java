@@ -886,7 +886,7 @@ public final class MenuController {
                          ? 619 : 431),
             null, 1);
         screens[7].setSoftKey(15, 0);
-        if (LevelScreen.inMove) {
+        if (LevelScreen.chainStarted) {
             if (LevelScreen.pieceCounts[LevelScreen.currentPlayerNo] > 0) {
                 screens[7].setItem(0, 1,
                                   Platform.getText(621),
