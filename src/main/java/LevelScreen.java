@@ -11,10 +11,10 @@ public final class LevelScreen extends GameBase {
 	public static int rule;
 	public static int difficulty;
 	public static int stagesCleared;
-	private static boolean[] unlockedFlags;
+	private static boolean[] reportedUnlocks;
 	private static MenuController keyHandler;
 	public static int elapsedTime;
-	private static boolean finished;
+	private static boolean levelLoaded;
 	private static Sprite[] numberSprites;
 	private static Sprite endValueDigits;
 	private static int leftSprite;
@@ -25,7 +25,7 @@ public final class LevelScreen extends GameBase {
 	private static int[] savedStates;
 	private static int[] stateTimers;
 	private static boolean[] timerActive;
-	private static int turnCounter;
+	private static int passCount;
 
 	/**
 	 * lowEnd and highEnd together give the two values of each of the 28 pieces, the low end
@@ -122,7 +122,7 @@ public final class LevelScreen extends GameBase {
 	 * tileShapes use the same 0..6 index.
 	 */
 	private static final int[] xOffsets = {-8,-4,-3,0,3,4,8};
-	private static boolean[] turnDone;
+	private static boolean[] afterDouble;
 	private static int[] lastIndex;
 	private static int activeIndex;
 	private static Entity boardSprite;
@@ -152,15 +152,15 @@ public final class LevelScreen extends GameBase {
 	public static boolean hasMoved;
 	private static boolean endTurnFlag;
 	/**
-	 * difficultyLevels is indexed by difficulty (0..5) and roundLevels by penalty (0..2). A
+	 * difficultyLevels is indexed by difficulty (0..5) and roundLevels by adaptiveLevel (0..2). A
 	 * negative entry means AI level = magnitude with aiSigns = -1; e.g. -2 gives level 2, sign -1.
 	 */
 	private final static int[] difficultyLevels = { -2,-2, 0,0, 1,1 };
 	private final static int[] roundLevels = { -2, 0,1 };
-	private static int penalty;
+	private static int adaptiveLevel;
 	private static int[] aiLevels;
 	private static int[] aiSigns;
-	private static int[][] sideScores;
+	private static int[][] handValueCounts;
 	private static int[] candidateScores;
 	private static int[] focusX;
 	private static int[] focusY;
@@ -306,7 +306,7 @@ public final class LevelScreen extends GameBase {
 	// Loads the level in small steps, one per call.
 	public final void loadSubStep(int id) {
 
-		if(finished) return;
+		if(levelLoaded) return;
 		// Steps run in order 0..131 (getSubStepCount); ids 45-48 and 84 do nothing. Later steps
 		// read what earlier ones built: 4 needs boardSprite from 2, 6 and 7 fill sizeTable from 5,
 		// 49 needs tileImages from 14-44, 50 needs pieceSprites from 49, and 64 reads the position
@@ -730,7 +730,7 @@ public final class LevelScreen extends GameBase {
 
 			case 131:
 				// Once set, loadSubStep ignores every further id until releaseLevel clears it.
-				finished = true;
+				levelLoaded = true;
 				System.gc();
 			break;
 		}
@@ -763,7 +763,7 @@ public final class LevelScreen extends GameBase {
 		releaseNumberSprites();
 		releaseSaveSlots();
 		initialized = false;
-		finished = false;
+		levelLoaded = false;
 	}
 
 	public final void startGame() {
@@ -950,11 +950,11 @@ public final class LevelScreen extends GameBase {
 
 		int result = -1;
 
-		if(!unlockedFlags[0] && isUnlocked(0)){result = 0; unlockedFlags[0] = true;}
+		if(!reportedUnlocks[0] && isUnlocked(0)){result = 0; reportedUnlocks[0] = true;}
 		else
-			if(!unlockedFlags[1] && isUnlocked(1)){result = 1; unlockedFlags[1] = true;}
+			if(!reportedUnlocks[1] && isUnlocked(1)){result = 1; reportedUnlocks[1] = true;}
 			else
-				if(!unlockedFlags[2] && isUnlocked(2)){result = 2; unlockedFlags[2] = true;}
+				if(!reportedUnlocks[2] && isUnlocked(2)){result = 2; reportedUnlocks[2] = true;}
 
 		return result;
 	}
@@ -1214,7 +1214,7 @@ public final class LevelScreen extends GameBase {
 	}
 
 	private static void resetGameState() {
-		turnCounter = 0;
+		passCount = 0;
 		// Set directly so no enter handler runs; the first updateGameState starts from 1.
 		states[0] = 1;
 	}
@@ -1251,12 +1251,12 @@ public final class LevelScreen extends GameBase {
 						Device.stopAll();
 						Device.playSound(65569,1);
 
-						// penalty stays within 0..2, matching the length of roundLevels.
-						if(mode == 0 && penalty < 2) penalty++;
+						// adaptiveLevel stays within 0..2, matching the length of roundLevels.
+						if(mode == 0 && adaptiveLevel < 2) adaptiveLevel++;
 					} else{
 						Device.stopAll();
 						Device.playSound(65570,1);
-						if(mode == 0 && penalty > 0) penalty--;
+						if(mode == 0 && adaptiveLevel > 0) adaptiveLevel--;
 					}
 
 					if(isHumanTurn[currentPlayerNo])
@@ -1280,18 +1280,18 @@ public final class LevelScreen extends GameBase {
 
 						// Counts consecutive turns that ended with nothing playable. A turn with
 						// something playable resets it.
-						turnCounter++;
+						passCount++;
 
 						if(!MenuController.unlockedFlags[1]
-						    && mode == 1 && currentPlayerNo == 0 && turnCounter == 1)
+						    && mode == 1 && currentPlayerNo == 0 && passCount == 1)
 							MenuController.newUnlockFlags[1] = true;
 
 					}else
-						turnCounter = 0;
+						passCount = 0;
 
 					// The round ends once every player has passed in a row, or when neither chain
 					// end can be matched again.
-					if(turnCounter < playerCount && !isBlocked()){
+					if(passCount < playerCount && !isBlocked()){
 
 						nextTurn(true);
 						next = 99;
@@ -1445,7 +1445,7 @@ public final class LevelScreen extends GameBase {
 		else if(id == 11)
 			spriteIndex = new int[2];
 		else if(id == 12)
-			turnDone = new boolean[2];
+			afterDouble = new boolean[2];
 		else if(id == 13)
 			positions = new int[2][2];
 		else if(id == 14)
@@ -1521,7 +1521,7 @@ public final class LevelScreen extends GameBase {
 				magnitudes[i] = - magnitudes[i];
 
 			signs[i] = laneOffsets[i][stepIndex[i]] / magnitudes[i];
-			turnDone[i] = false;
+			afterDouble[i] = false;
 		}
 
 		markerA.visible = false;
@@ -1539,7 +1539,7 @@ public final class LevelScreen extends GameBase {
 		magnitudes = null;
 		signs = null;
 		moveDirection = null;
-		turnDone = null;
+		afterDouble = null;
 		boardSprite = null;
 		overlaySprite = null;
 		pieceSprites = null;
@@ -1702,13 +1702,13 @@ public final class LevelScreen extends GameBase {
 	}
 
 	// Positions the next piece sprite at the given end of the chain.
-	private static void placePiece(int side, int move, int moveDir, int type, boolean ei, int direction, int sign) {
+	private static void placePiece(int side, int move, int moveDir, int type, boolean across, int direction, int sign) {
 
-		int imgIndex = -1;
+		int points = -1;
 
-		// ei is true for an equal pair placed across the lane. It uses a single step instead of
+		// across is true for an equal pair placed across the lane. It uses a single step instead of
 		// the two half-steps of a normal piece.
-		if(ei){
+		if(across){
 
 			if(direction != 0){
 				// Column of the cell under this chain end, picking per-column offsets and
@@ -1767,8 +1767,8 @@ public final class LevelScreen extends GameBase {
 			// Points go to the hand shown at seat 3, but not while restoring a slot or in the
 			// tutorial.
 			if(playerSeats[currentPlayerNo] == 3 && !transitioning && !tutorialActive){
-				imgIndex = extend != 0 ? type2 : sign == -1 ? lowEnd[move] : highEnd[move];
-				MenuController.bonusCounts[0] += imgIndex;
+				points = extend != 0 ? type2 : sign == -1 ? lowEnd[move] : highEnd[move];
+				MenuController.bonusCounts[0] += points;
 			}
 
 			// When the segment turns, the span and position are rebuilt for the new orientation
@@ -1888,17 +1888,17 @@ public final class LevelScreen extends GameBase {
 
 				// An equal pair scores twice its value, e.g. 4-4 gives 8, plus 15 in
 				// bonusCounts[1].
-				imgIndex = lowEnd[move] << 1;
+				points = lowEnd[move] << 1;
 
 				if(!tutorialActive){
-					MenuController.bonusCounts[0] += imgIndex;
+					MenuController.bonusCounts[0] += points;
 					MenuController.bonusCounts[1] += 15;
 				}
 			}
 
 			// The popup shows whatever score this placement produced, if any.
-			if(imgIndex > 0 && showPopup){
-				popupSprite.showText("+" + imgIndex,px,py,65280);
+			if(points > 0 && showPopup){
+				popupSprite.showText("+" + points,px,py,65280);
 				popupSprite.animateTo(2, -1, 0, py - popupRise,0,
 						popupStep);
 			}
@@ -1926,7 +1926,7 @@ public final class LevelScreen extends GameBase {
 		// because both ends start at that piece.
 		if(moveCount == 1){
 			sideHighlights[1].position[0] = sideHighlights[side].position[0] +
-					sizeTable[ei ? 1 : 0][2];
+					sizeTable[across ? 1 : 0][2];
 			sideHighlights[1].position[1] = sideHighlights[side].position[1];
 		}
 	}
@@ -1935,13 +1935,13 @@ public final class LevelScreen extends GameBase {
 	private static void advanceChain(int side, int move){
 
 		// An equal pair normally consumes one unit of the lane, any other piece two.
-		boolean forwardMove = isDouble[move];
+		boolean across = isDouble[move];
 
 		pieceSprites[moveCount].layerCount = 1;
 
-		// Moves on to the next lane segment when at most one unit remains. turnDone holds back a
+		// Moves on to the next lane segment when at most one unit remains. afterDouble holds back a
 		// second advance right after an equal pair.
-		if(magnitudes[side] <= 1 && !turnDone[side]){
+		if(magnitudes[side] <= 1 && !afterDouble[side]){
 
 			int prevMag = magnitudes[side];
 			int prevDir = moveDirection[side];
@@ -1959,8 +1959,8 @@ public final class LevelScreen extends GameBase {
 			moveDirection[side] = directionTable[stepIndex[side]];
 
 			// An equal pair at a change of direction is laid like a normal piece.
-			if(forwardMove && prevDir != moveDirection[side])
-				forwardMove = false;
+			if(across && prevDir != moveDirection[side])
+				across = false;
 
 			// After a vertical segment, find the cell now under this end again. If none contains
 			// it, spriteIndex becomes cellCount.
@@ -1992,7 +1992,7 @@ public final class LevelScreen extends GameBase {
 					Entity.swapLayers(pv,cv);
 				}
 
-				placePiece(side, move, prevDir, prevSign, forwardMove,
+				placePiece(side, move, prevDir, prevSign, across,
 						moveDirection[side], signs[side]);
 
 			}else{
@@ -2014,18 +2014,18 @@ public final class LevelScreen extends GameBase {
 						laneOffsets[side][p] = (mag2 - 1) * sign2;
 				}
 
-				placePiece(side, move, moveDirection[side], signs[side], forwardMove,
+				placePiece(side, move, moveDirection[side], signs[side], across,
 						moveDirection[side], signs[side]);
 			}
 
-		}else placePiece(side, move, moveDirection[side], signs[side], forwardMove,
+		}else placePiece(side, move, moveDirection[side], signs[side], across,
 				moveDirection[side], signs[side]);
 
-		turnDone[side] = forwardMove;
+		afterDouble[side] = across;
 
 		// This can reach -1 when a two-unit piece uses the last unit; the next call treats that as
 		// an overrun.
-		magnitudes[side] -= forwardMove ? 1 : 2;
+		magnitudes[side] -= across ? 1 : 2;
 
 		// The piece just placed is moveCount - 1; updatePlacement and the side arrows read it
 		// through lastIndex.
@@ -2262,7 +2262,7 @@ public final class LevelScreen extends GameBase {
 			aiLevels = new int[3];
 			aiSigns = new int[3];
 		}else if(id == 1)
-			sideScores = new int[3][7];
+			handValueCounts = new int[3][7];
 		else if(id == 2)
 			candidateScores = new int[21];
 		else if(id == 3)
@@ -2348,12 +2348,12 @@ public final class LevelScreen extends GameBase {
 
 		int v;
 
-		// Mode 1 takes the level from the chosen difficulty; other modes use penalty, which rises
+		// Mode 1 takes the level from the chosen difficulty; other modes use adaptiveLevel, which rises
 		// after the human wins mode 0 rounds.
 		if(mode == 1)
 			v = difficultyLevels[difficulty];
 		else
-			v = roundLevels[penalty];
+			v = roundLevels[adaptiveLevel];
 
 		int sign = 1;
 
@@ -2367,7 +2367,7 @@ public final class LevelScreen extends GameBase {
 			aiSigns[i] = sign;
 
 			for(int j = 0; j < 7; j++)
-				sideScores[i][j] = 0;
+				handValueCounts[i][j] = 0;
 		}
 
 		for(int i = 0; i < 3; i++){
@@ -2389,7 +2389,7 @@ public final class LevelScreen extends GameBase {
 		playerSeats = null;
 		aiLevels = null;
 		aiSigns = null;
-		sideScores = null;
+		handValueCounts = null;
 		candidateScores = null;
 	}
 
@@ -2572,10 +2572,10 @@ public final class LevelScreen extends GameBase {
 
 			// Keeps a per-value count of the AI's own hand, +1 when a piece arrives and -1 when
 			// played. An equal pair counts once.
-			sideScores[player][lowEnd[cellValue]] += value;
+			handValueCounts[player][lowEnd[cellValue]] += value;
 
 			if(!isDouble[cellValue])
-				sideScores[player][highEnd[cellValue]] += value;
+				handValueCounts[player][highEnd[cellValue]] += value;
 		}
 	}
 
@@ -2597,10 +2597,10 @@ public final class LevelScreen extends GameBase {
 					if(aiLevels[ai] >= 1){
 						// With aiSigns -1 the AI avoids values it holds many of and (level 2+)
 						// avoids equal pairs.
-						candidateScores[i] += aiSigns[ai] * sideScores[ai][lowEnd[cellValue]];
+						candidateScores[i] += aiSigns[ai] * handValueCounts[ai][lowEnd[cellValue]];
 
 						if(!isDouble[cellValue])
-							candidateScores[i] += aiSigns[ai] * sideScores[ai][highEnd[cellValue]];
+							candidateScores[i] += aiSigns[ai] * handValueCounts[ai][highEnd[cellValue]];
 					}
 
 					if(aiLevels[ai] >= 2 && isDouble[cellValue])
@@ -4027,7 +4027,7 @@ public final class LevelScreen extends GameBase {
 			in = openSaveStream();
 
 		// The arrays must exist before resetPreferences writes into them.
-		if(unlockedFlags == null) unlockedFlags = new boolean[3];
+		if(reportedUnlocks == null) reportedUnlocks = new boolean[3];
 		if(MenuController.unlockedFlags == null)
 			MenuController.unlockedFlags = new boolean[20];
 
@@ -4052,14 +4052,14 @@ public final class LevelScreen extends GameBase {
 			MenuController.statTimeMs = in.readInt();
 
 			for(int i = 0; i < 3; i++){
-				unlockedFlags[i] = in.readBoolean();
+				reportedUnlocks[i] = in.readBoolean();
 			}
 
 			for(int i = 0; i < 20; i++){
 				MenuController.unlockedFlags[i] = in.readBoolean();
 			}
 
-			penalty = in.readInt();
+			adaptiveLevel = in.readInt();
 
 		}catch (Exception e) {}
 	}
@@ -4078,13 +4078,13 @@ public final class LevelScreen extends GameBase {
 		MenuController.statTimeMs = 0;
 
 		for(int i = 0; i < 3; i++){
-			unlockedFlags[i] = false;
+			reportedUnlocks[i] = false;
 		}
 
 		for(int i = 0; i < 20; i++)
 			MenuController.unlockedFlags[i] = false;
 
-		penalty = 0;
+		adaptiveLevel = 0;
 	}
 
 	public final boolean saveData(boolean saving, boolean steppedOperation) {
@@ -4121,7 +4121,7 @@ public final class LevelScreen extends GameBase {
 
 			// Layout is 8 ints and 25 booleans, 57 bytes in all: total score, first-run flag,
 			// stage help flag, stagesCleared, tournaments, four statistics, 3 unlock flags,
-			// 20 achievement flags, penalty.
+			// 20 achievement flags, adaptiveLevel.
 			if(opStep == 2){
 				saveStream.writeInt(MenuController.currentScore);
 				saveStream.writeBoolean(firstRun);
@@ -4134,14 +4134,14 @@ public final class LevelScreen extends GameBase {
 				saveStream.writeInt(MenuController.statTimeMs);
 
 				for(int i = 0; i < 3; i++){
-					saveStream.writeBoolean(unlockedFlags[i]);
+					saveStream.writeBoolean(reportedUnlocks[i]);
 				}
 			}else if(opStep == 3){
 				for(int i = 0; i < 20; i++){
 					saveStream.writeBoolean(MenuController.unlockedFlags[i]);
 				}
 			}else if(opStep == 4)
-				saveStream.writeInt(penalty);
+				saveStream.writeInt(adaptiveLevel);
 			else if(opStep == 5)
 				super.saveData = saveBuffer.toByteArray();
 			else if(opStep == 6)
