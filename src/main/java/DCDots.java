@@ -40,7 +40,7 @@ public class DCDots extends GameState {
 	private static boolean exitRequested;
 	private static Image splashImage;
 	private static int idleTimer;
-	private static GameBase menu;
+	private static GameBase game;
 	public static MenuScreen board;
 	private static int stage;
 	private static Menu introScreen;
@@ -178,8 +178,8 @@ public class DCDots extends GameState {
 			screens[currentScreen].handleKey(key, type);
 			return;
 		case STATE_GAME_MENU:
-			if (menu != null) {
-				menu.onKey(type, key);
+			if (game != null) {
+				game.onKey(type, key);
 				return;
 			}
 			break;
@@ -204,7 +204,7 @@ public class DCDots extends GameState {
 				returnToBoard = true;
 				setPendingState(STATE_BOARD);
 			} else if (state == STATE_GAME_MENU) {
-				menu.onPause(true);
+				game.onPause(true);
 			}
 			if (state == STATE_BOARD || state == STATE_INTRO)
 				board.suspend();
@@ -308,10 +308,10 @@ public class DCDots extends GameState {
 			stage = STAGE_NEW_GAME;
 			break;
 		case STATE_GAME_MENU:
-			if (menu.state == 2)
-				menu.resume();
-			else if (menu.state == 4)
-				menu.start();
+			if (game.state == 2)
+				game.resume();
+			else if (game.state == 4)
+				game.start();
 			break;
 		case STATE_GAME_MENU_LOAD:
 			loaded = false;
@@ -320,9 +320,9 @@ public class DCDots extends GameState {
 			Device.prepareResources();
 			stage = 0;
 			Device.clearSoftKeys();
-			if (menu.isLoaded() && gameLoaded) {
-				menu.resume();
-				// A menu that is already loaded skips the loading steps: pendingState is
+			if (game.isLoaded() && gameLoaded) {
+				game.resume();
+				// A game that is already loaded skips the loading steps: pendingState is
 				// overwritten here, so the assignment below moves straight to the game menu.
 				pendingState = STATE_GAME_MENU;
 			}
@@ -345,7 +345,7 @@ public class DCDots extends GameState {
 	// /////////////////////////////////////////////////////////
 	public final void update(int dt) {
 		if (hasSave && state != STATE_GAME_MENU
-				&& (menu == null || menu.state != 4))
+				&& (game == null || game.state != 4))
 			GameState.refresh();
 		boolean handled = true;
 		if (pendingState != STATE_NONE)
@@ -400,7 +400,7 @@ public class DCDots extends GameState {
 				} catch (IOException e) {
 				}
 			} else if (stage == 6) {
-				menu = GameBase.getInstance();
+				game = GameBase.getInstance();
 			} else if (stage != 7) {
 				if (stage == 8) {
 					overlay = Device.createOverlay();
@@ -443,8 +443,8 @@ public class DCDots extends GameState {
 				}
 				if (menuPending) {
 					saveData();
-					if (menu != null)
-						menu.clear();
+					if (game != null)
+						game.clear();
 					menuPending = false;
 				}
 				if (board == null)
@@ -456,17 +456,17 @@ public class DCDots extends GameState {
 				if (resetRequested) {
 					resetRequested = false;
 					Device.saveRecord("data", null);
-					menu = GameBase.getInstance();
+					game = GameBase.getInstance();
 					// The dominoes start again as on a first run; their rank list is rebuilt in
 					// their own text and under the new player's name.
 					player = new Creature();
 					Device.prepareResources();
-					((LevelScreen) menu).resetProgress();
+					((LevelScreen) game).resetProgress();
 					Device.clearCache();
-					menu.saveData = null;
-					menu.settingsData = null;
+					game.saveData = null;
+					game.settingsData = null;
 					try {
-						menu.save();
+						game.save();
 					} catch (Exception e) {
 					}
 					Device.saveRecord("GAME_SAVE", null);
@@ -513,11 +513,11 @@ public class DCDots extends GameState {
 			}
 			if (!loaded)
 				break;
-			// The first pass clears the menu and sets stage to 100; the next pass moves to the
+			// The first pass clears the game and sets stage to 100; the next pass moves to the
 			// board.
 			if (stage < 50) {
-				if (menu != null)
-					menu.clear();
+				if (game != null)
+					game.clear();
 				stage = 100;
 			} else {
 				setPendingState(STATE_BOARD);
@@ -526,11 +526,11 @@ public class DCDots extends GameState {
 		}
 		case STATE_GAME_MENU:
 		case 58: {
-			int result = menu.tick(frameTime);
+			int result = game.tick(frameTime);
 			if (result == 1) {
 				Device.clearSoftKeys();
-				menu.hide();
-				menu.dispose();
+				game.hide();
+				game.dispose();
 				if (board != null) {
 					setPendingState(STATE_BOARD);
 				} else {
@@ -563,13 +563,13 @@ public class DCDots extends GameState {
 			if (!loaded)
 				break;
 			if (stage == 0) {
-				menu.clear();
+				game.clear();
 				saveData();
 			}
-			menu.loadStep(stage);
+			game.loadStep(stage);
 			stage++;
-			// One menu load step runs per update; the menu opens once stage reaches getLoadStepCount.
-			if (stage >= menu.getLoadStepCount()) {
+			// One game load step runs per update; the game menu opens once stage reaches getLoadStepCount.
+			if (stage >= game.getLoadStepCount()) {
 				Device.finishLoading();
 				gameLoaded = true;
 				resetTimer();
@@ -634,7 +634,7 @@ public class DCDots extends GameState {
 			case 18:
 			case 19:
 			case 23:
-				menu = GameBase.getInstance();
+				game = GameBase.getInstance();
 				// When the overlay shows, the menu is opened after it through overlayNext;
 				// otherwise it opens directly.
 				if (overlay.show(3)) {
@@ -784,16 +784,16 @@ public class DCDots extends GameState {
 			drawProgress(g, stage, false);
 			return;
 		case STATE_GAME_MENU:
-			if (menu != null) {
-				if (board != null && menu.state == 5)
+			if (game != null) {
+				if (board != null && game.state == 5)
 					board.paintWorld(g, true);
-				menu.render(g);
+				game.render(g);
 				return;
 			}
 			break;
 		case STATE_GAME_MENU_LOAD:
-			if (menu.getLoadStepCount() > 0) {
-				drawProgress(g, stage * 100 / menu.getLoadStepCount(), false);
+			if (game.getLoadStepCount() > 0) {
+				drawProgress(g, stage * 100 / game.getLoadStepCount(), false);
 			}
 			loaded = true;
 			return;
