@@ -136,7 +136,7 @@ public final class Entity
 	 * Moves the sprite into cell index; layer 0 puts it at the front and any other layer puts it
 	 * at the end. It does nothing if the sprite is already in that cell.
 	 */
-	public static void setCell(int layer, int index, Entity sprite)
+	public static void addToLayer(int layer, int index, Entity sprite)
 	{
 	    if(sprite.cell == index)
 	        return;
@@ -228,7 +228,7 @@ public final class Entity
 	private void initDefaults()
 	{
 	    nextInCell = null;
-	    clearFlags();
+	    reset();
 	    clamped = false;
 	    visible = false;
 	    anchor = 0;
@@ -243,7 +243,7 @@ public final class Entity
 		kind = 1;
 		setSize(anim.getWidth(), anim.getHeight());
 	}
-	public final void setText(String text, int x, int y, int color)
+	public final void showText(String text, int x, int y, int color)
 	{
 	    kind = 3;
 	    this.text = text;
@@ -263,7 +263,7 @@ public final class Entity
 	    pos[0] = x + halfSize[0];
 	    pos[1] = y + halfSize[1];
 	}
-	public final void setPosFrom(Entity other)
+	public final void alignTo(Entity other)
 	{
 	    pos[0] = other.pos[0];
 	    pos[1] = other.pos[1];
@@ -273,7 +273,7 @@ public final class Entity
 	    pos[0] = x;
 	    pos[1] = y;
 	}
-	private boolean isWithin(int x, int y)
+	public final boolean containsPoint(int x, int y)
 	{
 	    // A box test against halfSize on each axis, done with squares so the sign does not matter.
 	    if((pos[0] - x) * (pos[0] - x) > halfSize[0] * halfSize[0])
@@ -282,15 +282,15 @@ public final class Entity
 	        return false;
 	    return true;
 	}
-	public final boolean containsSprite(Entity other)
+	public final boolean contains(Entity other)
 	{
 	    if(other.anchor == 1)
 	    {
-	        if(isWithin(other.pos[0], other.pos[1]) && isWithin(other.pos[0] + other.size[0], other.pos[1] + other.size[1]))
+	        if(containsPoint(other.pos[0], other.pos[1]) && containsPoint(other.pos[0] + other.size[0], other.pos[1] + other.size[1]))
 	            return true;
 	        return false;
 	    }
-	    else if(isWithin(other.pos[0] - other.halfSize[0], other.pos[1] - other.halfSize[1]) && isWithin(other.pos[0] + other.halfSize[0], other.pos[1] + other.halfSize[1]))
+	    else if(containsPoint(other.pos[0] - other.halfSize[0], other.pos[1] - other.halfSize[1]) && containsPoint(other.pos[0] + other.halfSize[0], other.pos[1] + other.halfSize[1]))
 	        return true;
 	    return false;
 	}
@@ -298,19 +298,19 @@ public final class Entity
 	{
 	    if(mode == 1)
 	    {
-	        if(isWithin(x, y) && isWithin(x + w, y + h))
+	        if(containsPoint(x, y) && containsPoint(x + w, y + h))
 	            return true;
 	        return false;
 	    }
-	    if(isWithin(x - w, y - h) && isWithin(x + w, y + h))
+	    if(containsPoint(x - w, y - h) && containsPoint(x + w, y + h))
 	        return true;
 	    return false;
 	}
-	public final void moveToChecked(int mode, int onEnd, int targetX, int targetY, int speedX, int speedY)
+	public final void animateTo(int mode, int onEnd, int targetX, int targetY, int speedX, int speedY)
 	{
 	    boolean allow = true;
 	    if(cameraEnabled)
-	        allow = !camera.isWithin(targetX, targetY);
+	        allow = !camera.containsPoint(targetX, targetY);
 	    if(allow)
 	        moveNow(mode, onEnd, targetX, targetY, speedX, speedY);
 	}
@@ -327,7 +327,7 @@ public final class Entity
 	    }
 	    // A mode-2 request waits until the camera reaches its own target, then turns on the slot stored
 	    // in pendingSlot.
-	    if(pendingMode == 2 && camera.isWithin(camera.target[0], camera.target[1]))
+	    if(pendingMode == 2 && camera.containsPoint(camera.target[0], camera.target[1]))
 	    {
 	        if(pendingSlot == 0)
 	            anim.setFrame(0);
@@ -422,7 +422,7 @@ public final class Entity
 	    if(eventId == -1)
 	        visible = false;
 	}
-	public final void setClampFrom(Entity other)
+	public final void setBounds(Entity other)
 	{
 	    setClampRange(other.pos[0] - other.halfSize[0], other.pos[1] - other.halfSize[1], other.size[0], other.size[1]);
 	}
@@ -467,14 +467,14 @@ public final class Entity
 	public int elapsed;
 	public boolean visible;
 	public int eventId;
-	private void clearFlags()
+	public final void reset()
 	{
 	    for(int i = 0; i < 5; ++i)
 	        flags[i] = false;
 	    pendingMode = 0;
 	    eventId = 0;
 	}
-	private void startMotion(int mode, int flagIndex, int onEnd)
+	public final void startAnim(int mode, int flagIndex, int onEnd)
 	{
 	    setFlag(mode, flagIndex);
 	    eventId = onEnd;
@@ -492,7 +492,7 @@ public final class Entity
 	    pendingSlot = index;
 	    pendingMode = value;
 	}
-	public final void startLoop(int mode, int duration)
+	public final void blink(int mode, int duration)
 	{
 	    setFlag(mode, 1);
 	    this.duration = duration;
@@ -510,7 +510,7 @@ public final class Entity
 	    timer = 0;
 	    visible = true;
 	}
-	public final void startFrames(int mode, int duration, int[] frames)
+	public final void blinkFrames(int mode, int duration, int[] frames)
 	{
 	    setFlag(mode, 2);
 	    this.duration = duration;
@@ -522,7 +522,7 @@ public final class Entity
 	    anim.setFrame(frames[0]);
 	    visible = true;
 	}
-	private void playFrame(int frame)
+	public final void playFrame(int frame)
 	{
 	    if(pendingSlot == 2)
 	        pendingSlot = 0;
@@ -538,14 +538,15 @@ public final class Entity
 	    anim.setFrame(frame);
 	    visible = true;
 	}
-	public final void startMotionChecked(int mode, int onEnd, int targetX, int targetY, int speedX, int speedY, boolean force)
+	/** The timed move of animateTo; with force it starts even where the camera already shows the target. */
+	public final void animateTo(int mode, int onEnd, int targetX, int targetY, int speedX, int speedY, boolean force)
 	{
 	    if(force)
 	    {
 	        moveNow(mode, onEnd, targetX, targetY, speedX, speedY);
 	        return;
 	    }
-	    moveToChecked(mode, onEnd, targetX, targetY, speedX, speedY);
+	    animateTo(mode, onEnd, targetX, targetY, speedX, speedY);
 	}
 
 	private void moveNow(int mode, int onEnd, int x, int y, int speedX, int speedY)
@@ -557,7 +558,7 @@ public final class Entity
 	        speedX = 4;
 	        speedY = 4;
 	    }
-	    startMotion(mode, 3, onEnd);
+	    startAnim(mode, 3, onEnd);
 	    // The target is clamped so the sprite can reach it and stop, rather than being held short
 	    // of it.
 	    if(clamped)
@@ -616,21 +617,4 @@ public final class Entity
 		for(Entity sprite = grid[0][b]; sprite != null; sprite = sprite.nextInCell)
 			sprite.cell = b;
 	}
-
-	public static void preload(int capacity, int cellCount) { allocate(capacity, cellCount); }
-	public static void drawAll(Graphics g) { paintAll(g); }
-	public static void addToLayer(int layer, int index, Entity sprite) { setCell(layer, index, sprite); }
-	public final void showText(String text, int x, int y, int color) { setText(text, x, y, color); }
-	public final void placeAt(int x, int y) { setPos(x, y); }
-	public final void alignTo(Entity other) { setPosFrom(other); }
-	public final boolean contains(Entity other) { return containsSprite(other); }
-	public final boolean containsPoint(int x, int y) { return isWithin(x, y); }
-	public final void animateTo(int mode, int onEnd, int targetX, int targetY, int speedX, int speedY) { moveToChecked(mode, onEnd, targetX, targetY, speedX, speedY); }
-	public final void jumpTo(int mode, int onEnd, int targetX, int targetY, int speedX, int speedY, boolean force) { startMotionChecked(mode, onEnd, targetX, targetY, speedX, speedY, force); }
-	public final void setBounds(Entity other) { setClampFrom(other); }
-	public final void blink(int mode, int duration) { startLoop(mode, duration); }
-	public final void blinkFrames(int mode, int duration, int[] frames) { startFrames(mode, duration, frames); }
-	public final void startAnim(int mode, int flagIndex, int onEnd) { startMotion(mode, flagIndex, onEnd); }
-	public final void setCount(int frame) { playFrame(frame); }
-	public final void reset() { clearFlags(); }
 }

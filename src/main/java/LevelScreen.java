@@ -318,7 +318,7 @@ public final class LevelScreen extends GameBase {
 			return;
 
 			case 1:
-				Entity.preload(65,10);
+				Entity.allocate(65,10);
 			return;
 
 			case 2: {
@@ -866,7 +866,7 @@ public final class LevelScreen extends GameBase {
 
 	public final void paintSub(Graphics g) {
 		if(MenuController.paintScreen(g)){
-			Entity.drawAll(g);
+			Entity.paintAll(g);
 			drawSideNumbers(g);
 			MenuController.paintPanel(g);
 			drawPathAndCursor(g);
@@ -1605,7 +1605,7 @@ public final class LevelScreen extends GameBase {
 			Entity lp = pieceSprites[lastIndex[activeIndex]];
 
 			if(!camera.contains(lp))
-				camera.jumpTo(1,0,lp.position[0],lp.position[1],-1,-1,true);
+				camera.animateTo(1,0,lp.position[0],lp.position[1],-1,-1,true);
 
 			pieceSprites[lastIndex[activeIndex]].blink(2,200);
 			break;
@@ -2126,7 +2126,7 @@ public final class LevelScreen extends GameBase {
 			if(key == 53){
 				setMainState(3);
 				leaveFreeLook();
-				camera.jumpTo(1,0,cursorStart[0],cursorStart[1],-1,-1,true);
+				camera.animateTo(1,0,cursorStart[0],cursorStart[1],-1,-1,true);
 				return;
 			}
 			if(key == 52){
@@ -2174,7 +2174,7 @@ public final class LevelScreen extends GameBase {
 				if(moveY != 0)
 					ny += stepSize * moveY;
 
-				camera.jumpTo(1,0,nx,ny,-1,-1,true);
+				camera.animateTo(1,0,nx,ny,-1,-1,true);
 			}
 		}
 	}
@@ -2241,7 +2241,7 @@ public final class LevelScreen extends GameBase {
 
 	private static void leaveBagState(int state){
 		if(state == 1){
-			counterSprite.setCount(bagCount - 2);
+			counterSprite.playFrame(bagCount - 2);
 			setState(1,5);
 		}
 	}
@@ -2296,7 +2296,7 @@ public final class LevelScreen extends GameBase {
 			focusY[3] = rowY - anchorOffset + (66 - (camera.halfSize[1] - Device.getTopOffset()));
 
 			if(yes){
-				camera.jumpTo(1,0,focusX[3],focusY[3],-1,-1,true);
+				camera.animateTo(1,0,focusX[3],focusY[3],-1,-1,true);
 			}
 		}
 		else if(id == 4)
@@ -2420,7 +2420,7 @@ public final class LevelScreen extends GameBase {
 
 					Entity lp = pieceSprites[27 - i];
 
-					lp.placeAt(spriteX + i * pieceStep, baseY);
+					lp.setPos(spriteX + i * pieceStep, baseY);
 					lp.layerCount = 2;
 					lp.sprites[0].setAnimation(0,false,false);
 					lp.sprites[1].setAnimation(1,false,false);
@@ -2846,7 +2846,7 @@ public final class LevelScreen extends GameBase {
 				setAiTurnMode(true);
 			}
 
-			camera.jumpTo(1,0,focusX[playerSeats[currentPlayerNo]],focusY[playerSeats[currentPlayerNo]],-1,-1,true);
+			camera.animateTo(1,0,focusX[playerSeats[currentPlayerNo]],focusY[playerSeats[currentPlayerNo]],-1,-1,true);
 			return;
 
 		case 2: {
@@ -2908,7 +2908,7 @@ public final class LevelScreen extends GameBase {
 					activeSprite = pieceSprites[stackTop];
 
 					if(!camera.containsRect(activeSprite.position[0],focusY[3],activeSprite.halfSize[0],activeSprite.halfSize[1],activeSprite.anchor))
-						camera.jumpTo(1,0,activeSprite.position[0],focusY[3],-1,-1,true);
+						camera.animateTo(1,0,activeSprite.position[0],focusY[3],-1,-1,true);
 
 					activeSprite.blink(2,200);
 
@@ -3424,7 +3424,7 @@ public final class LevelScreen extends GameBase {
 				pathTiles.setAnimation(playerSeats[currentPlayerNo],true,false);
 
 		}else if(id == 8)
-			pickupSprite.placeAt(0,0);
+			pickupSprite.setPos(0,0);
 	}
 
 	private static void resetHudSprites() {
@@ -3523,7 +3523,7 @@ public final class LevelScreen extends GameBase {
 		if(state == 1){
 
 			// bonusPieces must be 1..7 to index lastPositions.
-			camera.jumpTo(1,0,lastPositions[bonusPieces - 1][0],lastPositions[bonusPieces - 1][1],-1,-1,true);
+			camera.animateTo(1,0,lastPositions[bonusPieces - 1][0],lastPositions[bonusPieces - 1][1],-1,-1,true);
 			hintSprite.blinkFrames(2,200, new int[]{bonusPieces - 1,bonusPieces - 2});
 
 			if(showPopup){
@@ -3559,7 +3559,7 @@ public final class LevelScreen extends GameBase {
 		Entity lp = pieceSprites[27 - selectableSlots[currentPlayerNo][cursorSlot]];
 
 		if(!camera.containsRect(lp.position[0],focusY[3],lp.halfSize[0],lp.halfSize[1],lp.anchor))
-			camera.jumpTo(1,0,lp.position[0],focusY[3],-1,-1,true);
+			camera.animateTo(1,0,lp.position[0],focusY[3],-1,-1,true);
 
 		highlightSprite.alignTo(lp);
 

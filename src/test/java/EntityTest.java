@@ -9,7 +9,7 @@ public class EntityTest
 	public void pool()
 	{
 		Entity.releaseAll();
-		Entity.preload(65, 10);
+		Entity.allocate(65, 10);
 		Entity.resetAll();
 	}
 
@@ -65,9 +65,9 @@ public class EntityTest
 	{
 		Entity e = new Entity();
 		e.setSize(10, 10);
-		e.placeAt(0, 0);
+		e.setPos(0, 0);
 		e.visible = true;
-		e.jumpTo(1, -1, 25, -7, 10, 10, true);
+		e.animateTo(1, -1, 25, -7, 10, 10, true);
 		Entity.updateAll(100);
 		assertEquals(10, e.position[0]);
 		assertEquals(-7, e.position[1]);
@@ -83,7 +83,7 @@ public class EntityTest
 	{
 		Entity camera = new Entity();
 		camera.setSize(240, 320);
-		camera.placeAt(120, 160);
+		camera.setPos(120, 160);
 		camera.target[0] = 500;
 		Entity.camera = camera;
 		Entity e = new Entity();
