@@ -418,9 +418,7 @@ public class Device {
 	}
 
 	// /////////////////////////////////////////////////////////
-	// screen size and images: forms of getWidth, getHeight and loadImage
+	// images: a form of loadImage
 	// /////////////////////////////////////////////////////////
-	public static int screenWidth() { return getWidth(); }
-	public static int screenHeight() { return getHeight(); }
 	public static Image getImage(int id) { return loadImage(id); }
 }

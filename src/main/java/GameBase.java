@@ -171,10 +171,10 @@ public abstract class GameBase
 		{
 			paintBackground(g);
 			// Centres the pause box, for example screen 240 and box 200 give x = 20.
-			int x = (Device.getWidth() - MenuScreen.screenWidth) >> 1;
-			int y = (Device.getHeight() - MenuScreen.screenHeight) >> 1;
-			Menu.fillGradientBox(g, x, y, MenuScreen.screenWidth, MenuScreen.screenHeight, 0x9EA876, 0xC0C233, 4);
-			drawFrame(g, x, y, MenuScreen.screenWidth, MenuScreen.screenHeight);
+			int x = (Device.getWidth() - MenuScreen.menuWidth) >> 1;
+			int y = (Device.getHeight() - MenuScreen.menuHeight) >> 1;
+			Menu.fillGradientBox(g, x, y, MenuScreen.menuWidth, MenuScreen.menuHeight, 0x9EA876, 0xC0C233, 4);
+			drawFrame(g, x, y, MenuScreen.menuWidth, MenuScreen.menuHeight);
 			menu.paint(g, x, y);
 			return;
 		}
@@ -301,7 +301,7 @@ public abstract class GameBase
 		menu.addCommand(0, 0);
 		menu.addCommand(13, 1);
 		MenuScreen.addSoundToggle(menu);
-		menu.setSize(MenuScreen.screenWidth, MenuScreen.screenHeight);
+		menu.setSize(MenuScreen.menuWidth, MenuScreen.menuHeight);
 	}
 
 	public final boolean isLoaded()

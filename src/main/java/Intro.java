@@ -68,7 +68,7 @@ public class Intro {
 
 	public static void paint(Graphics g) {
 		Font font = g.getFont();
-		int w = MenuScreen.screenWidth;
+		int w = MenuScreen.menuWidth;
 		if (lines == null) {
 			String[] head = title == null ? new String[0] : Menu.wrapText(title, font, w - 8);
 			String[] body = Menu.wrapText(title == null ? link : text, font, w - 8);

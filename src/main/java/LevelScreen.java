@@ -927,7 +927,7 @@ public final class LevelScreen extends GameBase {
 			menu.removeItem(7);
 		}
 
-		menu.setSize(MenuScreen.screenWidth,MenuScreen.screenHeight);
+		menu.setSize(MenuScreen.menuWidth,MenuScreen.menuHeight);
 		menu.select(0);
 	}
 
@@ -3977,7 +3977,7 @@ public final class LevelScreen extends GameBase {
 			MenuController.setSoftKeys(1,1,14,3);
 			MenuController.screens[8].addItem(0, 1, Device.getText(tutorialSteps[tutorialStep]),
 					null, 0);
-			MenuController.screens[8].setSize(MenuScreen.screenWidth, MenuScreen.screenHeight);
+			MenuController.screens[8].setSize(MenuScreen.menuWidth, MenuScreen.menuHeight);
 			MenuController.openMenu(8);
 		}
 		else if(states[5] == -3){

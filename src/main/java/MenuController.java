@@ -523,7 +523,7 @@ public final class MenuController {
                 screens[1].setSoftKey(0, 0);
                 screens[1].setSoftKey(13, 1);
                 screens[1].layout(
-                    MenuScreen.screenWidth, MenuScreen.screenHeight);
+                    MenuScreen.menuWidth, MenuScreen.menuHeight);
                 break;
             }
             case 1:
@@ -559,7 +559,7 @@ public final class MenuController {
                 screens[3].setSoftKey(0, 0);
                 screens[3].setSoftKey(5, 1);
                 screens[3].layout(
-                    MenuScreen.screenWidth, MenuScreen.screenHeight);
+                    MenuScreen.menuWidth, MenuScreen.menuHeight);
                 screens[3].enableScroll();
                 break;
             }
@@ -570,7 +570,7 @@ public final class MenuController {
                                 Platform.getText(587),
                                 null, 0);
                 screens[4].layout(
-                    MenuScreen.screenWidth, MenuScreen.screenHeight);
+                    MenuScreen.menuWidth, MenuScreen.menuHeight);
                 screens[4].fitText();
                 break;
             case 4:
@@ -581,7 +581,7 @@ public final class MenuController {
                     Platform.getText(429),
                     null, 0);
                 screens[5].layout(
-                    MenuScreen.screenWidth, MenuScreen.screenHeight);
+                    MenuScreen.menuWidth, MenuScreen.menuHeight);
                 break;
             case 5:
                 buildLevelInfo();
@@ -769,7 +769,7 @@ public final class MenuController {
                     null,
                     1);
                 screens[13].layout(
-                    MenuScreen.screenWidth, MenuScreen.screenHeight);
+                    MenuScreen.menuWidth, MenuScreen.menuHeight);
                 break;
             }
             case 34:
@@ -802,7 +802,7 @@ public final class MenuController {
                 screens[16].setSoftKey(27, 0);
                 screens[16].setSoftKey(9, 1);
                 screens[16].layout(
-                      MenuScreen.screenWidth, MenuScreen.screenHeight);
+                      MenuScreen.menuWidth, MenuScreen.menuHeight);
                 screens[16].enableScroll();
                 break;
             }
@@ -813,16 +813,16 @@ public final class MenuController {
                 screens[20].setSoftKey(0, 0);
                 screens[20].setSoftKey(5, 1);
                 screens[20].layout(
-                    Platform.screenWidth(),
-                    MenuScreen.screenHeight);
+                    Platform.getWidth(),
+                    MenuScreen.menuHeight);
                 screens[20].enableScroll();
                 // The strip fits only when the room under a default-height menu exceeds two font
                 // lines. Example: height 320, soft keys 20, menu 240, font 16 gives 60 > 32. Then
                 // overlayY = 320 - 20 - 16 = 284.
-                hasOverlay = (Platform.screenHeight()
+                hasOverlay = (Platform.getHeight()
                     - Platform.getBarHeight()
-                    - MenuScreen.screenHeight) > (MenuScreen.textFont.getHeight() << 1);
-                overlayY = Platform.screenHeight()
+                    - MenuScreen.menuHeight) > (MenuScreen.textFont.getHeight() << 1);
+                overlayY = Platform.getHeight()
                     - Platform.getBarHeight()
                     - MenuScreen.textFont.getHeight();
                 break;
@@ -834,7 +834,7 @@ public final class MenuController {
                         null, 2,
                         7);
                 screens[17].layout(
-                    MenuScreen.screenWidth, MenuScreen.screenHeight);
+                    MenuScreen.menuWidth, MenuScreen.menuHeight);
                 break;
             }
             case 39: {
@@ -844,7 +844,7 @@ public final class MenuController {
                         null, 15,
                         0);
                 screens[19].layout(
-                    MenuScreen.screenWidth, MenuScreen.screenHeight);
+                    MenuScreen.menuWidth, MenuScreen.menuHeight);
                 break;
             }
             default:
@@ -873,7 +873,7 @@ public final class MenuController {
                                       + 1)}),
                               null, 0);
         screens[6].layout(
-            Platform.screenWidth(), Platform.screenHeight());
+            Platform.getWidth(), Platform.getHeight());
     }
 
     public static void buildResultScreen() {
@@ -915,7 +915,7 @@ public final class MenuController {
                               "", null, 0);
         }
         screens[7].layout(
-            MenuScreen.screenWidth, MenuScreen.screenHeight);
+            MenuScreen.menuWidth, MenuScreen.menuHeight);
     }
 
     private static void buildSelectScreen() {
@@ -956,7 +956,7 @@ public final class MenuController {
         screens[9].setSoftKey(0, 0);
         screens[9].setSoftKey(5, 1);
         screens[9].layout(
-            MenuScreen.screenWidth, MenuScreen.screenHeight);
+            MenuScreen.menuWidth, MenuScreen.menuHeight);
     }
 
     /**
@@ -1304,8 +1304,8 @@ public final class MenuController {
             int drawY = 0; // y position
             int overlay_h = screens[currentScreen].height;
             int overlay_w = screens[currentScreen].width;
-            int cx = Platform.screenWidth();
-            int sh = Platform.screenHeight();
+            int cx = Platform.getWidth();
+            int sh = Platform.getHeight();
             drawX = (cx - overlay_w) >> 1;
             drawY = (sh - overlay_h) >> 1;
             // The game background goes under menus in sub-menu mode, mode 2, when busy, or on the
@@ -1317,7 +1317,7 @@ public final class MenuController {
             }
             if (currentScreen == 14) {
                 int imgW = achievementBackground.getWidth();
-                if (achievementBackground.getWidth() < Platform.screenWidth()) {
+                if (achievementBackground.getWidth() < Platform.getWidth()) {
                     g.setColor(4268579);
                     g.fillRect(0, 0, cx, sh);
                     // Tile count is the width rounded up: cx 240 with 100-wide tiles needs 3.
@@ -1374,7 +1374,7 @@ public final class MenuController {
                 }
                 MenuScreen.textFont.drawText(
                     g, Platform.getText(462),
-                    Platform.screenWidth()
+                    Platform.getWidth()
                     - MenuScreen.textFont.stringWidth(
                         Platform.getText(462)) >> 1,
                         0, 20);
@@ -1450,7 +1450,7 @@ public final class MenuController {
         screens[slotIdx].setItem(0, 1, Platform.getText(textId),
                       null, 0);
         screens[slotIdx].layout(
-            MenuScreen.screenWidth, MenuScreen.screenHeight);
+            MenuScreen.menuWidth, MenuScreen.menuHeight);
     }
 
     private static void buildTextScreen(int slotIdx, String text,
@@ -1459,7 +1459,7 @@ public final class MenuController {
         screens[slotIdx].setItem(0, 1, text,
                       null, 0);
         screens[slotIdx].layout(
-            MenuScreen.screenWidth, MenuScreen.screenHeight);
+            MenuScreen.menuWidth, MenuScreen.menuHeight);
     }
 
     /**
@@ -1476,7 +1476,7 @@ public final class MenuController {
                 null, 0);
         }
         screens[20].layout(
-            Platform.screenWidth(), MenuScreen.screenHeight);
+            Platform.getWidth(), MenuScreen.menuHeight);
     }
 
     /**
@@ -1532,7 +1532,7 @@ public final class MenuController {
         screens[2].setSoftKey(
             5, 1);
         screens[2].layout(
-            MenuScreen.screenWidth, MenuScreen.screenHeight);
+            MenuScreen.menuWidth, MenuScreen.menuHeight);
         screens[2].enableScroll();
     }
 
@@ -1589,7 +1589,7 @@ public final class MenuController {
         }
         currentScreen = 18;
         screens[18].layout(
-            MenuScreen.screenWidth, MenuScreen.screenHeight);
+            MenuScreen.menuWidth, MenuScreen.menuHeight);
         Platform.clearSoftKeys();
         Platform.setSoftKey(15, 1);
     }
@@ -1621,8 +1621,8 @@ public final class MenuController {
         if (slotEndY == null) {
             slotEndY = new int[4];
         }
-        int sw = Platform.screenWidth();
-        int sh = Platform.screenHeight();
+        int sw = Platform.getWidth();
+        int sh = Platform.getHeight();
         int halfX = sw >> 1;
         int halfY = sh >> 1;
         slotStartX[0] = 0 - cornerImageLeft.getWidth();
@@ -1771,7 +1771,7 @@ public final class MenuController {
 
     private static void paintOverlays(Graphics g) {
         if (centerImage != null) {
-            centerImage.draw(g, Platform.screenWidth() >> 1, Platform.screenHeight() >> 1);
+            centerImage.draw(g, Platform.getWidth() >> 1, Platform.getHeight() >> 1);
         }
         if (cornerImageBottom != null) {
             cornerImageBottom.draw(
@@ -1843,7 +1843,7 @@ public final class MenuController {
         screens[15].setSoftKey(
             10, 0);
         screens[15].layout(
-            MenuScreen.screenWidth, MenuScreen.screenHeight);
+            MenuScreen.menuWidth, MenuScreen.menuHeight);
         currentScreen = 15;
         screens[currentScreen].show();
     }
@@ -1877,15 +1877,15 @@ public final class MenuController {
     }
 
     private static void layoutAchievements() {
-        rowY = Platform.screenHeight() - iconMaxHeight
+        rowY = Platform.getHeight() - iconMaxHeight
             - Platform.getBarHeight();
         // Places this one icon width past the right edge; centerX is where the selected icon
         // rests.
-        offscreenRightX = Platform.screenWidth() + iconMaxWidth;
-        centerX = Platform.screenWidth() >> 1;
+        offscreenRightX = Platform.getWidth() + iconMaxWidth;
+        centerX = Platform.getWidth() >> 1;
         if (screens[14] != null) {
             screens[14].layout(
-                MenuScreen.screenWidth, rowY);
+                MenuScreen.menuWidth, rowY);
             screens[14].show();
         }
     }
@@ -1954,7 +1954,7 @@ public final class MenuController {
             layoutAchievements();
         }
         screens[14].layout(
-            MenuScreen.screenWidth, rowY);
+            MenuScreen.menuWidth, rowY);
     }
 
     /**
@@ -2039,7 +2039,7 @@ public final class MenuController {
                     screens[13].setSpriteItem(1,
                         1, null, levelIcons[selectedIndex], 0);
                     screens[13].layout(
-                        MenuScreen.screenWidth, MenuScreen.screenHeight);
+                        MenuScreen.menuWidth, MenuScreen.menuHeight);
                     screens[13].show();
                     pushCommandPair(1, 0, -1, -1);
                 } else {
@@ -2209,7 +2209,7 @@ public final class MenuController {
                 screens[11].setSoftKey(
                     5, 0);
                 screens[11].layout(
-                    MenuScreen.screenWidth, MenuScreen.screenHeight);
+                    MenuScreen.menuWidth, MenuScreen.menuHeight);
                 break;
             }
             case 4: {
@@ -2306,7 +2306,7 @@ public final class MenuController {
      */
     private static void showRankList() {
         screens[11].layout(
-            MenuScreen.screenWidth, MenuScreen.screenHeight);
+            MenuScreen.menuWidth, MenuScreen.menuHeight);
         currentScreen = 11;
         screens[currentScreen].show();
         screens[11].select(rankListSlot);
@@ -2471,7 +2471,7 @@ public final class MenuController {
             return;
         }
         screens[12].layout(
-            MenuScreen.screenWidth, MenuScreen.screenHeight);
+            MenuScreen.menuWidth, MenuScreen.menuHeight);
     }
 
     /**
@@ -2531,7 +2531,7 @@ public final class MenuController {
         screens[12].setSoftKey(
             10000, 1);
         screens[12].layout(
-            MenuScreen.screenWidth, MenuScreen.screenHeight);
+            MenuScreen.menuWidth, MenuScreen.menuHeight);
     }
 
     /**
@@ -2580,7 +2580,7 @@ public final class MenuController {
                          badgeImages[2],
                          null });
         screens[12].layout(
-            MenuScreen.screenWidth, MenuScreen.screenHeight);
+            MenuScreen.menuWidth, MenuScreen.menuHeight);
     }
 
     /**
@@ -2826,10 +2826,10 @@ public final class MenuController {
                 new Sprite(Sprite.loadFrame(196622), false);
             // The panel is three quarters of the default width and half its height: 240 x 320
             // gives 180 x 160.
-            panelWidth = MenuScreen.screenWidth
-                - (MenuScreen.screenWidth >> 2);
-            panelHeight = MenuScreen.screenHeight
-                - (MenuScreen.screenHeight >> 1);
+            panelWidth = MenuScreen.menuWidth
+                - (MenuScreen.menuWidth >> 2);
+            panelHeight = MenuScreen.menuHeight
+                - (MenuScreen.menuHeight >> 1);
             screens[4].layout(
                 panelWidth, panelHeight);
             screens[4].fitText();
@@ -2844,8 +2844,8 @@ public final class MenuController {
         if (panelActive) {
             int w = panelWidth;
             int h = panelHeight;
-            int x = (Platform.screenWidth() - w) >> 1;
-            int y = (Platform.screenHeight() - h) >> 1;
+            int x = (Platform.getWidth() - w) >> 1;
+            int y = (Platform.getHeight() - h) >> 1;
             g.setColor(0xFFFFFF);
             int panelY;
             // Anchor 3 moves the panel down by half its top margin, and any other anchor moves it
@@ -2894,7 +2894,7 @@ public final class MenuController {
             f[0].draw(
                 g, x + w, ty);
         }
-        g.setClip(0, 0, Platform.screenWidth(), Platform.screenHeight());
+        g.setClip(0, 0, Platform.getWidth(), Platform.getHeight());
         f[6].draw(
             g, x, y);
         f[7].draw(

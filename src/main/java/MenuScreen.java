@@ -64,7 +64,7 @@ public final class MenuScreen {
     private int correctCount;
     private int selectedItem;
     private int questionIndex;
-    public static int screenWidth, screenHeight;
+    public static int menuWidth, menuHeight;
     private int hudOffset;
     public String[] itemNames;
     public String[] itemDescriptions;
@@ -112,8 +112,8 @@ public final class MenuScreen {
      * 240x320 screen with a 20-pixel bar gives 212 by 244.
      */
     public MenuScreen() {
-        screenWidth = Device.getWidth() - 28;
-        screenHeight = (Device.getHeight() - Device.getBarHeight()) - 56;
+        menuWidth = Device.getWidth() - 28;
+        menuHeight = (Device.getHeight() - Device.getBarHeight()) - 56;
     }
 
     private void loadSprites() {
@@ -235,7 +235,7 @@ public final class MenuScreen {
                 widgets[8].setSoftkey(14, 1);
             }
             widgets[8].setSize(
-                    screenWidth,
+                    menuWidth,
                     Device.getHeight() >> 1);
             nextScreen = 8;
         } else {
@@ -331,7 +331,7 @@ public final class MenuScreen {
                 Device.getText(347), sprites[219], 17);
         // The menu height leaves room for the logo, 18 pixels of spacing and the soft key bar.
         // paintScreen places it just under the logo.
-        widgets[74].setSize(screenWidth - 30,
+        widgets[74].setSize(menuWidth - 30,
                 (Device.getHeight() - DCDots.logo.getHeight()) - 10 - 8
                         - Device.getBarHeight());
         widgets[74].setSoftkey(0, 0);
@@ -357,7 +357,7 @@ public final class MenuScreen {
                     Device.getText(468), null, 504);
             widgets[77].setSoftkey(1, 0);
             widgets[77].setSoftkey(5, 1);
-            widgets[77].setSize(screenWidth, screenHeight);
+            widgets[77].setSize(menuWidth, menuHeight);
         }
         if (DCDots.onlineEnabled) {
             widgets[19] = createItemScreen(419,
@@ -379,7 +379,7 @@ public final class MenuScreen {
         widgets[99].init(1, 1, 3);
         widgets[99].addItem(0, 1,
                 Device.getText(271), null, 0);
-        widgets[99].setSize(screenWidth, screenHeight);
+        widgets[99].setSize(menuWidth, menuHeight);
         widgets[99].setSoftkey(15, 0);
         widgets[99].setSoftkey(-1, 1);
         widgets[99].setFont(menuFont);
@@ -408,14 +408,14 @@ public final class MenuScreen {
                 Device.getText(337) };
         int top = (Device.getHeight() - Device.getBarHeight()) >> 1;
         widgets[16].addChoice(1, Device.getText(335), null, options, null, 500);
-        widgets[16].setSize(screenWidth, top);
+        widgets[16].setSize(menuWidth, top);
         widgets[16].setSoftkey(4, 0);
         widgets[16].setSoftkey(10, 1);
         if (DCDots.onlineEnabled) {
             widgets[90] = createMenu(0, 1, 442);
             widgets[90].addField(0, 0, null,
                     Device.getText(422), null, 12, 0);
-            widgets[90].setSize(screenWidth, screenHeight);
+            widgets[90].setSize(menuWidth, menuHeight);
             widgets[90].setSoftkey(1, 0);
             widgets[90].setSoftkey(5, 1);
             widgets[80] = createMenu(0, 2, 428);
@@ -423,7 +423,7 @@ public final class MenuScreen {
                     Device.getText(435), null, 16);
             widgets[80].addItem(1, 0,
                     Device.getText(436), null, 83);
-            widgets[80].setSize(screenWidth, screenHeight);
+            widgets[80].setSize(menuWidth, menuHeight);
             widgets[80].setSoftkey(0, 0);
             widgets[80].setSoftkey(5, 1);
             widgets[83] = new Menu();
@@ -437,7 +437,7 @@ public final class MenuScreen {
                     Device.getText(460), null, 509);
             widgets[83].setSoftkey(0, 0);
             widgets[83].setSoftkey(5, 1);
-            widgets[83].setSize(screenWidth,
+            widgets[83].setSize(menuWidth,
                     Device.getHeight() - ((Device.getBarHeight() + 4) * 2));
             widgets[83].enableScroll();
         }
@@ -461,7 +461,7 @@ public final class MenuScreen {
                 Device.getText(349), null, 0);
         o.setFont(menuFont);
         o.setSoftkey(5, 1);
-        o.setSize(screenWidth, screenHeight);
+        o.setSize(menuWidth, menuHeight);
         widgets[17] = o;
     }
 
@@ -481,7 +481,7 @@ public final class MenuScreen {
                     null, 2, 7);
         }
         MathUtil.refresh();
-        menuFirst.setSize(screenWidth, screenHeight);
+        menuFirst.setSize(menuWidth, menuHeight);
         menuFirst.setSoftkey(0, 0);
         menuFirst.setSoftkey(5, 1);
         widgets[78] = menuFirst;
@@ -494,7 +494,7 @@ public final class MenuScreen {
                 widgets[79].addItem(j, 0, levels[j][0], null,
                         101);
             }
-            widgets[79].setSize(screenWidth, screenHeight);
+            widgets[79].setSize(menuWidth, menuHeight);
         }
     }
 
@@ -523,7 +523,7 @@ public final class MenuScreen {
             widgets[75].addSpriteItem(12, 0, Device.getText(405), sprites[223], 25);
             widgets[25] = createItemScreen(405, 406, null, 0, 5);
         }
-        widgets[75].setSize(screenWidth, screenHeight);
+        widgets[75].setSize(menuWidth, menuHeight);
         widgets[75].setSoftkey(0, 0);
         widgets[75].setSoftkey(5, 1);
     }
@@ -531,7 +531,7 @@ public final class MenuScreen {
     private void buildHudScreen() {
         widgets[22] = createItemScreen(343, 385, null, 12, 5);
         widgets[0] = createItemScreen(343, -1, null, 2, 7);
-        widgets[0].setSize(screenWidth, Device.getHeight() >> 1);
+        widgets[0].setSize(menuWidth, Device.getHeight() >> 1);
         widgets[1] = createMenu(2, 1, 387);
         String m = Device.getText(388);
         String values[] = {
@@ -541,21 +541,21 @@ public final class MenuScreen {
         String st = Device.format(m, values);
         widgets[1].addItem(0, 1, st, null, 0);
         widgets[1].setSoftkey(1, 0);
-        widgets[1].setSize(screenWidth, Device.getHeight() >> 1);
+        widgets[1].setSize(menuWidth, Device.getHeight() >> 1);
         widgets[5] = createItemScreen(389, -1, null, 2, 7);
-        widgets[5].setSize(screenWidth, Device.getHeight() >> 1);
+        widgets[5].setSize(menuWidth, Device.getHeight() >> 1);
         widgets[6] = createItemScreen(391, -1, null, 2, 7);
-        widgets[6].setSize(screenWidth, Device.getHeight() >> 1);
+        widgets[6].setSize(menuWidth, Device.getHeight() >> 1);
         widgets[3] = createItemScreen(392, 393, null, 12, 28);
-        widgets[3].setSize(screenWidth, Device.getHeight() >> 1);
+        widgets[3].setSize(menuWidth, Device.getHeight() >> 1);
         widgets[4] = createItemScreen(394, 395, null, 12, 28);
-        widgets[4].setSize(screenWidth, Device.getHeight() >> 1);
+        widgets[4].setSize(menuWidth, Device.getHeight() >> 1);
         widgets[2] = createItemScreen(398, -1, null, 1, 0);
-        widgets[2].setSize(screenWidth, Device.getHeight() >> 1);
+        widgets[2].setSize(menuWidth, Device.getHeight() >> 1);
         widgets[10] = createMenu(0, 2, 352);
         widgets[10].addField(0, 1, DCDots.player.getLabel(), Device.getText(
                 364), null, 255, 1);
-        widgets[10].setSize(screenWidth, Device.getHeight() >> 1);
+        widgets[10].setSize(menuWidth, Device.getHeight() >> 1);
         widgets[10].setSoftkey(1, 0);
         widgets[9] = createItemScreen(363, 366, null, 1, 0);
     }
@@ -595,7 +595,7 @@ public final class MenuScreen {
                         null, 96);
                 widgets[97].setSoftkey(0, 0);
                 widgets[97].setSoftkey(5, 1);
-                widgets[97].setSize(screenWidth, screenHeight);
+                widgets[97].setSize(menuWidth, menuHeight);
                 widgets[93] = new Menu();
                 widgets[93].init(0, 3, 0);
                 widgets[93].setTitle(Device.getText(501),
@@ -606,7 +606,7 @@ public final class MenuScreen {
                         Device.getText(458), null, 510);
                 widgets[93].setSoftkey(0, 0);
                 widgets[93].setSoftkey(5, 1);
-                widgets[93].setSize(screenWidth, screenHeight);
+                widgets[93].setSize(menuWidth, menuHeight);
                 widgets[96] = new Menu();
                 widgets[96].init(0, 3, 0);
                 widgets[96].setTitle(Device.getText(501),
@@ -617,7 +617,7 @@ public final class MenuScreen {
                         Device.getText(458), null, 514);
                 widgets[96].setSoftkey(0, 0);
                 widgets[96].setSoftkey(5, 1);
-                widgets[96].setSize(screenWidth, screenHeight);
+                widgets[96].setSize(menuWidth, menuHeight);
                 widgets[68].addItem(4, 0,
                         Device.getText(355), null, 504);
                 widgets[68].addItem(5, 0,
@@ -629,7 +629,7 @@ public final class MenuScreen {
                 widgets[66].setSoftkey(5, 1);
                 widgets[66].addItem(1, 0,
                         Device.getText(354), null, 503);
-                widgets[66].setSize(screenWidth, screenHeight);
+                widgets[66].setSize(menuWidth, menuHeight);
                 widgets[38] = createItemScreen(
                         361, 362, null, 2, 7);
                 buildChoiceScreen();
@@ -644,7 +644,7 @@ public final class MenuScreen {
         }
         widgets[68].setSoftkey(0, 0);
         widgets[68].setSoftkey(5, 1);
-        widgets[68].setSize(screenWidth, screenHeight);
+        widgets[68].setSize(menuWidth, menuHeight);
     }
 
     /**
@@ -669,7 +669,7 @@ public final class MenuScreen {
             widgets[75].addSpriteItem(idx, 0, Device.getText(labelId), sprites[223], 26 + idx);
             widgets[26 + idx] = createItemScreen(labelId, -1, null, 0, 5);
             widgets[26 + idx].addItem(0, 1, s, null, 0);
-            widgets[26 + idx].setSize(screenWidth, screenHeight);
+            widgets[26 + idx].setSize(menuWidth, menuHeight);
         }
     }
 
@@ -693,7 +693,7 @@ public final class MenuScreen {
             }
             o.addItem(0, 1, s, null, 0);
         }
-        o.setSize(screenWidth, screenHeight);
+        o.setSize(menuWidth, menuHeight);
         o.setFont(menuFont);
         if (right != 0) {
             o.setSoftkey(right, 1);
@@ -733,7 +733,7 @@ public final class MenuScreen {
             }
             widgets[86].setSoftkey(0, 0);
             widgets[86].setSoftkey(5, 1);
-            widgets[86].setSize(screenWidth, screenHeight);
+            widgets[86].setSize(menuWidth, menuHeight);
         } else {
             widgets[85].addItem(1, 0,
                     Device.getText(467), null, 48);
@@ -744,7 +744,7 @@ public final class MenuScreen {
         }
         widgets[85].setSoftkey(0, 0);
         widgets[85].setSoftkey(5, 1);
-        widgets[85].setSize(screenWidth, screenHeight);
+        widgets[85].setSize(menuWidth, menuHeight);
     }
 
     /**
@@ -805,7 +805,7 @@ public final class MenuScreen {
             }
 
         }
-        screen.setSize(screenWidth, screenHeight);
+        screen.setSize(menuWidth, menuHeight);
         screen.setSoftkey(5, 1);
         return screen;
     }
@@ -883,7 +883,7 @@ public final class MenuScreen {
             widgets[69].setSoftkey(29, 0);
         }
         widgets[69].setSoftkey(5, 1);
-        widgets[69].setSize(screenWidth, screenHeight);
+        widgets[69].setSize(menuWidth, menuHeight);
     }
 
     /**
@@ -910,7 +910,7 @@ public final class MenuScreen {
                 null, 505);
         widgets[67].setSoftkey(0, 0);
         widgets[67].setSoftkey(5, 1);
-        widgets[67].setSize(screenWidth, screenHeight);
+        widgets[67].setSize(menuWidth, menuHeight);
         widgets[89] = createMenu(0, 2, -1);
         widgets[89].setTitle(Device.getText(468), null, 1);
         widgets[89].addField(0, 0, "",
@@ -919,7 +919,7 @@ public final class MenuScreen {
                 Device.getText(468), null, 504);
         widgets[89].setSoftkey(0, 0);
         widgets[89].setSoftkey(5, 1);
-        widgets[89].setSize(screenWidth, screenHeight);
+        widgets[89].setSize(menuWidth, menuHeight);
     }
 
     /**
@@ -970,7 +970,7 @@ public final class MenuScreen {
 
         for (int j = 11; j < 16; j++) {
             int top = (Device.getHeight() - Device.getBarHeight()) >> 1;
-            widgets[j].setSize(screenWidth, top);
+            widgets[j].setSize(menuWidth, top);
             widgets[j].setSoftkey(0, 0);
             widgets[j].setSoftkey(10, 1);
         }
@@ -1379,7 +1379,7 @@ public final class MenuScreen {
         slideDirection = key == 52 ? 1 : -1;
         previousScreen = currentScreen;
         slideOffset = Device.getWidth()
-                - ((Device.getWidth() - screenWidth) >> 1);
+                - ((Device.getWidth() - menuWidth) >> 1);
         if (key == 54) {
             target++;
             if (target > 15) {
@@ -1417,7 +1417,7 @@ public final class MenuScreen {
         String descr = Device.format(value, values);
         widgets[0].setTitle(c.name, null, 1);
         widgets[0].addItem(0, 1, descr, null, 0);
-        widgets[0].setSize(screenWidth, Device.getHeight() >> 1);
+        widgets[0].setSize(menuWidth, Device.getHeight() >> 1);
         focusLevelCamera();
         correctCount = 0;
 
@@ -1465,7 +1465,7 @@ public final class MenuScreen {
         }
         widgets[2].setTitle(c.name, null, 1);
         widgets[2].addItem(0, 1, text, null, 0);
-        widgets[2].setSize(screenWidth, Device.getHeight() >> 1);
+        widgets[2].setSize(menuWidth, Device.getHeight() >> 1);
         nextScreen = 2;
 
     }
@@ -1616,7 +1616,7 @@ public final class MenuScreen {
                 }
             }
             widgets[5].addItem(0, 1, text, null, 0);
-            widgets[5].setSize(screenWidth, Device.getHeight() >> 1);
+            widgets[5].setSize(menuWidth, Device.getHeight() >> 1);
             nextScreen = 5;
         } else {
             questionTries = 0;
@@ -2039,14 +2039,14 @@ public final class MenuScreen {
                             questionIndex = DCDots.player.nextUnanswered(false);
                             if (questionIndex != -1) {
                                 widgets[6].addItem(0, 1, Device.getText(Creature.questionTextIds[questionIndex] + 1), null, 0);
-                                widgets[6].setSize(screenWidth, Device.getHeight() >> 1);
+                                widgets[6].setSize(menuWidth, Device.getHeight() >> 1);
                                 nextScreen = 6;
                             } else {
                                 nextQuestion();
                             }
                         } else if (!DCDots.player.isAnswered(questionIndex)) {
                             widgets[6].addItem(0, 1, Device.getText(Creature.questionTextIds[questionIndex] + 1), null, 0);
-                            widgets[6].setSize(screenWidth, Device.getHeight() >> 1);
+                            widgets[6].setSize(menuWidth, Device.getHeight() >> 1);
                             nextScreen = 6;
                         } else {
                             nextQuestion();
@@ -2417,7 +2417,7 @@ public final class MenuScreen {
         String values[] = { DCDots.player.getLabel() };
         String st = Device.format(value, values);
         widgets[9].addItem(0, 1, st, null, 0);
-        widgets[9].setSize(screenWidth, Device.getHeight() >> 1);
+        widgets[9].setSize(menuWidth, Device.getHeight() >> 1);
         nextScreen = 9;
         DCDots.profileChanged = true;
 
@@ -2437,14 +2437,14 @@ public final class MenuScreen {
     }
 
     /**
-     * The opening effect tracks growElapsed. With screenWidth 212 the offset starts at 202, is
+     * The opening effect tracks growElapsed. With menuWidth 212 the offset starts at 202, is
      * 106 after 256, and is 0 from 512 on. Panels show their contents only at offset 0.
      */
     private void updateSlide(int delta) {
         if (growing) {
-            int t = (screenWidth * Math.min(growElapsed, 512)) >> 9;
+            int t = (menuWidth * Math.min(growElapsed, 512)) >> 9;
             growElapsed += delta;
-            growOffset = Math.min(screenWidth - t, screenWidth - 10);
+            growOffset = Math.min(menuWidth - t, menuWidth - 10);
             if (growOffset < 0) {
                 growOffset = 0;
                 growing = false;
@@ -2604,7 +2604,7 @@ public final class MenuScreen {
         }
         if (currentScreen < 1000) {
             if (growIn) {
-                growOffset = (screenWidth << 1) / 3;
+                growOffset = (menuWidth << 1) / 3;
                 growElapsed = 0;
                 growing = true;
             } else {
@@ -3020,7 +3020,7 @@ public final class MenuScreen {
                     String values[] = { Device.getText(daysSince) };
                     String st = Device.format(msgId, values);
                     widgets[65].addItem(0, 1, st, null, 0);
-                    widgets[65].setSize(screenWidth, screenHeight);
+                    widgets[65].setSize(menuWidth, menuHeight);
                     nextScreen = 65;
                     DCDots.player.lastDay = currentDay();
                 }
@@ -3065,7 +3065,7 @@ public final class MenuScreen {
 
         widgets[91].setSoftkey(0, 0);
         widgets[91].setSoftkey(5, 1);
-        widgets[91].setSize(screenWidth, screenHeight);
+        widgets[91].setSize(menuWidth, menuHeight);
     }
 
     /**
@@ -3124,7 +3124,7 @@ public final class MenuScreen {
         }
 
         widgets[92].setSoftkey(5, 1);
-        widgets[92].setSize(screenWidth, screenHeight);
+        widgets[92].setSize(menuWidth, menuHeight);
     }
 
     public final void buildConfirmScreen() {
@@ -3201,7 +3201,7 @@ public final class MenuScreen {
 
         }
         widgets[82].setSoftkey(5, 1);
-        widgets[82].setSize(screenWidth, screenHeight);
+        widgets[82].setSize(menuWidth, menuHeight);
     }
 
     /**
@@ -3241,11 +3241,11 @@ public final class MenuScreen {
 
     private void paintCenteredOverlay(Graphics g) {
         paintWorld(g, true);
-        int x = (Device.getWidth() - screenWidth) >> 1;
-        int y = (Device.getHeight() - screenHeight) >> 1;
-        Menu.fillGradient(g, x, y, screenWidth, screenHeight, 10397814, 12632627,
+        int x = (Device.getWidth() - menuWidth) >> 1;
+        int y = (Device.getHeight() - menuHeight) >> 1;
+        Menu.fillGradient(g, x, y, menuWidth, menuHeight, 10397814, 12632627,
                 4);
-        MathUtil.drawFrame(g, x, y, screenWidth, screenHeight);
+        MathUtil.drawFrame(g, x, y, menuWidth, menuHeight);
     }
 
     /**

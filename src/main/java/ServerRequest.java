@@ -221,7 +221,7 @@ public final class ServerRequest implements Runnable {
 			screen.setTitle(Device.getText(titleIndex), null, 1);
 		
 		screen.addItem(0, 1, body, null, 0);
-		screen.setSize(MenuScreen.screenWidth, MenuScreen.screenHeight);
+		screen.setSize(MenuScreen.menuWidth, MenuScreen.menuHeight);
 		screen.setSoftkey(1, 0);
 		messageScreen = screen;
 		messageDirty = true;
@@ -252,10 +252,10 @@ public final class ServerRequest implements Runnable {
 			return;
 		}
 		
-		int offsetX = (Device.getWidth() - MenuScreen.screenWidth) / 2;
-		int offsetY = (Device.getHeight() - MenuScreen.screenHeight) / 2;
+		int offsetX = (Device.getWidth() - MenuScreen.menuWidth) / 2;
+		int offsetY = (Device.getHeight() - MenuScreen.menuHeight) / 2;
 		
-		GameBase.drawFrame(g, offsetX, offsetY, MenuScreen.screenWidth, MenuScreen.screenHeight);
+		GameBase.drawFrame(g, offsetX, offsetY, MenuScreen.menuWidth, MenuScreen.menuHeight);
 		Menu.fillGradient(g, offsetX, offsetY, messageScreen.width, messageScreen.boxHeight, 10397814, 12632627, 4);
 		// Layout is deferred to the first paint after showMessage, since the message may be
 		// replaced from the request thread.
