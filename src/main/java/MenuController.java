@@ -40,7 +40,7 @@ public final class MenuController {
 
     public static int tournamentsWon;      // rank/stats display counters
     public static int statPlays, gamesWon, bestScore, statTimeMs;
-    private static Sprite[] levelIcons;        // achievement icon sprites [22]
+    private static Sprite[] achievementIcons;        // achievement icon sprites [22]
     public static boolean[] unlockedFlags;         // achievement unlocked states [20]
     public static boolean[] newUnlockFlags;        // achievements newly unlocked [20]
     public static int selectedIndex;          // currently selected icon (0-19)
@@ -494,7 +494,7 @@ public final class MenuController {
     /**
      * loadImages indexes 17 and up arrive here as step - 17. Cases 0..39 build screens and tables
      * (loadImages(55) builds screens[17]), and 40..77 run buildRankList steps 0..37. menuImages
-     * and the levelIcons array (case 10) must exist before the cases that use them.
+     * and the achievementIcons array (case 10) must exist before the cases that use them.
      */
     private static void buildScreen(int step) {
         switch (step - 17) {
@@ -617,141 +617,141 @@ public final class MenuController {
                 break;
             }
             case 10: {
-                if (levelIcons == null) {
-                    levelIcons = new Sprite[22];
+                if (achievementIcons == null) {
+                    achievementIcons = new Sprite[22];
                 }
                 break;
             }
-            // Cases 11..32 fill levelIcons[case - 11]; case 33 also needs titleKeys from case 9.
+            // Cases 11..32 fill achievementIcons[case - 11]; case 33 also needs titleKeys from case 9.
             case 11: {
-                if (levelIcons[0] == null) {
-                    levelIcons[0] = new Sprite(Sprite.loadFrames(new int[] {196669}), false);
+                if (achievementIcons[0] == null) {
+                    achievementIcons[0] = new Sprite(Sprite.loadFrames(new int[] {196669}), false);
                 }
                 break;
             }
             case 12: {
-                if (levelIcons[1] == null) {
-                    levelIcons[1] = new Sprite(Sprite.loadFrames(new int[] {327684}), false);
+                if (achievementIcons[1] == null) {
+                    achievementIcons[1] = new Sprite(Sprite.loadFrames(new int[] {327684}), false);
                 }
                 break;
             }
             case 13: {
-                if (levelIcons[2] == null) {
-                    levelIcons[2] = new Sprite(Sprite.loadFrames(new int[] {262145}), false);
+                if (achievementIcons[2] == null) {
+                    achievementIcons[2] = new Sprite(Sprite.loadFrames(new int[] {262145}), false);
                 }
                 break;
             }
             case 14: {
-                if (levelIcons[3] == null) {
-                    levelIcons[3] = new Sprite(Sprite.loadFrames(new int[] {196668}), false);
+                if (achievementIcons[3] == null) {
+                    achievementIcons[3] = new Sprite(Sprite.loadFrames(new int[] {196668}), false);
                 }
                 break;
             }
             case 15: {
-                if (levelIcons[4] == null) {
-                    levelIcons[4] = new Sprite(Sprite.loadFrames(new int[] {262171}), false);
+                if (achievementIcons[4] == null) {
+                    achievementIcons[4] = new Sprite(Sprite.loadFrames(new int[] {262171}), false);
                 }
                 break;
             }
             case 16: {
-                if (levelIcons[5] == null) {
-                    levelIcons[5] = new Sprite(Sprite.loadFrames(new int[] {262178}), false);
+                if (achievementIcons[5] == null) {
+                    achievementIcons[5] = new Sprite(Sprite.loadFrames(new int[] {262178}), false);
                 }
                 break;
             }
             case 17: {
-                if (levelIcons[6] == null) {
-                    levelIcons[6] = new Sprite(Sprite.loadFrames(new int[] {196679}), false);
+                if (achievementIcons[6] == null) {
+                    achievementIcons[6] = new Sprite(Sprite.loadFrames(new int[] {196679}), false);
                 }
                 break;
             }
             case 18: {
-                if (levelIcons[7] == null) {
-                    levelIcons[7] = new Sprite(Sprite.loadFrames(new int[] {196654}), false);
+                if (achievementIcons[7] == null) {
+                    achievementIcons[7] = new Sprite(Sprite.loadFrames(new int[] {196654}), false);
                 }
                 break;
             }
             case 19: {
-                if (levelIcons[8] == null) {
-                    levelIcons[8] = new Sprite(Sprite.loadFrames(new int[] {196647}), false);
+                if (achievementIcons[8] == null) {
+                    achievementIcons[8] = new Sprite(Sprite.loadFrames(new int[] {196647}), false);
                 }
                 break;
             }
             case 20: {
-                if (levelIcons[9] == null) {
-                    levelIcons[9] = new Sprite(Sprite.loadFrames(new int[] {327689}), false);
+                if (achievementIcons[9] == null) {
+                    achievementIcons[9] = new Sprite(Sprite.loadFrames(new int[] {327689}), false);
                 }
                 break;
             }
             case 21: {
-                if (levelIcons[10] == null) {
-                    levelIcons[10] = new Sprite(Sprite.loadFrames(new int[] {327717}), false);
+                if (achievementIcons[10] == null) {
+                    achievementIcons[10] = new Sprite(Sprite.loadFrames(new int[] {327717}), false);
                 }
                 break;
             }
             case 22: {
-                if (levelIcons[11] == null) {
-                    levelIcons[11] = new Sprite(Sprite.loadFrames(new int[] {327704}), false);
+                if (achievementIcons[11] == null) {
+                    achievementIcons[11] = new Sprite(Sprite.loadFrames(new int[] {327704}), false);
                 }
                 break;
             }
             case 23: {
-                if (levelIcons[12] == null) {
-                    levelIcons[12] = new Sprite(Sprite.loadFrames(new int[] {262183}), false);
+                if (achievementIcons[12] == null) {
+                    achievementIcons[12] = new Sprite(Sprite.loadFrames(new int[] {262183}), false);
                 }
                 break;
             }
             case 24: {
-                if (levelIcons[13] == null) {
-                    levelIcons[13] = new Sprite(Sprite.loadFrames(new int[] {327709}), false);
+                if (achievementIcons[13] == null) {
+                    achievementIcons[13] = new Sprite(Sprite.loadFrames(new int[] {327709}), false);
                 }
                 break;
             }
             case 25: {
-                if (levelIcons[14] == null) {
-                    levelIcons[14] = new Sprite(Sprite.loadFrames(new int[] {196690}), false);
+                if (achievementIcons[14] == null) {
+                    achievementIcons[14] = new Sprite(Sprite.loadFrames(new int[] {196690}), false);
                 }
                 break;
             }
             case 26: {
-                if (levelIcons[15] == null) {
-                    levelIcons[15] = new Sprite(Sprite.loadFrames(new int[] {196678}), false);
+                if (achievementIcons[15] == null) {
+                    achievementIcons[15] = new Sprite(Sprite.loadFrames(new int[] {196678}), false);
                 }
                 break;
             }
             case 27: {
-                if (levelIcons[16] == null) {
-                    levelIcons[16] = new Sprite(Sprite.loadFrames(new int[] {327682}), false);
+                if (achievementIcons[16] == null) {
+                    achievementIcons[16] = new Sprite(Sprite.loadFrames(new int[] {327682}), false);
                 }
                 break;
             }
             case 28: {
-                if (levelIcons[17] == null) {
-                    levelIcons[17] = new Sprite(Sprite.loadFrames(new int[] {196649}), false);
+                if (achievementIcons[17] == null) {
+                    achievementIcons[17] = new Sprite(Sprite.loadFrames(new int[] {196649}), false);
                 }
                 break;
             }
             case 29: {
-                if (levelIcons[18] == null) {
-                    levelIcons[18] = new Sprite(Sprite.loadFrames(new int[] {327725}), false);
+                if (achievementIcons[18] == null) {
+                    achievementIcons[18] = new Sprite(Sprite.loadFrames(new int[] {327725}), false);
                 }
                 break;
             }
             case 30: {
-                if (levelIcons[19] == null) {
-                    levelIcons[19] = new Sprite(Sprite.loadFrames(new int[] {458754}), false);
+                if (achievementIcons[19] == null) {
+                    achievementIcons[19] = new Sprite(Sprite.loadFrames(new int[] {458754}), false);
                 }
                 break;
             }
             case 31: {
-                if (levelIcons[20] == null) {
-                    levelIcons[20] = new Sprite(Sprite.loadFrames(new int[] {196630}), false);
+                if (achievementIcons[20] == null) {
+                    achievementIcons[20] = new Sprite(Sprite.loadFrames(new int[] {196630}), false);
                 }
                 break;
             }
             case 32: {
-                if (levelIcons[21] == null) {
-                    levelIcons[21] = new Sprite(Sprite.loadFrames(new int[] {65590}), false);
+                if (achievementIcons[21] == null) {
+                    achievementIcons[21] = new Sprite(Sprite.loadFrames(new int[] {65590}), false);
                 }
                 break;
             }
@@ -763,7 +763,7 @@ public final class MenuController {
                     null,
                     0);
                 screens[13].setSpriteItem(
-                    1, 1, null, levelIcons[0], 0);
+                    1, 1, null, achievementIcons[0], 0);
                 screens[13].setTitle(
                     Platform.getText(463),
                     null,
@@ -1352,14 +1352,14 @@ public final class MenuController {
                                         - sliderTargetX[j] >> 1) + 1;
                             }
                         }
-                        // Locked entries draw levelIcons[20] instead of their own icon unless the
+                        // Locked entries draw achievementIcons[20] instead of their own icon unless the
                         // cheat is on.
                         if (!unlockedFlags[sliderIndices[j]]
                                 && !cheatUnlocked) {
-                            levelIcons[20].draw(
+                            achievementIcons[20].draw(
                                 g, sliderCurX[j], iconY);
                         } else {
-                            levelIcons[sliderIndices[j]].draw(
+                            achievementIcons[sliderIndices[j]].draw(
                                 g, sliderCurX[j], iconY);
                         }
                     }
@@ -1922,28 +1922,28 @@ public final class MenuController {
             achievementRightArrow = new Sprite(
                 Sprite.loadFrames(new int[] { 262149 }), false);
         }
-        // Slider geometry is measured once, on the first build, over levelIcons 0..19, which must
+        // Slider geometry is measured once, on the first build, over achievementIcons 0..19, which must
         // all be loaded (buildScreen cases 11..30).
         if (sliderIndices == null) {
-            iconMaxWidth = levelIcons[0].getWidth();
-            iconMaxHeight = levelIcons[0].getHeight();
+            iconMaxWidth = achievementIcons[0].getWidth();
+            iconMaxHeight = achievementIcons[0].getHeight();
             int maxHIdx = 0;
             for (int i = 1; i < 20; ++i) {
-                if (levelIcons[i].getWidth() >
+                if (achievementIcons[i].getWidth() >
                         iconMaxWidth) {
-                    iconMaxWidth = levelIcons[i].getWidth();
+                    iconMaxWidth = achievementIcons[i].getWidth();
                 }
-                if (levelIcons[i].getHeight() >
+                if (achievementIcons[i].getHeight() >
                         iconMaxHeight) {
-                    iconMaxHeight = levelIcons[i]
+                    iconMaxHeight = achievementIcons[i]
                         .getHeight();
                     maxHIdx = i;
                 }
             }
             // Reduces to the tallest icon's anchorY; icons are drawn at this Y.
             sliderRowOffset = iconMaxHeight
-                - (iconMaxHeight - levelIcons[maxHIdx].anchorY());
-            offscreenLeftX = levelIcons[maxHIdx].anchorX();
+                - (iconMaxHeight - achievementIcons[maxHIdx].anchorY());
+            offscreenLeftX = achievementIcons[maxHIdx].anchorX();
             // Equals anchorX - 2 * iconMaxWidth: with 40-wide icons and anchor 20, this gives -60,
             // fully off the left edge.
             offscreenLeftX = -iconMaxWidth - (iconMaxWidth
@@ -2037,7 +2037,7 @@ public final class MenuController {
                         Platform.getText(titleKeys[selectedIndex]),
                         null, 0);
                     screens[13].setSpriteItem(1,
-                        1, null, levelIcons[selectedIndex], 0);
+                        1, null, achievementIcons[selectedIndex], 0);
                     screens[13].layout(
                         MenuScreen.menuWidth, MenuScreen.menuHeight);
                     screens[13].show();
