@@ -1080,7 +1080,7 @@ public class DCDots extends GameState {
 			return 94;
 		case 12:
 			boardIds = (Hashtable) reply.get("order");
-			board.buildSaveList((Hashtable) reply.get("boards"), boardIds);
+			board.buildBoardList((Hashtable) reply.get("boards"), boardIds);
 			return 91;
 		case 13:
 			board.buildTableScreen((Hashtable) reply.get("board"), (String) boardIds.get(board.pendingArgs[0]));

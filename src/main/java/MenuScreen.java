@@ -239,7 +239,7 @@ public final class MenuScreen {
                     Device.getHeight() >> 1);
             nextScreen = 8;
         } else {
-            openLevel(0, false);
+            openMap(0, false);
         }
     }
 
@@ -1183,7 +1183,7 @@ public final class MenuScreen {
         } else {
             width = Device.getWidth() - (Device.getWidth() >> 4);
         }
-        // Only panels 0 to 4 get a label. Panel 11 is rebuilt untitled because showItemPreview
+        // Only panels 0 to 4 get a label. Panel 11 is rebuilt untitled because showCreaturePanel
         // sets its title to the browsed creature.
         listPanels = new Menu[15];
         for (int i = 0; i < 14; i++) {
@@ -1313,9 +1313,9 @@ public final class MenuScreen {
                 return;
             }
             if (select && !moving) {
-                showLevelInfo();
+                showCreatureInfo();
             } else if (backKey && !moving) {
-                openLevel(1, false);
+                openMap(1, false);
             } else if (cmd == 0 && !moving) {
                 if (k == 52 || k == 54) {
                     if (k == 52) {
@@ -1324,13 +1324,13 @@ public final class MenuScreen {
                         if (selectedItem < 0) {
                             selectedItem = DCDots.world.creatureCount - 1;
                         }
-                        showItemPreview();
+                        showCreaturePanel();
                     } else {
                         selectedItem++;
                         if (selectedItem >= DCDots.world.creatureCount) {
                             selectedItem = 0;
                         }
-                        showItemPreview();
+                        showCreaturePanel();
                     }
                     startCamera(MathUtil.fromFixed(cameraX), MathUtil.fromFixed(cameraY), DCDots.world.getCreatureX(selectedItem),
                             DCDots.world.getCreatureY(selectedItem));
@@ -1343,13 +1343,13 @@ public final class MenuScreen {
                 if (!tipsShown) {
                     nextScreen = 43;
                 } else {
-                    openLevel(0, false);
+                    openMap(0, false);
                 }
             } else if (currentScreen == 1005) {
                 if (DCDots.shareEnabled) {
                     nextScreen = 47;
                 } else {
-                    openLevel(0, false);
+                    openMap(0, false);
                 }
             }
         }
@@ -1394,7 +1394,7 @@ public final class MenuScreen {
         nextScreen = target;
     }
 
-    private void openLevel(int index, boolean playSound) {
+    private void openMap(int index, boolean playSound) {
         startCamera(MathUtil.fromFixed(cameraX), MathUtil.fromFixed(cameraY),
                 DCDots.world.getSpotX(index), DCDots.world.getSpotY(index));
         nextScreen = 1001;
@@ -1410,7 +1410,7 @@ public final class MenuScreen {
      * The info text is filled before the camera move. update() opens screen 1 for creature 0 and
      * screen 0 for any other once the camera arrives.
      */
-    private void showLevelInfo() {
+    private void showCreatureInfo() {
         Creature c = DCDots.world.getCreature(selectedItem);
         String value = Device.getText(443);
         String values[] = { c.getLabel() };
@@ -1418,12 +1418,12 @@ public final class MenuScreen {
         widgets[0].setTitle(c.name, null, 1);
         widgets[0].addItem(0, 1, descr, null, 0);
         widgets[0].setSize(menuWidth, Device.getHeight() >> 1);
-        focusLevelCamera();
+        focusCreature();
         correctCount = 0;
 
     }
 
-    private void showItemPreview() {
+    private void showCreaturePanel() {
         listPanels[11].setTitle(
                 DCDots.world.getCreature(selectedItem).name, null, 1);
         listPanels[11].setSize(Device.getWidth() >> 1, 100);
@@ -1558,7 +1558,7 @@ public final class MenuScreen {
                 break;
 
             case 8:
-                openLevel(8, false);
+                openMap(8, false);
                 pendingState = 3;
                 break;
 
@@ -1570,7 +1570,7 @@ public final class MenuScreen {
                 showMessage(
                         Device.getText(246),
                         Device.getText(475));
-                openLevel(10, false);
+                openMap(10, false);
                 pendingState = 2;
                 break;
 
@@ -1737,7 +1737,7 @@ public final class MenuScreen {
                         } else if (DCDots.shareEnabled) {
                             nextScreen = 47;
                         } else {
-                            openLevel(0, false);
+                            openMap(0, false);
                         }
                     } else {
                         startCamera(MathUtil.fromFixed(cameraX), MathUtil.fromFixed(cameraY),
@@ -1756,7 +1756,7 @@ public final class MenuScreen {
                     if (!tipsShown) {
                         nextScreen = 43;
                     } else {
-                        openLevel(0, false);
+                        openMap(0, false);
                     }
                 }
                 break;
@@ -1808,7 +1808,7 @@ public final class MenuScreen {
                 case 1:
                     if (currentScreen == 44) {
                         tipsShown = true;
-                        openLevel(0, false);
+                        openMap(0, false);
                         pendingState = 20;
                     } else if (currentScreen == 7) {
                         nextScreen = 68;
@@ -1847,7 +1847,7 @@ public final class MenuScreen {
                                 && currentScreen != 66
                                 && currentScreen != 89
                                 && (currentScreen < 48 || currentScreen > 64)) {
-                            openLevel(focusIndex, true);
+                            openMap(focusIndex, true);
                         }
                     } else {
                         nextScreen = 1001;
@@ -1872,7 +1872,7 @@ public final class MenuScreen {
                         showMessage(
                                 Device.format(Device.getText(448), new String[]{ DCDots.world.cafeCode }),
                                 Device.format(Device.getText(474), new String[]{ DCDots.world.cafeCode }));
-                        openLevel(0, false);
+                        openMap(0, false);
                         pendingState = 2;
                         return;
                     }
@@ -1932,7 +1932,7 @@ public final class MenuScreen {
                         nextScreen = 68;
                     } else if (!DCDots.onlineEnabled && currentScreen == 69) {
                         if (!DCDots.storeEnabled) {
-                            openLevel(focusIndex, true);
+                            openMap(focusIndex, true);
                         } else {
                             nextScreen = 68;
                         }
@@ -1979,7 +1979,7 @@ public final class MenuScreen {
                         pendingState = 15;
                         nextScreen = 85;
                     } else {
-                        openLevel(focusIndex, true);
+                        openMap(focusIndex, true);
                     }
                     return;
 
@@ -2013,7 +2013,7 @@ public final class MenuScreen {
                         if (currentScreen == 41) {
                             pendingState = 20;
                         }
-                        openLevel(focusIndex, true);
+                        openMap(focusIndex, true);
                     }
                     return;
 
@@ -2062,7 +2062,7 @@ public final class MenuScreen {
 
                 case 14:
                     if (currentScreen == 8) {
-                        openLevel(0, true);
+                        openMap(0, true);
                     }
                     return;
 
@@ -2328,7 +2328,7 @@ public final class MenuScreen {
 
                     case 85:
                         if (action[1] == 511) {
-                            tryEnterLevel();
+                            requestLeaderboards();
                         } else if (action[1] == 516) {
                             nextScreen = 85;
                             pendingState = 17;
@@ -2350,7 +2350,7 @@ public final class MenuScreen {
                         if (action[1] == 512) {
                             requestScreen(13);
                             // The chosen row number is passed as text; rows follow the order built
-                            // in buildSaveList.
+                            // in buildBoardList.
                             pendingArgs[0] = (new StringBuffer()).append("").append(widgets[91].selectedIndex)
                                     .toString();
                         }
@@ -2393,7 +2393,7 @@ public final class MenuScreen {
         }
     }
 
-    private void tryEnterLevel() {
+    private void requestLeaderboards() {
         if (!DCDots.player.hasProfile()) {
             nextScreen = 36;
         } else if (!DCDots.world.isRegistered()) {
@@ -2461,7 +2461,7 @@ public final class MenuScreen {
         }
     }
 
-    private void focusLevelCamera() {
+    private void focusCreature() {
         int x = 0;
         int y = 0;
         if (currentScreen == 8) {
@@ -2587,7 +2587,7 @@ public final class MenuScreen {
             Device.clearSoftKeys();
             Device.setSoftKey(0, 0);
             Device.setSoftKey(5, 0);
-            showItemPreview();
+            showCreaturePanel();
             // Panel 11 is the one titled with the browsed creature.
             focusIndex = 11;
             listPanels[focusIndex].reset();
@@ -2599,7 +2599,7 @@ public final class MenuScreen {
         // On the first entry to screen 8 the camera is sent to the creature and the widget is not
         // activated yet. update() re-enters screen 8 once the move has finished.
         if (currentScreen == 8 && !moving) {
-            focusLevelCamera();
+            focusCreature();
             return;
         }
         if (currentScreen < 1000) {
@@ -3052,7 +3052,7 @@ public final class MenuScreen {
      * names maps "0", "1", ... to keys of players, and each player table supplies its title under
      * "tl". Every row carries action 512.
      */
-    public final void buildSaveList(Hashtable players, Hashtable names) {
+    public final void buildBoardList(Hashtable players, Hashtable names) {
         int numRows = names.size();
         widgets[91] = new Menu();
         widgets[91].init(0, numRows, 0);
