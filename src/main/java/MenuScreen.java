@@ -86,13 +86,13 @@ public final class MenuScreen {
     private Menu overlayWidget;
     private boolean overlayActive;
     private int overlayTimer;
-    private byte[] tileFlags;
+    private byte[] markers;
     private int questionTries;
     public static String newCafeName;
-    private int pendingScreen;
-    private boolean newLevelSeen;
-    private boolean endingPending;
-    private int pendingLevelScreen;
+    private int loginReturnScreen;
+    private boolean visitCounted;
+    private boolean fromValidationPrompt;
+    private int lockedReturnScreen;
     private String pendingMessage;
     private int pendingAction;
     private int growElapsed;
@@ -105,7 +105,7 @@ public final class MenuScreen {
     public static boolean pendingHint = true;
     public static TextFont textFont;
     public static TextFont menuFont;
-    private static boolean showTutorial = true;
+    private static boolean backdropPending = true;
 
     /**
      * Menu panels leave 14 pixels each side and 28 above and below, after the soft key bar. A
@@ -1042,7 +1042,7 @@ public final class MenuScreen {
             }
         } else if (p == 2) {
             DCDots.world.load(sprites, bgImage);
-            tileFlags = DCDots.world.markers;
+            markers = DCDots.world.markers;
             int cells[][] = DCDots.world.objects;
             // Sprites for the world's objects are requested only after world.load has filled
             // world.objects.
@@ -1903,7 +1903,7 @@ public final class MenuScreen {
                         nextScreen = 77;
                     } else if (currentScreen == 102) {
                         buildConfirmScreen();
-                        endingPending = true;
+                        fromValidationPrompt = true;
                         nextScreen = 93;
                     }
                     return;
@@ -1942,8 +1942,8 @@ public final class MenuScreen {
                         nextScreen = 97;
                     } else if (currentScreen == 93) {
                         if (DCDots.getAccountState() == 0) {
-                            if (endingPending) {
-                                endingPending = false;
+                            if (fromValidationPrompt) {
+                                fromValidationPrompt = false;
                                 nextScreen = 102;
                             } else {
                                 nextScreen = 82;
@@ -1968,13 +1968,13 @@ public final class MenuScreen {
                     } else if (currentScreen == 36) {
                         nextScreen = 42;
                     } else if (currentScreen == 104) {
-                        nextScreen = pendingLevelScreen;
+                        nextScreen = lockedReturnScreen;
                     } else if (currentScreen == 83) {
                         nextScreen = 80;
                     } else if (currentScreen == 92) {
                         nextScreen = 91;
                     } else if (currentScreen == 101) {
-                        nextScreen = pendingScreen;
+                        nextScreen = loginReturnScreen;
                     } else if (currentScreen == 91) {
                         pendingState = 15;
                         nextScreen = 85;
@@ -2171,10 +2171,10 @@ public final class MenuScreen {
         }
         if (action != null && action[0] == 1) {
             if (currentScreen >= 11 && currentScreen <= 15) {
-                // A locked item shows screen 104. pendingLevelScreen brings Back on 104 to this
+                // A locked item shows screen 104. lockedReturnScreen brings Back on 104 to this
                 // category.
                 if (action[1] > DCDots.player.previousIndex()) {
-                    pendingLevelScreen = currentScreen;
+                    lockedReturnScreen = currentScreen;
                     nextScreen = 104;
                 } else if (action[1] != DCDots.player.getSlot(currentScreen - 11)) {
                     DCDots.player.setSlot(currentScreen - 11, action[1]);
@@ -2222,7 +2222,7 @@ public final class MenuScreen {
                     case 68:
                         if (action[1] == 504) {
                             if (DCDots.needsLogin) {
-                                pendingScreen = currentScreen;
+                                loginReturnScreen = currentScreen;
                                 nextScreen = 101;
                             } else {
                                 buildChoiceScreen();
@@ -2244,7 +2244,7 @@ public final class MenuScreen {
                             nextScreen = 82;
                         } else if (action[1] == 66) {
                             if (DCDots.needsLogin) {
-                                pendingScreen = currentScreen;
+                                loginReturnScreen = currentScreen;
                                 nextScreen = 101;
                             } else {
                                 nextScreen = action[1];
@@ -2526,8 +2526,8 @@ public final class MenuScreen {
         // so the screen is not shown again.
         if (screen == 1001) {
             if (DCDots.world.isRegistered()) {
-                if (!newLevelSeen) {
-                    newLevelSeen = true;
+                if (!visitCounted) {
+                    visitCounted = true;
                     if (DCDots.visitCount < 5) {
                         DCDots.visitCount++;
                     }
@@ -2860,18 +2860,18 @@ public final class MenuScreen {
                     case 19:
                     case 20: {
                         // Types 18 to 20 carry two markers each. Marker k of row y reads
-                        // tileFlags[2 * y + k]; for row 7 that is tileFlags[14] and [15]. Its
+                        // markers[2 * y + k]; for row 7 that is markers[14] and [15]. Its
                         // offset comes from the current frame data: x at getFrameOffset() + 2 + 5k and y
                         // one short after it.
                         short data[] = s.getData();
                         int idx = s.getFrameOffset() + 2;
                         int flagIdx = y << 1;
                         for (int fx = 0; fx < 2; fx++) {
-                            if (tileFlags[flagIdx] != 0) {
+                            if (markers[flagIdx] != 0) {
                                 Sprite img = sprites[205];
                                 // Flag 1 uses sprite 203 and flag 2 uses 204. Any other nonzero
                                 // flag keeps the default sprite 205.
-                                switch (tileFlags[flagIdx]) {
+                                switch (markers[flagIdx]) {
                                     case 1:
                                         img = sprites[203];
                                         break;
@@ -2920,14 +2920,14 @@ public final class MenuScreen {
                 + (DCDots.player.getHeight() << 1) >> 2;
         int hudTopY = hudBottomY - hudHeight - 5;
 
-        // showTutorial is static. The centred panel is painted on the first opening frame and
+        // backdropPending is static. The centred panel is painted on the first opening frame and
         // re-armed once the opening has finished.
-        if (growOffset > 0 && showTutorial) {
+        if (growOffset > 0 && backdropPending) {
             paintCenteredOverlay(g);
-            showTutorial = false;
+            backdropPending = false;
         }
-        if (growOffset <= 0 && !showTutorial) {
-            showTutorial = true;
+        if (growOffset <= 0 && !backdropPending) {
+            backdropPending = true;
         }
         Menu.fillGradient(g, 0, 0, Device.getWidth(),
                 Device.getHeight() - (growOffset << 1), 12285730, 10699793, 4);
@@ -3254,7 +3254,7 @@ public final class MenuScreen {
      */
     private void requestScreen(int screen) {
         if (DCDots.needsLogin && screen != 5) {
-            pendingScreen = currentScreen;
+            loginReturnScreen = currentScreen;
             nextScreen = 101;
         } else {
             pendingState = screen;
