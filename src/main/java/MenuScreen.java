@@ -956,13 +956,13 @@ public final class MenuScreen {
                     widgets[11 + rank]
                             .addSpriteItem(rankCounts[rank], 0, name, sprites[202], i);
                 } else {
-                    boolean highest;
-                    if (highest = DCDots.player.getSlot(rank) == i) {
+                    boolean selected;
+                    if (selected = DCDots.player.getSlot(rank) == i) {
                         // Remembers which row carries the "selected" icon, so the icon can be
                         // moved when the selection changes.
                         lastLevelIndex[rank] = rankCounts[rank];
                     }
-                    widgets[11 + rank].addSpriteItem(rankCounts[rank], 0, name, highest ? sprites[200]
+                    widgets[11 + rank].addSpriteItem(rankCounts[rank], 0, name, selected ? sprites[200]
                             : null, i);
                 }
             }
@@ -980,13 +980,13 @@ public final class MenuScreen {
     }
 
     /**
-     * sep is a text id for the title; -1 gives an untitled menu.
+     * titleId is a text id for the title; -1 gives an untitled menu.
      */
-    public static Menu createMenu(int align, int rows, int sep) {
+    public static Menu createMenu(int align, int rows, int titleId) {
         Menu o;
         (o = new Menu()).init(align, rows, 0);
-        if (sep != -1) {
-            o.setTitle(Device.getText(sep), null, 1);
+        if (titleId != -1) {
+            o.setTitle(Device.getText(titleId), null, 1);
         }
         return o;
     }
@@ -2732,12 +2732,12 @@ public final class MenuScreen {
         }
 
         if (growOffset != 0) {
-            int left = Device.getWidth() >> 1;
-            int right = y + (height >> 1);
+            int centreX = Device.getWidth() >> 1;
+            int centreY = y + (height >> 1);
             height = Math.max(height - growOffset, 5);
-            y = right - (height >> 1);
+            y = centreY - (height >> 1);
             width = Math.max(width - growOffset, 5);
-            x = left - (width >> 1);
+            x = centreX - (width >> 1);
         }
         paintPanel(g, x, y, width, height, 0);
         if (growOffset == 0) {
@@ -2816,12 +2816,12 @@ public final class MenuScreen {
         top = Math.min(top, (DCDots.world.heightTiles * 12) - h);
 
         DCDots.world.draw(g, 0, 0, w, h, left, top);
-        int level[][] = DCDots.world.objects;
+        int objects[][] = DCDots.world.objects;
         // Each of the 110 object rows is { type, x, y } in world pixels. Type 0 marks an unused
         // row.
         for (int y = 0; y < 110; y++) {
             int seg[];
-            if ((seg = level[y])[0] == 0) {
+            if ((seg = objects[y])[0] == 0) {
                 continue;
             }
             Sprite s;
@@ -2915,7 +2915,7 @@ public final class MenuScreen {
         // since + binds tighter than >>. The strip is then at 70 and the block starts at 65.
         int showStats = currentScreen < 11 || currentScreen > 15 ? 0 : 1;
         // The player figure slides in from the left as the opening offset shrinks.
-        int heartX = Device.getWidth() / 5 - growOffset;
+        int figureX = Device.getWidth() / 5 - growOffset;
         int hudBottomY = (Device.getHeight() - Device.getBarHeight())
                 + (DCDots.player.getHeight() << 1) >> 2;
         int hudTopY = hudBottomY - hudHeight - 5;
@@ -2937,8 +2937,8 @@ public final class MenuScreen {
 
         hudBottomY -= 8;
         if (showStats != 0 || currentScreen == 16) {
-            sprites[3].draw(g, heartX, hudBottomY);
-            DCDots.player.draw(g, heartX, hudBottomY, false, false, true);
+            sprites[3].draw(g, figureX, hudBottomY);
+            DCDots.player.draw(g, figureX, hudBottomY, false, false, true);
         }
     }
 
