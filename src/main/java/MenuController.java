@@ -40,7 +40,7 @@ public final class MenuController {
 
     public static int tournamentsWon;      // rank/stats display counters
     public static int statPlays, gamesWon, bestScore, statTimeMs;
-    private static Sprite[] levelIcons;        // achievement icon sprites [22]
+    private static Sprite[] achievementIcons;        // achievement icon sprites [22]
     public static boolean[] unlockedFlags;         // achievement unlocked states [20]
     public static boolean[] newUnlockFlags;        // achievements newly unlocked [20]
     public static int selectedIndex;          // currently selected icon (0-19)
@@ -494,7 +494,7 @@ public final class MenuController {
     /**
      * loadImages indexes 17 and up arrive here as step - 17. Cases 0..39 build screens and tables
      * (loadImages(55) builds screens[17]), and 40..77 run buildRankList steps 0..37. menuImages
-     * and the levelIcons array (case 10) must exist before the cases that use them.
+     * and the achievementIcons array (case 10) must exist before the cases that use them.
      */
     private static void buildScreen(int step) {
         switch (step - 17) {
@@ -523,7 +523,7 @@ public final class MenuController {
                 screens[1].setSoftKey(0, 0);
                 screens[1].setSoftKey(13, 1);
                 screens[1].layout(
-                    MenuScreen.screenWidth, MenuScreen.screenHeight);
+                    MenuScreen.menuWidth, MenuScreen.menuHeight);
                 break;
             }
             case 1:
@@ -559,7 +559,7 @@ public final class MenuController {
                 screens[3].setSoftKey(0, 0);
                 screens[3].setSoftKey(5, 1);
                 screens[3].layout(
-                    MenuScreen.screenWidth, MenuScreen.screenHeight);
+                    MenuScreen.menuWidth, MenuScreen.menuHeight);
                 screens[3].enableScroll();
                 break;
             }
@@ -570,7 +570,7 @@ public final class MenuController {
                                 Platform.getText(587),
                                 null, 0);
                 screens[4].layout(
-                    MenuScreen.screenWidth, MenuScreen.screenHeight);
+                    MenuScreen.menuWidth, MenuScreen.menuHeight);
                 screens[4].fitText();
                 break;
             case 4:
@@ -581,7 +581,7 @@ public final class MenuController {
                     Platform.getText(429),
                     null, 0);
                 screens[5].layout(
-                    MenuScreen.screenWidth, MenuScreen.screenHeight);
+                    MenuScreen.menuWidth, MenuScreen.menuHeight);
                 break;
             case 5:
                 buildLevelInfo();
@@ -617,141 +617,141 @@ public final class MenuController {
                 break;
             }
             case 10: {
-                if (levelIcons == null) {
-                    levelIcons = new Sprite[22];
+                if (achievementIcons == null) {
+                    achievementIcons = new Sprite[22];
                 }
                 break;
             }
-            // Cases 11..32 fill levelIcons[case - 11]; case 33 also needs titleKeys from case 9.
+            // Cases 11..32 fill achievementIcons[case - 11]; case 33 also needs titleKeys from case 9.
             case 11: {
-                if (levelIcons[0] == null) {
-                    levelIcons[0] = new Sprite(Sprite.loadFrames(new int[] {196669}), false);
+                if (achievementIcons[0] == null) {
+                    achievementIcons[0] = new Sprite(Sprite.loadFrames(new int[] {196669}), false);
                 }
                 break;
             }
             case 12: {
-                if (levelIcons[1] == null) {
-                    levelIcons[1] = new Sprite(Sprite.loadFrames(new int[] {327684}), false);
+                if (achievementIcons[1] == null) {
+                    achievementIcons[1] = new Sprite(Sprite.loadFrames(new int[] {327684}), false);
                 }
                 break;
             }
             case 13: {
-                if (levelIcons[2] == null) {
-                    levelIcons[2] = new Sprite(Sprite.loadFrames(new int[] {262145}), false);
+                if (achievementIcons[2] == null) {
+                    achievementIcons[2] = new Sprite(Sprite.loadFrames(new int[] {262145}), false);
                 }
                 break;
             }
             case 14: {
-                if (levelIcons[3] == null) {
-                    levelIcons[3] = new Sprite(Sprite.loadFrames(new int[] {196668}), false);
+                if (achievementIcons[3] == null) {
+                    achievementIcons[3] = new Sprite(Sprite.loadFrames(new int[] {196668}), false);
                 }
                 break;
             }
             case 15: {
-                if (levelIcons[4] == null) {
-                    levelIcons[4] = new Sprite(Sprite.loadFrames(new int[] {262171}), false);
+                if (achievementIcons[4] == null) {
+                    achievementIcons[4] = new Sprite(Sprite.loadFrames(new int[] {262171}), false);
                 }
                 break;
             }
             case 16: {
-                if (levelIcons[5] == null) {
-                    levelIcons[5] = new Sprite(Sprite.loadFrames(new int[] {262178}), false);
+                if (achievementIcons[5] == null) {
+                    achievementIcons[5] = new Sprite(Sprite.loadFrames(new int[] {262178}), false);
                 }
                 break;
             }
             case 17: {
-                if (levelIcons[6] == null) {
-                    levelIcons[6] = new Sprite(Sprite.loadFrames(new int[] {196679}), false);
+                if (achievementIcons[6] == null) {
+                    achievementIcons[6] = new Sprite(Sprite.loadFrames(new int[] {196679}), false);
                 }
                 break;
             }
             case 18: {
-                if (levelIcons[7] == null) {
-                    levelIcons[7] = new Sprite(Sprite.loadFrames(new int[] {196654}), false);
+                if (achievementIcons[7] == null) {
+                    achievementIcons[7] = new Sprite(Sprite.loadFrames(new int[] {196654}), false);
                 }
                 break;
             }
             case 19: {
-                if (levelIcons[8] == null) {
-                    levelIcons[8] = new Sprite(Sprite.loadFrames(new int[] {196647}), false);
+                if (achievementIcons[8] == null) {
+                    achievementIcons[8] = new Sprite(Sprite.loadFrames(new int[] {196647}), false);
                 }
                 break;
             }
             case 20: {
-                if (levelIcons[9] == null) {
-                    levelIcons[9] = new Sprite(Sprite.loadFrames(new int[] {327689}), false);
+                if (achievementIcons[9] == null) {
+                    achievementIcons[9] = new Sprite(Sprite.loadFrames(new int[] {327689}), false);
                 }
                 break;
             }
             case 21: {
-                if (levelIcons[10] == null) {
-                    levelIcons[10] = new Sprite(Sprite.loadFrames(new int[] {327717}), false);
+                if (achievementIcons[10] == null) {
+                    achievementIcons[10] = new Sprite(Sprite.loadFrames(new int[] {327717}), false);
                 }
                 break;
             }
             case 22: {
-                if (levelIcons[11] == null) {
-                    levelIcons[11] = new Sprite(Sprite.loadFrames(new int[] {327704}), false);
+                if (achievementIcons[11] == null) {
+                    achievementIcons[11] = new Sprite(Sprite.loadFrames(new int[] {327704}), false);
                 }
                 break;
             }
             case 23: {
-                if (levelIcons[12] == null) {
-                    levelIcons[12] = new Sprite(Sprite.loadFrames(new int[] {262183}), false);
+                if (achievementIcons[12] == null) {
+                    achievementIcons[12] = new Sprite(Sprite.loadFrames(new int[] {262183}), false);
                 }
                 break;
             }
             case 24: {
-                if (levelIcons[13] == null) {
-                    levelIcons[13] = new Sprite(Sprite.loadFrames(new int[] {327709}), false);
+                if (achievementIcons[13] == null) {
+                    achievementIcons[13] = new Sprite(Sprite.loadFrames(new int[] {327709}), false);
                 }
                 break;
             }
             case 25: {
-                if (levelIcons[14] == null) {
-                    levelIcons[14] = new Sprite(Sprite.loadFrames(new int[] {196690}), false);
+                if (achievementIcons[14] == null) {
+                    achievementIcons[14] = new Sprite(Sprite.loadFrames(new int[] {196690}), false);
                 }
                 break;
             }
             case 26: {
-                if (levelIcons[15] == null) {
-                    levelIcons[15] = new Sprite(Sprite.loadFrames(new int[] {196678}), false);
+                if (achievementIcons[15] == null) {
+                    achievementIcons[15] = new Sprite(Sprite.loadFrames(new int[] {196678}), false);
                 }
                 break;
             }
             case 27: {
-                if (levelIcons[16] == null) {
-                    levelIcons[16] = new Sprite(Sprite.loadFrames(new int[] {327682}), false);
+                if (achievementIcons[16] == null) {
+                    achievementIcons[16] = new Sprite(Sprite.loadFrames(new int[] {327682}), false);
                 }
                 break;
             }
             case 28: {
-                if (levelIcons[17] == null) {
-                    levelIcons[17] = new Sprite(Sprite.loadFrames(new int[] {196649}), false);
+                if (achievementIcons[17] == null) {
+                    achievementIcons[17] = new Sprite(Sprite.loadFrames(new int[] {196649}), false);
                 }
                 break;
             }
             case 29: {
-                if (levelIcons[18] == null) {
-                    levelIcons[18] = new Sprite(Sprite.loadFrames(new int[] {327725}), false);
+                if (achievementIcons[18] == null) {
+                    achievementIcons[18] = new Sprite(Sprite.loadFrames(new int[] {327725}), false);
                 }
                 break;
             }
             case 30: {
-                if (levelIcons[19] == null) {
-                    levelIcons[19] = new Sprite(Sprite.loadFrames(new int[] {458754}), false);
+                if (achievementIcons[19] == null) {
+                    achievementIcons[19] = new Sprite(Sprite.loadFrames(new int[] {458754}), false);
                 }
                 break;
             }
             case 31: {
-                if (levelIcons[20] == null) {
-                    levelIcons[20] = new Sprite(Sprite.loadFrames(new int[] {196630}), false);
+                if (achievementIcons[20] == null) {
+                    achievementIcons[20] = new Sprite(Sprite.loadFrames(new int[] {196630}), false);
                 }
                 break;
             }
             case 32: {
-                if (levelIcons[21] == null) {
-                    levelIcons[21] = new Sprite(Sprite.loadFrames(new int[] {65590}), false);
+                if (achievementIcons[21] == null) {
+                    achievementIcons[21] = new Sprite(Sprite.loadFrames(new int[] {65590}), false);
                 }
                 break;
             }
@@ -763,13 +763,13 @@ public final class MenuController {
                     null,
                     0);
                 screens[13].setSpriteItem(
-                    1, 1, null, levelIcons[0], 0);
+                    1, 1, null, achievementIcons[0], 0);
                 screens[13].setTitle(
                     Platform.getText(463),
                     null,
                     1);
                 screens[13].layout(
-                    MenuScreen.screenWidth, MenuScreen.screenHeight);
+                    MenuScreen.menuWidth, MenuScreen.menuHeight);
                 break;
             }
             case 34:
@@ -802,7 +802,7 @@ public final class MenuController {
                 screens[16].setSoftKey(27, 0);
                 screens[16].setSoftKey(9, 1);
                 screens[16].layout(
-                      MenuScreen.screenWidth, MenuScreen.screenHeight);
+                      MenuScreen.menuWidth, MenuScreen.menuHeight);
                 screens[16].enableScroll();
                 break;
             }
@@ -813,16 +813,16 @@ public final class MenuController {
                 screens[20].setSoftKey(0, 0);
                 screens[20].setSoftKey(5, 1);
                 screens[20].layout(
-                    Platform.screenWidth(),
-                    MenuScreen.screenHeight);
+                    Platform.getWidth(),
+                    MenuScreen.menuHeight);
                 screens[20].enableScroll();
                 // The strip fits only when the room under a default-height menu exceeds two font
                 // lines. Example: height 320, soft keys 20, menu 240, font 16 gives 60 > 32. Then
                 // overlayY = 320 - 20 - 16 = 284.
-                hasOverlay = (Platform.screenHeight()
+                hasOverlay = (Platform.getHeight()
                     - Platform.getBarHeight()
-                    - MenuScreen.screenHeight) > (MenuScreen.textFont.getHeight() << 1);
-                overlayY = Platform.screenHeight()
+                    - MenuScreen.menuHeight) > (MenuScreen.textFont.getHeight() << 1);
+                overlayY = Platform.getHeight()
                     - Platform.getBarHeight()
                     - MenuScreen.textFont.getHeight();
                 break;
@@ -834,7 +834,7 @@ public final class MenuController {
                         null, 2,
                         7);
                 screens[17].layout(
-                    MenuScreen.screenWidth, MenuScreen.screenHeight);
+                    MenuScreen.menuWidth, MenuScreen.menuHeight);
                 break;
             }
             case 39: {
@@ -844,7 +844,7 @@ public final class MenuController {
                         null, 15,
                         0);
                 screens[19].layout(
-                    MenuScreen.screenWidth, MenuScreen.screenHeight);
+                    MenuScreen.menuWidth, MenuScreen.menuHeight);
                 break;
             }
             default:
@@ -873,7 +873,7 @@ public final class MenuController {
                                       + 1)}),
                               null, 0);
         screens[6].layout(
-            Platform.screenWidth(), Platform.screenHeight());
+            Platform.getWidth(), Platform.getHeight());
     }
 
     public static void buildResultScreen() {
@@ -915,7 +915,7 @@ public final class MenuController {
                               "", null, 0);
         }
         screens[7].layout(
-            MenuScreen.screenWidth, MenuScreen.screenHeight);
+            MenuScreen.menuWidth, MenuScreen.menuHeight);
     }
 
     private static void buildSelectScreen() {
@@ -956,7 +956,7 @@ public final class MenuController {
         screens[9].setSoftKey(0, 0);
         screens[9].setSoftKey(5, 1);
         screens[9].layout(
-            MenuScreen.screenWidth, MenuScreen.screenHeight);
+            MenuScreen.menuWidth, MenuScreen.menuHeight);
     }
 
     /**
@@ -1304,8 +1304,8 @@ public final class MenuController {
             int drawY = 0; // y position
             int overlay_h = screens[currentScreen].height;
             int overlay_w = screens[currentScreen].width;
-            int cx = Platform.screenWidth();
-            int sh = Platform.screenHeight();
+            int cx = Platform.getWidth();
+            int sh = Platform.getHeight();
             drawX = (cx - overlay_w) >> 1;
             drawY = (sh - overlay_h) >> 1;
             // The game background goes under menus in sub-menu mode, mode 2, when busy, or on the
@@ -1317,7 +1317,7 @@ public final class MenuController {
             }
             if (currentScreen == 14) {
                 int imgW = achievementBackground.getWidth();
-                if (achievementBackground.getWidth() < Platform.screenWidth()) {
+                if (achievementBackground.getWidth() < Platform.getWidth()) {
                     g.setColor(4268579);
                     g.fillRect(0, 0, cx, sh);
                     // Tile count is the width rounded up: cx 240 with 100-wide tiles needs 3.
@@ -1352,14 +1352,14 @@ public final class MenuController {
                                         - sliderTargetX[j] >> 1) + 1;
                             }
                         }
-                        // Locked entries draw levelIcons[20] instead of their own icon unless the
+                        // Locked entries draw achievementIcons[20] instead of their own icon unless the
                         // cheat is on.
                         if (!unlockedFlags[sliderIndices[j]]
                                 && !cheatUnlocked) {
-                            levelIcons[20].draw(
+                            achievementIcons[20].draw(
                                 g, sliderCurX[j], iconY);
                         } else {
-                            levelIcons[sliderIndices[j]].draw(
+                            achievementIcons[sliderIndices[j]].draw(
                                 g, sliderCurX[j], iconY);
                         }
                     }
@@ -1374,7 +1374,7 @@ public final class MenuController {
                 }
                 MenuScreen.textFont.drawText(
                     g, Platform.getText(462),
-                    Platform.screenWidth()
+                    Platform.getWidth()
                     - MenuScreen.textFont.stringWidth(
                         Platform.getText(462)) >> 1,
                         0, 20);
@@ -1450,7 +1450,7 @@ public final class MenuController {
         screens[slotIdx].setItem(0, 1, Platform.getText(textId),
                       null, 0);
         screens[slotIdx].layout(
-            MenuScreen.screenWidth, MenuScreen.screenHeight);
+            MenuScreen.menuWidth, MenuScreen.menuHeight);
     }
 
     private static void buildTextScreen(int slotIdx, String text,
@@ -1459,7 +1459,7 @@ public final class MenuController {
         screens[slotIdx].setItem(0, 1, text,
                       null, 0);
         screens[slotIdx].layout(
-            MenuScreen.screenWidth, MenuScreen.screenHeight);
+            MenuScreen.menuWidth, MenuScreen.menuHeight);
     }
 
     /**
@@ -1476,7 +1476,7 @@ public final class MenuController {
                 null, 0);
         }
         screens[20].layout(
-            Platform.screenWidth(), MenuScreen.screenHeight);
+            Platform.getWidth(), MenuScreen.menuHeight);
     }
 
     /**
@@ -1532,7 +1532,7 @@ public final class MenuController {
         screens[2].setSoftKey(
             5, 1);
         screens[2].layout(
-            MenuScreen.screenWidth, MenuScreen.screenHeight);
+            MenuScreen.menuWidth, MenuScreen.menuHeight);
         screens[2].enableScroll();
     }
 
@@ -1589,7 +1589,7 @@ public final class MenuController {
         }
         currentScreen = 18;
         screens[18].layout(
-            MenuScreen.screenWidth, MenuScreen.screenHeight);
+            MenuScreen.menuWidth, MenuScreen.menuHeight);
         Platform.clearSoftKeys();
         Platform.setSoftKey(15, 1);
     }
@@ -1621,8 +1621,8 @@ public final class MenuController {
         if (slotEndY == null) {
             slotEndY = new int[4];
         }
-        int sw = Platform.screenWidth();
-        int sh = Platform.screenHeight();
+        int sw = Platform.getWidth();
+        int sh = Platform.getHeight();
         int halfX = sw >> 1;
         int halfY = sh >> 1;
         slotStartX[0] = 0 - cornerImageLeft.getWidth();
@@ -1771,7 +1771,7 @@ public final class MenuController {
 
     private static void paintOverlays(Graphics g) {
         if (centerImage != null) {
-            centerImage.draw(g, Platform.screenWidth() >> 1, Platform.screenHeight() >> 1);
+            centerImage.draw(g, Platform.getWidth() >> 1, Platform.getHeight() >> 1);
         }
         if (cornerImageBottom != null) {
             cornerImageBottom.draw(
@@ -1843,7 +1843,7 @@ public final class MenuController {
         screens[15].setSoftKey(
             10, 0);
         screens[15].layout(
-            MenuScreen.screenWidth, MenuScreen.screenHeight);
+            MenuScreen.menuWidth, MenuScreen.menuHeight);
         currentScreen = 15;
         screens[currentScreen].show();
     }
@@ -1877,15 +1877,15 @@ public final class MenuController {
     }
 
     private static void layoutAchievements() {
-        rowY = Platform.screenHeight() - iconMaxHeight
+        rowY = Platform.getHeight() - iconMaxHeight
             - Platform.getBarHeight();
         // Places this one icon width past the right edge; centerX is where the selected icon
         // rests.
-        offscreenRightX = Platform.screenWidth() + iconMaxWidth;
-        centerX = Platform.screenWidth() >> 1;
+        offscreenRightX = Platform.getWidth() + iconMaxWidth;
+        centerX = Platform.getWidth() >> 1;
         if (screens[14] != null) {
             screens[14].layout(
-                MenuScreen.screenWidth, rowY);
+                MenuScreen.menuWidth, rowY);
             screens[14].show();
         }
     }
@@ -1922,28 +1922,28 @@ public final class MenuController {
             achievementRightArrow = new Sprite(
                 Sprite.loadFrames(new int[] { 262149 }), false);
         }
-        // Slider geometry is measured once, on the first build, over levelIcons 0..19, which must
+        // Slider geometry is measured once, on the first build, over achievementIcons 0..19, which must
         // all be loaded (buildScreen cases 11..30).
         if (sliderIndices == null) {
-            iconMaxWidth = levelIcons[0].getWidth();
-            iconMaxHeight = levelIcons[0].getHeight();
+            iconMaxWidth = achievementIcons[0].getWidth();
+            iconMaxHeight = achievementIcons[0].getHeight();
             int maxHIdx = 0;
             for (int i = 1; i < 20; ++i) {
-                if (levelIcons[i].getWidth() >
+                if (achievementIcons[i].getWidth() >
                         iconMaxWidth) {
-                    iconMaxWidth = levelIcons[i].getWidth();
+                    iconMaxWidth = achievementIcons[i].getWidth();
                 }
-                if (levelIcons[i].getHeight() >
+                if (achievementIcons[i].getHeight() >
                         iconMaxHeight) {
-                    iconMaxHeight = levelIcons[i]
+                    iconMaxHeight = achievementIcons[i]
                         .getHeight();
                     maxHIdx = i;
                 }
             }
             // Reduces to the tallest icon's anchorY; icons are drawn at this Y.
             sliderRowOffset = iconMaxHeight
-                - (iconMaxHeight - levelIcons[maxHIdx].anchorY());
-            offscreenLeftX = levelIcons[maxHIdx].anchorX();
+                - (iconMaxHeight - achievementIcons[maxHIdx].anchorY());
+            offscreenLeftX = achievementIcons[maxHIdx].anchorX();
             // Equals anchorX - 2 * iconMaxWidth: with 40-wide icons and anchor 20, this gives -60,
             // fully off the left edge.
             offscreenLeftX = -iconMaxWidth - (iconMaxWidth
@@ -1954,7 +1954,7 @@ public final class MenuController {
             layoutAchievements();
         }
         screens[14].layout(
-            MenuScreen.screenWidth, rowY);
+            MenuScreen.menuWidth, rowY);
     }
 
     /**
@@ -2037,9 +2037,9 @@ public final class MenuController {
                         Platform.getText(titleKeys[selectedIndex]),
                         null, 0);
                     screens[13].setSpriteItem(1,
-                        1, null, levelIcons[selectedIndex], 0);
+                        1, null, achievementIcons[selectedIndex], 0);
                     screens[13].layout(
-                        MenuScreen.screenWidth, MenuScreen.screenHeight);
+                        MenuScreen.menuWidth, MenuScreen.menuHeight);
                     screens[13].show();
                     pushCommandPair(1, 0, -1, -1);
                 } else {
@@ -2209,7 +2209,7 @@ public final class MenuController {
                 screens[11].setSoftKey(
                     5, 0);
                 screens[11].layout(
-                    MenuScreen.screenWidth, MenuScreen.screenHeight);
+                    MenuScreen.menuWidth, MenuScreen.menuHeight);
                 break;
             }
             case 4: {
@@ -2306,7 +2306,7 @@ public final class MenuController {
      */
     private static void showRankList() {
         screens[11].layout(
-            MenuScreen.screenWidth, MenuScreen.screenHeight);
+            MenuScreen.menuWidth, MenuScreen.menuHeight);
         currentScreen = 11;
         screens[currentScreen].show();
         screens[11].select(rankListSlot);
@@ -2471,7 +2471,7 @@ public final class MenuController {
             return;
         }
         screens[12].layout(
-            MenuScreen.screenWidth, MenuScreen.screenHeight);
+            MenuScreen.menuWidth, MenuScreen.menuHeight);
     }
 
     /**
@@ -2531,7 +2531,7 @@ public final class MenuController {
         screens[12].setSoftKey(
             10000, 1);
         screens[12].layout(
-            MenuScreen.screenWidth, MenuScreen.screenHeight);
+            MenuScreen.menuWidth, MenuScreen.menuHeight);
     }
 
     /**
@@ -2580,7 +2580,7 @@ public final class MenuController {
                          badgeImages[2],
                          null });
         screens[12].layout(
-            MenuScreen.screenWidth, MenuScreen.screenHeight);
+            MenuScreen.menuWidth, MenuScreen.menuHeight);
     }
 
     /**
@@ -2826,10 +2826,10 @@ public final class MenuController {
                 new Sprite(Sprite.loadFrame(196622), false);
             // The panel is three quarters of the default width and half its height: 240 x 320
             // gives 180 x 160.
-            panelWidth = MenuScreen.screenWidth
-                - (MenuScreen.screenWidth >> 2);
-            panelHeight = MenuScreen.screenHeight
-                - (MenuScreen.screenHeight >> 1);
+            panelWidth = MenuScreen.menuWidth
+                - (MenuScreen.menuWidth >> 2);
+            panelHeight = MenuScreen.menuHeight
+                - (MenuScreen.menuHeight >> 1);
             screens[4].layout(
                 panelWidth, panelHeight);
             screens[4].fitText();
@@ -2844,8 +2844,8 @@ public final class MenuController {
         if (panelActive) {
             int w = panelWidth;
             int h = panelHeight;
-            int x = (Platform.screenWidth() - w) >> 1;
-            int y = (Platform.screenHeight() - h) >> 1;
+            int x = (Platform.getWidth() - w) >> 1;
+            int y = (Platform.getHeight() - h) >> 1;
             g.setColor(0xFFFFFF);
             int panelY;
             // Anchor 3 moves the panel down by half its top margin, and any other anchor moves it
@@ -2894,7 +2894,7 @@ public final class MenuController {
             f[0].draw(
                 g, x + w, ty);
         }
-        g.setClip(0, 0, Platform.screenWidth(), Platform.screenHeight());
+        g.setClip(0, 0, Platform.getWidth(), Platform.getHeight());
         f[6].draw(
             g, x, y);
         f[7].draw(

@@ -64,7 +64,7 @@ public final class MenuScreen {
     private int correctCount;
     private int selectedItem;
     private int questionIndex;
-    public static int screenWidth, screenHeight;
+    public static int menuWidth, menuHeight;
     private int hudOffset;
     public String[] itemNames;
     public String[] itemDescriptions;
@@ -86,13 +86,13 @@ public final class MenuScreen {
     private Menu overlayWidget;
     private boolean overlayActive;
     private int overlayTimer;
-    private byte[] tileFlags;
+    private byte[] markers;
     private int questionTries;
     public static String newCafeName;
-    private int pendingScreen;
-    private boolean newLevelSeen;
-    private boolean endingPending;
-    private int pendingLevelScreen;
+    private int loginReturnScreen;
+    private boolean visitCounted;
+    private boolean fromValidationPrompt;
+    private int lockedReturnScreen;
     private String pendingMessage;
     private int pendingAction;
     private int growElapsed;
@@ -105,15 +105,15 @@ public final class MenuScreen {
     public static boolean pendingHint = true;
     public static TextFont textFont;
     public static TextFont menuFont;
-    private static boolean showTutorial = true;
+    private static boolean backdropPending = true;
 
     /**
      * Menu panels leave 14 pixels each side and 28 above and below, after the soft key bar. A
      * 240x320 screen with a 20-pixel bar gives 212 by 244.
      */
     public MenuScreen() {
-        screenWidth = Device.getWidth() - 28;
-        screenHeight = (Device.getHeight() - Device.getBarHeight()) - 56;
+        menuWidth = Device.getWidth() - 28;
+        menuHeight = (Device.getHeight() - Device.getBarHeight()) - 56;
     }
 
     private void loadSprites() {
@@ -235,11 +235,11 @@ public final class MenuScreen {
                 widgets[8].setSoftkey(14, 1);
             }
             widgets[8].setSize(
-                    screenWidth,
+                    menuWidth,
                     Device.getHeight() >> 1);
             nextScreen = 8;
         } else {
-            openLevel(0, false);
+            openMap(0, false);
         }
     }
 
@@ -331,7 +331,7 @@ public final class MenuScreen {
                 Device.getText(347), sprites[219], 17);
         // The menu height leaves room for the logo, 18 pixels of spacing and the soft key bar.
         // paintScreen places it just under the logo.
-        widgets[74].setSize(screenWidth - 30,
+        widgets[74].setSize(menuWidth - 30,
                 (Device.getHeight() - DCDots.logo.getHeight()) - 10 - 8
                         - Device.getBarHeight());
         widgets[74].setSoftkey(0, 0);
@@ -357,7 +357,7 @@ public final class MenuScreen {
                     Device.getText(468), null, 504);
             widgets[77].setSoftkey(1, 0);
             widgets[77].setSoftkey(5, 1);
-            widgets[77].setSize(screenWidth, screenHeight);
+            widgets[77].setSize(menuWidth, menuHeight);
         }
         if (DCDots.onlineEnabled) {
             widgets[19] = createItemScreen(419,
@@ -379,7 +379,7 @@ public final class MenuScreen {
         widgets[99].init(1, 1, 3);
         widgets[99].addItem(0, 1,
                 Device.getText(271), null, 0);
-        widgets[99].setSize(screenWidth, screenHeight);
+        widgets[99].setSize(menuWidth, menuHeight);
         widgets[99].setSoftkey(15, 0);
         widgets[99].setSoftkey(-1, 1);
         widgets[99].setFont(menuFont);
@@ -408,14 +408,14 @@ public final class MenuScreen {
                 Device.getText(337) };
         int top = (Device.getHeight() - Device.getBarHeight()) >> 1;
         widgets[16].addChoice(1, Device.getText(335), null, options, null, 500);
-        widgets[16].setSize(screenWidth, top);
+        widgets[16].setSize(menuWidth, top);
         widgets[16].setSoftkey(4, 0);
         widgets[16].setSoftkey(10, 1);
         if (DCDots.onlineEnabled) {
             widgets[90] = createMenu(0, 1, 442);
             widgets[90].addField(0, 0, null,
                     Device.getText(422), null, 12, 0);
-            widgets[90].setSize(screenWidth, screenHeight);
+            widgets[90].setSize(menuWidth, menuHeight);
             widgets[90].setSoftkey(1, 0);
             widgets[90].setSoftkey(5, 1);
             widgets[80] = createMenu(0, 2, 428);
@@ -423,7 +423,7 @@ public final class MenuScreen {
                     Device.getText(435), null, 16);
             widgets[80].addItem(1, 0,
                     Device.getText(436), null, 83);
-            widgets[80].setSize(screenWidth, screenHeight);
+            widgets[80].setSize(menuWidth, menuHeight);
             widgets[80].setSoftkey(0, 0);
             widgets[80].setSoftkey(5, 1);
             widgets[83] = new Menu();
@@ -437,7 +437,7 @@ public final class MenuScreen {
                     Device.getText(460), null, 509);
             widgets[83].setSoftkey(0, 0);
             widgets[83].setSoftkey(5, 1);
-            widgets[83].setSize(screenWidth,
+            widgets[83].setSize(menuWidth,
                     Device.getHeight() - ((Device.getBarHeight() + 4) * 2));
             widgets[83].enableScroll();
         }
@@ -461,7 +461,7 @@ public final class MenuScreen {
                 Device.getText(349), null, 0);
         o.setFont(menuFont);
         o.setSoftkey(5, 1);
-        o.setSize(screenWidth, screenHeight);
+        o.setSize(menuWidth, menuHeight);
         widgets[17] = o;
     }
 
@@ -481,7 +481,7 @@ public final class MenuScreen {
                     null, 2, 7);
         }
         MathUtil.refresh();
-        menuFirst.setSize(screenWidth, screenHeight);
+        menuFirst.setSize(menuWidth, menuHeight);
         menuFirst.setSoftkey(0, 0);
         menuFirst.setSoftkey(5, 1);
         widgets[78] = menuFirst;
@@ -494,7 +494,7 @@ public final class MenuScreen {
                 widgets[79].addItem(j, 0, levels[j][0], null,
                         101);
             }
-            widgets[79].setSize(screenWidth, screenHeight);
+            widgets[79].setSize(menuWidth, menuHeight);
         }
     }
 
@@ -523,7 +523,7 @@ public final class MenuScreen {
             widgets[75].addSpriteItem(12, 0, Device.getText(405), sprites[223], 25);
             widgets[25] = createItemScreen(405, 406, null, 0, 5);
         }
-        widgets[75].setSize(screenWidth, screenHeight);
+        widgets[75].setSize(menuWidth, menuHeight);
         widgets[75].setSoftkey(0, 0);
         widgets[75].setSoftkey(5, 1);
     }
@@ -531,7 +531,7 @@ public final class MenuScreen {
     private void buildHudScreen() {
         widgets[22] = createItemScreen(343, 385, null, 12, 5);
         widgets[0] = createItemScreen(343, -1, null, 2, 7);
-        widgets[0].setSize(screenWidth, Device.getHeight() >> 1);
+        widgets[0].setSize(menuWidth, Device.getHeight() >> 1);
         widgets[1] = createMenu(2, 1, 387);
         String m = Device.getText(388);
         String values[] = {
@@ -541,21 +541,21 @@ public final class MenuScreen {
         String st = Device.format(m, values);
         widgets[1].addItem(0, 1, st, null, 0);
         widgets[1].setSoftkey(1, 0);
-        widgets[1].setSize(screenWidth, Device.getHeight() >> 1);
+        widgets[1].setSize(menuWidth, Device.getHeight() >> 1);
         widgets[5] = createItemScreen(389, -1, null, 2, 7);
-        widgets[5].setSize(screenWidth, Device.getHeight() >> 1);
+        widgets[5].setSize(menuWidth, Device.getHeight() >> 1);
         widgets[6] = createItemScreen(391, -1, null, 2, 7);
-        widgets[6].setSize(screenWidth, Device.getHeight() >> 1);
+        widgets[6].setSize(menuWidth, Device.getHeight() >> 1);
         widgets[3] = createItemScreen(392, 393, null, 12, 28);
-        widgets[3].setSize(screenWidth, Device.getHeight() >> 1);
+        widgets[3].setSize(menuWidth, Device.getHeight() >> 1);
         widgets[4] = createItemScreen(394, 395, null, 12, 28);
-        widgets[4].setSize(screenWidth, Device.getHeight() >> 1);
+        widgets[4].setSize(menuWidth, Device.getHeight() >> 1);
         widgets[2] = createItemScreen(398, -1, null, 1, 0);
-        widgets[2].setSize(screenWidth, Device.getHeight() >> 1);
+        widgets[2].setSize(menuWidth, Device.getHeight() >> 1);
         widgets[10] = createMenu(0, 2, 352);
         widgets[10].addField(0, 1, DCDots.player.getLabel(), Device.getText(
                 364), null, 255, 1);
-        widgets[10].setSize(screenWidth, Device.getHeight() >> 1);
+        widgets[10].setSize(menuWidth, Device.getHeight() >> 1);
         widgets[10].setSoftkey(1, 0);
         widgets[9] = createItemScreen(363, 366, null, 1, 0);
     }
@@ -595,7 +595,7 @@ public final class MenuScreen {
                         null, 96);
                 widgets[97].setSoftkey(0, 0);
                 widgets[97].setSoftkey(5, 1);
-                widgets[97].setSize(screenWidth, screenHeight);
+                widgets[97].setSize(menuWidth, menuHeight);
                 widgets[93] = new Menu();
                 widgets[93].init(0, 3, 0);
                 widgets[93].setTitle(Device.getText(501),
@@ -606,7 +606,7 @@ public final class MenuScreen {
                         Device.getText(458), null, 510);
                 widgets[93].setSoftkey(0, 0);
                 widgets[93].setSoftkey(5, 1);
-                widgets[93].setSize(screenWidth, screenHeight);
+                widgets[93].setSize(menuWidth, menuHeight);
                 widgets[96] = new Menu();
                 widgets[96].init(0, 3, 0);
                 widgets[96].setTitle(Device.getText(501),
@@ -617,7 +617,7 @@ public final class MenuScreen {
                         Device.getText(458), null, 514);
                 widgets[96].setSoftkey(0, 0);
                 widgets[96].setSoftkey(5, 1);
-                widgets[96].setSize(screenWidth, screenHeight);
+                widgets[96].setSize(menuWidth, menuHeight);
                 widgets[68].addItem(4, 0,
                         Device.getText(355), null, 504);
                 widgets[68].addItem(5, 0,
@@ -629,7 +629,7 @@ public final class MenuScreen {
                 widgets[66].setSoftkey(5, 1);
                 widgets[66].addItem(1, 0,
                         Device.getText(354), null, 503);
-                widgets[66].setSize(screenWidth, screenHeight);
+                widgets[66].setSize(menuWidth, menuHeight);
                 widgets[38] = createItemScreen(
                         361, 362, null, 2, 7);
                 buildChoiceScreen();
@@ -644,7 +644,7 @@ public final class MenuScreen {
         }
         widgets[68].setSoftkey(0, 0);
         widgets[68].setSoftkey(5, 1);
-        widgets[68].setSize(screenWidth, screenHeight);
+        widgets[68].setSize(menuWidth, menuHeight);
     }
 
     /**
@@ -669,7 +669,7 @@ public final class MenuScreen {
             widgets[75].addSpriteItem(idx, 0, Device.getText(labelId), sprites[223], 26 + idx);
             widgets[26 + idx] = createItemScreen(labelId, -1, null, 0, 5);
             widgets[26 + idx].addItem(0, 1, s, null, 0);
-            widgets[26 + idx].setSize(screenWidth, screenHeight);
+            widgets[26 + idx].setSize(menuWidth, menuHeight);
         }
     }
 
@@ -693,7 +693,7 @@ public final class MenuScreen {
             }
             o.addItem(0, 1, s, null, 0);
         }
-        o.setSize(screenWidth, screenHeight);
+        o.setSize(menuWidth, menuHeight);
         o.setFont(menuFont);
         if (right != 0) {
             o.setSoftkey(right, 1);
@@ -733,7 +733,7 @@ public final class MenuScreen {
             }
             widgets[86].setSoftkey(0, 0);
             widgets[86].setSoftkey(5, 1);
-            widgets[86].setSize(screenWidth, screenHeight);
+            widgets[86].setSize(menuWidth, menuHeight);
         } else {
             widgets[85].addItem(1, 0,
                     Device.getText(467), null, 48);
@@ -744,7 +744,7 @@ public final class MenuScreen {
         }
         widgets[85].setSoftkey(0, 0);
         widgets[85].setSoftkey(5, 1);
-        widgets[85].setSize(screenWidth, screenHeight);
+        widgets[85].setSize(menuWidth, menuHeight);
     }
 
     /**
@@ -805,7 +805,7 @@ public final class MenuScreen {
             }
 
         }
-        screen.setSize(screenWidth, screenHeight);
+        screen.setSize(menuWidth, menuHeight);
         screen.setSoftkey(5, 1);
         return screen;
     }
@@ -883,7 +883,7 @@ public final class MenuScreen {
             widgets[69].setSoftkey(29, 0);
         }
         widgets[69].setSoftkey(5, 1);
-        widgets[69].setSize(screenWidth, screenHeight);
+        widgets[69].setSize(menuWidth, menuHeight);
     }
 
     /**
@@ -910,7 +910,7 @@ public final class MenuScreen {
                 null, 505);
         widgets[67].setSoftkey(0, 0);
         widgets[67].setSoftkey(5, 1);
-        widgets[67].setSize(screenWidth, screenHeight);
+        widgets[67].setSize(menuWidth, menuHeight);
         widgets[89] = createMenu(0, 2, -1);
         widgets[89].setTitle(Device.getText(468), null, 1);
         widgets[89].addField(0, 0, "",
@@ -919,7 +919,7 @@ public final class MenuScreen {
                 Device.getText(468), null, 504);
         widgets[89].setSoftkey(0, 0);
         widgets[89].setSoftkey(5, 1);
-        widgets[89].setSize(screenWidth, screenHeight);
+        widgets[89].setSize(menuWidth, menuHeight);
     }
 
     /**
@@ -956,13 +956,13 @@ public final class MenuScreen {
                     widgets[11 + rank]
                             .addSpriteItem(rankCounts[rank], 0, name, sprites[202], i);
                 } else {
-                    boolean highest;
-                    if (highest = DCDots.player.getSlot(rank) == i) {
+                    boolean selected;
+                    if (selected = DCDots.player.getSlot(rank) == i) {
                         // Remembers which row carries the "selected" icon, so the icon can be
                         // moved when the selection changes.
                         lastLevelIndex[rank] = rankCounts[rank];
                     }
-                    widgets[11 + rank].addSpriteItem(rankCounts[rank], 0, name, highest ? sprites[200]
+                    widgets[11 + rank].addSpriteItem(rankCounts[rank], 0, name, selected ? sprites[200]
                             : null, i);
                 }
             }
@@ -970,7 +970,7 @@ public final class MenuScreen {
 
         for (int j = 11; j < 16; j++) {
             int top = (Device.getHeight() - Device.getBarHeight()) >> 1;
-            widgets[j].setSize(screenWidth, top);
+            widgets[j].setSize(menuWidth, top);
             widgets[j].setSoftkey(0, 0);
             widgets[j].setSoftkey(10, 1);
         }
@@ -980,13 +980,13 @@ public final class MenuScreen {
     }
 
     /**
-     * sep is a text id for the title; -1 gives an untitled menu.
+     * titleId is a text id for the title; -1 gives an untitled menu.
      */
-    public static Menu createMenu(int align, int rows, int sep) {
+    public static Menu createMenu(int align, int rows, int titleId) {
         Menu o;
         (o = new Menu()).init(align, rows, 0);
-        if (sep != -1) {
-            o.setTitle(Device.getText(sep), null, 1);
+        if (titleId != -1) {
+            o.setTitle(Device.getText(titleId), null, 1);
         }
         return o;
     }
@@ -1042,7 +1042,7 @@ public final class MenuScreen {
             }
         } else if (p == 2) {
             DCDots.world.load(sprites, bgImage);
-            tileFlags = DCDots.world.markers;
+            markers = DCDots.world.markers;
             int cells[][] = DCDots.world.objects;
             // Sprites for the world's objects are requested only after world.load has filled
             // world.objects.
@@ -1183,7 +1183,7 @@ public final class MenuScreen {
         } else {
             width = Device.getWidth() - (Device.getWidth() >> 4);
         }
-        // Only panels 0 to 4 get a label. Panel 11 is rebuilt untitled because showItemPreview
+        // Only panels 0 to 4 get a label. Panel 11 is rebuilt untitled because showCreaturePanel
         // sets its title to the browsed creature.
         listPanels = new Menu[15];
         for (int i = 0; i < 14; i++) {
@@ -1313,9 +1313,9 @@ public final class MenuScreen {
                 return;
             }
             if (select && !moving) {
-                showLevelInfo();
+                showCreatureInfo();
             } else if (backKey && !moving) {
-                openLevel(1, false);
+                openMap(1, false);
             } else if (cmd == 0 && !moving) {
                 if (k == 52 || k == 54) {
                     if (k == 52) {
@@ -1324,13 +1324,13 @@ public final class MenuScreen {
                         if (selectedItem < 0) {
                             selectedItem = DCDots.world.creatureCount - 1;
                         }
-                        showItemPreview();
+                        showCreaturePanel();
                     } else {
                         selectedItem++;
                         if (selectedItem >= DCDots.world.creatureCount) {
                             selectedItem = 0;
                         }
-                        showItemPreview();
+                        showCreaturePanel();
                     }
                     startCamera(MathUtil.fromFixed(cameraX), MathUtil.fromFixed(cameraY), DCDots.world.getCreatureX(selectedItem),
                             DCDots.world.getCreatureY(selectedItem));
@@ -1343,13 +1343,13 @@ public final class MenuScreen {
                 if (!tipsShown) {
                     nextScreen = 43;
                 } else {
-                    openLevel(0, false);
+                    openMap(0, false);
                 }
             } else if (currentScreen == 1005) {
                 if (DCDots.shareEnabled) {
                     nextScreen = 47;
                 } else {
-                    openLevel(0, false);
+                    openMap(0, false);
                 }
             }
         }
@@ -1379,7 +1379,7 @@ public final class MenuScreen {
         slideDirection = key == 52 ? 1 : -1;
         previousScreen = currentScreen;
         slideOffset = Device.getWidth()
-                - ((Device.getWidth() - screenWidth) >> 1);
+                - ((Device.getWidth() - menuWidth) >> 1);
         if (key == 54) {
             target++;
             if (target > 15) {
@@ -1394,7 +1394,7 @@ public final class MenuScreen {
         nextScreen = target;
     }
 
-    private void openLevel(int index, boolean playSound) {
+    private void openMap(int index, boolean playSound) {
         startCamera(MathUtil.fromFixed(cameraX), MathUtil.fromFixed(cameraY),
                 DCDots.world.getSpotX(index), DCDots.world.getSpotY(index));
         nextScreen = 1001;
@@ -1410,20 +1410,20 @@ public final class MenuScreen {
      * The info text is filled before the camera move. update() opens screen 1 for creature 0 and
      * screen 0 for any other once the camera arrives.
      */
-    private void showLevelInfo() {
+    private void showCreatureInfo() {
         Creature c = DCDots.world.getCreature(selectedItem);
         String value = Device.getText(443);
         String values[] = { c.getLabel() };
         String descr = Device.format(value, values);
         widgets[0].setTitle(c.name, null, 1);
         widgets[0].addItem(0, 1, descr, null, 0);
-        widgets[0].setSize(screenWidth, Device.getHeight() >> 1);
-        focusLevelCamera();
+        widgets[0].setSize(menuWidth, Device.getHeight() >> 1);
+        focusCreature();
         correctCount = 0;
 
     }
 
-    private void showItemPreview() {
+    private void showCreaturePanel() {
         listPanels[11].setTitle(
                 DCDots.world.getCreature(selectedItem).name, null, 1);
         listPanels[11].setSize(Device.getWidth() >> 1, 100);
@@ -1465,7 +1465,7 @@ public final class MenuScreen {
         }
         widgets[2].setTitle(c.name, null, 1);
         widgets[2].addItem(0, 1, text, null, 0);
-        widgets[2].setSize(screenWidth, Device.getHeight() >> 1);
+        widgets[2].setSize(menuWidth, Device.getHeight() >> 1);
         nextScreen = 2;
 
     }
@@ -1558,7 +1558,7 @@ public final class MenuScreen {
                 break;
 
             case 8:
-                openLevel(8, false);
+                openMap(8, false);
                 pendingState = 3;
                 break;
 
@@ -1570,7 +1570,7 @@ public final class MenuScreen {
                 showMessage(
                         Device.getText(246),
                         Device.getText(475));
-                openLevel(10, false);
+                openMap(10, false);
                 pendingState = 2;
                 break;
 
@@ -1616,7 +1616,7 @@ public final class MenuScreen {
                 }
             }
             widgets[5].addItem(0, 1, text, null, 0);
-            widgets[5].setSize(screenWidth, Device.getHeight() >> 1);
+            widgets[5].setSize(menuWidth, Device.getHeight() >> 1);
             nextScreen = 5;
         } else {
             questionTries = 0;
@@ -1737,7 +1737,7 @@ public final class MenuScreen {
                         } else if (DCDots.shareEnabled) {
                             nextScreen = 47;
                         } else {
-                            openLevel(0, false);
+                            openMap(0, false);
                         }
                     } else {
                         startCamera(MathUtil.fromFixed(cameraX), MathUtil.fromFixed(cameraY),
@@ -1756,7 +1756,7 @@ public final class MenuScreen {
                     if (!tipsShown) {
                         nextScreen = 43;
                     } else {
-                        openLevel(0, false);
+                        openMap(0, false);
                     }
                 }
                 break;
@@ -1808,7 +1808,7 @@ public final class MenuScreen {
                 case 1:
                     if (currentScreen == 44) {
                         tipsShown = true;
-                        openLevel(0, false);
+                        openMap(0, false);
                         pendingState = 20;
                     } else if (currentScreen == 7) {
                         nextScreen = 68;
@@ -1847,7 +1847,7 @@ public final class MenuScreen {
                                 && currentScreen != 66
                                 && currentScreen != 89
                                 && (currentScreen < 48 || currentScreen > 64)) {
-                            openLevel(focusIndex, true);
+                            openMap(focusIndex, true);
                         }
                     } else {
                         nextScreen = 1001;
@@ -1872,7 +1872,7 @@ public final class MenuScreen {
                         showMessage(
                                 Device.format(Device.getText(448), new String[]{ DCDots.world.cafeCode }),
                                 Device.format(Device.getText(474), new String[]{ DCDots.world.cafeCode }));
-                        openLevel(0, false);
+                        openMap(0, false);
                         pendingState = 2;
                         return;
                     }
@@ -1903,7 +1903,7 @@ public final class MenuScreen {
                         nextScreen = 77;
                     } else if (currentScreen == 102) {
                         buildConfirmScreen();
-                        endingPending = true;
+                        fromValidationPrompt = true;
                         nextScreen = 93;
                     }
                     return;
@@ -1932,7 +1932,7 @@ public final class MenuScreen {
                         nextScreen = 68;
                     } else if (!DCDots.onlineEnabled && currentScreen == 69) {
                         if (!DCDots.storeEnabled) {
-                            openLevel(focusIndex, true);
+                            openMap(focusIndex, true);
                         } else {
                             nextScreen = 68;
                         }
@@ -1942,8 +1942,8 @@ public final class MenuScreen {
                         nextScreen = 97;
                     } else if (currentScreen == 93) {
                         if (DCDots.getAccountState() == 0) {
-                            if (endingPending) {
-                                endingPending = false;
+                            if (fromValidationPrompt) {
+                                fromValidationPrompt = false;
                                 nextScreen = 102;
                             } else {
                                 nextScreen = 82;
@@ -1968,18 +1968,18 @@ public final class MenuScreen {
                     } else if (currentScreen == 36) {
                         nextScreen = 42;
                     } else if (currentScreen == 104) {
-                        nextScreen = pendingLevelScreen;
+                        nextScreen = lockedReturnScreen;
                     } else if (currentScreen == 83) {
                         nextScreen = 80;
                     } else if (currentScreen == 92) {
                         nextScreen = 91;
                     } else if (currentScreen == 101) {
-                        nextScreen = pendingScreen;
+                        nextScreen = loginReturnScreen;
                     } else if (currentScreen == 91) {
                         pendingState = 15;
                         nextScreen = 85;
                     } else {
-                        openLevel(focusIndex, true);
+                        openMap(focusIndex, true);
                     }
                     return;
 
@@ -2013,7 +2013,7 @@ public final class MenuScreen {
                         if (currentScreen == 41) {
                             pendingState = 20;
                         }
-                        openLevel(focusIndex, true);
+                        openMap(focusIndex, true);
                     }
                     return;
 
@@ -2039,14 +2039,14 @@ public final class MenuScreen {
                             questionIndex = DCDots.player.nextUnanswered(false);
                             if (questionIndex != -1) {
                                 widgets[6].addItem(0, 1, Device.getText(Creature.questionTextIds[questionIndex] + 1), null, 0);
-                                widgets[6].setSize(screenWidth, Device.getHeight() >> 1);
+                                widgets[6].setSize(menuWidth, Device.getHeight() >> 1);
                                 nextScreen = 6;
                             } else {
                                 nextQuestion();
                             }
                         } else if (!DCDots.player.isAnswered(questionIndex)) {
                             widgets[6].addItem(0, 1, Device.getText(Creature.questionTextIds[questionIndex] + 1), null, 0);
-                            widgets[6].setSize(screenWidth, Device.getHeight() >> 1);
+                            widgets[6].setSize(menuWidth, Device.getHeight() >> 1);
                             nextScreen = 6;
                         } else {
                             nextQuestion();
@@ -2062,7 +2062,7 @@ public final class MenuScreen {
 
                 case 14:
                     if (currentScreen == 8) {
-                        openLevel(0, true);
+                        openMap(0, true);
                     }
                     return;
 
@@ -2171,10 +2171,10 @@ public final class MenuScreen {
         }
         if (action != null && action[0] == 1) {
             if (currentScreen >= 11 && currentScreen <= 15) {
-                // A locked item shows screen 104. pendingLevelScreen brings Back on 104 to this
+                // A locked item shows screen 104. lockedReturnScreen brings Back on 104 to this
                 // category.
                 if (action[1] > DCDots.player.previousIndex()) {
-                    pendingLevelScreen = currentScreen;
+                    lockedReturnScreen = currentScreen;
                     nextScreen = 104;
                 } else if (action[1] != DCDots.player.getSlot(currentScreen - 11)) {
                     DCDots.player.setSlot(currentScreen - 11, action[1]);
@@ -2222,7 +2222,7 @@ public final class MenuScreen {
                     case 68:
                         if (action[1] == 504) {
                             if (DCDots.needsLogin) {
-                                pendingScreen = currentScreen;
+                                loginReturnScreen = currentScreen;
                                 nextScreen = 101;
                             } else {
                                 buildChoiceScreen();
@@ -2244,7 +2244,7 @@ public final class MenuScreen {
                             nextScreen = 82;
                         } else if (action[1] == 66) {
                             if (DCDots.needsLogin) {
-                                pendingScreen = currentScreen;
+                                loginReturnScreen = currentScreen;
                                 nextScreen = 101;
                             } else {
                                 nextScreen = action[1];
@@ -2328,7 +2328,7 @@ public final class MenuScreen {
 
                     case 85:
                         if (action[1] == 511) {
-                            tryEnterLevel();
+                            requestLeaderboards();
                         } else if (action[1] == 516) {
                             nextScreen = 85;
                             pendingState = 17;
@@ -2350,7 +2350,7 @@ public final class MenuScreen {
                         if (action[1] == 512) {
                             requestScreen(13);
                             // The chosen row number is passed as text; rows follow the order built
-                            // in buildSaveList.
+                            // in buildBoardList.
                             pendingArgs[0] = (new StringBuffer()).append("").append(widgets[91].selectedIndex)
                                     .toString();
                         }
@@ -2393,7 +2393,7 @@ public final class MenuScreen {
         }
     }
 
-    private void tryEnterLevel() {
+    private void requestLeaderboards() {
         if (!DCDots.player.hasProfile()) {
             nextScreen = 36;
         } else if (!DCDots.world.isRegistered()) {
@@ -2417,7 +2417,7 @@ public final class MenuScreen {
         String values[] = { DCDots.player.getLabel() };
         String st = Device.format(value, values);
         widgets[9].addItem(0, 1, st, null, 0);
-        widgets[9].setSize(screenWidth, Device.getHeight() >> 1);
+        widgets[9].setSize(menuWidth, Device.getHeight() >> 1);
         nextScreen = 9;
         DCDots.profileChanged = true;
 
@@ -2437,14 +2437,14 @@ public final class MenuScreen {
     }
 
     /**
-     * The opening effect tracks growElapsed. With screenWidth 212 the offset starts at 202, is
+     * The opening effect tracks growElapsed. With menuWidth 212 the offset starts at 202, is
      * 106 after 256, and is 0 from 512 on. Panels show their contents only at offset 0.
      */
     private void updateSlide(int delta) {
         if (growing) {
-            int t = (screenWidth * Math.min(growElapsed, 512)) >> 9;
+            int t = (menuWidth * Math.min(growElapsed, 512)) >> 9;
             growElapsed += delta;
-            growOffset = Math.min(screenWidth - t, screenWidth - 10);
+            growOffset = Math.min(menuWidth - t, menuWidth - 10);
             if (growOffset < 0) {
                 growOffset = 0;
                 growing = false;
@@ -2461,7 +2461,7 @@ public final class MenuScreen {
         }
     }
 
-    private void focusLevelCamera() {
+    private void focusCreature() {
         int x = 0;
         int y = 0;
         if (currentScreen == 8) {
@@ -2526,8 +2526,8 @@ public final class MenuScreen {
         // so the screen is not shown again.
         if (screen == 1001) {
             if (DCDots.world.isRegistered()) {
-                if (!newLevelSeen) {
-                    newLevelSeen = true;
+                if (!visitCounted) {
+                    visitCounted = true;
                     if (DCDots.visitCount < 5) {
                         DCDots.visitCount++;
                     }
@@ -2587,7 +2587,7 @@ public final class MenuScreen {
             Device.clearSoftKeys();
             Device.setSoftKey(0, 0);
             Device.setSoftKey(5, 0);
-            showItemPreview();
+            showCreaturePanel();
             // Panel 11 is the one titled with the browsed creature.
             focusIndex = 11;
             listPanels[focusIndex].reset();
@@ -2599,12 +2599,12 @@ public final class MenuScreen {
         // On the first entry to screen 8 the camera is sent to the creature and the widget is not
         // activated yet. update() re-enters screen 8 once the move has finished.
         if (currentScreen == 8 && !moving) {
-            focusLevelCamera();
+            focusCreature();
             return;
         }
         if (currentScreen < 1000) {
             if (growIn) {
-                growOffset = (screenWidth << 1) / 3;
+                growOffset = (menuWidth << 1) / 3;
                 growElapsed = 0;
                 growing = true;
             } else {
@@ -2732,12 +2732,12 @@ public final class MenuScreen {
         }
 
         if (growOffset != 0) {
-            int left = Device.getWidth() >> 1;
-            int right = y + (height >> 1);
+            int centreX = Device.getWidth() >> 1;
+            int centreY = y + (height >> 1);
             height = Math.max(height - growOffset, 5);
-            y = right - (height >> 1);
+            y = centreY - (height >> 1);
             width = Math.max(width - growOffset, 5);
-            x = left - (width >> 1);
+            x = centreX - (width >> 1);
         }
         paintPanel(g, x, y, width, height, 0);
         if (growOffset == 0) {
@@ -2816,12 +2816,12 @@ public final class MenuScreen {
         top = Math.min(top, (DCDots.world.heightTiles * 12) - h);
 
         DCDots.world.draw(g, 0, 0, w, h, left, top);
-        int level[][] = DCDots.world.objects;
+        int objects[][] = DCDots.world.objects;
         // Each of the 110 object rows is { type, x, y } in world pixels. Type 0 marks an unused
         // row.
         for (int y = 0; y < 110; y++) {
             int seg[];
-            if ((seg = level[y])[0] == 0) {
+            if ((seg = objects[y])[0] == 0) {
                 continue;
             }
             Sprite s;
@@ -2860,18 +2860,18 @@ public final class MenuScreen {
                     case 19:
                     case 20: {
                         // Types 18 to 20 carry two markers each. Marker k of row y reads
-                        // tileFlags[2 * y + k]; for row 7 that is tileFlags[14] and [15]. Its
+                        // markers[2 * y + k]; for row 7 that is markers[14] and [15]. Its
                         // offset comes from the current frame data: x at getFrameOffset() + 2 + 5k and y
                         // one short after it.
                         short data[] = s.getData();
                         int idx = s.getFrameOffset() + 2;
                         int flagIdx = y << 1;
                         for (int fx = 0; fx < 2; fx++) {
-                            if (tileFlags[flagIdx] != 0) {
+                            if (markers[flagIdx] != 0) {
                                 Sprite img = sprites[205];
                                 // Flag 1 uses sprite 203 and flag 2 uses 204. Any other nonzero
                                 // flag keeps the default sprite 205.
-                                switch (tileFlags[flagIdx]) {
+                                switch (markers[flagIdx]) {
                                     case 1:
                                         img = sprites[203];
                                         break;
@@ -2915,19 +2915,19 @@ public final class MenuScreen {
         // since + binds tighter than >>. The strip is then at 70 and the block starts at 65.
         int showStats = currentScreen < 11 || currentScreen > 15 ? 0 : 1;
         // The player figure slides in from the left as the opening offset shrinks.
-        int heartX = Device.getWidth() / 5 - growOffset;
+        int figureX = Device.getWidth() / 5 - growOffset;
         int hudBottomY = (Device.getHeight() - Device.getBarHeight())
                 + (DCDots.player.getHeight() << 1) >> 2;
         int hudTopY = hudBottomY - hudHeight - 5;
 
-        // showTutorial is static. The centred panel is painted on the first opening frame and
+        // backdropPending is static. The centred panel is painted on the first opening frame and
         // re-armed once the opening has finished.
-        if (growOffset > 0 && showTutorial) {
+        if (growOffset > 0 && backdropPending) {
             paintCenteredOverlay(g);
-            showTutorial = false;
+            backdropPending = false;
         }
-        if (growOffset <= 0 && !showTutorial) {
-            showTutorial = true;
+        if (growOffset <= 0 && !backdropPending) {
+            backdropPending = true;
         }
         Menu.fillGradient(g, 0, 0, Device.getWidth(),
                 Device.getHeight() - (growOffset << 1), 12285730, 10699793, 4);
@@ -2937,8 +2937,8 @@ public final class MenuScreen {
 
         hudBottomY -= 8;
         if (showStats != 0 || currentScreen == 16) {
-            sprites[3].draw(g, heartX, hudBottomY);
-            DCDots.player.draw(g, heartX, hudBottomY, false, false, true);
+            sprites[3].draw(g, figureX, hudBottomY);
+            DCDots.player.draw(g, figureX, hudBottomY, false, false, true);
         }
     }
 
@@ -3020,7 +3020,7 @@ public final class MenuScreen {
                     String values[] = { Device.getText(daysSince) };
                     String st = Device.format(msgId, values);
                     widgets[65].addItem(0, 1, st, null, 0);
-                    widgets[65].setSize(screenWidth, screenHeight);
+                    widgets[65].setSize(menuWidth, menuHeight);
                     nextScreen = 65;
                     DCDots.player.lastDay = currentDay();
                 }
@@ -3052,7 +3052,7 @@ public final class MenuScreen {
      * names maps "0", "1", ... to keys of players, and each player table supplies its title under
      * "tl". Every row carries action 512.
      */
-    public final void buildSaveList(Hashtable players, Hashtable names) {
+    public final void buildBoardList(Hashtable players, Hashtable names) {
         int numRows = names.size();
         widgets[91] = new Menu();
         widgets[91].init(0, numRows, 0);
@@ -3065,7 +3065,7 @@ public final class MenuScreen {
 
         widgets[91].setSoftkey(0, 0);
         widgets[91].setSoftkey(5, 1);
-        widgets[91].setSize(screenWidth, screenHeight);
+        widgets[91].setSize(menuWidth, menuHeight);
     }
 
     /**
@@ -3124,7 +3124,7 @@ public final class MenuScreen {
         }
 
         widgets[92].setSoftkey(5, 1);
-        widgets[92].setSize(screenWidth, screenHeight);
+        widgets[92].setSize(menuWidth, menuHeight);
     }
 
     public final void buildConfirmScreen() {
@@ -3201,7 +3201,7 @@ public final class MenuScreen {
 
         }
         widgets[82].setSoftkey(5, 1);
-        widgets[82].setSize(screenWidth, screenHeight);
+        widgets[82].setSize(menuWidth, menuHeight);
     }
 
     /**
@@ -3241,11 +3241,11 @@ public final class MenuScreen {
 
     private void paintCenteredOverlay(Graphics g) {
         paintWorld(g, true);
-        int x = (Device.getWidth() - screenWidth) >> 1;
-        int y = (Device.getHeight() - screenHeight) >> 1;
-        Menu.fillGradient(g, x, y, screenWidth, screenHeight, 10397814, 12632627,
+        int x = (Device.getWidth() - menuWidth) >> 1;
+        int y = (Device.getHeight() - menuHeight) >> 1;
+        Menu.fillGradient(g, x, y, menuWidth, menuHeight, 10397814, 12632627,
                 4);
-        MathUtil.drawFrame(g, x, y, screenWidth, screenHeight);
+        MathUtil.drawFrame(g, x, y, menuWidth, menuHeight);
     }
 
     /**
@@ -3254,7 +3254,7 @@ public final class MenuScreen {
      */
     private void requestScreen(int screen) {
         if (DCDots.needsLogin && screen != 5) {
-            pendingScreen = currentScreen;
+            loginReturnScreen = currentScreen;
             nextScreen = 101;
         } else {
             pendingState = screen;
