@@ -1012,8 +1012,8 @@ public final class Creature
     }
 
     /**
-     * Requires prepareQuestions first, which allocates picked. The allPicked guard ensures the random loop
-     * can end.
+     * Requires prepareQuestions first, which allocates picked. The allPicked guard ensures the random
+     * loop can end.
      */
     public final int pickQuestion()
     {

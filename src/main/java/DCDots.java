@@ -568,7 +568,8 @@ public class DCDots extends GameState {
 			}
 			game.loadStep(stage);
 			stage++;
-			// One game load step runs per update; the game menu opens once stage reaches getLoadStepCount.
+			// One game load step runs per update; the game menu opens once stage reaches
+			// getLoadStepCount.
 			if (stage >= game.getLoadStepCount()) {
 				Device.finishLoading();
 				gameLoaded = true;

@@ -538,7 +538,10 @@ public final class Entity
 	    anim.setFrame(frame);
 	    visible = true;
 	}
-	/** The timed move of animateTo; with force it starts even where the camera already shows the target. */
+	/**
+	 * The timed move of animateTo; with force it starts even where the camera already shows the
+	 * target.
+	 */
 	public final void animateTo(int mode, int onEnd, int targetX, int targetY, int speedX, int speedY, boolean force)
 	{
 	    if(force)
