@@ -636,7 +636,7 @@ public class DCDots extends GameState {
 			case 19:
 			case 23:
 				game = GameBase.getInstance();
-				// When the overlay shows, the menu is opened after it through overlayNext;
+				// When the overlay shows, the game is opened after it through overlayNext;
 				// otherwise it opens directly.
 				if (overlay.show(3)) {
 					setPendingState(STATE_OVERLAY);

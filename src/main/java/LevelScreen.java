@@ -100,9 +100,10 @@ public final class LevelScreen extends GameBase {
 	private static int maxSteps;
 	private static int[] sideDeltas;
 	private static int[] directionTable;
-	private static int[][] segmentLayers;
+	private static int[][] segmentCells;
 	/**
-	 * One layer value per lane segment, so its length must stay equal to maxSteps (10).
+	 * One place in its cell, front (0) or back (1), per lane segment, so its length must stay equal
+	 * to maxSteps (10).
 	 */
 	private final static int[] pattern = {0,0,0,1,1,0,0,1,1,1};
 	private static int[][] laneOffsets;
@@ -111,7 +112,7 @@ public final class LevelScreen extends GameBase {
 	private static int[] signs;
 	private static int[] moveDirection;
 	private static int[] spriteIndex;
-	private static int[][] laneLayers;
+	private static int[][] laneCells;
 	private static int[][] positions;
 	private static int[][] spans;
 	private static int[][] sizeTable;
@@ -122,7 +123,7 @@ public final class LevelScreen extends GameBase {
 	 * tileShapes use the same 0..6 index.
 	 */
 	private static final int[] xOffsets = {-8,-4,-3,0,3,4,8};
-	private static boolean[] afterDouble;
+	private static boolean[] afterAcross;
 	private static int[] lastIndex;
 	private static int activeIndex;
 	private static Entity boardSprite;
@@ -1431,7 +1432,7 @@ public final class LevelScreen extends GameBase {
 			directionTable = new int[] {0,1,0,1,0,0,1,0,1,0};
 		else if(id == 5){
 			spans = new int[2][6];
-			segmentLayers = new int[][] {{3,3,3,5,5,4,4,2,2,2},{2,2,2,4,4,5,5,3,3,3}};
+			segmentCells = new int[][] {{3,3,3,5,5,4,4,2,2,2},{2,2,2,4,4,5,5,3,3,3}};
 		}else if(id == 6)
 			laneOffsets = new int[2][maxSteps];
 		else if(id == 7)
@@ -1445,13 +1446,13 @@ public final class LevelScreen extends GameBase {
 		else if(id == 11)
 			spriteIndex = new int[2];
 		else if(id == 12)
-			afterDouble = new boolean[2];
+			afterAcross = new boolean[2];
 		else if(id == 13)
 			positions = new int[2][2];
 		else if(id == 14)
 			lastIndex = new int[2];
 		else if(id == 15)
-			laneLayers = new int[2][maxSteps];
+			laneCells = new int[2][maxSteps];
 	}
 
 	private static void resetChain() {
@@ -1496,7 +1497,7 @@ public final class LevelScreen extends GameBase {
 			// Each end walks its own copy of the lane path. The left end negates the horizontal
 			// segments (directionTable 0), so side 0 gets -4, -4, -6, 7, 11, 11, -7, -6, 4, -4.
 			System.arraycopy(sideDeltas, 0, laneOffsets[i], 0, maxSteps);
-			System.arraycopy(segmentLayers[i], 0, laneLayers[i], 0, maxSteps);
+			System.arraycopy(segmentCells[i], 0, laneCells[i], 0, maxSteps);
 
 			if(i == 0){
 				for(int j = 0; j < maxSteps; j++){
@@ -1521,7 +1522,7 @@ public final class LevelScreen extends GameBase {
 				magnitudes[i] = - magnitudes[i];
 
 			signs[i] = laneOffsets[i][stepIndex[i]] / magnitudes[i];
-			afterDouble[i] = false;
+			afterAcross[i] = false;
 		}
 
 		markerA.visible = false;
@@ -1539,19 +1540,19 @@ public final class LevelScreen extends GameBase {
 		magnitudes = null;
 		signs = null;
 		moveDirection = null;
-		afterDouble = null;
+		afterAcross = null;
 		boardSprite = null;
 		overlaySprite = null;
 		pieceSprites = null;
 		positions = null;
 		sideDeltas = null;
 		directionTable = null;
-		segmentLayers = null;
+		segmentCells = null;
 		sizeTable = null;
 		lastIndex = null;
 		cellSprites = null;
 		spans = null;
-		laneLayers = null;
+		laneCells = null;
 		tileOffsets = null;
 		tileShapes = null;
 		spriteIndex = null;
@@ -1910,7 +1911,7 @@ public final class LevelScreen extends GameBase {
 		// The layer comes from the segment the piece lies on, so pieces past a bend can be drawn
 		// in a different order.
 		Entity.addToLayer(pattern[stepIndex[side]],
-			  	laneLayers[side][stepIndex[side]], pieceSprites[moveCount]);
+			  	laneCells[side][stepIndex[side]], pieceSprites[moveCount]);
 
 		markerA.alignTo(pieceSprites[moveCount]);
 		markerA.startAnim(2,0,-1);
@@ -1939,9 +1940,9 @@ public final class LevelScreen extends GameBase {
 
 		pieceSprites[moveCount].layerCount = 1;
 
-		// Moves on to the next lane segment when at most one unit remains. afterDouble holds back a
-		// second advance right after an equal pair.
-		if(magnitudes[side] <= 1 && !afterDouble[side]){
+		// Moves on to the next lane segment when at most one unit remains. afterAcross holds back a
+		// second advance right after an equal pair laid across.
+		if(magnitudes[side] <= 1 && !afterAcross[side]){
 
 			int prevMag = magnitudes[side];
 			int prevDir = moveDirection[side];
@@ -1978,16 +1979,16 @@ public final class LevelScreen extends GameBase {
 				if(prevDir == 0 && moveDirection[side] == 1){
 
 					// At a horizontal-to-vertical bend, swap the layer values of the runs on both
-					// sides of the bend, in laneLayers and in Entity, so draw order stays
+					// sides of the bend, in laneCells and in Entity, so draw order stays
 					// consistent around the corner.
-					int cv = laneLayers[side][stepIndex[side]];
-					int pv = laneLayers[side][stepIndex[side] - 1];
+					int cv = laneCells[side][stepIndex[side]];
+					int pv = laneCells[side][stepIndex[side] - 1];
 
-					for(int c = stepIndex[side]; c < maxSteps && laneLayers[side][c] == cv; c++)
-						laneLayers[side][c] = pv;
+					for(int c = stepIndex[side]; c < maxSteps && laneCells[side][c] == cv; c++)
+						laneCells[side][c] = pv;
 
-					for(int c = stepIndex[side] - 1; c > - 1 && laneLayers[side][c] == pv; c--)
-						laneLayers[side][c] = cv;
+					for(int c = stepIndex[side] - 1; c > - 1 && laneCells[side][c] == pv; c--)
+						laneCells[side][c] = cv;
 
 					Entity.swapLayers(pv,cv);
 				}
@@ -2021,7 +2022,7 @@ public final class LevelScreen extends GameBase {
 		}else placePiece(side, move, moveDirection[side], signs[side], across,
 				moveDirection[side], signs[side]);
 
-		afterDouble[side] = across;
+		afterAcross[side] = across;
 
 		// This can reach -1 when a two-unit piece uses the last unit; the next call treats that as
 		// an overrun.

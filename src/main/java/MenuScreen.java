@@ -3049,16 +3049,16 @@ public final class MenuScreen {
     }
 
     /**
-     * names maps "0", "1", ... to keys of players, and each player table supplies its title under
+     * order maps "0", "1", ... to keys of boards, and each board table supplies its title under
      * "tl". Every row carries action 512.
      */
-    public final void buildBoardList(Hashtable players, Hashtable names) {
-        int numRows = names.size();
+    public final void buildBoardList(Hashtable boards, Hashtable order) {
+        int numRows = order.size();
         widgets[91] = new Menu();
         widgets[91].init(0, numRows, 0);
         widgets[91].setTitle(Device.getText(462), null, 1);
         for (int i = 0; i < numRows; i++) {
-            Hashtable p = (Hashtable) players.get(names.get((new StringBuffer()).append("")
+            Hashtable p = (Hashtable) boards.get(order.get((new StringBuffer()).append("")
                     .append(i).toString()));
             widgets[91].addItem(i, 0, (String) p.get("tl"), null, 512);
         }
