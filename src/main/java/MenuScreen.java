@@ -3014,11 +3014,11 @@ public final class MenuScreen {
                 DCDots.player.lastDay = currentDay();
             }
             if (DCDots.player.lastDay != currentDay()) {
-                int daysSince = MathUtil.daysTextId(currentDay() - DCDots.player.lastDay);
-                if (daysSince != -1) {
-                    String msgId = Device.getText(481);
-                    String values[] = { Device.getText(daysSince) };
-                    String st = Device.format(msgId, values);
+                int absenceTextId = MathUtil.daysTextId(currentDay() - DCDots.player.lastDay);
+                if (absenceTextId != -1) {
+                    String template = Device.getText(481);
+                    String values[] = { Device.getText(absenceTextId) };
+                    String st = Device.format(template, values);
                     widgets[65].addItem(0, 1, st, null, 0);
                     widgets[65].setSize(menuWidth, menuHeight);
                     nextScreen = 65;
