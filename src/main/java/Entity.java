@@ -318,7 +318,7 @@ public final class Entity
 	{
 	    if(flags[0])
 	    {
-	        anim.update(dt);
+	        anim.animate(dt);
 	        if(!looped && anim.isFinished())
 	        {
 	            flags[0] = false;
@@ -588,12 +588,12 @@ public final class Entity
 	    if(layers != null)
 	    {
 	        for(int i = 0; i < layerCount; ++i)
-	            layers[i].paint(g, pos[0] + offX, pos[1] + offY);
+	            layers[i].draw(g, pos[0] + offX, pos[1] + offY);
 	        return;
 	    }
 	    if(kind == 1)
 	    {
-	        anim.paint(g, pos[0] + offX, pos[1] + offY);
+	        anim.draw(g, pos[0] + offX, pos[1] + offY);
 	        return;
 	    }
 	    if(kind == 3)

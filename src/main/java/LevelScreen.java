@@ -1110,10 +1110,10 @@ public final class LevelScreen extends GameBase {
 				numberSprites[rightSprite].setFrame(parm);
 			}
 			if(sideVisible[0]){
-				numberSprites[leftSprite].update(delta);
+				numberSprites[leftSprite].animate(delta);
 			}
 			if(sideVisible[1]){
-				numberSprites[rightSprite].update(delta);
+				numberSprites[rightSprite].animate(delta);
 			}
 		}
 	}
@@ -3490,7 +3490,7 @@ public final class LevelScreen extends GameBase {
 			setState(4,99);
 
 		if(pathActive)
-			pathTiles.update(delta);
+			pathTiles.animate(delta);
 
 		MenuController.screens[16].update(delta);
 	}

@@ -1942,8 +1942,8 @@ public final class MenuController {
             }
             // Reduces to the tallest icon's anchorY; icons are drawn at this Y.
             sliderRowOffset = iconMaxHeight
-                - (iconMaxHeight - achievementIcons[maxHIdx].anchorY());
-            offscreenLeftX = achievementIcons[maxHIdx].anchorX();
+                - (iconMaxHeight - achievementIcons[maxHIdx].getAnchorY());
+            offscreenLeftX = achievementIcons[maxHIdx].getAnchorX();
             // Equals anchorX - 2 * iconMaxWidth: with 40-wide icons and anchor 20, this gives -60,
             // fully off the left edge.
             offscreenLeftX = -iconMaxWidth - (iconMaxWidth

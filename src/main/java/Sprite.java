@@ -185,9 +185,4 @@ public final class Sprite
 	{
 		return Math.max(0, Math.min(frame, offsets.length - 1));
 	}
-
-	public void paint(Graphics g, int x, int y) { draw(g, x, y); }
-	public void update(int dt) { animate(dt); }
-	public int anchorX() { return getAnchorX(); }
-	public int anchorY() { return getAnchorY(); }
 }
